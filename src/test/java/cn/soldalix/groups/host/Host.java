@@ -613,6 +613,63 @@ public class Host {
         return top();
     }
 
+    /**
+     * On a group page's Apps pane: swipes the pane up, as a person does, until the app's entry shows (the pane
+     * lays out only the entries that fit on the screen), then taps it; a pane left scrolled is first put back to
+     * its top. Returns the screen that the entry opens.
+     */
+    public Activity tapAppEntry(String app) {
+        final Activity page = top();
+        final View screen = page.getWindow().getDecorView();
+        final RecyclerView[] pane = new RecyclerView[1];
+        if (!waitUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                pane[0] = shownList(screen);
+                return findText(screen, app) != null || pane[0] != null && pane[0].getChildCount() > 0;
+            }
+        })) {
+            throw new AssertionError("no apps pane on " + page);
+        }
+        if (findText(screen, app) == null && pane[0] != null && pane[0].canScrollVertically(-1)) {
+            pane[0].scrollToPosition(0); // back on a page left scrolled: to its top first
+            settle(100);
+        }
+        while (findText(screen, app) == null && pane[0] != null && pane[0].canScrollVertically(1)) {
+            pane[0].scrollBy(0, pane[0].getHeight());
+            settle(100);
+        }
+        tapRow(app);
+        if (!waitUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                return top() != page;
+            }
+        })) {
+            throw new AssertionError("the entry " + app + " opened nothing");
+        }
+        return top();
+    }
+
+    /** The first shown RecyclerView under root, or null. */
+    private static RecyclerView shownList(View root) {
+        if (root == null || !root.isShown()) {
+            return null;
+        }
+        if (root instanceof RecyclerView) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = shownList(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     // ---- the start as a person goes through it ----
 
     /**

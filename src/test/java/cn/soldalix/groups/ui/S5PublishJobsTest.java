@@ -27,7 +27,6 @@ import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignPositionFragment;
 import cn.soldalix.groups.ui.fragment.SelectCategoryBaseFragment;
 import cn.soldalix.groups.ui.fragment.SelectColumnFragment;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
@@ -253,10 +252,13 @@ public class S5PublishJobsTest {
         return opened;
     }
 
-    /** Opens the app's list as the workspace's app entry does, and presses its shown "+". */
+    /** Back on Class 3A's page (the screens above it closed, as back does), the app's entry, then its list's "+". */
     private Activity openApp(String type) {
-        return plus(type, host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
-                "App" + type, "Class 3A", "101", type, "G101", "2", false)));
+        while (!(host.top() instanceof OEMMainActivity)) {
+            host.top().finish();
+            host.settle(100);
+        }
+        return plus(type, host.tapAppEntry("App" + type));
     }
 
     /** From the main screen: the app's entry on Class 3A's page, then its list's "+". */

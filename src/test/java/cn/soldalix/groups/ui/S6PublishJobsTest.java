@@ -24,12 +24,10 @@ import cn.soldalix.groups.ui.fragment.OblaNoFragment;
 import cn.soldalix.groups.ui.fragment.OblaNoSelectCategoryFragment;
 import cn.soldalix.groups.ui.fragment.PublishCompetitionFragment;
 import cn.soldalix.groups.ui.fragment.PublishGroupWorkChildMessageFragment;
-import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.extend.school.ui.joinclass.SelectAreaFragment;
 import cn.soldalix.groups.ui.fragment.SelectCommendTemplateFragment;
 import cn.soldalix.groups.ui.fragment.SelectExpenditureCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignTypeFragment;
-import cn.soldalix.groups.utils.ToolsMenuNavigator;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
@@ -273,10 +271,13 @@ public class S6PublishJobsTest {
         return opened;
     }
 
-    /** Opens the app's list as the workspace's app entry does, and presses its shown "+". */
+    /** Back on Class 3A's page (the screens above it closed, as back does), the app's entry, then its list's "+". */
     private Activity openApp(String type) {
-        return plus(type, host.open(ToolsMenuNavigator.getInstance(context).buildIntent(SearchMessageFragment.class, null,
-                "App" + type, "Class 3A", "101", type, "G101", "2", false)));
+        while (!(host.top() instanceof OEMMainActivity)) {
+            host.top().finish();
+            host.settle(100);
+        }
+        return plus(type, host.tapAppEntry("App" + type));
     }
 
     /** From the main screen: the app's entry on Class 3A's page, then its list's "+". */
