@@ -99,7 +99,7 @@ public class PublishJobsTest {
 
     @Test
     public void schoolNoticeAndPickedTemplateArePublished() {
-        Activity notice = open("1016");
+        Activity notice = openFromMain("1016");
         pressSend();
         assertTrue("empty title refused", host.shows(context.getString(R.string.publish_school_notice_err_empty_title)));
         host.type((EditText) field(R.id.title), "Open day");
