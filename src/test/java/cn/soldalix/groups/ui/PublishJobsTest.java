@@ -88,7 +88,13 @@ public class PublishJobsTest {
 
     @Test
     public void formsAskForWhatTheyNeed() {
-        open("1158");
+        // academic research (1158): its app's list publishes notes (1159, SearchInGroupBaseInfoFragment:812), so the form
+        // comes from a form's apps panel (BaseContentFragment.onAppClick): Class 3A → Apps → App1077 → "+" → "Apps" → App1158
+        final Activity vr = openFromMain("1077");
+        host.click(R.id.apps);
+        host.tapRow("App1158");
+        assertTrue("no form", host.waitUntil(() -> vr.isFinishing() && screen() != null && screen().getView() != null));
+        assertEquals("1158", host.top().getIntent().getStringExtra("message_type"));
         TextView type = (TextView) field(R.id.type_item).findViewById(R.id.key);
         assertEquals("row keeps its label", context.getString(R.string.publish_acadmic_research_type_key), type.getText().toString());
         host.type((EditText) field(R.id.research_title), "Reading circles");
