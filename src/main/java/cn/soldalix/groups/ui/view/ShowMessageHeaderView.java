@@ -184,8 +184,9 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
     public void bindFromLocal(BaseFragment fragment, String schoolId, String groupId, String subGroupId, String type, String msgId, String groupName) {
         super.bindFromLocal(fragment, schoolId, groupId, subGroupId, type, msgId, groupName);
         final Context context = getContext();
-        // Nothing is bound when there is no cached message and the local query also returns none.
-        if (message == null && queryLocalMessage() == null) {
+        // Nothing is bound when there is no cached message and the local query also returns none. A row stored
+        // since super's query (its refetch's reply) is kept, so it is bound rather than read as null below.
+        if (message == null && (message = queryLocalMessage()) == null) {
             return;
         }
         final MessageDetail message = this.message;
