@@ -16,6 +16,7 @@ import java.util.List;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UnreadCountManager;
+import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.loader.GroupListLoader;
 import cn.soldalix.groups.logic.transport.data.MediaResp2;
 import cn.soldalix.groups.ui.adapter.BaseRVHolderWrapper;
@@ -141,6 +142,8 @@ public abstract class BaseHomeFragment extends BaseListFragment<GroupListLoader.
                 .getCounts();
         onItemsChanged(items);
         onListChanged(items);
+        // the messages tab's sessions, loaded before the groups came, reload to add a row for each group
+        context.getContentResolver().notifyChange(ClassTreeContract.IsUris.isUri, null);
     }
 
     @Override
