@@ -63,7 +63,7 @@ public class MessageNavigator {
                     groupName, item.getMessageId()), contentUri));
             return;
         }
-        // The card's approval list (MsgMember rows, saved from the reply's toUsers) as the first commit's lists read it.
+        // The card's approval list (MsgMember rows, saved from the reply's toUsers), filled as the message lists fill theirs.
         MessageQueries.fillApprovals(activity, ClassTreeContract.MmUris.mmUri, new String[] { detail.getMsgId() }, userId,
                 new ArrayList<MessageDetail>(Collections.singletonList(detail)), null);
         openDetail((BaseFragment) from, detail, userId, groupId, groupNumber, groupName, groupType, contentUri);

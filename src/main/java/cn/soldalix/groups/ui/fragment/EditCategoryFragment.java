@@ -14,7 +14,7 @@ import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.UIAction;
 
 /**
- * Written for the build from its callers (positions, course, project and user-state categories): saves the
+ * The category name form of its callers (positions, course, project and user-state categories): saves the
  * typed name as a new category of "category_type" in the group, or as the new name of "category_id", then
  * closes with the name under "text".
  */

@@ -1,4 +1,0 @@
-package cn.soldalix.groups.logic.transport.data;
-
-public class GroupMemberCountResp extends BaseResp {
-}

@@ -1,8 +1,0 @@
-package cn.soldalix.groups.utils;
-
-/**
- * A list that refreshes when pulled down.
- */
-public interface PullRefreshView {
-    int getVisibility();
-}
