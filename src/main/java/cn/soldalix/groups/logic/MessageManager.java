@@ -6948,8 +6948,9 @@ public class MessageManager extends BaseLogic
                     MutableFlag flag;
                     try {
                         lock.lock();
+                        // saved with its change notice: the list's loader, made on the first answer, reloads on it
                         flag = saveMessages(messages, userId, uri, null,
-                                ClassTreeContract.MmUris.prUri, null, null, true, true, force, false, null,
+                                ClassTreeContract.MmUris.prUri, null, null, true, true, force, true, null,
                                 otherTableUri);
                     } finally {
                         lock.unlock();
