@@ -40,7 +40,7 @@ public class LeaveJobsTest {
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
-        Activity form = S4AppJobsTest.openPlus(host, "Teachers office", "Leave requests");
+        Activity form = PublishFromAppsJobsTest.openPlus(host, "Teachers office", "Leave requests");
         press(host, R.id.title_right_btn);
         assertTrue("no leave type refused", ShadowToast.getTextOfLatestToast().contains(context.getString(R.string.approval_type_title)));
 
@@ -90,7 +90,7 @@ public class LeaveJobsTest {
             host.top().onBackPressed();
             host.settle(200);
         }
-        Activity classForm = S4AppJobsTest.openPlus(host, "Class 3A", "Leave requests");
+        Activity classForm = PublishFromAppsJobsTest.openPlus(host, "Class 3A", "Leave requests");
         host.click(R.id.approval_type_view);
         answerPicker(host, classForm, new Intent().putExtra("text", "{\"id\":51,\"name\":\"Personal leave\"}"));
         press(host, R.id.title_right_img_btn);

@@ -36,7 +36,7 @@ public class PaymentJobsTest {
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
         // the fee's card (1265, to pay) on Class 3A's page, from the home tab: the fee's detail with its payers
-        S13AppJobsTest.tapCard(host, "7707");
+        ReadAloudActivityJobsTest.tapCard(host, "7707");
         assertTrue(host.waitUntil(() -> host.top() instanceof FragmentActivity && ((FragmentActivity) host.top())
                 .getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PaymentDetailFragment));
         Activity detail = host.top();

@@ -186,9 +186,9 @@ public class PublishJobsTest {
     }
 
     private void tapCard(Activity group, final String msgId) {
-        assertTrue(host.waitUntil(() -> S12PJobsTest.cards(group.getWindow().getDecorView(), msgId) != null));
-        final ListView cards = S12PJobsTest.cards(group.getWindow().getDecorView(), msgId);
-        cards.performItemClick(null, S12PJobsTest.cardAt(cards, msgId), 0);
+        assertTrue(host.waitUntil(() -> MistakeBookPraisesPatrolAndBookReviewJobsTest.cards(group.getWindow().getDecorView(), msgId) != null));
+        final ListView cards = MistakeBookPraisesPatrolAndBookReviewJobsTest.cards(group.getWindow().getDecorView(), msgId);
+        cards.performItemClick(null, MistakeBookPraisesPatrolAndBookReviewJobsTest.cardAt(cards, msgId), 0);
         host.settle(500);
     }
 

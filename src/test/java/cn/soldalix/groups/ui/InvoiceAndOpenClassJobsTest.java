@@ -1,0 +1,76 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import app.ui.publish.PublishClassFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.fragment.PublishInvoiceFragment;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
+import cn.soldalix.groups.utils.ToolsMenuNavigator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+// Issue 17/23, routing leftovers of the P jobs (replies: start).
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class InvoiceAndOpenClassJobsTest {
+
+    @Test
+    public void invoiceAppliedForFromItsAppList() {
+        // app 1102's "+" (SearchMessageFragment, createFeedback): the invoice form of the group
+        Host host = openPlus("Invoices", "1102");
+        assertTrue(host.waitUntil(() -> screen(host) instanceof PublishInvoiceFragment));
+        assertEquals("G101", screen(host).getArguments().getString("group_number"));
+        assertTrue(host.shows(host.top().getString(R.string.invoice_apply)));
+        host.snapshot("invoice-apply");
+        // sent with nothing chosen: the client is asked for, nothing goes out
+        host.click(R.id.title_right_img_btn);
+        assertEquals(host.top().getString(R.string.please_select_fmt_toast,
+                host.top().getString(R.string.publish_sign_client)), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void openClassToEvaluateFromItsAppList() {
+        // app 1192's "+" (createSummaryEvaluation): the open-class form with its evaluation template
+        Host host = openPlus("Class evaluation", "1192");
+        assertTrue(host.waitUntil(() -> screen(host) instanceof PublishClassFragment));
+        assertEquals("1192", screen(host).getArguments().getString("message_type"));
+        assertTrue(host.shows(host.top().getString(R.string.publish_class_eva_template)));
+        host.snapshot("open-class");
+        // sent with nothing filled: the presenter is asked for
+        host.click(R.id.title_right_img_btn);
+        assertEquals(host.top().getString(R.string.publish_class_select_tip,
+                host.top().getString(R.string.publish_class_presenter_teacher)), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Signed in, an app's list in Class 3A, its "+" tapped. */
+    private static Host openPlus(String title, String app) {
+        Host.useReplies(Host.replies("start"));
+        Host host = new Host(new File("target/host-screens/s13route2"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class,
+                null, title, "Class 3A", "101", app, "G101", "2", false));
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        return host;
+    }
+
+    private static Fragment screen(Host host) {
+        List<Fragment> list = ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments();
+        return list.isEmpty() ? null : list.get(0);
+    }
+}
