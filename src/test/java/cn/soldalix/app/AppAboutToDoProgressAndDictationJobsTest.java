@@ -120,8 +120,8 @@ public class AppAboutToDoProgressAndDictationJobsTest {
     }
 
     private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s15app"));
-        Host host = new Host(new File("target/host-screens/s15app"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-about-to-do-progress-and-dictation"));
+        Host host = new Host(new File("target/host-screens/app-about-to-do-progress-and-dictation"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;
     }

@@ -184,8 +184,8 @@ public class AppSettingsAndTasksJobsTest {
     }
 
     private static Host signIn(File... more) {
-        Host.useReplies(Host.replies("start"), Host.replies("s12app"), Host.replies("s15app2"));
-        Host host = new Host(new File("target/host-screens/s12app"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-settings-and-tasks"), Host.replies("school-and-office-app-settings"));
+        Host host = new Host(new File("target/host-screens/app-settings-and-tasks"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;
     }
@@ -199,7 +199,7 @@ public class AppSettingsAndTasksJobsTest {
 
     @Test
     public void schoolLeaveTypesAndPublicQuestionnaire() {
-        Host host = signInForSchoolApps(Host.replies("s15app2"));
+        Host host = signInForSchoolApps(Host.replies("school-and-office-app-settings"));
         Context context = RuntimeEnvironment.getApplication();
         // the school's leave app (1235) settings (home → North School → Apps → Leave → the list's settings
         // tile), its rules row: the school's leave types
@@ -286,7 +286,7 @@ public class AppSettingsAndTasksJobsTest {
 
     @Test
     public void importantTaskAndMeetingNotes() {
-        Host host = signInForSchoolApps(Host.replies("s10app2"), Host.replies("s15app3"), Host.replies("s16app"));
+        Host host = signInForSchoolApps(Host.replies("app-settings-and-tasks-categories"), Host.replies("app-settings-and-tasks-task-cards"), Host.replies("app-settings-and-tasks-important-task"));
         Context context = RuntimeEnvironment.getApplication();
         // the group's publish picker, app 1290 (SelectAppFragment's branch): a month's key task for jobs
         Activity form = host.open(PublishRenmeBexFragment.newIntent(host.top(), "101", "G101", "Class 3A", "2", "1290"));
@@ -461,10 +461,10 @@ public class AppSettingsAndTasksJobsTest {
     private static Host signInForSchoolApps(File... more) {
         File[] sets = new File[2 + more.length];
         sets[0] = Host.replies("start");
-        sets[1] = Host.replies("s10app");
+        sets[1] = Host.replies("app-settings-and-tasks-leave-types-and-meetings");
         System.arraycopy(more, 0, sets, 2, more.length);
         Host.useReplies(sets);
-        Host host = new Host(new File("target/s10app"));
+        Host host = new Host(new File("target/app-settings-and-tasks-leave-types-and-meetings"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;
     }

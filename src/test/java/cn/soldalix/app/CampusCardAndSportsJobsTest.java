@@ -36,8 +36,8 @@ import java.util.List;
 public class CampusCardAndSportsJobsTest {
     @Test
     public void cardsListedARecordShownTheCardLockedAndSportsTabs() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11appcard"));
-        Host host = new Host(new File("target/host-screens/s11appcard"));
+        Host.useReplies(Host.replies("start"), Host.replies("campus-card-and-sports"));
+        Host host = new Host(new File("target/host-screens/campus-card-and-sports"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull(main);
         host.open(HardwareSummaryFragment.newIntent(main, "1249", 77L));
@@ -101,8 +101,8 @@ public class CampusCardAndSportsJobsTest {
 
     @Test
     public void aSportsRecordsDetailWithItsReplies() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12app2"));
-        Host host = new Host(new File("target/host-screens/s12app2"));
+        Host.useReplies(Host.replies("start"), Host.replies("campus-card-and-sports-records"));
+        Host host = new Host(new File("target/host-screens/campus-card-and-sports-records"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull(main);
         // a sports record's card (124401) tapped on the class's page (from the home tab): the record, stored with the class's cards, with its replies

@@ -34,8 +34,8 @@ import java.io.File;
 public class EncouragementJobsTest {
     @Test
     public void studentsPickedAndEncouraged() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9app"), Host.replies("s14app4"));
-        Host host = new Host(new File("target/s9enc"));
+        Host.useReplies(Host.replies("start"), Host.replies("homework-scores-and-encouragement"), Host.replies("class-apps-meetings-and-encouragement"));
+        Host host = new Host(new File("target/encouragement-picker"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         PublishFromAppsJobsTest.openPlus(host, "Class 3A", "Class encouragement");
         assertTrue(host.awaitRequest("GET", "/business/seating/list/user/G101"));
@@ -64,8 +64,8 @@ public class EncouragementJobsTest {
 
     @Test
     public void anEncouragementSentClosesItsPickerToo() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9app"), Host.replies("s14app4"));
-        Host host = new Host(new File("target/s10send"));
+        Host.useReplies(Host.replies("start"), Host.replies("homework-scores-and-encouragement"), Host.replies("class-apps-meetings-and-encouragement"));
+        Host host = new Host(new File("target/encouragement-sent"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // home → Class 3A → Apps → Class encouragement → "+": the student picker
         final Activity list = host.openGroupApp("Class 3A", "Class encouragement");

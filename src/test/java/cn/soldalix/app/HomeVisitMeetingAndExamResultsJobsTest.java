@@ -46,8 +46,8 @@ import java.util.List;
 public class HomeVisitMeetingAndExamResultsJobsTest {
     @Test
     public void homeVisitAndMeetingTabs() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10app2j"));
-        Host host = new Host(new File("target/s10app2"));
+        Host.useReplies(Host.replies("start"), Host.replies("home-visit-meeting-and-exam-results"));
+        Host host = new Host(new File("target/app-settings-and-tasks-categories"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
         // the home visit form opens with its rows on screen, its date picker shown only on the date row's tap
@@ -55,7 +55,7 @@ public class HomeVisitMeetingAndExamResultsJobsTest {
                 "2", "1260"));
         assertTrue(host.awaitText(context.getString(R.string.term_count_fmt, 2)));
         assertEquals(View.GONE, form.findViewById(R.id.date_picker).getVisibility());
-        host.snapshot("s10app2-visit");
+        host.snapshot("app-settings-and-tasks-categories-visit");
         host.click(R.id.title_right_img_btn);
         assertEquals(context.getString(R.string.please_select_fmt, context.getString(R.string.home_visit_taget)),
                 ShadowToast.getTextOfLatestToast());
@@ -70,7 +70,7 @@ public class HomeVisitMeetingAndExamResultsJobsTest {
         assertTrue(host.waitUntil(() -> host.top() == form));
         host.click(R.id.home_visit_date);
         assertEquals(View.VISIBLE, form.findViewById(R.id.date_picker).getVisibility());
-        host.snapshot("s10app2-visit-date");
+        host.snapshot("app-settings-and-tasks-categories-visit-date");
         host.click(R.id.confirm);
         assertEquals(View.GONE, form.findViewById(R.id.date_picker).getVisibility());
         host.type((android.widget.EditText) form.findViewById(R.id.text), "Visit on Saturday");
@@ -97,7 +97,7 @@ public class HomeVisitMeetingAndExamResultsJobsTest {
         RecyclerView tabs = (RecyclerView) detail.findViewById(R.id.switch_list);
         assertEquals(2, tabs.getChildCount());
         assertTrue(host.waitUntil(() -> Host.journal().toString().contains("queryType=2")));
-        host.snapshot("s10app2-meeting");
+        host.snapshot("app-settings-and-tasks-categories-meeting");
         host.click(Host.findText(detail.getWindow().getDecorView(), "Absent"));
         assertEquals(1, ((android.support.v4.view.ViewPager) detail.findViewById(R.id.view_pager)).getCurrentItem());
         assertTrue(Host.findText(detail.getWindow().getDecorView(), "Absent").isSelected());
@@ -120,7 +120,7 @@ public class HomeVisitMeetingAndExamResultsJobsTest {
         assertEquals("msgId=6501&noTempletReport=1", Host.lastRequest("GET", "/report/business/1265/G101").get("query")
                 .getAsString());
         assertTrue(host.awaitText("Amy Sun"));
-        host.snapshot("s10app2-fee");
+        host.snapshot("app-settings-and-tasks-categories-fee");
         host.click(R.id.title_right_btn);
         View unpaid = Host.findText(host.showingDialog().getWindow().getDecorView(),
                 context.getString(R.string.not_payment_count_fmt, "1"));
@@ -187,8 +187,8 @@ public class HomeVisitMeetingAndExamResultsJobsTest {
     }
 
     private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12app"), Host.replies("s11appword"), Host.replies("s14app5"));
-        Host host = new Host(new File("target/host-screens/s14app2"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-settings-and-tasks"), Host.replies("home-visit-meeting-and-exam-results-words"), Host.replies("home-visit-meeting-and-exam-results-exam-apps"));
+        Host host = new Host(new File("target/host-screens/class-apps-recitation-and-dorm-rating"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;
     }

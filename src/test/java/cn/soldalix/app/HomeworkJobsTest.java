@@ -75,7 +75,7 @@ import java.util.List;
 public class HomeworkJobsTest {
     @Test
     public void publishHomeworkAndHomeVisitExamResults() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s14app"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("class-apps-leave-homework-and-fees"));
         Host host = new Host(null);
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull(main);
@@ -125,8 +125,8 @@ public class HomeworkJobsTest {
 
     @Test
     public void homeworkType() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7app"), Host.replies("s14app"));
-        Host host = new Host(new File("target/s7app"));
+        Host.useReplies(Host.replies("start"), Host.replies("homework-types-and-appraisal"), Host.replies("class-apps-leave-homework-and-fees"));
+        Host host = new Host(new File("target/homework-types-and-appraisal"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // homework (1002, home → Class 3A → Apps → Homework tasks → "+"): the type row opens the homework type picker
         Activity publish = PublishFromAppsJobsTest.openPlus(host, "Class 3A", "Homework tasks");
@@ -157,8 +157,8 @@ public class HomeworkJobsTest {
 
     @Test
     public void homeworkScoreTypeAdded() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7app"), Host.replies("s15app2"));
-        Host host = new Host(new File("target/s7app"));
+        Host.useReplies(Host.replies("start"), Host.replies("homework-types-and-appraisal"), Host.replies("school-and-office-app-settings"));
+        Host host = new Host(new File("target/homework-types-and-appraisal"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
         // the homework app's settings (1002 in the school: home → North School → Apps → Homework → the
@@ -197,8 +197,8 @@ public class HomeworkJobsTest {
 
     @Test
     public void teacherAppraisalFromItsMessage() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7app"), Host.replies("s15app3-parent"));
-        Host host = new Host(new File("target/s7app"));
+        Host.useReplies(Host.replies("start"), Host.replies("homework-types-and-appraisal"), Host.replies("signed-in-parent"));
+        Host host = new Host(new File("target/homework-types-and-appraisal"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // a parent (s15app3-parent) taps a teacher appraisal's card (1178) on Class 3A's page: the parent's children
         ReadAloudActivityJobsTest.tapCard(host, "7801");
@@ -314,8 +314,8 @@ public class HomeworkJobsTest {
     @Config(qualifiers = "w360dp-h740dp")
     public void appraisalQuestionnaireAnswered() {
         // a parent's account (user type 3): home tab → Class 3A → the appraisal's card (1178) → the child choice
-        Host.useReplies(Host.replies("start"), Host.replies("s8app"), Host.replies("s15app3-parent"));
-        Host host = new Host(new File("target/s8app"));
+        Host.useReplies(Host.replies("start"), Host.replies("homework-answers"), Host.replies("signed-in-parent"));
+        Host host = new Host(new File("target/homework-answers"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         ReadAloudActivityJobsTest.tapCard(host, "7801");
         assertTrue(host.waitUntil(() -> screen(host) instanceof TeacherAppraisalSelectChildFragment));
@@ -351,8 +351,8 @@ public class HomeworkJobsTest {
     }
 
     private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s8app"));
-        Host host = new Host(new File("target/s8app"));
+        Host.useReplies(Host.replies("start"), Host.replies("homework-answers"));
+        Host host = new Host(new File("target/homework-answers"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;
     }
@@ -451,8 +451,8 @@ public class HomeworkJobsTest {
     }
 
     private static Host signInToScore() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9app"));
-        Host host = new Host(new File("target/s9app"));
+        Host.useReplies(Host.replies("start"), Host.replies("homework-scores-and-encouragement"));
+        Host host = new Host(new File("target/homework-scores-and-encouragement"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;
     }

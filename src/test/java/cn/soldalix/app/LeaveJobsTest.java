@@ -36,7 +36,7 @@ public class LeaveJobsTest {
 
     @Test
     public void askLeave() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-leave"), Host.replies("s14app"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-leave"), Host.replies("class-apps-leave-homework-and-fees"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
@@ -69,7 +69,7 @@ public class LeaveJobsTest {
         assertTrue("server's refusal not shown", host.awaitText("Leave days used up"));
         assertFalse(approvers.isFinishing());
 
-        Host.useReplies(Host.replies("start"), Host.replies("app-leave"), Host.replies("s16app-leave"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-leave"), Host.replies("leave-apps"));
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();

@@ -34,8 +34,8 @@ public class MistakeBookPracticeJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7recite"));
-        host = new Host(new File("target/s7recite"));
+        Host.useReplies(Host.replies("start"), Host.replies("mistake-book-practice"));
+        host = new Host(new File("target/mistake-book-practice"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
     }
 

@@ -31,7 +31,7 @@ public class PaymentJobsTest {
 
     @Test
     public void payFeeByWeChatStaysUnpaid() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-payment"), Host.replies("s15app-pay"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-payment"), Host.replies("payment-fee"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
@@ -44,12 +44,12 @@ public class PaymentJobsTest {
         RecyclerView list = (RecyclerView) host.find(R.id.recycle_view);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         assertTrue(host.awaitText(context.getString(R.string.payment_pay_state_not)));
-        Host.useReplies(Host.replies("start"), Host.replies("app-payment"), Host.replies("s15app-pay"), Host.replies("app-payment-error"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-payment"), Host.replies("payment-fee"), Host.replies("app-payment-error"));
         tapText(host, "Tom Lin");
         tapText(host, context.getString(R.string.confirm_select_greeting_card_weixin_pay));
         assertTrue("server's refusal not shown", host.awaitText("Fee closed by the school"));
 
-        Host.useReplies(Host.replies("start"), Host.replies("app-payment"), Host.replies("s15app-pay"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-payment"), Host.replies("payment-fee"));
         tapText(host, "Tom Lin");
         tapText(host, context.getString(R.string.confirm_select_greeting_card_weixin_pay));
         assertTrue(host.awaitRequest("POST", "/base/pay/unifiedorder.json"));

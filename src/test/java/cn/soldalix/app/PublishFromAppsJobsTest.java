@@ -55,7 +55,7 @@ import java.util.Date;
 public class PublishFromAppsJobsTest {
     @Test
     public void publishMeeting() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s14app4"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("class-apps-meetings-and-encouragement"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
@@ -94,7 +94,7 @@ public class PublishFromAppsJobsTest {
 
     @Test
     public void publishFee() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s14app"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("class-apps-leave-homework-and-fees"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
@@ -130,7 +130,7 @@ public class PublishFromAppsJobsTest {
 
     @Test
     public void homeworkStatisticsTabs() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s14app"), Host.replies("s11app"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("class-apps-leave-homework-and-fees"), Host.replies("publish-from-apps-statistics"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the class's app 1173 opens the tab page of type 1132 (ToolsMenuNavigator), a page per tab of the reply
@@ -146,8 +146,8 @@ public class PublishFromAppsJobsTest {
         assertFalse(host.showingDialog() instanceof LoadingDialog);
 
         // the server's refusal of the tabs is shown (back on the group's page, the entry tapped again)
-        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("s14app"),
-                Host.replies("s4app-error"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("class-apps-leave-homework-and-fees"),
+                Host.replies("publish-from-apps-error"));
         nextApp(host, "Homework stats");
         assertTrue(host.awaitRequest("GET", "/report/business/tab/1132/G101.json"));
         assertTrue("refusal not shown", host.awaitText("No report rights"));
@@ -211,7 +211,7 @@ public class PublishFromAppsJobsTest {
 
     @Test
     public void publishPointsTodoAndRecitation() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5app"), Host.replies("s14app2"), Host.replies("s15route-music"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-from-apps"), Host.replies("class-apps-recitation-and-dorm-rating"), Host.replies("publish-from-apps-music"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
@@ -296,7 +296,7 @@ public class PublishFromAppsJobsTest {
 
     @Test
     public void rateDormitoryPlace() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5app"), Host.replies("s14app2"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-from-apps"), Host.replies("class-apps-recitation-and-dorm-rating"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
@@ -344,7 +344,7 @@ public class PublishFromAppsJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s5app"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-from-apps"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.pressTab("home");

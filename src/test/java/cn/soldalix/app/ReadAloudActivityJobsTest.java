@@ -34,8 +34,8 @@ public class ReadAloudActivityJobsTest {
 
     @Test
     public void ownActivityOpensItsApprovalDetail() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13app"));
-        Host host = new Host(new File("target/host-screens/s13app"));
+        Host.useReplies(Host.replies("start"), Host.replies("read-aloud-activity"));
+        Host host = new Host(new File("target/host-screens/read-aloud-activity"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         tapCard(host, "7210");
         assertTrue(host.waitUntil(() -> screen(host) instanceof ApprovalDetailFragment));

@@ -44,9 +44,9 @@ public class RemarksAndPointsJobsTest {
 
     @Test
     public void dormitoryRemarkSentOpensItsList() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5app"), Host.replies("s14app2"), Host.replies("s6app"),
-                Host.replies("s16app-rating"));
-        Host host = new Host(new File("target/s6app"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-from-apps"), Host.replies("class-apps-recitation-and-dorm-rating"), Host.replies("remarks-and-points"),
+                Host.replies("remarks-and-points-rating"));
+        Host host = new Host(new File("target/remarks-and-points"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
 
         // Class 3A → Apps → Dorm rating → "+": the places to rate, one tapped, a remark added to it
@@ -97,9 +97,9 @@ public class RemarksAndPointsJobsTest {
 
     @Test
     public void pointsAndWorkDynamic() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6app"), Host.replies("s14app3"), Host.replies("s15app2"),
-                Host.replies("s15app2-points"));
-        Host host = new Host(new File("target/s6app"));
+        Host.useReplies(Host.replies("start"), Host.replies("remarks-and-points"), Host.replies("remarks-and-points-apps"), Host.replies("school-and-office-app-settings"),
+                Host.replies("remarks-and-points-settings"));
+        Host host = new Host(new File("target/remarks-and-points"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
 

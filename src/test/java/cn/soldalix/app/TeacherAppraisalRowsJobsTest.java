@@ -33,8 +33,8 @@ public class TeacherAppraisalRowsJobsTest {
     @Test
     public void essayAndScoreQuestionsShowAsOneRowEachAndAreSent() {
         // a parent (s15app3-parent): home tab → Class 3A → the appraisal's card (1178) → the child choice
-        Host.useReplies(Host.replies("start"), Host.replies("s11rows"), Host.replies("s15app3-parent"));
-        Host host = new Host(new File("target/host-screens/s11rows"));
+        Host.useReplies(Host.replies("start"), Host.replies("teacher-appraisal-rows"), Host.replies("signed-in-parent"));
+        Host host = new Host(new File("target/host-screens/teacher-appraisal-rows"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         ReadAloudActivityJobsTest.tapCard(host, "7811");
         assertTrue(host.awaitText("Amy Lin"));

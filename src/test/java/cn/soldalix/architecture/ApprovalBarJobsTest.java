@@ -68,8 +68,8 @@ public class ApprovalBarJobsTest {
     }
 
     private static Host openMessage(String msgId) {
-        Host.useReplies(Host.replies("start"), Host.replies("s13impl"));
-        Host host = new Host(new File("target/s13impl"));
+        Host.useReplies(Host.replies("start"), Host.replies("approval-bar"));
+        Host host = new Host(new File("target/approval-bar"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.pressTab("home");
         assertTrue(host.awaitText("Class 3A"));

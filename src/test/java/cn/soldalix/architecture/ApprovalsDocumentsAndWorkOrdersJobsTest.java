@@ -290,8 +290,8 @@ public class ApprovalsDocumentsAndWorkOrdersJobsTest {
     }
 
     private Activity signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5ad"));
-        host = new Host(new File("target/s5ad"));
+        Host.useReplies(Host.replies("start"), Host.replies("approvals-documents-and-work-orders"));
+        host = new Host(new File("target/approvals-documents-and-work-orders"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
         context = main;

@@ -209,8 +209,8 @@ public class AppsSummaryAuditsLightsAndNewClientJobsTest {
     }
 
     private void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9arch"));
-        host = new Host(new File("target/host-screens/s9arch"));
+        Host.useReplies(Host.replies("start"), Host.replies("apps-summary-audits-lights-and-new-client"));
+        host = new Host(new File("target/host-screens/apps-summary-audits-lights-and-new-client"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
         Host.clearJournal();

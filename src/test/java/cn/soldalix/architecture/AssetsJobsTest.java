@@ -198,8 +198,8 @@ public class AssetsJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s10arch"));
-        host = new Host(new File("target/s10arch"));
+        Host.useReplies(Host.replies("start"), Host.replies("assets"));
+        host = new Host(new File("target/assets"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
     }
@@ -316,8 +316,8 @@ public class AssetsJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s10arch"), Host.replies("s11arch"));
-        host = new Host(new File("target/s11arch"));
+        Host.useReplies(Host.replies("start"), Host.replies("assets"), Host.replies("assets-store-and-borrow"));
+        host = new Host(new File("target/assets-store-and-borrow"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
     }

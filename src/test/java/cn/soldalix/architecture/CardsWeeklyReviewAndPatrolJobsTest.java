@@ -33,7 +33,7 @@ public class CardsWeeklyReviewAndPatrolJobsTest {
 
     @Test
     public void cardsWeeklyReviewAndPatrol() {
-        Host.useReplies(Host.replies("start"), Host.replies("archez-jobs"));
+        Host.useReplies(Host.replies("start"), Host.replies("cards-weekly-review-and-patrol"));
         Host host = new Host(null);
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);

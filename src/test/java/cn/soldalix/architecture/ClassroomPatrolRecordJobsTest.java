@@ -28,8 +28,8 @@ public class ClassroomPatrolRecordJobsTest {
 
     @Test
     public void aPatrolsCardOpensItsRecord() {
-        Host.useReplies(Host.replies("start"), Host.replies("s14ez"));
-        Host host = new Host(new File("target/host-screens/s14ez"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-apps-devices-and-meetings"));
+        Host host = new Host(new File("target/host-screens/class-apps-devices-and-meetings"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.pressTab("home");
         host.tapRow("Class 3A");

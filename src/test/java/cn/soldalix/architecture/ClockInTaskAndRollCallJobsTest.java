@@ -43,7 +43,7 @@ public class ClockInTaskAndRollCallJobsTest {
 
     @Test
     public void aClockInTasksDataQuestionWrittenAndSent() {
-        signIn("s13ad/clock");
+        signIn("clock-in-task-and-roll-call-clock-in");
         // app 1255 "+": the content row opens the content page, which asks for the question kinds (category 274)
         host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1255"));
         host.click(field(R.id.clock_content));
@@ -65,7 +65,7 @@ public class ClockInTaskAndRollCallJobsTest {
         assertTrue(host.waitUntil(() -> screen() != null && field(R.id.clock_content) != null));
         assertTrue(host.shows(main.getString(R.string.select_count_title)));
         // title, period (the week's days) and text, then sent: the question goes with the task
-        Host.useReplies(Host.replies("start"), Host.replies("s13ad/days"));
+        Host.useReplies(Host.replies("start"), Host.replies("clock-in-task-and-roll-call-days"));
         host.type((EditText) field(R.id.clock_title).findViewById(R.id.value), "Read every day");
         host.click(field(R.id.clock_date));
         assertTrue(host.awaitText("Tuesday"));
@@ -83,7 +83,7 @@ public class ClockInTaskAndRollCallJobsTest {
 
     @Test
     public void aDormitoryRoomsRollCallSent() {
-        signIn("s13ad/dorm");
+        signIn("clock-in-task-and-roll-call-dormitory");
         // app 1284 "+" in a school (the school tapped on the home tab sets the session): its dormitories' rooms
         GroupSessionFacade.setGroupInfo("200", "G201", "5", "North School", "201", null, null, null, true);
         host.open(PublishMessage.createIntentWithMessageType(main, "200", "G201", "North School", "5", "1284"));
@@ -114,7 +114,7 @@ public class ClockInTaskAndRollCallJobsTest {
 
     private void signIn(String replies) {
         Host.useReplies(Host.replies("start"), Host.replies(replies));
-        host = new Host(new File("target/s13ad"));
+        host = new Host(new File("target/clock-in-task-and-roll-call"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
     }

@@ -221,8 +221,8 @@ public class CourseSwapAiEnglishAndChannelsJobsTest {
     }
 
     private void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7ad"));
-        host = new Host(new File("target/s7ad"));
+        Host.useReplies(Host.replies("start"), Host.replies("course-swap-ai-english-and-channels"));
+        host = new Host(new File("target/course-swap-ai-english-and-channels"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
     }

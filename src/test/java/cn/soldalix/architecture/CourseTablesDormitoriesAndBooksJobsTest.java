@@ -42,7 +42,7 @@ public class CourseTablesDormitoriesAndBooksJobsTest {
 
     @Test
     public void schoolTablesDormitoriesBooksAndAwayTime() {
-        Host.useReplies(Host.replies("start"), Host.replies("archad-arch"));
+        Host.useReplies(Host.replies("start"), Host.replies("course-tables-dormitories-and-books"));
         final Host host = new Host(null);
         final Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull(main);

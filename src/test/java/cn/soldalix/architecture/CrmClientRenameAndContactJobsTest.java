@@ -50,8 +50,8 @@ public class CrmClientRenameAndContactJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s12arch"), Host.replies("s12arch2"));
-        host = new Host(new File("target/s12arch2"));
+        Host.useReplies(Host.replies("start"), Host.replies("timetable-clients-dormitory-and-clock-in"), Host.replies("crm-client-rename-and-contact"));
+        host = new Host(new File("target/crm-client-rename-and-contact"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
     }

@@ -199,8 +199,8 @@ public class CrmClientsAndContactsJobsTest {
     }
 
     private Activity signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6crm"));
-        host = new Host(new File("target/s6crm"));
+        Host.useReplies(Host.replies("start"), Host.replies("crm-clients-and-contacts"));
+        host = new Host(new File("target/crm-clients-and-contacts"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
         context = main;
@@ -257,8 +257,8 @@ public class CrmClientsAndContactsJobsTest {
 
     @Test
     public void aChannelsContactCardAndASchoolRemovedFromTheOneItBelongsTo() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11crm"));
-        host = new Host(new File("target/s11crm"));
+        Host.useReplies(Host.replies("start"), Host.replies("crm-clients-and-contacts-channels"));
+        host = new Host(new File("target/crm-clients-and-contacts-channels"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
 
@@ -404,8 +404,8 @@ public class CrmClientsAndContactsJobsTest {
     }
 
     private void signInForContracts() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11fact3"));
-        host = new Host(new File("target/s11fact3"));
+        Host.useReplies(Host.replies("start"), Host.replies("crm-clients-and-contacts-contracts"));
+        host = new Host(new File("target/crm-clients-and-contacts-contracts"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
     }
@@ -538,8 +538,8 @@ public class CrmClientsAndContactsJobsTest {
     }
 
     private Activity signInForGoodsAndPositions() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12route"));
-        host = new Host(new File("target/s12route"));
+        Host.useReplies(Host.replies("start"), Host.replies("crm-clients-and-contacts-goods-and-positions"));
+        host = new Host(new File("target/crm-clients-and-contacts-goods-and-positions"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
         return main;

@@ -184,8 +184,8 @@ public class CrmSchemePurchaseAndPositionsJobsTest {
     }
 
     private Activity signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6ad"));
-        host = new Host(new File("target/s6ad"));
+        Host.useReplies(Host.replies("start"), Host.replies("crm-scheme-purchase-and-positions"));
+        host = new Host(new File("target/crm-scheme-purchase-and-positions"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
         context = main;

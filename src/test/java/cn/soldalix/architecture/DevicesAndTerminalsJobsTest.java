@@ -263,7 +263,7 @@ public class DevicesAndTerminalsJobsTest {
     }
 
     private Activity signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5ez"));
+        Host.useReplies(Host.replies("start"), Host.replies("devices-and-terminals"));
         host = new Host(null);
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
@@ -570,7 +570,7 @@ public class DevicesAndTerminalsJobsTest {
     }
 
     private Activity signInForTerminals() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6ez"));
+        Host.useReplies(Host.replies("start"), Host.replies("devices-and-terminals-screens-and-pads"));
         host = new Host(null);
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);

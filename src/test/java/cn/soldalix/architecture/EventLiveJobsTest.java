@@ -32,8 +32,8 @@ public class EventLiveJobsTest {
 
     @Test
     public void anEventsLiveCardOpensItsRepliesAndAReplySent() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11arch2"));
-        host = new Host(new File("target/host-screens/s11arch2-live"));
+        Host.useReplies(Host.replies("start"), Host.replies("event-live-and-class-posts"));
+        host = new Host(new File("target/host-screens/event-live-and-class-posts-live"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull(main);
         // what the event's card (EvroVexCardVideoView, type 128001) hands on: its stream, group, no cover, message id

@@ -141,7 +141,7 @@ public class GoodsAndCookBookJobsTest {
         pressSend();
         assertEquals(main.getString(R.string.hint_input_what, main.getString(R.string.delivery_photo)),
                 ShadowToast.getTextOfLatestToast());
-        File photo = new File("target/s7goods/parcel.jpg");
+        File photo = new File("target/goods-and-cook-book/parcel.jpg");
         try {
             java.nio.file.Files.write(photo.toPath(), new byte[] {1, 2, 3});
         } catch (java.io.IOException e) {
@@ -273,8 +273,8 @@ public class GoodsAndCookBookJobsTest {
     }
 
     private Activity signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7goods"));
-        host = new Host(new File("target/s7goods"));
+        Host.useReplies(Host.replies("start"), Host.replies("goods-and-cook-book"));
+        host = new Host(new File("target/goods-and-cook-book"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
         return main;
@@ -413,8 +413,8 @@ public class GoodsAndCookBookJobsTest {
     }
 
     private Activity signInForCookBook() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6ad2"));
-        host = new Host(new File("target/s6ad2"));
+        Host.useReplies(Host.replies("start"), Host.replies("goods-and-cook-book-cook-book"));
+        host = new Host(new File("target/goods-and-cook-book-cook-book"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
         return main;
@@ -448,7 +448,7 @@ public class GoodsAndCookBookJobsTest {
         Fragment confirm = screen();
         assertTrue(confirm instanceof ConfirmDeliveryFragment);
         host.type((EditText) own(confirm.getView(), R.id.logistics_number), "SF2002");
-        File photo = new File("target/s8ad/parcel.jpg");
+        File photo = new File("target/goods-on-loan-and-plans/parcel.jpg");
         try {
             java.nio.file.Files.write(photo.toPath(), new byte[] {1, 2, 3});
         } catch (java.io.IOException e) {
@@ -498,8 +498,8 @@ public class GoodsAndCookBookJobsTest {
     }
 
     private void signInForGoodsOnLoan() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7goods"), Host.replies("s7plan"), Host.replies("s8ad"));
-        host = new Host(new File("target/s8ad"));
+        Host.useReplies(Host.replies("start"), Host.replies("goods-and-cook-book"), Host.replies("project-plans"), Host.replies("goods-on-loan-and-plans"));
+        host = new Host(new File("target/goods-on-loan-and-plans"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
     }

@@ -76,8 +76,8 @@ public class InClassPracticeJobsTest {
 
     @Test
     public void aTeacherStartsThePracticeOfTheClassAndOpensItsAnswer() throws Exception {
-        Host.useReplies(Host.replies("start"), Host.replies("s13vc"));
-        host = new Host(new File("target/s13vc"));
+        Host.useReplies(Host.replies("start"), Host.replies("in-class-practice"));
+        host = new Host(new File("target/in-class-practice"));
         Activity main = openLesson(host, "13800000001", "9001");
         host.click(R.id.start);
         assertTrue(host.waitUntil(() -> screen(host) instanceof ClassSession));
@@ -118,7 +118,7 @@ public class InClassPracticeJobsTest {
         assertTrue(ClassroomMessage.parse(revealed.get(0)).getData().contains("\"openAnswer\":true"));
         // a student's device tells the class it has answered: the teacher's page asks again how the class answered
         Host.clearJournal();
-        MqttClient student = new MqttClient("tcp://127.0.0.1:18830", "s13vc-student", new MemoryPersistence());
+        MqttClient student = new MqttClient("tcp://127.0.0.1:18830", "in-class-practice-student", new MemoryPersistence());
         student.connect();
         student.publish("sys/painter", "{\"command\":\"26\",\"canvas\":\"6801\",\"background\":{\"index\":1}}"
                 .getBytes("UTF-8"), 1, false);
@@ -179,13 +179,13 @@ public class InClassPracticeJobsTest {
 
     @Test
     public void aStudentAnswersThePracticeAndSeesTheAnswerRevealed() throws Exception {
-        Host.useReplies(Host.replies("start"), Host.replies("s13vc"), Host.replies("s13vc-student"));
-        host = new Host(new File("target/s13vc-student"));
+        Host.useReplies(Host.replies("start"), Host.replies("in-class-practice"), Host.replies("in-class-practice-student"));
+        host = new Host(new File("target/in-class-practice-student"));
         InClassPracticeJobsTest.openLesson(host, "13800000002", "9002");
         // the teacher's device turns the class to its practice card: the student's lesson opens on that page
         assertTrue(host.waitUntil(() -> InClassPracticeJobsTest.connected()));
         InClassPracticeJobsTest.channel().subscribe("sys/painter");
-        MqttClient teacher = new MqttClient("tcp://127.0.0.1:18830", "s13vc-teacher", new MemoryPersistence());
+        MqttClient teacher = new MqttClient("tcp://127.0.0.1:18830", "in-class-practice-teacher", new MemoryPersistence());
         teacher.connect();
         String turn = "{\"command\":\"3\",\"canvas\":\"6801\",\"role\":\"1\",\"background\":{\"index\":1}}";
         teacher.publish("sys/painter", turn.getBytes("UTF-8"), 1, false);

@@ -205,8 +205,8 @@ public class JumpRopePatrolAndTerminalDetailsJobsTest {
     }
 
     private Activity signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s8ez"));
-        host = new Host(new File("target/host-screens/s8ez"));
+        Host.useReplies(Host.replies("start"), Host.replies("jump-rope-patrol-and-terminal-details"));
+        host = new Host(new File("target/host-screens/jump-rope-patrol-and-terminal-details"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
         Host.clearJournal();

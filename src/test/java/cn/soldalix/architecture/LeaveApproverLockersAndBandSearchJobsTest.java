@@ -148,8 +148,8 @@ public class LeaveApproverLockersAndBandSearchJobsTest {
     }
 
     private Activity signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6ez"), Host.replies("s7ez"));
-        host = new Host(new File("target/host-screens/s7ez"));
+        Host.useReplies(Host.replies("start"), Host.replies("devices-and-terminals-screens-and-pads"), Host.replies("leave-approver-lockers-and-band-search"));
+        host = new Host(new File("target/host-screens/leave-approver-lockers-and-band-search"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
         Host.clearJournal();

@@ -66,7 +66,7 @@ public class ProjectPlansJobsTest {
 
     @Test
     public void aClockInDetailOpensWithOneBarAndItsChart() {
-        signIn(Host.replies("s9bag"));
+        signIn(Host.replies("project-plans-details"));
         // the class tapped on the main screen, then one's own clock-in task (1255) among its cards
         // (MessageClickHandler)
         assertTrue(host.awaitText("Class 3A"));
@@ -101,11 +101,11 @@ public class ProjectPlansJobsTest {
     private void signIn(File... sets) {
         File[] all = new File[sets.length + 3];
         all[0] = Host.replies("start");
-        all[1] = Host.replies("s7plan");
-        all[2] = Host.replies("s8ad");
+        all[1] = Host.replies("project-plans");
+        all[2] = Host.replies("goods-on-loan-and-plans");
         System.arraycopy(sets, 0, all, 3, sets.length);
         Host.useReplies(all);
-        host = new Host(new File("target/s9bag"));
+        host = new Host(new File("target/project-plans-details"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
     }
@@ -187,8 +187,8 @@ public class ProjectPlansJobsTest {
     }
 
     private void signInForPlans() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7plan"));
-        host = new Host(new File("target/s7plan"));
+        Host.useReplies(Host.replies("start"), Host.replies("project-plans"));
+        host = new Host(new File("target/project-plans"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
     }

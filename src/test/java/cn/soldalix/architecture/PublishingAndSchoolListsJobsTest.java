@@ -262,7 +262,7 @@ public class PublishingAndSchoolListsJobsTest {
     }
 
     private Activity signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ez"), Host.replies("s14ez"));
+        Host.useReplies(Host.replies("start"), Host.replies("publishing-and-school-lists"), Host.replies("class-apps-devices-and-meetings"));
         host = new Host(null);
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);

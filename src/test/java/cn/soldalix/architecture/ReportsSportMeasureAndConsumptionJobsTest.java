@@ -126,7 +126,7 @@ public class ReportsSportMeasureAndConsumptionJobsTest {
 
     @Test
     public void studentProvesNameAndClassForANewPassword() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ez2"));
+        Host.useReplies(Host.replies("start"), Host.replies("reports-sport-measure-and-consumption"));
         host = new Host(null);
         host.toLogin();
         host.settle(300);
@@ -207,7 +207,7 @@ public class ReportsSportMeasureAndConsumptionJobsTest {
     }
 
     private Activity signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ez2"));
+        Host.useReplies(Host.replies("start"), Host.replies("reports-sport-measure-and-consumption"));
         host = new Host(null);
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);

@@ -63,8 +63,8 @@ public class SchoolAppsAndSettingsJobsTest {
 
     @Test
     public void clubsBelongingSchoolsADocumentsApprovalWorkOrderApproversAndAClassMedal() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11arch-school"));
-        host = new Host(new File("target/s11arch-school2"));
+        Host.useReplies(Host.replies("start"), Host.replies("school-apps-and-settings"));
+        host = new Host(new File("target/assets-store-and-borrow-school2"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
 
@@ -295,7 +295,7 @@ public class SchoolAppsAndSettingsJobsTest {
     @Test
     public void agreementAgreedThenThePrivacyPolicyRefusedClosesTheApp() {
         Host.useReplies(Host.replies("start"));
-        host = new Host(new File("target/s11arch-agreement"));
+        host = new Host(new File("target/assets-store-and-borrow-agreement"));
         // the first start (no account yet): Welcome asks for the agreement, then the privacy policy
         Activity welcome = host.launch(Welcome.class);
         host.answerPermissions(true);
@@ -315,8 +315,8 @@ public class SchoolAppsAndSettingsJobsTest {
     }
 
     private void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11arch-school"));
-        host = new Host(new File("target/s11arch-school"));
+        Host.useReplies(Host.replies("start"), Host.replies("school-apps-and-settings"));
+        host = new Host(new File("target/school-apps-and-settings"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
     }

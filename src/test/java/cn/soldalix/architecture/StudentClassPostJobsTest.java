@@ -40,8 +40,8 @@ public class StudentClassPostJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s11do"), Host.replies("s11arch2"));
-        host = new Host(new File("target/host-screens/s11arch2-record"));
+        Host.useReplies(Host.replies("start"), Host.replies("student-record"), Host.replies("event-live-and-class-posts"));
+        host = new Host(new File("target/host-screens/event-live-and-class-posts-record"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the class's member list among Class 3A's apps (from the home tab), a student, her record
         host.openGroupApp("Class 3A", "Member list");

@@ -58,8 +58,8 @@ public class TimetableClientsDormitoryAndClockInJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s12arch"));
-        host = new Host(new File("target/s12arch"));
+        Host.useReplies(Host.replies("start"), Host.replies("timetable-clients-dormitory-and-clock-in"));
+        host = new Host(new File("target/timetable-clients-dormitory-and-clock-in"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
     }

@@ -74,8 +74,8 @@ public class UsageSummaryAndCommuteAppealJobsTest {
     }
 
     private void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13ad2"));
-        host = new Host(new File("target/s13ad2"));
+        Host.useReplies(Host.replies("start"), Host.replies("usage-summary-and-commute-appeal"));
+        host = new Host(new File("target/usage-summary-and-commute-appeal"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
     }

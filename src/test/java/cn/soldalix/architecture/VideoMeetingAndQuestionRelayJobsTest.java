@@ -74,8 +74,8 @@ public class VideoMeetingAndQuestionRelayJobsTest {
 
     @Test
     public void questionRelayAnsweredFromTheGroupsCards() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13ez"));
-        host = new Host(new File("target/host-screens/s13ez"));
+        Host.useReplies(Host.replies("start"), Host.replies("video-meeting-and-question-relay"));
+        host = new Host(new File("target/host-screens/video-meeting-and-question-relay"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.pressTab("home");
         assertTrue(host.awaitText("Class 3A"));
@@ -123,8 +123,8 @@ public class VideoMeetingAndQuestionRelayJobsTest {
 
     /** Signed in, the app's entry on Class 3A's page (from the home tab), then its list's "+". */
     private Activity openPlus(String title) {
-        Host.useReplies(Host.replies("start"), Host.replies("s14ez"), Host.replies("s13ez"));
-        host = new Host(new File("target/host-screens/s13ez"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-apps-devices-and-meetings"), Host.replies("video-meeting-and-question-relay"));
+        host = new Host(new File("target/host-screens/video-meeting-and-question-relay"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Activity list = host.openGroupApp("Class 3A", title);
         host.click(list.findViewById(R.id.title_right_img_btn));

@@ -24,7 +24,7 @@ public class CrmJobsTest {
 
     @Test
     public void clientListAndAuthorizationOpenAsTheirCallersOpenThem() {
-        Host.useReplies(Host.replies("start"), Host.replies("archad-crm"));
+        Host.useReplies(Host.replies("start"), Host.replies("crm-client-list"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context c = RuntimeEnvironment.getApplication();

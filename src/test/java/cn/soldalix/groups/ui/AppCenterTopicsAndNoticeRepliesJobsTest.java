@@ -37,7 +37,7 @@ public class AppCenterTopicsAndNoticeRepliesJobsTest {
 
     @Test
     public void groupAppsWebPageCenterTopicsAndUncertifiedClasses() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-center-topics-and-notice-replies"));
         Host host = signIn();
         Context c = host.top();
         // the group page's app panel (CardMessageListFragment, home tab → Class 3A → Apps) hands a
@@ -81,7 +81,7 @@ public class AppCenterTopicsAndNoticeRepliesJobsTest {
 
     @Test
     public void noticeDetailWithRepliesAndAReplySent() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-center-topics-and-notice-replies"));
         Host host = signIn();
         // a notice (1016) tapped in the group's card list (home tab → Class 3A) opens its detail (MessageClickHandler)
         host.pressTab("home");

@@ -42,8 +42,8 @@ public class AppListReportsAndAttachedVideoJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12qz"));
-        host = new Host(new File("target/s12qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-list-reports-and-attached-video"));
+        host = new Host(new File("target/app-list-reports-and-attached-video"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
     }
 
@@ -51,7 +51,7 @@ public class AppListReportsAndAttachedVideoJobsTest {
     public void appListSummaryOpensItsReport() throws Exception {
         // a group's "Leave" app (home, the group, its apps): the summary under the list's search
         // bar asks for the app's summary mark (mid) and opens the report page for it
-        openGroupApp("s12qz", "Leave");
+        openGroupApp("app-list-reports-and-attached-video", "Leave");
         assertTrue(host.awaitText("Daily clock-in"));
         View summary = host.top().findViewById(R.id.summary);
         assertTrue("the summary can be seen", summary.isShown() && summary.getHeight() > 0);
@@ -67,7 +67,7 @@ public class AppListReportsAndAttachedVideoJobsTest {
     @Test
     public void kidsShowRankFromItsAppList() throws Exception {
         // a group's kids show app (1135): its list's title button opens the show's ranking
-        openGroupApp("s12qz-vshow", "Kids show");
+        openGroupApp("app-list-reports-and-attached-video-kids-show", "Kids show");
         host.click(host.top().findViewById(R.id.title_right_btn));
         assertTrue(host.awaitRequest("GET", "/rest/vshow/queryRanking.json"));
         assertEquals("appType=1135", Host.lastRequest("GET", "/rest/vshow/queryRanking.json").get("query").getAsString());
@@ -80,7 +80,7 @@ public class AppListReportsAndAttachedVideoJobsTest {
     public void appListTilesOpenTheirPages() throws Exception {
         // the attendance app's list (1237): the tiles over it answer a tap; its settings are refused
         // to a member who doesn't manage the class, its description opens the app's intro page
-        openGroupApp("s12qz-work", "Attendance");
+        openGroupApp("app-list-reports-and-attached-video-work-history", "Attendance");
         assertTrue(host.awaitText("Today"));
         Activity list = host.top();
         host.click(tile("Exam score grade set"));
@@ -133,7 +133,7 @@ public class AppListReportsAndAttachedVideoJobsTest {
     public void attachedVideoPlayedFromItsNotice() {
         // a notice's attached video (home → Class 3A → the notice → its detail's video row) plays in
         // the video player, which shows the video's length once it is ready
-        Host.useReplies(Host.replies("start"), Host.replies("s14qz2"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-list-reports-and-attached-video-notice"));
         host.pressTab("home");
         host.tapRow("Class 3A");
         host.tapRow("Lesson video attached");

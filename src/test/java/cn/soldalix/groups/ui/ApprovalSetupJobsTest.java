@@ -70,7 +70,7 @@ import java.util.List;
 public class ApprovalSetupJobsTest {
     @Test
     public void approvalSummariesShowAndOpen() {
-        Host.useReplies(Host.replies("start"), Host.replies("ac-approval"));
+        Host.useReplies(Host.replies("start"), Host.replies("approval-setup-summaries"));
         Host host = new Host(null);
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
@@ -119,7 +119,7 @@ public class ApprovalSetupJobsTest {
         assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
         assertEquals("type=156", Host.lastRequest("GET", "/base/category/query.json").get("query").getAsString());
         assertTrue(host.awaitText("Single choice"));
-        host.snapshot("s11ac-approval-item");
+        host.snapshot("approval-setup-approval-item");
         // a name and a kind are each required
         host.click(R.id.title_right_img_btn);
         assertTrue("an empty name is refused", host.shows("Approval item add item"));
@@ -166,7 +166,7 @@ public class ApprovalSetupJobsTest {
         CheckBox on = (CheckBox) host.find(R.id.chk_is_work_on);
         assertTrue("the stored setting shows", host.waitUntil(on::isChecked));
         assertNull("loading it saves nothing", Host.lastRequest("POST", "/base/group/metadata.json"));
-        host.snapshot("s11ac-signature");
+        host.snapshot("approval-setup-signature");
         host.click(on);
         assertTrue(host.awaitRequest("POST", "/base/group/metadata.json"));
         JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/base/group/metadata.json").get("body").getAsString())
@@ -213,8 +213,8 @@ public class ApprovalSetupJobsTest {
     }
 
     private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11ac"), Host.replies("s15app2"), Host.replies("s15acappr"));
-        Host host = new Host(new java.io.File("target/host-screens/s11ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("approval-setup"), Host.replies("school-and-office-app-settings"), Host.replies("approval-setup-school-forms"));
+        Host host = new Host(new java.io.File("target/host-screens/approval-setup"));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         return host;
@@ -222,8 +222,8 @@ public class ApprovalSetupJobsTest {
 
     @Test
     public void officeAppsDefaultApproversShown() {
-        Host.useReplies(Host.replies("start"), Host.replies("s15app2"), Host.replies("s16ac/approvals"));
-        Host host = new Host(new java.io.File("target/host-screens/s16ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("school-and-office-app-settings"), Host.replies("approval-setup-office"));
+        Host host = new Host(new java.io.File("target/host-screens/approval-setup-office"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // approval forms, each with its number of default handlers
         openRules(host, "Approval");
@@ -272,8 +272,8 @@ public class ApprovalSetupJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h740dp")
     public void defaultApproversByForm() {
-        Host.useReplies(Host.replies("start"), Host.replies("s14panels"), Host.replies("s11ac"));
-        Host host = new Host(new java.io.File("target/host-screens/s11ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("approval-setup-panels"), Host.replies("approval-setup"));
+        Host host = new Host(new java.io.File("target/host-screens/approval-setup"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // Class 3A → Apps → Approvals → "+" → the form's apps panel → "Approval setup" (the "__manager" entry, reply set s14panels)
         Activity list = host.openGroupApp("Class 3A", "Approvals");
@@ -293,7 +293,7 @@ public class ApprovalSetupJobsTest {
         assertTrue(host.awaitText("Leave form"));
         assertTrue(host.shows("Lin Ke"));
         assertTrue(host.shows("Publish notice members 2"));
-        host.snapshot("s11ac-default-approvers");
+        host.snapshot("approval-setup-default-approvers");
         Host.clearJournal();
         host.click(host.find(R.id.to_item));
         assertTrue(host.waitUntil(() -> ApprovalPersonFragment2.class.getName()
@@ -308,8 +308,8 @@ public class ApprovalSetupJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h740dp")
     public void commendedStudentsListed() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11ac"));
-        Host host = new Host(new java.io.File("target/host-screens/s11ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("approval-setup"));
+        Host host = new Host(new java.io.File("target/host-screens/approval-setup"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         ArrayList<MessageDetail.ApprovalItem> to = new ArrayList<>();
         for (String name : new String[]{"Li Lei", "Han Meimei", "Wang Fang"}) {
@@ -325,14 +325,14 @@ public class ApprovalSetupJobsTest {
         for (String name : new String[]{"Li Lei", "Han Meimei", "Wang Fang"}) {
             assertTrue(name, host.awaitText(name));
         }
-        host.snapshot("s11ac-commended");
+        host.snapshot("approval-setup-commended");
     }
 
     @Test
     @Config(qualifiers = "w360dp-h740dp")
     public void approvalSetupOpenedFromTheFormsAppsPanel() {
-        Host.useReplies(Host.replies("start"), Host.replies("s14panels"));
-        Host host = new Host(new File("target/host-screens/s14panels"));
+        Host.useReplies(Host.replies("start"), Host.replies("approval-setup-panels"));
+        Host host = new Host(new File("target/host-screens/approval-setup-panels"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Activity list = host.openGroupApp("Class 3A", "Approvals");
         host.click(list.findViewById(R.id.title_right_img_btn));

@@ -44,8 +44,8 @@ public class ApproversGreetingCardsAndTeacherJobsTest {
 
     @Test
     public void approversShownAndChannelPicked() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac"), Host.replies("s15app2"), Host.replies("s16ac/purchases"),
-                Host.replies("s16ac/channel"));
+        Host.useReplies(Host.replies("start"), Host.replies("approvers-greeting-cards-and-teacher"), Host.replies("school-and-office-app-settings"), Host.replies("approvers-greeting-cards-and-teacher-purchases"),
+                Host.replies("approvers-greeting-cards-and-teacher-channel"));
         Host host = signIn();
         // the app settings' approver picker (North Office's Purchases (1105), its list's settings tile, the rules row):
         // the stored approvers under their step, the remind row below
@@ -78,8 +78,8 @@ public class ApproversGreetingCardsAndTeacherJobsTest {
 
     @Test
     public void joinApplicationReviewedAndReadingWeeksSet() {
-        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s4ac"), Host.replies("s4ac-error"),
-                Host.replies("s14ac2-school"), Host.replies("s15ac-notice"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-teams"), Host.replies("approvers-greeting-cards-and-teacher"), Host.replies("approvers-greeting-cards-and-teacher-error"),
+                Host.replies("approvers-greeting-cards-and-teacher-school"), Host.replies("class-apps-notices"));
         Host host = signIn();
         Activity main = host.top();
         // a join application tapped in Class 3A's notices (its page's apps): the class applied for, agreed
@@ -101,8 +101,8 @@ public class ApproversGreetingCardsAndTeacherJobsTest {
         assertEquals("G201", group.get("groupId").getAsString());
         assertEquals(2, group.getAsJsonObject("audit").get("isAudit").getAsInt());
         // accepted: the page closes
-        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s4ac"), Host.replies("s14ac2-school"),
-                Host.replies("s15ac-notice"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-teams"), Host.replies("approvers-greeting-cards-and-teacher"), Host.replies("approvers-greeting-cards-and-teacher-school"),
+                Host.replies("class-apps-notices"));
         Host.clearJournal();
         host.click(R.id.agree_btn);
         assertTrue(host.awaitRequest("POST", "/base/group/approve"));
@@ -176,7 +176,7 @@ public class ApproversGreetingCardsAndTeacherJobsTest {
 
     @Test
     public void greetingCardGivenAndResultsShown() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac"), Host.replies("s4ac-error"));
+        Host.useReplies(Host.replies("start"), Host.replies("approvers-greeting-cards-and-teacher"), Host.replies("approvers-greeting-cards-and-teacher-error"));
         Host host = signIn();
         Activity main = host.top();
         // a card picked for a contact: the blessing sent with the card; a refusal keeps the screen
@@ -193,7 +193,7 @@ public class ApproversGreetingCardsAndTeacherJobsTest {
         assertEquals("9002", record.get("userId").getAsString());
         assertEquals("77", record.get("msgId").getAsString());
         // given: the screen closes
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("approvers-greeting-cards-and-teacher"));
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", "/business/greetingcard/present"));
         assertTrue("the given card closes the screen", host.waitUntil(() -> give.isFinishing()));
@@ -219,7 +219,7 @@ public class ApproversGreetingCardsAndTeacherJobsTest {
 
     @Test
     public void teacherJobClassCourseNameAndPasswordChanged() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("approvers-greeting-cards-and-teacher"));
         Host host = signIn();
         Activity main = host.top();
         // a teacher's archive "job": the date and the job are required, the job picked from the server's list

@@ -49,7 +49,7 @@ public class AttendanceRemarkTeamsAndCoursesJobsTest {
 
     @Test
     public void attendanceRemarkIsShownAndSaved() {
-        Host.useReplies(Host.replies("start"), Host.replies("ac-attendance"), Host.replies("s14ac2"));
+        Host.useReplies(Host.replies("start"), Host.replies("attendance-remark"), Host.replies("attendance-remark-teams-and-courses-reports"));
         Host host = signIn();
         // Class 3A's attendance card (123701, from the home tab) opens its sheet; a record's row opens its remark
         host.pressTab("home");
@@ -72,7 +72,7 @@ public class AttendanceRemarkTeamsAndCoursesJobsTest {
         assertTrue("saved remark closes the screen", host.waitUntil(() -> remark.isFinishing()));
 
         // a refused save keeps the screen open with the server's message (the record's row tapped again)
-        Host.useReplies(Host.replies("start"), Host.replies("ac-attendance"), Host.replies("s14ac2"), Host.replies("ac-attendance-error"));
+        Host.useReplies(Host.replies("start"), Host.replies("attendance-remark"), Host.replies("attendance-remark-teams-and-courses-reports"), Host.replies("attendance-remark-error"));
         assertTrue(host.waitUntil(() -> host.top() == sheet));
         tapRecord(host);
         assertTrue(host.waitUntil(() -> host.top() != sheet && fragment(host.top()) instanceof AttendanceRemarkFragment));
@@ -86,7 +86,7 @@ public class AttendanceRemarkTeamsAndCoursesJobsTest {
 
     @Test
     public void classTeamsMottoAndParent() {
-        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s14ac-members"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-teams"), Host.replies("class-teams-members"));
         Host host = signIn();
         Activity main = host.top();
 
@@ -175,7 +175,7 @@ public class AttendanceRemarkTeamsAndCoursesJobsTest {
 
     @Test
     public void coursesAndPickersOpenTheirScreens() {
-        Host.useReplies(Host.replies("start"), Host.replies("ac-course"), Host.replies("s16ac3/visit"), Host.replies("s17ac1/lessons"));
+        Host.useReplies(Host.replies("start"), Host.replies("course-chapters"), Host.replies("attendance-remark-teams-and-courses-visit"), Host.replies("attendance-remark-teams-and-courses-lessons"));
         Host host = signIn();
         Activity main = host.top();
         // the visit's sign-in places: Class 3A → Apps → the visit list's "+" → the form; once a visit object is

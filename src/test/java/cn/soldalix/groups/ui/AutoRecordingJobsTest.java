@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config;
 public class AutoRecordingJobsTest {
     @Test
     public void discoverCourseOpensItsCards() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("auto-recording"));
         Host host = signIn();
         Activity main = host.top();
         host.pressTab("dis");
@@ -67,12 +67,12 @@ public class AutoRecordingJobsTest {
         assertTrue(body, body.contains("\"groupNumber\":\"C801\""));
         ListView cards = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
         assertTrue("the course's card listed", host.waitUntil(() -> rowAt(cards, "Triangles and their angles") >= 0));
-        host.snapshot("s9ac-discover-course");
+        host.snapshot("auto-recording-discover-course");
     }
 
     @Test
     public void autoRecordedLessonsListedFromTheirCard() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("auto-recording"));
         Host host = signIn();
         // the class page (home row tapped): the auto-recording card (1313) tapped lists its classrooms
         host.pressTab("home");
@@ -91,7 +91,7 @@ public class AutoRecordingJobsTest {
         assertTrue(host.awaitRequest("GET", "/terminal/autorecording/groups/6902"));
         assertTrue(host.awaitText("Room 201"));
         assertTrue("the recording count", host.shows("4"));
-        host.snapshot("s9ac-autorecord-groups");
+        host.snapshot("auto-recording-autorecord-groups");
         // a classroom tapped: the class's recordings of that classroom and week are asked for
         Host.clearJournal();
         Activity rooms = host.top();
@@ -102,7 +102,7 @@ public class AutoRecordingJobsTest {
                 && query.contains("startDate=2026-12-07") && query.contains("endDate=2026-12-13"));
         ListView found = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
         assertTrue(host.waitUntil(() -> rowAt(found, "Geometry lesson in Room 201") >= 0));
-        host.snapshot("s9ac-autorecord-room");
+        host.snapshot("auto-recording-autorecord-room");
         host.top().finish();
         host.settle(500);
         // back on the cards, a recorded screen (131501) tapped shows its recording's teacher, course and class
@@ -118,7 +118,7 @@ public class AutoRecordingJobsTest {
         int[] at2 = new int[2];
         teacher.getLocationInWindow(at2);
         assertTrue(teacher.getHeight() > 0 && at2[1] + teacher.getHeight() <= decor.getHeight());
-        host.snapshot("s9ac-autorecord-screen");
+        host.snapshot("auto-recording-autorecord-screen");
     }
 
     private static int rowAt(ListView list, String text) {
@@ -147,7 +147,7 @@ public class AutoRecordingJobsTest {
     }
 
     private static Host signIn() {
-        String out = System.getProperty("s9ac.out");
+        String out = System.getProperty("auto-recording.out");
         Host host = new Host(out == null ? null : new java.io.File(out));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
@@ -156,7 +156,7 @@ public class AutoRecordingJobsTest {
 
     @Test
     public void autoRecordedLessonsTitledByTheirCard() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("auto-recording-about-and-class-creation"));
         Host host = signInForAboutPage();
         host.pressTab("home");
         assertTrue(host.awaitText("Class 3A"));
@@ -175,16 +175,16 @@ public class AutoRecordingJobsTest {
         assertTrue(host.awaitText("Room 201"));
         // the classrooms' page is titled by the card's business name
         assertEquals("Lesson recording", String.valueOf(((TextView) host.find(R.id.title_text)).getText()));
-        host.snapshot("s10ac-autorecord-title");
+        host.snapshot("auto-recording-about-and-class-creation-autorecord-title");
     }
 
     @Test
     public void meTabAboutPageAndReviewDialog() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("auto-recording-about-and-class-creation"));
         Host host = signInForAboutPage();
         host.pressTab("me");
         assertTrue(host.awaitText("About class tree"));
-        host.snapshot("s10ac-me-tab");
+        host.snapshot("auto-recording-about-and-class-creation-me-tab");
         Activity main = host.top();
         // about: the about page opens on its web address
         host.click(R.id.about_class_tree);
@@ -200,7 +200,7 @@ public class AutoRecordingJobsTest {
         Dialog dialog = host.showingDialog();
         assertNotNull("the review dialog", dialog);
         assertTrue(host.shows("Review class tree"));
-        host.snapshot("s10ac-review-dialog");
+        host.snapshot("auto-recording-about-and-class-creation-review-dialog");
         assertTrue(host.shows("Application evaluation tweet"));
         host.click(Host.findText(dialog.getWindow().getDecorView(), "Application evaluation tweet"));
         assertTrue(host.waitUntil(() -> host.top() instanceof Chat));
@@ -210,17 +210,17 @@ public class AutoRecordingJobsTest {
         // the support chat asks for the FAQ and shows its questions after an "All question" chip
         assertTrue(host.awaitRequest("GET", "/base/faq/list"));
         assertTrue(host.awaitText("How do I join a class?"));
-        host.snapshot("s10ac-support-chat");
+        host.snapshot("auto-recording-about-and-class-creation-support-chat");
         Activity support = host.top();
         host.click(Host.findText(support.getWindow().getDecorView(), "All question"));
         assertTrue(host.waitUntil(() -> host.top() != support));
         assertTrue("the help list", host.awaitText("Ask its head teacher for the class number."));
-        host.snapshot("s10ac-help-list");
+        host.snapshot("auto-recording-about-and-class-creation-help-list");
     }
 
     @Test
     public void classCreatedFromHomeWithItsPermissions() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("auto-recording-about-and-class-creation"));
         Host host = signInForAboutPage();
         Activity main = host.top();
         // home "+": the menu's rows are labelled; "Add class" opens the class form
@@ -244,7 +244,7 @@ public class AutoRecordingJobsTest {
         host.click(R.id.column_item);
         host.click(R.id.person_exit_item);
         assertTrue(host.shows("Class permission exit"));
-        host.snapshot("s10ac-class-permissions");
+        host.snapshot("auto-recording-about-and-class-creation-class-permissions");
         host.click(R.id.title_right_img_btn);
         assertTrue(host.waitUntil(() -> host.top() == create && host.shows("Class tree create personality")));
         Host.clearJournal();
@@ -269,7 +269,7 @@ public class AutoRecordingJobsTest {
 
 
     private static Host signInForAboutPage() {
-        String out = System.getProperty("s10ac.out");
+        String out = System.getProperty("auto-recording-about-and-class-creation.out");
         Host host = new Host(out == null ? null : new java.io.File(out));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
@@ -278,7 +278,7 @@ public class AutoRecordingJobsTest {
 
     @Test
     public void courseCardRowsFitTheWindow() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9ac"), Host.replies("s9card"));
+        Host.useReplies(Host.replies("start"), Host.replies("auto-recording"), Host.replies("auto-recording-card-rows"));
         Host host = signInForCardRows();
         Activity main = host.top();
         host.pressTab("dis");
@@ -298,12 +298,12 @@ public class AutoRecordingJobsTest {
         }
         assertTrue("rows in the list's window: " + cards.getChildCount(), cards.getChildCount() >= 2);
         assertTrue(onScreen(Host.findText(decor, "Triangles and their angles"), decor));
-        host.snapshot("s9card-course-cards");
+        host.snapshot("auto-recording-card-rows-course-cards");
     }
 
     @Test
     public void autoRecordListShowsItsRecordings() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9ac"), Host.replies("s9card"));
+        Host.useReplies(Host.replies("start"), Host.replies("auto-recording"), Host.replies("auto-recording-card-rows"));
         Host host = signInForCardRows();
         host.pressTab("home");
         assertTrue(host.awaitText("Class 3A"));
@@ -331,7 +331,7 @@ public class AutoRecordingJobsTest {
         ListView found = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
         assertTrue(rowAtForCardRows(found, "Algebra lesson in Room 201") >= 0);
         assertTrue(!host.shows("My PC") && Host.findText(decor, "Cancel") == null);
-        host.snapshot("s9card-autorecord-room");
+        host.snapshot("auto-recording-card-rows-autorecord-room");
     }
 
     private static int rowAtForCardRows(ListView list, String text) {
@@ -351,7 +351,7 @@ public class AutoRecordingJobsTest {
     }
 
     private static Host signInForCardRows() {
-        String out = System.getProperty("s9card.out");
+        String out = System.getProperty("auto-recording-card-rows.out");
         Host host = new Host(out == null ? null : new java.io.File(out));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;
@@ -359,7 +359,7 @@ public class AutoRecordingJobsTest {
 
     @Test
     public void schoolAddressesSavedAndDeleted() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("auto-recording-addresses"));
         Host host = signInForAddresses();
         Activity main = host.top();
         // a school's sign-in addresses (school info's "addresses"): the place the address search hands back is saved
@@ -381,7 +381,7 @@ public class AutoRecordingJobsTest {
         ListView list = listIn(addresses.getWindow().getDecorView());
         assertTrue("the saved address listed", host.waitUntil(() -> rowHolds(list, "Elm school gate")
                 && rowHolds(list, "HebeiBaodingLianchi")));
-        host.snapshot("s7ac-addresses");
+        host.snapshot("auto-recording-addresses-addresses");
         // its manager's delete on the row
         Host.clearJournal();
         host.click(list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.del));
@@ -392,7 +392,7 @@ public class AutoRecordingJobsTest {
 
     @Test
     public void autoRecordingClassesSet() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7ac"), Host.replies("s15app2"), Host.replies("s16ac2/autorec"));
+        Host.useReplies(Host.replies("start"), Host.replies("auto-recording-addresses"), Host.replies("school-and-office-app-settings"), Host.replies("auto-recording-settings"));
         Host host = signInForAddresses();
         // the school's lesson auto-recording app (1312; North School → Apps → its list's settings tile → rules row): the
         // school's classes listed
@@ -404,7 +404,7 @@ public class AutoRecordingJobsTest {
         assertTrue(host.awaitRequest("GET", "/terminal/autorecording/settings/301/1312"));
         RecyclerView rows = recyclerIn(settings.getWindow().getDecorView());
         assertTrue("the classes listed", host.waitUntil(() -> host.shows("Class 3A") && host.shows("Class 3B")));
-        host.snapshot("s7ac-autorecord");
+        host.snapshot("auto-recording-addresses-autorecord");
         // a class tapped switches its recording on: that one class sent with the app's type
         Host.clearJournal();
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -457,7 +457,7 @@ public class AutoRecordingJobsTest {
     }
 
     private static Host signInForAddresses() {
-        String out = System.getProperty("s7ac.out");
+        String out = System.getProperty("auto-recording-addresses.out");
         Host host = new Host(out == null ? null : new java.io.File(out));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));

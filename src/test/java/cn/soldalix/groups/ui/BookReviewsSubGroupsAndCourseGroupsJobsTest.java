@@ -32,7 +32,7 @@ public class BookReviewsSubGroupsAndCourseGroupsJobsTest {
 
     @Test
     public void bookReviewsListed() {
-        Host.useReplies(Host.replies("start"), Host.replies("s14ac"), Host.replies("s6ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-apps-teams-reading-and-essay"), Host.replies("book-reviews-sub-groups-and-course-groups"));
         Host host = signIn();
         // the reading-task app (1189; Class 3A's page, its apps, the list's "+"): a book tapped opens its detail; its
         // reviews entry opens the review list
@@ -52,18 +52,18 @@ public class BookReviewsSubGroupsAndCourseGroupsJobsTest {
         ListView rows = listIn(detail.getWindow().getDecorView());
         View entry = rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).findViewById(R.id.item);
         assertTrue("the entry offers more reviews", host.waitUntil(() -> more.equals(((TextView) entry.findViewById(R.id.key)).getText().toString())));
-        host.snapshot("s6ac-book");
+        host.snapshot("book-reviews-sub-groups-and-course-groups-book");
         host.click(entry);
         assertTrue(host.waitUntil(() -> host.top() != detail));
         assertTrue(host.awaitRequest("GET", "/business/readingtask/query/book/review/88.json"));
         ListView reviews = listIn(host.top().getWindow().getDecorView());
         assertTrue("the review listed", host.waitUntil(() -> rowHolds(reviews, "A fine book")));
-        host.snapshot("s6ac-reviews");
+        host.snapshot("book-reviews-sub-groups-and-course-groups-reviews");
     }
 
     @Test
     public void subGroupsApplicationManagersAndAddresses() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6ac"), Host.replies("s15ac-notice"));
+        Host.useReplies(Host.replies("start"), Host.replies("book-reviews-sub-groups-and-course-groups"), Host.replies("class-apps-notices"));
         Host host = signIn();
         Activity main = host.top();
         // the Me tab's "manage groups": the schools listed; a school tapped lists its groups (drag-sorted like the schools)
@@ -81,7 +81,7 @@ public class BookReviewsSubGroupsAndCourseGroupsJobsTest {
         }
         assertTrue("the school's groups", host.waitUntil(() -> host.top() != schools && host.shows("Music club")));
         assertTrue(!host.shows("Elm school"));
-        host.snapshot("s6ac-subgroups");
+        host.snapshot("book-reviews-sub-groups-and-course-groups-subgroups");
 
         // a notice "a course waits for approval" in Class 3A's notices (its page's apps): the application shown, agreed
         while (host.top() != main) {
@@ -95,7 +95,7 @@ public class BookReviewsSubGroupsAndCourseGroupsJobsTest {
         Activity apply = host.top();
         assertTrue(host.awaitRequest("GET", "/business/course/query/application/777.json"));
         assertTrue("the course applied for", host.waitUntil(() -> host.shows("Elm school")));
-        host.snapshot("s6ac-course-apply");
+        host.snapshot("book-reviews-sub-groups-and-course-groups-course-apply");
         host.click(R.id.agree);
         assertTrue(host.awaitRequest("POST", "/business/course/approve.json"));
         String sent = Host.lastRequest("POST", "/business/course/approve.json").get("body").getAsString();
@@ -118,7 +118,7 @@ public class BookReviewsSubGroupsAndCourseGroupsJobsTest {
 
     @Test
     public void courseGroupSchoolAndTagsPicked() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("book-reviews-sub-groups-and-course-groups"));
         Host host = signIn();
         // a new course group (as the add-group entry's "course group" opens it): its school picked, then its grade tag
         Activity form = host.open(NormalActivity.newCreateCourseGroupIntent(host.top()));
@@ -135,7 +135,7 @@ public class BookReviewsSubGroupsAndCourseGroupsJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/course/query/subscribe/range.json"));
         assertTrue("the grades offered", host.waitUntil(() -> host.top() != form && host.shows("Grade 7")));
         Activity tags = host.top();
-        host.snapshot("s6ac-course-tags");
+        host.snapshot("book-reviews-sub-groups-and-course-groups-course-tags");
         host.click(Host.findText(tags.getWindow().getDecorView(), "Grade 7"));
         host.click(R.id.title_right_img_btn);
         assertTrue("the grade shows on the form", host.waitUntil(() -> host.top() == form && host.shows("Grade 7")));
@@ -192,7 +192,7 @@ public class BookReviewsSubGroupsAndCourseGroupsJobsTest {
     }
 
     private static Host signIn() {
-        String out = System.getProperty("s6ac.out");
+        String out = System.getProperty("book-reviews-sub-groups-and-course-groups.out");
         Host host = new Host(out == null ? null : new java.io.File(out));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));

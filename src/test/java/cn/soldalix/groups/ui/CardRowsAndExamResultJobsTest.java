@@ -46,8 +46,8 @@ public class CardRowsAndExamResultJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9route"));
-        host = new Host(new File("target/s9route"));
+        Host.useReplies(Host.replies("start"), Host.replies("card-rows-and-exam-result"));
+        host = new Host(new File("target/card-rows-and-exam-result"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
     }
 
@@ -67,7 +67,7 @@ public class CardRowsAndExamResultJobsTest {
         host.click(row.findViewById(R.id.reply));
         assertTrue(host.waitUntil(() -> screen() instanceof CommitReplyFragment));
         // from now on the server counts the reply in the row's reviews
-        Host.useReplies(Host.replies("start"), Host.replies("s9route"), Host.replies("s9route2"));
+        Host.useReplies(Host.replies("start"), Host.replies("card-rows-and-exam-result"), Host.replies("card-rows-and-exam-result-exam"));
         host.type((EditText) screen().getView().findViewById(R.id.content), "Thank you");
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", "/base/reply/add.json"));

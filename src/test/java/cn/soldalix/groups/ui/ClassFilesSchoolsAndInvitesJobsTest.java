@@ -103,7 +103,7 @@ public class ClassFilesSchoolsAndInvitesJobsTest {
 
     @Test
     public void filesPickedForAFormAreSentWithIt() throws IOException {
-        Host.useReplies(Host.replies("start"), Host.replies("s10do"), Host.replies("s14do-2"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-files-schools-and-invites"), Host.replies("class-apps-reports-files-lessons-and-deploy"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
@@ -120,25 +120,25 @@ public class ClassFilesSchoolsAndInvitesJobsTest {
         assertTrue(host.waitUntil(() -> host.top() != list && screen(host) != null && screen(host).getView() != null));
         final Activity form = host.top();
         host.type((EditText) host.find(R.id.text), "Plan attached");
-        host.snapshot("s10do-form");
+        host.snapshot("class-files-schools-and-invites-form");
         host.click(screen(host).getView().findViewById(R.id.options).findViewById(R.id.file));
         Activity picker = host.await(FileChooseMainTab.class);
         assertNotNull("the file picker opens", picker);
         host.settle(500);
-        host.snapshot("s10do-picker");
+        host.snapshot("class-files-schools-and-invites-picker");
         // the picker opens on its documents; the document tapped, then the video on the videos page
         View root = screen(host).getView();
         tap(host, root, "plan.pdf");
         ((ViewPager) root.findViewById(R.id.view_pager)).setCurrentItem(0);
         host.settle(300);
         tap(host, root, "clip.mp4");
-        host.snapshot("s10do-picked");
+        host.snapshot("class-files-schools-and-invites-picked");
         Button ok = (Button) root.findViewById(R.id.title_right_btn);
         assertTrue(String.valueOf(ok.getText()), ok.getText().toString().endsWith("(4.00K)"));
         host.click(ok);
         assertTrue("back on the form", host.waitUntil(() -> host.top() == form));
         host.settle(300);
-        host.snapshot("s10do-form-file");
+        host.snapshot("class-files-schools-and-invites-form-file");
         assertNotNull("the form lists the document", Host.findText(form.getWindow().getDecorView(), "plan.pdf"));
         assertNotNull("and the video", Host.findText(form.getWindow().getDecorView(), "clip.mp4"));
         Host.clearJournal();
@@ -157,7 +157,7 @@ public class ClassFilesSchoolsAndInvitesJobsTest {
 
     @Test
     public void schoolsReorderedFromTheSettings() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10do"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-files-schools-and-invites"));
         Host host = new Host(null);
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull(main);
@@ -167,7 +167,7 @@ public class ClassFilesSchoolsAndInvitesJobsTest {
         host.click(settings(host).getView().findViewById(R.id.group_manger_layout));
         assertTrue("the groups' order opens", host.waitUntil(() -> host.top() != main));
         assertTrue(host.awaitText("South School"));
-        host.snapshot("s10do-groups");
+        host.snapshot("class-files-schools-and-invites-groups");
         View root = screen(host).getView();
         host.click(root.findViewById(R.id.title_right_btn));
         RecyclerView rows = (RecyclerView) root.findViewById(R.id.recycle_view);
@@ -176,7 +176,7 @@ public class ClassFilesSchoolsAndInvitesJobsTest {
         order.getDraggableAdapter().onItemDragMoving(rows.findViewHolderForAdapterPosition(header + 1),
                 rows.findViewHolderForAdapterPosition(header));
         host.settle(200);
-        host.snapshot("s10do-groups-moved");
+        host.snapshot("class-files-schools-and-invites-groups-moved");
         Host.clearJournal();
         host.click(root.findViewById(R.id.title_right_img_btn));
         assertTrue("the order sent", host.awaitRequest("POST", "/base/group/user/order.json"));
@@ -187,7 +187,7 @@ public class ClassFilesSchoolsAndInvitesJobsTest {
 
     @Test
     public void unsignedMembersInvitedBySms() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10do"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-files-schools-and-invites"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the class page's members tab: the teacher manages the class, so its unsigned members' row is offered
@@ -209,7 +209,7 @@ public class ClassFilesSchoolsAndInvitesJobsTest {
         ListView list = (ListView) member;
         list.setSelection(list.getCount() - 1);
         assertTrue(host.awaitText(unsignedText));
-        host.snapshot("s10do-members");
+        host.snapshot("class-files-schools-and-invites-members");
         View unsigned = Host.findText(page.getWindow().getDecorView(), unsignedText);
         while (!unsigned.hasOnClickListeners()) {
             unsigned = (View) unsigned.getParent();
@@ -218,7 +218,7 @@ public class ClassFilesSchoolsAndInvitesJobsTest {
         assertTrue(host.awaitRequest("GET", "/base/group/user/unActive/G101.json"));
         assertTrue("the unsigned member listed", host.awaitText("Wang Fang"));
         assertTrue("her mobile shown", host.shows("13900000003"));
-        host.snapshot("s10do-unsigned");
+        host.snapshot("class-files-schools-and-invites-unsigned");
         // everyone is picked at first; Batch message → SMS → OK opens the SMS composer to her mobile
         host.click(screen(host).getView().findViewById(R.id.title_right_btn));
         View sms = Host.findText(host.showingDialog().getWindow().getDecorView(),

@@ -50,7 +50,7 @@ public class ClassMembersAndManagersJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null); // the navigator keeps the first application context it is given
-        Host.useReplies(Host.replies("start"), Host.replies("s9do"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-members-and-managers"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the group's members app (as its entry on the group page opens it); the signed-in teacher manages the class
@@ -82,7 +82,7 @@ public class ClassMembersAndManagersJobsTest {
             host.click(R.id.title_right_img_btn);
             assertTrue(host.shows("Setting class teacher") && host.shows("Remove class"));
             if (round == 0) {
-                host.snapshot("s9do-member-menu");
+                host.snapshot("class-members-and-managers-member-menu");
                 host.answerDialog(false);
                 // her nickname in the class, edited from her card: sent for her relation in this group
                 host.click(R.id.nick_name_layout);
@@ -119,7 +119,7 @@ public class ClassMembersAndManagersJobsTest {
         Activity managers = host.open(NormalActivity.managersIntent(host.top(), "101", "G101", "Class 3A", "2"));
         assertTrue(host.awaitRequest("GET", "/base/group/admin/G101.json"));
         assertTrue(host.awaitText("Lin Wei"));
-        host.snapshot("s9do-managers");
+        host.snapshot("class-members-and-managers-managers");
         AbsListView grid = (AbsListView) host.find(R.id.grid);
         // one tile a manager, then the add tile, each a compact avatar over its name
         assertTrue(grid.getCount() >= 2);
@@ -187,7 +187,7 @@ public class ClassMembersAndManagersJobsTest {
 
     @Test
     public void classMembersRemovedShownAndPicked() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-members-and-managers-members"));
         Host host = signIn();
         // the class chat's info (messages tab → Class 3A → its title bar's info button) opens the members from its
         // members row; the stored relation makes the signed-in teacher a manager of the class, so the list ends
@@ -226,7 +226,7 @@ public class ClassMembersAndManagersJobsTest {
         tapListRow(host, "Ms Zhao");
         assertEquals(picker.getString(R.string.ok_with_count, 1),
                 ((TextView) picker.findViewById(R.id.title_right_btn)).getText().toString());
-        host.snapshot("s10qz-remove");
+        host.snapshot("class-members-and-managers-members-remove");
         host.click(R.id.title_right_btn);
         Dialog confirm = host.showingDialog();
         assertNotNull("asked to confirm", confirm);
@@ -248,7 +248,7 @@ public class ClassMembersAndManagersJobsTest {
         assertEquals(QRCodeDetailFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertEquals("QR-9102", host.top().getIntent().getStringExtra("extra_qrcode"));
         assertTrue(host.awaitText("Mr Qian"));
-        host.snapshot("s10qz-qrcode");
+        host.snapshot("class-members-and-managers-members-qrcode");
         // a home visit (1260, from its app's "+") picks the parents it visits in the member picker (its
         // roles name the lists left out)
         Activity form = host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A",
@@ -264,7 +264,7 @@ public class ClassMembersAndManagersJobsTest {
             amy = (View) amy.getParent();
         }
         host.click(amy);
-        host.snapshot("s10qz-visit-pick");
+        host.snapshot("class-members-and-managers-members-visit-pick");
         host.click(R.id.title_right_img_btn);
         assertTrue("back on the form once picked", host.waitUntil(() -> host.top() == form));
         assertTrue(host.awaitText(form.getString(R.string.select_taget_fmt, 1)));
@@ -272,7 +272,7 @@ public class ClassMembersAndManagersJobsTest {
 
     @Test
     public void messageReportedFromItsDetail() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-members-and-managers-members"));
         Host host = signIn();
         // a notice tapped among the group's cards (home tab → Class 3A) opens its detail; its menu reports it
         host.pressTab("home");
@@ -293,7 +293,7 @@ public class ClassMembersAndManagersJobsTest {
                 host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
         assertTrue(host.awaitText("Rude words"));
-        host.snapshot("s10qz-report");
+        host.snapshot("class-members-and-managers-members-report");
         tapListRow(host, "Rude words");
         assertTrue(host.awaitRequest("POST", "/rest/complain/new.json"));
         JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/rest/complain/new.json")
@@ -352,7 +352,7 @@ public class ClassMembersAndManagersJobsTest {
     }
 
     private static Host signIn() {
-        Host host = new Host(new java.io.File("target/s10qz"));
+        Host host = new Host(new java.io.File("target/class-members-and-managers-members"));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         return host;

@@ -40,8 +40,8 @@ public class ClassMessageAndPublishBarJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7route"));
-        host = new Host(new File("target/s7route"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-message-and-publish-bar"));
+        host = new Host(new File("target/class-message-and-publish-bar"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
     }
 

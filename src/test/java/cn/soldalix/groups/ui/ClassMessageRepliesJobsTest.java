@@ -39,8 +39,8 @@ public class ClassMessageRepliesJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7vc"));
-        host = new Host(new File("target/s7vc"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-message-replies"));
+        host = new Host(new File("target/class-message-replies"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
     }
 

@@ -31,8 +31,8 @@ public class ClassPerformanceAndSpecialSummaryJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13p"), Host.replies("s15p/performance"));
-        host = new Host(new File("target/host-screens/s13p"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-performance-and-special-summary"), Host.replies("class-performance-and-special-summary-apps"));
+        host = new Host(new File("target/host-screens/class-performance-and-special-summary"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
     }
 

@@ -49,7 +49,7 @@ public class ClassRatingEvaluationAndMembersJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s4do"), Host.replies("s14do"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-rating-evaluation-and-members"), Host.replies("class-rating-evaluation-and-members-apps"));
         host = new Host(null);
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));

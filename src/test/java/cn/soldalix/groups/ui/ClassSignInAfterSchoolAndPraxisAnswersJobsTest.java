@@ -37,9 +37,9 @@ public class ClassSignInAfterSchoolAndPraxisAnswersJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13p2"), Host.replies("s15p/school"),
-                Host.replies("s15p/home"));
-        host = new Host(new File("target/host-screens/s13p2"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-sign-in-after-school-and-praxis-answers"), Host.replies("class-sign-in-after-school-and-praxis-answers-school"),
+                Host.replies("class-sign-in-after-school-and-praxis-answers-apps"));
+        host = new Host(new File("target/host-screens/class-sign-in-after-school-and-praxis-answers"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
     }
 
@@ -78,8 +78,8 @@ public class ClassSignInAfterSchoolAndPraxisAnswersJobsTest {
         // a lesson's praxis item (1047) as its sender taps it: home tab → Class 3A → the lesson's card (6703, sent by
         // the signed-in teacher; reply set s15lesson) → VcMessageDetailFragment2 → the before-class item's count (who
         // read it), then its action; the questions, then who chose an option
-        Host.useReplies(Host.replies("start"), Host.replies("s13p2"), Host.replies("s15p/school"),
-                Host.replies("s15p/home"), Host.replies("s15lesson"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-sign-in-after-school-and-praxis-answers"), Host.replies("class-sign-in-after-school-and-praxis-answers-school"),
+                Host.replies("class-sign-in-after-school-and-praxis-answers-apps"), Host.replies("class-sign-in-after-school-and-praxis-answers-lessons"));
         host.pressTab("home");
         host.tapRow("Class 3A");
         assertNotNull(host.await(OEMMainActivity.class));

@@ -58,9 +58,9 @@ public class CompetitionRemarkAndPupilLeaveJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s6p"), Host.replies("s14p/s6"),
-                Host.replies("s16p3/team"));
-        String out = System.getProperty("s6p.shots");
+        Host.useReplies(Host.replies("start"), Host.replies("publish-forms-group-apps"), Host.replies("competition-remark-and-pupil-leave"), Host.replies("competition-remark-and-pupil-leave-apps"),
+                Host.replies("competition-remark-and-pupil-leave-team"));
+        String out = System.getProperty("competition-remark-and-pupil-leave.shots");
         host = new Host(out == null ? null : new File(out));
         assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
@@ -192,12 +192,12 @@ public class CompetitionRemarkAndPupilLeaveJobsTest {
         assertTrue(host.shows("Period 2"));
         host.type((EditText) host.find(R.id.text), "Fever");
         // the server refuses once: its reason shows and the form stays to be sent again
-        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s6p"), Host.replies("publish-p-error"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-forms-group-apps"), Host.replies("competition-remark-and-pupil-leave"), Host.replies("publish-forms-error"));
         pressSend();
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         assertTrue(host.waitUntil(() -> "Group closed for posting".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertTrue(!form.isFinishing());
-        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s6p"), Host.replies("s16p3/team"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-forms-group-apps"), Host.replies("competition-remark-and-pupil-leave"), Host.replies("competition-remark-and-pupil-leave-team"));
         pressSend();
         assertTrue("sent; last toast: " + ShadowToast.getTextOfLatestToast(), host.awaitRequest("POST", "/business/message/add"));
         String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 public class CourseCardsAndGroupPageJobsTest {
     @Test
     public void courseCardListFillsTheScreenUnderItsHeader() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9ac"), Host.replies("s9card"));
+        Host.useReplies(Host.replies("start"), Host.replies("auto-recording"), Host.replies("auto-recording-card-rows"));
         Host host = signIn();
         Activity main = host.top();
         host.pressTab("dis");
@@ -56,12 +56,12 @@ public class CourseCardsAndGroupPageJobsTest {
         assertTrue(first != null && first.isShown());
         first.getLocationInWindow(at);
         assertTrue("first card at " + at[1], at[1] + first.getHeight() <= decor.getHeight());
-        host.snapshot("s10card-course-cards");
+        host.snapshot("course-cards-and-group-page-course-cards");
     }
 
     @Test
     public void resourceCardActionOpensItsScreen() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7res"), Host.replies("s10card"));
+        Host.useReplies(Host.replies("start"), Host.replies("course-resources-library"), Host.replies("course-cards-and-group-page"));
         Host host = signIn();
         Activity chapters = host.open(NormalActivity.getCourseResourceIntent(host.top(), "101", "G101", "Class 3A", "2",
                 "23", "C501", "Algebra", "1151", "courseware", null));
@@ -81,15 +81,15 @@ public class CourseCardsAndGroupPageJobsTest {
         assertTrue(key != null && key.isShown() && key.getText().length() > 0);
         View item = (View) key.getParent();
         assertTrue(item.getId() == R.id.action_item && item.getHeight() >= key.getHeight());
-        host.snapshot("s10card-resource-card");
+        host.snapshot("course-cards-and-group-page-resource-card");
         host.click(item);
         assertTrue(host.waitUntil(() -> host.top() != resources));
         assertTrue(host.awaitText("Dictation detail"));
-        host.snapshot("s10card-dictation");
+        host.snapshot("course-cards-and-group-page-dictation");
     }
 
     private static Host signIn() {
-        String out = System.getProperty("s10card.out");
+        String out = System.getProperty("course-cards-and-group-page.out");
         Host host = new Host(out == null ? null : new java.io.File(out));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;
@@ -97,7 +97,7 @@ public class CourseCardsAndGroupPageJobsTest {
 
     @Test
     public void groupPageShowsOneTitleBar() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9ac"), Host.replies("s9card"));
+        Host.useReplies(Host.replies("start"), Host.replies("auto-recording"), Host.replies("auto-recording-card-rows"));
         Host host = signInForTitleBar();
         host.pressTab("home");
         assertTrue(host.awaitText("Class 3A"));
@@ -110,7 +110,7 @@ public class CourseCardsAndGroupPageJobsTest {
         assertNotNull(page);
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
         host.settle(300);
-        host.snapshot("s10bar-group-page");
+        host.snapshot("course-cards-and-group-page-title-bar-group-page");
         // the main screen's bar names the group; the page's own bar doesn't show under it, so its cover follows
         TextView title = (TextView) page.findViewById(R.id.title_text_1);
         assertTrue(title.isShown() && "Class 3A".contentEquals(title.getText()));
@@ -125,7 +125,7 @@ public class CourseCardsAndGroupPageJobsTest {
 
     @Test
     public void dictationDetailShowsItsItem() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7res"), Host.replies("s10card"));
+        Host.useReplies(Host.replies("start"), Host.replies("course-resources-library"), Host.replies("course-cards-and-group-page"));
         Host host = signInForTitleBar();
         Activity chapters = host.open(NormalActivity.getCourseResourceIntent(host.top(), "101", "G101", "Class 3A", "2",
                 "23", "C501", "Algebra", "1151", "courseware", null));
@@ -144,7 +144,7 @@ public class CourseCardsAndGroupPageJobsTest {
         assertTrue(host.waitUntil(() -> host.top() != resources));
         assertTrue(host.awaitText("Dictation detail"));
         host.settle(200);
-        host.snapshot("s10bar-dictation");
+        host.snapshot("course-cards-and-group-page-title-bar-dictation");
         // the item the resource carried, under the content's header
         View decor = host.top().getWindow().getDecorView();
         TextView item = Host.findText(decor, "apple");
@@ -158,7 +158,7 @@ public class CourseCardsAndGroupPageJobsTest {
     }
 
     private static Host signInForTitleBar() {
-        String out = System.getProperty("s10bar.out");
+        String out = System.getProperty("course-cards-and-group-page.out");
         Host host = new Host(out == null ? null : new java.io.File(out));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;

@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config;
 public class CourseJoinJobsTest {
     @Test
     public void versionTappedOpensItsCatalogToJoin() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11course"));
+        Host.useReplies(Host.replies("start"), Host.replies("course-join"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Intent level = AddCourse.createIntent(host.top(), "8");
@@ -84,7 +84,7 @@ public class CourseJoinJobsTest {
         assertEquals(9001L, sent.get("userId").getAsLong());
         assertTrue("the joined catalog closes", host.waitUntil(catalog::isFinishing));
         // the catalog of a joined course shows its menu instead, whose exit leaves the course
-        Host.useReplies(Host.replies("start"), Host.replies("s12ac"), Host.replies("s12ac-joined"));
+        Host.useReplies(Host.replies("start"), Host.replies("course-join-course-groups"), Host.replies("course-join-joined"));
         openCatalog(host);
         View menu = host.find(R.id.title_right_img_btn);
         assertTrue(host.waitUntil(() -> menu.getVisibility() == View.VISIBLE));
@@ -147,8 +147,8 @@ public class CourseJoinJobsTest {
 
     @Test
     public void approverAddedToAFormsDefaults() {
-        Host.useReplies(Host.replies("start"), Host.replies("s14panels"), Host.replies("s12ac"));
-        Host host = new Host(new java.io.File("target/host-screens/s12ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("approval-setup-panels"), Host.replies("course-join-course-groups"));
+        Host host = new Host(new java.io.File("target/host-screens/course-join-course-groups"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the publish panel's "__manager" entry (Class 3A → Apps → Approvals → "+" → apps panel → "Approval setup"):
         // the approval summaries, then a form's default recipients
@@ -289,8 +289,8 @@ public class CourseJoinJobsTest {
     }
 
     private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12ac"));
-        Host host = new Host(new java.io.File("target/host-screens/s12ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("course-join-course-groups"));
+        Host host = new Host(new java.io.File("target/host-screens/course-join-course-groups"));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         return host;

@@ -53,7 +53,7 @@ public class CourseResourcesJobsTest {
         assertEquals(CourseResourceMessageFragment.class.getName(), resources.getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         ListView rows = listIn(resources.getWindow().getDecorView());
         assertTrue("the resources listed", host.waitUntil(() -> rowHolds(rows, "Slides for unit 1")));
-        host.snapshot("s7res-course-resources");
+        host.snapshot("course-resources-library-course-resources");
         // a resource tapped and confirmed: the lesson's before-class list holds it
         tapRow(rows, "Slides for unit 1");
         host.click(R.id.title_right_btn);
@@ -72,7 +72,7 @@ public class CourseResourcesJobsTest {
         Activity lib = host.top();
         ListView rows = listIn(lib.getWindow().getDecorView());
         assertTrue("the resources listed", host.waitUntil(() -> rowHolds(rows, "Slides for unit 1")));
-        host.snapshot("s7res-library");
+        host.snapshot("course-resources-library-library");
         // a resource tapped and confirmed: the lesson's before-class list holds it
         tapRow(rows, "Slides for unit 1");
         host.click(R.id.title_right_btn);
@@ -158,8 +158,8 @@ public class CourseResourcesJobsTest {
     }
 
     private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7res"), Host.replies("s15ac"));
-        String out = System.getProperty("s7res.out");
+        Host.useReplies(Host.replies("start"), Host.replies("course-resources-library"), Host.replies("course-resources"));
+        String out = System.getProperty("course-resources-library.out");
         Host host = new Host(out == null ? null : new java.io.File(out));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
@@ -168,7 +168,7 @@ public class CourseResourcesJobsTest {
 
     @Test
     public void chapterPraxisListedWithTitlesAndPicked() {
-        Host.useReplies(Host.replies("start"), Host.replies("s8ac"), Host.replies("s15ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("course-resources-praxis"), Host.replies("course-resources"));
         Host host = signInForPraxis();
         // the Piano course's lessons app (its page's apps), the list's "+", the lesson form's before-class "+": praxis
         // opens its form, which opens the course's chapters; a chapter tapped: its praxis from the server
@@ -194,7 +194,7 @@ public class CourseResourcesJobsTest {
         Activity praxis = host.top();
         ListView rows = listIn(praxis.getWindow().getDecorView());
         assertTrue("the praxis card shows its title", host.waitUntil(() -> rowAt(rows, "Fraction drill") >= 0));
-        host.snapshot("s8ac-praxis");
+        host.snapshot("course-resources-praxis-praxis");
         // the card tapped picks its questions; the title bar's button hands them back through the chapters
         int card = rowAt(rows, "Fraction drill");
         rows.performItemClick(rows.getAdapter().getView(card, null, rows), card, rows.getAdapter().getItemId(card));
@@ -208,7 +208,7 @@ public class CourseResourcesJobsTest {
 
     @Test
     public void courseMessageChapterPicked() {
-        Host.useReplies(Host.replies("start"), Host.replies("s8ac"), Host.replies("s15ac-course-msg"));
+        Host.useReplies(Host.replies("start"), Host.replies("course-resources-praxis"), Host.replies("course-resources-course-messages"));
         Host host = signInForPraxis();
         // a course message's chapter picker (Class 3A's course messages app, its list's "+": the form, with no chapter
         // saved, opens it at once): no version yet, so the course picker
@@ -225,7 +225,7 @@ public class CourseResourcesJobsTest {
         ListView list = (ListView) picker.findViewById(R.id.list);
         assertTrue("the version's chapters listed", host.waitUntil(() -> rowAt(list, "Chapter 2 Shapes") >= 0));
         assertNotNull(Host.findText(picker.getWindow().getDecorView(), "Grade 3MathsEdition A"));
-        host.snapshot("s8ac-chapter-picker");
+        host.snapshot("course-resources-praxis-chapter-picker");
         int at = rowAt(list, "Chapter 2 Shapes");
         list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
         assertTrue(host.waitUntil(() -> picker.isFinishing()));
@@ -268,7 +268,7 @@ public class CourseResourcesJobsTest {
 
 
     private static Host signInForPraxis() {
-        String out = System.getProperty("s8ac.out");
+        String out = System.getProperty("course-resources-praxis.out");
         Host host = new Host(out == null ? null : new java.io.File(out));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
@@ -278,8 +278,8 @@ public class CourseResourcesJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h740dp")
     public void schoolCourseAddedFromTheResourcesCourseList() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13ac"), Host.replies("s15ac"));
-        Host host = new Host(new java.io.File("target/host-screens/s13ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("course-resources-school-courses"), Host.replies("course-resources"));
+        Host host = new Host(new java.io.File("target/host-screens/course-resources-school-courses"));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         // Class 3A's approvals list "+", the form's apps panel: praxis (1047) opens its form, which opens the class's

@@ -39,7 +39,7 @@ public class DictationMembersAndJoinApplicationsJobsTest {
         tapCard(host, "7208");
         assertEquals(DictationAnswerFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertTrue(host.shows("Dictation praxis 1 2"));
-        host.snapshot("s7do-dictation");
+        host.snapshot("dictation-members-and-join-applications-dictation");
         // each word typed on its page, then sent as the sheet's answer (120801) under the dictation
         host.type((EditText) host.find(R.id.text), "cat");
         // sent with a word left out, the sheet asks first; going back sends nothing
@@ -75,7 +75,7 @@ public class DictationMembersAndJoinApplicationsJobsTest {
         assertEquals(add, host.top());
         host.type((EditText) host.find(R.id.nick_name), "Zhao Min");
         host.type((EditText) host.find(R.id.mobile_num), "13900000007");
-        host.snapshot("s7do-add-member");
+        host.snapshot("dictation-members-and-join-applications-add-member");
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", "/base/group/relation.json"));
         String body = Host.lastRequest("POST", "/base/group/relation.json").get("body").getAsString();
@@ -85,7 +85,7 @@ public class DictationMembersAndJoinApplicationsJobsTest {
 
     @Test
     public void joinApplicationsAudited() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7do"), Host.replies("s14do-3"), Host.replies("s14do-4"));
+        Host.useReplies(Host.replies("start"), Host.replies("dictation-members-and-join-applications"), Host.replies("class-apps-meetings-courses-and-notices"), Host.replies("dictation-members-and-join-applications-to-dos"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // a join application among the group's notices (its notices app), opened by its manager: agreed with a note
@@ -109,7 +109,7 @@ public class DictationMembersAndJoinApplicationsJobsTest {
         body = Host.lastRequest("POST", "/base/group/audit/join/semiOpen").get("body").getAsString();
         assertTrue(body, body.contains("\"userId\":\"9004\"") && !body.contains("9001"));
         assertTrue(host.awaitText("The group is full"));
-        host.snapshot("s7do-audit");
+        host.snapshot("dictation-members-and-join-applications-audit");
         assertEquals("Seats?", ((CountEditTextView) host.find(R.id.edit)).getEditText().getText().toString());
     }
 
@@ -146,7 +146,7 @@ public class DictationMembersAndJoinApplicationsJobsTest {
     }
 
     private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7do"));
+        Host.useReplies(Host.replies("start"), Host.replies("dictation-members-and-join-applications"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;

@@ -34,8 +34,8 @@ public class DoneToDoAndExamReportManagerJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s9fix"));
-        Host host = new Host(new File("target/host-screens/s9fix"));
+        Host.useReplies(Host.replies("start"), Host.replies("done-to-do-and-exam-report-manager"));
+        Host host = new Host(new File("target/host-screens/done-to-do-and-exam-report-manager"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         ContentQueries.GroupApp app = new ContentQueries.GroupApp();
         app.setType("10012");
@@ -58,8 +58,8 @@ public class DoneToDoAndExamReportManagerJobsTest {
 
     @Test
     public void anExamReportAsksForItsManagerInTheGroupByNumber() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9fix"));
-        Host host = new Host(new File("target/host-screens/s9fix"));
+        Host.useReplies(Host.replies("start"), Host.replies("done-to-do-and-exam-report-manager"));
+        Host host = new Host(new File("target/host-screens/done-to-do-and-exam-report-manager"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.open(ExamResultDetailFragment.newIntent(host.top(), "M88", "G101", "1123"));
         assertTrue(host.awaitRequest("GET", "/base/app/admin/101/1123.json"));

@@ -32,8 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class DutiesAndTourJobsTest {
     @Test
     public void teacherRecordDutyRowListsHerDuties() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12hand"));
-        Host host = new Host(new java.io.File("target/host-screens/s12hand"));
+        Host.useReplies(Host.replies("start"), Host.replies("duties-and-tour"));
+        Host host = new Host(new java.io.File("target/host-screens/duties-and-tour"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
         // the teacher archive's record, as its menu opens it for the teacher herself; its duty row tapped
         AppPrefs.saveTeacherInfo(host.top(), "9001", "Lin Wei", "user_self");
@@ -49,8 +49,8 @@ public class DutiesAndTourJobsTest {
 
     @Test
     public void loginTourOpensTheVisitorsStart() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12hand"));
-        Host host = new Host(new java.io.File("target/host-screens/s12hand"));
+        Host.useReplies(Host.replies("start"), Host.replies("duties-and-tour"));
+        Host host = new Host(new java.io.File("target/host-screens/duties-and-tour"));
         host.toLogin();
         host.settle(300);
         host.answerDialog(true);
@@ -63,7 +63,7 @@ public class DutiesAndTourJobsTest {
 
     @Test
     public void aGroupPickedInTheToursLeftMenuIsShown() {
-        Host.useReplies(Host.replies("start"), Host.replies("s14live-tour"));
+        Host.useReplies(Host.replies("start"), Host.replies("duties-and-tour-visitor"));
         Host host = new Host(null);
         host.toLogin();
         host.settle(300);

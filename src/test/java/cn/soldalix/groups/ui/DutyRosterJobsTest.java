@@ -46,8 +46,8 @@ public class DutyRosterJobsTest {
 
     @Test
     public void dutyRosterSentWithItsDaysAndEachCategorysPeople() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11p-duty"));
-        host = new Host(new File("target/host-screens/s11p-duty"));
+        Host.useReplies(Host.replies("start"), Host.replies("duty-roster"));
+        host = new Host(new File("target/host-screens/duty-roster"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
         // the duty app (1066) tapped on the class's home (CardMessageListFragment.onAppClick; the app list's "+" keeps
@@ -87,7 +87,7 @@ public class DutyRosterJobsTest {
         picker.finish();
         assertTrue(host.waitUntil(() -> host.top() == form));
         assertTrue(host.awaitText(context.getString(R.string.duty_person_fmt, 1)));
-        host.snapshot("s11p-duty");
+        host.snapshot("duty-roster");
         assertNull(Host.lastRequest("POST", "/business/message/add"));
         host.click(root.findViewById(R.id.title_right_img_btn));
         assertTrue(host.awaitRequest("POST", "/business/message/add"));

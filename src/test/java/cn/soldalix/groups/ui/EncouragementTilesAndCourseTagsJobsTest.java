@@ -142,8 +142,8 @@ public class EncouragementTilesAndCourseTagsJobsTest {
     }
 
     private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13fl"));
-        Host host = new Host(new File("target/host-screens/s13fl"));
+        Host.useReplies(Host.replies("start"), Host.replies("encouragement-tiles-and-course-tags"));
+        Host host = new Host(new File("target/host-screens/encouragement-tiles-and-course-tags"));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         return host;

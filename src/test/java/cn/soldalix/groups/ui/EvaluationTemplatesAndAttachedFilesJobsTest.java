@@ -38,8 +38,8 @@ public class EvaluationTemplatesAndAttachedFilesJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11qz2"));
-        host = new Host(new File("target/s11qz2"));
+        Host.useReplies(Host.replies("start"), Host.replies("evaluation-templates-and-attached-files"));
+        host = new Host(new File("target/evaluation-templates-and-attached-files"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
     }
 
@@ -88,7 +88,7 @@ public class EvaluationTemplatesAndAttachedFilesJobsTest {
     public void attachedFileDownloadedAndOpened() {
         // a notice's attached file (home → Class 3A → the notice → its detail's file row; the phone's
         // storage mounted): it is fetched from the file service into the app's files and shown as loaded
-        Host.useReplies(Host.replies("start"), Host.replies("s11qz2"), Host.replies("s14attach"));
+        Host.useReplies(Host.replies("start"), Host.replies("evaluation-templates-and-attached-files"), Host.replies("evaluation-templates-and-attached-files-notice"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.pressTab("home");
         host.tapRow("Class 3A");

@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config;
 public class ExamBandsMonitoringAndRangeJobsTest {
     @Test
     public void examGradeBandsListedAndSavedOrRefused() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4do2"));
+        Host.useReplies(Host.replies("start"), Host.replies("exam-bands-monitoring-and-range"));
         final Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the exam app's summary opens its grade settings (SummaryFragment, push_set of app 1123)
@@ -94,7 +94,7 @@ public class ExamBandsMonitoringAndRangeJobsTest {
         }));
 
         // the server refusing the list: its message is shown
-        Host.useReplies(Host.replies("start"), Host.replies("s4do2"), Host.replies("s4do2-error"));
+        Host.useReplies(Host.replies("start"), Host.replies("exam-bands-monitoring-and-range"), Host.replies("exam-bands-monitoring-and-range-error"));
         host.open(NormalActivity.newExamGradeSettingIntent(host.top(), "G102", "1123"));
         assertTrue(host.awaitRequest("GET", "/business/entranceexam/setting/query/grades.json"));
         assertTrue(host.waitUntil(new Host.Condition() {
@@ -107,7 +107,7 @@ public class ExamBandsMonitoringAndRangeJobsTest {
 
     @Test
     public void monitoringRulesListedByTheSchoolAndOneSaved() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4do2"), Host.replies("s14do-6"));
+        Host.useReplies(Host.replies("start"), Host.replies("exam-bands-monitoring-and-range"), Host.replies("exam-bands-monitoring-and-range-school"));
         final Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the school's monitoring app (1281), as its manager: the list's setting cell, then the app rule row
@@ -165,7 +165,7 @@ public class ExamBandsMonitoringAndRangeJobsTest {
 
     @Test
     public void visualRangePickedForAMessage() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4do2"), Host.replies("s14do-3"));
+        Host.useReplies(Host.replies("start"), Host.replies("exam-bands-monitoring-and-range"), Host.replies("class-apps-meetings-courses-and-notices"));
         final Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // a text message's "who may see it" row (PublishTextMessageFragment's, the welcome words app's "+")
@@ -321,7 +321,7 @@ public class ExamBandsMonitoringAndRangeJobsTest {
     }
 
     private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5do"));
+        Host.useReplies(Host.replies("start"), Host.replies("exam-bands-monitoring-and-range-arrangement"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;

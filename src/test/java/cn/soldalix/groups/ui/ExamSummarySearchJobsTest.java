@@ -28,8 +28,8 @@ public class ExamSummarySearchJobsTest {
 
     @Test
     public void examSummarysSearchAsksForItsReport() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12built"));
-        Host host = new Host(new File("target/host-screens/s12built"));
+        Host.useReplies(Host.replies("start"), Host.replies("exam-summary-search"));
+        Host host = new Host(new File("target/host-screens/exam-summary-search"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         // the 1046 summary's right button opens the exam score search, which asks for the 1046 report

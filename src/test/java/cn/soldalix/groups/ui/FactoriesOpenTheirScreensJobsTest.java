@@ -44,7 +44,7 @@ public class FactoriesOpenTheirScreensJobsTest {
     @Test
     public void factoriesOpenTheScreensTheirCallersMean() {
         Host.useReplies(Host.replies("start"));
-        host = new Host(new File("target/s5fact"));
+        host = new Host(new File("target/factories-open-their-screens"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull(main);
         // the attendance type item picks one of the class's periods

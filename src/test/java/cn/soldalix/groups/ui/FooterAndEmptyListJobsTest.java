@@ -37,8 +37,8 @@ public class FooterAndEmptyListJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("routing-groups"), Host.replies("s10foot"));
-        host = new Host(new File("target/host-screens/s10foot"));
+        Host.useReplies(Host.replies("start"), Host.replies("routing-groups"), Host.replies("footer-and-empty-list"));
+        host = new Host(new File("target/host-screens/footer-and-empty-list"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.pressTab("home");
         tapRow("Class 3A");

@@ -34,7 +34,7 @@ public class ForwardLanguageAndRemindJobsTest {
 
     @Test
     public void messageForwardedToAnotherGroup() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("forward-language-and-remind"));
         Host host = signIn();
         // a notice tapped among the group's cards (home tab → Class 3A) opens its detail; its menu forwards it
         host.pressTab("home");
@@ -51,7 +51,7 @@ public class ForwardLanguageAndRemindJobsTest {
         // the other groups are offered, the message's own is not
         assertTrue(host.awaitText("Class 3B"));
         assertNull(Host.findText(host.top().getWindow().getDecorView(), "Class 3A"));
-        host.snapshot("s9qz-forward");
+        host.snapshot("forward-language-and-remind-forward");
         host.click(R.id.title_right_img_btn);
         assertNull("nothing ticked, nothing sent", Host.lastRequest("POST", "/business/message/forward.json"));
         tapListRow(host, "Class 3B");
@@ -64,7 +64,7 @@ public class ForwardLanguageAndRemindJobsTest {
 
     @Test
     public void languageChosenInTheSettings() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("forward-language-and-remind"));
         Host host = signIn();
         Context c = host.top();
         // the me tab (the settings screen) opens the language picker from its row
@@ -79,7 +79,7 @@ public class ForwardLanguageAndRemindJobsTest {
         assertEquals(0, list.getCheckedItemPosition());
         tapListRow(host, c.getString(R.string.language_en));
         assertEquals(2, list.getCheckedItemPosition());
-        host.snapshot("s9qz-language");
+        host.snapshot("forward-language-and-remind-language");
         host.click(R.id.title_right_img_btn);
         assertTrue(host.waitUntil(picker::isFinishing));
         assertEquals("en", AppPrefs.getLanguage(c));
@@ -87,7 +87,7 @@ public class ForwardLanguageAndRemindJobsTest {
 
     @Test
     public void appRemindSetInItsSettings() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("forward-language-and-remind"));
         Host host = signIn();
         Context c = host.top();
         // the notice app's settings (home tab → Class 3A → Apps → the app; its list's time-matrix header
@@ -109,7 +109,7 @@ public class ForwardLanguageAndRemindJobsTest {
         host.click(R.id.app_remind_layout);
         assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
         assertTrue(Host.lastRequest("GET", "/base/category/query.json").get("query").getAsString().contains("type=229"));
-        host.snapshot("s9qz-remind");
+        host.snapshot("forward-language-and-remind-remind");
         tapRecyclerRow(host, "Every day");
         assertTrue(host.awaitRequest("POST", "/base/app/remindSets/modify"));
         String sent = Host.lastRequest("POST", "/base/app/remindSets/modify").get("body").getAsString();
@@ -188,7 +188,7 @@ public class ForwardLanguageAndRemindJobsTest {
     }
 
     private static Host signIn() {
-        Host host = new Host(new java.io.File("target/s9qz"));
+        Host host = new Host(new java.io.File("target/forward-language-and-remind"));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         return host;

@@ -177,7 +177,7 @@ public class GroupAvatarQuestionnaireAndLinkJobsTest {
     }
 
     private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6do"));
+        Host.useReplies(Host.replies("start"), Host.replies("group-avatar-questionnaire-and-link"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;

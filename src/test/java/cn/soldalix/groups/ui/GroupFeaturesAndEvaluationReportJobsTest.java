@@ -36,7 +36,7 @@ public class GroupFeaturesAndEvaluationReportJobsTest {
 
     @Test
     public void groupFeatureSwitchedAndGraduatedClassesListed() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9do2"));
+        Host.useReplies(Host.replies("start"), Host.replies("group-features-and-evaluation-report"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
@@ -46,7 +46,7 @@ public class GroupFeaturesAndEvaluationReportJobsTest {
         host.settle(500);
         host.open(NormalActivity.newGroupSwitchIntent(context, "101", "G101", "Class 3A", "2"));
         assertTrue(host.awaitText("App1004"));
-        host.snapshot("s9do2-switches");
+        host.snapshot("group-features-and-evaluation-report-switches");
         Host.clearJournal();
         View row = Host.findText(host.top().getWindow().getDecorView(), "App1004");
         while (!row.isClickable()) {
@@ -64,7 +64,7 @@ public class GroupFeaturesAndEvaluationReportJobsTest {
         assertTrue(host.awaitRequest("GET", "/base/group/graduated/S100.json"));
         assertTrue(host.awaitText("Class 2019A"));
         assertTrue(host.shows("Graduated 2019"));
-        host.snapshot("s9do2-graduated");
+        host.snapshot("group-features-and-evaluation-report-graduated");
     }
 
     @Test
@@ -73,7 +73,7 @@ public class GroupFeaturesAndEvaluationReportJobsTest {
         navigator.setAccessible(true);
         navigator.set(null, null); // the navigator keeps the first application context it is given
         // the signed-in user is a parent (3) in Class 3A
-        Host.useReplies(Host.replies("start"), Host.replies("s9do2"), Host.replies("s9do2-parent"), Host.replies("s14do-2"));
+        Host.useReplies(Host.replies("start"), Host.replies("group-features-and-evaluation-report"), Host.replies("group-features-and-evaluation-report-parent"), Host.replies("class-apps-reports-files-lessons-and-deploy"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the evaluation app's entry on the group page: a parent gets her child's evaluations, whose publish
@@ -89,6 +89,6 @@ public class GroupFeaturesAndEvaluationReportJobsTest {
         assertTrue(host.awaitRequest("GET", "/report/business/1005/G101"));
         assertTrue(host.awaitText("Amy Lin"));
         assertTrue(host.shows("Praise ranks"));
-        host.snapshot("s9do2-report");
+        host.snapshot("group-features-and-evaluation-report-report");
     }
 }

@@ -45,8 +45,8 @@ public class GroupNoticesJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s9notify"), Host.replies("s14do-3"));
-        Host host = new Host(new File("target/host-screens/s9notify"));
+        Host.useReplies(Host.replies("start"), Host.replies("group-notices"), Host.replies("class-apps-meetings-courses-and-notices"));
+        Host host = new Host(new File("target/host-screens/group-notices"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.openGroupApp("Class 3A", "Notices");
         assertNotNull("in front: " + host.top(), host.await(NotifyList.class));
@@ -84,8 +84,8 @@ public class GroupNoticesJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h740dp")
     public void aWebPageOpensTheMessageItNames() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9notify"));
-        Host host = new Host(new File("target/host-screens/s9notify"));
+        Host.useReplies(Host.replies("start"), Host.replies("group-notices"));
+        Host host = new Host(new File("target/host-screens/group-notices"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // a group's web page asks (through its bridge, as its script does) to open a form message of the group:
         // the message is fetched (stored in the group's messages), then its detail shows it
@@ -117,7 +117,7 @@ public class GroupNoticesJobsTest {
 
     @Test
     public void noticeFormOpensWithoutPickerAndItsFileButtonOpensTheFilePicker() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9pub"));
+        Host.useReplies(Host.replies("start"), Host.replies("group-notices-form"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Activity list = host.openGroupApp("Class 3A", "App1006");
@@ -125,7 +125,7 @@ public class GroupNoticesJobsTest {
         assertTrue(host.waitUntil(() -> host.top() != list && screen(host) != null && screen(host).getView() != null));
         final Activity form = host.top();
         View root = screen(host).getView();
-        host.snapshot("s9pub-notice-form");
+        host.snapshot("group-notices-form-notice-form");
         assertTrue("the title field shows", root.findViewById(R.id.notice_title).isShown());
         assertTrue("the text field shows", root.findViewById(R.id.text).isShown());
         assertFalse("no date picker open", root.findViewById(R.id.date_picker).isShown());

@@ -24,8 +24,8 @@ public class GroupNumberInvitationJobsTest {
 
     @Test
     public void groupNumberOpensInvitation() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12hand2"));
-        Host host = new Host(new java.io.File("target/s12hand2"));
+        Host.useReplies(Host.replies("start"), Host.replies("group-number-invitation"));
+        Host host = new Host(new java.io.File("target/group-number-invitation"));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         // the class chat's info (its title bar's info button)
@@ -34,7 +34,7 @@ public class GroupNumberInvitationJobsTest {
         View row = host.find(R.id.group_number_view);
         assertEquals(View.VISIBLE, row.getVisibility());
         assertTrue("the number row is a row one can tap", row.getHeight() > 1);
-        host.snapshot("s12hand2-number");
+        host.snapshot("group-number-invitation-number");
         host.click(row);
         host.settle(300);
         assertEquals(GroupInvitationFragment.class.getName(),

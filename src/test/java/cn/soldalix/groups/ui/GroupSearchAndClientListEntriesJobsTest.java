@@ -32,8 +32,8 @@ public class GroupSearchAndClientListEntriesJobsTest {
 
     @Test
     public void aGroupPagesSearchEntryOpensItsAppsSummedUp() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12audit"));
-        Host host = new Host(new File("target/host-screens/s12audit"));
+        Host.useReplies(Host.replies("start"), Host.replies("group-search-and-client-list-entries"));
+        Host host = new Host(new File("target/host-screens/group-search-and-client-list-entries"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         host.pressTab("home");
@@ -55,8 +55,8 @@ public class GroupSearchAndClientListEntriesJobsTest {
 
     @Test
     public void theCrmClientListsAddButtonOpensANewClientOfTheGroup() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12audit"));
-        Host host = new Host(new File("target/host-screens/s12audit"));
+        Host.useReplies(Host.replies("start"), Host.replies("group-search-and-client-list-entries"));
+        Host host = new Host(new File("target/host-screens/group-search-and-client-list-entries"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         // the group's client management app (1046) tapped: its clients

@@ -30,8 +30,8 @@ public class GroupSearchKeywordJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s8names"));
-        host = new Host(new File("target/s8names"));
+        Host.useReplies(Host.replies("start"), Host.replies("group-search-keyword"));
+        host = new Host(new File("target/group-search-keyword"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
     }

@@ -33,7 +33,7 @@ public class HomeJobsTest {
 
     @Test
     public void homeShowsTheBannerAndTheGroups() {
-        Host.useReplies(Host.replies("start"), Host.replies("area1-home"));
+        Host.useReplies(Host.replies("start"), Host.replies("home"));
         Host host = signIn();
         host.pressTab("home");
         assertTrue("banner asked for", host.awaitRequest("GET", "/base/media/list/school/cover"));
@@ -46,7 +46,7 @@ public class HomeJobsTest {
 
     @Test
     public void noGroupsShowsPlaceholdersThatOpenTheirScreens() {
-        Host.useReplies(Host.replies("start"), Host.replies("area1-nogroups"));
+        Host.useReplies(Host.replies("start"), Host.replies("home-no-groups"));
         Host host = signIn();
         host.pressTab("home");
         assertTrue(host.awaitRequest("GET", "/base/media/list/school/cover"));

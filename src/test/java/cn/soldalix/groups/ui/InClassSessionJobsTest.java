@@ -50,8 +50,8 @@ public class InClassSessionJobsTest {
         Field manager = MessageManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
         manager.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s8session"));
-        host = new Host(new File("target/s8session"));
+        Host.useReplies(Host.replies("start"), Host.replies("in-class-session"));
+        host = new Host(new File("target/in-class-session"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
     }
 

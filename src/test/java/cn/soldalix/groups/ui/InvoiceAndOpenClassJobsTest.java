@@ -61,7 +61,7 @@ public class InvoiceAndOpenClassJobsTest {
     /** Signed in, an app's list in Class 3A, its "+" tapped. */
     private static Host openPlus(String title, String app) {
         Host.useReplies(Host.replies("start"));
-        Host host = new Host(new File("target/host-screens/s13route2"));
+        Host host = new Host(new File("target/host-screens/invoice-and-open-class"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Activity list = host.open(ToolsMenuNavigator.getInstance(host.top()).buildIntent(SearchMessageFragment.class,
                 null, title, "Class 3A", "101", app, "G101", "2", false));

@@ -40,7 +40,7 @@ public class LeaveNoticePhotoJobsTest {
 
     @Test
     public void leaveNoticeWithPhotoIsUploadedAndSent() throws IOException {
-        Host.useReplies(Host.replies("start"), Host.replies("s8media"));
+        Host.useReplies(Host.replies("start"), Host.replies("leave-notice-photo"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // home → Class 3A → its Apps pane → App1310 (the only app s8media lists), then its list's "+"
@@ -63,7 +63,7 @@ public class LeaveNoticePhotoJobsTest {
             host.settle(300);
         }
         assertEquals(form, host.top());
-        host.snapshot("s8media-notice-photo");
+        host.snapshot("leave-notice-photo-notice-photo");
         Host.clearJournal();
         host.settle(1100);
         host.click(shown(form.getWindow().getDecorView(), R.id.title_right_img_btn));

@@ -29,7 +29,7 @@ public class LiveChannelJobsTest {
 
     @Test
     public void aLiveMessageFromTheHomeBannerOpensItsChannel() {
-        Host.useReplies(Host.replies("start"), Host.replies("s14live"));
+        Host.useReplies(Host.replies("start"), Host.replies("live-channel"));
         Host host = new Host(null);
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);

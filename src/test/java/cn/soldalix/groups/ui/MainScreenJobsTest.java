@@ -75,8 +75,8 @@ import java.nio.file.Files;
 public class MainScreenJobsTest {
     @Test
     public void classOfAFoundSchoolAppliedFor() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"), Host.replies("s11core"));
-        Host host = new Host(new File("target/host-screens/s11core"));
+        Host.useReplies(Host.replies("start"), Host.replies("schools-members-and-questions"), Host.replies("main-screen-courses-and-rows"));
+        Host host = new Host(new File("target/host-screens/main-screen-courses-and-rows"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         // home "+" → "add school": the area picked, the school searched by name and tapped
@@ -128,8 +128,8 @@ public class MainScreenJobsTest {
 
     @Test
     public void courseSearchedFromDiscoverOpensItsGroup() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11core"));
-        Host host = new Host(new File("target/host-screens/s11core"));
+        Host.useReplies(Host.replies("start"), Host.replies("main-screen-courses-and-rows"));
+        Host host = new Host(new File("target/host-screens/main-screen-courses-and-rows"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         // the discover tab's search: a typed keyword is sent, the found course listed and tapped
@@ -260,8 +260,8 @@ public class MainScreenJobsTest {
     @Test
     public void aVoiceClipTappedOnAGroupMessageIsFetchedAndPlayed() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12000, 0));
-        Host.useReplies(Host.replies("start"), Host.replies("s12core"));
-        Host host = new Host(new File("target/host-screens/s12core"));
+        Host.useReplies(Host.replies("start"), Host.replies("main-screen"));
+        Host host = new Host(new File("target/host-screens/main-screen"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         // the group tapped on the home tab, its message tapped in the card list
@@ -286,8 +286,8 @@ public class MainScreenJobsTest {
 
     @Test
     public void aClassFoundByItsNumberFromHomePlusIsAppliedFor() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12core"));
-        Host host = new Host(new File("target/host-screens/s12core"));
+        Host.useReplies(Host.replies("start"), Host.replies("main-screen"));
+        Host host = new Host(new File("target/host-screens/main-screen"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         // home "+" -> "join by number": the number searched, the class found is not the user's, so its form opens
@@ -327,8 +327,8 @@ public class MainScreenJobsTest {
 
     @Test
     public void aGroupsSearchFindsItsMemberAndMessage() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12core"));
-        Host host = new Host(new File("target/host-screens/s12core"));
+        Host.useReplies(Host.replies("start"), Host.replies("main-screen"));
+        Host host = new Host(new File("target/host-screens/main-screen"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         Activity group = openGroup(host, "Class 3A");
@@ -356,7 +356,7 @@ public class MainScreenJobsTest {
     @Test
     public void theFourthHomeStylePickedInMeOpensTheNewHomeNextTime() {
         Host.useReplies(Host.replies("start"));
-        Host host = new Host(new File("target/host-screens/s12core"));
+        Host host = new Host(new File("target/host-screens/main-screen"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         // the me tab's home style: the fourth one checked is kept
@@ -378,8 +378,8 @@ public class MainScreenJobsTest {
 
     @Test
     public void aHomeBannerTappedOpensItsMessage() throws Exception {
-        Host.useReplies(Host.replies("start"), Host.replies("s12core"));
-        Host host = new Host(new File("target/host-screens/s12core"));
+        Host.useReplies(Host.replies("start"), Host.replies("main-screen"));
+        Host host = new Host(new File("target/host-screens/main-screen"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         // the home banner's page of a message: tapped, the message is asked for and opens in its group with its replies
@@ -456,7 +456,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void aGroupsMembersAppListsItsMembers() {
-        Host.useReplies(Host.replies("start"), Host.replies("routing-groups"), Host.replies("s13core"));
+        Host.useReplies(Host.replies("start"), Host.replies("routing-groups"), Host.replies("main-screen-members-app"));
         Host host = new Host(null);
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
         host.pressTab("home");
@@ -488,7 +488,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void theAppsGridOpensAnAppFromItsEntry() {
-        Host.useReplies(Host.replies("start"), Host.replies("routing-groups"), Host.replies("s13core"));
+        Host.useReplies(Host.replies("start"), Host.replies("routing-groups"), Host.replies("main-screen-members-app"));
         Host host = new Host(null);
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
         host.pressTab("home");

@@ -41,7 +41,7 @@ public class MembersDeployAndDeliveryJobsTest {
 
     @Test
     public void membersAddedFromAnotherGroup() {
-        Host host = signIn(Host.replies("s14do-5")); // she manages Class 3A
+        Host host = signIn(Host.replies("members-deploy-and-delivery-groups")); // she manages Class 3A
         // the group page's members pane, its "add members" entry: its rows, and no date picker until a
         // birthday is asked
         host.pressTab("home");
@@ -63,13 +63,13 @@ public class MembersDeployAndDeliveryJobsTest {
                 host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
         Activity add = host.top();
         assertFalse("no picker on open", pickerShown(add.getWindow().getDecorView()));
-        host.snapshot("s8do-add-members");
+        host.snapshot("members-deploy-and-delivery-add-members");
         // the "from another group" row opens the picker of the person's other groups
         host.click((View) Host.findText(add.getWindow().getDecorView(), "Add group member from other group").getParent());
         assertTrue(host.waitUntil(() -> SelectOtherGroupFragment.class.getName().equals(
                 host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
         assertTrue(host.awaitText("Add group member from other group"));
-        host.snapshot("s8do-other-groups");
+        host.snapshot("members-deploy-and-delivery-other-groups");
     }
 
     @Test
@@ -92,7 +92,7 @@ public class MembersDeployAndDeliveryJobsTest {
         // the web site row changed to "Pending" in its option list
         host.click(R.id.crm_deploy_web_site_item);
         host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "Pending"));
-        host.snapshot("s8do-deploy");
+        host.snapshot("members-deploy-and-delivery-deploy");
         assertTrue(host.shows("Elm school") && host.shows("Smart campus") && host.shows("Pending"));
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
@@ -123,7 +123,7 @@ public class MembersDeployAndDeliveryJobsTest {
         // the client's reach figures asked for and shown
         assertTrue(host.awaitRequest("GET", "/rest/statistics/teacterStudentActive/71.json"));
         assertTrue(host.awaitText("Elm school") && host.awaitText("15") && host.shows("120"));
-        host.snapshot("s8do-delivery");
+        host.snapshot("members-deploy-and-delivery-delivery");
         host.settle(1100);
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
@@ -164,15 +164,15 @@ public class MembersDeployAndDeliveryJobsTest {
     }
 
     private static java.io.File shots() {
-        String out = System.getProperty("s8do.shots");
+        String out = System.getProperty("members-deploy-and-delivery.shots");
         return out == null ? null : new java.io.File(out);
     }
 
     private static Host signIn(java.io.File... more) {
         java.util.List<java.io.File> sets = new java.util.ArrayList<>(java.util.Arrays.asList(more));
         sets.add(0, Host.replies("start"));
-        sets.add(Host.replies("s8do"));
-        sets.add(Host.replies("s14do-2"));
+        sets.add(Host.replies("members-deploy-and-delivery"));
+        sets.add(Host.replies("class-apps-reports-files-lessons-and-deploy"));
         Host.useReplies(sets.toArray(new java.io.File[0]));
         Host host = new Host(shots());
         assertNotNull(host.signInToMain("13800000001", "secret1"));

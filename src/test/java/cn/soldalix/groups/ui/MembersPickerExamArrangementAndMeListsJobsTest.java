@@ -40,7 +40,7 @@ public class MembersPickerExamArrangementAndMeListsJobsTest {
 
     @Test
     public void membersPickedForAToDoAndAnExamArrangement() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("members-picker-exam-arrangement-and-me-lists"));
         Host host = signIn();
         Context c = host.top();
         // an exam arrangement card (116401, no exam type) tapped in the group's cards (home tab → Class 3A): its rooms
@@ -86,7 +86,7 @@ public class MembersPickerExamArrangementAndMeListsJobsTest {
 
     @Test
     public void meTabListsAndEvaluationTemplates() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("members-picker-exam-arrangement-and-me-lists"));
         Host host = signIn();
         Context c = host.top();
         // the class evaluation app (1135): its list's "+" lists the school's templates of the

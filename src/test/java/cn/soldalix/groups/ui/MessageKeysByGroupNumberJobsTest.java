@@ -84,8 +84,8 @@ public class MessageKeysByGroupNumberJobsTest {
 
     @Test
     public void reportCardsTappedAskTheirGroupByNumber() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10mch"));
-        host = new Host(new File("target/s10mch"));
+        Host.useReplies(Host.replies("start"), Host.replies("message-keys-by-group-number-report-cards"));
+        host = new Host(new File("target/message-keys-by-group-number-report-cards"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
         // home tab → Class 3A's row: its page of cards
         host.pressTab("home");
@@ -131,8 +131,8 @@ public class MessageKeysByGroupNumberJobsTest {
 
     @Test
     public void cardsTappedOpenTheirScreensWithTheGroupsKeys() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11route"));
-        host = new Host(new File("target/s11route"));
+        Host.useReplies(Host.replies("start"), Host.replies("message-keys-by-group-number"));
+        host = new Host(new File("target/message-keys-by-group-number"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         // home tab → Class 3A's row: its page of cards
@@ -219,8 +219,8 @@ public class MessageKeysByGroupNumberJobsTest {
 
     @Test
     public void pointsAndOwnEvaluationCardsTapped() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11route2"));
-        host = new Host(new File("target/s11route2"));
+        Host.useReplies(Host.replies("start"), Host.replies("message-keys-by-group-number-points"));
+        host = new Host(new File("target/message-keys-by-group-number-points"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         // the group tapped on the home tab
@@ -259,8 +259,8 @@ public class MessageKeysByGroupNumberJobsTest {
 
     @Test
     public void encouragementCardOpensItsScreenForTheFirstApproval() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12appr"));
-        Host host = new Host(new File("target/s12appr"));
+        Host.useReplies(Host.replies("start"), Host.replies("message-keys-by-group-number-approvals"));
+        Host host = new Host(new File("target/message-keys-by-group-number-approvals"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.pressTab("home");
         assertTrue(host.awaitText("Class 3A"));
@@ -364,8 +364,8 @@ public class MessageKeysByGroupNumberJobsTest {
 
     /** Signed in, the group tapped on the home tab: its card list once the cards came. */
     private ListView openGroup() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12msg"));
-        host = new Host(new File("target/s12msg"));
+        Host.useReplies(Host.replies("start"), Host.replies("message-keys-by-group-number-common-cards"));
+        host = new Host(new File("target/message-keys-by-group-number-common-cards"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.pressTab("home");
         assertTrue(host.awaitText("Class 3A"));
@@ -403,8 +403,8 @@ public class MessageKeysByGroupNumberJobsTest {
 
     /** Signed in, the group tapped on the home tab: its card list once the cards came. */
     private ListView openGroupForRemarks() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13route"));
-        host = new Host(new File("target/s13route"));
+        Host.useReplies(Host.replies("start"), Host.replies("message-keys-by-group-number-remarks"));
+        host = new Host(new File("target/message-keys-by-group-number-remarks"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.pressTab("home");
         assertTrue(host.awaitText("Class 3A"));
@@ -467,8 +467,8 @@ public class MessageKeysByGroupNumberJobsTest {
 
     @Test
     public void aSchoolsClassOpensItsCards() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ez"), Host.replies("s14ez"), Host.replies("s15route-school"));
-        Host host = new Host(new File("target/s15route"));
+        Host.useReplies(Host.replies("start"), Host.replies("publishing-and-school-lists"), Host.replies("class-apps-devices-and-meetings"), Host.replies("message-keys-by-group-number-school"));
+        Host host = new Host(new File("target/message-keys-by-group-number-home-tab"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // North School's class cards (1131, a school manager): the school's classes, one tapped
         host.openGroupApp("North School", "Class cards");
@@ -509,9 +509,9 @@ public class MessageKeysByGroupNumberJobsTest {
 
     /** Signed in with Class 3A, its members (the user a class manager) and its apps. */
     private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("ac-classes"), Host.replies("s14ac-members"),
-                Host.replies("s15route"));
-        Host host = new Host(new File("target/s15route"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-teams"), Host.replies("class-teams-members"),
+                Host.replies("message-keys-by-group-number-home-tab"));
+        Host host = new Host(new File("target/message-keys-by-group-number-home-tab"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;
     }

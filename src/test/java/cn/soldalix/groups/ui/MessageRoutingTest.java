@@ -42,7 +42,7 @@ public class MessageRoutingTest {
 
     @Test
     public void appListOpensTappedMessagesByType() {
-        Host.useReplies(Host.replies("start"), Host.replies("routing-messages"), Host.replies("s15app3-apps"));
+        Host.useReplies(Host.replies("start"), Host.replies("routing-messages"), Host.replies("message-routing-apps"));
         final Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();

@@ -53,7 +53,7 @@ public class MessagesCrmRecordsAndBoardsJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5p"), Host.replies("s14p/s5"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-forms-group-apps"), Host.replies("messages-crm-records-and-boards-apps"));
         host = new Host(null);
         assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();

@@ -48,8 +48,8 @@ public class MistakeBookPraisesPatrolAndBookReviewJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12p"), Host.replies("s14p/s12"));
-        host = new Host(new File("target/host-screens/s12p"));
+        Host.useReplies(Host.replies("start"), Host.replies("mistake-book-praises-patrol-and-book-review"), Host.replies("mistake-book-praises-patrol-and-book-review-apps"));
+        host = new Host(new File("target/host-screens/mistake-book-praises-patrol-and-book-review"));
         main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
     }

@@ -28,8 +28,8 @@ public class MobileChangeAndGroupFilesJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s16route"));
-        host = new Host(new File("target/s5route"));
+        Host.useReplies(Host.replies("start"), Host.replies("mobile-change-and-group-files"));
+        host = new Host(new File("target/mobile-change-and-group-files"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
     }
 

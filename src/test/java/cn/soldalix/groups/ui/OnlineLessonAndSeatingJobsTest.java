@@ -32,8 +32,8 @@ public class OnlineLessonAndSeatingJobsTest {
 
     @Test
     public void onlineLessonRecordedThenPublished() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11do-online"), Host.replies("s12qz2"));
-        host = new Host(new File("target/s12qz2"));
+        Host.useReplies(Host.replies("start"), Host.replies("online-lessons-timetable"), Host.replies("online-lesson-and-seating"));
+        host = new Host(new File("target/online-lesson-and-seating"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the online lessons app (131501) of Class 3A: its publish button lists the classrooms; a
         // classroom's day lists its lessons; a lesson tapped has its stream pushed for a recording,
@@ -61,8 +61,8 @@ public class OnlineLessonAndSeatingJobsTest {
 
     @Test
     public void studentSeatedOnAnEmptySeat() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12qz2"));
-        host = new Host(new File("target/s12qz2"));
+        Host.useReplies(Host.replies("start"), Host.replies("online-lesson-and-seating"));
+        host = new Host(new File("target/online-lesson-and-seating"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the students entry (10003) of Class 3A's apps (home tab → Class 3A → Apps): the seat tab shows
         // the seating chart; an empty seat tapped lists the students not seated, and the one picked is seated there

@@ -40,7 +40,7 @@ public class PersonPostsJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s6person"), Host.replies("s14p/person"));
+        Host.useReplies(Host.replies("start"), Host.replies("person-posts"), Host.replies("person-posts-apps"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.openGroupApp("Class 3A", "Member list");
@@ -118,7 +118,7 @@ public class PersonPostsJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s12loader"));
+        Host.useReplies(Host.replies("start"), Host.replies("person-posts-praises"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         ContentQueries.GroupApp app = new ContentQueries.GroupApp();

@@ -27,7 +27,7 @@ public class PhaseMembersJobsTest {
     public void phaseMembersListedFromASchoolsMembers() {
         // a school's page (home tab), its members pane: the school's phases; a phase tapped lists its members (the
         // school group's id in the path, the phase as type)
-        Host.useReplies(Host.replies("start"), Host.replies("s14p/phase"));
+        Host.useReplies(Host.replies("start"), Host.replies("phase-members"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.pressTab("home");

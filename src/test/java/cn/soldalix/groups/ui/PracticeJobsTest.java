@@ -40,8 +40,8 @@ public class PracticeJobsTest {
 
     @Test
     public void practiceChosenItsChapterBrowsedAndSubscribed() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11p"));
-        host = new Host(new File("target/host-screens/s11p-practice"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-apps-vr-recorded-practice-screen"));
+        host = new Host(new File("target/host-screens/class-apps-vr-recorded-practice-screen-practice"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
         // the practice app's list (1106) from the main screen (Class 3A's page), its "+": the practices the class may
@@ -51,7 +51,7 @@ public class PracticeJobsTest {
         assertTrue(host.waitUntil(() -> screen() instanceof ExerciseListFragment));
         assertTrue(host.awaitRequest("GET", "/business/practice/query/suitable/teachbook/G101.json"));
         assertTrue(host.awaitText("Grade 3 arithmetic"));
-        host.snapshot("s11p-practices");
+        host.snapshot("class-apps-vr-recorded-practice-screen-practices");
         // a practice tapped: its chapters, and the subscribe button
         tapRow("Grade 3 arithmetic");
         assertTrue(host.waitUntil(() -> screen() instanceof ExerciseCategoryFragment));
@@ -65,7 +65,7 @@ public class PracticeJobsTest {
         assertTrue(host.waitUntil(() -> screen() instanceof PracticeMessageListFragment));
         assertTrue(host.awaitRequest("GET", "/business/practice/query/9101/801.json"));
         assertTrue(host.awaitText("Adding tens"));
-        host.snapshot("s11p-practice-chapter");
+        host.snapshot("class-apps-vr-recorded-practice-screen-practice-chapter");
         host.top().finish();
         assertTrue(host.waitUntil(() -> host.top() == chapters));
         // subscribed: the practice and the class sent, the chapters close

@@ -48,7 +48,7 @@ public class PraxisListsContractAndDiaryJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4p2"), Host.replies("s14p/s4"), Host.replies("s16p3/course"));
+        Host.useReplies(Host.replies("start"), Host.replies("praxis-lists-contract-and-diary"), Host.replies("praxis-lists-contract-and-diary-apps"), Host.replies("praxis-lists-contract-and-diary-course"));
         host = new Host(null);
         assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
@@ -57,8 +57,8 @@ public class PraxisListsContractAndDiaryJobsTest {
     @Test
     public void praxisListsOpenTheirAddAndDetailScreens() {
         // Class 3A's praxis app (1047): its list's "+" lists one's courses (selectFromCourse); a course: its chapters
-        Host.useReplies(Host.replies("start"), Host.replies("s4p2"), Host.replies("s14p/s4"), Host.replies("s16p3/course"),
-                Host.replies("s16p3/praxis"));
+        Host.useReplies(Host.replies("start"), Host.replies("praxis-lists-contract-and-diary"), Host.replies("praxis-lists-contract-and-diary-apps"), Host.replies("praxis-lists-contract-and-diary-course"),
+                Host.replies("praxis-lists-contract-and-diary-praxis"));
         Activity list = host.openGroupApp("Class 3A", "Praxis");
         host.click(wired(list.getWindow().getDecorView(), R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> screen() instanceof MyCourseListNewFragment));

@@ -54,8 +54,8 @@ import java.lang.reflect.Field;
 public class PublishFormLayoutJobsTest {
     @Test
     public void aSummaryOpensItsPanelsAndSendsARecording() throws Exception {
-        Host.useReplies(Host.replies("start"), Host.replies("s10panel"));
-        Host host = new Host(new File("target/s10panel"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-form-layout-panels"));
+        Host host = new Host(new File("target/publish-form-layout-panels"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1036"));
         host.type((EditText) host.find(R.id.text), "Summary with a voice note");
@@ -104,8 +104,8 @@ public class PublishFormLayoutJobsTest {
 
     @Test
     public void aSummaryFormShowsItsTextGridAndBarInOrderAndSendsTheText() throws IOException {
-        Host.useReplies(Host.replies("start"), Host.replies("s10pmsg"));
-        Host host = new Host(new File("target/s10pmsg"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-form-layout"));
+        Host host = new Host(new File("target/publish-form-layout"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Activity form = host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1036"));
         EditText text = (EditText) host.find(R.id.text);
@@ -250,8 +250,8 @@ public class PublishFormLayoutJobsTest {
     }
 
     private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10union"));
-        Host host = new Host(new File("target/s10union"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-form-layout-picker-and-grid"));
+        Host host = new Host(new File("target/publish-form-layout-picker-and-grid"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         return host;
     }

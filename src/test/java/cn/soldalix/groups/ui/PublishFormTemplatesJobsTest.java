@@ -86,7 +86,7 @@ public class PublishFormTemplatesJobsTest {
         host.click(picker.findViewById(R.id.confirm));
         assertEquals(context.getString(R.string.meeting_end_before_start_toast), ShadowToast.getTextOfLatestToast());
         pick(picker, 11);
-        host.snapshot("s10pub-notice-times");
+        host.snapshot("publish-form-templates-notice-times");
         assertNull("nothing sent yet", Host.lastRequest("POST", "/business/message/add"));
         host.settle(1100); // the send button takes one press a second
         host.click(root.findViewById(R.id.title_right_img_btn));
@@ -109,7 +109,7 @@ public class PublishFormTemplatesJobsTest {
         host.click(form.getView().findViewById(R.id.title_right_img_btn));
         assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());
         host.type((EditText) form.getView().findViewById(R.id.text), "Chapter 3 slides");
-        host.snapshot("s10pub-course-message");
+        host.snapshot("publish-form-templates-course-message");
         host.settle(1100); // the send button takes one press a second
         host.click(form.getView().findViewById(R.id.title_right_img_btn));
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
@@ -137,7 +137,7 @@ public class PublishFormTemplatesJobsTest {
         pick(picker, 9);
         host.click(root.findViewById(R.id.end_time_item));
         pick(picker, 11);
-        host.snapshot("s10pub-live");
+        host.snapshot("publish-form-templates-live");
         host.settle(1100);
         Host.clearJournal();
         host.click(root.findViewById(R.id.title_right_img_btn));
@@ -161,7 +161,7 @@ public class PublishFormTemplatesJobsTest {
         pickFor(root.findViewById(R.id.crm_back_pay_person_item), "{\"userId\":\"9002\",\"name\":\"Zhao Min\",\"userType\":\"2\"}");
         host.type((EditText) root.findViewById(R.id.back_amount), "40");
         assertTrue(host.shows("Hill School") && host.shows("Service 2026") && host.shows("Zhao Min"));
-        host.snapshot("s10pub-payment-back");
+        host.snapshot("publish-form-templates-payment-back");
         Host.clearJournal();
         host.click(root.findViewById(R.id.title_right_img_btn));
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
@@ -175,7 +175,7 @@ public class PublishFormTemplatesJobsTest {
         assertTrue(host.waitUntil(screen::isFinishing));
         // a form's entries in one state: one's own form (1055) tapped among Class 3A's cards (from the main screen,
         // the page's first pane), its state "Waiting" tapped (PublishEnterAuditStateListFragment): the last page shows the end
-        Host.useReplies(Host.replies("start"), Host.replies("s10pub"), Host.replies("s16p2/audit"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-form-templates"), Host.replies("publish-form-templates-audit"));
         while (!host.mainClass().isInstance(host.top())) {
             host.top().finish();
             host.settle(100);
@@ -202,7 +202,7 @@ public class PublishFormTemplatesJobsTest {
         View footer = Host.findText(entries.getWindow().getDecorView(), context.getString(R.string.load_to_end));
         assertTrue("the list's end shows", footer != null && footer.isShown());
         assertNull(Host.findText(entries.getWindow().getDecorView(), context.getString(R.string.load_more)));
-        host.snapshot("s10pub-audit-entries");
+        host.snapshot("publish-form-templates-audit-entries");
     }
 
     /** Taps the row; the picker it opens hands back this "text" and closes. */
@@ -230,7 +230,7 @@ public class PublishFormTemplatesJobsTest {
     private Fragment openForm(String type) {
         boolean first = host == null;
         if (first) {
-            Host.useReplies(Host.replies("start"), Host.replies("s10pub"));
+            Host.useReplies(Host.replies("start"), Host.replies("publish-form-templates"));
             host = new Host(null);
             assertNotNull(host.signInToMain("13800000001", "secret1"));
             context = RuntimeEnvironment.getApplication();
@@ -256,7 +256,7 @@ public class PublishFormTemplatesJobsTest {
 
     @Test
     public void schoolNoticeHidesItsBarButtonsAndSavesATemplate() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10pub"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-form-templates"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
@@ -278,7 +278,7 @@ public class PublishFormTemplatesJobsTest {
         // the save-template row carries its label; pressed, the template (type 2) goes out
         TextView save = (TextView) root.findViewById(R.id.save_template);
         assertTrue(save.isShown() && save.getText().length() > 0);
-        host.snapshot("s10tmpl-school-notice");
+        host.snapshot("publish-form-templates-school-notice");
         Host.clearJournal();
         host.click(save);
         assertTrue(host.awaitRequest("POST", "/business/message/modify/template"));
@@ -289,7 +289,7 @@ public class PublishFormTemplatesJobsTest {
         assertEquals("Fire drill", template.getAsJsonObject("message").get("title").getAsString());
         // the important task's form (1290): its rows, then the text, the message bar below them all
         Activity task = host.open(PublishRenmeBexFragment.newIntent(host.top(), "101", "G101", "Class 3A", "2", "1290"));
-        host.snapshot("s10tmpl-important-task");
+        host.snapshot("publish-form-templates-important-task");
         int[] month = new int[2], text = new int[2], options = new int[2];
         task.findViewById(R.id.month_item).getLocationOnScreen(month);
         task.findViewById(R.id.text).getLocationOnScreen(text);
@@ -303,13 +303,13 @@ public class PublishFormTemplatesJobsTest {
 
     @Test
     public void formsOpenWithoutPickerAndHideTheirBarButtons() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10pub"));
-        Host host = new Host(new File("target/s10tmpl2"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-form-templates"));
+        Host host = new Host(new File("target/publish-form-templates-layouts"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the meeting form (1040): its date picker opens only from a time row
         View meeting = open(host, "1040");
         assertTrue("picker open", !meeting.findViewById(R.id.date_picker).isShown());
-        host.snapshot("s10tmpl2-meeting");
+        host.snapshot("publish-form-templates-layouts-meeting");
         host.click(meeting.findViewById(R.id.start_time_item));
         assertTrue(host.waitUntil(() -> meeting.findViewById(R.id.date_picker).isShown()));
         host.top().finish();
@@ -317,7 +317,7 @@ public class PublishFormTemplatesJobsTest {
         // the to-do list's form (1289) opens without its picker too, and hides the bar's own visual range button (no loose copy takes the hiding)
         View todo = open(host, "1289");
         View bar = todo.findViewById(R.id.options);
-        host.snapshot("s10tmpl2-todo");
+        host.snapshot("publish-form-templates-layouts-todo");
         assertTrue(bar.isShown() && bar.findViewById(R.id.pick_image).isShown() && !todo.findViewById(R.id.date_picker).isShown());
         assertTrue(todo.findViewById(R.id.visual_range).getParent() == bar && !bar.findViewById(R.id.visual_range).isShown());
     }

@@ -103,8 +103,8 @@ public class PublishFormsFromAppListsJobsTest {
 
     /** Signed in, the app's entry on Class 3A's page (from the home tab), then its list's "+". */
     private Activity openPlus(String title) {
-        Host.useReplies(Host.replies("start"), Host.replies("s13pub"));
-        host = new Host(new File("target/host-screens/s13pub"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-forms-from-app-lists"));
+        host = new Host(new File("target/host-screens/publish-forms-from-app-lists"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Activity list = host.openGroupApp("Class 3A", title);
         host.click(list.findViewById(R.id.title_right_img_btn));

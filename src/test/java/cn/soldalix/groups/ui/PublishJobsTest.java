@@ -46,7 +46,7 @@ public class PublishJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("publish-p"), Host.replies("s14p/pub"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-forms"), Host.replies("publish-apps"));
         host = new Host(null);
         assertNotNull("no main screen after signing in", host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
@@ -73,12 +73,12 @@ public class PublishJobsTest {
         pressSend();
         assertTrue("empty message refused", host.shows(context.getString(R.string.publish_message_err_empty_content)));
         host.type((EditText) field(R.id.text), "Class photos tomorrow");
-        Host.useReplies(Host.replies("start"), Host.replies("publish-p"), Host.replies("publish-p-error"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-forms"), Host.replies("publish-forms-error"));
         pressSend();
         sent();
         assertTrue("server's message shown", host.awaitText("Group closed for posting"));
         assertFalse("stays open after an error", screen.isFinishing());
-        Host.useReplies(Host.replies("start"), Host.replies("publish-p"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-forms"));
         pressSend();
         JsonObject sent = sent();
         assertEquals("1003", sent.get("type").getAsString());
@@ -129,7 +129,7 @@ public class PublishJobsTest {
 
     @Test
     public void answerQuestionnaireAndServiceFormsAskForWhatTheyNeed() {
-        Host.useReplies(Host.replies("start"), Host.replies("publish-p"), Host.replies("s16p2/ask"));
+        Host.useReplies(Host.replies("start"), Host.replies("publish-forms"), Host.replies("publish-ask-forms"));
         openFromMain("1007");
         pressSend();
         assertEquals(context.getString(R.string.publish_message_err_empty_content), ShadowToast.getTextOfLatestToast());

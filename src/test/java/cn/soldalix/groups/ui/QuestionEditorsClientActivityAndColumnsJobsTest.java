@@ -31,7 +31,7 @@ public class QuestionEditorsClientActivityAndColumnsJobsTest {
 
     @Test
     public void optionEssayAndScoreQuestionsWritten() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5ac"), Host.replies("s14ac"), Host.replies("s15ac-clock"));
+        Host.useReplies(Host.replies("start"), Host.replies("question-editors-client-activity-and-columns"), Host.replies("class-apps-teams-reading-and-essay"), Host.replies("question-editors-client-activity-and-columns-clock-in-and-essay"));
         Host host = signIn();
         Activity main = host.top();
         // a clock-in's content (Class 3A's clock-in app, its list's "+", the form's content row): its "add" row offers
@@ -52,7 +52,7 @@ public class QuestionEditorsClientActivityAndColumnsJobsTest {
         assertTrue(host.waitUntil(() -> host.top() != edit));
         Activity option = host.top();
         assertTrue("the option editor " + (option == edit) + " " + list.getAdapter().getItem(at), option != edit && host.shows(main.getString(R.string.answer_options_hint_fmt, at)));
-        host.snapshot("s5ac-option");
+        host.snapshot("question-editors-client-activity-and-columns-option");
         EditText text = (EditText) option.findViewById(R.id.answer_text);
         host.type(text, "");
         host.click(R.id.title_right_img_btn);
@@ -107,7 +107,7 @@ public class QuestionEditorsClientActivityAndColumnsJobsTest {
         assertTrue(query, query.contains("word=Su"));
         ListView found = ((MGSwipeRefreshListView) words.findViewById(R.id.pull_list)).getRefreshableView();
         assertTrue("the words found", host.waitUntil(() -> found.getAdapter().getCount() > found.getHeaderViewsCount()));
-        host.snapshot("s5ac-words");
+        host.snapshot("question-editors-client-activity-and-columns-words");
         int first = found.getHeaderViewsCount();
         found.performItemClick(found.getAdapter().getView(first, null, found), first, found.getAdapter().getItemId(first));
         host.settle(200);
@@ -119,8 +119,8 @@ public class QuestionEditorsClientActivityAndColumnsJobsTest {
 
     @Test
     public void clientActivityAndProductAmountWritten() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5ac"), Host.replies("s14ac2-crm"), Host.replies("s15app2"),
-                Host.replies("s16ac/contract"));
+        Host.useReplies(Host.replies("start"), Host.replies("question-editors-client-activity-and-columns"), Host.replies("question-editors-client-activity-and-columns-crm"), Host.replies("school-and-office-app-settings"),
+                Host.replies("class-apps-clock-in-clients-and-contracts"));
         Host host = signIn();
         // a CRM client's "activity" (Class 3A's "Clients" app, a client's row, its info's activity row): the record
         // written and sent as the client's custom metadata, then the page closes
@@ -131,7 +131,7 @@ public class QuestionEditorsClientActivityAndColumnsJobsTest {
         host.click(R.id.activity);
         assertTrue(host.waitUntil(() -> host.top() != info));
         Activity activity = host.top();
-        host.snapshot("s5ac-client-activity");
+        host.snapshot("question-editors-client-activity-and-columns-client-activity");
         host.type(editIn(activity.findViewById(R.id.edit)), "Visited the campus");
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", "/rest/crm/modify/client.json"));
@@ -168,7 +168,7 @@ public class QuestionEditorsClientActivityAndColumnsJobsTest {
 
     @Test
     public void courseColumnsEditedAndGroupSearched() {
-        Host.useReplies(Host.replies("start"), Host.replies("s5ac"), Host.replies("s14ac2-course"));
+        Host.useReplies(Host.replies("start"), Host.replies("question-editors-client-activity-and-columns"), Host.replies("question-editors-client-activity-and-columns-course"));
         Host host = signIn();
         Activity main = host.top();
         // a course group's manager edits its columns from the group info (the course on the home tab, its page's info
@@ -183,7 +183,7 @@ public class QuestionEditorsClientActivityAndColumnsJobsTest {
         host.click(R.id.course_group_column_layout);
         assertTrue(host.waitUntil(() -> host.find(R.id.column_view) != null));
         Activity columns = host.top();
-        host.snapshot("s5ac-columns");
+        host.snapshot("question-editors-client-activity-and-columns-columns");
         ViewGroup first = (ViewGroup) columns.findViewById(R.id.column_view);
         EditText name = (EditText) first.getChildAt(0).findViewById(R.id.text);
         assertEquals("Units", name.getText().toString());
@@ -214,7 +214,7 @@ public class QuestionEditorsClientActivityAndColumnsJobsTest {
         String query = Host.lastRequest("GET", "/base/group/query/keyword.json").get("query").getAsString();
         assertTrue(query, query.contains("keyword=G555"));
         assertTrue("the class found opens its join form", host.waitUntil(() -> host.top() != search && host.shows("Class 6B")));
-        host.snapshot("s5ac-join");
+        host.snapshot("question-editors-client-activity-and-columns-join");
     }
 
     /** The content's "add" row: its list's footer (the questions listed above it hold views of the same id). */
@@ -259,7 +259,7 @@ public class QuestionEditorsClientActivityAndColumnsJobsTest {
     }
 
     private static Host signIn() {
-        String out = System.getProperty("s5ac.out");
+        String out = System.getProperty("question-editors-client-activity-and-columns.out");
         Host host = new Host(out == null ? null : new java.io.File(out));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));

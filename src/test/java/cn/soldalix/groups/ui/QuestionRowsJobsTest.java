@@ -37,15 +37,15 @@ import java.io.File;
 public class QuestionRowsJobsTest {
     @Test
     public void choiceAndScoreQuestionsShowAsOneRowEach() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11core"));
-        Host host = new Host(new File("target/host-screens/s11core-rows"));
+        Host.useReplies(Host.replies("start"), Host.replies("main-screen-courses-and-rows"));
+        Host host = new Host(new File("target/host-screens/main-screen-courses-and-rows-rows"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         float dp = main.getResources().getDisplayMetrics().density;
         Activity survey = host.open(NormalActivity.newQuestionnaireIntent(main, "7803", "1099", "101", "G101", "Class 3A"));
         assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/7803"));
         assertTrue(host.awaitText("Rate the trip"));
-        host.snapshot("s11core-rows");
+        host.snapshot("main-screen-courses-and-rows-rows");
 
         // the choice: its question, then its options one under the other, as written (no score after them)
         View choice = rowOf(survey, "Favourite fruit");
@@ -86,8 +86,8 @@ public class QuestionRowsJobsTest {
 
     @Test
     public void questionnaireAndPracticeShowTheirFirstQuestion() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10input"));
-        Host host = new Host(new File("target/s10input"));
+        Host.useReplies(Host.replies("start"), Host.replies("question-rows-input-lists"));
+        Host host = new Host(new File("target/question-rows-input-lists"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         // a questionnaire card's tap (MessageClickHandler's questionnaire branch) opens its answer list
@@ -117,8 +117,8 @@ public class QuestionRowsJobsTest {
 
     @Test
     public void praxisHeaderAndEssayRowAreCompact() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10input"), Host.replies("s10read"));
-        Host host = new Host(new File("target/s10read"));
+        Host.useReplies(Host.replies("start"), Host.replies("question-rows-input-lists"), Host.replies("question-rows-praxis-header"));
+        Host host = new Host(new File("target/question-rows-praxis-header"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         float dp = main.getResources().getDisplayMetrics().density;
@@ -137,7 +137,7 @@ public class QuestionRowsJobsTest {
         title.getLocationOnScreen(at);
         list.getLocationOnScreen(listAt);
         assertTrue("title at " + (at[1] - listAt[1]), at[1] - listAt[1] < 24 * dp);
-        host.snapshot("s10read-praxis-header");
+        host.snapshot("question-rows-praxis-header-praxis-header");
 
         // the questionnaire's essay question: its row holds the question and the input, no empty blocks
         Activity survey = host.open(NormalActivity.newQuestionnaireIntent(main, "7801", "1099", "101", "G101", "Class 3A"));
@@ -145,14 +145,14 @@ public class QuestionRowsJobsTest {
         assertTrue(host.awaitText("Which books should we buy"));
         View row = rowOf(survey, "Which books should we buy");
         assertTrue("row " + row.getHeight(), row.getHeight() < 250 * dp);
-        host.snapshot("s10read-essay-row");
+        host.snapshot("question-rows-praxis-header-essay-row");
         // the other rows (a place, a count, a score) likewise start with their question
         Activity trip = host.open(NormalActivity.newQuestionnaireIntent(main, "7802", "1099", "101", "G101", "Class 3A"));
         assertTrue(host.awaitText("Rate the bus"));
         assertTrue(rowOf(trip, "Where did we stop").findViewById(R.id.item).isShown());
         rowOf(trip, "Count the pupils");
         rowOf(trip, "Rate the bus");
-        host.snapshot("s10read-other-rows");
+        host.snapshot("question-rows-praxis-header-other-rows");
     }
 
 

@@ -36,7 +36,7 @@ public class RangePickerJobsTest {
     @Test
     public void rangeRowsAreCompactAndTheTickedOneSendsThePrivateMessage() {
         Host.useReplies(Host.replies("start"));
-        Host host = new Host(new File("target/host-screens/s10range"));
+        Host host = new Host(new File("target/host-screens/range-picker"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Activity form = host.open(PublishMessage.createIntentWithMessageType(host.top(), "101", "G101", "Class 3A", "2", "1036"));
         host.type((EditText) host.find(R.id.text), "Range check");
@@ -44,7 +44,7 @@ public class RangePickerJobsTest {
         assertTrue(host.waitUntil(() -> MessageVisualRangeFragment.class.getName().equals(
                 host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
         host.settle(300);
-        host.snapshot("s10range-rows");
+        host.snapshot("range-picker-rows");
         ListView list = (ListView) host.find(R.id.list);
         assertEquals(4, list.getCount());
         float density = list.getResources().getDisplayMetrics().density;

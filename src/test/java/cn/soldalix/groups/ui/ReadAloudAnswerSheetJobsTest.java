@@ -30,8 +30,8 @@ public class ReadAloudAnswerSheetJobsTest {
 
     @Test
     public void readAloudAnswerSheetsNextStepReadsItAloud() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11fact4"));
-        Host host = new Host(new File("target/host-screens/s11fact4"));
+        Host.useReplies(Host.replies("start"), Host.replies("read-aloud-answer-sheet"));
+        Host host = new Host(new File("target/host-screens/read-aloud-answer-sheet"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // an unread read-aloud activity (1208, activity type 2) tapped: its answer sheet, with a next step
         host.open(NormalActivity.newGroupIntent(host.top(), "101", "G101", "Class 3A", "2"));

@@ -67,8 +67,8 @@ public class ReadingTaskJobsTest {
 
     @Test
     public void readingTaskSetForABookFromItsDetail() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11p-read"), Host.replies("s15p/read"));
-        host = new Host(new File("target/host-screens/s11p-read"));
+        Host.useReplies(Host.replies("start"), Host.replies("reading-task-books"), Host.replies("reading-task-apps"));
+        host = new Host(new File("target/host-screens/reading-task-books"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
         // the reading-task app (1189) from the main screen (home tab → Class 3A → Apps), its list's "+": the books listed
@@ -103,7 +103,7 @@ public class ReadingTaskJobsTest {
         host.click(picker.findViewById(R.id.cancel));
         assertTrue(!picker.isShown());
         host.type((FaceEditText) root.findViewById(R.id.text), "Read chapters 1-3");
-        host.snapshot("s11p-read-task");
+        host.snapshot("reading-task-books-task");
         Host.clearJournal();
         host.click(root.findViewById(R.id.title_right_img_btn));
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
@@ -123,7 +123,7 @@ public class ReadingTaskJobsTest {
 
     @Test
     public void readingTaskFromItsCardAndSignInTypePicked() {
-        Host.useReplies(Host.replies("start"), Host.replies("s7qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("reading-task-progress"));
         Host host = signIn();
         Context c = host.top();
 
@@ -137,7 +137,7 @@ public class ReadingTaskJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/readingtask/query/detail/5201.json"));
         assertTrue(host.awaitText("42.5%"));
         assertTrue(host.awaitText("3 of 7 finished"));
-        host.snapshot("s7qz-read-task");
+        host.snapshot("reading-task-progress-read-task");
         // the class's ranking from the progress header
         host.click(R.id.result_view);
         assertEquals(ReadTaskRankListFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
@@ -163,7 +163,7 @@ public class ReadingTaskJobsTest {
         assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
         JsonObject asked = Host.lastRequest("GET", "/base/category/query.json");
         assertTrue(asked.toString(), asked.get("query").getAsString().contains("G101"));
-        host.snapshot("s7qz-sign-type");
+        host.snapshot("reading-task-progress-sign-type");
         tapListRow(host, "Field visit");
         assertTrue(host.waitUntil(() -> host.top() == form));
         assertTrue(host.awaitText("Field visit"));
@@ -242,7 +242,7 @@ public class ReadingTaskJobsTest {
 
     @Test
     public void readingTaskPagesReadUntilFinished() {
-        Host.useReplies(Host.replies("start"), Host.replies("s8qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("reading-task-pages"));
         Host host = signIn();
         FragmentActivity c = (FragmentActivity) host.top();
 
@@ -263,7 +263,7 @@ public class ReadingTaskJobsTest {
         host.click(R.id.update_read_task);
         assertEquals(c.getString(R.string.book_page_count_tip), ShadowToast.getTextOfLatestToast());
         host.type(pages, "184");
-        host.snapshot("s8qz-read-task-pages");
+        host.snapshot("reading-task-pages-read-task-pages");
         host.click(R.id.update_read_task);
         assertTrue(host.awaitRequest("POST", "/business/readingtask/update/process.json"));
         JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/readingtask/update/process.json")
@@ -276,7 +276,7 @@ public class ReadingTaskJobsTest {
         assertTrue(host.waitUntil(() -> ReadTaskCompletedFragment.class.getName()
                 .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
         assertTrue(host.awaitText(c.getString(R.string.read_completed)));
-        host.snapshot("s8qz-read-task-completed");
+        host.snapshot("reading-task-pages-read-task-completed");
         host.click(R.id.read_start_praxis);
         assertEquals(PraxisAnswerFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertTrue(host.awaitRequest("GET", "/business/readingtask/query/question/random.json"));
@@ -293,7 +293,7 @@ public class ReadingTaskJobsTest {
 
     @Test
     public void demandWorkPublishedWithAppAndExecutors() {
-        Host.useReplies(Host.replies("start"), Host.replies("s8qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("reading-task-pages"));
         Host host = signIn();
         Context c = host.top();
 
@@ -313,7 +313,7 @@ public class ReadingTaskJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/worksheet/setting/appcategory/list"));
         assertEquals("groupId=G102", Host.lastRequest("GET", "/business/worksheet/setting/appcategory/list").get("query").getAsString());
         assertTrue(host.awaitText("Class homework"));
-        host.snapshot("s8qz-select-apps");
+        host.snapshot("reading-task-pages-select-apps");
         host.click((View) Host.findText(host.top().getWindow().getDecorView(), "Homework app").getParent());
         assertTrue(host.awaitRequest("GET", "/business/worksheet/query/responsible/detail/V3"));
         assertEquals("groupId=G102&appCategoryId=71", Host.lastRequest("GET", "/business/worksheet/query/responsible/detail/V3")
@@ -324,7 +324,7 @@ public class ReadingTaskJobsTest {
         pressSend(host);
         assertEquals(c.getString(R.string.work_content_empty_toast), ShadowToast.getTextOfLatestToast());
         host.type((EditText) host.top().findViewById(R.id.text), "Collect homework samples");
-        host.snapshot("s8qz-research-work");
+        host.snapshot("reading-task-pages-research-work");
         pressSend(host);
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body").getAsString())
@@ -340,7 +340,7 @@ public class ReadingTaskJobsTest {
 
     @Test
     public void studentTappedOnTheNumberTab() {
-        Host.useReplies(Host.replies("start"), Host.replies("s8qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("reading-task-pages"));
         Host host = signIn();
         // the group's students, as its students entry (10003) opens them for a teacher (home tab → Research office →
         // Apps → Students, ToolsMenuNavigator)
@@ -353,7 +353,7 @@ public class ReadingTaskJobsTest {
         assertTrue("Tom Lin on the number page", host.waitUntil(() -> shownText(pages, "Tom Lin") != null));
         View tom = shownText(pages, "Tom Lin");
         assertNotNull(shownText(pages, "12"));
-        host.snapshot("s8qz-students-number");
+        host.snapshot("reading-task-pages-students-number");
         while (!tom.isClickable()) {
             tom = (View) tom.getParent();
         }
@@ -392,7 +392,7 @@ public class ReadingTaskJobsTest {
 
     @Test
     public void formMessageDetailOpens() {
-        Host.useReplies(Host.replies("start"), Host.replies("s8qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("reading-task-pages"));
         Host host = signIn();
         // a sent-goods message (1104, a form type) from the group page's notifications tab: the group's notices
         // are asked for and listed; the notice, tapped, fetches its message (1034), then opens its detail, which
@@ -424,7 +424,7 @@ public class ReadingTaskJobsTest {
         assertTrue(host.awaitText("Two smart boards"));
         assertTrue(host.awaitText(host.top().getString(R.string.view_message_title)));
         assertTrue(host.awaitRequest("GET", "/base/reply/query/7101.json"));
-        host.snapshot("s8qz-message-detail");
+        host.snapshot("reading-task-pages-message-detail");
     }
 
     /** Presses the title bar's send button past the 1 s guard. */

@@ -63,8 +63,8 @@ public class RecitationCheckInAndPraxisJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11qz"), Host.replies("s15qz"));
-        host = new Host(new File("target/s11qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("recitation-check-in-and-praxis"), Host.replies("recitation-check-in-and-praxis-check-in"));
+        host = new Host(new File("target/recitation-check-in-and-praxis"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
     }
 
@@ -108,7 +108,7 @@ public class RecitationCheckInAndPraxisJobsTest {
         // a sign-in table card (1170) on Class 3A's page (home tab → Class 3A) opens its table; a row's detail
         // is a check-in message (1033), whose place card opens its map; the bar's button opens that day's
         // sign-ins of the message
-        Host.useReplies(Host.replies("start"), Host.replies("s11qz"), Host.replies("s16qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("recitation-check-in-and-praxis"), Host.replies("recitation-check-in-and-praxis-screen-preview"));
         host.pressTab("home");
         host.tapRow("Class 3A");
         Activity group = host.await(OEMMainActivity.class);

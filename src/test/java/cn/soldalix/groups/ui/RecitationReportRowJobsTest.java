@@ -38,8 +38,8 @@ public class RecitationReportRowJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s8route"));
-        host = new Host(new File("target/s8route"));
+        Host.useReplies(Host.replies("start"), Host.replies("recitation-report-row"));
+        host = new Host(new File("target/recitation-report-row"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
     }
 

@@ -114,7 +114,7 @@ public class RegisterAndPasswordJobsTest {
 
     @Test
     public void timeLockSetThenUnlocked() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4core"));
+        Host.useReplies(Host.replies("start"), Host.replies("register-and-password"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.pressTab("me");
@@ -156,7 +156,7 @@ public class RegisterAndPasswordJobsTest {
 
     /** Login as it shows after a sign-out, with its first dialog answered. */
     private static Host toLogin() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4core"));
+        Host.useReplies(Host.replies("start"), Host.replies("register-and-password"));
         Host host = new Host(null);
         host.toLogin();
         host.settle(300);

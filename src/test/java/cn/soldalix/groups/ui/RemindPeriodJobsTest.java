@@ -29,8 +29,8 @@ public class RemindPeriodJobsTest {
 
     @Test
     public void remindPeriodFromAppSettings() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12built2"));
-        Host host = new Host(new File("target/host-screens/s12built2"));
+        Host.useReplies(Host.replies("start"), Host.replies("remind-period"));
+        Host host = new Host(new File("target/host-screens/remind-period"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.open(SettingEntryFragment.createIntent(host.top(), "School", "G101", "101", "5", "1002", "Homework", null, false));
         host.click(R.id.app_remind_layout);

@@ -27,8 +27,8 @@ public class ReplyHooksJobsTest {
 
     @Test
     public void repliesReachTheScreensThatReadThem() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10resp"));
-        Host host = new Host(new File("target/s10resp"));
+        Host.useReplies(Host.replies("start"), Host.replies("reply-hooks"));
+        Host host = new Host(new File("target/reply-hooks"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
         // the homework statistics (ToolsMenuNavigator's 1173): the tab page's report refused by the server shows why

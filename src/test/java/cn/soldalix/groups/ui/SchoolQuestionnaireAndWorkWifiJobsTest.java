@@ -59,8 +59,8 @@ public class SchoolQuestionnaireAndWorkWifiJobsTest {
 
     @Test
     public void questionnaireAnsweredFromItsCard() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13qz"));
-        host = new Host(new File("target/s13qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("school-questionnaire-and-work-wifi"));
+        host = new Host(new File("target/school-questionnaire-and-work-wifi"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.pressTab("home");
         assertTrue(host.awaitText("Class 3A"));
@@ -96,8 +96,8 @@ public class SchoolQuestionnaireAndWorkWifiJobsTest {
 
     @Test
     public void schoolAppliesToBelongToAnother() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13qz-school"));
-        host = new Host(new File("target/s13qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("school-questionnaire-and-work-wifi-school"));
+        host = new Host(new File("target/school-questionnaire-and-work-wifi"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the school's info page from its group's info (messages tab → North School's chat, where a line came →
         // its title bar's info button → the name row; GroupChatBaseInfo, type 5)
@@ -142,8 +142,8 @@ public class SchoolQuestionnaireAndWorkWifiJobsTest {
 
     @Test
     public void schoolAttendanceSettingsListTheWorkWifi() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13qz-school"));
-        host = new Host(new File("target/s13qz"));
+        Host.useReplies(Host.replies("start"), Host.replies("school-questionnaire-and-work-wifi-school"));
+        host = new Host(new File("target/school-questionnaire-and-work-wifi"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the school's attendance app (1237, home tab → North School → Apps → Attendance): its list's settings tile
         // opens its settings for the school's manager

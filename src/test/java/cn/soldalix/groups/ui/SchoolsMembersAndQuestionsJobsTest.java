@@ -36,7 +36,7 @@ public class SchoolsMembersAndQuestionsJobsTest {
 
     @Test
     public void schoolSearchedInItsAreaThenCreated() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"));
+        Host.useReplies(Host.replies("start"), Host.replies("schools-members-and-questions"));
         Host host = signIn();
         // the home "+" "add school": an area picked, then schools of that area searched by name
         Activity select = homePlus(host, "Add or create school");
@@ -80,7 +80,7 @@ public class SchoolsMembersAndQuestionsJobsTest {
 
     @Test
     public void bookPickedForAReadingTask() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"), Host.replies("s14ac"));
+        Host.useReplies(Host.replies("start"), Host.replies("schools-members-and-questions"), Host.replies("class-apps-teams-reading-and-essay"));
         Host host = signIn();
         // the group's reading-task app (1189) on Class 3A's page, its list's "+": the books listed, one tapped opens
         // its detail with its reviews
@@ -100,7 +100,7 @@ public class SchoolsMembersAndQuestionsJobsTest {
 
     @Test
     public void memberAddedAndClassAppliedFor() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10qz"), Host.replies("s4ac2"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-members-and-managers-members"), Host.replies("schools-members-and-questions"));
         Host host = signIn();
         Activity main = host.top();
         // a group's members "add" (messages tab → Class 3A's chat → its info button → members row → the list's
@@ -152,7 +152,7 @@ public class SchoolsMembersAndQuestionsJobsTest {
 
     @Test
     public void questionAndPaymentWritten() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4ac2"), Host.replies("s14ac-clock"), Host.replies("s16ac/contract"));
+        Host.useReplies(Host.replies("start"), Host.replies("schools-members-and-questions"), Host.replies("schools-members-and-questions-clock-in"), Host.replies("class-apps-clock-in-clients-and-contracts"));
         Host host = signIn();
         // a clock-in's "single choice" question (Class 3A's clock-in app, its list's "+", the form's content row, its
         // "add" row): the question and two options typed, handed back as JSON

@@ -55,7 +55,7 @@ public class ScreenMessagesJobsTest {
         Activity kindList = host.top();
         AbsListView list = (AbsListView) kinds.getView().findViewById(R.id.list);
         assertTrue(host.waitUntil(() -> position(list, "Video") >= 0));
-        host.snapshot("s11p-vscreen-kinds");
+        host.snapshot("class-apps-vr-recorded-practice-screen-vscreen-kinds");
         // the video kind opens the video form, its start and end rows labelled and tapped open the picker
         tap(list, "Video");
         assertTrue(host.waitUntil(() -> screen() instanceof PublishVideoMessageFragment && screen().getView() != null));
@@ -69,7 +69,7 @@ public class ScreenMessagesJobsTest {
         assertNull("no bar inside a time row", ((View) start.getParent()).findViewById(R.id.options));
         host.click(start);
         assertTrue(((DateHourPicker) video.findViewById(R.id.date_picker)).isShown());
-        host.snapshot("s11p-vscreen-video");
+        host.snapshot("class-apps-vr-recorded-practice-screen-vscreen-video");
         // no video picked: refused with its prompt
         host.click(video.findViewById(R.id.title_right_btn));
         assertEquals(context.getString(R.string.publish_video_empty_tip), ShadowToast.getTextOfLatestToast());
@@ -90,8 +90,8 @@ public class ScreenMessagesJobsTest {
 
     @Test
     public void schoolsPublishApprovalSwitchedOffFromItsAppSetting() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11p"), Host.replies("s16p/setting"));
-        host = new Host(new File("target/host-screens/s11p-screen"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-apps-vr-recorded-practice-screen"), Host.replies("screen-messages-publish-setting"));
+        host = new Host(new File("target/host-screens/class-apps-vr-recorded-practice-screen-screen"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
         // the school's screen app (1051; home tab → Elm school → Apps → Screens, its list's settings tile), the
@@ -106,7 +106,7 @@ public class ScreenMessagesJobsTest {
                 .findViewById(R.id.chk_is_work_on);
         assertTrue(host.shows(context.getString(R.string.publish_need_manager_approve)));
         assertTrue("on as the school's setting says", host.waitUntil(approve::isChecked));
-        host.snapshot("s11p-vscreen-setting");
+        host.snapshot("class-apps-vr-recorded-practice-screen-vscreen-setting");
         // switched off: the setting sent back as "0"
         Host.clearJournal();
         host.click(approve);
@@ -134,8 +134,8 @@ public class ScreenMessagesJobsTest {
     }
 
     private void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11p"));
-        host = new Host(new File("target/host-screens/s11p-screen"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-apps-vr-recorded-practice-screen"));
+        host = new Host(new File("target/host-screens/class-apps-vr-recorded-practice-screen-screen"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
     }

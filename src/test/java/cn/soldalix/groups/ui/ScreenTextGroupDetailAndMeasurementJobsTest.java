@@ -37,8 +37,8 @@ public class ScreenTextGroupDetailAndMeasurementJobsTest {
 
     @Before
     public void signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("s6route"));
-        host = new Host(new File("target/s6route"));
+        Host.useReplies(Host.replies("start"), Host.replies("screen-text-group-detail-and-measurement"));
+        host = new Host(new File("target/screen-text-group-detail-and-measurement"));
         assertNotNull("no main screen; in front: " + host.top(), host.signInToMain("13800000001", "secret1"));
     }
 

@@ -40,8 +40,8 @@ public class SearchScreensJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("routing-groups"), Host.replies("s10search"));
-        host = new Host(new File("target/host-screens/s10search"));
+        Host.useReplies(Host.replies("start"), Host.replies("routing-groups"), Host.replies("search-screens"));
+        host = new Host(new File("target/host-screens/search-screens"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.pressTab("home");
         tapRow("Class 3A");

@@ -154,7 +154,7 @@ public class SharedBasesTest {
 
     @Test
     public void repliesAreReadUnderTheIdAndTypeTheirCallsGive() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4base"));
+        Host.useReplies(Host.replies("start"), Host.replies("shared-bases"));
         // a school's groups waiting for authorization come as a group reply and show by name
         host.open(SchoolAuthFragment.newIntent(context, "77"));
         assertTrue(host.awaitRequest("GET", "/base/school/group/uncertified/77.json"));

@@ -57,7 +57,7 @@ public class SharedRowsJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h1280dp") // the cabinet's cells sit below its form (as in LeaveApproverLockersAndBandSearchJobsTest)
     public void anEquipmentKindAddedFromTheKindsAddRow() {
-        Activity main = signIn(Host.replies("s6ez"), Host.replies("s7ez"));
+        Activity main = signIn(Host.replies("devices-and-terminals-screens-and-pads"), Host.replies("leave-approver-lockers-and-band-search"));
         // app 1221's lockers, an equipment cabinet, its empty cell: the kinds to pick from end in an "Add" row
         host.open(TerminalGroupListFragment.createIntent(main, new ParameterEntity.ParameterEntityBuilder()
                 .setGroupId("101").setGroupNumber("G101").setGroupName("Class 3A").setUserRole("5").setManager(true)
@@ -109,9 +109,9 @@ public class SharedRowsJobsTest {
         File[] sets = new File[replies.length + 2];
         sets[0] = Host.replies("start");
         System.arraycopy(replies, 0, sets, 1, replies.length);
-        sets[sets.length - 1] = Host.replies("s8union");
+        sets[sets.length - 1] = Host.replies("shared-rows");
         Host.useReplies(sets);
-        host = new Host(new File("target/host-screens/s8union"));
+        host = new Host(new File("target/host-screens/shared-rows"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
         Host.clearJournal();
@@ -169,7 +169,7 @@ public class SharedRowsJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void aReadingTasksRankingRowFitsAndOpensThePupilsUpdates() {
-        Activity main = signInForRankings("s7qz");
+        Activity main = signInForRankings("reading-task-progress");
         // a reading task (1089) tapped in the group's cards, then its class's ranking from the progress header
         host.open(NormalActivity.newGroupIntent(main, "101", "G101", "Class 3A", "2"));
         assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
@@ -198,7 +198,7 @@ public class SharedRowsJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        signInForRankings("s4do");
+        signInForRankings("class-rating-evaluation-and-members");
         // the class rating app of the group, its mode picker: the group's rating items under their category
         ContentQueries.GroupApp app = new ContentQueries.GroupApp();
         app.setType("__class_rating");
@@ -222,7 +222,7 @@ public class SharedRowsJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void aDemandWorksAppRowFitsAndIsTakenForTheWork() {
-        Activity main = signInForRankings("s8qz");
+        Activity main = signInForRankings("reading-task-pages");
         // a research task (1203) in a group the user manages: its app row opens the group's app picker, whose rows
         // (pref_item_app_des) hold the app's name over its description
         host.open(PublishMessage.createIntentWithMessageType(main, "102", "G102", "Research office", "2", "1203"));
@@ -243,7 +243,7 @@ public class SharedRowsJobsTest {
 
     private Activity signInForRankings(String replies) {
         Host.useReplies(Host.replies("start"), Host.replies(replies));
-        host = new Host(new File("target/host-screens/s9union"));
+        host = new Host(new File("target/host-screens/shared-rows-rankings"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen after signing in; in front: " + host.top(), main);
         return main;
@@ -315,8 +315,8 @@ public class SharedRowsJobsTest {
 
     @Test
     public void forwardPickerRowsAndCourseGroupMembers() {
-        Host.useReplies(Host.replies("start"), Host.replies("s9sel"));
-        Host host = new Host(new java.io.File("target/s9sel"));
+        Host.useReplies(Host.replies("start"), Host.replies("shared-rows-pickers"));
+        Host host = new Host(new java.io.File("target/shared-rows-pickers"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the forward picker lists the other groups, one compact checkable row each
         host.open(NormalActivity.createForwardIntent(host.top(), "5101", "G101", null));
@@ -334,13 +334,13 @@ public class SharedRowsJobsTest {
         host.settle(300);
         assertTrue(((android.widget.Checkable) row).isChecked());
         assertTrue(((android.widget.CheckBox) row.findViewById(R.id.checkbox)).isChecked());
-        host.snapshot("s9sel-forward");
+        host.snapshot("shared-rows-pickers-forward");
         // a course group's members (the search page's avatar opens them by group type)
         host.open(NormalActivity.newGroupMembersIntent(host.top(), "301", "G301", "12"));
         assertTrue(host.awaitRequest("GET", "/base/group/user/G301.json"));
         assertTrue(host.awaitText("Ann Qiu"));
         assertTrue(host.awaitText("Ben Hu"));
-        host.snapshot("s9sel-members");
+        host.snapshot("shared-rows-pickers-members");
         // an app's remind period picker (its settings' remind row) titled plainly
         host.open(SetRemindFragment.createIntent(host.top(), "1016", "200"));
         assertTrue(host.awaitRequest("GET", "/base/category/query.json"));

@@ -63,7 +63,7 @@ public class StudentRecordJobsTest {
 
     @Test
     public void signedOutFromTheMeTab() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12do"));
+        Host.useReplies(Host.replies("start"), Host.replies("student-record-categories"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.answerDialog(false);
@@ -80,7 +80,7 @@ public class StudentRecordJobsTest {
 
     @Test
     public void studentInterestsPickedFromHerRecord() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11do"), Host.replies("s12do"));
+        Host.useReplies(Host.replies("start"), Host.replies("student-record"), Host.replies("student-record-categories"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // her record, as a teacher opens it (her card's record row, as StudentRecordJobsTest follows it)
@@ -108,7 +108,7 @@ public class StudentRecordJobsTest {
 
     @Test
     public void studentIdCardRefusedUntilWellFormedThenSent() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11do"), Host.replies("s12do"));
+        Host.useReplies(Host.replies("start"), Host.replies("student-record"), Host.replies("student-record-categories"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.open(NormalActivity.createStudentRecordIntent(host.top(), "9201", "Xiao Ming", "", "1"));
@@ -135,7 +135,7 @@ public class StudentRecordJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s11do"), Host.replies("s12do"));
+        Host.useReplies(Host.replies("start"), Host.replies("student-record"), Host.replies("student-record-categories"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.answerDialog(false);
@@ -183,7 +183,7 @@ public class StudentRecordJobsTest {
 
     @Test
     public void teachersCoursesListedFromTheCourseAppAndOnePicked() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13do"), Host.replies("s14do-3"));
+        Host.useReplies(Host.replies("start"), Host.replies("student-record-courses"), Host.replies("class-apps-meetings-courses-and-notices"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.answerDialog(false);
@@ -201,7 +201,7 @@ public class StudentRecordJobsTest {
 
     @Test
     public void studentRegistrationTakesLettersAndDigitsThenSent() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11do"), Host.replies("s12do"));
+        Host.useReplies(Host.replies("start"), Host.replies("student-record"), Host.replies("student-record-categories"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // her record, as a teacher opens it from her card (StudentRecordJobsTest)
@@ -224,7 +224,7 @@ public class StudentRecordJobsTest {
 
     @Test
     public void courseGroupsTeachingTimeSetFromItsInfo() {
-        Host.useReplies(Host.replies("start"), Host.replies("s13do-course"));
+        Host.useReplies(Host.replies("start"), Host.replies("student-record-course-added"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         final Activity info = host.open(NormalActivity.newGroupInfoIntent(host.top(), "301", "C301"));
@@ -243,7 +243,7 @@ public class StudentRecordJobsTest {
 
     @Test
     public void prizeExchangedForPointsFromTheEvaluationApp() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4do"), Host.replies("s13do"));
+        Host.useReplies(Host.replies("start"), Host.replies("class-rating-evaluation-and-members"), Host.replies("student-record-courses"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         ContentQueries.GroupApp app = new ContentQueries.GroupApp();
@@ -279,7 +279,7 @@ public class StudentRecordJobsTest {
         Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
         navigator.setAccessible(true);
         navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("s11do"));
+        Host.useReplies(Host.replies("start"), Host.replies("student-record"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the class's members (home tab → Class 3A → Apps → Pupils, 10001), a student's card, her record
@@ -309,7 +309,7 @@ public class StudentRecordJobsTest {
 
     @Test
     public void meetingRoomBookingsShownFromTheMeetingForm() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11do"), Host.replies("s14do-3"));
+        Host.useReplies(Host.replies("start"), Host.replies("student-record"), Host.replies("class-apps-meetings-courses-and-notices"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the meeting form (1040), its app's list's "+": its times, then its room row lists the school's rooms free then
@@ -333,7 +333,7 @@ public class StudentRecordJobsTest {
 
     @Test
     public void classroomsWithOnlineLessonsListed() {
-        Host.useReplies(Host.replies("start"), Host.replies("s11do-online"), Host.replies("s14do-2"));
+        Host.useReplies(Host.replies("start"), Host.replies("online-lessons-timetable"), Host.replies("class-apps-reports-files-lessons-and-deploy"));
         host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the online lessons app (131501) of Class 3A: its publish button lists the school's classrooms recording

@@ -34,8 +34,8 @@ public class SubListRowsJobsTest {
 
     @Test
     public void listRowsRightUnderOneBar() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10psub"));
-        Host host = new Host(new File("target/host-screens/s10psub"));
+        Host.useReplies(Host.replies("start"), Host.replies("sub-list-rows"));
+        Host host = new Host(new File("target/host-screens/sub-list-rows"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
         Activity page = host.open(NormalActivity.newGroupIntent(context, "101", "G101", "Class 3A", "2"));
@@ -58,7 +58,7 @@ public class SubListRowsJobsTest {
         assertTrue(host.awaitRequest("GET", "/base/group/user/unActive/G101.json"));
         assertTrue(host.awaitText("Zhao Lei"));
         host.settle(200);
-        host.snapshot("s10psub-unsigned");
+        host.snapshot("sub-list-rows-unsigned");
         View root = host.top().getWindow().getDecorView();
         assertEquals("no search bar", 0, searchBars(root));
         assertEquals("rows right under the title bar", bottom(host.find(R.id.title_bar)),
@@ -73,7 +73,7 @@ public class SubListRowsJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/crm/query/client"));
         assertTrue(host.awaitText("Elm School"));
         host.settle(200);
-        host.snapshot("s10psub-clients");
+        host.snapshot("sub-list-rows-clients");
         root = host.top().getWindow().getDecorView();
         assertEquals("one search bar", 1, searchBars(root));
         View bar = (View) host.find(R.id.search_bar).getParent();

@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 public class SupervisorAndSummaryJobsTest {
     @Test
     public void meTabSettingsStateAndTeacherArchive() {
-        Host.useReplies(Host.replies("start"), Host.replies("qz-jobs"));
+        Host.useReplies(Host.replies("start"), Host.replies("supervisor-and-summary"));
         Host host = signIn();
         // the me tab of this main screen is the settings screen (ClassTreeSetting): the user's
         // state from myself, handed on to its editor
@@ -72,7 +72,7 @@ public class SupervisorAndSummaryJobsTest {
 
     @Test
     public void supervisorSwitchAndSummary() {
-        Host.useReplies(Host.replies("start"), Host.replies("qz-jobs"));
+        Host.useReplies(Host.replies("start"), Host.replies("supervisor-and-summary"));
         Host host = signIn();
         // the app list's "+" for type 1160 (home tab → Class 3A → Apps): the supervisor list by school, its switch by item
         Activity list = host.openGroupApp("Class 3A", "Inspections");
@@ -94,7 +94,7 @@ public class SupervisorAndSummaryJobsTest {
 
     @Test
     public void questionnaireResultsShown() {
-        Host.useReplies(Host.replies("start"), Host.replies("qz-jobs"));
+        Host.useReplies(Host.replies("start"), Host.replies("supervisor-and-summary"));
         Host host = signIn();
         // a questionnaire's results, as its answer screen opens them once answered: a count
         // question's answer with its unit and a score question's grid
@@ -140,7 +140,7 @@ public class SupervisorAndSummaryJobsTest {
 
     @Test
     public void summaryHistoryAndItsWeek() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10qz2"));
+        Host.useReplies(Host.replies("start"), Host.replies("supervisor-and-summary-history"));
         Host host = signInForSummaries();
         // the exam results app's table of periods (home → Class 3A → Apps → Exam results, 1123): a period
         // forwarding to "history" opens its history of the period
@@ -157,7 +157,7 @@ public class SupervisorAndSummaryJobsTest {
         assertTrue(host.awaitText("Week 1"));
         assertTrue(host.shows("3 done"));
         assertTrue(host.shows("September"));
-        host.snapshot("s10qz2-history");
+        host.snapshot("supervisor-and-summary-history-history");
         // its week row (typed "history" too) opens that week's history under the week's name
         Host.clearJournal();
         tapListRow(host, "Week 1");
@@ -171,7 +171,7 @@ public class SupervisorAndSummaryJobsTest {
 
     @Test
     public void supervisorScoreFormAndItsRules() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10qz2"));
+        Host.useReplies(Host.replies("start"), Host.replies("supervisor-and-summary-history"));
         Host host = signInForSummaries();
         // a supervisor's item row opens its score form (home tab → Class 3A → Apps → Inspections (1160) → "+" → the
         // schools → North School's items → Hygiene): score out of 10 for the school's item 31; no score or one over
@@ -198,7 +198,7 @@ public class SupervisorAndSummaryJobsTest {
         host.click(R.id.title_right_img_btn);
         assertTrue(host.shows(form.getString(R.string.add_evaluate_input_right_score)));
         assertNull(Host.lastRequest("POST", "/business/message/add"));
-        host.snapshot("s10qz2-supervisor");
+        host.snapshot("supervisor-and-summary-history-supervisor");
     }
 
     // the query's pairs in their order by name (the logic sends them from a hash map)
@@ -261,7 +261,7 @@ public class SupervisorAndSummaryJobsTest {
     }
 
     private static Host signInForSummaries() {
-        Host host = new Host(new java.io.File("target/s10qz2"));
+        Host host = new Host(new java.io.File("target/supervisor-and-summary-history"));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         return host;
@@ -269,15 +269,15 @@ public class SupervisorAndSummaryJobsTest {
 
     @Test
     public void supervisorScoreSent() {
-        Host.useReplies(Host.replies("start"), Host.replies("s10sup"));
-        Host host = new Host(new java.io.File("target/s10sup"));
+        Host.useReplies(Host.replies("start"), Host.replies("supervisor-and-summary-score"));
+        Host host = new Host(new java.io.File("target/supervisor-and-summary-score"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the evaluation search's item row (by item, type 2) opens the score form of item 31 under inspection 7
         Activity form = host.open(NormalActivity.newSupervisorEvaluationIntent(host.top(), 2, "Hygiene",
                 "North School", "G101", "31", "7", "Inspections", "1160", null, 10));
         host.type((EditText) form.findViewById(R.id.number), "8");
         host.type((EditText) form.findViewById(R.id.text), "Clean rooms");
-        host.snapshot("s10sup-score");
+        host.snapshot("supervisor-and-summary-score-score");
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();

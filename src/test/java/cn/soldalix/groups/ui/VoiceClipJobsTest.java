@@ -29,8 +29,8 @@ public class VoiceClipJobsTest {
 
     @Test
     public void aGroupMessagesVoiceClipShowsWithItsFile() throws Exception {
-        Host.useReplies(Host.replies("start"), Host.replies("s11voice"));
-        Host host = new Host(new File("target/host-screens/s11voice"));
+        Host.useReplies(Host.replies("start"), Host.replies("voice-clip"));
+        Host host = new Host(new File("target/host-screens/voice-clip"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull(main);
         // a group's message opened by its id (as a notice of it opens it): not on the device, it is fetched

@@ -78,7 +78,7 @@ public class VrAndRecordedClassJobsTest {
         c.set(Calendar.MINUTE, 0);
         picker.setDate(c.getTime());
         host.click(picker.findViewById(R.id.confirm));
-        host.snapshot("s11p-vr-class");
+        host.snapshot("class-apps-vr-recorded-practice-screen-vr-class");
         host.settle(1100);
         Host.clearJournal();
         host.click(root.findViewById(R.id.title_right_img_btn));
@@ -126,7 +126,7 @@ public class VrAndRecordedClassJobsTest {
         assertEquals(context.getString(R.string.publish_recorded_class_err_empty_title), ShadowToast.getTextOfLatestToast());
         host.type((EditText) root.findViewById(R.id.class_title), "Lesson 3");
         host.type((EditText) root.findViewById(R.id.input_desc), "Fractions");
-        host.snapshot("s11p-recorded-class");
+        host.snapshot("class-apps-vr-recorded-practice-screen-recorded-class");
         host.settle(1100);
         Host.clearJournal();
         host.click(root.findViewById(R.id.title_right_img_btn));
@@ -159,8 +159,8 @@ public class VrAndRecordedClassJobsTest {
 
     private Fragment openForm(String type) {
         if (host == null) {
-            Host.useReplies(Host.replies("start"), Host.replies("s11p"));
-            host = new Host(new File("target/host-screens/s11p"));
+            Host.useReplies(Host.replies("start"), Host.replies("class-apps-vr-recorded-practice-screen"));
+            host = new Host(new File("target/host-screens/class-apps-vr-recorded-practice-screen"));
             assertNotNull(host.signInToMain("13800000001", "secret1"));
             context = RuntimeEnvironment.getApplication();
         }
@@ -185,8 +185,8 @@ public class VrAndRecordedClassJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h740dp")
     public void recordedLessonPostedWithItsRecording() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12p2"), Host.replies("s16p/apps"));
-        host = new Host(new File("target/host-screens/s12p2"));
+        Host.useReplies(Host.replies("start"), Host.replies("vr-and-recorded-class-recorded-lesson"), Host.replies("vr-and-recorded-class-apps"));
+        host = new Host(new File("target/host-screens/vr-and-recorded-class-recorded-lesson"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // home tab → Class 3A → Apps → Online lessons (131501) → "+"
         Activity list = host.openGroupApp("Class 3A", "Online lessons");
@@ -218,8 +218,8 @@ public class VrAndRecordedClassJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h740dp")
     public void projectMoneyPredictedFromItsProducts() {
-        Host.useReplies(Host.replies("start"), Host.replies("s12p2"), Host.replies("s16p/apps"));
-        host = new Host(new File("target/host-screens/s12p2"));
+        Host.useReplies(Host.replies("start"), Host.replies("vr-and-recorded-class-recorded-lesson"), Host.replies("vr-and-recorded-class-apps"));
+        host = new Host(new File("target/host-screens/vr-and-recorded-class-recorded-lesson"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // a project (home tab → Class 3A → Apps → Projects (108501) → "+"): its money row opens the school's
         // products, one counted, the total brought back
