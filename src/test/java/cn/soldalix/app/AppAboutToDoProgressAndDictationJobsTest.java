@@ -38,7 +38,7 @@ import java.util.List;
 
 // A group app's "about" page from a school waiting for certification (Class 3A's app 10009 → the school's info →
 // its app row); a to-do's progress (128901) from the home banner's message, its executor's "progress" action; a
-// dictation (1208) of a course's chapter from Class 3A's dictation app, "select from course" (replies: start, s15app).
+// dictation (1208) of a course's chapter from Class 3A's dictation app, "select from course" (replies: start, app-about-to-do-progress-and-dictation).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class AppAboutToDoProgressAndDictationJobsTest {

@@ -57,12 +57,12 @@ import java.util.List;
 
 // An office's leave rules from the leave app's settings (group type 1); a school's camera protocols and server
 // addresses from the camera app's settings; a task sender's missing answers (1047) from the task's count
-// (replies: start, s12app).
+// (replies: start, app-settings-and-tasks).
 //
 // The school's leave types set from the leave app's settings, and a shared questionnaire's link tapped and answered;
 // an important task (1290) published, a task's card tapped by a manager of its class and by one of its people, meeting
-// notes (1041) under their meeting and a meeting's detail tabs (replies: start, s10app, s10app2 for the task's progress
-// picker, s15app3 for the task's card on Class 3A's page, s16app for Class 3B, which the account manages, and its card).
+// notes (1041) under their meeting and a meeting's detail tabs (replies: start, app-settings-and-tasks-leave-types-and-meetings, app-settings-and-tasks-categories for the task's progress
+// picker, app-settings-and-tasks-task-cards for the task's card on Class 3A's page, app-settings-and-tasks-important-task for Class 3B, which the account manages, and its card).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class AppSettingsAndTasksJobsTest {
@@ -332,7 +332,7 @@ public class AppSettingsAndTasksJobsTest {
 
         // a meeting's card (1040), its detail action: the meeting's report tabs, asked for the meeting in its group.
         // No tap reaches it: the card's sign-in detail button (the action2 tag) is bound only by
-        // MessageViewHolder.bindActionItems, which nothing calls (nor in the first commit), whose row
+        // MessageViewHolder.bindActionItems, which nothing calls, whose row
         // (getActionItem's contentStub) no holder ever finds, so a tapped 1040 card opens ViewMessage
         MessageDetail meeting = new MessageDetail();
         meeting.setType("1040");

@@ -27,10 +27,10 @@ import java.io.File;
 import java.util.List;
 
 // One's campus cards from the Me tab's devices entry (AboutMeFragment tag 1249): two cards listed, one's records,
-// the card locked from the records' title menu; the sports entry's pages, one a user (replies: start, s11appcard).
+// the card locked from the records' title menu; the sports entry's pages, one a user (replies: start, campus-card-and-sports).
 //
-// A sports record's card (124401) opens its detail with replies (start, s12app2). The exam results of a period
-// (1123), once opened here from the app's summary by factory, are reached from the class's apps in HomeVisitMeetingAndExamResultsJobsTest.
+// A sports record's card (124401) opens its detail with replies (start, campus-card-and-sports-records). The exam results of a period
+// (1123) are reached from the class's apps in HomeVisitMeetingAndExamResultsJobsTest.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class CampusCardAndSportsJobsTest {

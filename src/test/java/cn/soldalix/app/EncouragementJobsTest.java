@@ -28,7 +28,7 @@ import java.io.File;
 //
 // A publish form's own answer to its send: the encourage form (1005), reached from the class's apps (home → Class 3A
 // → Apps → Class encouragement → "+" → student picker), refuses a send without a medal, then sends and closes and
-// tells its student picker to close too, so the teacher is back where she started (replies: start, s9app, s14app4).
+// tells its student picker to close too, so the teacher is back where she started (replies: start, homework-scores-and-encouragement, class-apps-meetings-and-encouragement).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class EncouragementJobsTest {

@@ -36,11 +36,11 @@ import java.io.File;
 import java.util.List;
 
 // A home visit (1260) published from its app's "+", a meeting's detail (1040) switched between its report tabs, and
-// a fee's (1265) payers seen and the unpaid reminded by its publisher (replies: start, s10app2j).
+// a fee's (1265) payers seen and the unpaid reminded by its publisher (replies: start, home-visit-meeting-and-exam-results).
 //
 // A home visit (1260) read on Class 3A's page tapped: its answers by family; the exam results (1123) of a period
-// from the app's table of periods; a word of the new article from a student's words card (replies: start, s12app,
-// s11appword, s14app5).
+// from the app's table of periods; a word of the new article from a student's words card (replies: start, app-settings-and-tasks,
+// home-visit-meeting-and-exam-results-words, home-visit-meeting-and-exam-results-exam-apps).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class HomeVisitMeetingAndExamResultsJobsTest {

@@ -63,12 +63,12 @@ import java.util.List;
 //
 // Homework (1002, online image-text 1067) answered from the class message detail's homework item, and
 // a home visit (1260) tapped: its answers, then the class's answers in the group; the teacher
-// appraisal's questionnaire answered and sent (replies: start, s8app; an evaluation (1005) summary row's student
-// history is HomeworkJobsTest's; s15app3-parent signs in a parent, type 3, whose 1178 card opens the child choice).
+// appraisal's questionnaire answered and sent (replies: start, homework-answers; an evaluation (1005) summary row's student
+// history is HomeworkJobsTest's; signed-in-parent signs in a parent, type 3, whose 1178 card opens the child choice).
 //
 // Homework (1002, online image-text 1067) scored by its teacher from the class message detail's
 // homework item: its answers listed, one scored by the school's score type; an evaluation (1005)
-// summary of a period: a student's history asked for in that period (replies: start, s9app). Students encouraged
+// summary of a period: a student's history asked for in that period (replies: start, homework-scores-and-encouragement). Students encouraged
 // (1005: a medal required, then sent) are reached from the class's apps in EncouragementJobsTest.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
@@ -200,7 +200,7 @@ public class HomeworkJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("homework-types-and-appraisal"), Host.replies("signed-in-parent"));
         Host host = new Host(new File("target/homework-types-and-appraisal"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        // a parent (s15app3-parent) taps a teacher appraisal's card (1178) on Class 3A's page: the parent's children
+        // a parent (signed-in-parent) taps a teacher appraisal's card (1178) on Class 3A's page: the parent's children
         ReadAloudActivityJobsTest.tapCard(host, "7801");
         assertTrue(host.awaitRequest("GET", "/business/teacherappraisal/list/childs/7801"));
         assertTrue(host.awaitText("Amy Lin"));

@@ -44,7 +44,7 @@ public class LeaveJobsTest {
         press(host, R.id.title_right_btn);
         assertTrue("no leave type refused", ShadowToast.getTextOfLatestToast().contains(context.getString(R.string.approval_type_title)));
 
-        // The member picker (GroupMembers) can't open yet (its layout, issue 18): its answer is given as it returns it.
+        // The member picker (GroupMembers) can't open yet (its layout): its answer is given as it returns it.
         ((FragmentActivity) form).getSupportFragmentManager().findFragmentById(R.id.content_frame).onActivityResult(302,
                 Activity.RESULT_OK, new Intent().putExtra("text", "{\"id\":9001,\"userId\":\"9001\",\"name\":\"Lin Wei\"}"));
         host.click(R.id.approval_type_view);

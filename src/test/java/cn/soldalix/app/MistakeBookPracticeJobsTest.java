@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.List;
 
 // A recitation report row opens its recitation (SearchOptions.setMsgId), a mistake book practice its result
-// (replies: start, s7recite).
+// (replies: start, mistake-book-practice).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class MistakeBookPracticeJobsTest {

@@ -138,8 +138,8 @@ public class PublishFromAppsJobsTest {
         assertTrue("tab pages not made", host.waitUntil(() -> ((FragmentActivity) stats).getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f.getChildFragmentManager().getFragments().stream().anyMatch(c -> c instanceof HomeWorkSummaryFragment))));
         assertTrue("tab page's report not asked", host.awaitRequest("GET", "/report/business/1132/G101"));
-        // the first tab's report refused (S11AppJobsTest folded in): the refusal shows and no "please wait" stays over
-        // the page (it was shown once the tabs came, with back disabled, and nothing closed it)
+        // the first tab's report refused: the refusal shows and no "please wait" stays over
+        // the page (it shows once the tabs come, with back disabled, and the refusal closes it)
         assertTrue(host.waitUntil(() -> "Report not ready".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(host.shows("This term"));
         host.settle(600);
@@ -271,7 +271,7 @@ public class PublishFromAppsJobsTest {
         PublishFromAppsJobsTest.send(host);
         assertEquals(context.getString(R.string.please_select_fmt, context.getString(R.string.background_music)), ShadowToast.getTextOfLatestToast());
         host.click(R.id.select_music_item);
-        // the accompaniments to pick from, one listened to, then picked (MessageKeysByGroupNumberJobsTest's pre-listening folded in)
+        // the accompaniments to pick from, one listened to, then picked
         assertTrue(host.waitUntil(() -> screen(host) instanceof SelectAccompanimentFragment));
         assertTrue(host.awaitRequest("GET", "/business/recite/query/audio/list.json"));
         final Activity picker = host.top();

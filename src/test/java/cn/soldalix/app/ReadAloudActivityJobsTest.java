@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.List;
 
 // One's own read-aloud activity (1208, activity type 2) tapped on the class's page: the approval's detail, the
-// message search of its options (replies: start, s13app).
+// message search of its options (replies: start, read-aloud-activity).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class ReadAloudActivityJobsTest {
@@ -43,7 +43,7 @@ public class ReadAloudActivityJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
         assertEquals("groupId=G101&parentId=7210&queryType=parentId",
                 Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString());
-        // the first commit's loader keeps only top-level rows for 1208 (MessageListLoader2): the activity as answered
+        // the app's loader keeps only top-level rows for 1208 (MessageListLoader2): the activity as answered
         ListView detail = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
         assertTrue(host.waitUntil(() -> Host.findText(detail, "Summer days are long, read twice") != null));
         host.snapshot("approval-detail");

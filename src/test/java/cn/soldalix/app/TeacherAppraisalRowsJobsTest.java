@@ -25,14 +25,14 @@ import java.io.File;
 
 // A teacher appraisal (1178, opened as MessageClickHandler opens it: child, then teacher) shows its essay, single-score
 // and score-entry questions as one row each, the question first; an essay typed and a score option picked are sent
-// (replies: start, s11rows).
+// (replies: start, teacher-appraisal-rows).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class TeacherAppraisalRowsJobsTest {
 
     @Test
     public void essayAndScoreQuestionsShowAsOneRowEachAndAreSent() {
-        // a parent (s15app3-parent): home tab → Class 3A → the appraisal's card (1178) → the child choice
+        // a parent (signed-in-parent): home tab → Class 3A → the appraisal's card (1178) → the child choice
         Host.useReplies(Host.replies("start"), Host.replies("teacher-appraisal-rows"), Host.replies("signed-in-parent"));
         Host host = new Host(new File("target/host-screens/teacher-appraisal-rows"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));

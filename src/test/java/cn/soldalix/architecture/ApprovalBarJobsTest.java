@@ -31,9 +31,9 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-// Issue 26: the approval bar of a message tapped on a group's page (reached from the home tab) hands its choices to
+// The approval bar of a message tapped on a group's page (reached from the home tab) hands its choices to
 // the message screen's own handlers: a course swap's approver agrees (1234), a sent goods' executor executes (1104)
-// (replies: start, s13impl).
+// (replies: start, approval-bar).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class ApprovalBarJobsTest {

@@ -31,8 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs of architecture a-d and CRM opened as their callers open them (a group's app "+" from the home tab, the publish
-// bar's factories, workspace and settings entries), against the stand-in (replies s5ad): approvals, documents and
+// Approvals, documents, faces and CRM forms opened as their callers open them (a group's app "+" from the home tab, the publish
+// bar's factories, workspace and settings entries), against the stand-in (replies approvals-documents-and-work-orders): approvals, documents and
 // faces; CRM projects, account opening, exchange, work orders and contract records; clock-in, attendance, class
 // medals and a school's departments.
 @RunWith(HostRunner.class)

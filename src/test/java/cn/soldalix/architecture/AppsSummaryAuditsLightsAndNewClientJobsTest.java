@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Issues 26 and 27 left after session 8, opened as their callers open them (replies s9arch).
+// Opened as their callers open them (replies apps-summary-audits-lights-and-new-client).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class AppsSummaryAuditsLightsAndNewClientJobsTest {

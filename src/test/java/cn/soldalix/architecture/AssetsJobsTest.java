@@ -40,10 +40,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Date;
 
-// Issues 26 and 27 left after session 9, opened as their callers open them (replies s10arch): the assets
+// Opened as their callers open them (replies assets): the assets
 // app (1305) from a class's apps: borrow, use, return and scrap sent; a tall report's history over its last rows.
 //
-// Issue 26 left after session 10 (replies s11arch over s10arch): the assets app (1305) stores a fixed asset
+// Assets kept in a depot (replies assets-store-and-borrow over assets): the assets app (1305) stores a fixed asset
 // from a class's apps; a depot manager executes a borrow, picking the numbered assets handed out.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)

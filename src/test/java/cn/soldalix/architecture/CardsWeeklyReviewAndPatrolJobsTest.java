@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of architecture e-z and the terminals, opened as their callers open them.
+// Cards, weekly reviews and patrols, opened as their callers open them.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class CardsWeeklyReviewAndPatrolJobsTest {

@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// A classroom patrol's record from the class's cards (replies s14ez). Its app list's "+" is refused as the first
-// commit has it: Utility.checkModuleAvailable does not list 1286.
+// A classroom patrol's record from the class's cards (replies class-apps-devices-and-meetings). Its app list's "+" is refused:
+// Utility.checkModuleAvailable does not list 1286.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class ClassroomPatrolRecordJobsTest {

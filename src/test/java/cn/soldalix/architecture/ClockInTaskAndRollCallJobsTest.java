@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Issue 26's audit (replies s13ad): a clock-in task's content, a data-collection question, written on its content
+// Clock-in tasks and roll calls (replies clock-in-task-and-roll-call-clock-in, -days, -dormitory): a clock-in task's content, a data-collection question, written on its content
 // page and sent with the task; a dormitory room's roll call from app 1284.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-// Course swap, AI English, CRM channel search and plan edits opened as their callers open them (replies s7ad).
+// Course swap, AI English, CRM channel search and plan edits opened as their callers open them (replies course-swap-ai-english-and-channels).
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")

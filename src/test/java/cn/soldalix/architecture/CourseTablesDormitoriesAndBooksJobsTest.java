@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// Architecture a-d: a school's course tables (workspace 10020) and dormitories (10030) asked for
+// a school's course tables (workspace 10020) and dormitories (10030) asked for
 // by the school and shown from the replies, a room's residents, a book's detail; a custom away time sent as the user's state.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Issue 26 (replies s12arch, s12arch2: the signed-in user manages the client group C501): a client renamed, a client's
+// A client group's jobs (replies timetable-clients-dormitory-and-clock-in, crm-client-rename-and-contact: the signed-in user manages the client group C501): a client renamed, a client's
 // contact edited, by the client's manager.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)

@@ -55,15 +55,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-// CRM channels, contacts and plans opened as their callers open them, against the stand-in (replies s6crm).
+// CRM channels, contacts and plans opened as their callers open them, against the stand-in (replies crm-clients-and-contacts).
 //
-// Issue 26's two NormalActivity factories (replies s11crm): a channel's contact opens its card, and the schools
+// Two channel and school screens opened from their callers (replies crm-clients-and-contacts-channels): a channel's contact opens its card, and the schools
 // under the one a school belongs to are removed under that school's group.
 //
-// Issue 17's three CRM factories (replies s11fact3), each reached from its caller: a contract's products picked
+// Three CRM pickers and a contact message (replies crm-clients-and-contacts-contracts), each reached from its caller: a contract's products picked
 // from the company's, a visited channel's contact picked, a client contact message tapped in its app list.
 //
-// Issue 17 (replies s12route): a visited client's contact is picked from that client's contacts; goods to lend are
+// Products, positions and classes (replies crm-clients-and-contacts-goods-and-positions): a visited client's contact is picked from that client's contacts; goods to lend are
 // counted among the company's products, and a purchase's product picked there; a school position is added; a school's classes are listed.
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

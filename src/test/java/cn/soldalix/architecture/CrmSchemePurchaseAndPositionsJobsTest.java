@@ -36,8 +36,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-// Issue 26 leftovers opened as their callers open them (app "+" through PublishMessage, the publish bar's factories,
-// the workspace entry), against the stand-in (replies s6ad): a CRM scheme and purchase; a school's positions.
+// Opened as their callers open them (app "+" through PublishMessage, the publish bar's factories,
+// the workspace entry), against the stand-in (replies crm-scheme-purchase-and-positions): a CRM scheme and purchase; a school's positions.
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")

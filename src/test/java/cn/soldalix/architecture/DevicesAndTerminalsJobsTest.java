@@ -59,9 +59,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-// Jobs of architecture e-z, devices and terminals opened as their callers open them, against the stand-in (replies s5ez).
+// Jobs of devices and terminals opened as their callers open them, against the stand-in (replies devices-and-terminals).
 //
-// Jobs of architecture e-z, devices and terminals opened as their callers open them, against the stand-in (replies s6ez).
+// Jobs of devices and terminals opened as their callers open them, against the stand-in (replies devices-and-terminals-screens-and-pads).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class DevicesAndTerminalsJobsTest {

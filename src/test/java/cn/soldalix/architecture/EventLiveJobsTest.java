@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 // A classroom event's live view as its card (128001) opens it: the stream's replies listed, a reply sent (replies:
-// start, then s11arch2). The player is the video stand-in: it plays nothing. The card itself shows in no message
+// start, then event-live-and-class-posts). The player is the video stand-in: it plays nothing. The card itself shows in no message
 // list (MessageViewHolder.bindVideo has no caller), so the view is opened with what the card hands on.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")

@@ -44,15 +44,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-// Issue 26's goods jobs opened as their callers open them, against the stand-in (replies s7goods): goods scrapped
+// Goods opened as their callers open them, against the stand-in (replies goods-and-cook-book): goods scrapped
 // (1225) and goods returned (1211) from the publish bar (SelectAppFragment), a delivery confirmed (1104 execute), goods sent (1104) and lent (1105) from the app's "+",
 // and the cook book's 1058 message tapped in its app list.
 //
-// Issue 26 leftovers opened as their callers open them, against the stand-in (replies s6ad2): the cook book
+// Opened as their callers open them, against the stand-in (replies goods-and-cook-book-cook-book): the cook book
 // (a 1058 message tapped in its app list: MessageNavigator, MessageClickHandler) orders a meal; goods entered
 // into stock from the publish bar (1224).
 //
-// Issue 26's leftovers (replies s8ad over s7goods/s7plan): the goods on loan as both goods forms read them, the
+// Goods on loan and plans (replies goods-on-loan-and-plans over goods-and-cook-book and project-plans): the goods on loan as both goods forms read them, the
 // delivery confirmation's photo uploaded before the update, and another's project plan showing its table.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")

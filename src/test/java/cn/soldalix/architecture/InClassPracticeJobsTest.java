@@ -46,10 +46,10 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-// In-class practice: the teacher's page of a 1047 card inside the class session (replies: start, s13vc).
+// In-class practice: the teacher's page of a 1047 card inside the class session (replies: start, in-class-practice).
 //
 // In-class practice: the student's page of a 1047 card, with the teacher's device standing in on the channel
-// (replies: start, s13vc, s13vc-student).
+// (replies: start, in-class-practice, in-class-practice-student).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class InClassPracticeJobsTest {

@@ -49,7 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of architecture e-z and devices left after session 7, opened as their callers open them (replies s8ez).
+// Jobs of devices and terminals, opened as their callers open them (replies jump-rope-patrol-and-terminal-details).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class JumpRopePatrolAndTerminalDetailsJobsTest {

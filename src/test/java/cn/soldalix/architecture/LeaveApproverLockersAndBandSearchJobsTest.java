@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of architecture e-z and devices left after session 6, opened as their callers open them (replies s7ez).
+// Jobs of devices and terminals, opened as their callers open them (replies leave-approver-lockers-and-band-search).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class LeaveApproverLockersAndBandSearchJobsTest {

@@ -34,9 +34,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-// Screens whose layouts were several screens' views in one file (replies s9bag over s7plan/s8ad).
+// A plan's detail and a clock-in detail, each showing only its own screen's views (replies project-plans-details over project-plans and goods-on-loan-and-plans).
 //
-// Issue 26 leftovers (replies s7plan): project plans (1093) tapped in their app list; a course swap (1234) approved.
+// Plans and course swaps (replies project-plans): project plans (1093) tapped in their app list; a course swap (1234) approved.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class ProjectPlansJobsTest {

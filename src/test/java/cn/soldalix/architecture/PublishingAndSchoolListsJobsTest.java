@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs of architecture e-z opened as their callers open them, against the stand-in (replies s4ez).
+// Jobs opened as their callers open them, against the stand-in (replies publishing-and-school-lists).
 // A phone-sized window: the exchange page's flat layout gives its prize grid room only at a phone's height.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of architecture e-z opened as their callers open them, against the stand-in (replies s4ez2).
+// Jobs opened as their callers open them, against the stand-in (replies reports-sport-measure-and-consumption).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class ReportsSportMeasureAndConsumptionJobsTest {

@@ -48,11 +48,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-// Issue 26's school jobs without a test before session 11 (replies s11arch-school): a school's clubs, and the
+// A school's jobs (replies school-apps-and-settings): a school's clubs, and the
 // schools under it removed; a document disagreed by its approver; a work type's default handler added; a medal
 // given to a class.
 //
-// Issue 26's jobs without a test before session 11 (replies s11arch-school): the help center from the settings;
+// Settings and first-start jobs (replies school-apps-and-settings): the help center from the settings;
 // an online-course app's pushes set for a school's weeks and grades; a teacher's leave approvers picked by order;
 // the user agreement and privacy policy on the first start.
 @RunWith(HostRunner.class)

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // A student's class posts set from her record (members app → her card → record → class post row), as a signed-in
-// teacher of Class 3A (replies: start, s11do for the class and the student, then s11arch2 for the school's posts).
+// teacher of Class 3A (replies: start, student-record for the class and the student, then event-live-and-class-posts for the school's posts).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class StudentClassPostJobsTest {

@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Issue 26's jobs without a test before session 12 (replies s12arch): a class's timetable from the workspace; a
+// Workspace, CRM, dormitory and clock-in jobs (replies timetable-clients-dormitory-and-clock-in): a class's timetable from the workspace; a
 // client tapped in the CRM client list shows that client, a client's contact tapped shows its card; a resident added
 // to a dormitory room; a clock-in task clocked in.
 @RunWith(HostRunner.class)

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Issue 26's leftovers (replies s13ad2): the workspace's usage summary (10000) of a class, a commute appeal card
+// Workspace summaries and cards (replies usage-summary-and-commute-appeal): the workspace's usage summary (10000) of a class, a commute appeal card
 // (123703) tapped on the class's page.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")

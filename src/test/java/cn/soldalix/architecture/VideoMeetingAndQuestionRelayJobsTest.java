@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of architecture e-z whose tests stopped short of their result (replies s13ez).
+// A video meeting sent and a question relay answered, each up to its result (replies video-meeting-and-question-relay).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class VideoMeetingAndQuestionRelayJobsTest {

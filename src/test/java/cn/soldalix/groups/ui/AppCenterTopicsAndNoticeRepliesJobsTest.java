@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.Map;
 
-// Jobs of the screens Q–Z left after the earlier rounds, as a group's apps open them: web pages with
+// web pages with
 // the user's token, the school's app center, topics, classes waiting for certification, the
 // encouragement results and who read a notice. Rows are found as their list's adapter binds them.
 @RunWith(HostRunner.class)

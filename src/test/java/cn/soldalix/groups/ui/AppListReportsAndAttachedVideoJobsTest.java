@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 
-// Jobs of the screens Q–Z left after session 11 (replies: start, s12qz): an app list's summary
+// start, app-list-reports-and-attached-video): an app list's summary
 // report; the kids show's ranking; the tiles over an app's list; a notice's attached video played.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")

@@ -47,14 +47,14 @@ import java.util.List;
 // Approval setup: a group's approval summaries, as the publish panel's "__manager" entry opens them,
 // and a summary opened from its row.
 //
-// Approval setup of a school (ui/fragment A–C), from its apps' settings rows (home → North School → Apps → the app →
-// the list's settings tile, reply set s15acappr): the approval app's (1001) form list, a form
+// Approval setup of a school, from its apps' settings rows (home → North School → Apps → the app →
+// the list's settings tile, reply set approval-setup-school-forms): the approval app's (1001) form list, a form
 // losing an item and given a new one through the item editor (ChooseApprovalItemFragment: a name and a kind, each
 // required; a single choice with its options), then saved;
 // the document approval app's (1248) electronic signature switch (BaseApprovalSignSettingFragment).
 //
-// Approval setup of a group that is not a school (ui/fragment A–C): the rules row of an app's settings (home → North
-// Office → Apps → the app → the list's settings tile → rules row, reply sets s15app2 and s16ac/approvals) opens the
+// Approval setup of a group that is not a school: the rules row of an app's settings (home → North
+// Office → Apps → the app → the list's settings tile → rules row, reply sets school-and-office-app-settings and approval-setup-office) opens the
 // app's default approvers by group type: the approval forms' handlers (1001), the document kinds' approvers (1248),
 // the approval levels (1287).
 //
@@ -275,7 +275,7 @@ public class ApprovalSetupJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("approval-setup-panels"), Host.replies("approval-setup"));
         Host host = new Host(new java.io.File("target/host-screens/approval-setup"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        // Class 3A → Apps → Approvals → "+" → the form's apps panel → "Approval setup" (the "__manager" entry, reply set s14panels)
+        // Class 3A → Apps → Approvals → "+" → the form's apps panel → "Approval setup" (the "__manager" entry, reply set approval-setup-panels)
         Activity list = host.openGroupApp("Class 3A", "Approvals");
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue("no form", host.waitUntil(() -> host.top() != list));

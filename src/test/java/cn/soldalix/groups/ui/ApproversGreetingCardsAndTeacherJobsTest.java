@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of ui/fragment A–C opened as their callers open them: an app's default approvers, a CRM channel picked
+// Jobs opened as their callers open them: an app's default approvers, a CRM channel picked
 // (both from the main screen; an approval form edited: ApprovalSetupJobsTest); a join application reviewed, a group created from the create entry, a reading list's
 // weeks set; a greeting card given, a questionnaire's results and a custom summary table; a teacher's job saved,
 // a class created, a course renamed and the password changed.

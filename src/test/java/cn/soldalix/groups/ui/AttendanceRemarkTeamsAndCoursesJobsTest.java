@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of the ui/fragment screens A–C, opened as their callers open them: the attendance remark,
+// Jobs opened as their callers open them: the attendance remark,
 // a class's teams (list, create, rename), the class motto, a student's parent added, a course chapter's
 // lists, a student's course units, the order and sign-in address pickers.
 @RunWith(HostRunner.class)
@@ -226,7 +226,7 @@ public class AttendanceRemarkTeamsAndCoursesJobsTest {
         assertTrue("the chapter's lessons show", host.awaitText("Lesson on fractions"));
         // a student's course from the student's course list: its units. Opened by its intent: its only opener
         // (MyCourseListFragment:253-255) is reached from a card's space rows (PersonCardHeaderView:1167-1169), which
-        // the card hides (:1320, :1339) and never shows, as in the first commit
+        // the card hides (:1320, :1339) and never shows
         Activity units = host.open(NormalActivity.createStudentCourseIntent(main, "9002", "Lin Ke", "41", "Algebra"));
         assertTrue(fragment(units) instanceof UnitSummaryFragment);
         assertTrue(host.awaitRequest("GET", "/rest/category/query/student/unit/9002/41.json"));

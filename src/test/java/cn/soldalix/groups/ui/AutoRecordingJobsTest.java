@@ -34,18 +34,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// Jobs of ui/fragment A–C: a course tapped on the Discover tab opens its course group's cards; a class's
+// a course tapped on the Discover tab opens its course group's cards; a class's
 // auto-recording card (1313) tapped lists its classrooms, a classroom that room's recordings of the week; a recorded
 // screen's card (131501) shows its recording.
 //
-// Jobs of ui/fragment A–C: a class's auto-recording card (1313) tapped shows its classrooms under the card's business
+// a class's auto-recording card (1313) tapped shows its classrooms under the card's business
 // name (stored with the message); the me tab's about page and its "review us" dialog, whose tweet opens the support chat
 // with its FAQ questions, and the FAQ's full list; a class created from the home "+" menu with its permissions set.
 //
 // Card rows hold the views their holder looks up (a few fit the window); the auto-record list of a classroom shows
 // its recordings below its search bar (no picker or action bars in its header).
 //
-// Jobs of ui/fragment A–C: a school's addresses: a place handed back by the address search saved, listed, and
+// a school's addresses: a place handed back by the address search saved, listed, and
 // deleted from its row; the classes that record lessons automatically, one switched on.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of ui/fragment A–C opened as their callers open them: a book's reviews from its detail; a school's groups from
+// Jobs opened as their callers open them: a book's reviews from its detail; a school's groups from
 // group management; a course's creation application agreed from its notice; an app's managers; a school address's search;
 // a new course group's school and tag pickers.
 @RunWith(HostRunner.class)

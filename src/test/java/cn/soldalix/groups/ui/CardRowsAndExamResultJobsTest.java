@@ -36,8 +36,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-// Issue 17's leftovers in the class message detail's card rows (replies: start, s9route): a card row's counts and
-// date, a reply to it sent from the class message detail (RecitationReportRowJobsTest's reply folded in), an exam result's card.
+// The class message detail's card rows (replies: start, card-rows-and-exam-result): a card row's counts and
+// date, a reply to it sent from the class message detail, an exam result's card.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class CardRowsAndExamResultJobsTest {

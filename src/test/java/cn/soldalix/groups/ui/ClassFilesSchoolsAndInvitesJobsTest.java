@@ -51,7 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s10do): a document and a video
+// Jobs as a signed-in teacher of Class 3A (replies: start, then class-files-schools-and-invites): a document and a video
 // attached to a message form (1310) from the file picker, listed on the form and sent with it; the schools reordered
 // from the settings; a class's unsigned members invited by SMS from its page's members tab.
 @RunWith(HostRunner.class)

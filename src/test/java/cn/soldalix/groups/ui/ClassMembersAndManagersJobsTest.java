@@ -35,11 +35,11 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
-// Jobs of ui/fragment D-O and P as a signed-in teacher who manages Class 3A (replies: start, then s9do): a member's
-// card (its labelled header rows, nickname, head teacher, removal) and the class's managers (compact tiles; S9GridJobsTest
-// folded in). (A form sent with a picked photo: LeaveNoticePhotoJobsTest.)
+// Jobs as a signed-in teacher who manages Class 3A (replies: start, then class-members-and-managers): a member's
+// card (its labelled header rows, nickname, head teacher, removal) and the class's managers (compact tiles
+// ). (A form sent with a picked photo: LeaveNoticePhotoJobsTest.)
 //
-// Jobs of the screens Q–Z left after session 9: a class's manager removes members from the class
+// a class's manager removes members from the class
 // chat's members list, opens a member's QR code from her card, and a home visit picks its parents in
 // the member picker; a message reported from its detail's menu with a reason picked.
 @RunWith(HostRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-// Routing leftovers of session 7 (replies: start, s7route; the rest the stand-in's empty success).
+// A class message and the publish bar (replies: start, class-message-and-publish-bar; the rest the stand-in's empty success).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class ClassMessageAndPublishBarJobsTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-// The class message detail's replies (replies: start, s7vc).
+// The class message detail's replies (replies: start, class-message-replies).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class ClassMessageRepliesJobsTest {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Issue 23's jobs with no test from the main screen after the session 13 audit (replies: start, s13p, then s15p/performance).
+// A class's performance and a special summary report (replies: start, class-performance-and-special-summary, then class-performance-and-special-summary-apps).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class ClassPerformanceAndSpecialSummaryJobsTest {

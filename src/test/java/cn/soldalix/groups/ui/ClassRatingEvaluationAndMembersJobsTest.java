@@ -35,8 +35,8 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
-// Jobs of ui/fragment D–O opened as a signed-in parent of Class 3A does: from the group's app entries
-// (ToolsMenuNavigator) and the me tab (replies: start, then s4do, whose group reply stores her membership).
+// Jobs opened as a signed-in parent of Class 3A does: from the group's app entries
+// (ToolsMenuNavigator) and the me tab (replies: start, then class-rating-evaluation-and-members, whose group reply stores her membership).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class ClassRatingEvaluationAndMembersJobsTest {

@@ -27,8 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Issue 23's jobs left with no test from the main screen by the session 13 audit (replies: start, s13p2, then
-// s15p/school and s15p/home).
+// Forms sent from a form's apps panel and a praxis's answers (replies: start, class-sign-in-after-school-and-praxis-answers, then
+// class-sign-in-after-school-and-praxis-answers-school and class-sign-in-after-school-and-praxis-answers-apps).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class ClassSignInAfterSchoolAndPraxisAnswersJobsTest {
@@ -76,7 +76,7 @@ public class ClassSignInAfterSchoolAndPraxisAnswersJobsTest {
     @Test
     public void praxisAnswersOfAnOptionFromTheTeachersPraxis() {
         // a lesson's praxis item (1047) as its sender taps it: home tab → Class 3A → the lesson's card (6703, sent by
-        // the signed-in teacher; reply set s15lesson) → VcMessageDetailFragment2 → the before-class item's count (who
+        // the signed-in teacher; reply set class-sign-in-after-school-and-praxis-answers-lessons) → VcMessageDetailFragment2 → the before-class item's count (who
         // read it), then its action; the questions, then who chose an option
         Host.useReplies(Host.replies("start"), Host.replies("class-sign-in-after-school-and-praxis-answers"), Host.replies("class-sign-in-after-school-and-praxis-answers-school"),
                 Host.replies("class-sign-in-after-school-and-praxis-answers-apps"), Host.replies("class-sign-in-after-school-and-praxis-answers-lessons"));

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Publishing jobs of issue 23 left after round five: each form opened from its app's list "+" in the group (the
+// Publishing: each form opened from its app's list "+" in the group (the
 // group page loads the group's apps, which show the "+"), filled, sent; the request and the closed form asserted.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")

@@ -35,11 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Joining a course, signed in (replies: start, then s11course): at the course picker's last level (a subject's
+// Joining a course, signed in (replies: start, then course-join): at the course picker's last level (a subject's
 // textbook versions) a version tapped opens its catalog, the join screen, which asks for the version's units.
 //
-// ui/fragment A–C, signed in (replies: start, then s12ac): a course joined from its textbook version's catalog (and
-// left, with s12ac-joined); a
+// Signed in (replies: start, then course-join-course-groups): a course joined from its textbook version's catalog (and
+// left, with course-join-joined); a
 // course group's tags (grade, subject, version) set by its manager from the group's info; a teacher's education
 // record edited from her resume; a recipient added to an approval form's defaults; a sign-in card signed out where
 // it was made (the device's fix named by the location stand-in's setting); a class created with a member permission

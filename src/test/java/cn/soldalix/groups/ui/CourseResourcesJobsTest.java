@@ -32,10 +32,10 @@ import java.util.ArrayList;
 // Resource card lists (ResourceCardAdapter), from a course group's lesson form (its before-class "+"): a course
 // chapter's resources listed and one picked into the lesson; the chapter's resource library listed and one picked.
 //
-// Jobs of ui/fragment A–C: a course chapter's praxis listed from the server with the cards' titles, one picked and
+// a course chapter's praxis listed from the server with the cards' titles, one picked and
 // handed back (from a course group's lesson form); a course message's chapter picked from the version's chapters.
 //
-// ui/fragment A–C, signed in (replies: start, s13ac, s15ac): a school course added to the teacher's own courses from
+// Signed in (replies: start, course-resources-school-courses, course-resources): a school course added to the teacher's own courses from
 // the course resources' "change course" list, the resources opened by the praxis form from a form's apps panel.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)

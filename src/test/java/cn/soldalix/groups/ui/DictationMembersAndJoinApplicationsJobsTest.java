@@ -23,8 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of ui/fragment D–O left by session 6, opened by a signed-in member of Class 3A (replies: start,
-// then s7do) the way their callers open them.
+// Jobs opened by a signed-in member of Class 3A (replies: start,
+// then dictation-members-and-join-applications) the way their callers open them.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class DictationMembersAndJoinApplicationsJobsTest {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// A parent of Class 3A (replies: start, then s9fix): a done to-do leaves the group's notices; the exam report asks
+// A parent of Class 3A (replies: start, then done-to-do-and-exam-report-manager): a done to-do leaves the group's notices; the exam report asks
 // whether its app's manager is the user in the group by number.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")

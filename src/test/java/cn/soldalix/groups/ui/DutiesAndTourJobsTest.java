@@ -22,11 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-// Parts nothing handed on, signed in (replies: start, then s12hand): a teacher record's duty row opens her duties;
+// Signed in (replies: start, then duties-and-tour): a teacher record's duty row opens her duties;
 // the login's tour opens the visitors' start.
 //
 // The guest tour (Login's tour button): a group picked in the visitor's left menu is shown (replies: start,
-// s14live-tour: the visitor's sign-in, the open groups).
+// duties-and-tour-visitor: the visitor's sign-in, the open groups).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class DutiesAndTourJobsTest {

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Issue 23's duty roster (replies: start, then s11p-duty), as a member of Class 3A publishes it from the app (1066).
+// The duty roster (replies: start, then duty-roster), as a member of Class 3A publishes it from the app (1066).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class DutyRosterJobsTest {
@@ -51,7 +51,7 @@ public class DutyRosterJobsTest {
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         context = RuntimeEnvironment.getApplication();
         // the duty app (1066) tapped on the class's home (CardMessageListFragment.onAppClick; the app list's "+" keeps
-        // the first commit's module check, which has no 1066): the duty categories under the time row
+        // the module check, which has no 1066): the duty categories under the time row
         host.open(PublishMessage.createIntentWithMessageType(context, "101", "G101", "Class 3A", "2", "1066"));
         assertTrue(host.waitUntil(() -> screen() != null && screen().getView() != null));
         Activity form = host.top();

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Two tests of session 12 back in the suite (replies: start, then s13fl), signed in as a parent of Class 3A and the
+// Encouragement tiles and course tags (replies: start, then encouragement-tiles-and-course-tags), signed in as a parent of Class 3A and the
 // manager of the course group C301: a notice's multiple encouragement (1005) opened from the group's notices, its
 // ninth tile opening all items by category; a course group's tags (grade, subject, version) set from its info.
 @RunWith(HostRunner.class)

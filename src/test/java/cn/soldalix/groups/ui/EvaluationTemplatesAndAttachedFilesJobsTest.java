@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-// Jobs of the screens Q–Z whose class sits in a school (replies: start, s11qz2): the evaluation
+// Jobs of a class that sits in a school (replies: start, evaluation-templates-and-attached-files): the evaluation
 // templates of a class's school, a template's detail and its result grades; the group picker of a
 // course resource to publish; a notice's attached file.
 @RunWith(HostRunner.class)

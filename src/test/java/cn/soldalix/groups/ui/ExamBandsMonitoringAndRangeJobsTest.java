@@ -38,11 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of ui/fragment D–O not yet covered, opened by a signed-in user (replies: start, then s4do2)
+// Jobs opened by a signed-in user (replies: start, then exam-bands-monitoring-and-range)
 // through the factories their callers use.
 //
-// Jobs of ui/fragment D–O left by the earlier sessions, opened by a signed-in member of Class 3A
-// (replies: start, then s5do) the way their callers open them: an exam grade's band edited and an exam's
+// Jobs opened by a signed-in member of Class 3A
+// (replies: start, then exam-bands-monitoring-and-range-arrangement) the way their callers open them: an exam grade's band edited and an exam's
 // arrangement card opened; a question message (1007) answered, a group's intro edited by its manager, a
 // notice board app's reminder.
 @RunWith(HostRunner.class)

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Screens written for the build that stand in for first-commit ones (issue 17; replies: start, s12built).
+// The exam summary's search (replies: start, exam-summary-search).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class ExamSummarySearchJobsTest {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of the screens Q–Z left after the earlier rounds: a message forwarded to another group
+// a message forwarded to another group
 // from its detail's menu. Rows are found as their list's adapter binds them.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)

@@ -40,8 +40,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
-// Jobs of ui/fragment D–O left by session 5, opened by a signed-in manager of Class 3A (replies: start,
-// then s6do) the way their callers open them: a group's avatar changed, a questionnaire card answered,
+// Jobs opened by a signed-in manager of Class 3A (replies: start,
+// then group-avatar-questionnaire-and-link) the way their callers open them: a group's avatar changed, a questionnaire card answered,
 // a link added to an in-class message.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")

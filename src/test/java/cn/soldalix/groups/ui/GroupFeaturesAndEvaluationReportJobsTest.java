@@ -27,9 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// Jobs of ui/fragment D-O as a signed-in teacher who manages Class 3A (replies: start, then s9do2): a group's
+// Jobs as a signed-in teacher who manages Class 3A (replies: start, then group-features-and-evaluation-report): a group's
 // feature switched off and a school's graduated classes;
-// as a parent of Class 3A (s9do2-parent): the evaluation list's report pages.
+// as a parent of Class 3A (group-features-and-evaluation-report-parent): the evaluation list's report pages.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class GroupFeaturesAndEvaluationReportJobsTest {

@@ -32,9 +32,9 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.lang.reflect.Field;
 
-// A group's notices as a signed-in parent of Class 3A opens them (group app 10012; replies: start, then s9notify).
+// A group's notices as a signed-in parent of Class 3A opens them (group app 10012; replies: start, then group-notices).
 //
-// The notice form (1006): a signed-in member of Class 3A (replies: start, then s9pub) opens the notice app's list
+// The notice form (1006): a signed-in member of Class 3A (replies: start, then group-notices-form) opens the notice app's list
 // from the group and presses its "+".
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)

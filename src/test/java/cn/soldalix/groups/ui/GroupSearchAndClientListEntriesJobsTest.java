@@ -24,8 +24,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-// Parts earlier sessions left unjoined, re-judged: a group page's search entry, the CRM client list's "+"
-// (replies: start, s12audit).
+// a group page's search entry, the CRM client list's "+"
+// (replies: start, group-search-and-client-list-entries).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class GroupSearchAndClientListEntriesJobsTest {

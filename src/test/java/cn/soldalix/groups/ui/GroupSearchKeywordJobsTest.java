@@ -20,7 +20,7 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 
-// Values a screen sets on Message under added names reach the query that reads the first names (replies: start, s8names).
+// Values a screen sets on Message under added names reach the query that reads the first names (replies: start, group-search-keyword).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class GroupSearchKeywordJobsTest {

@@ -36,7 +36,7 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.List;
 
-// The in-class session, started by its teacher from the class message detail (replies: start, s8session).
+// The in-class session, started by its teacher from the class message detail (replies: start, in-class-session).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class InClassSessionJobsTest {

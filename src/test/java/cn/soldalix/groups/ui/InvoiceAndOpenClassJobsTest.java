@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-// Issue 17/23, routing leftovers of the P jobs (replies: start).
+// An invoice and an open class, each from its app list (replies: start).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class InvoiceAndOpenClassJobsTest {

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 // Media sent through the publish base (BaseContentFragment): a signed-in member of Class 3A (replies: start, then
-// s8media) opens the leave notice app's list from the main screen (home → Class 3A → Apps → App1310), presses its "+",
+// leave-notice-photo) opens the leave notice app's list from the main screen (home → Class 3A → Apps → App1310), presses its "+",
 // picks a photo and sends it.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
@@ -43,7 +43,7 @@ public class LeaveNoticePhotoJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("leave-notice-photo"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        // home → Class 3A → its Apps pane → App1310 (the only app s8media lists), then its list's "+"
+        // home → Class 3A → its Apps pane → App1310 (the only app leave-notice-photo lists), then its list's "+"
         final Activity list = host.openGroupApp("Class 3A", "App1310");
         host.click(shown(list.getWindow().getDecorView(), R.id.title_right_img_btn));
         assertTrue(host.waitUntil(() -> host.top() != list && screen(host) != null && screen(host).getView() != null));

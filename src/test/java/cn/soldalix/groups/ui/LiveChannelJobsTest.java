@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-// The live channel (ChannelMain) of a live message (1048) opened from the home banner (replies: start, s14live:
+// The live channel (ChannelMain) of a live message (1048) opened from the home banner (replies: start, live-channel:
 // the banner's message 7401, its period running now).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")

@@ -56,17 +56,17 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 // Jobs of the start and main screens: a class of a school applied for from the home "+", a course searched from the
-// discover tab, a session found in the messages tab's search (replies: start, s4ac2, s11core).
+// discover tab, a session found in the messages tab's search (replies: start, schools-members-and-questions, main-screen-courses-and-rows).
 //
 // Jobs of the start and main screens: a group message's voice clip tapped is fetched and played, a class found by its
 // number from home "+" applied for, a group's search, the home style, a home
-// banner's message (replies: start, s12core).
+// banner's message (replies: start, main-screen).
 //
 // Jobs of the start and main screens: a group's members from its apps pane (replies: start, routing-groups,
-// s13core: Class 3A's apps with "Member list" (10001), its members).
+// main-screen-members-app: Class 3A's apps with "Member list" (10001), its members).
 //
 // Jobs of the start and main screens: a group's apps as the grid its "Apps" tab turns to when pressed again
-// (replies: start, routing-groups, s13core: Class 3A's apps "Leave" and "Member list").
+// (replies: start, routing-groups, main-screen-members-app: Class 3A's apps "Leave" and "Member list").
 //
 // The me tab's update check: none said so; a newer version shown, then downloaded to the installer's file (replies:
 // start, and the version reply written with the stand-in's own address).

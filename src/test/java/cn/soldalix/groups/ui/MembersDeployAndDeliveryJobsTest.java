@@ -33,8 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs of ui/fragment D–O left by session 7, opened by a signed-in member of Class 3A (replies: start,
-// then s8do) the way their callers open them.
+// Jobs opened by a signed-in member of Class 3A (replies: start,
+// then members-deploy-and-delivery) the way their callers open them.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class MembersDeployAndDeliveryJobsTest {

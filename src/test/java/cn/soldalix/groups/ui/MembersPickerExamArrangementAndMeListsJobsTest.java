@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of the screens Q–Z left after session 5: a class's members picked (several at once) for a
+// a class's members picked (several at once) for a
 // to-do, as the to-do form opens the picker; an exam arrangement card's rooms; the me screen's recycle bin, recordings and mistake
 // book; the evaluation app's templates. Rows are found as their list's adapter binds them.
 @RunWith(HostRunner.class)

@@ -58,25 +58,25 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-// Issue 17: the message tap table hands its screens the group's number (replies: start, s10mch).
+// The message tap table hands its screens the group's number (replies: start, message-keys-by-group-number-report-cards).
 //
-// Issue 17: message taps hand their screens the group's number, id, name and type in their own places
-// (replies: start, s11route).
+// Message taps hand their screens the group's number, id, name and type in their own places
+// (replies: start, message-keys-by-group-number).
 //
-// Issue 17: a points detail asks its table by the group's number; one's own evaluation is sent on with its
-// stored text (replies: start, s11route2).
+// A points detail asks its table by the group's number; one's own evaluation is sent on with its
+// stored text (replies: start, message-keys-by-group-number-points).
 //
-// Issue 17: a 1032 card tapped on a group's page (reached from the home tab) opens its screen with the card's
-// stored approval list, the first person's id and name (replies: start, s12appr).
+// A 1032 card tapped on a group's page (reached from the home tab) opens its screen with the card's
+// stored approval list, the first person's id and name (replies: start, message-keys-by-group-number-approvals).
 //
-// Issue 17: cards of the common types tapped on a group's page (reached from the home tab) open their type's
-// screen with the keys it reads (replies: start, s12msg).
+// Cards of the common types tapped on a group's page (reached from the home tab) open their type's
+// screen with the keys it reads (replies: start, message-keys-by-group-number-common-cards).
 //
-// Issue 17, leftovers: cards tapped on a group's page (reached from the home tab) open the screens that read their
-// keys (replies: start, s13route).
+// Cards tapped on a group's page (reached from the home tab) open the screens that read their
+// keys (replies: start, message-keys-by-group-number-remarks).
 //
-// Issue 17, the factories' pass: screens reached from the home tab get their values under the keys they read
-// (replies: start, ac-classes, s14ac-members, s15route).
+// Screens reached from the home tab get their values under the keys they read
+// (replies: start, class-teams, class-teams-members, message-keys-by-group-number-home-tab).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class MessageKeysByGroupNumberJobsTest {

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Publishing jobs of issue 23 still untested after two rounds: each form opened from its app's list "+" in the
+// Publishing: each form opened from its app's list "+" in the
 // group (the group page loads the group's apps, which show the "+"), filled, sent; the form closes back to the list.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")

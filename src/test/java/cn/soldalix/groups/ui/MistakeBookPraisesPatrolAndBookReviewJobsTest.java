@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Issue 23's jobs no earlier test ran from the main screen (replies: start, then s12p).
+// The mistake book, a message's praises, a patrol card's remarks and a book review (replies: start, then mistake-book-praises-patrol-and-book-review).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class MistakeBookPraisesPatrolAndBookReviewJobsTest {

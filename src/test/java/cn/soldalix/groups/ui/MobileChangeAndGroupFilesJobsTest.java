@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-// Main-screen jobs (replies: start, then s16route: Class 3A's apps; the rest the stand-in's empty success).
+// A mobile changed and a group's files (replies: start, then mobile-change-and-group-files: Class 3A's apps; the rest the stand-in's empty success).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class MobileChangeAndGroupFilesJobsTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-// Jobs of the screens Q–Z left after session 11 (replies: start, s12qz2; s11do-online): an online
+// start, online-lesson-and-seating; online-lessons-timetable): an online
 // lesson recorded from its day's timetable and published; a student seated on the seating chart.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")

@@ -26,10 +26,10 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 
 // A member's posts, opened from her card as a signed-in parent of Class 3A does (members app → card →
-// posts); replies: start, then s6person (the class's members and her messages).
+// posts); replies: start, then person-posts (the class's members and her messages).
 //
 // A member's posts (members app → her card → posts, as in PersonPostsJobsTest) list a message with the praises
-// the server sent, read from the Praise table by MessageListLoader2 (replies: start, s12loader).
+// the server sent, read from the Praise table by MessageListLoader2 (replies: start, person-posts-praises).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class PersonPostsJobsTest {

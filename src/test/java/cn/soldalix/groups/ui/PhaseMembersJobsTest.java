@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// ui/fragment P jobs that no test reached from the main screen (replies: start, s14p/phase).
+// ui/fragment P jobs that no test reached from the main screen (replies: start, phase-members).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class PhaseMembersJobsTest {

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// Issue 23's practice (replies: start, then s11p), as a member of Class 3A reaches it from the practice app (1106).
+// Practice (replies: start, then class-apps-vr-recorded-practice-screen), as a member of Class 3A reaches it from the practice app (1106).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class PracticeJobsTest {

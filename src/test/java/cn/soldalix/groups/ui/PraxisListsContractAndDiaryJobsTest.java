@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Publishing jobs of issue 23 left after the first round: the praxis lists' "add question" and error-count views,
+// Publishing: the praxis lists' "add question" and error-count views,
 // the contract list's "+", the mood diary, the note and a post's hand-over.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")

@@ -43,11 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Calendar;
 
-// Issue 23 left after session 9 (replies: start, then s10pub), opened as a member of Class 3A opens them.
+// Publish forms' templates, times and entries (replies: start, then publish-form-templates), opened as a member of Class 3A opens them.
 //
-// Issue 23: the publish forms' layouts (replies: start, then s10pub's group apps), opened as a member of Class 3A.
+// The publish forms' layouts (replies: start, then publish-form-templates, the group's apps), opened as a member of Class 3A.
 //
-// Issue 23: publish forms' layouts (replies: start, then s10pub's group apps), opened as a member of Class 3A.
+// Publish forms' layouts (replies: start, then publish-form-templates, the group's apps), opened as a member of Class 3A.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class PublishFormTemplatesJobsTest {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Build-added Publish* screens that stood for first-commit ones: an app list's "+" opens the first commit's form
+// An app list's "+" opens the app's own publish form
 // (1266 → PublishAuthorizeFragment, 1341 → architecture.live.meeting.PublishMeetingFragment,
 // 1004/1128 → ui.fragment.PublishAttendanceFragment) and it sends the post.
 @RunWith(HostRunner.class)

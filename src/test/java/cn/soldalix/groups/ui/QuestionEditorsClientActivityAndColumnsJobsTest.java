@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-// Jobs of ui/fragment A–C opened as their callers open them: a question's option edited in its own editor, essay and
+// Jobs opened as their callers open them: a question's option edited in its own editor, essay and
 // score questions written, a model essay's key words picked; a CRM client's activity and a contract product's amount; a course group's columns.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)

@@ -25,13 +25,13 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 // A questionnaire's single-choice row (questionnaire_answer_single_item) and a score question's cells (score_item)
-// show as one row each: the question first, then its options or numbered cells (replies: start, s11core).
+// show as one row each: the question first, then its options or numbered cells (replies: start, main-screen-courses-and-rows).
 //
 // The answer lists of pref_input_list_view (a questionnaire, the mistake book's practice) fill the screen below
-// the title bar: their first question shows as they open, without scrolling (replies: start, s10input).
+// the title bar: their first question shows as they open, without scrolling (replies: start, question-rows-input-lists).
 //
 // A praxis shows its header title right under the title bar, with no spinner or second bar in its header; a
-// questionnaire's essay row holds its question and input without empty blocks (replies: start, s10input, s10read).
+// questionnaire's essay row holds its question and input without empty blocks (replies: start, question-rows-input-lists, question-rows-praxis-header).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class QuestionRowsJobsTest {

@@ -22,8 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// NormalActivity factories of #17 opening the screen their keys are read by, reached by a signed-in member of
-// Class 3A (replies: start, then s11fact4) the way their callers open them.
+// A read-aloud answer sheet's factory opening the screen their keys are read by, reached by a signed-in member of
+// Class 3A (replies: start, then read-aloud-answer-sheet) the way their callers open them.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class ReadAloudAnswerSheetJobsTest {

@@ -48,13 +48,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-// Issue 23's reading task (replies: start, s11p-read, then s15p/read), as a teacher of Class 3A sets one from the book
+// A reading task (replies: start, reading-task-books, then reading-task-apps), as a teacher of Class 3A sets one from the book
 // app (1189).
 //
-// Jobs of the screens P and Q–Z left after session 6: a reading task (1089) opened from the group's
+// a reading task (1089) opened from the group's
 // cards with its progress and its class's ranking; a sign-in's type picked in the picker the form opens.
 //
-// Jobs of the screens Q–Z left after session 7: a student's pages read on a reading task (1089),
+// a student's pages read on a reading task (1089),
 // refused empty or past the book's end, then sent; the task finished opens its completed screen,
 // whose button starts the task's practice. A research task (1203, demand work) published with its
 // app and executors. The student list's number tab, a student tapped to the member's page. A form

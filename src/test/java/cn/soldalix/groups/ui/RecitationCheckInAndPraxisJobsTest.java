@@ -43,7 +43,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-// Jobs of the screens Q–Z left after session 10 (replies: start, s11qz, s15qz, s16qz): a recitation report's
+// start, recitation-check-in-and-praxis, recitation-check-in-and-praxis-check-in, recitation-check-in-and-praxis-screen-preview): a recitation report's
 // week row opens its leaderboard for that week; a check-in's map opens the day's sign-in history;
 // a student's own praxis detail from a praxis card pushed to the class chat; a class screen's
 // message preview (a questionnaire's results: SchoolQuestionnaireAndWorkWifiJobsTest, SupervisorAndSummaryJobsTest).

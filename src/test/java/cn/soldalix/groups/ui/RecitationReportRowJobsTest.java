@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-// Routing leftovers of issue 17 (replies: start, s8route). (A reply sent from the class message detail: CardRowsAndExamResultJobsTest.)
+// A recitation report row (replies: start, recitation-report-row). (A reply sent from the class message detail: CardRowsAndExamResultJobsTest.)
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class RecitationReportRowJobsTest {

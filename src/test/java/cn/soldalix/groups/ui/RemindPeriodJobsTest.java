@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-// An app's remind period chosen from its settings (SetRemindFragment, a KvRecycleViewFragment list) (replies: start, s12built2).
+// An app's remind period chosen from its settings (SetRemindFragment, a KvRecycleViewFragment list) (replies: start, remind-period).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class RemindPeriodJobsTest {

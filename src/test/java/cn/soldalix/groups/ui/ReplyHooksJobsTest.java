@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-// Shared reply hooks and reply classes (replies: start, s10resp; the rest the stand-in's empty success).
+// Shared reply hooks and reply classes (replies: start, reply-hooks; the rest the stand-in's empty success).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class ReplyHooksJobsTest {

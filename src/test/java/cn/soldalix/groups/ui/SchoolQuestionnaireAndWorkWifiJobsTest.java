@@ -47,10 +47,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-// Issue 24 (Q–Z): a questionnaire (1106) tapped on a group's page, reached from the home tab,
+// A questionnaire (1106) tapped on a group's page, reached from the home tab,
 // answered and sent; its results follow. A school's manager finds the school it belongs to from
 // the school's info page and applies; a school's attendance settings list its work Wi-Fi
-// (replies: start, s13qz, s13qz-school).
+// (replies: start, school-questionnaire-and-work-wifi, school-questionnaire-and-work-wifi-school).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class SchoolQuestionnaireAndWorkWifiJobsTest {

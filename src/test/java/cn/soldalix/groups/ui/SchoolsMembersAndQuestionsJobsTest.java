@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-// Jobs of ui/fragment A–C opened as their callers open them: the home "+" "add school" (schools searched in an
+// Jobs opened as their callers open them: the home "+" "add school" (schools searched in an
 // area, then a school created with its area and learning sections), a member added directly, a class applied for, a book picked for a
 // reading task, a choice question written, a contract's payment added.
 @RunWith(HostRunner.class)

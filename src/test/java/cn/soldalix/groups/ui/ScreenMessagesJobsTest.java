@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Issue 23's screen messages (replies: start, then s11p): the kinds of the screen message app (1292) in Class 3A, and
+// Screen messages (replies: start, then class-apps-vr-recorded-practice-screen): the kinds of the screen message app (1292) in Class 3A, and
 // the school's publish setting (1051) as its manager sets it.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")

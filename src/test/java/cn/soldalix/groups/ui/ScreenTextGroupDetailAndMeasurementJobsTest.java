@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-// Routing leftovers (replies: start, s6route; the rest the stand-in's empty success).
+// Screens reached from the home tab (replies: start, screen-text-group-detail-and-measurement; the rest the stand-in's empty success).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class ScreenTextGroupDetailAndMeasurementJobsTest {
@@ -72,7 +72,7 @@ public class ScreenTextGroupDetailAndMeasurementJobsTest {
         host.open(NormalActivity.createMessageDetailIntent(main, "101", "G101", "2", "Class 3A", "6001", "1186",
                 "9002", "Spring Dawn", null));
         // it asks for the class's settings by name and the message's resources, then closes: the message is not stored
-        // on the device (the first commit's rule)
+        // on the device
         assertTrue(host.awaitRequest("GET", "/business/classroom/metaData/query"));
         assertEquals("m_classroom_question_background,m_classroom_show_expain,m_allow_non_creator_query_quality_report",
                 Host.lastRequest("GET", "/business/classroom/metaData/query").getAsJsonObject("params")

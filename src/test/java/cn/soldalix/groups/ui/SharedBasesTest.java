@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 // The shared bases screens rest on, through the main screen: the camera permission and the
 // scanner, dialogs' text, input prompts, a picked template (replies: start) and replies read as
-// their calls send and return them (replies: s4base).
+// their calls send and return them (replies: shared-bases).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class SharedBasesTest {

@@ -43,7 +43,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 // Screens built on the shared rows (pref_item, list_section_item): a row is its item and holds its key, value and
-// arrow; a section header holds its title; both fit the window (replies s8union).
+// arrow; a section header holds its title; both fit the window (replies shared-rows).
 //
 // The shared rows pref_item_a and praxis_rank_item hold just what their callers look up: a row is one line of
 // the window without a stray check box, its title and value show, and a tap on it opens what its list opens.

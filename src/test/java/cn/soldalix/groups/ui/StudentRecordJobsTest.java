@@ -43,19 +43,19 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.util.Date;
 
-// Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s11do and s12do): signing out from
+// Jobs as a signed-in teacher of Class 3A (replies: start, then student-record and student-record-categories): signing out from
 // the me tab; a student's interests picked from her record, her ID card number refused until well formed, then sent;
 // her student number edited from her card.
 //
-// Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s13do): her courses from the
-// class's course app, one picked; a student's registration number typed on her record (replies: start, s11do, s12do):
+// Jobs as a signed-in teacher of Class 3A (replies: start, then student-record-courses): her courses from the
+// class's course app, one picked; a student's registration number typed on her record (replies: start, student-record, student-record-categories):
 // only letters and digits go in, then sent; a course group's teaching time set by its manager from its info
-// (s13do-course); a parent of Class 3A (s4do) exchanges her points for a prize from the evaluation app.
+// (student-record-course-added); a parent of Class 3A (class-rating-evaluation-and-members) exchanges her points for a prize from the evaluation app.
 //
-// Jobs of ui/fragment D-O as a signed-in teacher of Class 3A (replies: start, then s11do): a student's record opened
+// Jobs as a signed-in teacher of Class 3A (replies: start, then student-record): a student's record opened
 // from her card (members app → card → record) and her goal edited there; a meeting room's bookings, from the meeting
 // form's room row (the school's rooms in the chosen times → a booked room); the classrooms recording online lessons,
-// from the online lessons app's publish button, one tapped for its recording days (replies: start, s11do-online).
+// from the online lessons app's publish button, one tapped for its recording days (replies: start, online-lessons-timetable).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class StudentRecordJobsTest {

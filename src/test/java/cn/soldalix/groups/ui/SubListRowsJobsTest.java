@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-// List screens on pref_sub_list_view as a signed-in teacher of Class 3A (replies: start, then s10psub): the
+// List screens on pref_sub_list_view as a signed-in teacher of Class 3A (replies: start, then sub-list-rows): the
 // class's unsigned members (class page → members tab) and a CRM deploy form's client picker show their rows
 // right under the title bar, with no search bar but the one the picker adds.
 @RunWith(HostRunner.class)

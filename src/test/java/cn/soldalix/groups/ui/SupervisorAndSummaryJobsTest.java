@@ -29,11 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs of the screens Q–Z, ui/base, userselect: the settings state and the teacher archive of
+// the settings state and the teacher archive of
 // the me screens, the supervisor list's switch and a summary's drill-down (the member list and
 // the work Wi-Fi added: ReadingTaskJobsTest, OnlineLessonAndSeatingJobsTest, SchoolQuestionnaireAndWorkWifiJobsTest).
 //
-// Jobs of the screens Q–Z left after s10qz: a summary's history of a period (from the exam results app), whose rows open the
+// a summary's history of a period (from the exam results app), whose rows open the
 // history of their own week; a supervisor's score form for a school's item and its score rules.
 //
 // A supervisor's score for a school's item sent from its score form.

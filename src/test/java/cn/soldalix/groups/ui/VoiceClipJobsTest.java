@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 // A group message's voice clip: its media (no msgId of its own, a server fileId) is stored under the message and
-// shown in the message's page with the file's address (replies: start, s11voice).
+// shown in the message's page with the file's address (replies: start, voice-clip).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class VoiceClipJobsTest {

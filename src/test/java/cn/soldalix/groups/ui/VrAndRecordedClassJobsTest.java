@@ -35,11 +35,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 
-// Issue 23 left after session 10 (replies: start, then s11p): a VR class (1077) and a recorded class (1074), opened as
+// Classes sent as messages (replies: start, then class-apps-vr-recorded-practice-screen): a VR class (1077) and a recorded class (1074), opened as
 // a member of Class 3A opens them.
 //
-// Issue 23's recorded lesson posted (PublishAutoMessageFragment), from the online lessons app as StudentRecordJobsTest reaches
-// a classroom's recording days (replies: start, then s12p2).
+// A recorded lesson posted (PublishAutoMessageFragment), from the online lessons app as StudentRecordJobsTest reaches
+// a classroom's recording days (replies: start, then vr-and-recorded-class-recorded-lesson).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class VrAndRecordedClassJobsTest {
