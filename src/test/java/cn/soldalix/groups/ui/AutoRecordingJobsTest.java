@@ -91,6 +91,8 @@ public class AutoRecordingJobsTest {
         assertTrue(host.awaitRequest("GET", "/terminal/autorecording/groups/6902"));
         assertTrue(host.awaitText("Room 201"));
         assertTrue("the recording count", host.shows("4"));
+        // the classrooms' page is titled by the card's business name
+        assertEquals("Lesson recording", String.valueOf(((TextView) host.find(R.id.title_text)).getText()));
         host.snapshot("auto-recording-autorecord-groups");
         // a classroom tapped: the class's recordings of that classroom and week are asked for
         Host.clearJournal();
@@ -102,6 +104,12 @@ public class AutoRecordingJobsTest {
                 && query.contains("startDate=2026-12-07") && query.contains("endDate=2026-12-13"));
         ListView found = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
         assertTrue(host.waitUntil(() -> rowAt(found, "Geometry lesson in Room 201") >= 0));
+        host.settle(500);
+        // the first recording is in the window below the search bar, with no picker or action bar above it
+        View roomDecor = host.top().getWindow().getDecorView();
+        assertTrue(onScreen(Host.findText(roomDecor, "Geometry lesson in Room 201"), roomDecor));
+        assertTrue(rowAt(found, "Algebra lesson in Room 201") >= 0);
+        assertTrue(!host.shows("My PC") && Host.findText(roomDecor, "Cancel") == null);
         host.snapshot("auto-recording-autorecord-room");
         host.top().finish();
         host.settle(500);
@@ -152,30 +160,6 @@ public class AutoRecordingJobsTest {
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         return host;
-    }
-
-    @Test
-    public void autoRecordedLessonsTitledByTheirCard() {
-        Host.useReplies(Host.replies("start"), Host.replies("auto-recording-about-and-class-creation"));
-        Host host = signInForAboutPage();
-        host.pressTab("home");
-        assertTrue(host.awaitText("Class 3A"));
-        View group = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
-        while (!(group.getParent() instanceof RecyclerView)) {
-            group = (View) group.getParent();
-        }
-        host.click(group);
-        assertNotNull(host.await(OEMMainActivity.class));
-        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
-        ListView cards = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
-        assertTrue(host.waitUntil(() -> rowAtForAboutPage(cards, "Recorded lessons this week") >= 0));
-        int at = rowAtForAboutPage(cards, "Recorded lessons this week");
-        cards.performItemClick(cards.getAdapter().getView(at, null, cards), at, cards.getAdapter().getItemId(at));
-        assertTrue(host.awaitRequest("GET", "/terminal/autorecording/groups/6902"));
-        assertTrue(host.awaitText("Room 201"));
-        // the classrooms' page is titled by the card's business name
-        assertEquals("Lesson recording", String.valueOf(((TextView) host.find(R.id.title_text)).getText()));
-        host.snapshot("auto-recording-about-and-class-creation-autorecord-title");
     }
 
     @Test
@@ -258,15 +242,6 @@ public class AutoRecordingJobsTest {
         assertEquals(1, added.get("isNew").getAsInt());
     }
 
-    private static int rowAtForAboutPage(ListView list, String text) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (holds(list.getAdapter().getView(i, null, list), text)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
 
     private static Host signInForAboutPage() {
         String out = System.getProperty("auto-recording-about-and-class-creation.out");
@@ -299,48 +274,6 @@ public class AutoRecordingJobsTest {
         assertTrue("rows in the list's window: " + cards.getChildCount(), cards.getChildCount() >= 2);
         assertTrue(onScreen(Host.findText(decor, "Triangles and their angles"), decor));
         host.snapshot("auto-recording-card-rows-course-cards");
-    }
-
-    @Test
-    public void autoRecordListShowsItsRecordings() {
-        Host.useReplies(Host.replies("start"), Host.replies("auto-recording"), Host.replies("auto-recording-card-rows"));
-        Host host = signInForCardRows();
-        host.pressTab("home");
-        assertTrue(host.awaitText("Class 3A"));
-        View group = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
-        while (!(group.getParent() instanceof RecyclerView)) {
-            group = (View) group.getParent();
-        }
-        host.click(group);
-        assertNotNull(host.await(OEMMainActivity.class));
-        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
-        ListView cards = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
-        assertTrue(host.waitUntil(() -> rowAtForCardRows(cards, "Recorded lessons this week") >= 0));
-        int at = rowAtForCardRows(cards, "Recorded lessons this week");
-        cards.performItemClick(cards.getAdapter().getView(at, null, cards), at, cards.getAdapter().getItemId(at));
-        assertTrue(host.awaitText("Room 201"));
-        Activity rooms = host.top();
-        Host.clearJournal();
-        host.click((View) Host.findText(rooms.getWindow().getDecorView(), "Room 201").getParent());
-        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
-        assertTrue(host.awaitText("Geometry lesson in Room 201"));
-        host.settle(500);
-        // the first recording is in the window below the search bar, with no picker or action bar above it
-        View decor = host.top().getWindow().getDecorView();
-        assertTrue(onScreen(Host.findText(decor, "Geometry lesson in Room 201"), decor));
-        ListView found = ((MGSwipeRefreshListView) host.top().findViewById(R.id.list)).getRefreshableView();
-        assertTrue(rowAtForCardRows(found, "Algebra lesson in Room 201") >= 0);
-        assertTrue(!host.shows("My PC") && Host.findText(decor, "Cancel") == null);
-        host.snapshot("auto-recording-card-rows-autorecord-room");
-    }
-
-    private static int rowAtForCardRows(ListView list, String text) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (holds(list.getAdapter().getView(i, null, list), text)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
 

@@ -97,7 +97,7 @@ public class ChatPushTest {
             // The broker the server runs subscribes each client to its user's topic; mosquitto
             // does not, so the test does it for the app's client, then publishes as the server.
             ((MqttClient) field(mqtt, "mqttClient")).subscribe("9001");
-            MqttClient server = new MqttClient(BROKER, "area1-server", new MemoryPersistence());
+            MqttClient server = new MqttClient(BROKER, "chat-push-server", new MemoryPersistence());
             server.connect();
             server.publish("9001", PUSH.getBytes("UTF-8"), 1, false);
             server.disconnect();

@@ -35,10 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Joining a course, signed in (replies: start, then course-join): at the course picker's last level (a subject's
-// textbook versions) a version tapped opens its catalog, the join screen, which asks for the version's units.
-//
-// Signed in (replies: start, then course-join-course-groups): a course joined from its textbook version's catalog (and
+// Signed in (replies: start, then course-join): at the course picker's last level (a subject's textbook versions) a
+// version tapped opens its catalog, the join screen, which asks for the version's units; the course joined there (and
 // left, with course-join-joined); a
 // course group's tags (grade, subject, version) set by its manager from the group's info; a teacher's education
 // record edited from her resume; a recipient added to an approval form's defaults; a sign-in card signed out where
@@ -48,30 +46,14 @@ import org.robolectric.annotation.Config;
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class CourseJoinJobsTest {
     @Test
-    public void versionTappedOpensItsCatalogToJoin() {
-        Host.useReplies(Host.replies("start"), Host.replies("course-join"));
-        Host host = new Host(null);
-        assertNotNull(host.signInToMain("13800000001", "secret1"));
-        Intent level = AddCourse.createIntent(host.top(), "8");
-        AddCourse.putCourseName("Maths", level);
-        AddCourse.putCategoryId("31", level);
-        host.open(level);
-        assertTrue(host.awaitRequest("GET", "/rest/category/query/child/31.json"));
-        assertTrue("the versions listed", host.awaitText("Spring Edition"));
-        ListView list = (ListView) host.find(R.id.list);
-        list.performItemClick(null, list.getHeaderViewsCount(), 0);
-        assertTrue("the join screen opens", host.waitUntil(() -> ((FragmentActivity) host.top())
-                .getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CourseCatalogFragment));
-        assertTrue(host.awaitRequest("GET", "/rest/subject/query/unit/77.json"));
-        assertTrue("its units listed", host.awaitText("Unit 2 Shapes"));
-        assertTrue("titled by the course and version", host.shows("Spring Edition"));
-    }
-
-    @Test
     public void courseJoinedFromItsCatalog() {
         Host host = signIn();
         Activity catalog = openCatalog(host);
+        // the versions asked for by the subject's category, the catalog asks for the version's units
+        assertTrue(host.awaitRequest("GET", "/rest/category/query/child/31.json"));
+        assertTrue(host.awaitRequest("GET", "/rest/subject/query/unit/77.json"));
         assertTrue("its units listed", host.awaitText("Unit 2 Shapes"));
+        assertTrue("titled by the course and version", host.shows("Spring Edition"));
         Button join = (Button) host.find(R.id.title_right_btn);
         assertTrue("a course not joined shows its join button", host.waitUntil(() -> join.getVisibility() == View.VISIBLE));
         assertEquals("Join", join.getText().toString());
@@ -84,7 +66,7 @@ public class CourseJoinJobsTest {
         assertEquals(9001L, sent.get("userId").getAsLong());
         assertTrue("the joined catalog closes", host.waitUntil(catalog::isFinishing));
         // the catalog of a joined course shows its menu instead, whose exit leaves the course
-        Host.useReplies(Host.replies("start"), Host.replies("course-join-course-groups"), Host.replies("course-join-joined"));
+        Host.useReplies(Host.replies("start"), Host.replies("course-join"), Host.replies("course-join-joined"));
         openCatalog(host);
         View menu = host.find(R.id.title_right_img_btn);
         assertTrue(host.waitUntil(() -> menu.getVisibility() == View.VISIBLE));
@@ -147,8 +129,8 @@ public class CourseJoinJobsTest {
 
     @Test
     public void approverAddedToAFormsDefaults() {
-        Host.useReplies(Host.replies("start"), Host.replies("approval-setup-panels"), Host.replies("course-join-course-groups"));
-        Host host = new Host(new java.io.File("target/host-screens/course-join-course-groups"));
+        Host.useReplies(Host.replies("start"), Host.replies("approval-setup-panels"), Host.replies("course-join"));
+        Host host = new Host(new java.io.File("target/host-screens/course-join"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         // the publish panel's "__manager" entry (Class 3A → Apps → Approvals → "+" → apps panel → "Approval setup"):
         // the approval summaries, then a form's default recipients
@@ -289,8 +271,8 @@ public class CourseJoinJobsTest {
     }
 
     private static Host signIn() {
-        Host.useReplies(Host.replies("start"), Host.replies("course-join-course-groups"));
-        Host host = new Host(new java.io.File("target/host-screens/course-join-course-groups"));
+        Host.useReplies(Host.replies("start"), Host.replies("course-join"));
+        Host host = new Host(new java.io.File("target/host-screens/course-join"));
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         return host;

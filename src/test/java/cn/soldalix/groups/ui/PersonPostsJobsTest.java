@@ -13,7 +13,6 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
-import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.PersonSpaceFragment;
@@ -26,10 +25,8 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 
 // A member's posts, opened from her card as a signed-in parent of Class 3A does (members app → card →
-// posts); replies: start, then person-posts (the class's members and her messages).
-//
-// A member's posts (members app → her card → posts, as in PersonPostsJobsTest) list a message with the praises
-// the server sent, read from the Praise table by MessageListLoader2 (replies: start, person-posts-praises).
+// posts): her message listed with the praises the server sent (replies: start, then person-posts: the class's
+// members and her messages; person-posts-apps: the class's apps).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class PersonPostsJobsTest {
@@ -66,6 +63,9 @@ public class PersonPostsJobsTest {
                 : list.getCount() - 2;
         View card = list.getAdapter().getView(row, null, list);
         assertEquals("Zhao trip photos", ((TextView) card.findViewById(R.id.multi_text)).getText().toString());
+        // with the praises the server sent, read from the Praise table by MessageListLoader2
+        assertTrue(host.waitUntil(() -> praisesOf(list) != null));
+        assertEquals("Wang Fang", praisesOf(list).getPersonName());
     }
 
     private String fragmentInFront() {
@@ -113,33 +113,6 @@ public class PersonPostsJobsTest {
         return null;
     }
 
-    @Test
-    public void personPostsShowTheMessagesPraises() throws Exception {
-        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
-        navigator.setAccessible(true);
-        navigator.set(null, null);
-        Host.useReplies(Host.replies("start"), Host.replies("person-posts-praises"));
-        host = new Host(null);
-        assertNotNull(host.signInToMain("13800000001", "secret1"));
-        ContentQueries.GroupApp app = new ContentQueries.GroupApp();
-        app.setType("10001");
-        app.setName("Members");
-        ToolsMenuNavigator.getInstance(host.top()).handleItemClick(host.top(), app, "G101", "2", "101",
-                "Class 3A", "9001", false, "token-9001", null, null);
-        host.settle(500);
-        assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
-        assertTrue(host.waitUntil(() -> rowOf(listIn(host.top().getWindow().getDecorView()), "Ms Zhao") >= 0));
-        AbsListView members = listIn(host.top().getWindow().getDecorView());
-        int at = rowOf(members, "Ms Zhao");
-        members.performItemClick(null, at, members.getItemIdAtPosition(at));
-        host.settle(500);
-        host.click(R.id.medias_view);
-        assertTrue(host.awaitRequest("POST", "/rest/message/query.json"));
-        final AbsListView list = listIn(host.top().getWindow().getDecorView());
-        assertTrue(host.waitUntil(() -> praisesOf(list) != null));
-        assertEquals("Wang Fang", praisesOf(list).getPersonName());
-    }
-
     private static MessageDetail.Praise praisesOf(AbsListView list) {
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
@@ -151,17 +124,4 @@ public class PersonPostsJobsTest {
         return null;
     }
 
-    private static int rowOf(AbsListView list, String name) {
-        for (int i = 0; list != null && i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            try {
-                if (item != null && name.equals(item.getClass().getMethod("getName").invoke(item))) {
-                    return i;
-                }
-            } catch (ReflectiveOperationException e) {
-                // a row without a name
-            }
-        }
-        return -1;
-    }
 }
