@@ -24,50 +24,16 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-// A questionnaire's single-choice row (questionnaire_answer_single_item) and a score question's cells (score_item)
-// show as one row each: the question first, then its options or numbered cells (replies: start, main-screen-courses-and-rows).
-//
 // The answer lists of pref_input_list_view (a questionnaire, the mistake book's practice) fill the screen below
 // the title bar: their first question shows as they open, without scrolling (replies: start, question-rows-input-lists).
 //
 // A praxis shows its header title right under the title bar, with no spinner or second bar in its header; a
-// questionnaire's essay row holds its question and input without empty blocks (replies: start, question-rows-input-lists, question-rows-praxis-header).
+// questionnaire's essay row holds its question and input without empty blocks, its single-choice row and a score
+// question's cells show as one row each, the question first (replies: start, question-rows-input-lists,
+// question-rows-praxis-header, main-screen-courses-and-rows).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class QuestionRowsJobsTest {
-    @Test
-    public void choiceAndScoreQuestionsShowAsOneRowEach() {
-        Host.useReplies(Host.replies("start"), Host.replies("main-screen-courses-and-rows"));
-        Host host = new Host(new File("target/host-screens/main-screen-courses-and-rows-rows"));
-        Activity main = host.signInToMain("13800000001", "secret1");
-        assertNotNull("no main screen; in front: " + host.top(), main);
-        float dp = main.getResources().getDisplayMetrics().density;
-        Activity survey = host.open(NormalActivity.newQuestionnaireIntent(main, "7803", "1099", "101", "G101", "Class 3A"));
-        assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/7803"));
-        assertTrue(host.awaitText("Rate the trip"));
-        host.snapshot("main-screen-courses-and-rows-rows");
-
-        // the choice: its question, then its options one under the other, as written (no score after them)
-        View choice = rowOf(survey, "Favourite fruit");
-        assertTrue("row " + choice.getHeight(), choice.getHeight() < 320 * dp);
-        TextView apple = Host.findText(choice, "Apple");
-        TextView pear = Host.findText(choice, "Pear");
-        assertEquals("Pear", pear.getText().toString());
-        int[] appleAt = new int[2];
-        int[] pearAt = new int[2];
-        apple.getLocationOnScreen(appleAt);
-        pear.getLocationOnScreen(pearAt);
-        assertTrue(pearAt[1] > appleAt[1]);
-
-        // the score: five numbered cells, each a small one
-        GridView grid = (GridView) rowOf(survey, "Rate the trip").findViewById(R.id.grid);
-        assertEquals(5, grid.getAdapter().getCount());
-        View cell = grid.getChildAt(0);
-        assertEquals("1", ((TextView) cell.findViewById(R.id.score_text)).getText().toString());
-        assertTrue("cell " + cell.getHeight(), cell.getHeight() <= 48 * dp);
-        assertFalse(Host.findText(grid, "5") == null);
-    }
-
     /** The list row showing the question, which starts with it. */
     private static View rowOf(Activity screen, String text) {
         View list = screen.findViewById(R.id.list);
@@ -116,8 +82,9 @@ public class QuestionRowsJobsTest {
     }
 
     @Test
-    public void praxisHeaderAndEssayRowAreCompact() {
-        Host.useReplies(Host.replies("start"), Host.replies("question-rows-input-lists"), Host.replies("question-rows-praxis-header"));
+    public void praxisHeaderAndEachQuestionRowAreCompact() {
+        Host.useReplies(Host.replies("start"), Host.replies("question-rows-input-lists"), Host.replies("question-rows-praxis-header"),
+                Host.replies("main-screen-courses-and-rows"));
         Host host = new Host(new File("target/question-rows-praxis-header"));
         Activity main = host.signInToMain("13800000001", "secret1");
         assertNotNull("no main screen; in front: " + host.top(), main);
@@ -153,6 +120,30 @@ public class QuestionRowsJobsTest {
         rowOf(trip, "Count the pupils");
         rowOf(trip, "Rate the bus");
         host.snapshot("question-rows-praxis-header-other-rows");
+        // a single-choice row (questionnaire_answer_single_item) and a score question's cells (score_item)
+        Activity survey2 = host.open(NormalActivity.newQuestionnaireIntent(main, "7803", "1099", "101", "G101", "Class 3A"));
+        assertTrue(host.awaitRequest("GET", "/business/questionnaire/query/detail/7803"));
+        assertTrue(host.awaitText("Rate the trip"));
+        host.snapshot("question-rows-choice-and-score");
+        // the choice: its question, then its options one under the other, as written (no score after them)
+        View choice = rowOf(survey2, "Favourite fruit");
+        assertTrue("row " + choice.getHeight(), choice.getHeight() < 320 * dp);
+        TextView apple = Host.findText(choice, "Apple");
+        TextView pear = Host.findText(choice, "Pear");
+        assertEquals("Pear", pear.getText().toString());
+        int[] appleAt = new int[2];
+        int[] pearAt = new int[2];
+        apple.getLocationOnScreen(appleAt);
+        pear.getLocationOnScreen(pearAt);
+        assertTrue(pearAt[1] > appleAt[1]);
+
+        // the score: five numbered cells, each a small one
+        GridView grid = (GridView) rowOf(survey2, "Rate the trip").findViewById(R.id.grid);
+        assertEquals(5, grid.getAdapter().getCount());
+        View cell = grid.getChildAt(0);
+        assertEquals("1", ((TextView) cell.findViewById(R.id.score_text)).getText().toString());
+        assertTrue("cell " + cell.getHeight(), cell.getHeight() <= 48 * dp);
+        assertFalse(Host.findText(grid, "5") == null);
     }
 
 
