@@ -36,15 +36,15 @@ public class LeaveJobsTest {
 
     @Test
     public void askLeave() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-leave"), Host.replies("s14app"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-leave"), Host.replies("class-apps-leave-homework-and-fees"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Context context = RuntimeEnvironment.getApplication();
-        Activity form = S4AppJobsTest.openPlus(host, "Teachers office", "Leave requests");
+        Activity form = PublishFromAppsJobsTest.openPlus(host, "Teachers office", "Leave requests");
         press(host, R.id.title_right_btn);
         assertTrue("no leave type refused", ShadowToast.getTextOfLatestToast().contains(context.getString(R.string.approval_type_title)));
 
-        // The member picker (GroupMembers) can't open yet (its layout, issue 18): its answer is given as it returns it.
+        // The member picker (GroupMembers) can't open yet (its layout): its answer is given as it returns it.
         ((FragmentActivity) form).getSupportFragmentManager().findFragmentById(R.id.content_frame).onActivityResult(302,
                 Activity.RESULT_OK, new Intent().putExtra("text", "{\"id\":9001,\"userId\":\"9001\",\"name\":\"Lin Wei\"}"));
         host.click(R.id.approval_type_view);
@@ -69,7 +69,7 @@ public class LeaveJobsTest {
         assertTrue("server's refusal not shown", host.awaitText("Leave days used up"));
         assertFalse(approvers.isFinishing());
 
-        Host.useReplies(Host.replies("start"), Host.replies("app-leave"), Host.replies("s16app-leave"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-leave"), Host.replies("leave-apps"));
         host.click(R.id.title_right_img_btn);
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
@@ -90,7 +90,7 @@ public class LeaveJobsTest {
             host.top().onBackPressed();
             host.settle(200);
         }
-        Activity classForm = S4AppJobsTest.openPlus(host, "Class 3A", "Leave requests");
+        Activity classForm = PublishFromAppsJobsTest.openPlus(host, "Class 3A", "Leave requests");
         host.click(R.id.approval_type_view);
         answerPicker(host, classForm, new Intent().putExtra("text", "{\"id\":51,\"name\":\"Personal leave\"}"));
         press(host, R.id.title_right_img_btn);

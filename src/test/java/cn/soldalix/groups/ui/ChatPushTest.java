@@ -62,7 +62,7 @@ public class ChatPushTest {
     @Test
     public void chatSendsAndAPushShows() throws Exception {
         assumeBroker();
-        Host.useReplies(Host.replies("start"), Host.replies("area1-chat"));
+        Host.useReplies(Host.replies("start"), Host.replies("chat"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         final MqttManager mqtt = startCoreService();
@@ -97,7 +97,7 @@ public class ChatPushTest {
             // The broker the server runs subscribes each client to its user's topic; mosquitto
             // does not, so the test does it for the app's client, then publishes as the server.
             ((MqttClient) field(mqtt, "mqttClient")).subscribe("9001");
-            MqttClient server = new MqttClient(BROKER, "area1-server", new MemoryPersistence());
+            MqttClient server = new MqttClient(BROKER, "chat-push-server", new MemoryPersistence());
             server.connect();
             server.publish("9001", PUSH.getBytes("UTF-8"), 1, false);
             server.disconnect();

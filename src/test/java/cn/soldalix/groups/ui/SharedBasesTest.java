@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 // The shared bases screens rest on, through the main screen: the camera permission and the
 // scanner, dialogs' text, input prompts, a picked template (replies: start) and replies read as
-// their calls send and return them (replies: s4base).
+// their calls send and return them (replies: shared-bases).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class SharedBasesTest {
@@ -154,7 +154,7 @@ public class SharedBasesTest {
 
     @Test
     public void repliesAreReadUnderTheIdAndTypeTheirCallsGive() {
-        Host.useReplies(Host.replies("start"), Host.replies("s4base"));
+        Host.useReplies(Host.replies("start"), Host.replies("shared-bases"));
         // a school's groups waiting for authorization come as a group reply and show by name
         host.open(SchoolAuthFragment.newIntent(context, "77"));
         assertTrue(host.awaitRequest("GET", "/base/school/group/uncertified/77.json"));
