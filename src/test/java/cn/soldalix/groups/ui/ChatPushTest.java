@@ -62,7 +62,7 @@ public class ChatPushTest {
     @Test
     public void chatSendsAndAPushShows() throws Exception {
         assumeBroker();
-        Host.useReplies(Host.replies("start"), Host.replies("chat"));
+        Host.useReplies(Host.replies("start"), Host.replies("chat-push"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         final MqttManager mqtt = startCoreService();
