@@ -2998,12 +2998,12 @@ public class MessageManager extends BaseLogic
             Request request = new Request();
             request.setRequestId(requestId);
             // Travels with the request as its data, carrying the group, message, user and target
-            // uri.
-            ItemDetail detail = new ItemDetail();
-            detail.setGroupNo(groupId);
+            // uri; the 1028 answer reads it back as a PraiseRequest.
+            PraiseRequest detail = new PraiseRequest();
+            detail.setGroupId(groupId);
             detail.setMsgId(msgId);
             detail.setUserId(userId);
-            detail.setIndex(index);
+            detail.setType(index);
             detail.setUri(uri);
             request.setData(detail);
             PraiseInfo praise = new PraiseInfo();
