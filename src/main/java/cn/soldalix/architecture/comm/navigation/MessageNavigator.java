@@ -72,9 +72,15 @@ public class MessageNavigator {
     /** Opens the message through the type table; the types it doesn't route open ViewMessage. */
     public void openDetail(final BaseFragment from, MessageDetail detail, String userId, final String groupId,
                            final String groupNumber, final String groupName, final String groupType, final Uri contentUri) {
-        final Context context = from.getActivity();
-        View v = new View(context);
+        View v = new View(from.getActivity());
         v.setTag(detail);
+        openAction(from, v, userId, groupId, groupNumber, groupName, groupType, contentUri);
+    }
+
+    /** Hands a tapped view, tagged with its message, to the type table: its id picks the card's action. */
+    public void openAction(final BaseFragment from, View v, String userId, final String groupId,
+                           final String groupNumber, final String groupName, final String groupType, final Uri contentUri) {
+        final Context context = from.getActivity();
         String role = ContentQueries.GroupMember.getUserType(context, groupNumber, userId, userId);
         boolean manager = ContentQueries.GroupMember.isManager(context, groupNumber, userId, userId);
         MessageClickHandler handler = MessageClickHandler.getInstance();

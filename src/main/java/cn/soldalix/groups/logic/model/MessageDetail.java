@@ -1948,8 +1948,9 @@ public class MessageDetail {
         return status;
     }
 
+    /** The questionnaire of a vote (1007) or encouragement (1032): the form stores it as the extension type. */
     public String getQuestionInfo() {
-        return questionInfo;
+        return questionInfo != null ? questionInfo : extensionType;
     }
 
     public void setQuestionInfo(String questionInfo) {

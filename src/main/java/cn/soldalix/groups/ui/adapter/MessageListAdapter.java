@@ -2,6 +2,7 @@ package cn.soldalix.groups.ui.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import cn.soldalix.groups.R;
+import cn.soldalix.groups.logic.MessageQueries;
+import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.content.ContentQueries.GroupApp;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.model.MessageItem;
@@ -42,6 +45,9 @@ public class MessageListAdapter extends BaseAdapter {
     private HashMap<String, GroupApp> appMap;
     private int itemLayout = R.layout.card_message_list_item;
     private View.OnClickListener actionClickListener;
+    private View.OnClickListener keyActionListener;
+    private Uri messagesUri;
+    private String groupNumber;
     private String extraParam;
     private String userType;
     private boolean reviewEnabled;
@@ -107,6 +113,16 @@ public class MessageListAdapter extends BaseAdapter {
 
     public void setOnActionClickListener(View.OnClickListener listener) {
         this.actionClickListener = listener;
+    }
+
+    /**
+     * Taps on a card's action buttons (key_action_one/two), each tagged with its message as stored
+     * under messagesUri in the group.
+     */
+    public void setOnKeyActionClickListener(View.OnClickListener listener, Uri messagesUri, String groupNumber) {
+        this.keyActionListener = listener;
+        this.messagesUri = messagesUri;
+        this.groupNumber = groupNumber;
     }
 
     public void setExtraParam(String extraParam) {
@@ -253,6 +269,17 @@ public class MessageListAdapter extends BaseAdapter {
         if (holder.moreButton != null) {
             holder.moreButton.setTag(item);
             holder.moreButton.setOnClickListener(actionClickListener);
+        }
+        // the action buttons of a vote (results, join) and the other types MessageViewHolder gives two
+        String userId = UserInfo.getInstance().getUserId();
+        MessageDetail detail = item instanceof MessageDetail ? (MessageDetail) item : null;
+        if (detail == null && keyActionListener != null && holder.isSpecialCode(type)) {
+            MessageItem m = (MessageItem) item;
+            detail = MessageQueries.queryMessageDetail(context, messagesUri, m.getMessageId(),
+                    m.getGroupNumber() == null ? groupNumber : m.getGroupNumber(), userId);
+        }
+        if (detail != null) {
+            holder.bindActionItems(context, detail, keyActionListener, userId, userType, manager, false);
         }
         return convertView;
     }

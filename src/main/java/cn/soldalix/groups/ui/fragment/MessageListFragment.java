@@ -217,6 +217,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     protected void initAdapter() {
         adapter = new MessageListAdapter(getActivity());
         messageAdapter = adapter;
+        adapter.setOnKeyActionClickListener(this, getMessagesUri(), groupNumber);
         if (items != null) {
             adapter.setItems(items);
         }
@@ -784,6 +785,10 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     public void onClick(View v) {
         if (v.getId() == R.id.title_left_img_btn) {
             goBack();
+        } else if (v.getId() == R.id.key_action_one || v.getId() == R.id.key_action_two) {
+            // a card's action button (a vote's results or join): the type table opens its screen
+            MessageNavigator.getInstance().openAction(this, v, getUserId(), groupId, groupNumber,
+                    groupName, groupType, getMessagesUri());
         }
     }
 

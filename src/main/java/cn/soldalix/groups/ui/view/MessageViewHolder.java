@@ -320,6 +320,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         prevContentStub = (ViewStub) itemView.findViewById(R.id.prev_content_stub);
         bookStub = (ViewStub) itemView.findViewById(R.id.book_stub);
         actionItemStub = actionSignStub = (ViewStub) itemView.findViewById(R.id.action_sign_stub);
+        contentStub = (ViewStub) itemView.findViewById(R.id.key_actions_stub);
         classNameText = (TextView) itemView.findViewById(R.id.show_class_name);
         vShowTitleStub = (ViewStub) itemView.findViewById(R.id.v_show_title_stub);
         vShowPositionStub = (ViewStub) itemView.findViewById(R.id.v_show_position_stub);
@@ -663,7 +664,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 ;
     }
 
-    private boolean isSpecialCode(String type) {
+    public boolean isSpecialCode(String type) {
         return "1040".equals(type)||"1007".equals(type)||"1042".equals(type)||"1308".equals(type)||"1192".equals(type);
     }
     public TextView keyText2;
