@@ -280,6 +280,8 @@ public class MessageListAdapter extends BaseAdapter {
         }
         if (detail != null) {
             holder.bindActionItems(context, detail, keyActionListener, userId, userType, manager, false);
+        } else if (holder.getActionItem(false) != null) {
+            holder.getActionItem(false).setVisible(R.id.action_item, false); // a reused row keeps no buttons
         }
         return convertView;
     }
