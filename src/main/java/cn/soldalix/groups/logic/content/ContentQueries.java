@@ -5139,8 +5139,9 @@ public class ContentQueries {
             return exists(context, uri, "_id<? AND cId=? AND userId=? AND ls=?", args(String.valueOf(id), sessionId, userId, "1"));
         }
 
+        /** Marks the local copy (its msgId still the refId) deleted; the delivered copy keeps its row. */
         public static int markRemoved(Context context, Uri uri, String refId, String userId) {
-            return update(context, uri, values("status", "d"), "refId=? AND userId=?", args(refId, userId));
+            return update(context, uri, values("status", "d"), "refId=? AND msgId=? AND userId=?", args(refId, refId, userId));
         }
 
         public static int deleteByMsgId(Context context, Uri uri, String msgId, String sessionId) {
