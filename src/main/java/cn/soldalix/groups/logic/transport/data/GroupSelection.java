@@ -4,16 +4,14 @@ import cn.soldalix.groups.utils.GsonUtil;
 import java.io.Serializable;
 import java.util.List;
 
+/** One selection: the picked groups in groups, the picked people in members, whichever accessor names them. */
 public class GroupSelection implements Serializable {
-    private List<GroupInfo> groupInfos;
     private List<GroupInfo> groups;
-    private List<GroupRelationInfo> infos;
     private List<GroupRelationInfo> members;
-    private List<GroupRelationInfo> persons;
     private boolean selectAll;
 
     public List<GroupInfo> getGroupInfos() {
-        return groupInfos;
+        return groups;
     }
 
     public List<GroupInfo> getGroups() {
@@ -21,7 +19,7 @@ public class GroupSelection implements Serializable {
     }
 
     public List<GroupRelationInfo> getInfos() {
-        return infos;
+        return members;
     }
 
     public List<GroupRelationInfo> getMembers() {
@@ -29,7 +27,7 @@ public class GroupSelection implements Serializable {
     }
 
     public List<GroupRelationInfo> getPersons() {
-        return persons;
+        return members;
     }
 
     public boolean isSelectAll() {
@@ -41,7 +39,7 @@ public class GroupSelection implements Serializable {
     }
 
     public void setInfos(List<GroupRelationInfo> infos) {
-        this.infos = infos;
+        this.members = infos;
     }
 
     public void setMembers(List<GroupRelationInfo> members) {
