@@ -2583,7 +2583,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                 Integer hasMore = data.getHasNextPage();
                 // The next page and the more flag come from the server, and onLoadMore reads them
                 // back through getNextPage and getHasMore.
-                c.page = data.getCurrentPage();
+                c.page = data.getPage();
                 c.hasMore = hasMore;
 
                 if (hasMore != null && hasMore.equals(Constants.ToggleFlag.ENABLED)) {

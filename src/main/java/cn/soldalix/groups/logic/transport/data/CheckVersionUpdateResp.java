@@ -4,14 +4,13 @@ import java.io.Serializable;
 
 public class CheckVersionUpdateResp extends BaseResp {
     private CheckVersionUpdateResp.VersionInfo version;
-    private CheckVersionUpdateResp.VersionInfo versionInfo;
 
     public CheckVersionUpdateResp.VersionInfo getVersion() {
         return version;
     }
 
     public CheckVersionUpdateResp.VersionInfo getVersionInfo() {
-        return versionInfo;
+        return version;
     }
 
     public static class VersionInfo implements Serializable {

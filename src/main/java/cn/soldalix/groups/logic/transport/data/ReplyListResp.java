@@ -13,6 +13,11 @@ public class ReplyListResp extends BaseResp {
     public Integer getCurrentPage() {
         return currentPage;
     }
+    /** The page the reply holds (its currentPage), 0 when it names none. */
+    public int getPage() {
+        return currentPage == null ? 0 : currentPage;
+    }
+
     public Integer getHasNextPage() {
         return hasNextPage;
     }

@@ -116,9 +116,7 @@ public class VIotsResp extends BaseResp {
     }
 
     public static class VIotSection implements Serializable {
-        private List<VIotsResp.VIot> VIots;
         private String categoryType;
-        private List<VIotsResp.VIot> items;
         private String name;
         private Long subType;
         private String type;
@@ -129,7 +127,7 @@ public class VIotsResp extends BaseResp {
         }
 
         public List<VIotsResp.VIot> getItems() {
-            return items;
+            return viots;
         }
 
         public String getName() {

@@ -88,7 +88,6 @@ public class VScreenCategorySetsResp extends BaseResp {
         private Integer sort;
         private String status;
         private VScreenCategorySetsResp.SchoolScreenApp.TimeSet timeSet;
-        private TimeSet timeset;
         public List<TimeSet> timesets;
 
         public String getAppName() {
@@ -148,7 +147,7 @@ public class VScreenCategorySetsResp extends BaseResp {
         }
 
         public void setTimeset(TimeSet timeset) {
-            this.timeset = timeset;
+            this.timeSet = timeset;
         }
 
         public static class TimeSet implements Serializable {
