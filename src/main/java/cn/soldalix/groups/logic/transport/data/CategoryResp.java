@@ -13,7 +13,6 @@ public class CategoryResp extends BaseResp {
     private List<CategoryResp.CampusInfo> campus;
     private ArrayList<CategoryResp.Category> categories;
     public Category category;
-    private ArrayList<CategoryResp.Category> categoryList;
     private ArrayList<CategoryResp.Category> categorys;
     private Integer count3;
     private List<CategoryResp.Category> datas;
@@ -23,7 +22,6 @@ public class CategoryResp extends BaseResp {
     private Integer isJoin;
     private Long lastTime;
     private Long lastUpdateTime;
-    private List<MetaData> metaDataList;
     private List<MetaData> metaDatas;
     public MetaData methodMetaData;
     private List<CategoryResp.Category> parents;
@@ -56,7 +54,7 @@ public class CategoryResp extends BaseResp {
     }
 
     public ArrayList<CategoryResp.Category> getCategoryList() {
-        return categoryList;
+        return getCategorys();
     }
 
     public ArrayList<CategoryResp.Category> getCategorys() {
@@ -96,7 +94,7 @@ public class CategoryResp extends BaseResp {
     }
 
     public List<MetaData> getMetaDataList() {
-        return metaDataList;
+        return metaDatas;
     }
 
     public List<MetaData> getMetaDatas() {
@@ -148,7 +146,7 @@ public class CategoryResp extends BaseResp {
     }
 
     public void setMetaDataList(List<MetaData> metaDataList) {
-        this.metaDataList = metaDataList;
+        this.metaDatas = metaDataList;
     }
 
     public static CategoryResp parseJson(String json) {
