@@ -118,7 +118,12 @@ public class EditGroupInfoFieldFragment extends EditSingleTextFragment {
             // logged, and no loading indicator is shown because that call comes after.
             try {
                 ensureHandler();
-                new GroupManager(getActivity().getApplicationContext()).updateGroupDetail(Long.parseLong(groupId), groupName, desc, getCurrentUserId(), new WeakRefResponseListener(this));
+                // The name goes out as the group's name, the introduction as its description.
+                if (type == 1) {
+                    new GroupManager(getActivity().getApplicationContext()).updateGroupDetail(Long.parseLong(groupId), null, desc, getCurrentUserId(), new WeakRefResponseListener(this));
+                } else {
+                    new GroupManager(getActivity().getApplicationContext()).updateGroupName(Long.parseLong(groupId), groupName, getCurrentUserId(), new WeakRefResponseListener(this));
+                }
                 showLoadingWithId(R.string.submitting_data, false);
             } catch (Exception e) {
                 FileLogger.errorWithThrowable("EditGroupInfoFieldFrokokagment", "updateGroupInfo error", e);

@@ -617,6 +617,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
      * 设置右侧有箭头的单元
      */
     private void setupPrefArrows() {
+        ((View) groupNameView.getParent()).setOnClickListener(this);
         setValueViewLayoutParams(campusNameView);
         ((View) campusNameView.getParent()).setOnClickListener(this);
         setValueViewLayoutParams(groupDescView);
