@@ -194,6 +194,8 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
             GroupRelationInfo.HealthInfo data = i.getData();
             HealthRecord item = new HealthRecord();
             items.add(item);
+            // Each record carries its member's user id: the status picker finds the row by it.
+            item.setUserId(Long.parseLong(i.getUserId()));
             if (data == null) {
                 fillDefaultItem(defaultValue, defaultName, item, i);
             } else {
@@ -258,6 +260,8 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
         item.setStatus(defaultValue);
         item.setStatusText(defaultName);
         item.setLabel(null);
+        item.setName(i.getName());
+        item.setNumber(i.getNumber());
     }
 
     protected void sendMessage(Message message) {

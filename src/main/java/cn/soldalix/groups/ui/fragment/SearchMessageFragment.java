@@ -2654,6 +2654,8 @@ public class SearchMessageFragment extends MessageListFragment
                             key = "1237";
                         } else if ("128101".equals(source)) {
                             key = "1281";
+                        } else if ("128401".equals(source)) {
+                            key = "1284";
                         }
                         if (!Utility.checkModuleAvailable(activity, key, true, this)) {
                             return;
