@@ -113,6 +113,34 @@ public class LeaveJobsTest {
         assertTrue("class form left open", classForm.isFinishing());
     }
 
+    /** A class's leave form (Class 3A → Apps → Leave requests → "+"): the type tapped in its picker comes back and is sent. */
+    @Test
+    public void typeTappedInItsPicker() {
+        Host.useReplies(Host.replies("start"), Host.replies("app-leave"), Host.replies("s16app-leave"), Host.replies("leave-send"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Activity form = S4AppJobsTest.openPlus(host, "Class 3A", "Leave requests");
+        host.click(R.id.approval_type_view);
+        assertTrue("no type picker", host.waitUntil(() -> host.top() != form));
+        host.tapRow("Annual leave");
+        assertTrue("the type didn't come back", host.waitUntil(() -> host.top() == form));
+        assertTrue(host.awaitText("Annual leave"));
+        host.click(R.id.start_time_item);
+        host.click(R.id.confirm);
+        host.click(R.id.end_time_item);
+        DateHourPicker picker = (DateHourPicker) host.find(R.id.date_picker);
+        picker.setDate(new Date(picker.getDate().getTime() + 24 * 3600 * 1000L));
+        host.click(R.id.confirm);
+        host.type((EditText) host.find(R.id.text), "Family trip");
+        Host.clearJournal();
+        press(host, R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        String sent = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
+        for (String part : new String[]{"\"title\":\"Annual leave\"", "\"categoryId\":61", "\"content\":\"Family trip\""}) {
+            assertTrue(part + " not in " + sent, sent.contains(part));
+        }
+    }
+
     /** Presses a button of the form once its cover (opacity_view), if shown, is tapped away. */
     static void press(Host host, int id) {
         View cover = host.find(R.id.opacity_view);

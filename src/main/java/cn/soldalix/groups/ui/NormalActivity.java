@@ -2165,7 +2165,8 @@ public class NormalActivity extends MGBaseFragmentActivity {
         Intent intent = intentFor(context, SelectApprovalTypeFragment.class);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("category_name", categoryName);
-        intent.putExtra("category_type", categoryType);
+        intent.putExtra("message_type", categoryType);
+        intent.putExtra("is_first", false);
         intent.putExtra("group_id", groupId);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("group_name", groupName);
