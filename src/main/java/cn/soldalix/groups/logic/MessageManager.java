@@ -1116,7 +1116,8 @@ public class MessageManager extends BaseLogic
         record.setSubTitle(message.getBusinessName());
         // SyncFlag is never taken from the message; it is always -888.
         record.setSyncFlag(-888);
-        record.setSubType(message.getSubType());
+        // the message's kind (a relay's plain "1" or question form) comes as msgType, as the first commit's Message holds it
+        record.setSubType(message.getSubType() != null ? message.getSubType() : message.getMsgType());
 
         record.setAvatar(message.getAvatar());
         record.setSource(message.getSource());

@@ -1,0 +1,95 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import cn.soldalix.architecture.relay.CommitRelayFragment;
+import cn.soldalix.architecture.relay.RelayDetailFragment;
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+// Relays (1257) tapped on their group's page (replies: start, relay): a plain one (msgType "1") not yet joined opens
+// its form; one joined opens its detail, which asks for the relay once even when that reply fails.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
+public class RelayJobsTest {
+
+    @Test
+    public void plainRelayOpensItsFormThenItsDetail() {
+        Host.useReplies(Host.replies("start"), Host.replies("relay"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.pressTab("home");
+        assertTrue(host.awaitText("Class 3A"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
+        Activity group = host.await(OEMMainActivity.class);
+        assertNotNull("group page; in front: " + host.top(), group);
+        assertTrue(host.waitUntil(() -> group.findViewById(R.id.list) != null));
+        ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, "6711") >= 0));
+
+        cards.performItemClick(null, cardAt(cards, "6711"), 0);
+        assertTrue("not the plain relay's form: " + screen(host), host.waitUntil(() -> screen(host) instanceof CommitRelayFragment));
+        host.top().finish();
+        assertTrue(host.waitUntil(() -> host.top() == group));
+
+        // one already joined opens its detail, which asks for the relay once though the reply fails
+        Host.clearJournal();
+        cards.performItemClick(null, cardAt(cards, "6713"), 0);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof RelayDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/6713.json"));
+        host.settle(2000);
+        assertEquals("the relay asked more than once", 1, detailQueries());
+    }
+
+    private static int detailQueries() {
+        int n = 0;
+        for (JsonObject e : Host.journal()) {
+            if ("GET".equals(e.get("method").getAsString())
+                    && "/business/message/query/detail/6713.json".equals(e.get("path").getAsString())) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static int cardAt(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof MessageItem && msgId.equals(((MessageItem) item).getMessageId())) {
+                return p;
+            }
+        }
+        return -1;
+    }
+
+    private static Fragment screen(Host host) {
+        List<Fragment> list = ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments();
+        return list.isEmpty() ? null : list.get(0);
+    }
+}
