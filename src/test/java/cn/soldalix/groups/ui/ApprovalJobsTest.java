@@ -1,0 +1,70 @@
+package cn.soldalix.groups.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import cn.soldalix.groups.R;
+import cn.soldalix.groups.host.Host;
+import cn.soldalix.groups.host.HostApp;
+import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.transport.data.ChatMessage;
+import cn.soldalix.groups.ui.fragment.ShowMessageDetailFragment;
+import cn.soldalix.groups.ui.view.ApprovalView;
+import cn.soldalix.oem.acvtivity.OEMMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+// A leave (1235) waiting for its approver (replies: start, s8qz, approval): the approver opens it from her group's
+// notifications; its message shows the approval view.
+@RunWith(HostRunner.class)
+@Config(application = HostApp.class)
+public class ApprovalJobsTest {
+
+    @Test
+    public void leaveMessageShowsItsApproval() {
+        Host.useReplies(Host.replies("start"), Host.replies("s8qz"), Host.replies("approval"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.pressTab("home");
+        host.tapRow("Research office");
+        Activity page = host.await(OEMMainActivity.class);
+        String notices = page.getString(R.string.main_right_menu_filter_notification);
+        assertTrue(host.awaitText(notices));
+        View tab = Host.findText(page.getWindow().getDecorView(), notices);
+        while (!(((View) tab.getParent()).getParent() instanceof TabLayout)) {
+            tab = (View) tab.getParent();
+        }
+        host.click(tab);
+        final ListView list = page.findViewById(R.id.notify_list_container).findViewById(R.id.list);
+        assertTrue(host.waitUntil(() -> list.getCount() > 1 && list.getItemAtPosition(1) instanceof ChatMessage));
+        list.setSelection(1);
+        host.tapRow("Wu Fan asked for sick leave");
+        assertTrue(host.waitUntil(() -> ShowMessageDetailFragment.class.getName()
+                .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
+        assertTrue(host.awaitText("Fever since Monday"));
+        // the leave's approval rows are bound in the message's card (its approval_stub, inflated to an ApprovalView)
+        assertTrue("no approval view in the leave's message", host.waitUntil(() -> shownApproval(host.top().getWindow().getDecorView())));
+    }
+
+    private static boolean shownApproval(View v) {
+        if (v instanceof ApprovalView) {
+            return v.isShown();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shownApproval(((ViewGroup) v).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
