@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import cn.soldalix.groups.R;
@@ -15,7 +14,6 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.ChatMessage;
 import cn.soldalix.groups.ui.fragment.ShowMessageDetailFragment;
-import cn.soldalix.groups.ui.view.ApprovalView;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import org.junit.Test;
@@ -23,13 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // A leave (1235) waiting for its approver (replies: start, s8qz, approval): the approver opens it from her group's
-// notifications; its message shows the approval view.
+// notifications; its message shows her row to agree.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class ApprovalJobsTest {
 
     @Test
-    public void leaveMessageShowsItsApproval() {
+    public void leaveMessageShowsTheApproversRow() {
         Host.useReplies(Host.replies("start"), Host.replies("s8qz"), Host.replies("approval"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
@@ -50,21 +48,9 @@ public class ApprovalJobsTest {
         assertTrue(host.waitUntil(() -> ShowMessageDetailFragment.class.getName()
                 .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
         assertTrue(host.awaitText("Fever since Monday"));
-        // the leave's approval rows are bound in the message's card (its approval_stub, inflated to an ApprovalView)
-        assertTrue("no approval view in the leave's message", host.waitUntil(() -> shownApproval(host.top().getWindow().getDecorView())));
-    }
-
-    private static boolean shownApproval(View v) {
-        if (v instanceof ApprovalView) {
-            return v.isShown();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shownApproval(((ViewGroup) v).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        // the leave's approval rows are bound in the message's card (its approval_stub, inflated to an ApprovalView):
+        // the approver's row to start agreeing
+        assertTrue("no approval row in the leave's message",
+                host.awaitText(host.top().getString(R.string.approval_start_agree)));
     }
 }
