@@ -28,7 +28,7 @@ public class ApprovalJobsTest {
 
     @Test
     public void leaveMessageShowsTheApproversRow() {
-        Host.useReplies(Host.replies("start"), Host.replies("s8qz"), Host.replies("approval"));
+        Host.useReplies(Host.replies("start"), Host.replies("reading-task-pages"), Host.replies("approval"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         host.pressTab("home");
