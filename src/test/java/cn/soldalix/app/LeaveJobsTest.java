@@ -116,7 +116,7 @@ public class LeaveJobsTest {
     /** A class's leave form (Class 3A → Apps → Leave requests → "+"): the type tapped in its picker comes back and is sent. */
     @Test
     public void typeTappedInItsPicker() {
-        Host.useReplies(Host.replies("start"), Host.replies("app-leave"), Host.replies("s16app-leave"), Host.replies("leave-send"));
+        Host.useReplies(Host.replies("start"), Host.replies("app-leave"), Host.replies("leave-apps"), Host.replies("leave-send"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
         Activity form = S4AppJobsTest.openPlus(host, "Class 3A", "Leave requests");
