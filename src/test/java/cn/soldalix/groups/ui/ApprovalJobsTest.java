@@ -20,14 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// A leave (1235) waiting for its approver (replies: start, s8qz, approval): the approver opens it from her group's
-// notifications; its message shows her row to agree.
+// A leave (1235) waiting for its approver (replies: start, reading-task-pages, approval): the approver opens it from
+// her group's notifications; its message shows her row to agree, and agreeing sends the approval.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class ApprovalJobsTest {
 
     @Test
-    public void leaveMessageShowsTheApproversRow() {
+    public void leaveAgreedFromItsMessage() {
         Host.useReplies(Host.replies("start"), Host.replies("reading-task-pages"), Host.replies("approval"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
@@ -52,5 +52,21 @@ public class ApprovalJobsTest {
         // the approver's row to start agreeing
         assertTrue("no approval row in the leave's message",
                 host.awaitText(host.top().getString(R.string.approval_start_agree)));
+        // the row asks agree or not; agreeing updates the leave with the approver's action "4"
+        View row = Host.findText(host.top().getWindow().getDecorView(), host.top().getString(R.string.approval_start_agree));
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        Host.clearJournal();
+        host.click(row);
+        assertTrue(host.waitUntil(() -> host.showingDialog() != null));
+        View agree = Host.findText(host.showingDialog().getWindow().getDecorView(), host.top().getString(R.string.approval_agree));
+        while (!agree.hasOnClickListeners()) {
+            agree = (View) agree.getParent();
+        }
+        host.click(agree);
+        assertTrue("no approval sent", host.awaitRequest("POST", "/business/message/update"));
+        String body = Host.lastRequest("POST", "/business/message/update").get("body").getAsString();
+        assertTrue(body, body.contains("\"msgType\":\"4\""));
     }
 }

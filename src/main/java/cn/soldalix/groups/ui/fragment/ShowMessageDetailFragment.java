@@ -397,6 +397,13 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
         ResourceMessageHelper.startRecipients(this, getActivity(), msg);
     }
 
+    /** The approval row's agree: the message is approved with action "4", its reply coming to onResponse. */
+    @Override
+    public void onSubmit(MessageDetail approvalInfo) {
+        replySender.sendExecutorMessage(approvalInfo.getGroupId(), approvalInfo.getMsgId(), getCurrentUserId(), "4",
+                approvalInfo.getType(), 0, new WeakRefResponseListener(this), contentUri);
+    }
+
     @Override
     public void onSubmitWithUsers(String defGroupId, String groupName, ArrayList<String> members, MessageDetail detail) {
         ArrayList<String> mutes = new ArrayList<>();
