@@ -133,14 +133,16 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
             return;
         }
 
+        if (pagerAdapter == null) {
+            initPager(getArguments());
+        }
         int commentCount = record.getCommentCount();
         int likeCount = record.getLikeCount();
 
         tabTitles = new String[]{getString(R.string.v_show_comment_count_fmt, formatCount(commentCount)),
                 getString(R.string.v_show_like_count_fmt, formatCount(likeCount))};
 
-        // Before initPager runs there is no adapter. The titles are only stored then, and
-        // initPager picks them up.
+        // initPager (above or in onViewCreated) has made the adapter by now.
         if (pagerAdapter != null) {
             pagerAdapter.setTitles(tabTitles);
             pagerAdapter.notifyDataSetChanged();
@@ -680,7 +682,11 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
         tabTitles = new String[]{getString(R.string.v_show_comment_count_fmt, formatCount(0)),
                 getString(R.string.v_show_like_count_fmt, formatCount(0))};
         initTabStrip();
-        initPager(getArguments());
+        // The pages read the stored message (the replies page closes the screen without it), so a message the
+        // header still fetches gets them from refreshCounts once its change notice says it is stored.
+        if (record != null) {
+            initPager(getArguments());
+        }
         // Registered after the pager exists, so a change notice can update the adapter's titles at
         // once.
         registerObserver();
