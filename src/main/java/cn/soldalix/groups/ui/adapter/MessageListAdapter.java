@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import cn.soldalix.groups.R;
+import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.content.ContentQueries.GroupApp;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.model.MessageItem;
@@ -58,6 +59,7 @@ public class MessageListAdapter extends BaseAdapter {
     private boolean remarkMode;
     private boolean waitingApproval;
     private boolean expenditureMode;
+    private boolean fileMode;
     private ApprovalView.ApprovalListener approvalListener;
 
     public MessageListAdapter(Context context) {
@@ -174,6 +176,11 @@ public class MessageListAdapter extends BaseAdapter {
         this.expenditureMode = expenditureMode;
     }
 
+    /** Rows of a group's files list: each names its message's files where other lists show the text. */
+    public void setFileMode(boolean fileMode) {
+        this.fileMode = fileMode;
+    }
+
     public void setApprovalListener(ApprovalView.ApprovalListener listener) {
         this.approvalListener = listener;
     }
@@ -228,7 +235,7 @@ public class MessageListAdapter extends BaseAdapter {
             MessageItem m = (MessageItem) item;
             name = m.getUserName();
             title = m.getTitle();
-            content = m.getContent();
+            content = fileMode && m.getAttachments() != null ? fileNames(m) : m.getContent();
             time = m.getCreateTime();
             type = m.getType();
             likeCount = m.getLikeCount();
@@ -255,6 +262,14 @@ public class MessageListAdapter extends BaseAdapter {
             holder.moreButton.setOnClickListener(actionClickListener);
         }
         return convertView;
+    }
+
+    private static String fileNames(MessageItem m) {
+        StringBuilder names = new StringBuilder();
+        for (ContentQueries.Attachment a : m.getAttachments()) {
+            names.append(names.length() > 0 ? "\n" : "").append(a.getName());
+        }
+        return names.toString();
     }
 
     private static void setText(TextView view, CharSequence text) {

@@ -519,6 +519,7 @@ public class SearchMessageFragment extends MessageListFragment
 
     private void fillFile(Message message) {
         message.setSearchMode("file");
+        adapter.setFileMode(true);
         titleText.setText(getString(R.string.main_right_menu_filter_file));
         updateSubtitle();
     }
