@@ -119,7 +119,7 @@ public class LeaveJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("app-leave"), Host.replies("leave-apps"), Host.replies("leave-send"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
-        Activity form = S4AppJobsTest.openPlus(host, "Class 3A", "Leave requests");
+        Activity form = PublishFromAppsJobsTest.openPlus(host, "Class 3A", "Leave requests");
         host.click(R.id.approval_type_view);
         assertTrue("no type picker", host.waitUntil(() -> host.top() != form));
         host.tapRow("Annual leave");
