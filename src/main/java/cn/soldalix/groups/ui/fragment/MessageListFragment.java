@@ -573,7 +573,7 @@ public abstract class MessageListFragment extends GroupFragment implements View.
     }
 
     /**
-     * Opens the message with this id in the list's group.
+     * Opens the message with this id in the list's group on its type's screen, as a tapped row opens.
      *
      * @param type the message's type
      */
@@ -581,7 +581,12 @@ public abstract class MessageListFragment extends GroupFragment implements View.
         if (msgId == null) {
             return;
         }
-        startActivity(ViewMessage.newIntent(getActivity(), groupId, groupNumber, groupType, groupName, msgId));
+        MessageItem item = new MessageItem();
+        item.setMessageId(msgId);
+        item.setType(type);
+        View view = new View(getActivity());
+        view.setTag(item);
+        openMessage(view, false);
     }
 
     /** Opens the message of the row on its type's screen (MessageClickHandler's table), else in ViewMessage. */
