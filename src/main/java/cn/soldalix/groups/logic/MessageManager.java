@@ -1116,7 +1116,7 @@ public class MessageManager extends BaseLogic
         record.setSubTitle(message.getBusinessName());
         // SyncFlag is never taken from the message; it is always -888.
         record.setSyncFlag(-888);
-        // the message's kind (a relay's plain "1" or question form) comes as msgType, as the first commit's Message holds it
+        // the message's kind (a relay's plain "1" or question form) comes as msgType, as Message holds it
         record.setSubType(message.getSubType() != null ? message.getSubType() : message.getMsgType());
 
         record.setAvatar(message.getAvatar());
