@@ -122,6 +122,8 @@ public class CardRowsAndExamResultJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
         RecyclerView list = (RecyclerView) host.find(R.id.list);
         assertTrue(host.waitUntil(() -> list.getAdapter().getItemCount() == 3));
+        // the card row shows in the window below the message's header, before any scrolling
+        assertTrue(host.waitUntil(() -> shown() != null && shown().getHeight() > 0));
         row();
     }
 

@@ -61,6 +61,9 @@ public class PersonPostsJobsTest {
         }));
         int row = list.getItemAtPosition(list.getCount() - 1) instanceof MessageDetail ? list.getCount() - 1
                 : list.getCount() - 2;
+        // laid out in the list's window: the page's other views leave the list its room
+        assertTrue(host.waitUntil(() -> list.getChildAt(row - list.getFirstVisiblePosition()) != null
+                && list.getChildAt(row - list.getFirstVisiblePosition()).getHeight() > 0));
         View card = list.getAdapter().getView(row, null, list);
         assertEquals("Zhao trip photos", ((TextView) card.findViewById(R.id.multi_text)).getText().toString());
         // with the praises the server sent, read from the Praise table by MessageListLoader2
