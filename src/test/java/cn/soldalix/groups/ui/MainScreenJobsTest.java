@@ -449,7 +449,11 @@ public class MainScreenJobsTest {
     }
 
     private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
+        Class<?> c = owner.getClass();
+        while (java.util.Arrays.stream(c.getDeclaredFields()).noneMatch(d -> d.getName().equals(name))) {
+            c = c.getSuperclass(); // a field the owner's class inherits
+        }
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
     }

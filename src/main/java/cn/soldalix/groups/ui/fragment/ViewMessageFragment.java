@@ -20,6 +20,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.adapter.ReplyListAdapter;
 import cn.soldalix.groups.ui.base.BaseFragment;
+import cn.soldalix.groups.ui.view.ApprovalView;
 import cn.soldalix.groups.ui.view.MessageHeaderView;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.UIAction;
@@ -32,7 +33,7 @@ import cn.soldalix.groups.utils.UIAction;
  * group_type, group_name, msg_id and, optionally, content_uri and force_reload.
  */
 @FragmentName("ViewMessageFragment")
-public class ViewMessageFragment extends BaseFragment {
+public class ViewMessageFragment extends BaseFragment implements ApprovalView.ApprovalListener {
 
     protected String groupId;
     protected String groupNumber;
@@ -86,6 +87,7 @@ public class ViewMessageFragment extends BaseFragment {
         if (header instanceof MessageHeaderView) {
             headerView = (MessageHeaderView) header;
             headerView.setHeaderShown(true);
+            headerView.setApprovalListener(this);
         }
         View list = view.findViewById(R.id.list);
         if (list instanceof ListView) {
@@ -122,6 +124,13 @@ public class ViewMessageFragment extends BaseFragment {
             return;
         }
         super.handleResponse(response);
+    }
+
+    /** The approval row's agree: the message is approved with action "4", as on the message's detail. */
+    @Override
+    public void onSubmit(MessageDetail approvalInfo) {
+        MessageManager.getInstance(getActivity().getApplicationContext()).sendExecutorMessage(approvalInfo.getGroupId(),
+                approvalInfo.getMsgId(), getCurrentUserId(), "4", approvalInfo.getType(), 0, new WeakRefResponseListener(this), contentUri);
     }
 
     /**
