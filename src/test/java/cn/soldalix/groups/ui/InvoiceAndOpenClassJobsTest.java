@@ -40,8 +40,9 @@ public class InvoiceAndOpenClassJobsTest {
         host.snapshot("invoice-apply");
         // sent with nothing chosen: the client is asked for, nothing goes out
         host.click(R.id.title_right_img_btn);
-        assertEquals(host.top().getString(R.string.please_select_fmt_toast,
-                host.top().getString(R.string.publish_sign_client)), ShadowToast.getTextOfLatestToast());
+        // a toast of the location stand-in's answer may come after it: the prompt is looked for among those shown
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(host.top().getString(R.string.please_select_fmt_toast,
+                host.top().getString(R.string.publish_sign_client))));
     }
 
     @Test
@@ -54,8 +55,8 @@ public class InvoiceAndOpenClassJobsTest {
         host.snapshot("open-class");
         // sent with nothing filled: the presenter is asked for
         host.click(R.id.title_right_img_btn);
-        assertEquals(host.top().getString(R.string.publish_class_select_tip,
-                host.top().getString(R.string.publish_class_presenter_teacher)), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(host.top().getString(R.string.publish_class_select_tip,
+                host.top().getString(R.string.publish_class_presenter_teacher))));
     }
 
     /** Signed in, an app's list in Class 3A, its "+" tapped. */

@@ -25,6 +25,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
 // Jobs opened as their callers open them: the home "+" "add school" (schools searched in an
@@ -196,7 +197,8 @@ public class SchoolsMembersAndQuestionsJobsTest {
         host.click(R.id.confirm);
         assertTrue("the date picked", host.waitUntil(() -> !pay.findViewById(R.id.date_picker).isShown()));
         host.click(R.id.title_right_img_btn);
-        assertTrue("no amount refused", host.waitUntil(() -> host.shows(pay.getString(R.string.publish_expenditure_input_amount))));
+        assertTrue("no amount refused", host.waitUntil(() -> host.shows(pay.getString(R.string.publish_expenditure_input_amount))
+                || ShadowToast.showedToast(pay.getString(R.string.publish_expenditure_input_amount))));
         host.type((EditText) pay.findViewById(R.id.pay_amount).findViewById(R.id.value), "1200");
         host.click(R.id.title_right_img_btn);
         assertTrue("the payment handed back", host.waitUntil(() -> pay.isFinishing()));
