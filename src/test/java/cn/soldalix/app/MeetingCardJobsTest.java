@@ -48,6 +48,18 @@ public class MeetingCardJobsTest {
         assertTrue(host.awaitText("Not arrived"));
     }
 
+    @Test
+    public void meetingsOpenForAMemberOfAClassWithoutSchool() {
+        Host.useReplies(Host.replies("start"), Host.replies("meeting-card"), Host.replies("meeting-list"));
+        final Host host = new Host(new File("target/host-screens/meeting-list"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // home → Class 3A (no school above it) → Apps → Meetings, an app not open to all: the class is asked
+        // whether the member manages it, then the meetings list opens
+        Activity list = host.openGroupApp("Class 3A", "Meetings");
+        assertTrue(host.awaitRequest("GET", "/base/app/admin/101/1040.json"));
+        assertTrue("in front: " + list, host.awaitText("Sports day planning"));
+    }
+
     private static String inFront(Host host) {
         return host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT);
     }

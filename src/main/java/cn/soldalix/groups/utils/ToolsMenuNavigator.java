@@ -1092,9 +1092,11 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
                 // The response goes to the owner fragment through a weak reference, not to this
                 // navigator.
                 owner.showProgress(context.getString(R.string.loading_data), false);
+                // The app managers are asked for at the school above the group, or at the group itself when it has none.
                 String requestGroupNumber = !"5".equals(Boolean.valueOf(StringUtils.isEmpty(userRole)))
                         ? groupNumber : "";
-                getItemProvider(context).getIsAppManager(userId, tokenId, requestGroupNumber, mItemCode, userId,
+                getItemProvider(context).getIsAppManager(userId, StringUtils.isEmpty(tokenId) ? groupId : tokenId,
+                        requestGroupNumber, mItemCode, userId,
                         new WeakRefResponseListener(baseFragment));
                 return;
             }
