@@ -30,7 +30,8 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 // Relays (1257) tapped on their group's page (replies: start, relay): a plain one (msgType "1") not yet joined opens
-// its form; one joined opens its detail, which asks for the relay once even when that reply fails.
+// its form; one joined opens its detail, which asks for the relay once even when that reply fails, and no more than
+// twice when that reply says the relay was withdrawn (relay-withdrawn).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class RelayJobsTest {
@@ -39,19 +40,8 @@ public class RelayJobsTest {
     public void plainRelayOpensItsFormThenItsDetail() {
         Host.useReplies(Host.replies("start"), Host.replies("relay"));
         Host host = new Host(null);
-        assertNotNull(host.signInToMain("13800000001", "secret1"));
-        host.pressTab("home");
-        assertTrue(host.awaitText("Class 3A"));
-        View row = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        host.click(row);
-        Activity group = host.await(OEMMainActivity.class);
-        assertNotNull("group page; in front: " + host.top(), group);
-        assertTrue(host.waitUntil(() -> group.findViewById(R.id.list) != null));
-        ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
-        assertTrue(host.waitUntil(() -> cardAt(cards, "6711") >= 0));
+        ListView cards = groupCards(host);
+        Activity group = host.top();
 
         cards.performItemClick(null, cardAt(cards, "6711"), 0);
         assertTrue("not the plain relay's form: " + screen(host), host.waitUntil(() -> screen(host) instanceof CommitRelayFragment));
@@ -65,6 +55,39 @@ public class RelayJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/message/query/detail/6713.json"));
         host.settle(2000);
         assertEquals("the relay asked more than once", 1, detailQueries());
+    }
+
+    @Test
+    public void withdrawnRelayDetailAsksForItAtMostTwice() {
+        // the reply to the relay's detail says its sender withdrew it (status "d"): nothing the header reads is stored
+        Host.useReplies(Host.replies("start"), Host.replies("relay"), Host.replies("relay-withdrawn"));
+        Host host = new Host(null);
+        ListView cards = groupCards(host);
+        Host.clearJournal();
+        cards.performItemClick(null, cardAt(cards, "6713"), 0);
+        assertTrue(host.waitUntil(() -> screen(host) instanceof RelayDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/6713.json"));
+        host.settle(2000);
+        int n = detailQueries();
+        assertTrue("the withdrawn relay asked " + n + " times", n <= 2);
+    }
+
+    /** Signs in and opens the group page of Class 3A, whose cards hold the relays. */
+    private static ListView groupCards(Host host) {
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.pressTab("home");
+        assertTrue(host.awaitText("Class 3A"));
+        View row = Host.findText(host.top().getWindow().getDecorView(), "Class 3A");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        host.click(row);
+        Activity group = host.await(OEMMainActivity.class);
+        assertNotNull("group page; in front: " + host.top(), group);
+        assertTrue(host.waitUntil(() -> group.findViewById(R.id.list) != null));
+        ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, "6711") >= 0 && cardAt(cards, "6713") >= 0));
+        return cards;
     }
 
     private static int detailQueries() {

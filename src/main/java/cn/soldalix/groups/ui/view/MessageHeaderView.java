@@ -142,6 +142,9 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
 
     private HandlerContentObserver contentObserver;
 
+    /** The message bindFromLocal last fetched because it was not stored; it is fetched once. */
+    private String fetchedMsgId;
+
     protected Uri contentUri;
 
     public MessageHeaderView(Context context) {
@@ -507,9 +510,14 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
 
         // When nothing is stored locally, the view stays hidden and the message is fetched by id.
         // The listener holds this view weakly. onResponse then posts to the handler, which calls
-        // this method again to read the newly stored row.
+        // this method again to read the newly stored row. A reply that stores no row read here (no
+        // message, or one withdrawn with status 'd') brings it back too, so it is not fetched again.
         if (msg == null) {
             setVisibility(View.GONE);
+            if (StringUtils.isEqual(msgId, fetchedMsgId)) {
+                return;
+            }
+            fetchedMsgId = msgId;
             MessageManager.getInstance(MGApp.getInstance().getApplicationContext())
                     .getMessageById2(msgId, groupNo, currentUserId, new WeakRefResponseListener(this));
             return;
