@@ -15,6 +15,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.NormalActivity;
+import cn.soldalix.groups.ui.ViewMessage;
 
 import java.io.File;
 
@@ -23,7 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // A meeting (1040) its publisher sees on the meetings app's list: the card's sign-in detail button opens the
-// meeting's sign-in detail with its report tabs (replies: start, then meeting-card).
+// meeting's sign-in detail with its report tabs (replies: start, then meeting-card); the card itself tapped shows
+// the meeting's message with its room and times (replies: start, meeting-card, meeting-card-times).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class MeetingCardJobsTest {
@@ -46,6 +48,21 @@ public class MeetingCardJobsTest {
         assertTrue(host.awaitRequest("GET", "/report/business/tab/1040/G101.json"));
         assertEquals("msgId=6311", Host.lastRequest("GET", "/report/business/tab/1040/G101.json").get("query").getAsString());
         assertTrue(host.awaitText("Not arrived"));
+    }
+
+    @Test
+    public void meetingCardTappedShowsItsTimesAndRoom() {
+        Host.useReplies(Host.replies("start"), Host.replies("meeting-card"), Host.replies("meeting-card-times"));
+        final Host host = new Host(new File("target/host-screens/meeting-card-times"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // home → Class 3A → Apps → Staff meetings: the meeting's card tapped opens its message
+        host.openGroupApp("Class 3A", "Staff meetings");
+        host.tapRow("Bring the timetable");
+        assertNotNull("in front: " + host.top(), host.await(ViewMessage.class));
+        // the meeting's room and times, as its reply gave them
+        assertTrue(host.awaitText(host.top().getString(R.string.meeting_address_fmt, "Room 204")));
+        TextView times = (TextView) host.find(R.id.meeting_time);
+        assertTrue(String.valueOf(times.getText()), times.isShown() && times.getText().toString().contains("2027-01-05"));
     }
 
     private static String inFront(Host host) {

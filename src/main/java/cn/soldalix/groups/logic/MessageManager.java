@@ -1005,8 +1005,8 @@ public class MessageManager extends BaseLogic
         record.setAId(String.valueOf(data.getAId()));
         record.setStatus(data.getStatus());
         record.setAddress(data.getAddress());
-        record.setSt(data.getSt());
-        record.setEt(data.getEt());
+        record.setSt(data.getStartTime());
+        record.setEt(data.getEndTime());
     }
 
     private void fillRecordFromTime(Context context, ContentQueries.TimeEntry record, MsgTime msgTime) {

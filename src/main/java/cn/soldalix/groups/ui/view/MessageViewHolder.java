@@ -270,7 +270,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         ratingBar = (RatingBar) itemView.findViewById(R.id.rating_bar);
         ratingContainer = (ViewGroup) itemView.findViewById(R.id.ratting_container);
         container = ratingContainer;
-        ratingCountText = (TextView) itemView.findViewById(R.id.rating_count);
+        evaluateView = ratingCountText = (TextView) itemView.findViewById(R.id.rating_count);
         voteIcon = (ImageView) itemView.findViewById(R.id.vote_icon);
         voteTitle = (TextView) itemView.findViewById(R.id.vote_title);
         likeButton = (ImageButton) itemView.findViewById(R.id.like);

@@ -212,6 +212,8 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
             // This uses the type argument of bindFromLocal, not messageType.
             MessageQueries.fillApprovals(context,MessageManager.getMessageListUri(type), strArray,userId, temp,
                     (MessageQueries.StatusItemPool) null);
+            // a meeting's times and room, which bindMeetingTime shows
+            MessageQueries.fillSchedules(context, ClassTreeContract.AdUris.contentUri, strArray, schoolId, temp);
             viewHolder.bindRating(userType, message, isSpecialMessageType(messageType), context,
                     msgClickListener, isManager);
             viewHolder.bindReadCount(context, message);
