@@ -174,13 +174,15 @@ public class CompetitionRemarkAndPupilLeaveJobsTest {
         // leave (1050): pupil, approver, type (from the leave categories) and class-hour span asked for in turn
         Activity form = openFromMain("1050");
         pressSend();
-        assertEquals(context.getString(R.string.leave_person_tip), ShadowToast.getTextOfLatestToast());
+        // each prompt is looked for among the toasts shown: another screen's (a location timeout of an earlier test
+        // in this JVM) may come after it
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(context.getString(R.string.leave_person_tip)));
         pick(R.id.leave_person_item, GroupMembers.class, 402, new Intent().putExtra("text", PUPIL));
         pressSend();
-        assertEquals(context.getString(R.string.please_selected_approval_person), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(context.getString(R.string.please_selected_approval_person)));
         pick(R.id.approveor_item, GroupMembers.class, 426, new Intent().putExtra("text", TEACHER));
         pressSend();
-        assertEquals(context.getString(R.string.leave_type_tip), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(context.getString(R.string.leave_type_tip)));
         host.click(host.find(R.id.leave_type_item));
         Dialog types = host.showingDialog();
         assertNotNull("the leave types show", types);
@@ -195,7 +197,7 @@ public class CompetitionRemarkAndPupilLeaveJobsTest {
         Host.useReplies(Host.replies("start"), Host.replies("publish-forms-group-apps"), Host.replies("competition-remark-and-pupil-leave"), Host.replies("publish-forms-error"));
         pressSend();
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
-        assertTrue(host.waitUntil(() -> "Group closed for posting".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(host.waitUntil(() -> ShadowToast.showedToast("Group closed for posting")));
         assertTrue(!form.isFinishing());
         Host.useReplies(Host.replies("start"), Host.replies("publish-forms-group-apps"), Host.replies("competition-remark-and-pupil-leave"), Host.replies("competition-remark-and-pupil-leave-team"));
         pressSend();
@@ -219,8 +221,8 @@ public class CompetitionRemarkAndPupilLeaveJobsTest {
         ShadowToast.reset();
         Host.clearJournal();
         pressSend();
-        assertEquals(context.getString(R.string.please_select_fmt_toast, context.getString(R.string.work_position)),
-                ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(
+                context.getString(R.string.please_select_fmt_toast, context.getString(R.string.work_position))));
         View place = null; // the form's own row, not the union rows of the list above it
         for (int i = 0; i < ((ViewGroup) works.getParent()).getChildCount(); i++) {
             View child = ((ViewGroup) works.getParent()).getChildAt(i);

@@ -40,7 +40,7 @@ public class InvoiceAndOpenClassJobsTest {
         host.snapshot("invoice-apply");
         // sent with nothing chosen: the client is asked for, nothing goes out
         host.click(R.id.title_right_img_btn);
-        // a toast of the location stand-in's answer may come after it: the prompt is looked for among those shown
+        // a toast of an earlier test's screen (its location timeout) may come after it: the prompt is looked for among those shown
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(host.top().getString(R.string.please_select_fmt_toast,
                 host.top().getString(R.string.publish_sign_client))));
     }

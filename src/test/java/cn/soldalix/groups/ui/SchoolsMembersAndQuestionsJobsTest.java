@@ -171,7 +171,8 @@ public class SchoolsMembersAndQuestionsJobsTest {
         int first = list.getHeaderViewsCount();
         host.type((EditText) list.getAdapter().getView(first, null, list).findViewById(R.id.answer_text), "Friday");
         host.click(R.id.title_right_img_btn);
-        assertTrue("one option refused", host.shows(edit.getString(R.string.questionnaire_options_min_tip)));
+        // the refusals are looked for among the toasts shown: an earlier test's location timeout toast may come after them
+        assertTrue("one option refused", ShadowToast.showedToast(edit.getString(R.string.questionnaire_options_min_tip)));
         host.type((EditText) list.getAdapter().getView(first + 1, null, list).findViewById(R.id.answer_text), "Monday");
         host.click(R.id.title_right_img_btn);
         assertTrue("the question handed back", host.waitUntil(() -> edit.isFinishing()));
