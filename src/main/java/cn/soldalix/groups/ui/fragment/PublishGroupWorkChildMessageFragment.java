@@ -98,7 +98,7 @@ public class PublishGroupWorkChildMessageFragment extends PublishCommuterFragmen
     private TextView addressView;
     @Override
     protected void loadSignList(String userId, long actualTime, String groupId) {
-        new AttendanceLogic(getActivity()).getAttendanceType(userId, groupId, this);
+        new AttendanceLogic(getActivity()).getAttendanceType(userId, groupId, new WeakRefResponseListener(this));
     }
 
     private List<AttendanceInnerEntinty.WorkAttendanceWifi> wifiList;
@@ -148,7 +148,7 @@ public class PublishGroupWorkChildMessageFragment extends PublishCommuterFragmen
     @Override
     protected void requestMessageDetail(String groupId, String repeatMessage) {
         AttendanceLogic info = new AttendanceLogic(getActivity());
-        info.getCommuterRecord(groupId, repeatMessage, this);
+        info.getCommuterRecord(groupId, repeatMessage, new WeakRefResponseListener(this));
     }
 
     @Override

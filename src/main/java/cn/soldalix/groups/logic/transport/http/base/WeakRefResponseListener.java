@@ -10,8 +10,12 @@ public class WeakRefResponseListener<T extends Response.ResponseListener> implem
 
     private final WeakReference<T> listenerRef;
 
+    @SuppressWarnings("unchecked")
     public WeakRefResponseListener(T listener) {
-        listenerRef = new WeakReference<T>(listener);
+        // A listener that is itself weak is held through its own reference: the wrapper in between, held by nothing
+        // else, would be collected before the reply came.
+        listenerRef = listener instanceof WeakRefResponseListener
+                ? ((WeakRefResponseListener<T>) listener).listenerRef : new WeakReference<T>(listener);
     }
 
     public T get() {
