@@ -56,6 +56,11 @@ public class CommitRelayFragment extends BaseContentFragment {
     protected void setupRecommendCheckbox(View view) {}
 
     @Override
+    protected boolean hasChapterInfo() {
+        return true;
+    }
+
+    @Override
     protected int getLayoutRes() {
         return R.layout.publish_clock_record_fragment;
     }
