@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.soldalix.architecture.relay.CommitRelayFragment;
@@ -22,6 +23,7 @@ import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +32,8 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 // Relays (1257) tapped on their group's page (replies: start, relay): a plain one (msgType "1") not yet joined opens
-// its form; one joined opens its detail, which asks for the relay once even when that reply fails, and no more than
-// twice when that reply says the relay was withdrawn (relay-withdrawn).
+// its form, whose sent line goes under it and opens its detail; one joined opens its detail, which asks for the relay
+// once even when that reply fails, and no more than twice when that reply says the relay was withdrawn (relay-withdrawn).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class RelayJobsTest {
@@ -45,8 +47,21 @@ public class RelayJobsTest {
 
         cards.performItemClick(null, cardAt(cards, "6711"), 0);
         assertTrue("not the plain relay's form: " + screen(host), host.waitUntil(() -> screen(host) instanceof CommitRelayFragment));
-        host.top().finish();
-        assertTrue(host.waitUntil(() -> host.top() == group));
+        // the line sent goes under the relay, whose detail then opens and asks for it
+        host.type((EditText) host.find(R.id.text), "Count me in");
+        Host.clearJournal();
+        host.click(host.find(R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body").getAsString())
+                .getAsJsonObject().getAsJsonObject("message");
+        assertEquals("Count me in", sent.get("content").getAsString());
+        assertEquals(6711L, sent.get("parentId").getAsLong());
+        assertTrue("not the relay's detail: " + screen(host), host.waitUntil(() -> screen(host) instanceof RelayDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/detail/6711.json"));
+        while (host.top() != group) {
+            host.top().finish();
+            host.settle(100);
+        }
 
         // one already joined opens its detail, which asks for the relay once though the reply fails
         Host.clearJournal();

@@ -59,8 +59,8 @@ public class ParameterEntity implements Parcelable {
     }
 
     public static ParameterEntityBuilder builder(String groupId, String groupNumber, String groupType,
-                                                 String groupName, String parentId) {
-        return newBuilder(groupId, groupNumber, groupType, groupName).setParentId(parentId);
+                                                 String groupName, String messageId) {
+        return newBuilder(groupId, groupNumber, groupType, groupName).msgId(messageId);
     }
 
     public static ParameterEntityBuilder newBuilder(String groupId, String groupNumber, String groupType,
