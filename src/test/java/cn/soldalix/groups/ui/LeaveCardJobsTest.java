@@ -1,5 +1,6 @@
 package cn.soldalix.groups.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,9 @@ import cn.soldalix.groups.ui.fragment.ViewMessageFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -27,13 +31,42 @@ import java.io.File;
 import java.util.List;
 
 // A leave (1235) waiting for its approver (replies: start, leave-card): the approver taps its card on her group's
-// page; its message shows her row to agree, and agreeing sends the approval.
+// page; its message shows her row to agree, and agreeing sends the approval (also for a leave whose message type
+// takes the row's custom action).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class LeaveCardJobsTest {
 
     @Test
     public void leaveAgreedFromItsCard() {
+        Host host = openCard("7501", "Family wedding on Friday");
+        host.click(startAgreeRow(host));
+        assertTrue(host.waitUntil(() -> host.showingDialog() != null));
+        View agree = Host.findText(host.showingDialog().getWindow().getDecorView(), host.top().getString(R.string.approval_agree));
+        while (!agree.hasOnClickListeners()) {
+            agree = (View) agree.getParent();
+        }
+        host.click(agree);
+        assertTrue("no approval sent", host.awaitRequest("POST", "/business/message/update"));
+        String body = Host.lastRequest("POST", "/business/message/update").get("body").getAsString();
+        assertTrue(body, body.contains("\"msgType\":\"4\""));
+    }
+
+    // A leave whose message type (123501) takes ApprovalView's custom action: the row agrees at once.
+    @Test
+    public void customActionLeaveAgreedFromItsCard() {
+        Host host = openCard("7502", "Dentist on Monday");
+        host.click(startAgreeRow(host));
+        assertTrue("no approval sent", host.awaitRequest("POST", "/business/message/update"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/business/message/update").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonObject("message");
+        assertEquals(7502, sent.get("id").getAsInt());
+        assertEquals("1235", sent.get("type").getAsString());
+        assertEquals("4", sent.get("msgType").getAsString());
+    }
+
+    /** Signs in, taps the leave's card on its group's page (reached from the home tab), awaits its message. */
+    private static Host openCard(String msgId, String content) {
         Host.useReplies(Host.replies("start"), Host.replies("leave-card"));
         Host host = new Host(new File("target/leave-card"));
         assertNotNull(host.signInToMain("13800000001", "secret1"));
@@ -47,10 +80,15 @@ public class LeaveCardJobsTest {
         Activity group = host.await(OEMMainActivity.class);
         assertNotNull("group page; in front: " + host.top(), group);
         ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
-        assertTrue(host.waitUntil(() -> cardAt(cards, "7501") >= 0));
-        cards.performItemClick(null, cardAt(cards, "7501"), 0);
+        assertTrue(host.waitUntil(() -> cardAt(cards, msgId) >= 0));
+        cards.performItemClick(null, cardAt(cards, msgId), 0);
         assertTrue(host.waitUntil(() -> screen(host) instanceof ViewMessageFragment));
-        assertTrue(host.awaitText("Family wedding on Friday"));
+        assertTrue(host.awaitText(content));
+        return host;
+    }
+
+    /** The approver's row to agree (the row, not its label, hears the tap); the journal is cleared for its request. */
+    private static View startAgreeRow(Host host) {
         String startAgree = host.top().getString(R.string.approval_start_agree);
         assertTrue("no approval row in the leave's message", host.awaitText(startAgree));
         View start = Host.findText(host.top().getWindow().getDecorView(), startAgree);
@@ -58,16 +96,7 @@ public class LeaveCardJobsTest {
             start = (View) start.getParent();
         }
         Host.clearJournal();
-        host.click(start);
-        assertTrue(host.waitUntil(() -> host.showingDialog() != null));
-        View agree = Host.findText(host.showingDialog().getWindow().getDecorView(), host.top().getString(R.string.approval_agree));
-        while (!agree.hasOnClickListeners()) {
-            agree = (View) agree.getParent();
-        }
-        host.click(agree);
-        assertTrue("no approval sent", host.awaitRequest("POST", "/business/message/update"));
-        String body = Host.lastRequest("POST", "/business/message/update").get("body").getAsString();
-        assertTrue(body, body.contains("\"msgType\":\"4\""));
+        return start;
     }
 
     private static int cardAt(ListView list, String msgId) {

@@ -66,7 +66,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
         Handler.Callback, ClickSpan.OnSpanClickListener,
         ChatInputPanel.MediaPanelCallback,
         AudioRecorder.RecordStopListener,
-        FaceEditText.FaceInputListener, KeyboardCallback, ApprovalView.ApprovalListener {
+        FaceEditText.FaceInputListener, KeyboardCallback, ApprovalView.CustomActionListener {
 
     private String groupType8;
 
@@ -404,6 +404,12 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
     public void onSubmit(MessageDetail approvalInfo) {
         replySender.sendExecutorMessage(approvalInfo.getGroupId(), approvalInfo.getMsgId(), getCurrentUserId(), "4",
                 approvalInfo.getType(), 0, new WeakRefResponseListener(this), contentUri);
+    }
+
+    /** The custom-action row (the types ApprovalView gives it) is the approver's agree too. */
+    @Override
+    public void onCustomClick(ApprovalView v, MessageDetail approvalInfo) {
+        onSubmit(approvalInfo);
     }
 
     @Override

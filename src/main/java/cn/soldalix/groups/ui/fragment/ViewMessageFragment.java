@@ -33,7 +33,7 @@ import cn.soldalix.groups.utils.UIAction;
  * group_type, group_name, msg_id and, optionally, content_uri and force_reload.
  */
 @FragmentName("ViewMessageFragment")
-public class ViewMessageFragment extends BaseFragment implements ApprovalView.ApprovalListener {
+public class ViewMessageFragment extends BaseFragment implements ApprovalView.CustomActionListener {
 
     protected String groupId;
     protected String groupNumber;
@@ -131,6 +131,12 @@ public class ViewMessageFragment extends BaseFragment implements ApprovalView.Ap
     public void onSubmit(MessageDetail approvalInfo) {
         MessageManager.getInstance(getActivity().getApplicationContext()).sendExecutorMessage(approvalInfo.getGroupId(),
                 approvalInfo.getMsgId(), getCurrentUserId(), "4", approvalInfo.getType(), 0, new WeakRefResponseListener(this), contentUri);
+    }
+
+    /** The custom-action row (the types ApprovalView gives it) is the approver's agree too. */
+    @Override
+    public void onCustomClick(ApprovalView v, MessageDetail approvalInfo) {
+        onSubmit(approvalInfo);
     }
 
     /**

@@ -1754,7 +1754,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	/** The approval bar's choices, handed to this screen's handlers for the message shown. */
-	private class ApprovalBarListener implements ApprovalView.ApprovalListener {
+	private class ApprovalBarListener implements ApprovalView.CustomActionListener {
 		private final MessageItem item;
 
 		ApprovalBarListener(MessageItem item) {
@@ -1763,6 +1763,11 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 		@Override
 		public void onSubmit(MessageDetail approvalInfo) {
+			onAgree(item);
+		}
+
+		@Override
+		public void onCustomClick(ApprovalView v, MessageDetail approvalInfo) {
 			onAgree(item);
 		}
 
