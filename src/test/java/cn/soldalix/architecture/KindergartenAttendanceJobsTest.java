@@ -1,6 +1,7 @@
 package cn.soldalix.architecture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,6 +43,11 @@ public class KindergartenAttendanceJobsTest {
         assertTrue("the status types shown", host.waitUntil(() -> types.getChildCount() == 3));
         assertTrue(host.shows("Here") && host.shows("Sick leave") && host.shows("Not yet"));
         assertTrue(host.awaitText("Amy Wu"));
+        // the children's grid takes the rest of the page, not one row of it
+        View grid = form.findViewById(R.id.recycle_view);
+        View page = form.findViewById(android.R.id.content);
+        assertTrue(grid.getHeight() + " of " + page.getHeight(), grid.getHeight() > page.getHeight() * 2 / 3);
+        assertNotNull("the class under the title", Host.findText(form.findViewById(R.id.title_bar), "Class 3A"));
         // a child tapped, then a type: her tile shows it, and the day's table goes out with it
         host.tapRow("Amy Wu");
         host.click(tile(types, "Sick leave"));
@@ -58,6 +64,22 @@ public class KindergartenAttendanceJobsTest {
             amy = record.get("userId").getAsLong() == 611 ? record.toString() : amy;
         }
         assertTrue(String.valueOf(amy), amy != null && amy.contains("\"result\":\"2\"") && amy.contains("Sick leave"));
+    }
+
+    @Test
+    public void aPersonWhoMayNotEditSeesNoTypeBar() {
+        Host.useReplies(Host.replies("start"), Host.replies("kindergarten-attendance-jobs"),
+                Host.replies("kindergarten-attendance-view-only"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Activity list = host.openGroupApp("Class 3A", "Kindergarten attendance");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue("no form", host.waitUntil(() -> host.top() != list));
+        Activity form = host.top();
+        assertTrue(host.awaitText("Amy Wu"));
+        // the confirm button goes, and with it the status types' bar
+        assertTrue(host.waitUntil(() -> !form.findViewById(R.id.title_right_img_btn).isShown()));
+        assertFalse("the status types shown", form.findViewById(R.id.container).isShown());
     }
 
     /** The type's tile in the bar. */
