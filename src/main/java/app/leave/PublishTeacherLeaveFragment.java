@@ -1042,6 +1042,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         personView2.setText(StringUtil.nullToEmpty(member.getName()));
         selectedPerson = new GroupRelationInfo();
         selectedPerson.setId(NumberParser.parseLong(member.getId()));
+        selectedPerson.setUserId(member.getUserId());
         selectedPerson.setName(member.getName());
         updateHealthInfo();
         if (null != categoryName) {

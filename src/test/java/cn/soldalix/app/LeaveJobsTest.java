@@ -19,6 +19,8 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -110,6 +112,10 @@ public class LeaveJobsTest {
                 "\"content\":\"Family matter\"", "\"type\":\"start\"", "\"type\":\"end\"", "\"groupNumber\":\"G101\""}) {
             assertTrue(part + " not in " + sent, sent.contains(part));
         }
+        // its health record is the person asked for by default, the signed-in teacher (user 9001)
+        String record = JsonParser.parseString(sent).getAsJsonObject().getAsJsonObject("message")
+                .getAsJsonObject("table").getAsJsonArray("data").get(0).getAsString();
+        assertEquals(record, 9001L, JsonParser.parseString(record).getAsJsonObject().get("userId").getAsLong());
         assertTrue("class form left open", classForm.isFinishing());
     }
 

@@ -56,6 +56,18 @@ public class AttendanceJobsTest {
     }
 
     @Test
+    public void rollCallsAbsentOpensTheSymptomPickerInAClassWithNoSchool() {
+        // roll call (1237) "+" in Class 3A, which has no school above it here: a pupil marked "Absent" opens the
+        // symptom picker, which asks for the class's own symptoms and lists them, its "Please wait" gone
+        openPlus("Roll call");
+        assertTrue(host.awaitText("Zhao Min"));
+        pickStatus("Zhao Min", "Absent");
+        assertTrue(host.awaitRequest("GET", "/business/workAttendance/list/disease/settings/G101"));
+        assertTrue(host.awaitText("Sore throat"));
+        assertTrue("the picker usable", host.waitUntil(() -> host.showingDialog() == null));
+    }
+
+    @Test
     public void classCheckInShowsAndSendsAMemberWithoutAStatus() {
         // class check-in (1004) "+": the member with no status yet shows by name, is marked late and sent by id
         Activity form = openPlus("Class check-in");
@@ -78,12 +90,17 @@ public class AttendanceJobsTest {
 
     /** The member's row tapped, "Late" picked in the status picker; the row then shows it. */
     private void markLate(String name) {
+        pickStatus(name, "Late");
+        assertTrue(host.waitUntil(() -> host.showingDialog() == null && host.shows("Late")));
+    }
+
+    /** The member's row tapped, the status picked in the status picker. */
+    private void pickStatus(String name, String status) {
         host.tapRow(name);
         assertTrue("the status picker", host.waitUntil(() -> host.showingDialog() != null
-                && Host.findText(host.showingDialog().getWindow().getDecorView(), "Late") != null));
-        Host.findText(host.showingDialog().getWindow().getDecorView(), "Late").performClick();
+                && Host.findText(host.showingDialog().getWindow().getDecorView(), status) != null));
+        Host.findText(host.showingDialog().getWindow().getDecorView(), status).performClick();
         host.settle(200);
-        assertTrue(host.waitUntil(() -> host.showingDialog() == null && host.shows("Late")));
     }
 
     /** Sends the form; the sent records' statuses by user id. */

@@ -134,7 +134,7 @@ public class SelectSymptomFragment extends SelectCourseFragment implements Picke
     protected void requestCategoryList(String groupNumber, long categoryTypeId, String categoryType) {
         String url = Utility.getMediaUrl(getActivity(), getCurrentUserId(), categoryType);
         showProgressDialog();
-        getCourseService().getSymptomTemp(url, new WeakRefResponseListener(this));
+        getCourseService().getSymptomTemp(StringUtils.isEmpty(url) ? categoryType : url, new WeakRefResponseListener(this));
     }
 
     @Override
@@ -143,6 +143,7 @@ public class SelectSymptomFragment extends SelectCourseFragment implements Picke
             super.handleResponse(response);
             return;
         }
+        dismissProgress();
         CategoryResp resp = (CategoryResp) response.getData();
         if (resp == null || resp.getCode() != 1) {
             UIAction.showResponseMessage(this, getActivity(), response, 0);
