@@ -411,7 +411,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
 
             List<Media> medias = msg.getMedias();
             if (msg instanceof LeaveMessageData && medias != null && !medias.isEmpty()) {
-                showProgressDialog();
+                showLoading();
                 showLoadingWithId(R.string.submitting_data, false);
                 pendingMessage = msg;
                 uploadMedia();
@@ -428,7 +428,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
     }
 
     @Override
-    public void onResponse(Response response) {
+    protected void onRequestResponse(Response response) {
         // A failed 283 or 9732 response falls through to the error handler at the end. A 1302
         // error is handled inside its branch. A missing 9741 approver is ignored silently.
         int requestId = response.getRequestInfo().getRequestId();
@@ -495,7 +495,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             toMembers2.add(person);
             return;
         } else {
-            super.onResponse(response);
+            super.onRequestResponse(response);
             return;
         }
         UIAction.showResponseMessage(this, getActivity(), response, 0);
@@ -586,7 +586,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         // Schedules are fetched only in class-slot mode. The reply refreshes scheduleResp and the
         // picker's class hours.
         if (!simpleTimeMode) {
-            showProgressDialog();
+            showLoading();
             new CategoryRequestManager(getActivity().getApplicationContext())
                     .getScheduleInfos(getCurrentUserId(), "schedule_infos", groupNumber, true, new WeakRefResponseListener(this));
         }
@@ -656,7 +656,7 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
     }
 
     private void loadMembersData() {
-        showProgressDialog();
+        showLoading();
         if (viewMode.intValue() == 2) {
             GroupManager manager = new GroupManager(getActivity().getApplicationContext());
             manager.getChildGroups(getCurrentUserId(), groupNumber, "group_child", true, 0L, new WeakRefResponseListener(this));

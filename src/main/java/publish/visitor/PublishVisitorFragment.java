@@ -228,7 +228,7 @@ public class PublishVisitorFragment extends BaseContentFragment implements Picke
         // reply comes. A null cache or a code other than 1 leaves the list unchanged.
         handleCategoryResponse(cacheResponse);//缓存的分类
 
-        showProgressDialog();
+        showLoading();
         new CategoryRequestManager(getAppContext())
                 .getCategoryNewListByType(gNumber, 0L,
                         true, "112", url, this);

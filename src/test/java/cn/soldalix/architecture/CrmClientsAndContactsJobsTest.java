@@ -161,6 +161,7 @@ public class CrmClientsAndContactsJobsTest {
         host.click(field(R.id.agent));
         assertTrue(host.awaitRequest("GET", "/business/crm/project/list.json"));
         assertTrue(host.waitUntil(() -> screen() instanceof SelectCrmProjectFragment));
+        assertTrue("no \"Please wait\" once the projects came", host.waitUntil(() -> host.showingDialog() == null));
         // the count header is a tall row: scroll to the projects as a person does, tick one, go back
         android.widget.ListView list = screen().getView().findViewById(R.id.list);
         list.setSelection(1);

@@ -29,7 +29,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 // A chat from a member's card (replies: start, chat: Class 3A's apps with "Member list", its members): the line
-// sent shows in the chat once the server has answered with the delivered message (same refId, its own id).
+// sent shows in the chat once the server has answered with the delivered message (same refId, its own id); the
+// chat's loading is gone once its answer has come.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class ChatJobsTest {
@@ -56,6 +57,7 @@ public class ChatJobsTest {
         host.click(R.id.chat_item);
         Activity chat = host.await(Chat.class);
         assertNotNull("the chat; in front: " + host.top(), chat);
+        assertTrue("no \"Please wait\" once the chat's answer has come", host.waitUntil(() -> host.showingDialog() == null));
         ChatInputPanel panel = (ChatInputPanel) chat.findViewById(R.id.im_footer_panel);
         host.type(panel.getEditText(), "Good morning");
         // The server answers with the delivered message under the refId the app gave it: the send queue is held

@@ -328,6 +328,7 @@ public class StudentRecordJobsTest {
         assertTrue(host.waitUntil(() -> screen() instanceof MeetingRoomUserFragment));
         assertTrue(host.awaitRequest("GET", "/rest/meeting/listRoomReserve/14.json"));
         assertTrue("its booking listed", host.awaitText("Grade 3 teachers"));
+        assertTrue("no \"Please wait\" once the bookings came", host.waitUntil(() -> host.showingDialog() == null));
         host.snapshot("bookings");
     }
 

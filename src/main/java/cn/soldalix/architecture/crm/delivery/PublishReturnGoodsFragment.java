@@ -173,7 +173,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
             returnUser.setAvatar(member.getAvatar());
         }
 
-        showProgressDialog();
+        showLoading();
         CrmManager crmManager = new CrmManager(getActivity().getApplicationContext());
         crmManager.getInborrow(userId, groupNumber, messageType, new WeakRefResponseListener(this));
 
@@ -285,7 +285,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
                     returnUser = GroupRelationInfo.fromJson(userName);
                     if (returnUser != null) {
                         returnUserId = returnUser.getName();
-                        showProgressDialog();
+                        showLoading();
                         CrmManager crmManager = new CrmManager(getActivity().getApplicationContext());
                         crmManager.getInborrow(returnUser.getUserId(), groupNumber, messageType, new WeakRefResponseListener(this));
                         returnUserView.setText(StringUtils.nullToEmpty(returnUser.getName()));
@@ -342,7 +342,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
             // A successful publish closes the screen. A failed or empty reply drops out of the
             // switch to the shared error handler below.
             case 1026: { //发布还货单
-                dismissProgress();
+                hideLoading();
                 MessageResp resp = (MessageResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     setResultAndFinish(new Intent());

@@ -101,7 +101,7 @@ public class SelectCrmProjectFragment extends BaseListFragment2<ProjectListResp.
     }
 
     @Override
-    public void onResponse(Response response) {
+    protected void onRequestResponse(Response response) {
         // Replies can arrive after the fragment is detached; such replies are dropped.
         if (!isAdded()) {
             return;
@@ -109,7 +109,7 @@ public class SelectCrmProjectFragment extends BaseListFragment2<ProjectListResp.
         int requestId = response.getRequestInfo().getRequestId();
         // Only request 3856 is handled here; other requests go to the base class.
         if (requestId != 3856) {
-            super.onResponse(response);
+            super.onRequestResponse(response);
         } else {
             ProjectListResp projectListResp = (ProjectListResp) response.getData();
             if (projectListResp == null || projectListResp.getCode() != 1) {
@@ -130,7 +130,7 @@ public class SelectCrmProjectFragment extends BaseListFragment2<ProjectListResp.
         String clientId = this.clientId == null ? "groupId" : "clientId";
         body.put(clientId, this.clientId == null ? groupNumber : this.clientId);
         body.put("groupId", groupNumber);
-        showProgressDialog();
+        showLoading();
         CrmManager manager = new CrmManager(getActivity().getApplicationContext());
         manager.getCrmProjectList(getCurrentUserId(), body, "project_list", true,
                 false, new WeakRefResponseListener(this));

@@ -162,6 +162,19 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
     }
 
     /**
+     * Shows the "please wait" progress until the next reply reaches this screen, or hideLoading.
+     */
+    protected void showLoading() {
+        loadingUntilReply = true;
+        showProgressDialog();
+    }
+
+    protected void hideLoading() {
+        loadingUntilReply = false;
+        dismissProgress();
+    }
+
+    /**
      * 创建系统样式的进度对话框
      */
     protected ProgressDialog createProgressDialog(CharSequence message, boolean cancelable) {
@@ -725,6 +738,7 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
         return new WeakRefResponseListener(this);
     }
     private boolean progressShowing;
+    private boolean loadingUntilReply;
 
     private boolean fromViewPager = false;
 
@@ -915,6 +929,9 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
                 return false;
             }
 
+            if (loadingUntilReply) {
+                hideLoading();
+            }
             onRequestResponse(response);
             return true;
         }

@@ -592,7 +592,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         message.setAction("d");
         message.setMsgType(msgType);
         message.setClientId(MessageManager.randomId());
-        showProgressDialog();
+        showLoading();
         showProgress(R.string.submitting_data, false);
         ConversationManager.getInstance(getActivity().getApplicationContext())
                 .revokeMessage(message, record.getRowId(), getLocalId(), new WeakRefResponseListener(this));
@@ -1518,7 +1518,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
     }
 
     @Override
-    public void onResponse(Response response) {
+    protected void onRequestResponse(Response response) {
         if (!isAdded()) {
             return;
         }
@@ -1606,7 +1606,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 return;
             }
             case 2305: {
-                dismissProgress();
+                hideLoading();
                 BaseResp data = (MessageResp) response.getData();
                 if (data != null && data.getCode() == 1) {
                     return;
@@ -1635,7 +1635,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 return;
             }
             default:
-                super.onResponse(response);
+                super.onRequestResponse(response);
                 break;
         }
     }
@@ -1827,7 +1827,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                             m.setObj("true");
                             m.setGroupNumber(groupNumber);
                             ms.add(m);
-                            showProgressDialog();
+                            showLoading();
                             new GroupManager(getActivity().getApplicationContext())
                                     .updateMetaDatas(ms, getLocalId(), new WeakRefResponseListener(ChatFragment.this));
                         }
@@ -1936,7 +1936,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         if (invalidArgs) {
             return;
         }
-        showProgressDialog();
+        showLoading();
         messageManager = ConversationManager.getInstance(getActivity().getApplicationContext());
         refreshForbidSetting();
         String draft = Conversation.getDraft(getActivity(), chatId, getLocalId());
@@ -2094,7 +2094,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         getActivity().getContentResolver().registerContentObserver(chatUri, true, contentObserver);
         // 重新获取单聊用户信息
         if (isPrivateChat && !readOnly) {
-            showProgressDialog();
+            showLoading();
             new GroupManager(getActivity().getApplicationContext())
                     .getPersonMemoName(chatId, localId, new WeakRefResponseListener(this));
             getLoaderManager().initLoader(1, null, this);
@@ -2295,7 +2295,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                     if (msgHelper == null) {
                         msgHelper = MessageManager.getInstance(getActivity().getApplicationContext());
                     }
-                    showProgressDialog();
+                    showLoading();
                     msgHelper.getMessageById2(String.valueOf(msgId), nickGroupNumber, getLocalId(),
                             new WeakRefResponseListener(this));
                     return;
@@ -2767,7 +2767,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             if (!isAdded()) {
                 return;
             }
-            dismissProgress();
+            hideLoading();
         }
     }
 

@@ -602,7 +602,7 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
                 return;
             }
 
-            showProgressDialog();
+            showLoading();
 
             // Uptime is used as the request id, so ids increase with each call.
             long id = SystemClock.uptimeMillis();

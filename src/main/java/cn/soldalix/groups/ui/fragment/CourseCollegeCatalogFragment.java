@@ -126,7 +126,7 @@ public class CourseCollegeCatalogFragment extends PrefListFragment {
             showCategories(resp.getCategorys());
         }
 
-        showProgressDialog();
+        showLoading();
         requestCatalog(groupNumber, ts, sourceType);
     }
 

@@ -111,7 +111,7 @@ public class DictationOnlineAnswerResultFragment extends BaseFragment implements
      */
     private void popFragment() {
         // Requests the answer data by message type. The reply is handled in handleResponse.
-        showProgressDialog();
+        showLoading();
         PraxisRequestService requestService = new PraxisRequestService(getActivity().getApplicationContext());
         requestService.getPraxisInfoByType(getCurrentUserId(), msgId, messageType, true, new WeakRefResponseListener(this));
     }
@@ -158,7 +158,7 @@ public class DictationOnlineAnswerResultFragment extends BaseFragment implements
         if (!StringUtils.isEmpty(contactId)) {
             contentView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
-            showProgressDialog();
+            showLoading();
             PraxisRequestService requestService = new PraxisRequestService(getActivity().getApplicationContext());
             requestService.getPraxisInfoByStudent(getCurrentUserId(), msgId, contactId, new WeakRefResponseListener(this));
             return;

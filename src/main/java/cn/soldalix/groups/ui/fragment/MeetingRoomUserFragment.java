@@ -35,7 +35,7 @@ public class MeetingRoomUserFragment extends BaseListFragment2<AddressData> {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Loading stays visible until handleResponse fills the list.
-        showProgressDialog();
+        showLoading();
         MeetingManager meeting = new MeetingManager(getActivity().getApplicationContext());
         meeting.getMeetingUsers(categoryId, new WeakRefResponseListener(this));
     }

@@ -1054,7 +1054,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         moreDialog.show();
     }
 
-    private void showLoading() {
+    protected void showLoading() {
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
