@@ -171,6 +171,7 @@ public class MainScreenJobsTest {
         list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
         assertNotNull("the chat; in front: " + host.top(), host.await(Chat.class));
         assertTrue(host.awaitText("Class 3B"));
+        assertTrue("no \"Please wait\" once the group chat's messages show", host.waitUntil(() -> host.showingDialog() == null));
     }
 
     private static void pickTeacher(Host host, Activity form) {

@@ -2071,6 +2071,8 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 localId, cursorHelper, this, this, isPrivateChat, this);
         listView.setAdapter(adapter);
         updateNewMsgHint();
+        // the opening's loading ends once the stored messages show; a private chat waits again for its memo name
+        hideLoading();
         int count = listView.getCount();
         if (cursor != null && cursor.getCount() > 0) {
             // The default selection is the last row. In group chats with a read mark, a load over
