@@ -311,7 +311,7 @@ import cn.soldalix.groups.ui.fragment.SelectSchoolInfoFragment;
 import cn.soldalix.groups.ui.fragment.SelectShareGroupFragment;
 import cn.soldalix.groups.ui.fragment.SelectSignTypeFragment;
 import cn.soldalix.groups.ui.fragment.SelectStudentBaseCategoryFragment;
-import cn.soldalix.groups.ui.fragment.SelectSymptomFragment;
+import cn.soldalix.groups.ui.fragment.SelectDiagnoseTypeFragment;
 import cn.soldalix.groups.ui.fragment.SelectSubjectFragment;
 import cn.soldalix.groups.ui.fragment.SelectVScreenCategoryFragment;
 import cn.soldalix.groups.ui.fragment.SelectYearBookFragment;
@@ -4460,9 +4460,9 @@ public class NormalActivity extends MGBaseFragmentActivity {
         return intent;
     }
 
-    /** Confirming symptoms (SelectSymptomFragment). */
+    /** Confirming symptoms: the diagnosis picked for them (SelectDiagnoseTypeFragment). */
     public static Intent createSymptomConfirmIntent(Context context, String groupNumber, String text, String json) {
-        Intent intent = intentFor(context, SelectSymptomFragment.class);
+        Intent intent = intentFor(context, SelectDiagnoseTypeFragment.class);
         intent.putExtra("group_number", groupNumber);
         intent.putExtra("text", text);
         intent.putExtra("json", json);

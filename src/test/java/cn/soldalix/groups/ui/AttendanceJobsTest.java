@@ -58,13 +58,24 @@ public class AttendanceJobsTest {
     @Test
     public void rollCallsAbsentOpensTheSymptomPickerInAClassWithNoSchool() {
         // roll call (1237) "+" in Class 3A, which has no school above it here: a pupil marked "Absent" opens the
-        // symptom picker, which asks for the class's own symptoms and lists them, its "Please wait" gone
-        openPlus("Roll call");
+        // symptom picker, which asks for the class's own symptoms and lists them, its "Please wait" gone; a symptom
+        // picked and confirmed opens the diagnosis list, and the diagnosis picked there goes out with her record
+        Activity form = openPlus("Roll call");
         assertTrue(host.awaitText("Zhao Min"));
         pickStatus("Zhao Min", "Absent");
         assertTrue(host.awaitRequest("GET", "/business/workAttendance/list/disease/settings/G101"));
         assertTrue(host.awaitText("Sore throat"));
         assertTrue("the picker usable", host.waitUntil(() -> host.showingDialog() == null));
+        host.tapRow("Sore throat");
+        host.click(R.id.title_right_btn);
+        host.tapRow("Flu");
+        assertTrue("back on the roll call", host.waitUntil(() -> host.top() == form && host.showingDialog() == null));
+        sentStatuses(form);
+        JsonObject record = new JsonParser().parse(lastMessage().getAsJsonObject("table").getAsJsonArray("data")
+                .get(0).getAsString()).getAsJsonObject();
+        assertEquals("9111", record.get("userId").getAsString());
+        assertEquals("Flu", record.get("diagnosisCauseText").getAsString());
+        assertEquals("501", record.get("diagnosisCauseId").getAsString());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class SelectDiagnoseTypeFragment extends SelectCourseFragment {
     protected void requestCategoryList(String type, long parentId, String groupNumber) {
         // type and parentId are not used; the URL depends only on the user and group number.
         String url = Utility.getMediaUrl(getActivity(), getCurrentUserId(), groupNumber);
-        getCourseService().getSymptomTemp(url, new WeakRefResponseListener(this));
+        getCourseService().getSymptomTemp(StringUtils.isEmpty(url) ? groupNumber : url, new WeakRefResponseListener(this));
     }
 
     @Override
