@@ -129,7 +129,7 @@ public class ViewMessageFragment extends BaseFragment implements ApprovalView.Cu
     /** The approval row's agree: the message is approved with action "4", as on the message's detail. */
     @Override
     public void onSubmit(MessageDetail approvalInfo) {
-        MessageManager.getInstance(getActivity().getApplicationContext()).sendExecutorMessage(approvalInfo.getGroupId(),
+        MessageManager.getInstance(getActivity().getApplicationContext()).sendExecutorMessage(approvalInfo.getGroupNumber(),
                 approvalInfo.getMsgId(), getCurrentUserId(), "4", approvalInfo.getType(), 0, new WeakRefResponseListener(this), contentUri);
     }
 
