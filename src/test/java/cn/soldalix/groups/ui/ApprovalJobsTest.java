@@ -68,5 +68,7 @@ public class ApprovalJobsTest {
         assertTrue("no approval sent", host.awaitRequest("POST", "/business/message/update"));
         String body = Host.lastRequest("POST", "/business/message/update").get("body").getAsString();
         assertTrue(body, body.contains("\"msgType\":\"4\""));
+        String startAgree = host.top().getString(R.string.approval_start_agree);
+        assertTrue("the agreed leave still offers to agree", host.waitUntil(() -> !host.shows(startAgree)));
     }
 }

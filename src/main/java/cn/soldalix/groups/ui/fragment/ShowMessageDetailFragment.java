@@ -402,7 +402,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
     /** The approval row's agree: the message is approved with action "4", its reply coming to onResponse. */
     @Override
     public void onSubmit(MessageDetail approvalInfo) {
-        replySender.sendExecutorMessage(approvalInfo.getGroupId(), approvalInfo.getMsgId(), getCurrentUserId(), "4",
+        replySender.sendExecutorMessage(approvalInfo.getGroupNumber(), approvalInfo.getMsgId(), getCurrentUserId(), "4",
                 approvalInfo.getType(), 0, new WeakRefResponseListener(this), contentUri);
     }
 
