@@ -155,7 +155,7 @@ public class SelectTeacherAppraisalFragment extends PrefListFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         // Clicks before the first appraisal response arrives are ignored.
-        if (appraisalData == null) {
+        if (appraisalData == null || (answerJson == null && appraisalData.getAppraisal() == null)) {
             return;
         }
         Intent intent;
