@@ -258,17 +258,19 @@ public class TeacherAppraisalFragment extends PrefListFragment implements Questi
     }
 
     @Override
-    public void onInputChanged(Long questionId, Long optionId, int position, int score) {
+    public void onInputChanged(Long questionId, Long optionId, int score, int minValue) {
         if (answerMap == null) {
             answerMap = new HashMap<>();
         }
         if (answerMap.containsKey(questionId)) {
             answerMap.get(questionId).get(0).setAnswerContent(String.valueOf(score));
+            answerMap.get(questionId).get(0).setType(String.valueOf(5));
         } else {
 
             QuestionInfo.QuestionOption questionOption = new QuestionInfo.QuestionOption();
             questionOption.setId(optionId);
             questionOption.setAnswerContent(String.valueOf(score));
+            questionOption.setType(String.valueOf(5));
             ArrayList<QuestionInfo.QuestionOption> options = new ArrayList<>();
             options.add(questionOption);
             answerMap.put(questionId, options);
@@ -405,9 +407,10 @@ public class TeacherAppraisalFragment extends PrefListFragment implements Questi
             // Prefills answerMap from the self appraisal so the form opens with those answers.
             // Each matched self answer is removed, and the outer loop stops once none are left. If
             // one question has several self answers, the last one wins.
+            List<AppraisalSummary.Appraisal.AppraisalOption> pendingSelfItems = new ArrayList<>(selfAppraisalItems);
             for (QuestionInfo.QuestionItem question : questions) {
                 Long questionId = question.getId();
-                Iterator<AppraisalSummary.Appraisal.AppraisalOption> iterator = selfAppraisalItems.iterator();
+                Iterator<AppraisalSummary.Appraisal.AppraisalOption> iterator = pendingSelfItems.iterator();
                 if (!iterator.hasNext()) {
                     break;
                 }
