@@ -38,9 +38,11 @@ public class TeacherAppraisalStatisticsFragment extends BaseListFragment2<Apprai
 
     @Override
     protected String getItemValue(AppraisalTarget item) {
-        // Unlike the average, the join count is passed to the format string with no default for
-        // null.
+        // Like the average, a missing join count is shown as 0.
         Integer count = item.getJoinCount();
+        if (count == null) {
+            count = 0;
+        }
 
         Integer avag = item.getAvgScore();
         // A missing average is shown as 0.
