@@ -281,6 +281,7 @@ public class PayFragment extends BaseFragment implements View.OnClickListener, H
     private void finishActivity() {
         if (payResultReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(payResultReceiver);
+            payResultReceiver = null;
         }
     }
 
