@@ -187,6 +187,7 @@ public class VCardListFragment extends PrefListFragment implements Handler.Callb
         super.onDestroyView();
         if (payResultReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(payResultReceiver);
+            payResultReceiver = null;
         }
     }
 
