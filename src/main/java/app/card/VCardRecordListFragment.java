@@ -87,7 +87,8 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
     private CardInfoResp.CardDetail cardDetail;
     /**
      * Static so newIntentWithCard can hand the card to the instance it starts without putting it
-     * in the intent; onDestroy clears it. Recharge outside the user center reads it directly, so
+     * in the intent; onDestroy clears it unless the activity is being recreated for a configuration
+     * change. Recharge outside the user center reads it directly, so
      * it must be set before that path runs.
      */
     private static VCardsResp.Card pendingCard;
@@ -96,28 +97,30 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
     private TextView amountText;
 
     private void showCancelDialog() {
+        CharSequence message;
+        String userName = null;
+        String cardId = null;
+        if (this.cardDetail != null)
+        {
+            userName = this.cardDetail.getUserName();
+            cardId = this.cardDetail.getCardId();
+        }
+        else
+        {
+            userName = UserInfo.getInstance().getRoleName();
+        }
+        message = getString(R.string.cancle_charge_tip_fmt, this.selectedItem.getTradeTime(),
+                this.selectedItem.getAmount(), userName, StringUtil.nullToEmpty(cardId));
         if (this.cancelDialog == null) {
             AlertDialog dialog = new AlertDialog(getActivity());
             dialog.setTitle(R.string.cancle_charge_title);
-            CharSequence message;
-            String userName = null;
-            String cardId = null;
-            if (this.cardDetail != null)
-            {
-                userName = this.cardDetail.getUserName();
-                cardId = this.cardDetail.getCardId();
-            }
-            else
-            {
-                userName = UserInfo.getInstance().getRoleName();
-            }
-            message = getString(R.string.cancle_charge_tip_fmt, this.selectedItem.getTradeTime(),
-                    this.selectedItem.getAmount(), userName, StringUtil.nullToEmpty(cardId));
             dialog.setMessage(message);
             dialog.setMessageResId(1);
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.ok), this);
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.cancel), this);
             this.cancelDialog = dialog;
+        } else {
+            this.cancelDialog.setMessage(message);
         }
         this.cancelDialog.show();
     }
@@ -270,7 +273,7 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
         } else {
             // Status "2" is treated as locked, both here and in the title menu; a locked card gets
             // the locked notice instead of recharge.
-            if("2".equals(pendingCard.getStatus())){
+            if("2".equals(cardDetail != null ? cardDetail.status : pendingCard.getStatus())){
                 showLockedDialog();
                 return;
             }
@@ -412,7 +415,7 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (which != DialogInterface.BUTTON_POSITIVE) {
+        if (which != DialogInterface.BUTTON_POSITIVE && cardDetail != null) {
             showProgressDialog(R.string.submitting_data);
             getRecordRequest().cancelRecord(selectedItem.id, String.valueOf(cardDetail.schoolId), new WeakRefResponseListener(this));
         }
@@ -474,7 +477,9 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
-        pendingCard = null;
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            pendingCard = null;
+        }
     }
 
     @Override
@@ -482,6 +487,7 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
         super.onDestroyView();
         if (payResultReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(payResultReceiver);
+            payResultReceiver = null;
         }
 
         if (titleMenu != null) {
@@ -666,11 +672,12 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
         switch (requestId) {
             case 9478:
                 dismissProgress();
-                // A successful cancellation reloads the records using the current page value.
+                // A successful cancellation reloads the records from page 1.
                 BaseResp resp = (CardInfoResp) response.getData();
                 if (resp == null || resp.getCode() != 1) {
                     return;
                 }
+                page = 1;
                 loadRecords();
                 break;
             case 9475:
