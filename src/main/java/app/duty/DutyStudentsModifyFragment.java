@@ -276,7 +276,7 @@ public class DutyStudentsModifyFragment extends SectionAndContentFragment<Timeta
                 loadDutyList();
                 break;
             default:
-                super.onRequestResponse(response);
+                break;
         }
 
     }
