@@ -126,6 +126,9 @@ public class DutyStudentsSettingFragment extends TitleBarFragment {
                             // The data is the MetaData tag of the tapped row, which is set only
                             // when the metadata response arrives.
                             MetaData data = (MetaData) item.getData();
+                            if (data == null) {
+                                return;
+                            }
                             int v = item.getId();
                             String key = data.getKey();//m_class_duty_loop_type m_class_duty_time_type
                             GroupResp resp = new GroupResp();
