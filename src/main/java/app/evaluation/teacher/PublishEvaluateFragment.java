@@ -160,7 +160,7 @@ public class PublishEvaluateFragment extends BaseContentFragment implements View
                 if (selectedMedalIds == null)
                     selectedMedalIds = new ArrayList<>();
                 toggleIdInList(selectedMedalIds, categoryID, category1);
-                toggleCategory(categoryID, category, null);
+                toggleCategory(categoryID, category1, null);
             }
         }
         // The grids are re-checked once at the end, not once per toggle.
@@ -683,18 +683,16 @@ public class PublishEvaluateFragment extends BaseContentFragment implements View
         }
         if (arguments.containsKey("extra_groups")) {
             String text = arguments.getString("extra_groups");
-            // An empty value returns from onCreate here, so none of the later arguments are read.
-            if (StringUtils.isEmpty(text)) {
-                return;
+            // An empty value leaves extraGroups unset; the later arguments are still read.
+            if (!StringUtils.isEmpty(text)) {
+                extraGroups = Utility.parseArrayList(text, GroupRelationInfo.class);
             }
-            extraGroups = Utility.parseArrayList(text, GroupRelationInfo.class);
         }
         if (arguments.containsKey("json_string")) {
             String text = arguments.getString("json_string");
-            if (StringUtils.isEmpty(text)) {
-                return;
+            if (!StringUtils.isEmpty(text)) {
+                relationList = Utility.parseArrayList(text, GroupRelationInfo.class);
             }
-            relationList = Utility.parseArrayList(text, GroupRelationInfo.class);
         }
         if (arguments.containsKey("selected_ids_in")) {
             initialSelectedIds = arguments.getStringArrayList("selected_ids_in");
