@@ -251,6 +251,9 @@ public class EvroVexBindPlaceFragment extends BaseListFragment<EvroVexResp.Devic
                 startActivityForResult(i, 302);
             }
         } else if (id == R.id.unbind_btn) {
+            if (placeId == null) {
+                return;
+            }
             VisionService service = new VisionService(getAppContext());
             EvroVexResp evroVexResp = new EvroVexResp();
             evroVexResp.visionPlaces = new ArrayList<>();
