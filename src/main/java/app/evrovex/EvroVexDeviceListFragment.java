@@ -50,7 +50,7 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
     public int multicastPort = 8005;
     private MulticastSocket socket;
     private io.reactivex.disposables.Disposable searchTask;
-    private boolean stopped;
+    private volatile boolean stopped;
     private io.reactivex.disposables.Disposable receiveTask;
     private HashSet<EvroVexResp.Device> foundDevices = new HashSet<>();
     private EditText channelEdit;
@@ -120,6 +120,7 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
                 EvroVexResp resp = (EvroVexResp) response.getData();
                 // An empty or null list leaves both the bound list and the shown list unchanged.
                 if (Utility.isNotEmpty(resp.devices)) {
+                    synchronized (foundDevices) {
                     if (devices == null) {
                         devices = new ArrayList<>(resp.devices.size());
                     }
@@ -138,6 +139,7 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
                         }
                     }
                     adapter.setNewData(new ArrayList<>(foundDevices));
+                    }
                 }
 
                 break;
@@ -290,7 +292,7 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
                                     } else if (i > 0 && i < 3) {
                                         //第2-3行 Device ID:xxxxxxxxxx
                                         String[] id_line = item.split(":");
-                                        if (id_line[0].equalsIgnoreCase("Device ID")) {
+                                        if (id_line.length > 1 && id_line[0].equalsIgnoreCase("Device ID")) {
                                             // Only the text between the first and second colon is
                                             // kept, e.g. "Device ID:AB12" gives "AB12".
                                             id = id_line[1];
@@ -298,7 +300,7 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
                                     } else {
                                         //IP=192.168.1.254
                                         String[] ip_line = item.split("=");
-                                        if (ip_line[0].equalsIgnoreCase("IP")) {
+                                        if (ip_line.length > 1 && ip_line[0].equalsIgnoreCase("IP")) {
                                             ip = ip_line[1];
                                         }
                                     }
@@ -309,16 +311,22 @@ public class EvroVexDeviceListFragment extends ItemListFragment<EvroVexResp.Devi
                             if (StringUtils.isNotEmpty(id) && StringUtils.isNotEmpty(ip)) {
                                 EvroVexResp.Device newDevice = new EvroVexResp.Device(id, ip);
                                 //存在，则视为已添加
-                                if (devices != null && devices.contains(newDevice)) {
-                                    continue;
+                                synchronized (foundDevices) {
+                                    if (devices != null && devices.contains(newDevice)) {
+                                        continue;
+                                    }
+                                    foundDevices.add(newDevice);
                                 }
-                                foundDevices.add(newDevice);
                                 // View.post hands the list refresh to the UI thread; the adapter
                                 // gets a fresh copy of the set each time.
                                 recyclerView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.setNewData(new ArrayList<>(foundDevices));
+                                        ArrayList<EvroVexResp.Device> copy;
+                                        synchronized (foundDevices) {
+                                            copy = new ArrayList<>(foundDevices);
+                                        }
+                                        adapter.setNewData(copy);
                                     }
                                 });
 
