@@ -90,10 +90,11 @@ public class EvroVexIpSettingFragment extends BaseListFragment<CategoryResp.Cate
             editText.setTag(textWatcher);
             editText.addTextChangedListener(textWatcher);
         }
-        // The watcher is rebound before setText. The change fired by setText then lands on this
-        // row's category and not on the one the recycled view held before.
-        textWatcher.setCategory(category);
+        // The watcher is detached during setText, so the change fired by setText lands on neither
+        // this row's category nor the one the recycled view held before. It is rebound afterwards.
+        textWatcher.setCategory(null);
         editText.setText(StringUtils.emptyIfNull(category.getName()));
+        textWatcher.setCategory(category);
     }
 
     @Override
@@ -121,7 +122,6 @@ public class EvroVexIpSettingFragment extends BaseListFragment<CategoryResp.Cate
                 break;
             }
             default:
-                super.handleResponse(response);
                 break;
         }
     }
