@@ -297,11 +297,15 @@ public class AddHomeWorkScoreManageFragment extends BaseFragment implements View
 
 
     /**
-     * On delete, a "d" marker of type "33" is added to categories before the rows are read, and it
+     * On delete, a "d" marker of type "33" is added to the sent list before the rows are read, and it
      * carries categoryId when one is known. Any empty row stops with a toast, and nothing is sent.
      */
     protected void saveScores(boolean isDelete) {
         CategoryResp categoryResp = new CategoryResp();
+        ArrayList<CategoryResp.Category> submitList = new ArrayList<>();
+        if (!isAddMode && categories != null) {
+            submitList.addAll(categories);
+        }
         if(isDelete){
             //先把当前父大类删除,需要把所有子类同时删除
             CategoryResp.Category deleteCategory = new CategoryResp.Category();
@@ -311,7 +315,7 @@ public class AddHomeWorkScoreManageFragment extends BaseFragment implements View
             }
             deleteCategory.setType("33");
             deleteCategory.setStatus("d");
-            categories.add(deleteCategory);
+            submitList.add(deleteCategory);
         }
         final int childCount = rootLayout.getChildCount();
         int keyValue;
@@ -339,15 +343,15 @@ public class AddHomeWorkScoreManageFragment extends BaseFragment implements View
                 // Values step by 25 from the score: 5→100, 4→75, 3→50, 2→25. The fifth row always
                 // gets "0".
                 category.setValue(i == 4 ? "0" : String.valueOf((keyValue - 1) * 25));//最后一段为0
-                categories.add(category);
+                submitList.add(category);
             } else {
                 // Edit mode renames the i-th category for the i-th row, so row order must match
                 // list order.
-                CategoryResp.Category category = categories.get(i);
+                CategoryResp.Category category = submitList.get(i);
                 category.setName(inputTxt);
             }
         }
-        categoryResp.setCategorys(categories);
+        categoryResp.setCategorys(submitList);
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, true);
         if (isAddMode) {
