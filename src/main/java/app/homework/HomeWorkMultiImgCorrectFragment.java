@@ -178,7 +178,9 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        loadImages();
+        if (null != homeWork) {
+            loadImages();
+        }
     }
 
     private void loadImages() {
