@@ -412,7 +412,6 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
             }
 
             default:
-                super.onResponse(response);
                 return;
         }
 
