@@ -209,7 +209,6 @@ public class HomeWorkSelectChildFragment extends BaseFragment implements View.On
             if (handler2.hasMessages(1)) {
                 handler2.removeMessages(1);
             }
-            handler2 = null;
         }
     }
 
