@@ -315,7 +315,9 @@ public class HomeworkOneKeyScoreFragment extends BaseFragment implements View.On
 
         Homework homework = new Homework();
         homework.setMsgId(Long.valueOf(Long.parseLong(msgId)));
-        homework.setCategoryId(Long.valueOf(parentId));
+        if (StringUtil.isNotEmpty(parentId)) {
+            homework.setCategoryId(Long.valueOf(parentId));
+        }
         homework.setDatas(answers);
 
         // With nothing to submit it returns before the progress is shown or any request is sent.
