@@ -73,15 +73,20 @@ public class HomeworkSummaryPageFragment extends EvaluationViewPageFragment {
     @Override
     protected void loadTabs(Bundle baseArgs) {
         final ArrayList<Fragment> fragments = new ArrayList<>();
+        final List<String> pageTitles = new ArrayList<>();
         if (summaryItems == null || summaryItems.isEmpty()) {
             return;
         }
         for (ReportResp.TabItem item : summaryItems) {
             if (item != null && item.getParams() != null) {
                 Fragment page = createPageFragment(baseArgs, item);
-                fragments.add(page);
+                if (page != null) {
+                    fragments.add(page);
+                    pageTitles.add(item.getName());
+                }
             }
         }
+        titles = pageTitles.toArray(new String[0]);
         pagerAdapter2 = new TabPagerAdapter(getChildFragmentManager(), fragments, titles);
         viewPager.setAdapter(pagerAdapter2);
         viewPager.setCurrentItem(0);
@@ -107,8 +112,8 @@ public class HomeworkSummaryPageFragment extends EvaluationViewPageFragment {
     }
 
     /**
-     * Titles skip null items and blank names, so there can be fewer titles than items. Titles must
-     * be set before loadTabs, because the adapter is built from them.
+     * Titles skip null items and blank names, so there can be fewer titles than items. loadTabs
+     * then sets one title per page it builds, so the adapter's titles match its pages.
      */
     protected void showSummaryItems(List<ReportResp.TabItem> items) {
         summaryItems = items;
