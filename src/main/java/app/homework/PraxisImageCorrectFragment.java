@@ -286,6 +286,9 @@ public class PraxisImageCorrectFragment extends BaseFragment
     }
 
     public String popFragment() {
+        if (images == null) {
+            return "3";
+        }
         int total = images.size();
         int num = 0;
         for (ViewImage image : images) {
