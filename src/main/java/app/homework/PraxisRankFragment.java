@@ -139,6 +139,9 @@ public class PraxisRankFragment extends SearchBarListFragment<PraxisResp2.Praxis
         super.onSearchTextChanged(bar, newText);
 
         List<PraxisResp2.PraxisItem> data = new ArrayList<>();
+        if (rankList == null) {
+            return;
+        }
         for (PraxisResp2.PraxisItem item : rankList) {
             String name = item.getName();
             if (StringUtils.isEmpty(name)) {
