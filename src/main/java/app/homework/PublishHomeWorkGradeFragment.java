@@ -410,6 +410,20 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
             }
             exitDialog = null;
         }
+
+        if (evaluateDialog != null) {
+            if (evaluateDialog.isShowing()) {
+                evaluateDialog.dismiss();
+            }
+            evaluateDialog = null;
+        }
+
+        if (categoryDialog != null) {
+            if (categoryDialog.isShowing()) {
+                categoryDialog.dismiss();
+            }
+            categoryDialog = null;
+        }
     }
 
     private void submitScores() {
@@ -628,6 +642,7 @@ public class PublishHomeWorkGradeFragment extends PrefListFragment implements Op
                     item.setOptionId(defaultCategory.getId());
                     item.setOptionValue(defaultCategory.getName());
                     item.setScore(defaultCategory.getValue());
+                    item.setValue(defaultCategory.getValue());
                     break;
                 case 1:
                 case 2:
