@@ -156,7 +156,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
         }
 
         if (isCreateHomework) {
-            if (selectedCategory != null) {
+            if (selectedCategory == null) {
                 categoryArrowView.setVisibility(View.VISIBLE);
                 categoryArrowView.setOnClickListener(this);
                 selectedCategory = new CategoryResp.Category();
@@ -579,6 +579,7 @@ public class PublishHomeworkFragment extends TemplateFragment implements
                     return;
                 }
                 answerInfo = MediaContent.fromJsonString(textValue);
+                mediaIndex = 0;
                 answerText.setText(StringUtils.emptyIfNull(data.getStringExtra("json_string")));
                 break;
             }
@@ -716,6 +717,9 @@ public class PublishHomeworkFragment extends TemplateFragment implements
             // submitHomework.
             if (isCreateHomework) {
                 pendingMessage = buildMessage(false);
+                if (pendingMessage == null) {
+                    return;
+                }
                 Utility.fillSenderInfo(pendingMessage);
                 if (answerInfo == null || answerInfo.getMedias() == null || answerInfo.getMedias().isEmpty()) {
                     submitHomework();
