@@ -789,6 +789,9 @@ public class ReciteMessageFragment extends SearchMessageFragment {
                     getListView().removeHeaderView(emptyHeaderView);
                     getListView().removeHeaderView(sectionHeaderView);
                     emptyHeaderView.setVisibility(View.GONE);
+                    emptyHeaderView = null;
+                    sectionHeaderView = null;
+                    emptyViewAdded = false;
                 }
 
                 ArrayList<MessageDetail> messages = new ArrayList<MessageDetail>();
