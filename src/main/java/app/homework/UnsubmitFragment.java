@@ -151,11 +151,10 @@ public class UnsubmitFragment extends PrefListFragment
             if (StringUtils.isEmpty(name)) {
                 continue;
             }
-            nameBuilder.append(name);
-
-            if (selectedMembers.size() != 1 && i != (selectedMembers.size() - 1)) {
+            if (nameBuilder.length() > 2) {
                 nameBuilder.append(getString(R.string.punctuation_format_string));
             }
+            nameBuilder.append(name);
         }
         return nameBuilder.toString();
     }
@@ -323,7 +322,7 @@ public class UnsubmitFragment extends PrefListFragment
                         ContentQueries.AppEntry entry = ContentQueries.AppEntry.query(getActivity(), getCurrentUserId(), messageType);
                         String roleName = UserInfo.getInstance().getRoleName();
                         nl = buildNameList();
-                        text = getString(R.string.unread_fmt, StringUtils.emptyIfNull(roleName), StringUtils.emptyIfNull(entry.getName()), nl);
+                        text = getString(R.string.unread_fmt, StringUtils.emptyIfNull(roleName), StringUtils.emptyIfNull(entry == null ? null : entry.getName()), nl);
                     }
                     SocialShare.ShareContent shareContent = new SocialShare.ShareContent();
                     shareContent.setText(text);
@@ -359,7 +358,7 @@ public class UnsubmitFragment extends PrefListFragment
                         ContentQueries.AppEntry entry = ContentQueries.AppEntry.query(getActivity(), getCurrentUserId(), messageType);
                         String roleName = UserInfo.getInstance().getRoleName();
                         String nl = buildNameList();
-                        text = getString(R.string.unread_fmt, StringUtils.emptyIfNull(roleName), StringUtils.emptyIfNull(entry.getName()), nl);
+                        text = getString(R.string.unread_fmt, StringUtils.emptyIfNull(roleName), StringUtils.emptyIfNull(entry == null ? null : entry.getName()), nl);
                     }
                     SystemIntents.sendSmsToMany(getActivity(), selectedNames.toArray(new String[selectedNames.size()]),
                             text);
@@ -511,7 +510,7 @@ public class UnsubmitFragment extends PrefListFragment
         }
         String fileKey = HomeWorkService.buildFileKey(userId, cacheType, cacheKey);
         MessageStatResp resp = Utility.readCacheFile(getActivity(), userId, fileKey, MessageStatResp.class);
-        if (resp != null && resp.getCode() != 1) {
+        if (resp != null && resp.getCode() == 1) {
             applyResult(resp);
         }
 
@@ -590,7 +589,7 @@ public class UnsubmitFragment extends PrefListFragment
                     }
                     if (unsubmitList != null && !unsubmitList.isEmpty()) {
                         for (MessageStatResp.ReadUser u : unsubmitList) {
-                            long id = u.getUserId();
+                            Long id = u.getUserId();
                             if (!selectedIds.contains(id)) {
                                 selectedIds.add(id);
                                 selectedMembers.add(u);
