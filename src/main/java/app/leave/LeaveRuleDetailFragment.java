@@ -120,9 +120,10 @@ public class LeaveRuleDetailFragment extends BaseApproveFragment {
 
     @Override
     public void updateApproveList(List<SelectManagerGroup.GroupData> items) {
-        // Always adds one trailing empty group after the loaded ones as a slot for the next step.
-        // For example, two loaded groups get an empty group 3.
-        if (items != null) {
+        // Adds one trailing empty group after the loaded ones as a slot for the next step, unless
+        // the last group is still empty (the base's first step). For example, two loaded groups
+        // get an empty group 3.
+        if (items != null && !items.isEmpty() && !items.get(items.size() - 1).members.isEmpty()) {
             approveItems.add(new SelectManagerGroup.GroupData(items.size() + 1, getString(R.string.leave_rule_approve_index_fmt, items.size() + 1)));
         }
         super.updateApproveList(items);
