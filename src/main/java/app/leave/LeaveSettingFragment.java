@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -302,6 +303,10 @@ public class LeaveSettingFragment extends BaseListFragment<GroupRelationResp.Dat
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
         GroupRelationResp.DataEntry d = this.adapter.getItem(position);
+        // A rule without an upper limit has no value to open with.
+        if (TextUtils.isEmpty(d.value)) {
+            return;
+        }
         // The rule value must be an integer string. Integer.valueOf throws NumberFormatException
         // otherwise, including on null.
         startActivityForResult(LeaveRuleDetailFragment.createIntentWithLimit(getActivity(), Integer.valueOf(d.value), groupNumber, groupName, groupId), 1);
