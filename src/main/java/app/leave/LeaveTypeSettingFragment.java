@@ -114,8 +114,9 @@ public class LeaveTypeSettingFragment extends TitleBarFragment {
         if (id == R.id.del_btn) {
             // Deletion is sent as an edit with status "d". The button is visible only when a
             // category exists, so category is not null here.
-            category.setStatus("d");
-            saveCategory(category);
+            CategoryResp.Category deleted = CategoryResp.Category.fromJson(category.toJson());
+            deleted.setStatus("d");
+            saveCategory(deleted);
         } else {
             super.onClick(v);
         }
