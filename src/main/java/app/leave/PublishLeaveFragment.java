@@ -45,6 +45,7 @@ public class PublishLeaveFragment extends BaseApproveFragment {
     private SelectManagerView approverView;
 
     private boolean canEdit;
+    private List<PraiseInfo> basePraiseInfos;
 
     public static final Intent createIntent(Context context, String startDate, String endDate, String groupNumber, String groupId, String groupName,
                                             String jsonString) {
@@ -85,13 +86,13 @@ public class PublishLeaveFragment extends BaseApproveFragment {
             return;
         }
         showLoadingRes(R.string.please_wait);
-        List<PraiseInfo> praiseInfos = leaveMessage.getPraiseInfos();
-        if (praiseInfos == null) {
-            praiseInfos = new ArrayList<PraiseInfo>();
-            leaveMessage.setPraiseInfos(praiseInfos);
+        if (basePraiseInfos == null) {
+            basePraiseInfos = leaveMessage.getPraiseInfos() == null ? new ArrayList<PraiseInfo>() : new ArrayList<PraiseInfo>(leaveMessage.getPraiseInfos());
         }
+        List<PraiseInfo> praiseInfos = new ArrayList<PraiseInfo>(basePraiseInfos);
+        leaveMessage.setPraiseInfos(praiseInfos);
         // Approvers are added with type "to", and filing persons from approverView with type
-        // "executor", onto any praise infos already in the message.
+        // "executor", onto the praise infos the message first carried.
         praiseInfos.addAll(PraiseInfo.fromRelations(relations, "to"));
         List<SelectManagerView.ManagerMember> datas = this.approverView.getDatas();
         if (Utility.isNotEmpty((Collection<?>) datas)) {
