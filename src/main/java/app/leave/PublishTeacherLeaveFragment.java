@@ -335,8 +335,10 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         // Cc members are appended as "executor" entries with status "1". If any executor is
         // already present, nothing is added, so repeated builds do not duplicate them.
         List<PraiseInfo> data = msg.getToUsers();
+        LinkedList<PraiseInfo> created = null;
         if (data == null) {
-            data = new ArrayList<>();
+            created = new LinkedList<>();
+            data = created;
         }
 
         if (Utility.isNotEmpty(data)) {
@@ -356,6 +358,9 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 to.setName(info.getName());
                 to.setAvatar(info.getAvatar());
                 to.setType("executor");
+            }
+            if (created != null) {
+                msg.setToUsers(created);
             }
         }
     }
@@ -439,16 +444,13 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
                 if (Utility.isEmpty(list)) {
                     return;
                 }
-                // Only the first relation info is used as the leave person, and only its id and
-                // name are copied.
+                // Only the first relation info is used as the leave person.
                 GroupRelationInfo info = list.get(0);
                 if (info == null) {
                     return;
                 }
                 personView2.setText(StringUtil.nullToEmpty(info.getName()));
-                selectedPerson = new GroupRelationInfo();
-                selectedPerson.setId(info.getId());
-                selectedPerson.setName(info.getName());
+                selectedPerson = info;
                 updateHealthInfo();
                 if (categoryName != null) {
                     // 请假原因
@@ -816,9 +818,11 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
         int resId = 0;
         if (!pickingStart) {
             // 结束时间
+            Date previousEnd = endDate;
             endDate = date;
             if (simpleTimeMode) {
                 if (startDate2 != null && (endDate.before(startDate2) || startDate2.equals(endDate))) {
+                    endDate = previousEnd;
                     resId = R.string.meeting_end_before_start_toast;
                     showShortToast(resId);
                     return;
@@ -1166,6 +1170,8 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             if (startDate2 == null) {
                 return;
             }
+            Date previousEnd = endDate;
+            TimeData.TimeSlot previousSlot = endSlot;
             endDate = date;
             endSlot = data;
             // The end instant is rebuilt as the picked day plus the slot's end time before the
@@ -1174,6 +1180,8 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             endDate = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(endDate) + ' '
                     + StringUtil.nullToEmpty(endSlot.getEnd()));
             if (startDate2.equals(endDate) || endDate.before(startDate2)) {
+                endDate = previousEnd;
+                endSlot = previousSlot;
                 resId = R.string.meeting_end_before_start_toast;
                 showShortToast(resId);
                 return;
