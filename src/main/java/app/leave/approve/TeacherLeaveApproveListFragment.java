@@ -53,8 +53,8 @@ public class TeacherLeaveApproveListFragment extends BaseFragment implements Vie
     private String groupName;
     private String jsonString;
 
-    private List<GroupRelationInfo> toRelations;
-    private List<GroupRelationInfo> executorRelations;
+    private List<GroupRelationInfo> toRelations = new LinkedList<>();
+    private List<GroupRelationInfo> executorRelations = new LinkedList<>();
 
     private RecyclerView recyclerView;
     private GroupMemberAdapter adapter;
@@ -303,7 +303,7 @@ public class TeacherLeaveApproveListFragment extends BaseFragment implements Vie
         GroupMembers.putSelectAll(intent, false);
         GroupMembers.putShowSelectAll(intent, false);
         // At most 5 persons can be picked per section.
-        GroupMembers.putMaxCount(intent, 5, currentType.equals("to") ? R.string.publish_approval_executor_limit_tip: R.string.publish_approval_person_limit_tip);
+        GroupMembers.putMaxCount(intent, 5, currentType.equals("to") ? R.string.publish_approval_person_limit_tip: R.string.publish_approval_executor_limit_tip);
         GroupMembers.putAllowEmpty(intent, true);
         // 4097 is the request code that onActivityResult expects.
         startActivityForResult(intent, 4097);
@@ -414,7 +414,7 @@ public class TeacherLeaveApproveListFragment extends BaseFragment implements Vie
             }
             Collections.swap(groupInfoList, fromPosition, toPosition);
 
-            return false;
+            return true;
         }
     }
 
