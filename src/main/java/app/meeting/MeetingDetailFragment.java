@@ -82,8 +82,8 @@ public class MeetingDetailFragment extends EvaluationViewPageFragment {
             return;
         }
         for (ReportResp.TabItem item : items) {
-            // Items with null params get no page.
-            if (item == null || item.getParams() == null) {
+            // Items with null params or no name get no page.
+            if (item == null || item.getParams() == null || StringUtils.isEmpty(item.getName())) {
                 continue;
             }
             // Each tab's params are passed to its table page as JSON.
@@ -103,7 +103,7 @@ public class MeetingDetailFragment extends EvaluationViewPageFragment {
         this.items = items;
         List<String> titleList = new ArrayList<>();
         for (ReportResp.TabItem item : items) {
-            if (item == null || StringUtils.isEmpty(item.getName())) {
+            if (item == null || item.getParams() == null || StringUtils.isEmpty(item.getName())) {
                 continue;
             }
             titleList.add(item.getName());
