@@ -70,6 +70,12 @@ public class MeetingQrCodeDetailFragment extends TitleBarFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        imageHolder = null;
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -77,7 +83,7 @@ public class MeetingQrCodeDetailFragment extends TitleBarFragment {
         showShortToast2(R.string.meeting_title);
         titleView = (TextView) findViewInRoot(R.id.meeting_title);
         qrCodeView = (ImageView) findViewInRoot(R.id.qr_code_view);
-        // The target is created once and reused.
+        // The target is created once per view and reused.
         if (imageHolder == null) {
             imageHolder = new AdapterOptimizedImageView.ViewSizeTarget(qrCodeView,
                     true);
