@@ -480,7 +480,13 @@ public class PublishMeetingFragment extends BaseContentFragment implements Picke
         scanSign = "1".equals(message.getScanSign());
         String content = message.getExtension();
         if (StringUtils.isNotEmpty(content)) {
-            ActivityData.parse(content);
+            ActivityData data = ActivityData.parse(content);
+            if (data != null) {
+                categories = data.meetingItem;
+                effectiveRange = data.effectiveRange;
+                outsidePersonSign = data.allowNonuser;
+                checkInEarly = data.openSignTime;
+            }
         }
     }
 
