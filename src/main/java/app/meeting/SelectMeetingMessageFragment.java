@@ -218,14 +218,20 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
     protected void onRightImageClicked(View v, int resId) {
         super.onRightImageClicked(v, resId);
         do {
-            List<CategoryResp.Category> categories = adapter.getData();
-            // Nothing is returned and the page stays open while there are no rows.
-            if (Utility.isEmpty((Collection<?>) categories)) {
+            List<CategoryResp.Category> categories = scanCodeCheck.isChecked() ? adapter.getData() : this.categories;
+            // Nothing is returned and the page stays open while the switch is on and there are no rows.
+            if (scanCodeCheck.isChecked() && Utility.isEmpty((Collection<?>) categories)) {
                 break;
             }
             String effectiveRange = effectiveRangeEdit.getText().toString();
             if (StringUtils.isNotEmpty(effectiveRange)) {
-                int effectiveRangeInt = Integer.valueOf(effectiveRange);
+                int effectiveRangeInt;
+                try {
+                    effectiveRangeInt = Integer.valueOf(effectiveRange);
+                } catch (NumberFormatException e) {
+                    showShortToast(R.string.meeting_please_input_effective_range);
+                    break;
+                }
 
                 // The range must be at least 1. Empty text is passed back as empty and is shown
                 // with the "infinite" hint.
@@ -269,7 +275,6 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
     @Override
     public void convertItem(BaseRVHolderWrapper helper, CategoryResp.Category item) {
         super.convertItem(helper, item);
-        helper.setText(R.id.edit, StringUtils.nullToEmpty(item.getName()));
         boolean canEdit = true;
         String extension = item.getExtension();
         // Extension "1" marks a fixed category. Its name cannot be edited and it has no delete
@@ -290,6 +295,7 @@ public class SelectMeetingMessageFragment extends BaseListFragment<CategoryResp.
             watcher = (CategoryNameWatcher) tag;
         }
         watcher.setCategory(item);
+        helper.setText(R.id.edit, StringUtils.nullToEmpty(item.getName()));
         edit.setEnabled(canEdit);
 
         helper.setVisible(R.id.arrow, canEdit);
