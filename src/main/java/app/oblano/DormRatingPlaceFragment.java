@@ -94,7 +94,7 @@ public class DormRatingPlaceFragment extends PrefListFragment implements Handler
         }
 
         DormRatingData.Place place = (DormRatingData.Place) parent.getItemAtPosition(position);
-        if (null == place) {
+        if (null == place || Boolean.TRUE.equals(place.isSection)) {
             return;
         }
 
@@ -122,6 +122,9 @@ public class DormRatingPlaceFragment extends PrefListFragment implements Handler
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ensureHandler();
+        if (adapter != null) {
+            listView.setAdapter(adapter);
+        }
         loadPlaces();
         // The receiver is built only once. It is registered only in mode 2, and onDestroyView
         // unregisters under the same condition.
@@ -159,12 +162,11 @@ public class DormRatingPlaceFragment extends PrefListFragment implements Handler
             UIAction.setRightTitleButton(view, R.string.vs_select_evaluate_mode_category_btn_title, this);
         }
 
-        // extensionJson is assigned only in onResponse. The subtitle shows today's date unless it
-        // was set before the view was created.
-        if (StringUtils.isEmpty(extensionJson)) {
+        // The subtitle shows the selected time when one was passed, otherwise today's date.
+        if (StringUtils.isEmpty(selectTime)) {
             UIAction.setSubTitleText(this, TimeFormatUtil.formatDate(getActivity(), new Date()));
         } else {
-            UIAction.setSubTitleText(this,TimeFormatUtil.formatDate(getActivity(), TimeFormatUtil.parseCompactDate(extensionJson)));
+            UIAction.setSubTitleText(this,TimeFormatUtil.formatDate(getActivity(), TimeFormatUtil.parseCompactDate(selectTime)));
         }
     }
 
