@@ -291,7 +291,7 @@ public class DormRatingProjectFragment2 extends BaseRatingFragment implements Ha
     protected void onPointItemClick(RatingRecord category) {
 
         // The group comes from the clicked row and the name from ratingItem. max and min are the
-        // launch extras.
+        // launch extras; without "max", max is the rule's maxScore.
         Intent intent = PublishMessage.createIntentWithMessageType(getActivity(), null, category.getGroupId(), category.getName(), null, "128501");
 
         intent.putExtra("category_id", String.valueOf(categoryId));
@@ -336,14 +336,17 @@ public class DormRatingProjectFragment2 extends BaseRatingFragment implements Ha
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         ratingType = bundle.getString("ratingType");
-        // getInt gives 0 for missing keys, so maxScore and minScore are never null. Without
-        // "data", ratingItem and rule stay unset.
+        // getInt gives 0 for missing keys. Without "max", the rule's maxScore is used instead.
+        // Without "data", ratingItem and rule stay unset.
         maxScore = bundle.getInt("max");
         minScore = bundle.getInt("min");
         String dat = bundle.getString("data");
         if (StringUtils.isNotEmpty(dat)) {
             ratingItem = RatingRecord.fromJson(dat);
             rule = ratingItem.rule;
+            if (!bundle.containsKey("max") && rule != null) {
+                maxScore = rule.maxScore;
+            }
             // The rule is applied in onCreate, before any list data arrives.
             applyRatingRule(rule);
         }
