@@ -211,7 +211,7 @@ public class PlaceListFragment extends BaseListFragment implements Handler.Callb
             }
         }
         DormRatingData.Place place = (DormRatingData.Place) parent.getItemAtPosition(position);
-        if (place == null) {
+        if (place == null || (place.isSection != null && place.isSection)) {
             return;
         }
         Intent intent = new Intent();
