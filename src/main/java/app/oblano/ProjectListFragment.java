@@ -262,7 +262,8 @@ public class ProjectListFragment extends BaseListFragment implements Handler.Cal
                 return;
             }
         }
-        RatingRecord record = (RatingRecord) parent.getItemAtPosition(position);
+        Object item = parent.getItemAtPosition(position);
+        RatingRecord record = item instanceof RatingRecord ? (RatingRecord) item : null;
         if (record == null) {
             return;
         }
@@ -379,9 +380,9 @@ public class ProjectListFragment extends BaseListFragment implements Handler.Cal
                 List<CategoryResp.Category> list = csr.getChilds();
                 if (Utility.isNotEmpty(list) && json != null) {
                     for (CategoryResp.Category cg : list) {
-                        // This is a substring test on the raw JSON text. Only the first matching
-                        // child in list order is marked.
-                        if (json.contains(cg.getId().toString())) {
+                        // This matches the id as a whole token in the raw JSON text. Only the first
+                        // matching child in list order is marked.
+                        if (containsId(json, cg.getId().toString())) {
                             cg.setIsSelect(1);
                             break;
                         }
@@ -389,6 +390,23 @@ public class ProjectListFragment extends BaseListFragment implements Handler.Cal
                 }
             }
         }
+    }
+
+    private static boolean containsId(String json, String id) {
+        if (id.isEmpty()) {
+            return true;
+        }
+        int from = json.indexOf(id);
+        while (from >= 0) {
+            int end = from + id.length();
+            boolean startOk = from == 0 || !Character.isLetterOrDigit(json.charAt(from - 1));
+            boolean endOk = end == json.length() || !Character.isLetterOrDigit(json.charAt(end));
+            if (startOk && endOk) {
+                return true;
+            }
+            from = json.indexOf(id, from + 1);
+        }
+        return false;
     }
 
     protected void loadProjects() {
