@@ -23,6 +23,7 @@ import cn.soldalix.groups.utils.Utility;
 import com.google.gson.JsonObject;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 添加评语
@@ -200,7 +201,7 @@ public class PublishDormRatingRemarkFragment extends BaseContentFragment impleme
                 msg.setCategoryId(Long.parseLong(categoryId));
                 JsonObject json = new JsonObject();
                 // Score is sent with one decimal, so 2 becomes "2.0".
-                json.addProperty("score", String.format("%.1f", score));
+                json.addProperty("score", String.format(Locale.US, "%.1f", score));
                 json.addProperty("type", categoryName);
                 json.addProperty("placeId", placeId);
                 msg.setMsgJson(json.toString());
@@ -220,13 +221,13 @@ public class PublishDormRatingRemarkFragment extends BaseContentFragment impleme
                     JsonObject json = new JsonObject();
                     msg.setCategoryId(Long.parseLong(categoryId));
                     json.addProperty("placeId", placeId);
-                    json.addProperty("score", String.format("%.1f", score));
+                    json.addProperty("score", String.format(Locale.US, "%.1f", score));
                     json.addProperty("type", categoryName);
                     msg.setMsgJson(json.toString());
                 } else {
                     // Dormitory mode needs a picked place (request 1), which supplies groupNumber
                     // and place.
-                    if (StringUtils.isEmpty(groupNumber)) {
+                    if (StringUtils.isEmpty(groupNumber) || place == null) {
                         showLongToast(R.string.publish_dorm_rating_remark_err_empty_dorm);
                         return null;
                     }
@@ -239,7 +240,9 @@ public class PublishDormRatingRemarkFragment extends BaseContentFragment impleme
             }
         }
 
-        msg.setExtensionType(placeId);
+        if (msg != null) {
+            msg.setExtensionType(placeId);
+        }
         return msg;
     }
 
