@@ -250,6 +250,7 @@ public class PaymentDetailFragment extends BaseListFragment<PaymentData.PaymentU
         super.onDestroyView();
         if (payResultReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(payResultReceiver);
+            payResultReceiver = null;
         }
     }
 
