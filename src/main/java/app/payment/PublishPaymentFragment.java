@@ -199,9 +199,9 @@ public class PublishPaymentFragment extends BaseContentFragment
                     return;
                 }
                 List<GroupInfo> groupInfos = groupSelection2.data;
-                // An empty selection only resets the label. The previous selectedGroups stays as
-                // it was.
+                // An empty selection resets the label and clears the previous selectedGroups.
                 if (Utility.isEmpty(groupInfos)) {
+                    selectedGroups = null;
                     targetText.setText(R.string.hint_should);
                     return;
                 }
