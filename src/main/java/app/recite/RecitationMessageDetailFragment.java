@@ -62,6 +62,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
     private Button createButton;
     private String text;
     private boolean emptyViewShown;
+    private View emptyHeaderView;
     private Dialog evaluateDialog;
     private EditText inputEdit;
     private String scoreType;
@@ -89,6 +90,7 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
              view.setBackgroundColor(getResources().getColor(R.color.bg_item_normal));
              view.findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
              getListView().addHeaderView(view, getListView(), false);
+             emptyHeaderView = view;
              refreshListView.setCanLoadMore(false);
              emptyViewShown = true;
          }
@@ -501,6 +503,9 @@ public class RecitationMessageDetailFragment extends SearchMessageFragment {
                 // as well.
                 if(messageDetails.isEmpty()) {
                     getMessageLogic();
+                } else if (emptyViewShown) {
+                    getListView().removeHeaderView(emptyHeaderView);
+                    emptyViewShown = false;
                 }
             } else {
                 getMessageLogic();
