@@ -54,8 +54,8 @@ public class ReciteAppSettingFragment extends SettingFragment implements Compoun
      */
     private int footerViewId = 0;
 
-    // the first checked change comes from applying loaded settings and is not saved
-    private boolean checkListenerArmed;
+    // checked changes made while applying loaded settings are not saved
+    private boolean checkListenerArmed = true;
 
     protected String groupId;
     protected String groupName;
@@ -114,7 +114,9 @@ public class ReciteAppSettingFragment extends SettingFragment implements Compoun
     protected void applyMetaData(MetaData metaData) {
         switch (metaData.getMetaType()) {
             case "m_recite_allow_student_score":
+                checkListenerArmed = false;
                 evaluateCheckBox.setChecked(("" + Constants.ToggleFlag.ENABLED).equals(metaData.getObj()));
+                checkListenerArmed = true;
                 break;
             case "m_recite_score_type":
                 adapter.setSelectedId(Long.valueOf(metaData.getObj()));
@@ -165,9 +167,9 @@ public class ReciteAppSettingFragment extends SettingFragment implements Compoun
             metaDataList.add(metaData);
         }
         metaData.setObj(obj);
-        // An empty extraObj keeps whatever extraObj the entry already had.
+        // An empty extraObj keeps whatever key the entry already had.
         if (StringUtils.isNotEmpty(extraObj)) {
-            metaData.setObj(extraObj);
+            metaData.setKey(extraObj);
         }
 
         List<MetaData> list = new ArrayList<MetaData>();
@@ -296,10 +298,9 @@ public class ReciteAppSettingFragment extends SettingFragment implements Compoun
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (checkListenerArmed) {
-            updateMetaData(getScoreTypeKey(),
+            updateMetaData("m_recite_allow_student_score",
                     isChecked ? "1" : "0", null);
         }
-        checkListenerArmed = true;
     }
 
     @Override
