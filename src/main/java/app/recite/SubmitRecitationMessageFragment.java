@@ -97,6 +97,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
     private long fileSize;
     private View backView;
     private boolean showHeader = false;
+    private boolean runoffConfirmed = false;
 
     private MessageDialog progressDialog2;
 
@@ -120,6 +121,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        runoffConfirmed = true;
                         uploadAudio();
                     }
                 });
@@ -174,7 +176,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
                 // 102400 bytes is 100 × 1024. Off Wi-Fi, a file of at least that size needs the
                 // user's consent before downloading; a smaller file or any file on Wi-Fi downloads
                 // straight away.
-                if (!Utility.isWifiOrEthernetConnected(getActivity()) &&fileSize >= 102400L) {
+                if (!runoffConfirmed && !Utility.isWifiOrEthernetConnected(getActivity()) &&fileSize >= 102400L) {
                     showRunOffDialog();
                 } else {
                     uploadFile(isOk, url);
