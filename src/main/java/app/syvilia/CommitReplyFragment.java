@@ -227,6 +227,7 @@ public class CommitReplyFragment extends TitleBarFragment implements MemberGridV
             images = imageAdapter.getImages();
         }
 
+        mediaList = null;
         if(images != null && !images.isEmpty()){
             mediaList = new ArrayList<>(images.size());
             ArrayList<Image> temp = images;
