@@ -494,11 +494,15 @@ public class PublishClassFragment extends BaseContentFragment implements PickerB
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Drop the sheet with the view; showLevelPicker builds a new one against the current
-        // activity.
+        // Drop the sheets with the view; showLevelPicker and showCategoryPicker build new ones
+        // against the current activity.
         if (levelPicker != null) {
             levelPicker.dismiss();
             levelPicker = null;
+        }
+        if (categoryPicker != null) {
+            categoryPicker.dismiss();
+            categoryPicker = null;
         }
     }
 
