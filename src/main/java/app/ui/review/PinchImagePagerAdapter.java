@@ -104,7 +104,7 @@ public class PinchImagePagerAdapter extends PagerAdapter implements com.nostra13
             } else {
                 com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = ImageLoaderUtils.getImageLoader().getDiskCache();
                 File file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(viewImage.getRemoteUri(), diskCache);
-                if (file.exists()) {
+                if (file != null && file.exists()) {
                     return file.getAbsolutePath();
                 }
             }
@@ -149,8 +149,13 @@ public class PinchImagePagerAdapter extends PagerAdapter implements com.nostra13
             ViewImage viewImage = imageMap.get(pos);
             viewImage.setLocalUri(uri);
 
-            if (Utility.isNotEmpty(cachedViews) && pos < cachedViews.size()) {
-                bindView(cachedViews.get(pos), pos);
+            int index = pos % cacheSize;
+            if (Utility.isNotEmpty(cachedViews) && index < cachedViews.size()) {
+                Object tag = pinchViews.get(index).getTag();
+                if (tag instanceof PinchImageLoader.PositionImageViewAware
+                        && ((PinchImageLoader.PositionImageViewAware) tag).getPosition() == pos) {
+                    bindView(cachedViews.get(index), pos);
+                }
             }
         }
     }
