@@ -108,7 +108,10 @@ public class CustomerSearchFragment extends SearchBarListFragment<GroupResp.PesS
         super.onSearchCleared(searchBar);
         // Shows the last fetched batch again, which is null before any response has arrived.
         page = 1;
+        keyword = "";
+        firstLoad = true;
         adapter.setNewData(schools);
+        loadSchools(keyword, false);
     }
 
     @Override
@@ -124,14 +127,18 @@ public class CustomerSearchFragment extends SearchBarListFragment<GroupResp.PesS
 
     @Override
     protected void handleResponse(Response response) {
-        super.handleResponse(response);
         int resultCode = response.getRequestInfo().getRequestId();
         switch (resultCode) {
             case 366:
                 GroupResp data = (GroupResp) response.getData();
                 schools = data.schools;
-                // An empty batch changes neither the list nor the load-more state.
+                // An empty first batch clears the list and turns load-more off; an empty later
+                // batch changes neither the list nor the load-more state.
                 if (Utility.isEmpty(schools)) {
+                    if (firstLoad) {
+                        getAdapter().setEnableLoadMore(false);
+                        adapter.setNewData(schools);
+                    }
                     return;
                 }
                 // Load-more is turned off first and turned back on only when the server reports
@@ -149,9 +156,9 @@ public class CustomerSearchFragment extends SearchBarListFragment<GroupResp.PesS
                     }
                 } else {
                     getAdapter().setOnLoadMoreListener(null, recyclerView);
-                    // On the last page, page 1 or 2 replaces the list and page 3 or later is
+                    // On the last page, page 1 replaces the list and page 2 or later is
                     // appended.
-                    if (data.getCurrentPage() <= 2) {
+                    if (data.getCurrentPage() <= 1) {
                         adapter.setNewData(schools);
                     } else {
                         adapter.addData(schools);
