@@ -380,13 +380,12 @@ public class WorkDynamicFragment extends BaseContentFragment implements PickerBa
                 TextView textView;
                 // 45086 fills the action men. Any other code is treated as the related men.
                 if (requestCode == 45086) {
-                    // The field is overwritten before the empty check. An empty or cancelled pick
-                    // clears the selection while the label keeps the previous names, and
-                    // buildMessage then reports the field as missing.
-                    actionMen = parseMembers(data);
-                    if (!Utility.isNotEmpty(actionMen)) {
+                    // An empty or cancelled pick keeps the previous selection and label.
+                    List<GroupRelationInfo> picked = parseMembers(data);
+                    if (!Utility.isNotEmpty(picked)) {
                         return;
                     }
+                    actionMen = picked;
                     StringBuilders.ChainStringBuilder builder = StringBuilders.newBuilder();
                     for (GroupRelationInfo info : actionMen) {
                         // The first name starts the text, and each later name is added after a 、
@@ -400,10 +399,11 @@ public class WorkDynamicFragment extends BaseContentFragment implements PickerBa
                     }
                     textView = actionManView;
                 } else {
-                    relatedMen = parseMembers(data);
-                    if (!Utility.isNotEmpty(relatedMen)) {
+                    List<GroupRelationInfo> picked = parseMembers(data);
+                    if (!Utility.isNotEmpty(picked)) {
                         return;
                     }
+                    relatedMen = picked;
                     StringBuilders.ChainStringBuilder builder = StringBuilders.newBuilder();
                     for (GroupRelationInfo info : relatedMen) {
                         if (StringUtils.isEmpty(text)) {
