@@ -132,4 +132,11 @@ public class WordDetailDialog extends Dialog implements AudioBubbleView.AudioPla
         loadingView.setVisibility(View.VISIBLE);
         normalViews.setVisibility(View.GONE);
     }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        audioView.resetPlayback();
+        audioPlayCtrl.release();
+    }
 }
