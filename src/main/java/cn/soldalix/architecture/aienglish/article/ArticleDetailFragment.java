@@ -144,7 +144,7 @@ public class ArticleDetailFragment extends TitleBarFragment {
             answerGroup.removeAllViews();
             if (StringUtils.isNotEmpty(msgId)) {
                 showLoadingWithId(R.string.loading_data, true);
-                articleApi.getArticleDetail(newId, new WeakRefResponseListener(this));
+                articleApi.getArticleDetail(msgId, new WeakRefResponseListener(this));
             }
             // Stays hidden until the follow-up detail response binds the questions.
             submitButton.setVisibility(View.GONE);
@@ -196,6 +196,7 @@ public class ArticleDetailFragment extends TitleBarFragment {
         switch (requestId) {
             // 文章详情
             case 15625:
+                dismissProgress();
                 if (resp != null && 1 == resp.getCode()) {
                     ArticleResp.Article article = ((ArticleResp) resp).article;
                     if (article == null)
@@ -223,17 +224,17 @@ public class ArticleDetailFragment extends TitleBarFragment {
 
             // 新文章
             case 15627:
+                refreshLayout.finishLoadmore();
+                dismissProgress();
                 if (resp != null && 1 == resp.getCode()) {
                     ArticleResp.Article article = ((ArticleResp) resp).article;
                     if (article == null)
                         return;
 
                     bindArticle(article, true);
-                    refreshLayout.finishLoadmore();
                     // A newly loaded article starts from the top rather than at the scroll
                     // position of the previous one.
                     scrollView.scrollTo(0, 0);
-                    dismissProgress();
                 }
                 break;
 
