@@ -134,6 +134,10 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
         final Request requestInfo = response.getRequestInfo();
         final WordListResp info = (WordListResp) response.getData();
         if (info == null || info.getCode() != 1) {
+            int failedRequestId = requestInfo.getRequestId();
+            if (failedRequestId == 15622 || failedRequestId == 15623) {
+                requestPending = false;
+            }
             return;
         }
         int requestId = requestInfo.getRequestId();
@@ -174,15 +178,15 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
                 break;
             case 15622:
             case 15623:
-                // Cleared only on a successful word-list response. Until then requestWords ignores
-                // further calls.
+                // Cleared on every word-list response, failed or not. Until then requestWords
+                // ignores further calls.
                 requestPending = false;
                 if (Utility.isNotEmpty(info.words)) {
 
                     pendingWords.addAll(info.words);
                     // Only an idle screen is advanced, either on first load or after showNextWord
                     // found the queue empty. Otherwise the words just wait in the queue.
-                    if (currentWord == null) {
+                    if (currentWord == null && displayState != PAGE_STATE_NEW_WORD) {
                         showNextWord();
                     }
                 }
@@ -310,6 +314,7 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        stopTimer();
         // Reports RESULT_OK to the caller whenever this view is torn down, whatever happened on
         // the page.
         getActivity().setResult(Activity.RESULT_OK);
