@@ -370,7 +370,7 @@ public abstract class AbsSelectApprovalPerFragment extends SectionAndContentFrag
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
         GroupRelationInfo info  = (GroupRelationInfo)adapter.getItem(position);
-        if(info == null || info.avatar != null || info.itemType.intValue() == 1) {
+        if(info == null || info.avatar != null || (info.itemType != null && info.itemType.intValue() == 1)) {
             return;
         }
         ArrayList<String> approverIds = null;
