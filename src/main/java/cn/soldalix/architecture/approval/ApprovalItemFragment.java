@@ -24,6 +24,7 @@ import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,12 +48,12 @@ public class ApprovalItemFragment extends BaseListFragment2<CategoryResp.Categor
     private boolean isNew =true;
 
     /**
-     * Both cached and fetched responses pass through here. An empty list changes nothing.
+     * Both cached and fetched responses pass through here. An empty list clears the rows.
      */
     private void applyResponse(CategoryResp response) {
         List<CategoryResp.Category> list = response.approveFroms;
         if (Utility.isEmpty(list)) {
-            return;
+            list = new ArrayList<CategoryResp.Category>();
         }
 
         adapter.setItems(list);
