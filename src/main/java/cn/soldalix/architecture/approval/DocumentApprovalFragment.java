@@ -246,6 +246,9 @@ public class DocumentApprovalFragment extends ApprovalCommendFragment {
                 s.append(" > ");
             }
         }
+        if (s.toString().endsWith(" > ")) {
+            s.setLength(s.length() - 3);
+        }
         approvalChainView.setText(s.toString());
         approvalHintView.setText(R.string.edit_approval_per);
     }
