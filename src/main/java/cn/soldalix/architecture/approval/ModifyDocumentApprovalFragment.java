@@ -167,6 +167,7 @@ public class ModifyDocumentApprovalFragment extends AbsSelectApprovalPerFragment
             addSection(items, null, 1);
             addSection(items, null, 2);
             addSection(items, null, 3);
+            approverList = new ArrayList<>();
         } else {
             int maxOrder = 1;//审批最大列表计数，默认至少三个阶段
             int spliterPos = 0;//审批拆分点
@@ -176,12 +177,11 @@ public class ModifyDocumentApprovalFragment extends AbsSelectApprovalPerFragment
                     maxOrder = expiredOrderCount;
                 }
                 String me = relationInfo.getUserId();
-                // The scan stops at the user's entry, so maxOrder counts only entries up to it. If
+                // The user's first entry sets the split point, and maxOrder counts every entry. If
                 // the user is absent, spliterPos stays 0 and every stage is editable.
-                if (getCurrentUserId().equals(me)) {
+                if (currentApprover == null && getCurrentUserId().equals(me)) {
                     spliterPos = expiredOrderCount;
                     currentApprover = relationInfo;
-                    break;
                 }
             }
             maxOrder = maxOrder < 3 ? 3 : maxOrder;//至少三个阶段
