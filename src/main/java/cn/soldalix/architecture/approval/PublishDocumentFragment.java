@@ -200,6 +200,7 @@ public class PublishDocumentFragment extends BaseContentFragment {
                     public void onResult(int requestCode, int resultCode, Intent data) {
                         String json = data.getStringExtra("text");
                         if (StringUtils.isEmpty(json)) {
+                            approvers = null;
                             personView.setText("");
                         } else {
                             approvers = Utility.parseArrayList(json, GroupRelationInfo.class);
@@ -229,6 +230,7 @@ public class PublishDocumentFragment extends BaseContentFragment {
                             public void onResult(int requestCode, int resultCode, Intent data) {
                                 String json = data.getStringExtra("text");
                                 if (StringUtils.isEmpty(json)) {
+                                    viewers = null;
                                     viewPermissionView.setText("");
                                 } else {
                                     // An empty parse leaves viewers empty, so buildMessage writes
