@@ -107,6 +107,7 @@ public class PublishNewApprovalFragment extends BaseContentFragment implements P
         public void afterTextChanged(Editable s) {
             String value = s.toString().trim();
             if (StringUtils.isEmpty(value)) {
+                category.setParentName(null);
                 return;
             }
 
@@ -141,7 +142,7 @@ public class PublishNewApprovalFragment extends BaseContentFragment implements P
                 // Type 2 changes only the input type. Type 1 keeps plain text and is capped at
                 // category.length characters instead.
                 if (type == 2) {
-                    value.setInputType(8192);
+                    value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 } else {
                     // category.length must parse as an integer.
                     value.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Integer.valueOf(category.length))});
@@ -389,6 +390,10 @@ public class PublishNewApprovalFragment extends BaseContentFragment implements P
         CategoryResp.Category c = new CategoryResp.Category();
         // categoryId must hold a numeric id, which only happens after a category is loaded or
         // picked.
+        if (StringUtils.isEmpty(categoryId)) {
+            showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.approval_type_key));
+            return null;
+        }
         c.fromId = Long.parseLong(categoryId);
         c.setName(typeView.getText().toString().trim());
 
