@@ -58,10 +58,13 @@ public class AssetsAppEntryFragment extends KvRecycleViewFragment<CategoryResp.C
             case 365: {
                 GroupResp groupResp = (GroupResp) response.getData();
                 List<GroupRelationInfo> infos = groupResp.depotManages;
-                // When there are no depot managers, entries "1" and "5" are removed and the method
-                // returns before the adapter gets data.
+                // When there are no depot managers, entries "1" and "5" are removed and the rest
+                // is given to the adapter.
                 if (Utility.isEmpty(infos)) {
                     filterCategories(categories);
+                    if (Utility.isNotEmpty(categories)) {
+                        adapter.setNewData(categories);
+                    }
                     return;
                 }
                 boolean isChief = false;
@@ -94,6 +97,9 @@ public class AssetsAppEntryFragment extends KvRecycleViewFragment<CategoryResp.C
      * Values "1" and "5" open the storage and scrapping screens.
      */
     private void filterCategories(List<CategoryResp.Category> categories) {
+        if (categories == null) {
+            return;
+        }
         for (Iterator<CategoryResp.Category> it = categories.iterator(); it.hasNext(); ) {
             CategoryResp.Category category = it.next();
             String value = category.getValue();
