@@ -205,7 +205,12 @@ public class CreateStorageGoodsFragment extends TitleBarFragment{
             assetsInfo.modelName = modelNumber;
         }else {
             // The amount text is parsed as a decimal int, e.g. "12" gives 12.
-            assetsInfo.applyAmount = Integer.parseInt(applyNumber);
+            try {
+                assetsInfo.applyAmount = Integer.parseInt(applyNumber);
+            } catch (NumberFormatException e) {
+                showShortToast2(R.string.crm_contract_num);
+                return;
+            }
         }
 
         Intent intent = new Intent();
