@@ -78,6 +78,7 @@ public class ExecuteAssestsBorrowFragment extends SectionAndContentFragment<Mode
             case 1027:
                 selectedItems.clear();
                 adapter.notifyDataSetChanged();
+                super.onResponseError(response);
                 break;
         default:
             super.onResponseError(response);
@@ -178,7 +179,7 @@ public class ExecuteAssestsBorrowFragment extends SectionAndContentFragment<Mode
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
         ModelListResp.ModelGroup.InventoryItem item = (ModelListResp.ModelGroup.InventoryItem) adapter.getItem(position);
-        if (item == null)
+        if (item == null || item.getItemType() == 1)
             return;
 
         // Clicking toggles the item in or out of the selection.
