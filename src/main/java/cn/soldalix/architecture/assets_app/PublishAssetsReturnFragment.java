@@ -141,6 +141,7 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
             if (applyContainer.getChildCount() > 0) {
                 applyContainer.removeAllViews();
             }
+            selectedApplys.clear();
 
             if (Utility.isEmpty((Collection<?>) applys)) {
                 return;
@@ -231,7 +232,7 @@ public class PublishAssetsReturnFragment extends BaseContentFragment implements 
                     returnPersonId = info.getUserId();
                     // Reloads the borrowed list after the person changes. The old rows are
                     // replaced in onRequestResponse.
-                    assetsLoader.queryBorrowApplyList(getCurrentUserId(), groupNumber, getWeakListener());
+                    assetsLoader.queryBorrowApplyList(returnPersonId, groupNumber, getWeakListener());
                 }
             });
         } else if (R.id.return_time_layout == id) {
