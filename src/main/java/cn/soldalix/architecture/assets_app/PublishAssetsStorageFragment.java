@@ -81,7 +81,7 @@ public class PublishAssetsStorageFragment extends BaseContentFragment {
     }
 
     /**
-     * 1-based row number taken from the tapped row's tag.
+     * 1-based row number taken from the tapped row's current position.
      */
     private int editingIndex;
 
@@ -140,12 +140,14 @@ public class PublishAssetsStorageFragment extends BaseContentFragment {
         Message message = super.buildMessage(sendNow);
         // Kind 1 marks storage (the router opens a 130501 message of msgType 1 as a storage detail).
         message.setMsgType(String.valueOf(1));
-        Collection<AssetBorrowInfo> collection = goodsMap.values();
-        // Names are for display only. They are cleared on the map entries themselves, so they are
+        Collection<AssetBorrowInfo> collection = new ArrayList<AssetBorrowInfo>();
+        // Names are for display only. They are cleared on copies of the map entries, so they are
         // left out of the JSON.
-        for (AssetBorrowInfo info : collection) {
+        for (AssetBorrowInfo entry : goodsMap.values()) {
+            AssetBorrowInfo info = GsonUtil.getGson().fromJson(GsonUtil.getGson().toJson(entry), AssetBorrowInfo.class);
             info.categoryName = null;
             info.pName = null;
+            collection.add(info);
         }
 
         AssetBorrowInfo applyInfo = new AssetBorrowInfo();
@@ -182,7 +184,7 @@ public class PublishAssetsStorageFragment extends BaseContentFragment {
                 }
             });
         } else if (R.id.custom_item == id) {
-            editingIndex = (Integer) v.getTag(R.id.custom_item);
+            editingIndex = storageContainer.indexOfChild(v) + 1;
             Intent intent = CreateStorageGoodsFragment.createIntent(getActivity(), (String) v.getTag(), true, assetsType == fixType);
             startActivityWithCallback(intent, 4108, new BaseFragment.ResultCallback() {
                 @Override
