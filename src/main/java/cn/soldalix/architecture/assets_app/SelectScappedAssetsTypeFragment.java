@@ -102,27 +102,29 @@ public class SelectScappedAssetsTypeFragment extends SectionAndContentFragment<M
             holder.setText(R.id.key, item.asseName);
             EditText editText = (EditText) holder.getView(R.id.value);
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-            // The watcher is created once per EditText and kept in the view's tag, so it is looked
-            // up again on later binds.
+            // The previous watcher is kept in the view's tag so it can be removed before a watcher
+            // for the current item is added.
             TextWatcher watcher = (TextWatcher) editText.getTag();
-            if (watcher == null) {
-                watcher = new SimpleTextWatcher() {
-                    @Override
-                    public void afterTextChanged(Editable s) {
-                        super.afterTextChanged(s);
-                        if (numberListener != null) {
-                            numberListener.onNumberChanged(item, s.toString());
-                        }
-                    }
-                };
-                editText.setTag(watcher);
+            if (watcher != null) {
+                editText.removeTextChangedListener(watcher);
             }
+            watcher = new SimpleTextWatcher() {
+                @Override
+                public void afterTextChanged(Editable s) {
+                    super.afterTextChanged(s);
+                    if (numberListener != null) {
+                        numberListener.onNumberChanged(item, s.toString());
+                    }
+                }
+            };
+            editText.setTag(watcher);
             editText.addTextChangedListener(watcher);
             editText.setHint(getString(R.string.most_input_hint, item.currentNumber));
             editText.setOnClickListener(this);
 
-            // Rows with no entry in selectedMap return early and keep their current text. setText
+            // The text is cleared first, so rows with no entry in selectedMap show no number. setText
             // fires the watcher, which writes the same count back.
+            editText.setText("");
             if (Utility.isMapNotEmpty(selectedMap)) { //不为空
                 ModelListResp.ModelGroup.InventoryItem item2 = selectedMap.get(item.id);
                 if (item2 == null) {
@@ -145,6 +147,9 @@ public class SelectScappedAssetsTypeFragment extends SectionAndContentFragment<M
     public void onSearchTextChanged(SearchBar searchBar, String filter) {
         // Matching is a case-sensitive substring test on asseName. If nothing matches, the list on
         // screen is left as it was.
+        if (allItems == null) {
+            return;
+        }
         List<ModelListResp.ModelGroup.InventoryItem> searchItems = new ArrayList<>();
         for (ModelListResp.ModelGroup.InventoryItem category : allItems) {
             if (null != category.asseName && category.asseName.contains(filter)) {
@@ -245,7 +250,7 @@ public class SelectScappedAssetsTypeFragment extends SectionAndContentFragment<M
         if ("2".equals(type)) {
         } else {
             ModelListResp.ModelGroup.InventoryItem item = (ModelListResp.ModelGroup.InventoryItem) adapter.getItem(position);
-            if (item == null) {
+            if (item == null || item.getItemType() == 1) {
                 return;
             }
             if ("1".equals(type)) {
