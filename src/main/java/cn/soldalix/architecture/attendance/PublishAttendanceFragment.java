@@ -182,7 +182,8 @@ public class PublishAttendanceFragment extends BaseListFragment<AttendanceResp.A
 
     @Override
     public void onDateChanged(String dateString, Date date) {
-        // Every date change triggers a fresh query and resets the select-all box.
+        // Every date change triggers a fresh query and resets the selection and select-all box.
+        selectedItems.clear();
         loadAttendance(dateString);
         selectAllView.setChecked(false);
     }
@@ -215,9 +216,10 @@ public class PublishAttendanceFragment extends BaseListFragment<AttendanceResp.A
                 dismissProgress();
                 AttendanceResp resp = (AttendanceResp) response.getData();
                 AttendanceResp.AttendanceSummary summary = resp.data;
-                // A null summary returns early, leaving the previous day's header data and list on
-                // screen.
+                // A null summary empties the list and returns early, leaving the previous day's
+                // header data on screen.
                 if (summary == null) {
+                    adapter.setNewData(new ArrayList<AttendanceResp.AttendanceDetail>());
                     return;
                 }
 
