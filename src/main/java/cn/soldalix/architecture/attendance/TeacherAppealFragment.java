@@ -167,7 +167,7 @@ public class TeacherAppealFragment extends AbstractMutilTabVpFragment {
             // after this step because its entryKey depends on staffAppeal.
             case 8458:
                 AppealRequest request = (AppealRequest) response.getData();
-                AppealRequest.AttendanceStatusData data = request.data;
+                AppealRequest.AttendanceStatusData data = request == null ? null : request.data;
                 staffAppeal = false;
                 if (data != null) {
                     staffAppeal = data.staffAppeal;
