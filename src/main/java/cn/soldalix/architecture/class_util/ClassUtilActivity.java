@@ -141,7 +141,9 @@ public class ClassUtilActivity extends AppCompatActivity
         unbindService(serviceConnection);
         serviceConnection = null;
 
-        service.setCallback((ClassUtilsService.ClassUtilCallback) null);
+        if (service != null) {
+            service.setCallback((ClassUtilsService.ClassUtilCallback) null);
+        }
         service = null;
     }
 }
