@@ -502,10 +502,10 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
                 attachParams.put("userId",relation.getUserId());
             }
         }
-        // Uses the session group id and number, not this page's groupId and groupNumber fields.
+        // Uses this page's groupId and groupNumber fields.
         new GroupManager(getAppContext()).
-                getIsAppManager(getCurrentUserId(),GroupSessionFacade.getGroupId(),
-                        GroupSessionFacade.getGroupNumber(),
+                getIsAppManager(getCurrentUserId(),groupId,
+                        groupNumber,
                         "1255",getCurrentUserId(), getWeakListener());
 
         MessageManager.getInstance(MGApp.getInstance().getApplicationContext())
