@@ -85,7 +85,7 @@ public class ClockInfoFragment extends BaseListFragment<GroupRelationInfo> {
             // adapter data, so submitData works on the last non-null list.
             case 359:
                 GroupResp resp = (GroupResp) response.getData();
-                List<GroupRelationInfo> relationInfos = resp.getRelations();
+                List<GroupRelationInfo> relationInfos = resp != null ? resp.getRelations() : null;
                 if (relationInfos != null) {
                     members = relationInfos;
                     adapter.setNewData(relationInfos);
