@@ -186,7 +186,12 @@ public class ClockPeriodFragment extends TitleBarFragment
         data.setNotifyTime(selectedDate);
         String dayCountStr = dayCountInput.getText().toString();
         if (StringUtils.isNotEmpty(dayCountStr)) {
-            int count = Integer.valueOf(dayCountStr);
+            int count;
+            try {
+                count = Integer.valueOf(dayCountStr);
+            } catch (NumberFormatException e) {
+                count = 0;
+            }
             if (!(count >= 7 && count <= 90)) {
                 showShortToast(R.string.input_clock_day_count_wrongful);
                 return;
@@ -208,6 +213,10 @@ public class ClockPeriodFragment extends TitleBarFragment
                 checked.add(new CategoryResp.Category(category));
                 checkedNames.append(category.getName() + ",");
             }
+        }
+        if (checked.isEmpty()) {
+            showShortToast(R.string.select_clock_week_empty);
+            return;
         }
         data.punchCategorys = checked;
         intent.putExtra("json_string", data.toJson());
