@@ -589,6 +589,9 @@ public class PublishClockRecordFragment extends QuestionnaireAnswerFragment impl
      * shown, progress is dismissed and the message is not saved.
      */
     private void showActionMenu(Message message) {
+        if (actionMenu != null) {
+            actionMenu.release();
+        }
         actionMenu = new MediaUploader(getActivity(), message, 0, new MediaUploader.UploadCallback() {
             @Override
             public void onUploadComplete(Message message, int index) {
