@@ -174,6 +174,7 @@ public class QuestionnaireAdapter extends BaseListAdapter<QuestionInfo.QuestionI
                 // The first option's start value is the number of score cells. A value of 5 gives
                 // cells labelled "1" to "5".
                 int end = options.get(0).getStartValue();
+                holder.gridView.setVisibility(View.VISIBLE);
                 // A new grid adapter is built on every bind, so a recycled row never keeps the
                 // previous item's cell count.
                 ScoreGridAdapter adapter = new ScoreGridAdapter(end);
@@ -195,8 +196,13 @@ public class QuestionnaireAdapter extends BaseListAdapter<QuestionInfo.QuestionI
             }
             String content = context.getString(R.string.questionnaire_title_fmt, position + 1, item.getTitle(), context.getString(R.string.data_collection_ques));
             holder.keyView.setText(StringUtils.nullToEmpty(content));
-            QuestionInfo.QuestionOption questionOption = item.getOptions().get(0);
-            holder.valueView.setText(context.getString(R.string.unit_fmt, questionOption.getUnit()));
+            List<QuestionInfo.QuestionOption> options = item.getOptions();
+            if (options == null || options.isEmpty()) {
+                holder.valueView.setText("");
+            } else {
+                QuestionInfo.QuestionOption questionOption = options.get(0);
+                holder.valueView.setText(context.getString(R.string.unit_fmt, questionOption.getUnit()));
+            }
         }
 
         return itemView;
