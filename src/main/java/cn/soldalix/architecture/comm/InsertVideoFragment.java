@@ -101,8 +101,8 @@ public class InsertVideoFragment extends TitleBarFragment {
         // is one, goes in remark.
         media.setFileId(url);
         media.setFileName(title);
-        // coverUrl stays empty until an upload answers with code 1. Until then the media has no
-        // cover remark.
+        // coverUrl stays empty until an upload answers with code 1 or an edited item supplies one.
+        // Until then the media has no cover remark.
         if (StringUtil.isNotEmpty(coverUrl)) {
             media.setRemark(coverUrl);
         }
@@ -119,13 +119,20 @@ public class InsertVideoFragment extends TitleBarFragment {
             FileData.FileItem fileItem = GsonUtil.getGson().fromJson(json, FileData.FileItem.class);
             if (fileItem != null) {
                 itemId = fileItem.id;
+                coverPath = fileItem.getCover();
                 titleView.setText(fileItem.getTitle());
                 ((EditText) titleView).setSelection(fileItem.getTitle().length());
                 urlView.setText(fileItem.getUrl());
 
                 String mediaJson = fileItem.getMediaJson();
                 if (StringUtil.isNotEmpty(mediaJson)) {
-                    ImageLoader.displayImage(getActivity(), mediaJson, coverView);
+                    Media media = GsonUtil.getGson().fromJson(mediaJson, Media.class);
+                    if (media != null) {
+                        coverUrl = media.getRemark();
+                    }
+                }
+                if (StringUtil.isNotEmpty(coverPath)) {
+                    ImageLoader.displayImage(getActivity(), coverPath, coverView);
                 }
             }
         }

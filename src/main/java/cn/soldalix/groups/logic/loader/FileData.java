@@ -208,6 +208,10 @@ public class FileData {
             this.mediaJson = mediaJson;
         }
 
+        public String getCover() {
+            return cover;
+        }
+
         public void setCover(String cover) {
             this.cover = cover;
         }
