@@ -97,6 +97,9 @@ public class OrgArchListDetailFragment extends BaseListFragment<GroupInfo>  {
                 helper.itemView.setBackgroundResource(R.drawable.bg_pref_item_divider_pressed);
             }
             helper.setGone(R.id.header,rootType == 3);
+        }else{
+            helper.itemView.setBackgroundResource(R.drawable.bg_pref_item_divider);
+            helper.setGone(R.id.header,false);
         }
 
         String resultType = item.getType();
@@ -154,7 +157,7 @@ public class OrgArchListDetailFragment extends BaseListFragment<GroupInfo>  {
                 startActivity(intent);
                 break;
             default:
-                super.onResponse(response);
+                break;
 
         }
     }
