@@ -123,6 +123,9 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
      * is 6 rows. A null or empty response returns early and keeps the current list.
      */
     protected void onPositionsLoaded(PositionListResp positionListResp) {
+        if (positionListResp == null) {
+            return;
+        }
         List<PositionListResp.PositionItem> items = positionListResp.positions;
         if (Utility.isEmpty(items)) {
             return;
