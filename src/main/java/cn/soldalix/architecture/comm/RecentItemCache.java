@@ -53,7 +53,7 @@ public class RecentItemCache {
     /**
      * Saves only the list under currentKey. A missing or empty list is not written.
      */
-    private void persist() {
+    private synchronized void persist() {
         LinkedList<ContentQueries.GroupApp> queue = cache.get(currentKey);
         if (Utility.isNotEmpty(queue)) {
             UserPrefsCache.saveRecentlyUse(currentKey, GsonUtil.getGson().toJson(queue));
@@ -65,7 +65,7 @@ public class RecentItemCache {
      * Returns null when nothing is stored. A loaded list is cached, so later calls skip
      * preferences unless the cached list is empty.
      */
-    public List<ContentQueries.GroupApp> getRecentItems(String groupId) {
+    public synchronized List<ContentQueries.GroupApp> getRecentItems(String groupId) {
         if (Utility.isNotEmpty(cache.get(groupId))) {
             return cache.get(groupId);
         } else {
@@ -87,7 +87,7 @@ public class RecentItemCache {
      * An item whose type is already listed is not added again. A list longer than four drops its
      * last entry before the new item goes to the front.
      */
-    public void addRecentItem(String groupId, ContentQueries.GroupApp item) {
+    public synchronized void addRecentItem(String groupId, ContentQueries.GroupApp item) {
         LinkedList<ContentQueries.GroupApp> queue = cache.get(groupId);
         if (Utility.isNotEmpty(queue)) {
             queue = cache.get(groupId);
@@ -97,7 +97,7 @@ public class RecentItemCache {
                     queue.removeLast();
                 }
                 queue.addFirst(item);
-                queue = old;
+                queue = new LinkedList<>(queue);
             }
         } else {
             LinkedList<ContentQueries.GroupApp> newQueue = new LinkedList<>();
