@@ -158,7 +158,9 @@ public class RemoveBelongSchoolFragment extends SearchBarListFragment<SchoolResp
             if (selectAllView.isChecked()) {
                 if (Utility.isNotEmpty(schools)) {
                     for (SchoolResponse.School s : schools) {
-                        selectedIds.add(s.id);
+                        if (!selectedIds.contains(s.id)) {
+                            selectedIds.add(s.id);
+                        }
                     }
                 }
             } else {
