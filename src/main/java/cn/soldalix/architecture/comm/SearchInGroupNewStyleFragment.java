@@ -125,6 +125,9 @@ public class SearchInGroupNewStyleFragment extends RecyclerViewFragment {
             // For other types the server color must be a parseable color string, or
             // Color.parseColor throws.
             backGroundColor = StringUtils.nullToEmpty(backGroundColor);
+            if (backGroundColor.isEmpty()) {
+                return;
+            }
             View view = holder.getView(id);
             // The cast assumes each slot's background drawable is a GradientDrawable.
             GradientDrawable drawable = (GradientDrawable) view.getBackground();
@@ -243,6 +246,7 @@ public class SearchInGroupNewStyleFragment extends RecyclerViewFragment {
         headerView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.group_header_view, recyclerView, false);
         // Avatar taps reach onClick, which picks a screen by group type.
         headerView.findViewById(R.id.user_avatar).setOnClickListener(this);
+        summaryAdapter.addHeaderView(headerView);
 
         summaryAdapter.setOnItemClickListener(itemClickListener);
         showProgress();
