@@ -116,10 +116,10 @@ public class AppManagerViewAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
                         }
                     });
                     recyclerView.setLayoutManager(layoutManager);
-                    View header = LayoutInflater.from(context).inflate(R.layout.app_manager_index_view, recyclerView, false);
+                    View header = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.app_manager_index_view, recyclerView, false);
                     header.setOnClickListener(this);
                     header.setTag(indexItem);
-                    View footer = LayoutInflater.from(context).inflate(R.layout.list_section_item, recyclerView, false);
+                    View footer = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.list_section_item, recyclerView, false);
                     adapter.addHeaderView(header);
                     adapter.addFooterView(footer);
                     TextView textView = (TextView) header.findViewById(R.id.app_name);
@@ -146,8 +146,9 @@ public class AppManagerViewAdapter extends BaseMultiItemQuickAdapter<MultiItemEn
     }
 
     private void toggleSection(SectionItem sectionItem, int pos) {
-        expand(pos);
-        collapse(pos);
+        if (expand(pos) == 0) {
+            collapse(pos);
+        }
     }
 
     private void animateArrow(SectionItem sectionItem, ImageView imageView) {
