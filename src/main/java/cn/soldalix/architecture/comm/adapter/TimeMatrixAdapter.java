@@ -106,19 +106,20 @@ public class TimeMatrixAdapter extends SimpleAdapter<TableResp.TableData.TableIt
         } else if ("1253".equals(appType)) {
             context.startActivity(ViewWebPage.newIntent(context, "", UrlHelper.ApiUrls.buildUrl(itemParams.getExtension())));
         } else {
-            // These branches overwrite the appType field itself. For example, "1162" stays "1163"
-            // for every later openItem, openSetting and onItemClick call on this adapter.
+            // These branches map the appType to the report type for this call only. For example,
+            // "1162" opens as "1163", while the appType field keeps its value.
+            String reportType = appType;
             if ("1162".equals(appType)) {
-                appType = "1163";
+                reportType = "1163";
             } else if ("1212".equals(appType) && CommCheck.isType1(groupType)) {
-                appType = "121201";
+                reportType = "121201";
             } else if ("132901".equals(appType)) {
-                appType = "1329";
+                reportType = "1329";
             } else if ("123701".equals(appType)) {
-                appType = "1237";
+                reportType = "1237";
             }
 
-            Intent intent = CommonReportsContainerFragment.newIntent(context, appType, groupId, GsonUtil.getGson().toJson(itemParams), title, groupType, gradeName, groupName, tab.fullName);
+            Intent intent = CommonReportsContainerFragment.newIntent(context, reportType, groupId, GsonUtil.getGson().toJson(itemParams), title, groupType, gradeName, groupName, tab.fullName);
 
             String timeType = itemParams.timeType;
             if (StringUtils.isNotEmpty(timeType) && "8".equals(timeType)) {
@@ -221,7 +222,10 @@ public class TimeMatrixAdapter extends SimpleAdapter<TableResp.TableData.TableIt
         boolean setting = false;
         final View window = holder.getView(R.id.window);
         window.setTag(R.id.custom_id, tab);
-        GradientDrawable background = (GradientDrawable) window.getBackground();
+        if (window.getTag(R.id.window) == null) {
+            window.setTag(R.id.window, window.getBackground());
+        }
+        GradientDrawable background = (GradientDrawable) window.getTag(R.id.window);
         // Position 0 shows icon_admin and position 1 shows icon_setting.
         if(position < getHeaderCount()) {
             holder.setImageResource(R.id.app_setting, position == 0 ? R.drawable.icon_admin : position == 1 ? R.drawable.icon_setting : 0);
