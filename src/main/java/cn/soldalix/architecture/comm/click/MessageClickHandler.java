@@ -559,6 +559,8 @@ public class MessageClickHandler {
             } else if ("1170".equals(detailType)) {
                 String json = child.getExtension();
                 TableResp.TableData.TableItem.TableItemParams params = (TableResp.TableData.TableItem.TableItemParams) GsonUtil.getGson().fromJson(json, TableResp.TableData.TableItem.TableItemParams.class);
+                if (params == null)
+                    return;
                 params.setMsgId(child.getMsgId());
                 intent = CommonTableFragment.buildIntent(context, detailType, groupNumber, params.toJsonString(), true, null, type, groupId, child.getBusinessName(), groupName);
                 intent.putExtra("school_has_bind_course",true);
@@ -772,7 +774,9 @@ public class MessageClickHandler {
                 int isAuditor = 0;
                 if(StringUtil.isNotEmpty(extras)) {
                     ActivityData ad = ActivityData.parse(extras);
-                    isAuditor = ad.getIsAuditor().intValue();
+                    if (ad != null && ad.getIsAuditor() != null) {
+                        isAuditor = ad.getIsAuditor().intValue();
+                    }
                 }
 
                 if (!StringUtil.isSame(fromUserId, child.getFromUserId()) &&
@@ -835,7 +839,7 @@ public class MessageClickHandler {
                 SportMeasureDetailsFragment.start(context, child.getExtension());
             }else if ("1265".equals(detailType)){
                 Intent intent1 = null;
-                switch (child.getMsgType()){
+                switch (StringUtil.nullToEmpty(child.getMsgType())){
                   case "1":
                       intent1 = PaymentSituationFragment.newIntent(context, groupNumber,
                               child.getMsgId(),
@@ -943,6 +947,8 @@ public class MessageClickHandler {
                 context.startActivity(intent);
             } else if ("123301".equals(detailType)) {
                 ActivityData ad = ActivityData.parse(child.getExtension());
+                if (ad == null)
+                    return;
                 intent = WordReviewFragment.newIntent(context, ad.userId, ad.getWordData(), 0, child.getMsgId(),
                         groupId);
                 context.startActivity(intent);
@@ -1039,6 +1045,9 @@ public class MessageClickHandler {
                 context.startActivity(intent);
             }
             else if ("132501".equals(detailType)) {
+                if (StringUtil.isEmpty(child.getExtension())) {
+                    return;
+                }
                 JsonObject jo = JsonUtil.parseJson(child.getExtension()).getAsJsonObject();
                 String time = JsonUtil.getStringValue(jo, "sdate", null);
                 String id2 = JsonUtil.getStringValue(jo, "groupId", null);
@@ -1114,8 +1123,7 @@ public class MessageClickHandler {
                 }else{
                     context.startActivity(ViewWebPage.newIntent(context,
                             "", H5PageUrls.getInstance()
-                                .buildSkipPageUrl(Uri.encode(String.format("/business/1347/childrens?type=1347&groupId=%s&msgId=%s;", groupId,child.getMsgId())))));
-                    listener.onFallback(child);
+                                .buildSkipPageUrl(Uri.encode(String.format("/business/1347/childrens?type=1347&groupId=%s&msgId=%s", groupId,child.getMsgId())))));
                 }
             } else {
                 if (child.getBehaviorInfo()!=null) {
