@@ -83,9 +83,9 @@ public class ThirdPartAppSettingFragment extends BaseListFragment<GradeSetting> 
                 layout.setCheckableChild((Checkable) holder.getView(R.id.checkbox));
                 layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_pref_item_divider_none));
 
-                // The check state comes from the server flag, where isSelect 1 means selected.
+                // The check state comes from selectedWeeks, seeded from the server flag where isSelect 1 means selected.
                 // Taps change only the view and selectedWeeks, not the item.
-                layout.setChecked(item.isSelect == 1);
+                layout.setChecked(selectedWeeks != null && selectedWeeks.contains(item));
             }
         };
         view.setAdapter(adapter2);
@@ -135,7 +135,7 @@ public class ThirdPartAppSettingFragment extends BaseListFragment<GradeSetting> 
         CheckableLinearLayout layout = (CheckableLinearLayout) holder.getView(R.id.group);
         layout.setCheckableChild((Checkable) holder.getView(R.id.checkbox));
         layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_pref_item_divider_none));
-        layout.setChecked(item.isSelect == 1);
+        layout.setChecked(selectedGrades != null && selectedGrades.contains(item));
     }
 
     @Override
