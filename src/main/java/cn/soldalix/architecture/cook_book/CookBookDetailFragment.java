@@ -274,6 +274,7 @@ public class CookBookDetailFragment extends TitleBarFragment implements DialogIn
                             ContentQueries.GroupInfo2 groupInfo = ContentQueries.GroupInfo2.findByNumber(getActivity(),
                                     ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
                             if (groupInfo == null) {
+                                dismissProgress();
                                 return;
                             }
                             req.setSchoolId(groupInfo.getPId());
@@ -588,6 +589,9 @@ public class CookBookDetailFragment extends TitleBarFragment implements DialogIn
                         }
                         item.bookDinnerInfo = limit;
                     }
+                    if (limit == null) {
+                        limit = new CookbookData.TableLimit();
+                    }
                     StringBuilder sb = new StringBuilder();
 
                     // A null server count is normalised to 0 so the "bought" text shows a number.
@@ -655,17 +659,18 @@ public class CookBookDetailFragment extends TitleBarFragment implements DialogIn
                                 // of 25.0. BigDecimal built from the string keeps the decimal
                                 // exact.
                                 foodItem.localCount = count;
+                                BigDecimal unitPrice = StringUtils.isEmpty(foodItem.getValue()) ? BigDecimal.ZERO : new BigDecimal(foodItem.getValue());
                                 if (increase) {
                                     // 选中
                                     ++selectedCount;
                                     // The badge count goes to selectedMenu because the food list
                                     // shown always belongs to the selected menu.
                                     ++selectedMenu.localCount;
-                                    totalPrice = totalPrice.add(new BigDecimal(foodItem.getValue()));
+                                    totalPrice = totalPrice.add(unitPrice);
                                 } else {
                                     --selectedCount;
                                     --selectedMenu.localCount;
-                                    totalPrice = totalPrice.subtract(new BigDecimal(foodItem.getValue()));
+                                    totalPrice = totalPrice.subtract(unitPrice);
                                 }
                                 updatePriceView();
                                 menuAdapter.notifyItemChanged(selectedMenuIndex);
