@@ -233,9 +233,10 @@ public class OrderFoodFragment extends PrefListFragment {
         userId = arguments.getString("userId");
         ContentQueries.GroupInfo2 gi = ContentQueries.GroupInfo2.findByNumber(getActivity(),
                 ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
-        // Unlike the checks below, an unknown group returns without closing the screen. In that
-        // case configId and bookDinnerRequest stay null.
+        // Like the checks below, an unknown group closes the screen. In that case configId and
+        // bookDinnerRequest stay null.
         if (gi == null) {
+            finishCurrent();
             return;
         } else {
             groupId = gi.getPId();
@@ -443,7 +444,7 @@ public class OrderFoodFragment extends PrefListFragment {
             if (canOrder) {
                 // Order controls appear when stock is unlimited or some remains. Otherwise the
                 // stock-empty text replaces them.
-                if (tableLimit.totalCount == -1 || tableLimit.restCount > 0) {
+                if (tableLimit == null || tableLimit.totalCount == -1 || tableLimit.restCount > 0) {
                     ViewUtil.setVisible(holder.orderParent);
                     ViewUtil.setGone(holder.countText);
                 } else {
@@ -455,7 +456,7 @@ public class OrderFoodFragment extends PrefListFragment {
                 ViewUtil.setGone(holder.countText);
             }
             holder.countText.setText(context.getString(R.string.food_count_stock_empty));
-            holder.orderCountText.setText(String.valueOf(0));
+            holder.orderCountText.setText(String.valueOf(category.getLocalCount()));
             holder.orderCountText.setTag(category);
             // A fresh listener is set on every bind, so a recycled row always acts on the category
             // it currently shows.
@@ -488,13 +489,13 @@ public class OrderFoodFragment extends PrefListFragment {
             int count = currentCount + localCount;
             switch (type) {
                 case 1: {
-                    int limitPerPerson = tableLimit.limitPerPerson;
+                    int limitPerPerson = tableLimit == null ? -1 : tableLimit.limitPerPerson;
                     if (limitPerPerson != -1 && count >= limitPerPerson){
                         showShortToast(String.format("每人只能购买%1$d份", limitPerPerson));
                         return;
                     }
-                    int totalCount = tableLimit.totalCount;
-                    if (totalCount != -1 && count >= totalCount) {
+                    int totalCount = tableLimit == null ? -1 : tableLimit.totalCount;
+                    if (totalCount != -1 && localCount >= tableLimit.restCount) {
                         showShortToast("该菜式已经点完啦!");
                         return;
                     }
