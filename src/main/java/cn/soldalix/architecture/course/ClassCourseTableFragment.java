@@ -101,7 +101,6 @@ public class ClassCourseTableFragment extends TitleBarFragment{
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         if(resultCode !=Activity.RESULT_OK||null==data){
             super.onActivityResult(requestCode, resultCode, data);
             return;
