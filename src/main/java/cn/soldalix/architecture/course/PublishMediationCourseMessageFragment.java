@@ -210,6 +210,7 @@ public class PublishMediationCourseMessageFragment extends TitleBarFragment impl
             detail.setToCellId(String.valueOf(cell.getId()));
         } else if ("2".equals(courseType)) {
             if (substituteUser == null) {
+                dismissProgress();
                 return;
             }
             detail.setToUserId(substituteUser.userId);
@@ -588,7 +589,6 @@ public class PublishMediationCourseMessageFragment extends TitleBarFragment impl
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         if (Activity.RESULT_OK == resultCode && data != null) {
             switch (requestCode) {
                 case 1://选择的时间
