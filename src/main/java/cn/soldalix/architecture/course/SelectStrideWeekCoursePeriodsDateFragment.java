@@ -1,5 +1,6 @@
 package cn.soldalix.architecture.course;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -126,7 +127,9 @@ public class SelectStrideWeekCoursePeriodsDateFragment extends SelectCoursePerio
             // Request code 100 is the one used in onItemClick. The cell chosen on the next screen
             // is forwarded unchanged to this screen's caller, and this screen closes.
             case 100:
-                setResultAndFinish(data);
+                if (resultCode == Activity.RESULT_OK) {
+                    setResultAndFinish(data);
+                }
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);
