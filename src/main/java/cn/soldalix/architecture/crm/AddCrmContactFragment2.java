@@ -83,8 +83,9 @@ public class AddCrmContactFragment2 extends BaseFragment
             infos.add(contact);
             // mark the contact for deletion
             contact.setAction("d");
-            // pendingContact is left as set here, so a null value makes onResponse report
+            // pendingContact is cleared here, so a null value makes onResponse report
             // IS_DELETED after a successful submit.
+            pendingContact = null;
             ensureHandler();
             int id = R.string.submitting_data;
             showLoadingWithId(id, false);
@@ -328,7 +329,7 @@ public class AddCrmContactFragment2 extends BaseFragment
             // Checked after the customer id, so a client id wins when both are set.
             if (contact.getClientId() != null) {
                 clientId = String.valueOf(contact.getClientId());
-                clientName = String.valueOf(contact.getClientName());
+                clientName = contact.getClientName();
             }
             wxEdit.setText(StringUtil.emptyIfNull(contact.weixin));
             // Keeping the current avatar means saving without picking a new one still sends it,
