@@ -154,6 +154,9 @@ public class AddCrmProductFragment extends PrefListFragment {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ContractDetail.ContractProduct item = (ContractDetail.ContractProduct) parent.getItemAtPosition(position);
+        if (null == item || StringUtils.isEmpty(item.getProductName())) {
+            return;
+        }
         if (null == this.selectedItems) {
             selectedItems = new LinkedHashMap<>();
         }
