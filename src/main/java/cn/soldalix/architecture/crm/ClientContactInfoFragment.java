@@ -394,7 +394,7 @@ public class ClientContactInfoFragment extends BaseFragment implements View.OnCl
 				case 4:
 					text = data.getStringExtra("text");
 					emailView.setText(text);
-					updateJobMeta(data,text);
+					updateMailMeta(data,text);
 					break;
 			}
 		}else {
@@ -545,6 +545,31 @@ public class ClientContactInfoFragment extends BaseFragment implements View.OnCl
 					String metaType=m.getMetaType();
 					if ("m_job".equals(metaType)){
 						m.setObj(job);
+					}
+				}
+			}
+		}
+	}
+
+	private void updateMailMeta(Intent data,String mail){
+		if (data.hasExtra("json_string")&&relationInfo!=null){
+			MetaData metaData=MetaData.fromJsonString(data.getStringExtra("json_string"));
+			if (metaData!=null){
+				mailId=metaData.getId();
+				List<MetaData> values=relationInfo.getMetaDatas();
+				List<MetaData> arr=new ArrayList<>();
+				if (values!=null&&!values.isEmpty()){
+					arr.addAll(values);
+				}
+				arr.add(metaData);
+				relationInfo.setMetaDatas(arr);
+			}
+		}else if (mailId !=null&& relationInfo !=null){
+			List<MetaData> values= relationInfo.getMetaDatas();
+			if (values!=null&&!values.isEmpty()){
+				for (MetaData m:values){
+					if ("m_mail".equals(m.getMetaType())){
+						m.setObj(mail);
 					}
 				}
 			}
