@@ -905,7 +905,7 @@ public class CreateCrmClientFragment extends BaseFragment implements View.OnClic
                 // Current contacts come first, then deleted ones marked with status "d", so the
                 // server receives edits and deletions in one list.
                 if (Utility.isNotEmpty(contacts)) {
-                    data.setContacts(contacts);
+                    data.setContacts(new ArrayList<ContactInfo>(contacts));
                 }
                 if (Utility.isNotEmpty(deletedContacts)) {
                     List<ContactInfo> contactInfoList = data.getContacts();
