@@ -206,6 +206,7 @@ public class CrmClientListFragment extends BaseFragment implements View.OnClickL
         // The loader stops observing content and delivering to a destroyed view. onActivityCreated
         // creates it again.
         manger.destroyLoader(1);
+        mAdapter = null;
     }
 
     @Override
