@@ -152,6 +152,8 @@ public class CrmContactInfoFragment2 extends BaseFragment implements View.OnClic
         if(StringUtil.isNotEmpty(ci.weixin)) {
             v.findViewById(R.id.wx_item).setVisibility(View.VISIBLE);
             ((TextView) v.findViewById(R.id.crm_contact_info_email_wx)).setText(ci.weixin);
+        } else {
+            v.findViewById(R.id.wx_item).setVisibility(View.GONE);
         }
         // The title uses the contactName argument, not the name parsed from the card.
         sectionTitleView.setText(getString(R.string.crm_contact_info_create_fmt, info, contactName));
