@@ -247,17 +247,14 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
 
     /**
      * Fills name, remark and avatar from the local record. When a server reply is held, it also
-     * fills the metadata rows and relation roles. Power and category ids are reset first, so they
-     * only hold what this call reads.
+     * fills the metadata rows and relation roles. Power is reset first; category ids are reset only
+     * when there are metadata rows to rebuild them from, as the rows are cleared once shown.
      */
     private void showClientInfo(ContentQueries.GroupInfo2 clientInfo) {
         nameView.setText(StringUtils.a(clientInfo.getName()));
         remarkView.setText(StringUtils.a(clientInfo.getDescription()));
         loadAvatar(clientInfo.getLogo());
         selectedPower = null;
-        if (categoryIds != null) {
-            categoryIds.clear();
-        }
         // Without a server reply only name, remark and avatar are shown.
         GroupResp resp = clientInfoResp;
         if (resp == null) {
@@ -265,6 +262,9 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
         }
         List<MetaData> list = resp.getMetaDatas();
         if (Utility.isNotEmpty(list)) {
+            if (categoryIds != null) {
+                categoryIds.clear();
+            }
             StringBuilder builder = new StringBuilder();
             for (MetaData m : list) {
                 String type = m.getMetaType();
@@ -1141,6 +1141,9 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             }
             finishActivity().showSheet();
         } else if (id == R.id.icon) {// 查看头像
+            if (clientInfo == null) {
+                return;
+            }
             // Without a logo the default cover is shown and saving is turned off.
             boolean saveEnabled = true;
             ViewImage image = new ViewImage();
@@ -1159,12 +1162,18 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
         }else if(id == R.id.operation_item){ //线下产品运营
             ContentQueries.GroupInfo2 info2 = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri,
                     parentGroupNumber, getCurrentUserId());
+            if (info2 == null) {
+                return;
+            }
             Intent intent = GroupMembers.newPickerIntent(getActivity(), info2.getGroupId(), parentGroupNumber, info2.getName(),
                     false, null, null);
             startActivityForResult(intent, 11);
         }else if(id == R.id.online_product_manager_item){ //线上产品运营
             ContentQueries.GroupInfo2 info2 = ContentQueries.GroupInfo2.findByNumber(getActivity(), ClassTreeContract.GUris.gUri,
                     parentGroupNumber, getCurrentUserId());
+            if (info2 == null) {
+                return;
+            }
             Intent intent = GroupMembers.newPickerIntent(getActivity(), info2.getGroupId(), parentGroupNumber, info2.getName(),
                     false, null, null);
             startActivityForResult(intent, 12);
