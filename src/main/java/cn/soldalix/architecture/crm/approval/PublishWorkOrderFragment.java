@@ -271,7 +271,7 @@ public class PublishWorkOrderFragment extends BaseContentFragment implements Pic
             intent = ProjectListFragment.newIntent(getActivity(), null, null, getGroupId(), getGroupNumber(), getGroupName(), 0);
             requestCode = 400;
         }  else if (id == R.id.approval_item) {
-            if (approvalView == null) {
+            if (approval == null) {
                 showSelectError(R.string.work_type_title);
                 return;
             } else {
