@@ -95,12 +95,16 @@ public class AuthorizeProductFragment extends ProjectMoneyPredictFragment {
                 double count = 10;
                 // Per-product discount is the requested price over the list price, times 10, cut
                 // to one decimal. For example, 80 / 100 gives 8.0.
-                pro.discount = new BigDecimal((pro.getPrice() / productPrices.get(pro.getProductId())) * count).setScale(1, BigDecimal.ROUND_DOWN).toString();
+                if (productPrices.get(pro.getProductId()) != 0) {
+                    pro.discount = new BigDecimal((pro.getPrice() / productPrices.get(pro.getProductId())) * count).setScale(1, BigDecimal.ROUND_DOWN).toString();
+                }
             }
             // Overall discount is the requested total over the list total, rounded down to two
             // decimals first and then times 10. For example, 849.9 / 1000 gives 0.84 and then 8.4.
-            setDiscount(price.divide(prices, 2, BigDecimal.ROUND_DOWN)
-                    .multiply(new BigDecimal("10")).setScale(1, BigDecimal.ROUND_DOWN).toString());
+            if (prices.signum() != 0) {
+                setDiscount(price.divide(prices, 2, BigDecimal.ROUND_DOWN)
+                        .multiply(new BigDecimal("10")).setScale(1, BigDecimal.ROUND_DOWN).toString());
+            }
 
             return price;
         }
