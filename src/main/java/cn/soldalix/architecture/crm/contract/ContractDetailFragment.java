@@ -309,7 +309,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
             }
             keyTv.setText(StringUtils.nullToEmpty(TimeFormatUtil.formatDate(getActivity(), date)));
             valueTv.setText(getString(R.string.select_greeting_card_amount, payment.money));
-            if (count-1 == paymentList.size()) {
+            if (count == paymentList.size()) {
                 UIAction.setBackgroundKeepPadding(itemView, R.drawable.bg_pref_item_divider_none);
             }
             this.paymentList.addView(itemView);
@@ -329,7 +329,7 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
         productList.addView(sectionView);
         int count=1;
         BigDecimal bigDecimal = new BigDecimal(0);
-        View itemView;
+        View itemView = null;
         TextView key;
         TextView value;
         for (ContractDetail.ContractProduct product : products) {
@@ -344,11 +344,11 @@ public class ContractDetailFragment extends BaseFragment implements View.OnClick
             value.setGravity(Gravity.RIGHT);
             key.setText(StringUtils.nullToEmpty(product.getProductName()));
             PaymentViewUtils.setItemText(getActivity(), value, product);
-            bigDecimal =  bigDecimal.add(new BigDecimal(product.getAmount().doubleValue()));
-            if (count-1 == products.size()) {
-                UIAction.setBackgroundKeepPadding(itemView, R.drawable.bg_pref_item_divider_none);
-            }
+            bigDecimal =  bigDecimal.add(BigDecimal.valueOf(product.getAmount().doubleValue()));
             count ++;
+        }
+        if (itemView != null) {
+            UIAction.setBackgroundKeepPadding(itemView, R.drawable.bg_pref_item_divider_none);
         }
         //合计
         itemView = inflater.inflate(R.layout.pref_item, productList, false);
