@@ -248,7 +248,7 @@ public class ModifyContractFragment extends PublishCrmContractFragment {
             // The modify count from the view replaces the parsed one only when the view is
             // non-empty.
             String modiftyCount = modifyRecordView.getText().toString().trim();
-            if (!StringUtils.isEmpty(modiftyCount)) {
+            if (tempContract != null && !StringUtils.isEmpty(modiftyCount)) {
                 tempContract.modifyCount = modiftyCount;
             }
 
