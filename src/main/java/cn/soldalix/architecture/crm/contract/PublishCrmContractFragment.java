@@ -488,7 +488,7 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
         contract.setDueDate(TimeFormatUtil.formatGmtDateTime(getActivity(), mOverDate));
 
         // 续约合同
-        if (relativeContract != null) {
+        if (relativeContract != null && StringUtils.isEqual(contractType, getString(R.string.crm_contract_relative_continut))) {
             contract.renewContractId = relativeContract.getId();
             contract.renewContractName = relativeContract.getName();
         }
@@ -1025,7 +1025,7 @@ public class PublishCrmContractFragment extends BaseContentFragment implements V
         ((TextView) mYearFeeView.findViewById(R.id.key)).setText(R.string.crm_contract_year_fee);
         mFeeEdit = (EditText) mYearFeeView.findViewById(R.id.value);
         mFeeEdit.setHint(R.string.hint_should);
-        mFeeEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+        mFeeEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         mFeeEdit.addTextChangedListener(new AmountTextWatcher(mFeeEdit));
         ((TextView) mYearFeeView.findViewById(R.id.unit)).setText(R.string.crm_contract_service_fee_unit);
 
