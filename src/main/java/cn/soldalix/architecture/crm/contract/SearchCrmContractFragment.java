@@ -34,12 +34,13 @@ public class SearchCrmContractFragment extends CrmProjectSearchFragment {
         getCourseInfoStore();
         progressBar.setVisibility(View.VISIBLE);
         ensureHandler();
+        request.setCategoryId((Long) null);
         switch (position) {
             case 0:
                 request.setMsgType("106501");
                 request.setType("106501");
-                // Only tab 0 sets the category. message is reused, so tabs 1 to 3 keep any
-                // category set earlier, e.g. 1 after tab 0 was chosen.
+                // Only tab 0 sets the category. The category is cleared before each tab
+                // change, so tabs 1 to 3 query without it.
                 request.setCategoryId(defaultCategoryId);
                 break;
 
