@@ -184,8 +184,8 @@ public class ConfirmDeliveryFragment extends BaseContentFragment implements View
 
     @Override
     protected void doSend() {
-        // The message is built (and checked) once; a resend reuses it.
-        if (pendingMessage == null && (pendingMessage = buildMessage(true)) == null) {
+        // The message is built (and checked) on every send, so edits made before a resend are used.
+        if ((pendingMessage = buildMessage(true)) == null) {
             return;
         }
         // The photo is uploaded first; the uploader hands the message on to sendMessageToServer.
