@@ -475,6 +475,7 @@ public class PublishLendGoodsFragment extends BaseContentFragment implements Vie
 					return;
 				}
 				//获取借入的商品和借入状态
+				lendStatusView.setText("");
 				ensureHandler();
 				// A new lend user has different borrowed goods, so they are requested again for
 				// that user.
