@@ -354,6 +354,7 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
             // products exist. The summary is replaced only when non-empty, so an older summary
             // stays otherwise.
             case 3864: {
+                hideLoading();
                 ContractDetail data = (ContractDetail) response.getData();
                 if (data != null && data.getCode() == 1) {
                     returnProducts = data.getInborrowList();
@@ -441,8 +442,14 @@ public class PublishReturnGoodsFragment extends BaseContentFragment implements P
                     product.setUseNum(0);
                 } else {
                     int beforeNum=product.getNum()==null?0:product.getNum();
-                    if(beforeNum>=Integer.valueOf(numberString)){
-                        product.setUseNum(Integer.valueOf(numberString));
+                    int inputNum;
+                    try {
+                        inputNum = Integer.parseInt(numberString);
+                    } catch (NumberFormatException e) {
+                        inputNum = Integer.MAX_VALUE;
+                    }
+                    if(beforeNum>=inputNum){
+                        product.setUseNum(inputNum);
                     } else {
                         showShortToast(R.string.product_return_number_tip);
                         numberInput.setText(String.valueOf(beforeNum));
