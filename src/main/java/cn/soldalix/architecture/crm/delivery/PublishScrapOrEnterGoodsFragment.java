@@ -77,7 +77,7 @@ public class PublishScrapOrEnterGoodsFragment extends BaseContentFragment implem
     @Override
     protected boolean hasContent() {
         // 是否有有效数据
-        return StringUtils.isNotEmpty(receiverName) || receiver != null || dateView != null;
+        return StringUtils.isNotEmpty(receiverName) || receiver != null || selectedDate != null;
     }
 
     @Override
@@ -417,7 +417,11 @@ public class PublishScrapOrEnterGoodsFragment extends BaseContentFragment implem
                 // An empty box clears useNum, so buildMessage skips the product instead of sending
                 // a stale count.
                 if(StringUtils.isNotEmpty(input)) {
-                    product.setUseNum(Integer.valueOf(input));
+                    try {
+                        product.setUseNum(Integer.valueOf(input));
+                    } catch (NumberFormatException e) {
+                        product.setUseNum(null);
+                    }
                 } else {
                     // 清空输入时不再保留之前的数量
                     product.setUseNum(null);
