@@ -623,8 +623,17 @@ public class PublishSendGoodsFragment extends BaseContentFragment implements Vie
                     // With num 10, typing 15 shows a toast, resets the field to "10" and stores
                     // useNum 10. This setText also fires the watcher again, which then stores 10.
                     int stockNumber = child.getNum() == null ? 0 : child.getNum();
-                    if (stockNumber >= Integer.valueOf(numberStr)) {
-                        child.setUseNum(Integer.valueOf(numberStr));
+                    int inputNumber;
+                    try {
+                        inputNumber = Integer.parseInt(numberStr);
+                    } catch (NumberFormatException e) {
+                        // Text that is not a whole number stores useNum 0, which buildMessage
+                        // rejects for that product.
+                        child.setUseNum(0);
+                        return;
+                    }
+                    if (stockNumber >= inputNumber) {
+                        child.setUseNum(inputNumber);
                     } else {
                         showShortToast(R.string.product_number_tip);
                         numberEdit.setText(String.valueOf(stockNumber));
