@@ -123,6 +123,9 @@ public class OpenAnAccountExecuteFragment extends TitleBarFragment {
                 activityData.schoolClientRelation.peSchoolType = selectedSchool.schoolType;
                 activityData.schoolClientRelation.areaId = selectedSchool.areaId;
             }
+            if (activityData == null) {
+                return;
+            }
             message.setMsgJson(activityData.toJson());
 
             Reply reply = new Reply();
