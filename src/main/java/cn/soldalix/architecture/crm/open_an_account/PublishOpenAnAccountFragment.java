@@ -176,6 +176,12 @@ public class PublishOpenAnAccountFragment extends BaseContentFragment {
                 if (clientInfo == null) {
                     return;
                 }
+                // A contract belongs to its client, so choosing a different client drops it.
+                if (this.clientInfo != null
+                        && !String.valueOf(this.clientInfo.getId()).equals(String.valueOf(clientInfo.getId()))) {
+                    contractInfo = null;
+                    contractView.setText("");
+                }
                 this.clientInfo = clientInfo;
                 clientView.setText(StringUtils.emptyIfNull(this.clientInfo.getName()));
                 break;
