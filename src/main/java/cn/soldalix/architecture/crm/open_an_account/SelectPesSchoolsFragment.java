@@ -70,9 +70,8 @@ public class SelectPesSchoolsFragment extends ItemListFragment
             } else {
                 adapter.addData(schools);
             }
-            // Load-more asks for the page number the server last reported, not a locally
-            // incremented one.
-            pageIndex = resp.getCurrentPage();
+            // Load-more asks for the page after the one the server last reported.
+            pageIndex = resp.getCurrentPage() + 1;
             // The adapter keeps offering load-more only while the server flags another page;
             // otherwise it shows the end of the list.
             if (Constants.ToggleFlag.ENABLED.equals(resp.getHasNextPage())) {
