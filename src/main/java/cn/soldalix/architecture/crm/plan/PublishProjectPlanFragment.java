@@ -308,6 +308,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
      */
     protected void popFragment() {
         if (Utility.isEmpty((Collection<?>) projects)) {
+            agentView.setText("");
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -395,7 +396,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
             showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_client_info_managers));
         } else if (monthInfo == null) {
             showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_plan_month));
-        } else if (projects == null) {
+        } else if (Utility.isEmpty((Collection<?>) projects)) {
             showShortToast(getStringWithArg(R.string.please_select_fmt_toast, R.string.crm_project_title));
         } else if (!hasRequiredInput()) {
             showShortToast(R.string.crm_plan_item_empty_toast);
@@ -454,16 +455,18 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
                 return;
             }
 
-            // Rewrites the elements of the projects field in place, so the selection kept in this
-            // fragment changes too. The loop runs only after every check above has passed.
-            for (ProjectListResp.Project project : projects) {
+            // Rewrites the elements of a copy of the projects field, so the selection kept in this
+            // fragment stays as it is. The loop runs only after every check above has passed.
+            List<ProjectListResp.Project> sentProjects = Utility.parseArrayList(
+                    GsonUtil.getGson().toJson(projects), ProjectListResp.Project.class);
+            for (ProjectListResp.Project project : sentProjects) {
                 project.projectName = project.getName();
                 project.setName(null);
                 project.msgId = null;
                 project.projectId = project.getId();
                 project.setId((Long) null);
             }
-            plan.projects = projects;
+            plan.projects = sentProjects;
 
             planPayload.setPlan(plan);
             data.setData(planPayload.toJsonString());
