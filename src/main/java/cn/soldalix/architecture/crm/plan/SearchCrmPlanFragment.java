@@ -266,6 +266,9 @@ public class SearchCrmPlanFragment extends SearchMessageFragment {
         }
         for (ReportResp.TableData.TableRow2 row : datas) {
             List<String> rowColumns = row.getColumnList();
+            if (rowColumns == null) {
+                continue;
+            }
             for (String text : rowColumns) {
                 int byteLen = text.getBytes().length;
                 if (byteLen > len) {
