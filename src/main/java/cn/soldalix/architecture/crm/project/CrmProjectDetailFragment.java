@@ -139,6 +139,7 @@ public class CrmProjectDetailFragment extends BaseFragment implements View.OnCli
         if (StringUtils.isEmpty(project.progressDesc)) {
             stateText.setVisibility(View.GONE);
         } else {
+            stateText.setVisibility(View.VISIBLE);
             stateText.setText(project.progressDesc);
             stateText.setGravity(Gravity.RIGHT);
         }
