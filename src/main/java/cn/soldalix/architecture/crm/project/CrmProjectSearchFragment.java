@@ -96,14 +96,23 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
                 CategoryResp categoryResp = (CategoryResp) response.getData();
                 if (categoryResp != null && categoryResp.getCode() == 1) {
                     categories = categoryResp.getCategorys();
+                    if (!categoriesAdded) {
+                        // Report headers already in the list are put back below the switch bar.
+                        boolean hadTable = headerScrollView != null && getListView().removeHeaderView(headerScrollView);
+                        boolean hadHistory = getListView().removeHeaderView(historyHeader);
+                        mapSearchType();
+                        getMessageLogic();
+                        if (hadTable) getListView().addHeaderView(headerScrollView);
+                        if (hadHistory) getListView().addHeaderView(historyHeader);
+                    }
                 } else {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
                 break;
             case 10501:
-                // The switch header is built on the first report response and only once.
+                // The switch header is built only once, here or when the category list arrives.
                 // categoriesAdded is set only when getMessageLogic adds it, so if the category
-                // list has not arrived yet, a later report response tries again. Built here, it
+                // list has not arrived yet, the category response builds it instead. Built here, it
                 // always sits above the report table header.
                 if (!categoriesAdded) {
                     mapSearchType();
@@ -132,8 +141,8 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
         resetList();
         getCourseInfoStore();
         progressBar.setVisibility(View.VISIBLE);
-        // The category answer only fills categories. It becomes the switch header when a report
-        // response arrives.
+        // The category answer fills categories and becomes the switch header, placed above any
+        // report headers already shown.
         new CategoryRequestManager(getActivity().getApplicationContext()).getCategoryByType(getUserId(), groupId, "166", new WeakRefResponseListener(this));
 
         pageNo = 1;
@@ -183,10 +192,12 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
         ReportQuery query = list.get(position);
         request.setIndicatorId("108501");
 
-        // Only an entry that carries a queryType writes a query value. An entry without one leaves
-        // message's existing query value as it is.
+        // An entry that carries a queryType writes it as the query value. An entry without one
+        // clears the query value.
         if (!StringUtils.isEmpty(query.queryType)) {
             request.setQueryValue(query.queryType);
+        } else {
+            request.setQueryValue(null);
         }
         request.setQueryField("type");
         resetList();
@@ -324,6 +335,9 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
 
         for (ReportResp.TableData.TableRow2 rowItem : allItems) {
             List<String> rowItems = rowItem.getColumnList();
+            if (rowItems == null) {
+                continue;
+            }
             for (String text : rowItems) {
                 byte[] bytes = text.getBytes();
                 int len = bytes.length;
@@ -608,5 +622,8 @@ public class CrmProjectSearchFragment extends SearchMessageFragment implements S
         super.onDestroyView();
         // Pairs with the receiver created in onActivityCreated.
         receiver.unregister();
+        if (delayHandler != null) {
+            delayHandler.removeCallbacksAndMessages(null);
+        }
     }
 }
