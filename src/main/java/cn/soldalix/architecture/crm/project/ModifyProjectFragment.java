@@ -221,9 +221,9 @@ public class ModifyProjectFragment extends PublishProjectFragment {
         final int id = view.getId();
         if (id == R.id.crm_client_item) {
             if (!StringUtils.isEmpty(msgId)) {
-                // agentInfo is set in bindProject only when the project has an agent name. Until
+                // clientInfo is set in bindProject only when the project has a client name. Until
                 // then, tapping the client does nothing.
-                if (agentInfo == null) {
+                if (clientInfo == null) {
                     return;
                 }
                 if (canEdit) {
