@@ -432,7 +432,7 @@ public class PublishProjectFragment extends BaseContentFragment implements Picke
                     }
                     projectInfo = info;
                     BigDecimal all = new BigDecimal("0");
-                    all = all.add(new BigDecimal(projectInfo.getTotalAmount().doubleValue()));
+                    all = all.add(BigDecimal.valueOf(projectInfo.getTotalAmount().doubleValue()));
                     moneyView.setText(all + "");
                 }
                 break;
