@@ -149,15 +149,14 @@ public class SearchReceivableFragment extends SearchMessageFragment {
             }
         }
 
-        // With no data rows this returns before measuring, so maxCellWidth keeps its earlier value
-        // (0 on first load).
+        // With no data rows only the title texts are measured.
         List<ReportResp.TableData.TableRow2> datas = table.getDatas();
-        if(Utility.isEmpty(datas)) {
-            return;
-        }
-
+        if(!Utility.isEmpty(datas)) {
         for(ReportResp.TableData.TableRow2 data : datas) {
             List<String> list = data.getColumnList();
+            if(list == null) {
+                continue;
+            }
             for(String column : list) {
                 byte[] bytes = column.getBytes();
                 if(bytes.length > maxContentLength) {
@@ -171,6 +170,7 @@ public class SearchReceivableFragment extends SearchMessageFragment {
                     sizeMaxLen = l;
                 }
             }
+        }
         }
 
         // These cells are built without a maximum width so the full text is measured. measure(0,
@@ -218,6 +218,10 @@ public class SearchReceivableFragment extends SearchMessageFragment {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
+        if(scrollView != null) {
+            getListView().removeHeaderView(scrollView);
+            scrollView = null;
+        }
         if(scrollView == null) {
             scrollView = new HorizontalScrollView(getActivity());
             scrollView.setHorizontalScrollBarEnabled(false);
