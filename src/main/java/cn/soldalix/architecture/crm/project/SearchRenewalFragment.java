@@ -28,6 +28,7 @@ import cn.soldalix.groups.utils.Utility;
 import cn.soldalix.groups.utils.DimensionUtils;
 import cn.soldalix.groups.utils.KeyboardUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,15 +149,17 @@ public class SearchRenewalFragment extends SearchMessageFragment {
             }
         }
 
-        // With no data rows this returns before measuring, and maxCellWidth stays at its previous
-        // value (0 the first time).
+        // With no data rows only the title texts are measured.
         List<ReportResp.TableData.TableRow2> datas = table.getDatas();
         if(Utility.isEmpty(datas)) {
-            return;
+            datas = Collections.emptyList();
         }
 
         for(ReportResp.TableData.TableRow2 data : datas) {
             List<String> list = data.getColumnList();
+            if(list == null) {
+                continue;
+            }
             for(String column : list) {
                 byte[] bytes = column.getBytes();
                 if(bytes.length > maxContentLength) {
@@ -217,7 +220,11 @@ public class SearchRenewalFragment extends SearchMessageFragment {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        // The scroll view is created once and kept in a field. Its content sits at the left.
+        // A new search replaces the earlier table's scroll view. Its content sits at the left.
+        if(scrollView != null) {
+            getListView().removeHeaderView(scrollView);
+            scrollView = null;
+        }
         if(scrollView == null) {
             scrollView = new HorizontalScrollView(getActivity());
             scrollView.setHorizontalScrollBarEnabled(false);
