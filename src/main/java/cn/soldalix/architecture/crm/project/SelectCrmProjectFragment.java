@@ -145,8 +145,8 @@ public class SelectCrmProjectFragment extends BaseListFragment2<ProjectListResp.
         if (selectType == 2) {
             if (!StringUtils.isEmpty(initialText)) {
                 List<ProjectListResp.Project> selectedItemList = Utility.parseArrayList(initialText, ProjectListResp.Project.class);
-                if (selectedItemList == null || selectedItemList.isEmpty()) {
-                    return;
+                if (selectedItemList == null) {
+                    selectedItemList = new ArrayList<>();
                 }
                 selectedItems = new LinkedHashMap<>();
                 for (ProjectListResp.Project department : selectedItemList) {
