@@ -112,7 +112,7 @@ public class ComponentEditFragment extends TitleBarFragment {
         unit.setText(R.string.unit_money);
         stockHint.setText(R.string.crm_contract_price);
         priceInput = (EditText) stock.findViewById(R.id.number);
-        priceInput.setInputType(8192);
+        priceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         priceInput.setHint(R.string.crm_contract_price);
         productList.addView(stock);
 
