@@ -504,6 +504,7 @@ public class PublishPurchaseFragment extends BaseContentFragment
                     return;
                 }
                 product = GsonUtil.getGson().fromJson(productJson, ContractDetail.ContractProduct.class);
+                components = null;
                 showProduct();
                 break;
             case 4:
