@@ -104,8 +104,8 @@ public class PublishSchemeFragment extends BaseContentFragment{
     /**
      * Builds the message from the base message. The picked image becomes the first media item, and
      * the project id goes into the message JSON. Approvers are added as "to" users, and the
-     * executor is appended with the role "executor". Expects a project and an image to have been
-     * picked first.
+     * executor is appended with the role "executor". Expects a project to have been picked first;
+     * the image is optional.
      */
     @Override
     protected Message buildMessage(boolean draft) {
@@ -120,6 +120,7 @@ public class PublishSchemeFragment extends BaseContentFragment{
             medias = new ArrayList<Media>();
             msg.setMedias(medias);
         }
+        if (imagePath != null) {
         Media media = new Media();
         media.setType("photo");
         media.setFileId(imagePath);
@@ -131,6 +132,7 @@ public class PublishSchemeFragment extends BaseContentFragment{
         media.setLocal("1");
         // Index 0 puts the image ahead of any media the base message already attached.
         medias.add(0, media);
+        }
         cn.soldalix.groups.logic.transport.data.ContractDetail detail = new cn.soldalix.groups.logic.transport.data.ContractDetail();
         detail.setProjectId(project.getId());
         msg.setMsgJson(detail.toJsonString());
