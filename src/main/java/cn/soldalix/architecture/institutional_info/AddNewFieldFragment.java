@@ -165,6 +165,7 @@ public class AddNewFieldFragment extends TitleBarFragment implements KeyboardCal
 			if (field != null) {
 				workCheckBox.setChecked(field.isRequired == 1);
 				nameEdit.setText(field.name);
+				remarkEdit.setText(StringUtils.emptyIfNull(field.remark));
 				nameEdit.setSelection(field.name.length());
 			}
 		}
