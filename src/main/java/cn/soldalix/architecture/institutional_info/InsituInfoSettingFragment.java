@@ -28,6 +28,7 @@ import cn.soldalix.groups.utils.Utility;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.soldalix.SimpleAutowire;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -61,9 +62,9 @@ public class InsituInfoSettingFragment extends KvRecycleViewFragment<ProjectDeta
 
     private void showProjects(ProjectDetailResp data) {
         List<ProjectDetailResp.Project> schoolProjects = data.projects;
-        // An empty or missing list leaves the current rows and footer unchanged.
+        // An empty or missing list clears the current rows; the footer still follows editAble.
         if (Utility.isEmpty((Collection<?>) schoolProjects)) {
-            return;
+            schoolProjects = new ArrayList<>();
         }
         adapter.setNewData(schoolProjects);
         // The footer is removed before it may be added again, so reloads never stack more than
