@@ -188,7 +188,7 @@ public class InstitutionalInfoGroupListFragment extends GroupListFragment {
                 }
             }
         }
-        sectionAdapter.addData(sections);
+        sectionAdapter.setNewData(new ArrayList<SectionWrapper>(sections));
     }
 
     private void addHeader(List<SectionWrapper<GroupInfo>> list){
