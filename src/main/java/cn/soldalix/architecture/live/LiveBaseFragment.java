@@ -435,7 +435,7 @@ public class LiveBaseFragment extends TitleBarFragment implements ConnectionConf
     private void applyLiveStatus(String status) {
         if (isProgressShowing()) showLoadingRes(R.string.submitting_data);
         this.liveStatus = status;
-        setSpeakState("1".equals(liveStatus));
+        setSpeakState(!"1".equals(liveStatus));
         updateStatusUi(status);
         sendLiveStatus(status);
     }
