@@ -169,7 +169,6 @@ public class LiveMemberListDialogFragment extends DialogFragment implements View
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        bindViews(view);
 
     }
 
