@@ -191,28 +191,35 @@ public class LiveResponseHandler implements Response.ResponseListener
 
 
     /**
-     * Content goes into the share title. Type "1003" adds the current user to the URL. The title,
-     * or the content when the title is empty, goes to setImagePath. The sender is created once and
-     * reused.
+     * The content goes into the share text. The title goes into the share title, or the content
+     * when the title is empty. Type "1003" adds
+     * the current user to the URL. The icon URL and local image, when present, give the share image.
+     * The sender is created once and reused.
      */
     protected void sendNotification(String type, String title, String content, String shareUrl, String iconUrl, String imagePath) {
         SocialShare.ShareContent i = new SocialShare.ShareContent();
         if (!StringUtils.isEmpty(content)) {
-            i.setTitle(content);
+            i.setText(content);
+        }
+        if (!StringUtils.isEmpty(title)) {
+            i.setTitle(title);
         }
         if (!StringUtils.isEmpty(shareUrl)) {
             if ("1003".equals(type)) {
                 shareUrl = MessageManager.userUriFor(shareUrl, getCurrentUserId());
             }
             i.setUrl(shareUrl);
-            i.setImageUrl(shareUrl);
-            i.setTitleUrl(Utility.getShareImagePath(getContext(), "url"));
+            i.setTitleUrl(shareUrl);
+            i.setImagePath(Utility.getShareImagePath(getContext(), "url"));
         }
-        if (!StringUtils.isEmpty(title)) {
-            i.setImagePath(title);
+        if (!StringUtils.isEmpty(iconUrl)) {
+            i.setImageUrl(iconUrl);
+        }
+        if (!StringUtils.isEmpty(imagePath)) {
+            i.setImagePath(imagePath);
         }
         if (StringUtils.isEmpty(title)) {
-            i.setImagePath(content);
+            i.setTitle(content);
         }
         if (messageSender == null) {
             messageSender = new SocialShare(getContext());
