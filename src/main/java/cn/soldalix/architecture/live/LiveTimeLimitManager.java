@@ -105,9 +105,10 @@ public class LiveTimeLimitManager implements Response.ResponseListener {
                     int diffInMinute = TimeFormatUtil.getMinuteDiff(startTime, new Date());
 
                     // For example, a limit of 60 at 50 elapsed minutes gives 10 and shows the tip.
-                    // Only the final else branch schedules the next tick.
+                    // Only the finish branch stops scheduling the next tick.
                     if (totalSeconds - diffInMinute == 10) {
                         showTimeTipDialog();
+                        sendEmptyMessageDelayed(1, 10 * 1000);
                     } else if (totalSeconds != 0 && Math.abs(totalSeconds - diffInMinute) == 0) {
                         showFinishDialog();
                     } else {
