@@ -210,11 +210,11 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
     protected Disposable liveTimerDisposable;
 
     private void disposeTimer() {
-        // The field is cleared only when this call disposed it.
+        // The field is always cleared, even when it was disposed elsewhere.
         if (liveTimerDisposable != null && !liveTimerDisposable.isDisposed()) {
             liveTimerDisposable.dispose();
-            liveTimerDisposable = null;
         }
+        liveTimerDisposable = null;
     }
 
     private void dismissInfoDialog() {
@@ -714,8 +714,11 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
 
         // Any shown dialog is dismissed before showing again under the same tag.
         dismissInfoDialog();
-        if (getFragmentManager().findFragmentByTag("LiveInfoDialogFragment") == null) {
+        Fragment fragment = getFragmentManager().findFragmentByTag("LiveInfoDialogFragment");
+        if (fragment == null) {
             infoDialog = LiveInfoDialogFragment.newInstance();
+        } else {
+            infoDialog = (LiveInfoDialogFragment) fragment;
         }
         infoDialog.setDescription(description);
         infoDialog.show(getFragmentManager(), "LiveInfoDialogFragment");
@@ -977,7 +980,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
         }
         if (!has) return;
         /** 如果有摄像头 */
-        if (!Utility.getBooleanOrDefault(remoteVideoStatus.get(clientId), false)) {
+        if (clientId == null || !Utility.getBooleanOrDefault(remoteVideoStatus.get(clientId), false)) {
             // A client missing from remoteVideoStatus counts as not ready. onUserVideoAvailable
             // starts it once TRTC reports the camera.
             logMessage("「远端视频画面未就绪」");
@@ -1044,7 +1047,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
             remoteClientId = null;
         }
         if (!hasScreenShare) return;
-        if (!Utility.getBooleanOrDefault(remoteScreenStatus.get(clientId), false)) {//本次画面是否可以播放
+        if (clientId == null || !Utility.getBooleanOrDefault(remoteScreenStatus.get(clientId), false)) {//本次画面是否可以播放
             logMessage("「屏幕分享视频画面未就绪」");
             return;
         }
@@ -1369,6 +1372,7 @@ public class LiveViewFragment extends TitleBarFragment implements TabLayout.OnTa
     }
 
     public void updateLiveStatus(String liveStatus) {//处理直播状态展示
+        this.liveStatus = liveStatus;
         logMessage("「当前房间状态」## updateLiveStatus " + liveStatus + " desc: " + getStatusDesc(liveStatus));
         int latestStatusResId;
         int statusBgColor = R.color.live_status_started;
