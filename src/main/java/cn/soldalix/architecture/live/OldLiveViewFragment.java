@@ -98,6 +98,8 @@ public class OldLiveViewFragment extends TitleBarFragment implements TabLayout.O
             if (participant != null) {
                 userName = participant.userName;
                 ImageLoader.loadImage(fragment.getActivity(), participant.avatar, (ImageView)holder.getView(R.id.user_avatar));
+            } else {
+                ((ImageView)holder.getView(R.id.user_avatar)).setImageDrawable(null);
             }
             holder.setText(R.id.user_name, StringUtils.orEmpty(userName));
         }
