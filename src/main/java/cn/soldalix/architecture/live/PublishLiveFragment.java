@@ -476,7 +476,13 @@ public class PublishLiveFragment extends BaseContentFragment implements PickerBa
     public void onDestroyView()
     {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy()
+    {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(settingsReceiver);
+        super.onDestroy();
     }
 
     /**
