@@ -118,7 +118,7 @@ public class SelectClassFragment extends SectionListFragment<SectionWrapper> {
         SectionWrapper wrapper = (SectionWrapper) adapter.getItem(position);
         GroupInfo info = (GroupInfo) wrapper.t;
         // Entries without a type are campuses, so clicking them returns nothing.
-        if (info.getType() == null) return;
+        if (info == null || info.getType() == null) return;
         Intent intent = new Intent();
         // The picked class goes back as JSON under "text". The caller reads it for request code
         // 111.
