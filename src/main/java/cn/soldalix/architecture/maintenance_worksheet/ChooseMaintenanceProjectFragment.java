@@ -101,6 +101,7 @@ public class ChooseMaintenanceProjectFragment extends SectionAndContentFragment<
         // PublishMaintenanceWorksheetFragment parses it back into a ValueItem, so both sides rely
         // on the same Gson field names.
         ItemListResp.ValueItem item = (ItemListResp.ValueItem) adapter.getItem(position);
+        if (item.getItemType() == 1) return;
         String jsonStr = GsonUtil.getGson().toJson(item);
         setResultAndFinish(createResultIntent().putExtra("text", jsonStr));
     }
