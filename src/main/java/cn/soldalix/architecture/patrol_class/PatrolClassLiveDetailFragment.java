@@ -270,7 +270,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
     }
 
     /**
-     * Needs evaluateTemplate and groupInfo to be set. startTime comes from the last fresh timer
+     * Needs groupInfo to be set; without evaluateTemplate no templateId is sent. startTime comes from the last fresh timer
      * start, and endTime is now.
      */
     private void submitRecording(String recordId) {
@@ -297,7 +297,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
         activityData.teacherName = groupInfo.description;
         activityData.courseId = groupInfo.cid;
         activityData.courseName = groupInfo.extension;
-        activityData.templateId = String.valueOf(evaluateTemplate.getId());
+        activityData.templateId = null == evaluateTemplate ? null : String.valueOf(evaluateTemplate.getId());
 
         activityData.startTime = startTime;
 
@@ -447,7 +447,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
         }
         switch (cmd) {
             // After the connect reply, start live is sent 4 seconds later through the handler.
-            // These posted runnables are not removed in onDestroy.
+            // onDestroy removes these posted runnables.
             case 0:
                 timerHandler.postDelayed(new Runnable() {
                     @Override
@@ -469,7 +469,6 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
                 break;
             case 3:
                 setRecordingState(2);
-                setLiveDuration(2);
                 startTimer(0, false);
                 break;
             // Reached after recordId has been set from the saveRecord reply, so submitRecording
@@ -518,9 +517,8 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
                     } else if (Utility.isEmpty((Collection<?>) devices)) {
                         showShortToast(R.string.current_place_not_bind_camera);
                     } else {
-                        // Opens the control connection before the lists are built. onToggle reads
+                        // Opens the control connection once the lists are built. onToggle reads
                         // streamUrls, so they must be filled by the time it connects.
-                        initStreaming(serverUrl);
                         streamUrls = new ArrayList<>();
                         deviceItems = new ArrayList<>();
                         // Each device adds two entries to streamUrls (/1, /2) and two to
@@ -542,6 +540,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
                         streamUrls.add(computerScreen.address);
                         deviceItems.add(computerScreen);
                         deviceAdapter.setNewData(deviceItems);
+                        initStreaming(serverUrl);
                         if (Utility.isNotEmpty((Collection<?>) devices)) {
                             selectStream(0);
                         }
@@ -600,7 +599,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
             }
             break;
             // Reply to the cover upload. On success, the file id is attached as the recording
-            // cover. A failed reply or an empty id only shows a toast.
+            // cover. A failed reply or an empty id shows a toast and saves the recording without a cover.
             case 768: {
                 FileResp data = (FileResp) resp.getData();
                 if (null != data && data.getCode() == 1) {
@@ -611,6 +610,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
                     }
                 }
                 showShortToast(R.string.action_failed);
+                submitRecordingInfo(null);
             }
             break;
             default:
@@ -851,6 +851,7 @@ public class PatrolClassLiveDetailFragment extends TitleBarFragment implements V
         cancelTimer(1);
         timerHandler.removeMessages(2);
         timerHandler.removeMessages(3);
+        timerHandler.removeCallbacksAndMessages(null);
 
         // Releases the shared connection, which also served as the controller for this fragment.
         TcpConnectUtil.getInstance().release();
