@@ -159,9 +159,10 @@ public class SelectUsePlaceTimeFragment extends BaseListFragment<PlaceScheduleRe
             case 10766: { // 获取空闲的场馆信息
                 dismissProgress();
                 List<PlaceScheduleResp.TimeSlot> datas = ((PlaceScheduleResp) response.getData()).datas;
-                // An empty result returns early, which leaves the previous header and
-                // selectedCount in place.
+                // An empty result clears the header and selectedCount, then returns early.
                 if (Utility.isEmpty(datas)) {
+                    periodView.setText("");
+                    selectedCount = 0;
                     return;
                 }
                 // Only the first returned slot is used for the header and for the confirmed
