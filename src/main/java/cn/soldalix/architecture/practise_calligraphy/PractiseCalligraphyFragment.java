@@ -79,9 +79,8 @@ public class PractiseCalligraphyFragment extends BaseCurriculumSynopsisFragment 
         searchParams.setMessageType("1242");
         searchParams.setParentId(msgId);
         searchParams.setTitle(title);
-        // Requires a selected grade, which exists only after onSynopsisLoaded received a non-empty
-        // category list.
-        searchParams.setSubTitle(selectedCategory.getName());
+        // The selected grade is the subtitle; with no grade (an empty category list) there is none.
+        searchParams.setSubTitle(selectedCategory == null ? null : selectedCategory.getName());
         Intent intent = SearchMessage.createIntentWithOptions(getActivity(), searchParams);
         intent.putExtra("from_where", "1241");
         this.startActivity(intent);
