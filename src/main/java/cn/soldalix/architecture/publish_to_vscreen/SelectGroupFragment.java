@@ -122,7 +122,7 @@ public class SelectGroupFragment extends BaseSelectFragment<GroupInfo> implement
         }
         searchPanel.setVisibility(View.GONE);
         List<GroupInfo> filterClasses = new ArrayList<>();
-        for (GroupInfo groupInfo : groupList) {
+        for (GroupInfo groupInfo : groupList == null ? new ArrayList<GroupInfo>() : groupList) {
             // The && binds tighter than the ||, so a group matches on a non-empty name containing
             // the keyword or on a non-empty pinyin containing it. The match is case-sensitive.
             if (!StringUtils.h(groupInfo.getName()) && groupInfo.getName().contains(keyWord) || (!StringUtils.h(groupInfo.getPinyin()) && groupInfo.getPinyin().contains(keyWord))) {
@@ -147,12 +147,17 @@ public class SelectGroupFragment extends BaseSelectFragment<GroupInfo> implement
     }
 
     /**
-     * Only the per-item flag changes here. selectIds keeps its contents.
+     * The per-item flag changes here, and selectIds follows it for every group in the list.
      */
     private void updateSelectState(int select_state) {
         if (Utility.isNotEmpty((Collection<?>) groupList)) {
             for (GroupInfo groupInfo : groupList) {
                 groupInfo.setIsStudentNew(select_state);
+                String groupId = String.valueOf(groupInfo.getId());
+                selectIds.remove(groupId);
+                if (select_state == 1) {
+                    selectIds.add(groupId);
+                }
             }
             adapter.notifyDataSetChanged();
         }
