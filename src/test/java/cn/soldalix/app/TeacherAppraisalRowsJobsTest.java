@@ -74,11 +74,16 @@ public class TeacherAppraisalRowsJobsTest {
             option = (View) option.getParent();
         }
         host.click(option);
+        host.type((EditText) entry.findViewById(R.id.edit), "8");
         Host.clearJournal();
         PublishFromAppsJobsTest.send(host);
         assertTrue(host.awaitRequest("POST", "/business/teacherappraisal/appraise/add"));
-        PublishFromAppsJobsTest.expect(Host.lastRequest("POST", "/business/teacherappraisal/appraise/add").get("body").getAsString(),
+        String sent = Host.lastRequest("POST", "/business/teacherappraisal/appraise/add").get("body").getAsString();
+        PublishFromAppsJobsTest.expect(sent,
                 "\"targetId\":502", "\"content\":\"Clear lessons\"", "\"optionId\":\"721\"", "\"score\":5");
+        // the score typed into the score entry goes as its score, not as answer text
+        PublishFromAppsJobsTest.expect(sent, "\"id\":73,\"score\":8");
+        assertTrue(sent, !sent.contains("\"content\":\"8\""));
         assertTrue("the appraisal closes once sent", host.waitUntil(() -> form.isFinishing()));
     }
 
