@@ -297,6 +297,10 @@ public class MessageKeysByGroupNumberJobsTest {
         assertTrue(host.awaitRequest("GET", "/report/business/tab/1002/G101.json"));
         assertEquals("msgId=6601", Host.lastRequest("GET", "/report/business/tab/1002/G101.json").get("query").getAsString());
         assertTrue(host.awaitText("Handed in"));
+        // a tab of a kind with no page here (type 3, no address) gets no page; each page keeps its own tab's name
+        android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) host.top().findViewById(R.id.view_pager);
+        assertTrue(host.waitUntil(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2));
+        assertEquals("Not yet", String.valueOf(pages.getAdapter().getPageTitle(1)));
     }
 
     @Test
