@@ -66,6 +66,7 @@ public class GoodsOrderFragment extends BaseFragment implements View.OnClickList
     private void unregisterPayReceiver() {
         if (payResultReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(payResultReceiver);
+            payResultReceiver = null;
         }
     }
 
