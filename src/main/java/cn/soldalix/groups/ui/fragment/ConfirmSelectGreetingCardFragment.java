@@ -73,7 +73,7 @@ public class ConfirmSelectGreetingCardFragment extends TitleBarFragment implemen
      * 注册微信返回的广播接收者
      */
     private void registerPayReceiver() {
-        // Guarded so the receiver is created and registered at most once.
+        // Guarded so the receiver is registered at most once at a time.
         if (payResultReceiver == null) {
             // The 1 here is the message id that handleMessage handles, with the broadcast Intent
             // in msg.obj.
@@ -106,6 +106,7 @@ public class ConfirmSelectGreetingCardFragment extends TitleBarFragment implemen
     private void unregisterPayReceiver() {
         if (payResultReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(payResultReceiver);
+            payResultReceiver = null;
         }
     }
 
