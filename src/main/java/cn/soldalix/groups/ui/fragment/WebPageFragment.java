@@ -1069,6 +1069,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         }
         if (payResultReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(payResultReceiver);
+            payResultReceiver = null;
         }
     }
 
