@@ -291,11 +291,11 @@ public class PraxisView extends NoDispatchSetPressedRelativeLayout implements
 
 				@Override
 				public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder srcViewHolder, RecyclerView.ViewHolder targetViewHolder) {
-					// The swap and the notify are done here directly. Returning false only means
-					// ItemTouchHelper's onMoved callback is not invoked.
+					// The swap and the notify are done here directly, so the helper is told the move
+					// happened.
 					Collections.swap(items, srcViewHolder.getAdapterPosition(), targetViewHolder.getAdapterPosition());
 					sortAdapter.notifyItemMoved(srcViewHolder.getAdapterPosition(), targetViewHolder.getAdapterPosition());
-					return false;
+					return true;
 				}
 
 				@Override
