@@ -1,6 +1,7 @@
 package cn.soldalix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -104,6 +105,9 @@ public class AppSettingsAndTasksJobsTest {
         // a new rule: its day limit required
         host.click(clickable(Host.findText(rules.getWindow().getDecorView(), rules.getString(R.string.leave_new_rule))));
         assertTrue(host.waitUntil(() -> screen(host) instanceof LeaveRuleDetailFragment && host.top() != rules));
+        // its approvers start with one empty step
+        assertTrue(host.awaitText(rules.getString(R.string.leave_rule_approve_index_fmt, 1)));
+        assertFalse(host.shows(rules.getString(R.string.leave_rule_approve_index_fmt, 2)));
         host.click(R.id.title_right_img_btn);
         assertEquals(rules.getString(R.string.upper_limit_day_emty_hint), ShadowToast.getTextOfLatestToast());
     }
