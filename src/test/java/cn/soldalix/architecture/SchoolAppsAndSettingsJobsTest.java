@@ -105,6 +105,8 @@ public class SchoolAppsAndSettingsJobsTest {
         assertTrue(host.shows(main.getString(R.string.edit_watch_per)));
         host.snapshot("document-approval");
         assertTrue(host.shows("Lin Ke > Lin Wei"));
+        // the chain ends with its last approver, no separator after it
+        assertEquals("Lin Ke > Lin Wei", Host.findText(sign.getWindow().getDecorView(), "Lin Ke > Lin Wei").getText().toString());
         tap(main.getString(R.string.approval_disagree));
         host.type((EditText) host.find(R.id.text), "Date clashes with exams");
         host.click(R.id.title_right_img_btn);
