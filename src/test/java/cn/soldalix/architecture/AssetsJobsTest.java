@@ -302,6 +302,8 @@ public class AssetsJobsTest {
         host.click(R.id.title_right_img_btn);
         assertEquals(main.getString(R.string.please_select_fmt, main.getString(R.string.select_assets_num_hint)),
                 ShadowToast.getTextOfLatestToast());
+        // the model's header tapped first picks nothing; only the numbered asset goes out
+        tapRow("Molten GG7");
         tapRow("BB-12");
         host.snapshot("execute");
         host.click(R.id.title_right_img_btn);
