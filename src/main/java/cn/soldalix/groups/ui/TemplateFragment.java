@@ -96,6 +96,9 @@ public abstract class TemplateFragment extends cn.soldalix.groups.ui.fragment.Ba
             pendingMessage.setMedias(needUploadMedias);
             // pendingPosition is passed in and written back by both callbacks. A later attempt
             // therefore restarts the uploader from the position the last one reached.
+            if (mediaUploader2 != null) {
+                mediaUploader2.release();
+            }
             mediaUploader2 = new MediaUploader(getActivity(), pendingMessage, pendingPosition, new MediaUploader.UploadCallback() {
                 @Override
                 public void onUploadComplete(Message message, int position) {
