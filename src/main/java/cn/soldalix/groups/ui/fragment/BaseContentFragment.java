@@ -682,6 +682,9 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
     protected void createMediaUploader(MediaUploader.UploadCallback requestCallback) {
         // The uploader is built from the current pendingMessage and pendingPosition, so both must
         // be set before calling this. The uploader is released in onDestroy.
+        if (this.mediaUploader != null) {
+            this.mediaUploader.release();
+        }
         this.mediaUploader = new MediaUploader(getActivity(), pendingMessage, pendingPosition, requestCallback);
     }
 
