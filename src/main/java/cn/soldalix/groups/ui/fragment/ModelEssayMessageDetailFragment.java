@@ -318,6 +318,9 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
     }
 
     private void mapSearchType() {
+        if (messageSender != null) {
+            messageSender.release();
+        }
         messageSender = new MediaUploader(getActivity(), sendMessage, index, this);
     }
 
