@@ -244,6 +244,9 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
     }
 
     private void startMediaSending() {
+        if (mediaSender != null) {
+            mediaSender.release();
+        }
         mediaSender = new MediaUploader(getActivity(), message, sendType, this);
     }
 
