@@ -82,6 +82,9 @@ public class PublishBookCommentFragment extends BaseContentFragment {
         // When media are attached, they are uploaded first. Publishing then happens in
         // onMessageReady, or stops in onSendFailed.
         if (medias != null && !medias.isEmpty()) {
+            if (mMediaUploader5 != null) {
+                mMediaUploader5.release();
+            }
             mMediaUploader5 = new MediaUploader(getActivity(), pendingMessage, pendingPosition, this);
         } else {
             MessageManager.getInstance(getActivity().getApplicationContext()).publishBookComment(pendingMessage, getCurrentUserId(), true,
