@@ -537,6 +537,9 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
         List<Media> medias = pendingMessage.getMedias();
         // No new uploader is created once onUploadComplete has set messageSent.
         if (Utility.isNotEmpty(medias) && !messageSent) {
+            if (videoCompressor != null) {
+                videoCompressor.release();
+            }
             videoCompressor = new MediaUploader(
                     getActivity(), pendingMessage, 0, this);
         }
