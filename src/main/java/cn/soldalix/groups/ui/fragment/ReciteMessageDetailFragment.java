@@ -128,6 +128,9 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 	 * built from the message and position last stored on this fragment.
 	 */
 	private void createSubmitTask() {
+        if (this.submitTask != null) {
+            this.submitTask.release();
+        }
         this.submitTask = new MediaUploader(getActivity(), this.message,
                 this.position, this);
 	}
