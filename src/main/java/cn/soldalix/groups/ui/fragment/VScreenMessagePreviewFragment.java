@@ -240,6 +240,9 @@ public class VScreenMessagePreviewFragment extends TitleBarFragment implements V
             // Media is uploaded only when some exists and no upload has completed yet;
             // onUploadComplete then saves. Otherwise the message is saved directly.
             if (Utility.isNotEmpty((Collection<?>) medias) && !sent) {
+                if (messageSender != null) {
+                    messageSender.release();
+                }
                 messageSender = new MediaUploader(getActivity(), message, 0, this);
             } else {
                 message.setFromUserName(null);
