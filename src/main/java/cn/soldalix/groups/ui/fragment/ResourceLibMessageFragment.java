@@ -1570,7 +1570,6 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
             }
             break;
             default:
-                super.onResponse(response);
                 break;
         }
     }
