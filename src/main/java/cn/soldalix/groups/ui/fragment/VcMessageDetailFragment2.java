@@ -813,7 +813,6 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             }
 
             default:
-                super.onResponse(response);
                 break;
         }
     }
