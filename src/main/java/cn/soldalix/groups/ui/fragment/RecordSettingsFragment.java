@@ -825,7 +825,6 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
             }
             return;
             default:
-                super.onResponse(response);
                 return;
         }
     }
