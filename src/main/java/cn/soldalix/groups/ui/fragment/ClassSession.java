@@ -3300,7 +3300,6 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         Request request = response.getRequestInfo();
         switch (request.getRequestId()) {
             default:
-                super.onResponse(response);
                 break;
             case 7431: {
                 GroupResp resp = (GroupResp) response.getData();
