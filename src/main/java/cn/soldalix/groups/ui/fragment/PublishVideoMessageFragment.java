@@ -795,7 +795,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
                 setResultAndFinish(new Intent());
                 break;
             default:
-                super.onResponse(response);
+                break;
         }
     }
 
