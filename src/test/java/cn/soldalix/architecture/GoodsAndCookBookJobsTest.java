@@ -372,6 +372,28 @@ public class GoodsAndCookBookJobsTest {
     }
 
     @Test
+    public void cookBookShowsAFoodWithoutLimits() {
+        // a food whose reply holds no limits (no remark) is listed like the others
+        Host.useReplies(Host.replies("start"), Host.replies("goods-and-cook-book-cook-book"),
+                Host.replies("goods-and-cook-book-food-without-limits"));
+        host = new Host(new File("target/goods-and-cook-book-cook-book"));
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull(main);
+        MessageDetail tapped = new MessageDetail();
+        tapped.setMsgId("8001");
+        tapped.setType("1058");
+        tapped.setFromUserId("9002");
+        host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class,
+                AppOperateDetailFragment.class, "Cook book", "Class 3A", "101", "1058", "G101", "2", true));
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        MessageNavigator.getInstance().openDetail((BaseFragment) screen(), tapped, "9001", "101", "G101",
+                "Class 3A", "2", null);
+        assertTrue(host.waitUntil(() -> screen() instanceof CookBookDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/business/cookbook/query/order/detail.json"));
+        assertTrue(host.awaitText("Vegetable soup"));
+    }
+
+    @Test
     public void goodsEnteredIntoStock() {
         Activity main = signInForCookBook();
         // the publish bar's app 1224 (SelectAppFragment): the products of the goods group under the class's school
