@@ -161,6 +161,10 @@ public class ApprovalsDocumentsAndWorkOrdersJobsTest {
         // app 1039 "+": a work order asks for its type; the type picked from the group's work types brings its approver
         openPlus(main, "Work orders");
         host.type((EditText) field(R.id.text), "The projector in room 2 is broken");
+        // the approvers are picked for a type, so without one the type is asked for and no picker opens
+        host.click(field(R.id.approval_item));
+        assertEquals(prompt(R.string.please_select_fmt, R.string.work_type_title), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen() instanceof cn.soldalix.architecture.crm.approval.PublishWorkOrderFragment);
         pressSend();
         assertEquals(prompt(R.string.please_select_fmt, R.string.work_type_title), ShadowToast.getTextOfLatestToast());
         host.click(field(R.id.type_item));
