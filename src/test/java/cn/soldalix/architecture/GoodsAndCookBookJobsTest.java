@@ -117,6 +117,9 @@ public class GoodsAndCookBookJobsTest {
         host.type(count, "5");
         assertEquals(main.getString(R.string.product_return_number_tip), ShadowToast.getTextOfLatestToast());
         assertEquals("2", count.getText().toString());
+        // a count past the int range is capped the same way
+        host.type(count, "30000000000");
+        assertEquals("2", count.getText().toString());
         host.snapshot("return");
         pressSend();
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
