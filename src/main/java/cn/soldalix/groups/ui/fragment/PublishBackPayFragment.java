@@ -155,7 +155,12 @@ public class PublishBackPayFragment extends TitleBarFragment implements View.OnC
 				if (client == null) {
 					return;
 				}
-				// Picking another client leaves any earlier contract selection in place.
+				// A contract belongs to its client, so choosing a different client drops it.
+				if (this.client != null
+						&& !String.valueOf(this.client.getId()).equals(String.valueOf(client.getId()))) {
+					contract = null;
+					contractView.setText("");
+				}
 				this.client = client;
 				clientView.setText(StringUtils.nullToEmpty(client.getName()));
 				break;
