@@ -357,7 +357,7 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 			Map.Entry p = (Map.Entry) o.next();
 			Object value = p.getValue();
 			ContractDetail.ContractProduct productValue = (ContractDetail.ContractProduct) value;
-			total = total.add(new BigDecimal(productValue.getAmount().doubleValue()));
+			total = total.add(BigDecimal.valueOf(productValue.getAmount().doubleValue()));
 		}
 
 		setTotalText(String.valueOf(total));
