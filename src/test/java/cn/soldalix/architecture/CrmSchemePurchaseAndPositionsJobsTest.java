@@ -110,6 +110,26 @@ public class CrmSchemePurchaseAndPositionsJobsTest {
     }
 
     @Test
+    public void crmSchemeSentWithoutQrImage() {
+        signIn();
+        // app 1291 "+": the QR image row is optional; a scheme with its project and executor but no image is sent
+        Activity list = host.openGroupApp("Class 3A", "Schemes");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("GET", "/business/crm/defaultperson/1291/G101"));
+        host.settle(300);
+        host.click(field(R.id.project_item));
+        assertTrue(host.awaitRequest("GET", "/business/crm/project/list.json"));
+        tapRow("Smart classrooms");
+        pick(R.id.excutor_item, GroupMembers.class, 402,
+                new Intent().putExtra("text", "{\"userId\":\"9003\",\"name\":\"Wu Fan\"}"));
+        host.type((EditText) field(R.id.text), "Two rooms this term");
+        pressSend();
+        JsonObject sent = sent();
+        assertEquals("1291", sent.get("type").getAsString());
+        assertEquals(41, new JsonParser().parse(sent.get("msgJson").getAsString()).getAsJsonObject().get("projectId").getAsInt());
+    }
+
+    @Test
     public void positionsSwitchesAndAppeal() {
         Activity main = signIn();
         // workspace 10037 (ToolsMenuNavigator): the school's positions by group; in edit mode a position's arrow deletes it
