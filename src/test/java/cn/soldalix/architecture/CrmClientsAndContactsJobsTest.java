@@ -179,6 +179,31 @@ public class CrmClientsAndContactsJobsTest {
         assertTrue(plan, plan.contains("Smart classrooms") && plan.contains("9003"));
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h1280dp")
+    public void projectPlanProjectUntickedThenPickedAgain() {
+        Activity main = signIn();
+        // app 1093: a project ticked, then unticked again in the picker: the form's project row empties, and the
+        // picker, opened once more with nothing ticked, still lists the projects
+        host.open(NormalActivity.newGroupMessageIntent(main, "101", "G101", "Class 3A", "2", "1093"));
+        assertTrue(host.waitUntil(() -> screen() instanceof PublishProjectPlanFragment));
+        for (int round = 0; round < 2; round++) {
+            host.click(field(R.id.agent));
+            assertTrue(host.waitUntil(() -> screen() instanceof SelectCrmProjectFragment));
+            assertTrue(host.waitUntil(() -> host.showingDialog() == null));
+            ((android.widget.ListView) screen().getView().findViewById(R.id.list)).setSelection(1);
+            tapRow("Smart classrooms");
+            host.click(wired(host.top().getWindow().getDecorView(), R.id.title_left_img_btn));
+            assertTrue(host.waitUntil(() -> screen() instanceof PublishProjectPlanFragment));
+        }
+        assertEquals("", ((TextView) field(R.id.agent).findViewById(R.id.value)).getText().toString());
+        host.click(field(R.id.agent));
+        assertTrue(host.waitUntil(() -> screen() instanceof SelectCrmProjectFragment));
+        assertTrue(host.waitUntil(() -> host.showingDialog() == null));
+        ((android.widget.ListView) screen().getView().findViewById(R.id.list)).setSelection(1);
+        assertTrue("the projects listed again", host.awaitText("Smart classrooms"));
+    }
+
     private String prompt(int fmt, int name) {
         return String.format(context.getString(fmt), context.getString(name));
     }
