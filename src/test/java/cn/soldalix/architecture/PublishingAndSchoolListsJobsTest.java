@@ -20,6 +20,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.architecture.maintenance_worksheet.ChooseMaintenanceProjectFragment;
 import cn.soldalix.architecture.publishentry.PublishEnterSelectMessageFragment;
 import cn.soldalix.architecture.relay.CommitRelayFragment;
 import cn.soldalix.architecture.third_login.BindingThirdPartAcctFragment;
@@ -102,6 +103,11 @@ public class PublishingAndSchoolListsJobsTest {
                 ShadowToast.getTextOfLatestToast());
         host.click(field(R.id.project_item));
         assertTrue(host.awaitRequest("GET", "/thirdparty/baiYingController/getRepairType"));
+        // the heading row of a group (Plumbing) is no project: tapped, the picker stays open
+        assertTrue(host.awaitText("Leaking tap"));
+        host.click(recycler(host.top().getWindow().getDecorView()).findViewHolderForAdapterPosition(0).itemView);
+        host.settle(500);
+        assertTrue(screen() instanceof ChooseMaintenanceProjectFragment);
         tapRow("Leaking tap");
         host.settle(500);
         assertEquals("Leaking tap", ((TextView) field(R.id.project_item).findViewById(R.id.value)).getText().toString());
