@@ -122,6 +122,34 @@ public class JumpRopePatrolAndTerminalDetailsJobsTest {
     }
 
     @Test
+    public void aClassroomWithNoRatingTemplatePatrolledAndItsRecordSent() throws Exception {
+        Activity main = signIn();
+        // the class has no 1286 rating template
+        Host.useReplies(Host.replies("start"), Host.replies("jump-rope-patrol-and-terminal-details"),
+                Host.replies("patrol-class-without-template"));
+        List<String> commands = new CopyOnWriteArrayList<>();
+        vbox = new ServerSocket(20006, 1, InetAddress.getByName("127.0.0.1"));
+        Thread box = new Thread(() -> answerCommands(commands));
+        box.setDaemon(true);
+        box.start();
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1286"));
+        assertTrue(host.awaitText("Class 3A"));
+        host.click(row("Class 3A"));
+        assertTrue(host.waitUntil(() -> screen() instanceof PatrolClassLiveDetailFragment));
+        assertTrue(host.awaitRequest("GET", "/business/course/query/template/list/G101"));
+        assertTrue(host.waitUntil(() -> commands.size() > 0));
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.btn_ok));
+        // the patrol record is still sent as a 1286 message, with no categories rated
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject message = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body").getAsString())
+                .getAsJsonObject().getAsJsonObject("message");
+        assertEquals("1286", message.get("type").getAsString());
+        assertTrue(message.get("extension").getAsString().contains("\"recordingId\":\"81\""));
+        assertTrue(host.waitUntil(() -> !(screen() instanceof PatrolClassLiveDetailFragment)));
+    }
+
+    @Test
     public void aTerminalsDetailsShowWhatEachRowHolds() {
         Activity main = signIn();
         // app 1246 for a school manager (ToolsMenuNavigator): the school's screens; one tapped shows its rows
