@@ -209,7 +209,7 @@ public class DormRatingPlaceFragment2 extends BaseRatingFragment implements Hand
                     continue;
                 }
                 for (CategoryResp.Category child : childs) {
-                    if (ratingJson.contains(child.getId().toString())) {
+                    if (("," + ratingJson + ",").contains("," + child.getId() + ",")) {
                         child.setIsSelect(1);
                         break;
                     }
