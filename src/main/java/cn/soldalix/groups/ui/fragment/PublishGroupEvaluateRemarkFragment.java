@@ -21,6 +21,7 @@ import cn.soldalix.groups.utils.Utility;
 import com.google.gson.JsonObject;
 
 import java.util.List;
+import java.util.Locale;
 
 @FragmentName("PublishGroupEvaluateRemarkFragment")
 public class PublishGroupEvaluateRemarkFragment extends BaseContentFragment implements PickerBase.PickerListener {
@@ -157,7 +158,7 @@ public class PublishGroupEvaluateRemarkFragment extends BaseContentFragment impl
             if ("point".equals(ratingType)) {
                 JsonObject o = new JsonObject();
                 // The score is always sent with one decimal, so 3 becomes "3.0".
-                o.addProperty("score", String.format("%.1f", score));
+                o.addProperty("score", String.format(Locale.US, "%.1f", score));
                 o.addProperty("type", categoryName);
                 m.setMsgJson(o.toString());
                 if (!StringUtils.isEmpty(time)) {
