@@ -193,6 +193,16 @@ public class HomeworkJobsTest {
         host.settle(500);
         host.snapshot("homework-score-types-added");
         assertTrue(host.awaitText("ExcellentGoodFairPoor"));
+        // the new type chosen as the school's score type: saved under its id, its value beside it
+        View chosen = Host.findText(types.findViewById(R.id.list), "ExcellentGoodFairPoor");
+        while (chosen.getId() != R.id.group_left_root) {
+            chosen = (View) chosen.getParent();
+        }
+        Host.clearJournal();
+        host.click(chosen);
+        assertTrue(host.awaitRequest("POST", "/business/homework/settings/add"));
+        PublishFromAppsJobsTest.expect(Host.lastRequest("POST", "/business/homework/settings/add").get("body").getAsString(),
+                "\"metaType\":\"m_homework_score_type\"", "\"obj\":\"55\"", "\"key\":\"1\"");
     }
 
     @Test
