@@ -63,6 +63,17 @@ public class RemarksAndPointsJobsTest {
         Activity form = host.top();
         host.type(PublishFromAppsJobsTest.lastText(form.findViewById(R.id.window).getRootView()), "Beds made early");
         host.click(R.id.select);
+        // the project picker lists the items under their parent's heading; a heading tapped picks nothing
+        assertTrue(host.awaitText("Safety"));
+        Activity picker = host.top();
+        ListView projects = (ListView) picker.findViewById(R.id.list);
+        View heading = Host.findText(projects, "Safety");
+        while (heading.getParent() != projects) {
+            heading = (View) heading.getParent();
+        }
+        projects.performItemClick(heading, projects.getPositionForView(heading), 0);
+        host.settle(300);
+        assertTrue("a heading closed the project picker", host.top() == picker && !picker.isFinishing());
         LeaveJobsTest.answerPicker(host, form, new Intent().putExtra("data", "{\"id\":41,\"name\":\"Tidy beds\"}"));
         Host.clearJournal();
         PublishFromAppsJobsTest.send(host);
