@@ -377,7 +377,7 @@ public class ClientContactInfoFragment extends BaseFragment implements View.OnCl
 				case 2:
 					text = data.getStringExtra("text");
 					jobView.setText(text);
-					updateJobMeta(data,text);
+					jobId=updateMeta(data,text,jobId,"m_job");
 					break;
 				case 3:
 					text = data.getStringExtra("text");
@@ -394,7 +394,7 @@ public class ClientContactInfoFragment extends BaseFragment implements View.OnCl
 				case 4:
 					text = data.getStringExtra("text");
 					emailView.setText(text);
-					updateMailMeta(data,text);
+					mailId=updateMeta(data,text,mailId,"m_mail");
 					break;
 			}
 		}else {
@@ -521,15 +521,15 @@ public class ClientContactInfoFragment extends BaseFragment implements View.OnCl
 
 	/**
 	 * If the edit screen returns the saved entry as json_string, it is appended to a copy of the
-	 * contact's meta list and its id becomes jobId, so the next edit addresses that entry instead
-	 * of creating another. Otherwise, when a job id is already known, the text of every m_job
-	 * entry is replaced in place.
+	 * contact's meta list and its id is returned (as jobId or mailId), so the next edit addresses
+	 * that entry instead of creating another. Otherwise, when the id is already known, the text of
+	 * every entry of metaType is replaced in place.
 	 */
-	private void updateJobMeta(Intent data,String job){
+	private Long updateMeta(Intent data,String text,Long id,String metaType){
 		if (data.hasExtra("json_string")&&relationInfo!=null){
 			MetaData metaData=MetaData.fromJsonString(data.getStringExtra("json_string"));
 			if (metaData!=null){
-				jobId=metaData.getId();
+				id=metaData.getId();
 				List<MetaData> values=relationInfo.getMetaDatas();
 				List<MetaData> arr=new ArrayList<>();
 				if (values!=null&&!values.isEmpty()){
@@ -538,42 +538,17 @@ public class ClientContactInfoFragment extends BaseFragment implements View.OnCl
 				arr.add(metaData);
 				relationInfo.setMetaDatas(arr);
 			}
-		}else if (jobId !=null&& relationInfo !=null){
+		}else if (id !=null&& relationInfo !=null){
 			List<MetaData> values= relationInfo.getMetaDatas();
 			if (values!=null&&!values.isEmpty()){
 				for (MetaData m:values){
-					String metaType=m.getMetaType();
-					if ("m_job".equals(metaType)){
-						m.setObj(job);
+					if (metaType.equals(m.getMetaType())){
+						m.setObj(text);
 					}
 				}
 			}
 		}
-	}
-
-	private void updateMailMeta(Intent data,String mail){
-		if (data.hasExtra("json_string")&&relationInfo!=null){
-			MetaData metaData=MetaData.fromJsonString(data.getStringExtra("json_string"));
-			if (metaData!=null){
-				mailId=metaData.getId();
-				List<MetaData> values=relationInfo.getMetaDatas();
-				List<MetaData> arr=new ArrayList<>();
-				if (values!=null&&!values.isEmpty()){
-					arr.addAll(values);
-				}
-				arr.add(metaData);
-				relationInfo.setMetaDatas(arr);
-			}
-		}else if (mailId !=null&& relationInfo !=null){
-			List<MetaData> values= relationInfo.getMetaDatas();
-			if (values!=null&&!values.isEmpty()){
-				for (MetaData m:values){
-					if ("m_mail".equals(m.getMetaType())){
-						m.setObj(mail);
-					}
-				}
-			}
-		}
+		return id;
 	}
 
 	private void setupPrefItem(View item){
