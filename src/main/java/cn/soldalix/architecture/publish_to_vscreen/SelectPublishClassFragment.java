@@ -117,8 +117,8 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
      * is built.
      */
     private void handleGroupResponse(GroupResp resp) {
-        groupList = resp.getGroups();
         if (resp != null && resp.getCode() == 1) {
+            groupList = resp.getGroups();
             filteredGroups = resp.getGroups();
             if (Utility.isEmpty((Collection<?>) filteredGroups)) {
                 return;
@@ -194,8 +194,10 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
                     List<GroupTreeNode> leafNodes = node.children.get(nodeId);
                     //传递过来的children   k  V 中的k，肯定是当前点击的id
                     deselectChildren(leafNodes);
-                    for (GroupTreeNode leafNode : leafNodes) {
-                        toggleId(selectedIds, leafNode.info.getId());
+                    if (leafNodes != null) {
+                        for (GroupTreeNode leafNode : leafNodes) {
+                            toggleId(selectedIds, leafNode.info.getId());
+                        }
                     }
                 }
                 // When called with a second-level node's children map, this branch reaches its
@@ -365,8 +367,10 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
     }
 
     public GroupSelection2 buildSubmitResult() {
+        List<GroupInfo> result = groupList;
         if (Utility.isNotEmpty((Collection<?>) groupList) && Utility.isNotEmpty((Collection<?>) selectedIds)) {
-            Iterator<GroupInfo> it = groupList.iterator();
+            result = new ArrayList<>(groupList);
+            Iterator<GroupInfo> it = result.iterator();
             while (it.hasNext()) {
                 GroupBaseInfo groupInfo = it.next();
                 if (!selectedIds.contains(groupInfo.getId())) {
@@ -374,9 +378,9 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
                 }
             }
         }
-        // The list is null when nothing is selected. allSelected is only written by selectAll and
-        // from the select_all argument.
-        return GroupSelection2.of(Utility.isEmpty((Collection<?>) selectedIds) ? null : groupList, allSelected);
+        // The list is null when nothing is selected. allSelected is written by selectAll, by item
+        // clicks and from the select_all argument.
+        return GroupSelection2.of(Utility.isEmpty((Collection<?>) selectedIds) ? null : result, allSelected);
     }
 
     @Override
@@ -518,14 +522,15 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
             updateBranchSelection(node, info.getGId(), groupTreeNodes);
             updateParentSelection(groupTreeNodes);
         }
-        // The box is only ticked here, never unticked, when a count match is reached. Duplicate
+        // The box is ticked here when a count match is reached and unticked otherwise. Duplicate
         // ids in selectedIds would change the count.
-        if (selectedIds.size() == filteredGroups.size()) {
-            setSelectAllText(R.string.un_select_all);
+        allSelected = selectedIds.size() == filteredGroups.size();
+        if (allSelected != selectAllBox.isChecked()) {
+            setSelectAllText(allSelected ? R.string.un_select_all : R.string.select_all);
             //checkbox 关闭监听
             selectAllBox.setOnCheckedChangeListener(null);
             //checkbox 全选状态
-            selectAllBox.setChecked(true);
+            selectAllBox.setChecked(allSelected);
             //checkbox 再打开监听
             selectAllBox.setOnCheckedChangeListener(this);
         }
