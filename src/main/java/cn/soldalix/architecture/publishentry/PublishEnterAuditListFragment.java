@@ -91,7 +91,7 @@ public class PublishEnterAuditListFragment extends TitleBarFragment implements
                 pullListView.resetLoadMore();
                 // Load-more sends pageIndex as it is, so the value stored here decides which page
                 // is requested next.
-                pageIndex = listData.getCurrentPage();
+                pageIndex = listData.getCurrentPage() + 1;
                 totalPages = listData.getHasNextPage();
                 // Paging ends when the server reports no next page or sends an empty page. Either
                 // case turns load-more off and shows the no-more footer.
