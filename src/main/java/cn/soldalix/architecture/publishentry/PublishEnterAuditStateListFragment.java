@@ -147,7 +147,7 @@ public class PublishEnterAuditStateListFragment extends TitleBarFragment impleme
                     }
                 }
 
-                pageIndex = listData.getCurrentPage();
+                pageIndex = listData.getCurrentPage() + 1;
                 totalPages = listData.getHasNextPage();
                 if (Constants.ToggleFlag.DISABLED.intValue() == totalPages
                         || Utility.isEmpty(list)) {
