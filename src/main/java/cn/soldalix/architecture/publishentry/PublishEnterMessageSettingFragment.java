@@ -109,9 +109,13 @@ public class PublishEnterMessageSettingFragment extends TitleBarFragment impleme
         // onCheckedChanged switches on this tag, so the tag must match the case label there.
         requiredCheck.setTag(R.id.message_hint_should);
         requiredCheck.setOnCheckedChangeListener(this);
-        // This default fires the listener and sets optionData.required to "1". The setOptionData
-        // call below then replaces it with the stored value.
+        // This default fires the listener and sets optionData.required to "1". A stored value is
+        // put back afterwards so the setOptionData call below shows it.
+        String storedRequired = optionData.required;
         requiredCheck.setChecked(true);
+        if (storedRequired != null) {
+            optionData.required = storedRequired;
+        }
 
         typeText = UIAction.bindRequiredValueItem(view,
                 R.id.message_select_type,
