@@ -580,7 +580,9 @@ public class PublishEnterNewFragment extends TemplateFragment implements PickerB
         Date reportDate=dateHourPicker.getDate();
         // A null date from the picker just closes it without changing either field.
         if (reportDate != null ) {
-            if (reportDate.before(now)) {
+            if (reportDate.before(now)
+                    || (isPickingStartTime && endDate != null && reportDate.after(endDate))
+                    || (!isPickingStartTime && startDate != null && reportDate.before(startDate))) {
                 showShortToast(getString(R.string.end_time_toast));
                 return;
             } else if (isPickingStartTime) {
