@@ -158,7 +158,7 @@ public class PublishEnterSelectMessageFragment extends SettingFragment implement
             selectedMetaDatas = new ArrayList<>();
         }
         // The adapter keeps this same list as its "selected" set, used by findPosition and check
-        // state. The rows shown come from setList(options) in onResponse.
+        // state. The rows shown come from setItems(options) in onResponse.
         adapter.setData(selectedMetaDatas);
         UIAction.setTitleRes(this, R.string.publish_enter_message_title);
 
@@ -167,7 +167,7 @@ public class PublishEnterSelectMessageFragment extends SettingFragment implement
         if (fromSetting) {
             TextView view = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.pref_space, null);
             view.setText(R.string.publish_enter_add_message_hint);
-            listView.addHeaderView(view);
+            listView.addHeaderView(view, null, false);
         }
     }
 
@@ -375,6 +375,7 @@ public class PublishEnterSelectMessageFragment extends SettingFragment implement
             logic.setBaseInfo(metaData, this);
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            dismissProgress();
         }
     }
 
@@ -418,7 +419,7 @@ public class PublishEnterSelectMessageFragment extends SettingFragment implement
                     }
                 }
 
-                adapter.setData(options);
+                adapter.setItems(options);
                 return;
             }
 
