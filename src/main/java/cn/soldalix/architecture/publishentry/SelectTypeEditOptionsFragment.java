@@ -53,6 +53,15 @@ public class SelectTypeEditOptionsFragment extends BaseListFragment<String> {
         Bundle arguments = getArguments();
         options = arguments.getStringArrayList("datas");
         title = arguments.getString("title");
+        if (savedInstanceState != null) {
+            editIndex = savedInstanceState.getInt("editIndex", editIndex);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("editIndex", editIndex);
     }
 
     @Override
