@@ -22,6 +22,7 @@ import cn.soldalix.groups.utils.Utility;
 
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -78,11 +79,12 @@ public class SortMessageFragment extends BaseListFragment<MetaData> {
         }
 
         if (messages != null) {
+            List<MetaData> result = new ArrayList<>(messages);
             if (extraMessage != null) {
                 // The "other" entry is always placed after the sorted ones.
-                messages.add(extraMessage);
+                result.add(extraMessage);
             }
-            data.putExtra("bunkey_meta_datas", gson.toJson(messages));
+            data.putExtra("bunkey_meta_datas", gson.toJson(result));
         }
 
         setResultAndFinish(data);
@@ -142,9 +144,9 @@ public class SortMessageFragment extends BaseListFragment<MetaData> {
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
             // The row at adapter position 1 (the first message after the header added in
-            // onViewCreated) can't be dragged. Only the source is checked, so other rows may still
-            // be dropped onto it.
-            if (source.getAdapterPosition() == 1) {
+            // onViewCreated) and the header rows can't be dragged. Only the source is checked, so
+            // other rows may still be dropped onto it.
+            if (source.getAdapterPosition() == 1 || source.getAdapterPosition() < adapter.getHeaderLayoutCount()) {
                 return false;
             }
 
