@@ -82,7 +82,7 @@ public class CardMessageAdapter extends MessageAdapter
         this.label = tag;
         // Read once here and passed to every bindReplies call.
         this.repliesMarginTop = context.getResources().getDimensionPixelOffset(R.dimen.card_message_list_item_replies_view_margin_top);
-        this.viewList = new ArrayList<View>();
+        this.viewList = viewList != null ? viewList : new ArrayList<View>();
     }
 
     private void bindMoreIcon(View footerView, MessageDetail message, cn.soldalix.groups.ui.view.MessageViewHolder holder) {
