@@ -270,7 +270,7 @@ public class SelectTimesFragment extends KvRecycleViewFragment<TableResp.TableDa
                             startTimeView.setTag(item);
                         }else{
                             // An empty result from the start picker clears the start text.
-                            endTimeView.setTag(null);
+                            startTimeView.setTag(null);
                             startTimeView.setText("");
                         }
                     }
