@@ -180,6 +180,7 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
                 // from the preview.
                 case 1:
                     if (decodeHandler != null) {
+                        decodeHandler.quit();
                         decodeHandler = null;
                     }
                     decodeHandler = new DecodeHandler(ScanCaptureFragment.this, scanner);
@@ -486,11 +487,12 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
     }
 
     /**
-     * Returns the text after the first "id/" under "id". Text without "/id" returns a null id.
+     * Returns the text after the first "id/" under "id". Text without "/id" or without "id/"
+     * returns a null id.
      */
     private void handleIdScan(String x5scan) {
         String mgId = null;
-        if (StringUtils.isNotEmpty(x5scan) && x5scan.contains("/id")) {
+        if (StringUtils.isNotEmpty(x5scan) && x5scan.contains("/id") && x5scan.contains("id/")) {
             mgId = x5scan.substring(x5scan.indexOf("id/") + 3, x5scan.length());
         }
 
@@ -1255,6 +1257,10 @@ public class ScanCaptureFragment extends TitleBarFragment implements View.OnClic
         }
         if (scanner != null) {
             scanner.release();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
