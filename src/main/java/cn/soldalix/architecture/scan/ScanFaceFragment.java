@@ -1,5 +1,6 @@
 package cn.soldalix.architecture.scan;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -82,6 +83,7 @@ public class ScanFaceFragment extends TitleBarFragment
     private List<AFT_FSDKFace> mAFT_FSDKFaceList;
     private int faceCount; // 此帧检测到的人脸个数
     private FaceFrame faceFrame; // 人脸数据传到API
+    private volatile byte[] latestPreviewData; // 最近一帧预览数据
 
     // 在代码中如果需要操作相机时都要检查相机的状态 camera != null
     private boolean isCameraOpen() {
@@ -132,6 +134,7 @@ public class ScanFaceFragment extends TitleBarFragment
             , final int width
             , final int height
     ) {
+        latestPreviewData = data;
         // The listener is installed and detection started only once; later calls just report the
         // current state.
         if (!detectionRequested) {
@@ -197,7 +200,7 @@ public class ScanFaceFragment extends TitleBarFragment
                             if (faceFrame != null) {
                                 faceFrame.release();
                             }
-                            faceFrame = new FaceFrame(data, width, height, faceRects[0]);
+                            faceFrame = new FaceFrame(latestPreviewData, width, height, faceRects[0]);
                             uploadCapturedFace();
                         }
                     }
@@ -251,7 +254,7 @@ public class ScanFaceFragment extends TitleBarFragment
                 rects[i] = new Rect(mAFT_FSDKFaceList.get(i).getRect());
             }
 
-            if (!atomicBoolean.get()) {
+            if (rects.length == 1 && !atomicBoolean.get()) {
                 atomicBoolean.set(true);
                 //只传这一帧
                 if (rects.length == 1) {
@@ -336,10 +339,12 @@ public class ScanFaceFragment extends TitleBarFragment
                     return;
                 }
                 if (paused) {
+                    abandonUpload();
                     return;
                 }
                 if (mSchooId == null) {
                     FileLogger.warn(TAG, "mSchooId == null");
+                    abandonUpload();
                     return;
                 }
                 byte[] faceBytes;
@@ -366,6 +371,19 @@ public class ScanFaceFragment extends TitleBarFragment
                 }
             }
         }));
+    }
+
+    private void abandonUpload() {
+        atomicBoolean.set(false);
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dismissProgress();
+                }
+            });
+        }
     }
 
     @Override
