@@ -143,11 +143,14 @@ public class ScanIsBnBookInfoFragment extends BaseFragment implements View.OnCli
     }
 
     /**
-     * Shows the cover, then fills the name via finishActivity(). Runs on first display and after
-     * each edit, so the from-user id is stamped again on the edited book.
+     * With book data present, shows the cover, then fills the name via finishActivity(). Runs on
+     * first display and after each edit, so the from-user id is stamped again on the edited book.
      */
     private void popFragment() {
 
+        if (mBookInfo == null) {
+            return;
+        }
         ImageLoaderUtils.displayImageOrPlaceholder(mIconView, mBookInfo.getLogo(), mDisplayOptions, null, R.drawable.bg_book_default);
         finishActivity();
 
