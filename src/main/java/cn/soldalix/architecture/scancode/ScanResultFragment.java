@@ -66,6 +66,9 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (mResult == null) {
+            return;
+        }
         ImageLoaderUtils.displayAvatar(mIconView, mResult.getUserAvatar());
         // An empty name or message hides its row instead of leaving a blank line.
         if (!StringUtil.isEmpty(mResult.getUserName())) {
@@ -88,7 +91,9 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
 
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
         // The title is taken from the record parsed in onCreate.
-        UIAction.setTitleText(this, StringUtil.safeString(mResult.getTitle()));
+        if (mResult != null) {
+            UIAction.setTitleText(this, StringUtil.safeString(mResult.getTitle()));
+        }
 
         mIconView = (ImageView) view.findViewById(R.id.icon);
         mNameView = (TextView) view.findViewById(R.id.name);
