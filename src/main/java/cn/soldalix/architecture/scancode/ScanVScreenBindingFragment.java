@@ -63,14 +63,17 @@ public class ScanVScreenBindingFragment extends TitleBarFragment implements View
 
         // Status "1" and "0" each get their own label, and any other value gets the unavailable
         // label. onClick branches on the same values.
+        if (bindInfo == null) {
+            return;
+        }
         String status = bindInfo.getStatus();
         if ("1".equals(status)) {
             // 已绑定
             deviceView.setText(StringUtil.nullToEmpty(bindInfo.getPlaceName()));
             tipView.setText(getString(R.string.scan_v_screen_bind, bindInfo.getSerialNumber()));
             okButton.setText(R.string.scan_v_screen_binding_chang);
-            // INVISIBLE keeps the button's space in the layout, unlike GONE.
-            unbindButton.setVisibility(View.INVISIBLE);
+            // Only a bound screen offers the unbind button.
+            unbindButton.setVisibility(View.VISIBLE);
         } else if ("0".equals(status)) {
             // 未绑定
             deviceView.setText(StringUtil.nullToEmpty(bindInfo.getSerialNumber()));
