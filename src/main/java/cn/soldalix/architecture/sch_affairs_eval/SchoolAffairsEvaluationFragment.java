@@ -366,8 +366,10 @@ public class SchoolAffairsEvaluationFragment extends AbstractItemListFragment<Ra
             time = TimeFormatUtil.formatDateOnly(TimeFormatUtil.parseDate(getActivity(), detail.createTime));
         }
         intent.putExtra("time", time);
-        intent.putExtra("max", item.rule.maxPoint);
-        intent.putExtra("min", item.rule.minPoint);
+        if (item.rule != null) {
+            intent.putExtra("max", item.rule.maxPoint);
+            intent.putExtra("min", item.rule.minPoint);
+        }
         if ("point".equals(getRatingMethod())) {
             // Only the "point" method waits for a result and then reloads. Other methods start the
             // page without refreshing this list.
@@ -532,7 +534,7 @@ public class SchoolAffairsEvaluationFragment extends AbstractItemListFragment<Ra
             bar.setCallback(this);
 
             holder.setGone(R.id.levels, true);
-            bar.setRating(rating != null ? rating.score : 0);
+            bar.setRating(getRatingScore(rating));
 
         } else if ("star".equals(method)) {
             setViewsGone(holder, R.id.levels, R.id.score, R.id.arrow, R.id.childs);
@@ -550,7 +552,7 @@ public class SchoolAffairsEvaluationFragment extends AbstractItemListFragment<Ra
             }
             bar.setNumStars(starCount);
             bar.setTag(item);
-            bar.setRating(rating != null ? rating.score : 0);
+            bar.setRating(getRatingScore(rating));
 
         } else if ("point".equals(method) || "score".equals(method)) {
             setViewsGone(holder, R.id.levels, R.id.rating_bar, R.id.childs);
@@ -700,7 +702,7 @@ public class SchoolAffairsEvaluationFragment extends AbstractItemListFragment<Ra
                     // non-numeric value makes Integer.parseInt throw NumberFormatException.
                     if ("star".equals(getRatingMethod())) {
                         starCount = Integer.parseInt(metaData.extension);
-                    } else if ("score".equals(getRatingMethod())) {
+                    } else if ("score".equals(getRatingMethod()) && scorePicker == null) {
                         // The score picker is built only once the method is known to be "score".
                         // showScorePickerFor uses scorePicker without a null check, so it depends
                         // on this call.
