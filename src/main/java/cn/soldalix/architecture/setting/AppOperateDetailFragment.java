@@ -117,7 +117,7 @@ public class AppOperateDetailFragment extends TitleBarFragment implements Adapte
 
     private void openSwitchPage() {
         String url = H5PageUrls.getInstance().buildClientUrl(getActivity(), H5PageUrls.getInstance().appSetupUrlFormat, mGroupNumber, mAppType);
-        Intent intent = ViewWebPage.newIntent(getActivity(), getString(R.string.summary_setting), url);
+        Intent intent = ViewWebPage.newIntent(getActivity(), getString(R.string.group_switch_title), url);
         ViewWebPage.putGroupInfo(intent, mGroupId, mGroupNumber, mGroupName, mGroupType, mAppType);
         getActivity().startActivity(intent);
     }
