@@ -315,8 +315,8 @@ public class SettingEntryFragment extends TitleBarFragment  {
         } else if ("1236".equals(mMessageType) && !"5".equals(mGroupType)) { //新品上架
             intent = EditAppSelectApprovalFragment.newIntent(context, new String[]{context.getString(R.string.default_approval_person), context.getString(R.string.default_new_product_delivery_person)},
                     mMessageType, mGroupNumber, mGroupName, mGroupId, new int[]{1, 1});
-        } else if (("1287".equals(mMessageType) || ("1291".equals(
-                mMessageType)) && !"5".equals(mGroupType))) {
+        } else if (("1287".equals(mMessageType) || "1291".equals(
+                mMessageType)) && !"5".equals(mGroupType)) {
             intent = SortApprovalPersonFragment.newIntent(context, mMessageType, mGroupNumber, mGroupName, mGroupId);
         }  else if ("1248".equals(mMessageType)) { // 公文审批
             if (CommCheck.isType5(mGroupType)) {
