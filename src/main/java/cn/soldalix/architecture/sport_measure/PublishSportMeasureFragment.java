@@ -302,7 +302,9 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                             request.groupId = mGroupId;
                             // Copied so the upload does not share the list that later
                             // advertisements keep changing.
-                            request.details = new ArrayList<BandRequest.SportRecord>(mSportRecords);
+                            synchronized (mSportRecords) {
+                                request.details = new ArrayList<BandRequest.SportRecord>(mSportRecords);
+                            }
                             if (isAdded()) {
                                 new BandLogic(getAppContext()).uploadSportData(request, null, new WeakRefResponseListener(PublishSportMeasureFragment.this));
                             }
@@ -490,7 +492,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
         int entryCount = ((IDataSet) chart.getDataSetByIndex(0)).getEntryCount();
         if (entryCount != 0) {
             BaseEntry last = ((IDataSet) chart.getDataSetByIndex(0)).getEntryForIndex(entryCount - 1);
-            if (last != null && (((Float) last.getData()).floatValue() == 0 || (Float) last.getData() < totalDistance)) {
+            if (last != null && ((Float) last.getData()).floatValue() >= totalDistance) {
                 return; // 不画
             }
 
@@ -821,18 +823,20 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                                 float length = b.getSex() == 1 ? 0.7f : 0.5f;
                                 updateHeartRateChart(heartRate, userId);
                                 updateDistanceChart(length, steps, userId, b.weight);
-                                BandRequest.SportRecord sr = mRecordsByMac.get(mac);
-                                if (sr == null) {
-                                    sr = new BandRequest.SportRecord();
-                                    sr.userId = b.getUserId();
-                                    mSportRecords.add(sr);
-                                    mRecordsByMac.put(mac, sr);
-                                }
-                                sr.step = steps;
-                                // Heart rate values of 0 or 1 leave the previously stored value in
-                                // place.
-                                if (heartRate > 1) {
-                                    sr.heartRate = String.valueOf(heartRate);
+                                synchronized (mSportRecords) {
+                                    BandRequest.SportRecord sr = mRecordsByMac.get(mac);
+                                    if (sr == null) {
+                                        sr = new BandRequest.SportRecord();
+                                        sr.userId = b.getUserId();
+                                        mSportRecords.add(sr);
+                                        mRecordsByMac.put(mac, sr);
+                                    }
+                                    sr.step = steps;
+                                    // Heart rate values of 0 or 1 leave the previously stored value in
+                                    // place.
+                                    if (heartRate > 1) {
+                                        sr.heartRate = String.valueOf(heartRate);
+                                    }
                                 }
                                 break;
                             case "3":
@@ -885,7 +889,7 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                             }
                         });
                 addDisposable(mTimerDisposable);
-                if (mScanHandler != null && mScanHandler.hasMessages(2)) {
+                if (mScanHandler != null && !mScanHandler.hasMessages(2)) {
                     mScanHandler.sendEmptyMessageDelayed(2, 100L);
                 }
 
@@ -898,8 +902,10 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
                 if (mScanHandler != null && mScanHandler.hasMessages(2)) {
                     mScanHandler.removeMessages(2);
                 }
-                mSportRecords.clear();
-                mRecordsByMac.clear();
+                synchronized (mSportRecords) {
+                    mSportRecords.clear();
+                    mRecordsByMac.clear();
+                }
                 // 停止(重置, 清零)
                 return;
         }
@@ -957,6 +963,11 @@ public class PublishSportMeasureFragment extends BaseListFragment<SportMeasureIt
             BleManager ble = BleManager.getInstance();
             if (ble != null) {
                 ble.stopScan(this);
+            }
+            if (mScanHandlerThread != null) {
+                mScanHandlerThread.quit();
+                mScanHandlerThread = null;
+                mScanHandler = null;
             }
         }
 
