@@ -252,9 +252,9 @@ public class EvroVexLiveFragment extends TitleBarFragment implements
             Integer i = resp.count;
             countView.setText(getString(R.string.group_info_count_fmt, i == null ? 0 : i));
 
-            // A backward page of 1 to 19 replies marks the list as fully loaded. An empty page or
-            // a full page of 20 leaves load-more enabled.
-            if (direction == "backward" && Utility.isNotEmpty(list) && list.size() < 20) {
+            // A backward page of fewer than 20 replies, an empty one included, marks the list as
+            // fully loaded. A full page of 20 leaves load-more enabled.
+            if (direction == "backward" && (list == null || list.size() < 20)) {
                 replyAdapter.loadMoreEnd();
             } else {
                 replyAdapter.loadMoreComplete();
@@ -271,6 +271,8 @@ public class EvroVexLiveFragment extends TitleBarFragment implements
                     // With an empty list, the first page is loaded instead.
                     loadReplies("now", ls.get(0).getId());
                 } else {
+                    refreshHandler.removeMessages(0);
+                    refreshHandler.sendEmptyMessageDelayed(0, 5000);
                     loadBackward();
                 }
             }
@@ -301,6 +303,17 @@ public class EvroVexLiveFragment extends TitleBarFragment implements
 
         } else {
             super.handleResponse(response);
+        }
+    }
+
+    @Override
+    protected void onResponseError(Response response) {
+        super.onResponseError(response);
+        // A failed post does not reach handleResponse, so the polling paused in sendReply is
+        // restarted here.
+        if (response.getRequestInfo().getRequestId() == 65556) {
+            refreshHandler.removeMessages(0);
+            refreshHandler.sendEmptyMessageDelayed(0, 5000);
         }
     }
 
@@ -480,8 +493,7 @@ public class EvroVexLiveFragment extends TitleBarFragment implements
             showShortToast(R.string.reply_footer_panel_hint_text);
             return;
         }
-        // Polling is paused while the post is in flight. A successful send restarts it through the
-        // "now" load.
+        // Polling is paused while the post is in flight. It is restarted once the post returns.
         refreshHandler.removeMessages(0);
         showLoadingRes(R.string.submitting_data);
         String name = ContentQueries.GroupMember.getLatestName(getActivity(), groupNumber,
