@@ -358,6 +358,7 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
             if (!isInProgressWithHint()) {
                 finishCurrent();
             }
+            return;
         }
         // Every button except back needs a resolved place. Until the place reply arrives, these
         // clicks only show a toast.
