@@ -127,6 +127,7 @@ public class TcpConnectUtil implements ConsoleListener<CommandMsg>{
                     emitter.onNext(received);
                 }
                 FileLogger.debug("TcpConnectUtil", "loopMessage: loopMessage end");
+                postStatus(false);
             }
         }).subscribeOn(Schedulers.trampoline())
           .observeOn(AndroidSchedulers.mainThread())
@@ -156,6 +157,7 @@ public class TcpConnectUtil implements ConsoleListener<CommandMsg>{
               @Override
               public void onError(Throwable e) {
                   FileLogger.error("TcpConnectUtil", "loopMessage: " + e.toString());
+                  notifyStatus(false);
               }
 
               @Override
