@@ -112,15 +112,16 @@ public class SelectStudenPositionFragment extends BaseListFragment<PositionListR
             archive.setArchivesId(Long.valueOf(Long.parseLong(mArchiveId)));
         }
         List<CategoryResp.Category> categorys = new ArrayList<>();
+        List<PositionListResp.PositionItem> newItems = new ArrayList<>(selectedItems);
         //找到点击不选中的
         if (Utility.isNotEmpty((Collection<?>) categories)) {
-            // Each old category whose id matches a selected item removes that item from
-            // selectedItems. An old category with no match is sent as "d", and whatever is left in
-            // selectedItems is sent as new with "1". For example, old {3,5} and selected {5,7}
+            // Each old category whose id matches a selected item removes that item from a copy
+            // of selectedItems. An old category with no match is sent as "d", and whatever is left in
+            // the copy is sent as new with "1". For example, old {3,5} and selected {5,7}
             // send 3 as "d" and 7 as "1". Post 5 is not sent at all.
             for (CategoryResp.Category category : categories) {
                 boolean hasDelete = false;
-                Iterator<PositionListResp.PositionItem> i = selectedItems.iterator();
+                Iterator<PositionListResp.PositionItem> i = newItems.iterator();
                 while (i.hasNext()) {
                     if (category.getCategoryId().equals(i.next().id)) {
                         hasDelete = true;
@@ -137,7 +138,7 @@ public class SelectStudenPositionFragment extends BaseListFragment<PositionListR
             }
         }
         //新增的
-        for (PositionListResp.PositionItem item : selectedItems) {
+        for (PositionListResp.PositionItem item : newItems) {
             CategoryResp.Category ocategory = new CategoryResp.Category();
             ocategory.setCategoryId(item.id);
             ocategory.setName(item.name);
