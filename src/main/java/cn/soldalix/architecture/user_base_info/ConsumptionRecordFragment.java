@@ -107,11 +107,15 @@ public class ConsumptionRecordFragment extends SectionAndContentFragment<BillDat
             case 12038:
                 BillData data = (BillData) response.getData();
                 List<BillData.BillMonth> recordList = data.details;
-                // An empty page only reveals the empty view. Adapter data and load-more state are
-                // left as they were.
+                // An empty first page reveals the empty view. An empty load-more page ends
+                // paging and keeps the rows already shown.
                 if (Utility.isEmpty(recordList)) {
-                    View emptyView = adapter.getEmptyView().findViewById(R.id.empty_view);
-                    ViewUtil.setVisible(emptyView);
+                    if (loadingMore) {
+                        adapter.loadMoreEnd();
+                    } else {
+                        View emptyView = adapter.getEmptyView().findViewById(R.id.empty_view);
+                        ViewUtil.setVisible(emptyView);
+                    }
                 } else {
                     // Each month becomes a header record with itemType 1 and remark set to the
                     // month, then its records. For example, two months with 3 and 2 records give 7
