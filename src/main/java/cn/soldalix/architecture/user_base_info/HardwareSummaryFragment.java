@@ -60,7 +60,7 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
     private List<GroupRelationInfo.School> schools;
     private BandRequest.BindResult selectedCard;
     /**
-     * Filled from the "school_id" argument. getSchoolId falls back to it when a card has no id.
+     * Filled from the "school_id" argument. getSchoolId falls back to it when a card has no school id.
      */
     @SimpleAutowire("school_id")
     Long mSchoolId;
@@ -125,11 +125,11 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
     }
 
     /**
-     * Reads the card's id, not its schoolId, and uses mSchoolId only when that id is null. The
+     * Reads the card's schoolId, and uses mSchoolId only when that id is null. The
      * result is null when both are null.
      */
     private Long getSchoolId(BandRequest.BindResult selectedCard) {
-        Long id = selectedCard.id;
+        Long id = selectedCard.schoolId;
         if (id == null) {
             id = mSchoolId;
         }
