@@ -254,7 +254,7 @@ public abstract class AbstractPraxisFragment extends TitleBarFragment implements
         answerText.setClickOtherAreaListener(new VcHtmlTextView.OnClickOtherAreaListener() {
             @Override
             public void onClickOtherArea() {
-                onClick(analyzeArea.getContentRoot());
+                onClick(answerArea.getContentRoot());
             }
         });
 
