@@ -252,9 +252,10 @@ public class StudentInClassPraxisFragment extends AbstractPraxisFragment impleme
         }
         this.praxisData = praxisData;
         buildAnswerMap();
-        if (praxisData.getQuestions() != null && !praxisData.getQuestions().isEmpty()) {
-            currentAnswer = praxisData.getQuestions().get(0);
+        if (praxisData.getQuestions() == null || praxisData.getQuestions().isEmpty()) {
+            return;
         }
+        currentAnswer = praxisData.getQuestions().get(0);
         answerItems = praxisData.getQuestions();
         hasJoined = praxisData.isJoinFlag();
         if (hasJoined) {
