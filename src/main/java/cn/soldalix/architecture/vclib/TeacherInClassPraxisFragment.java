@@ -548,7 +548,7 @@ public class TeacherInClassPraxisFragment extends AbstractPraxisFragment
         List<AnswerItem> temp = praxisData.getAnswers();
         for (AnswerItem item : temp) {
             if (item == answerItem
-                    || answerItem.challengerTeam.equals(item.challengerTeam)) {
+                    || (answerItem.challengerTeam != null && answerItem.challengerTeam.equals(item.challengerTeam))) {
                 item.setIsOpenAll(String.valueOf(Constants.ToggleFlag.DISABLED));
                 item.setIsOpen(isChecked ? "1" : "0");
 
