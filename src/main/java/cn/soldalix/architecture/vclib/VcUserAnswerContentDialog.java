@@ -60,6 +60,7 @@ public class VcUserAnswerContentDialog extends BaseDialog {
         titleView.setText(StringUtils.nonNull(title.toString()));
         if (Utility.isNotEmpty(answerItems)) {
             int index = 0;
+            boolean separated = false;
             for (AnswerItem answerItem : answerItems) {
                 // Null result means no coloring. Otherwise only ENABLED counts as right.
                 Boolean right = answerItem.getResult() == null ? null :
@@ -96,7 +97,8 @@ public class VcUserAnswerContentDialog extends BaseDialog {
                         right = null;
                 }
                 index++;
-                if (index < answerItems.size()) {
+                separated = index < answerItems.size();
+                if (separated) {
                     //最后一项不加换行和逗号
                     content = multiChoice ? (content + ",") : (content + "\n");
                 }
@@ -109,6 +111,9 @@ public class VcUserAnswerContentDialog extends BaseDialog {
                             rightAnswer.length() - content.length(),
                             rightAnswer.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
+            }
+            if (separated) {
+                rightAnswer.delete(rightAnswer.length() - 1, rightAnswer.length());
             }
             contentView.setText(rightAnswer);
             if ("8".equals(questionType)) {
