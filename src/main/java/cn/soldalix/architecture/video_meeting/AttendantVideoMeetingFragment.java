@@ -50,7 +50,7 @@ public class AttendantVideoMeetingFragment extends BaseVideoMeetingFragment {
                         if (getCurrentUserId().equals(userIdText)) {
                             resetMainVideo();
                         } else {
-                            meetingManager.startRemoteVideo(mainVideoView, userIdText);
+                            closeMainVideo(userIdText);
                         }
                         toggleMic(false);
                         openMainVideo(userId);
