@@ -127,6 +127,9 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
                     // attendants. userId must parse as a long.
                     String userId = (String) adapter.getItem(position);
                     LiveRoomResp.LiveParticipant participant = meetingManager.getMemberManager().getOnlineMember(userId);
+                    if (participant == null) {
+                        break;
+                    }
                     participant.setMicStatus(!participant.getMicStatus());
                     adapter.notifyItemChanged(position);
 
@@ -140,7 +143,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
 
                 case R.id.declare_status: {
                     // This only clears the raised-hand mark locally; nothing is sent.
-                    String userId = (String) videoListAdapter.getItem(position);
+                    String userId = (String) adapter.getItem(position);
                     LiveRoomResp.LiveParticipant participant = meetingManager.getMemberManager().getOnlineMember(userId);
                     participant.setDeclareStatus(false);
                     adapter.notifyItemChanged(position);
@@ -259,7 +262,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
     BaseQuickAdapter.OnItemClickListener itemClickListener = new BaseQuickAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-            final String userId = videoListAdapter.getItem(position);
+            final String userId = (String) adapter.getItem(position);
             if (userId.equals(mainVideoView.getUserId())) {
                 return;
             }
@@ -507,7 +510,7 @@ public abstract class BaseVideoMeetingFragment extends TitleBarFragment implemen
             if (isHost()) {
                 final int index = findUserIndex(userIdText);
                 // The host first moves the previous main user's stream off the main view.
-                meetingManager.startRemoteVideo(mainVideoView, userIdText);
+                meetingManager.stopRemoteVideo(mainVideoView, userIdText);
                 if (index >= 0) {
                     showLoadingRes(R.string.loading_data);
                     mainVideoView.postDelayed(new Runnable() {
