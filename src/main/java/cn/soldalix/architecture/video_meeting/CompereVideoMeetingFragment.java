@@ -65,6 +65,9 @@ public class CompereVideoMeetingFragment extends BaseVideoMeetingFragment {
                         getCurrentAdapter().notifyItemChanged(i);
                         Collections.swap(getCurrentAdapter().getData(), i, 0);
                         getCurrentAdapter().notifyItemMoved(i, 0);
+                        if (i > 1) {
+                            getCurrentAdapter().notifyItemMoved(1, i);
+                        }
                     }
                 }
 
