@@ -29,6 +29,7 @@ import cn.soldalix.groups.utils.UIAction;
 
 import com.soldalix.SimpleAutowire;
 
+import java.math.BigInteger;
 import java.util.List;
 
 /**
@@ -135,7 +136,7 @@ public class AddSimpleVIotFragment extends TitleBarFragment {
                 String name = nameView.getText().toString();
                 if (!StringUtils.isNotEmpty(sn)) {
                     ToastUtils.show(getActivity(), R.string.smart_terminal_info_serial_number_empty);
-                } else if ("2".equals(mCategoryType) && (!StringUtils.isDigits(sn) || Integer.valueOf(sn) <= 0 || Integer.valueOf(sn) > 0xFF)) {
+                } else if ("2".equals(mCategoryType) && (!StringUtils.isDigits(sn) || new BigInteger(sn).signum() <= 0 || new BigInteger(sn).compareTo(BigInteger.valueOf(0xFF)) > 0)) {
                     showShortToast(R.string.ac_num_limit);
                 }else if (StringUtils.isEmpty(name)) {
                     showShortToast(AppResources.getString(R.string.smart_terminal_device_name) + AppResources.getString(R.string.hint_should));
