@@ -8,6 +8,8 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.TextView;
 
+import java.math.BigInteger;
+
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.VIotManager;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
@@ -131,7 +133,7 @@ public class EditSimpleVIotFragment extends TitleBarFragment {
                 String name = nameView.getText().toString();
                 if (!StringUtils.isNotEmpty(sn)) {
                     ToastUtils.show(getActivity(), R.string.smart_terminal_info_serial_number_empty);
-                } else if ("2".equals(mVIot.getCategoryType()) && (!StringUtils.isDigits(sn) || Integer.valueOf(sn) <= 0 || Integer.valueOf(sn) > 0xFF)) {
+                } else if ("2".equals(mVIot.getCategoryType()) && (!StringUtils.isDigits(sn) || new BigInteger(sn).signum() <= 0 || new BigInteger(sn).compareTo(BigInteger.valueOf(0xFF)) > 0)) {
                     showShortToast(R.string.ac_num_limit);
                 } else if (StringUtils.isEmpty(name)) {
                     showShortToast(AppResources.getString(R.string.smart_terminal_device_name) + AppResources.getString(R.string.hint_should));
