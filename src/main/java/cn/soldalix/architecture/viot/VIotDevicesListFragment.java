@@ -193,7 +193,7 @@ public class VIotDevicesListFragment extends SectionListFragment<SectionWrapper>
     protected void onPostActivityCreated() {
         super.onPostActivityCreated();
         // Shows the cached reply for this place before the network reply arrives.
-        final VIotsResp resp = obtainHelper(VIotsResp.class, new String[]{Integer.toString(17665), String.valueOf(mVIotPlace.getId())});
+        final VIotsResp resp = obtainHelper(VIotsResp.class, new String[]{Integer.toString(17667), String.valueOf(mVIotPlace.getId())});
         if (resp != null) {
             bindSections(resp);
         }
