@@ -104,6 +104,9 @@ public class VIotModelDetailsFragment extends BaseListFragment<VIotsResp.VIot> i
     @Override
     protected void onRightImageClicked(View v, int index) {
         super.onRightImageClicked(v, index);
+        if (styleBody == null) {
+            return;
+        }
         VIotRequestBody viotRequestBody = new VIotRequestBody();
         // The name is read from the header field at submit time. The relation flags were already
         // written into styleBody by onCheckedChanged.
@@ -146,6 +149,9 @@ public class VIotModelDetailsFragment extends BaseListFragment<VIotsResp.VIot> i
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.unbind_btn) {
+            if (styleBody == null) {
+                return;
+            }
             VIotRequestBody viotRequestBody = new VIotRequestBody();
             // status "d" marks the style as deleted
             styleBody.setStatus("d");
