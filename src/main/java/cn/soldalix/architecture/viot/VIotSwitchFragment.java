@@ -81,6 +81,11 @@ public class VIotSwitchFragment extends SectionListFragment<SectionWrapper> impl
         checkBox.setChecked(checked);
         // Reattached only after setChecked, so only user taps reach onCheckedChanged.
         checkBox.setOnCheckedChangeListener(this);
+        checkBox.setTag(R.id.tag_id, null);
+        ViewUtil.updateVisibility(helper.getView(R.id.item_ac_mode), false);
+        ViewUtil.updateVisibility(helper.getView(R.id.item_wind_ckb), false);
+        ViewUtil.updateVisibility(helper.getView(R.id.item_temperature_mode), false);
+        ViewUtil.updateVisibility(helper.getView(R.id.item_ac_off), false);
 
         if ("2".equals(viot.getCategoryType())) {  // 空调
             boolean isOpen = checked;
@@ -108,10 +113,10 @@ public class VIotSwitchFragment extends SectionListFragment<SectionWrapper> impl
             helper.getView(R.id.item_ac_mode).setTag(viot);
             TextView mode = UIAction.bindRequiredValueItem(helper.itemView, R.id.item_ac_mode, R.string.viot_model, this, false);
             {
-                // An air-conditioner row needs "262" (and "263" below) present in categoryMap.
-                // setData only guards the pickers, not this lookup.
-                CategoryResp resp = categoryMap.get("262");
-                if (Utility.isNotEmpty(resp.getCategories())) {
+                // "262" (and "263" below) may be missing from categoryMap. setData only guards the
+                // pickers, so these lookups check for it themselves.
+                CategoryResp resp = categoryMap != null ? categoryMap.get("262") : null;
+                if (resp != null && Utility.isNotEmpty(resp.getCategories())) {
                     String text = "";
                     for (CategoryResp.Category category : resp.getCategories()) {
                         if (viot.viotAirCoditioningSet.model.equals(category.getValue())) {
@@ -171,12 +176,12 @@ public class VIotSwitchFragment extends SectionListFragment<SectionWrapper> impl
             TextView time = UIAction.bindRequiredValueItem(helper.itemView, R.id.item_ac_off, R.string.viot_air_off, this, false);
 
             String text;
-            CategoryResp categoryResp = categoryMap.get("263");
+            CategoryResp categoryResp = categoryMap != null ? categoryMap.get("263") : null;
             String closeTime = viot.closeTime;
             // With no close time or a timer of "0", the timer option's name is shown. Otherwise
-            // the server time is reformatted for display.
+            // the server time is reformatted for display, and no close time at all shows nothing.
             if ((StringUtils.isEmpty(closeTime) || "0".equals(viot.timingCloseHour))
-                    && Utility.isNotEmpty(categoryResp.getCategories())) {
+                    && categoryResp != null && Utility.isNotEmpty(categoryResp.getCategories())) {
                 CategoryResp.Category matched = null;
                 for (CategoryResp.Category category : categoryResp.getCategories()) {
                     if (viot.timingCloseHour.equals(category.getValue())) {
@@ -184,13 +189,10 @@ public class VIotSwitchFragment extends SectionListFragment<SectionWrapper> impl
                         break;
                     }
                 }
-                // no matching option: the text is left unchanged
-                if (matched == null) {
-                    return;
-                }
-                text = matched.getName();
+                // no matching option: the text is cleared
+                text = matched == null ? "" : matched.getName();
             } else {
-                text = TimeFormatUtil.formatDateTimeMinuteDate(null, TimeFormatUtil.parseGmtTime(null, closeTime));
+                text = StringUtils.isEmpty(closeTime) ? "" : TimeFormatUtil.formatDateTimeMinuteDate(null, TimeFormatUtil.parseGmtTime(null, closeTime));
             }
             time.setText(StringUtils.nullToEmpty(text));
         }
@@ -391,6 +393,9 @@ public class VIotSwitchFragment extends SectionListFragment<SectionWrapper> impl
                 viot.viotAirCoditioningSet.temperature = "21";
             }
             vIots.add(viot);
+        }
+        if (vIots.isEmpty()) {
+            return;
         }
         VIotRequestBody iotRequestBody = new VIotRequestBody();
         iotRequestBody.vIots = vIots;
