@@ -88,13 +88,16 @@ public class VlotsStatusListFragment extends AbstractMutilTabVpFragment {
     }
 
     /**
-     * If any non-empty section has type "2", this returns early, so neither setData nor setStyles
-     * below runs here. The category data is read from cache, or requested, and the 1280 responses
-     * call setData later.
+     * If any non-empty section has type "2", this returns early, so setData below does not run
+     * here. The category data is read from cache, or taken from the category responses already
+     * received, and otherwise the 1280 responses call setData later.
      */
     private void applyStatus(VIotsResp resp, boolean fromCache) {
         viotList = resp.getSections();
         List<VIotsResp.VIotStyle> styles = resp.getStyles();
+        if (modelFragment != null) {
+            modelFragment.setStyles(styles);
+        }
         if (statusFragment != null) {
             if (Utility.isNotEmpty(viotList)) {
                 for (VIotsResp.VIotSection section : viotList) {
@@ -106,7 +109,9 @@ public class VlotsStatusListFragment extends AbstractMutilTabVpFragment {
                                 loadCategory("264");
                                 return;
                             } else {
-                                requestCategories();
+                                if (pendingCount == 0) {
+                                    statusFragment.setData(viotList, categoryMap);
+                                }
                                 return;
                             }
                         }
@@ -114,9 +119,6 @@ public class VlotsStatusListFragment extends AbstractMutilTabVpFragment {
                 }
             }
             statusFragment.setData(viotList, categoryMap);
-        }
-        if (modelFragment != null) {
-            modelFragment.setStyles(styles);
         }
     }
 
@@ -212,7 +214,7 @@ public class VlotsStatusListFragment extends AbstractMutilTabVpFragment {
             CategoryResp response1 = (CategoryResp) response.getData();
             categoryMap.put(cacheData.getType(), response1);
             pendingCount--;
-            if (pendingCount == 0 && statusFragment != null) {
+            if (pendingCount == 0 && viotList != null && statusFragment != null) {
                 statusFragment.setData(viotList, categoryMap);
             }
         } else if (requestId == 17669) {
