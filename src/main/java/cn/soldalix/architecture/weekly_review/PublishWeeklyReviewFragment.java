@@ -176,7 +176,7 @@ public class PublishWeeklyReviewFragment extends KvRecycleViewFragment<OblaNoDat
 
                             // The same period start means the edits are kept and nothing is
                             // reloaded.
-                            if (startTime.equals(item.startTime)) {
+                            if (startTime != null && startTime.equals(item.startTime)) {
                                 // 选择的时间段相同，不做处理
                             } else {
                                 // Edits belong to the old period, so they are dropped before the
@@ -354,9 +354,11 @@ public class PublishWeeklyReviewFragment extends KvRecycleViewFragment<OblaNoDat
 
         if (this.menu == null) {
             this.menu = OptionPicker.createInstance(getActivity());
-            this.menu.addItem(2, R.string.publish_resource_menu);
             this.menu.setOnOptionSelectedListener(this);
         }
+        // The items are rebuilt on each tap, so Save follows the rating loaded now.
+        this.menu.clear();
+        this.menu.addItem(2, R.string.publish_resource_menu);
 
         // Save is offered only when the loaded rating has isPrivate "1".
         if (rating != null && "1".equals(rating.isPrivate)) {
@@ -426,6 +428,7 @@ public class PublishWeeklyReviewFragment extends KvRecycleViewFragment<OblaNoDat
                 // Keyed by studentId, replacing any earlier edit for that student.
                 reviewsByStudent.put(item.studentId, item);
 
+                boolean wasRated = !StringUtils.isEmpty(isTeacher ? selectedItem.teacherReview : selectedItem.parentReview);
                 if (isTeacher) {
                     selectedItem.teacherReview = item.teacherReview;
                 } else {
@@ -434,11 +437,13 @@ public class PublishWeeklyReviewFragment extends KvRecycleViewFragment<OblaNoDat
 
                 PublishWeeklyReviewFragment.this.adapter.notifyDataSetChanged();
 
-                // The role's counter is raised on every returned result.
-                if (isTeacher) {
-                    rating.teacherRatingCount++;
-                } else {
-                    rating.parentRatingCount++;
+                // The role's counter is raised only when the student had no review from that role before.
+                if (!wasRated) {
+                    if (isTeacher) {
+                        rating.teacherRatingCount++;
+                    } else {
+                        rating.parentRatingCount++;
+                    }
                 }
                 countView.setText(getString(R.string.weekly_review_num_hint, profiles.size(), NullSafe.intOrZero(rating.teacherRatingCount), NullSafe.intOrZero(rating.parentRatingCount)));
             }
