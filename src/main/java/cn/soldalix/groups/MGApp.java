@@ -416,7 +416,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
      * Removes the listener from every action it was registered for, using the reverse map. A
      * listener that was never registered is a no-op.
      */
-    public static synchronized void unregisterIntentListener(IntentListener listener) {
+    public static void unregisterIntentListener(IntentListener listener) {
         synchronized (dataLock) {
             Map<IntentListener, List<String>> listenerListMap = instance.actionsByListener;
             if (listenerListMap == null) {
@@ -442,12 +442,12 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
     }
 
     /**
-     * Holds both the class lock and dataLock. The two maps mirror each other: each registration
+     * Holds only dataLock, not the class lock. The two maps mirror each other: each registration
      * adds one entry to each side. Registering the same listener twice for one action delivers
      * each intent twice. unregisterIntentListener then removes both, since the action list holds
      * one entry per registration.
      */
-    public static synchronized void registerIntentListener(IntentListener listener, String action) {
+    public static void registerIntentListener(IntentListener listener, String action) {
         synchronized (dataLock) {
             Map<String, List<IntentListener>> listMap = instance.intentListenersByAction;
             if (listMap == null) {
@@ -478,7 +478,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
     /**
      * A listener that is already registered is not added again.
      */
-    public static synchronized void addProgressListener(TransferProgressListener listener) {
+    public static void addProgressListener(TransferProgressListener listener) {
         synchronized (listenerLock) {
             ArrayList<TransferProgressListener> list = instance.progressListeners;
             if (list == null) {
@@ -523,7 +523,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         }
     }
 
-    public static synchronized void removeProgressListener(TransferProgressListener listener) {
+    public static void removeProgressListener(TransferProgressListener listener) {
         synchronized (listenerLock) {
             ArrayList<TransferProgressListener> list = instance.progressListeners;
             if (list != null) {
@@ -849,9 +849,11 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
 
         // serviceConnection is kept only when bindService accepted the request, so onTerminate
         // never unbinds a connection the system rejected.
-        CoreServiceConnection conn = new CoreServiceConnection();
-        if (bindService(intent, conn, BIND_AUTO_CREATE)) {
-            serviceConnection = conn;
+        if (serviceConnection == null) {
+            CoreServiceConnection conn = new CoreServiceConnection();
+            if (bindService(intent, conn, BIND_AUTO_CREATE)) {
+                serviceConnection = conn;
+            }
         }
 
         // The progress thread is created once, and only in the main process. notifyProgress
@@ -1077,7 +1079,10 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         builder.threadPriority(3);
         builder.imageDownloader(new FileServerDownloadUtil.FileServerImageDownloader(this, getUserAgent(this), 12000, 30000));
         builder.defaultDisplayImageOptions(ImageLoaderUtils.transparentOptions);
-        try { builder.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache(MGApp.getImageDir(), new FileServerDownloadUtil.FileServerImageNameGenerator(), 512 * 1000 * 1024)); } catch (java.io.IOException e) { FileLogger.errorWithThrowable("MGApp", "image disk cache not opened", e); }
+        File imageDir = MGApp.getImageDir();
+        if (imageDir != null) {
+            try { builder.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache(imageDir, new FileServerDownloadUtil.FileServerImageNameGenerator(), 512 * 1000 * 1024)); } catch (java.io.IOException e) { FileLogger.errorWithThrowable("MGApp", "image disk cache not opened", e); }
+        }
         return builder;
     }
 
@@ -1536,22 +1541,19 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
     }
 
     /**
-     * Drops the dead proxy and rebinds at once with a fresh connection. The null check makes a
-     * death reported after onServiceDisconnected do nothing.
+     * Drops the dead proxy; the existing BIND_AUTO_CREATE binding reconnects when the service is
+     * recreated. The null check makes a death reported after onServiceDisconnected do nothing.
      */
     private class ServiceDeathRecipient implements IBinder.DeathRecipient {
         @Override
         public void binderDied() {
-            if (coreService == null) {
-                return;
-            }
+            synchronized (MGApp.this) {
+                if (coreService == null) {
+                    return;
+                }
 
-            coreService.asBinder().unlinkToDeath(deathRecipient, 0);
-            coreService = null;
-
-            CoreServiceConnection conn = new CoreServiceConnection();
-            if (bindService(getCoreServiceIntent(), conn, BIND_AUTO_CREATE)) {
-                serviceConnection = conn;
+                coreService.asBinder().unlinkToDeath(deathRecipient, 0);
+                coreService = null;
             }
         }
     }
