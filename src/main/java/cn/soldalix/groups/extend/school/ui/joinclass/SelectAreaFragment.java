@@ -42,7 +42,7 @@ public class SelectAreaFragment extends BaseListFragment<RegionData.Area> {
         // Keeps the plain name, then prefixes the parent name: parent "A" and area "B" give "AB"
         // in "text". This changes the list item itself.
         area.areaName = area.getArea();
-        area.setArea(areaName + area.getArea());
+        area.setArea(StringUtils.nullToEmpty(areaName) + area.getArea());
         intent.putExtra("text", area.toJsonString());
         setResultAndFinish(intent);
     }
