@@ -28,6 +28,7 @@ public class EduClassInfoSelector extends PickerBase implements OnWheelChangedLi
     private ArrayList<CategoryResp.Category> levelOneList;
     private ArrayList<CategoryResp.Category> levelTwoList;
     private ArrayList<CategoryResp.Category> levelThreeList;
+    private ArrayList<CategoryResp.Category> shownLevelTwoList;
     private CategoryResp.Category selectedLevelOne;
     private CategoryResp.Category selectedLevelTwo;
     private CategoryResp.Category selectedLevelThree;
@@ -84,12 +85,13 @@ public class EduClassInfoSelector extends PickerBase implements OnWheelChangedLi
             selectedLevelOne = levelOneList != null && !levelOneList.isEmpty() ? levelOneList.get(0) : null;
         }
 
-        ClassCategoryAdapter adapterLevelTwo = new ClassCategoryAdapter(levelTwoList);
+        shownLevelTwoList = filterLevelTwo(selectedLevelOne);
+        ClassCategoryAdapter adapterLevelTwo = new ClassCategoryAdapter(shownLevelTwoList);
         secondWheel.setAdapter(adapterLevelTwo);
         if (eduData != null) {
             String value = eduData.getGradeIndex();
             int index = 0;
-            for (CategoryResp.Category tempList : levelTwoList) {
+            for (CategoryResp.Category tempList : shownLevelTwoList) {
                 if (value.equals(tempList.getValue())) {
                     selectedLevelTwo = tempList;
                     secondWheel.setCurrentItem(index);
@@ -113,13 +115,15 @@ public class EduClassInfoSelector extends PickerBase implements OnWheelChangedLi
                 }
             }
 
+            shownLevelTwoList = list;
             adapterLevelTwo = new ClassCategoryAdapter(list);
             secondWheel.setAdapter(adapterLevelTwo);
             secondWheel.setCurrentItem(0);
-            selectedLevelTwo = levelTwoList.get(0);
+            selectedLevelTwo = list.isEmpty() ? null : list.get(0);
         }
 
         ClassCategoryAdapter adapterLevelThree = new ClassCategoryAdapter(levelThreeList);
+        thirdWheel.setAdapter(adapterLevelThree);
         if (eduData != null) {
             String value = eduData.getClassIndex();
             int index = 0;
@@ -136,6 +140,19 @@ public class EduClassInfoSelector extends PickerBase implements OnWheelChangedLi
             thirdWheel.setCurrentItem(0);
             selectedLevelThree = levelThreeList != null && !levelThreeList.isEmpty() ? levelThreeList.get(0) : null;
         }
+    }
+
+    private ArrayList<CategoryResp.Category> filterLevelTwo(CategoryResp.Category parent) {
+        ArrayList<CategoryResp.Category> list = new ArrayList<>();
+        if (levelTwoList != null && parent != null) {
+            String parentId = String.valueOf(parent.getId());
+            for (CategoryResp.Category temp : levelTwoList) {
+                if (temp.getParentId().equals(parentId)) {
+                    list.add(temp);
+                }
+            }
+        }
+        return list;
     }
 
     /**
@@ -193,17 +210,18 @@ public class EduClassInfoSelector extends PickerBase implements OnWheelChangedLi
                     }
                 }
             }
+            shownLevelTwoList = list;
             ClassCategoryAdapter adapterLevelTwo = new ClassCategoryAdapter(list);
             secondWheel.setAdapter(adapterLevelTwo);
             secondWheel.setCurrentItem(0);
-            selectedLevelTwo = levelTwoList.get(0);
+            selectedLevelTwo = list.isEmpty() ? null : list.get(0);
         } else if (wheel == secondWheel) {
             int index = wheel.getCurrentItem();
-            CategoryResp.Category bean = levelTwoList.get(index);
+            CategoryResp.Category bean = shownLevelTwoList.get(index);
             if (bean == null) {
                 return;
             }
-            selectedLevelTwo = levelTwoList.get(index);
+            selectedLevelTwo = shownLevelTwoList.get(index);
         } else if (wheel == thirdWheel) {
             int index = wheel.getCurrentItem();
             CategoryResp.Category bean = levelThreeList.get(index);
