@@ -25,6 +25,7 @@ public class AlarmScheduler {
 
     private Context context;
     private PendingIntent alarmIntent = null;
+    private final PendingIntent[] alarmIntents = new PendingIntent[3];
     private MqttManager mqttManager;
     private ReConnectReceiver receiver;
 
@@ -52,12 +53,14 @@ public class AlarmScheduler {
     }
 
     /**
-     * The filter is fixed to the action chosen at construction. Broadcasts with any other action
-     * do not reach this receiver.
+     * The filter accepts all three reconnect actions, whatever the state at construction.
      */
     private void registerReceiver() {
         receiver = new ReConnectReceiver();
         IntentFilter filter = new IntentFilter(getReconnectAction());
+        filter.addAction("cn.soldalix.classtree.action.SCHEDULE_RE_CONNECT");
+        filter.addAction("cn.soldalix.classtree.action.SCHEDULE_RE_CONNECT_VC");
+        filter.addAction("cn.soldalix.classtree.action.SCHEDULE_RE_CONNECT_LIVE");
         context.registerReceiver(receiver, filter);
     }
 
@@ -81,17 +84,20 @@ public class AlarmScheduler {
         Calendar wakeUpTime = Calendar.getInstance();
         wakeUpTime.add(Calendar.SECOND, reconnectDelay);
         alarmIntent = PendingIntent.getBroadcast(context, requestCode, new Intent(getReconnectAction()), PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmIntents[requestCode] = alarmIntent;
         AlarmManager aMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         aMgr.set(AlarmManager.RTC_WAKEUP, wakeUpTime.getTimeInMillis(), alarmIntent);
     }
 
     /**
-     * Cancels only the most recently scheduled intent. Before the first schedule it does nothing.
+     * Cancels every scheduled intent, one per request code. Before the first schedule it does nothing.
      */
     public synchronized void stopSchedule() {
         FileLogger.debug("MqttEvent", "stopSchedule");
-        if (alarmIntent != null) {
-            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent);
+        for (PendingIntent pending : alarmIntents) {
+            if (pending != null) {
+                ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pending);
+            }
         }
     }
 
