@@ -413,7 +413,14 @@ public class AppPrefs {
         return getPrefs(context).getString("time", null);
     }
 
-    public static long getTime() { return getPrefs(MGApp.getInstance()).getLong("time", 0); }
+    public static long getTime() {
+        try {
+            return getPrefs(MGApp.getInstance()).getLong("time", 0);
+        } catch (ClassCastException e) {
+            // setTime may have stored a string under the same key.
+            return 0;
+        }
+    }
 
     public static String getCode() {
         return getPrefs(MGApp.getInstance()).getString("code", null);
