@@ -59,10 +59,9 @@ public class BandLogic extends BaseLogic implements Response.ResponseListener {
     }
 
     public void getConsumeRecordsByUserId(Long userId, String cardId, int index, Response.ResponseListener l) {
-        // The key uses only the user id and 12038, not cardId or index, so every page gets the
-        // same key. It also equals getCards' key for the same user id string. String.valueOf turns
-        // a null userId into "null".
-        enqueue2(hardwareServer.getConsumeRecordsByUserId(userId, index, cardId), 12038, buildCacheKey(String.valueOf(userId), String.valueOf(12038)), l);
+        // The key adds cardId and index to 12038, so each page and card gets its own key, distinct
+        // from getCards' key. String.valueOf turns a null userId into "null".
+        enqueue2(hardwareServer.getConsumeRecordsByUserId(userId, index, cardId), 12038, buildCacheKey(String.valueOf(userId), String.valueOf(12038), cardId, String.valueOf(index)), l);
     }
 
     public void getCardDetail(Long cardId, String userId, Response.ResponseListener l) {
