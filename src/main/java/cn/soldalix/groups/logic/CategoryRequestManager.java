@@ -232,7 +232,9 @@ public class CategoryRequestManager extends BaseLogic implements Response.Respon
         // the cache key through data.type.
         if ("28".equals(groupId) || "48".equals(groupId))
             query.put("type", groupId);
-        query.put("isDisplayCount", "1");
+        if (isDisplayCount) {
+            query.put("isDisplayCount", "1");
+        }
         if (!StringUtils.isEmpty(type)) {
             query.put("range", type);
         }
@@ -748,7 +750,7 @@ public class CategoryRequestManager extends BaseLogic implements Response.Respon
      */
     public void queryAllowScrapAsseList(String userId, Map<String, String> map, Response.ResponseListener l) {
         enqueue2(server.queryAllowScrapAsseList(map), 1335,
-                buildCacheKey(userId, String.valueOf(1335), map.get(Integer.valueOf(0)), map.get(Integer.valueOf(1))), l);
+                buildCacheKey(userId, String.valueOf(1335), String.valueOf(map)), l);
     }
 
 
@@ -1077,7 +1079,7 @@ public class CategoryRequestManager extends BaseLogic implements Response.Respon
      */
     public void queryAllowAssemanageTypeList(String userId, Map<String, String> map, Response.ResponseListener l) {
         enqueue2(server.queryAllowAssemanageTypeList(map), 1334,
-                buildCacheKey(userId, String.valueOf(1334), map.get(Integer.valueOf(0)), map.get(Integer.valueOf(1))), l);
+                buildCacheKey(userId, String.valueOf(1334), String.valueOf(map)), l);
     }
 
     /**
