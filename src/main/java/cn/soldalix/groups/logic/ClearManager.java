@@ -158,8 +158,8 @@ public class ClearManager extends BaseLogic {
         com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().getDiskCache();
         if (!remoteUris.isEmpty()) {
             for (String path : remoteUris) {
-                com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(ApiUrls.getThumbUrl(ApiUrls.getThumbUrl(path)), config);
-                com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(ApiUrls.getFullUrl(ApiUrls.getFullUrl(path)), config);
+                com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(ApiUrls.getThumbUrl(path), config);
+                com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(ApiUrls.getFullUrl(path), config);
             }
         }
 
@@ -353,11 +353,11 @@ public class ClearManager extends BaseLogic {
         if (!remoteUris.isEmpty()) {
             File file;
             for (String path : remoteUris) {
-                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(ApiUrls.getThumbUrl(ApiUrls.getThumbUrl(path)), config);
+                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(ApiUrls.getThumbUrl(path), config);
                 if (file != null && file.exists()) {
                     size += file.length();
                 }
-                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(ApiUrls.getFullUrl(ApiUrls.getFullUrl(path)), config);
+                file = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(ApiUrls.getFullUrl(path), config);
                 if (file != null && file.exists()) {
                     size += file.length();
                 }
