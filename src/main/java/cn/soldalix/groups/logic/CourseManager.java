@@ -617,6 +617,7 @@ public class CourseManager extends BaseLogic implements Response.ResponseListene
                 if ("d".equals(m.getStatus())) {
                     operations.add(ContentProviderOperation.newDelete(uri)
                             .withSelection(where, args).build());
+                    continue;
                 }
                 // values is shared with saveAttachments, which clears it for each attachment. The
                 // message's own operation is built before that happens.
