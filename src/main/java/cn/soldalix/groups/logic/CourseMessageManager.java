@@ -317,6 +317,7 @@ public class CourseMessageManager extends BaseManager implements Response.Respon
             if ("d".equals(item.getStatus())) {
                 operations.add(ContentProviderOperation.newDelete(uri)
                         .withSelection(whereClause, whereParams).build());
+                continue;
             }
 
             if (values == null) {
