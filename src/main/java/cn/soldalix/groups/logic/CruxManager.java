@@ -88,20 +88,25 @@ public class CruxManager extends BaseLogic implements ResponseListener {
                 return;
             }
             String key = data.getRelationKey();
-            String fileName = relationFileName(key, data.getRelationKey());
+            String fileName = relationFileName(key, data.getSeason());
             Utility.saveContentToCache(getContext(), key, fileName, summaryListResp);
         }
     }
 
     public static class CruxRequestData {
         private String relationKey;
+        private String season;
+
+        private String getSeason() {
+            return season;
+        }
 
         public String getRelationKey() {
             return relationKey;
         }
 
         public void setSeason(String season) {
-
+            this.season = season;
         }
 
         public void setRelationKey(String relationKey) {
