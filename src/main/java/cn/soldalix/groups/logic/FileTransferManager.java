@@ -506,7 +506,7 @@ public class FileTransferManager extends BaseLogic{
 
     protected static final ArrayList<ProgressCallback> progressCallbacks = new ArrayList<ProgressCallback>();
 
-    private static FileTransferManager instance;
+    private static volatile FileTransferManager instance;
 
     private FileTransferManager(Context context) {
         super(context.getApplicationContext());
