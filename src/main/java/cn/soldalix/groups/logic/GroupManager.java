@@ -368,10 +368,12 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
         List<ContentQueries.GroupApp> result = null;
         try {
             if (ContentQueries.count(cursor) <= 0) {
+                ContentQueries.closeQuietly(cursor);
                 return result;
             }
             result = new ArrayList<ContentQueries.GroupApp>();
         } catch (Exception e) {
+            ContentQueries.closeQuietly(cursor);
             return result;
         }
         try {
@@ -389,6 +391,8 @@ public class GroupManager extends BaseManager implements Response.ResponseListen
             }
         } catch (Exception e) {
             // 读取出错时返回已读取的部分
+        } finally {
+            ContentQueries.closeQuietly(cursor);
         }
         return result;
     }
