@@ -197,7 +197,6 @@ public class H5PageUrls implements CommonH5TableApi {
         if ("1142".equals(appType)) {
             appendParam(sb, "startDate", tableItemParams.getStartDate());
             appendParam(sb, "endDate", tableItemParams.getEndDate());
-            appendUserAndAppType(sb, appType);
         } else if ("1005".equals(appType)) {
             appendParam(sb, "startDate", tableItemParams.getStartDate());
             appendParam(sb, "endDate", tableItemParams.getEndDate());
