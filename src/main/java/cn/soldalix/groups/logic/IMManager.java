@@ -482,7 +482,7 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
 
             // Session-row handling. A deleted message removes its session row by rsId and drops
             // the id from rsIds.
-            if ("1008".equals(rType) || "1009".equals(rType) || "1038".equals(rType)) {
+            if ("1008".equals(rType) || "1009".equals(rType) || "1038".equals(rType) || "1022".equals(rType)) {
                 if ("d".equals(c)) {
                     operations.add(ContentProviderOperation.newDelete(ClassTreeContract.IsUris.isUri)
                             .withSelection("rsId=? AND userId=?",
@@ -1119,8 +1119,12 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
         Cursor cursor = context.getContentResolver().query(uri, new String[]{"aboutMe"}, "userId=? AND msgId=?", new String[]{userId, msgId}, null);
         // Returns DISABLED when no row matches.
         int aboutMe = Constants.ToggleState.DISABLED;
-        if (cursor.moveToFirst()) {
-            aboutMe = cursor.getInt(0);
+        try {
+            if (cursor.moveToFirst()) {
+                aboutMe = cursor.getInt(0);
+            }
+        } finally {
+            ContentQueries.closeQuietly(cursor);
         }
         return aboutMe;
     }
@@ -1229,6 +1233,10 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
                 String msgType = message.getType();
                 if ("1008".equals(msgType)) {
                     uri = getUriForUser(message.getGno());
+                } else if ("1038".equals(msgType)) {
+                    uri = ClassTreeContract.ImUris.imMbUri;
+                } else if ("1022".equals(msgType)) {
+                    uri = ClassTreeContract.ImUris.imLiveUri;
                 } else {
                     uri = ClassTreeContract.ImUris.imUri;
                 }
@@ -1618,6 +1626,7 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
         // For example, when user 7 sends to user 9 and the current user is 7, cId is "9". It stays
         // null for other types, and when both ids are the current user.
         record.setCId(null);
+        record.setAboutMe(Constants.ToggleState.DISABLED);
         if ("1008".equals(type)) {
             record.setCId(message.getGno());
             List<String> aMeIds = message.getMentionedUserIds();
@@ -1781,10 +1790,14 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
             Cursor cursor = context.getContentResolver().query(IMManager.getUriForUser(sessionId), PROJECTION,
                     "userId=? AND aboutMe=? AND ls=?", arg, "rTime ASC");
             AboutMeInfo info = null;
-            if (cursor != null && cursor.moveToFirst()) {
-                info = new AboutMeInfo();
-                info.ignore(cursor.getString(0));
-                info.setValue(cursor.getInt(1));
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    info = new AboutMeInfo();
+                    info.ignore(cursor.getString(0));
+                    info.setValue(cursor.getInt(1));
+                }
+            } finally {
+                ContentQueries.closeQuietly(cursor);
             }
             return info;
         }
