@@ -36,7 +36,7 @@ public class LocalContactsManager {
 	
 	// 获取联系人-群映射关系要用到的字段
 	private static final String[] membershipProjection = new String[] {
-		ContactsContract.Data.RAW_CONTACT_ID,      // 0
+		ContactsContract.Data.CONTACT_ID,      // 0
 	};
 	
 	// 获取联系人-手机要用到的字段
@@ -181,7 +181,7 @@ public class LocalContactsManager {
 			cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, membershipProjection, where,
 				new String[] { String.valueOf(groupId), ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE },
 				ContactsContract.Data.DATA1 + " ASC");
-			// Group members are collected as raw contact IDs. With no rows, ids stays null and the
+			// Group members are collected as contact IDs. With no rows, ids stays null and the
 			// method returns null.
 			if (cursor != null && cursor.getCount() > 0) {
 				ids = new ArrayList<String>();
@@ -218,9 +218,16 @@ public class LocalContactsManager {
 				try {
 					cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, contactProjection,
 							selectionBuilder.toString(), pageNumbers, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
-					// The map from the previous page is passed in and the returned map is kept. A
+					// Each page is read into its own map and merged with the earlier pages. A
 					// failing page is logged and skipped.
-					data = readContacts(cursor, data);
+					HashMap<String, ContactEntity> page = readContacts(cursor, null);
+					if (page != null) {
+						if (data == null) {
+							data = page;
+						} else {
+							data.putAll(page);
+						}
+					}
 				} catch (Exception e) {
 					FileLogger.errorWithThrowable("LocalContactsManager", "getContactByGroupId error", e);
 				} finally {
@@ -684,9 +691,13 @@ public class LocalContactsManager {
 
 			ContactEntity that = (ContactEntity) o;
 
-			return (this.contactId == null || this.contactId.equals(that.contactId)) &&
-					super.equals(o);
+			return this.contactId == null ? that.contactId == null : this.contactId.equals(that.contactId);
 
+		}
+
+		@Override
+		public int hashCode() {
+			return contactId != null ? contactId.hashCode() : 0;
 		}
 
 		public String getSortKey() {
