@@ -97,7 +97,7 @@ public class MessageDispatcher extends BaseLogic {
         } else if ("1008".equals(type)
                 || "1009".equals(type)
                 || "3003".equals(type)) {
-            return groupMessageStore.shouldSkip(message, accountId);
+            return !groupMessageStore.shouldSkip(message, accountId);
         }
         return false;
     }
@@ -475,6 +475,7 @@ public class MessageDispatcher extends BaseLogic {
                         }
                         if(praxisMessages != null && !praxisMessages.isEmpty()) {
                             praxisStore.saveNotifyMessages(praxisMessages,accountId);
+                            praxisMessages.clear();
                         }
 
 
