@@ -252,7 +252,7 @@ public class MessageManager extends BaseLogic
         }
     }
 
-    private static MessageManager instance;
+    private static volatile MessageManager instance;
 
     /**
      * Static, so one lock is shared by every MessageManager. Being reentrant, it can be taken
@@ -716,7 +716,7 @@ public class MessageManager extends BaseLogic
                     operations.add(ContentProviderOperation.newDelete(attaUri)
                             .withSelection("msgId=? AND userId=?", new String[]{receiptId, userId}).build());
                     if (oldReceiptList != null && oldReceiptList.contains(receiptId)) {
-                        oldReceiptList.add(receiptId);
+                        oldReceiptList.remove(receiptId);
                     }
                     continue;
                 }
@@ -1109,9 +1109,7 @@ public class MessageManager extends BaseLogic
         record.setContent(content);
 
         record.setCategory(message.getCategory());
-        if (message.getCategoryId() != null) {
-            record.setCategoryId(String.valueOf(message.getCategoryId()));
-        }
+        record.setCategoryId(message.getCategoryId() != null ? String.valueOf(message.getCategoryId()) : null);
         record.setGroupName(message.getGroupName());
         record.setSubTitle(message.getBusinessName());
         // SyncFlag is never taken from the message; it is always -888.
@@ -1226,11 +1224,8 @@ public class MessageManager extends BaseLogic
         } else {
             record.setCommentCount(-888);
         }
-        // Unlike the other fields, rateType is left untouched when null. A reused record keeps its
-        // previous value.
-        if (message.getRateType() != null) {
-            record.setRateType(String.valueOf(message.getRateType()));
-        }
+        // rateType is cleared when null, so a reused record does not keep its previous value.
+        record.setRateType(message.getRateType() != null ? String.valueOf(message.getRateType()) : null);
 
         value = message.getViewCount();
         if (value != null) {
@@ -2495,12 +2490,13 @@ public class MessageManager extends BaseLogic
     }
 
     /**
-     * The context passed on each call replaces appContext, even when the instance already exists.
+     * The application context of the context passed on each call replaces appContext, even when
+     * the instance already exists.
      * createMessageServer runs only on the call that finds instance null at the outer check, and
      * its result is discarded.
      */
     public static MessageManager getInstance(Context context) {
-        appContext = context;
+        appContext = context.getApplicationContext();
         if (instance == null) {
             synchronized (MessageManager.class) {
                 if (instance == null) {
@@ -2535,7 +2531,7 @@ public class MessageManager extends BaseLogic
         // returns true.
         if (replies != null && !replies.isEmpty()) {
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-            saveReplies(context, uri, operations, replies, userId, null, null, false, containId, null, null);
+            saveReplies(context, uri, operations, replies, userId, null, null, false, containId, null, new ArrayList<String>());
             if (operations.isEmpty()) {
                 return false;
             }
@@ -3324,11 +3320,11 @@ public class MessageManager extends BaseLogic
             // one table and written to another.
             if ("1".equals(type) || "2".equals(type) || "27".equals(m.getMsgType())) {
                 if (!StringUtils.isEmpty(groupId) && (groupIdMap == null || !groupIdMap.containsKey(groupId))) {
-                    queryUri = getGroupUri(groupId);
+                    Uri groupUri = getGroupUri(groupId);
                     if (groupIdMap == null) {
                         groupIdMap = new HashMap<String, Uri>();
                     }
-                    groupIdMap.put(groupId, queryUri);
+                    groupIdMap.put(groupId, groupUri);
                 }
 
                 if (deletedMsgIdMap == null) {
@@ -3462,12 +3458,12 @@ public class MessageManager extends BaseLogic
             for (Map.Entry<String, ArrayList<String>> entry : deletedMsgIdMap.entrySet()) {
                 String groupId = entry.getKey();
                 ArrayList<String> msgIds = entry.getValue();
-                if (uri == null) {
-                    if (StringUtils.isEmpty(groupId)) {
-                        queryUri = ClassTreeContract.MUris.mGnoUri;
-                    } else {
-                        queryUri = groupIdMap.get(groupId);
-                    }
+                if (!StringUtils.isEmpty(groupId)) {
+                    queryUri = groupIdMap.get(groupId);
+                } else if (uri == null) {
+                    queryUri = ClassTreeContract.MUris.mGnoUri;
+                } else {
+                    queryUri = uri;
                 }
                 ArrayList<String> r = ContentRecord.queryExistingMsgIds(context, queryUri, msgIds.toArray(new String[msgIds.size()]), userId);
                 if (r != null && !r.isEmpty()) {
@@ -7103,7 +7099,7 @@ public class MessageManager extends BaseLogic
                     return;
                 }
                 FileRequest r = (FileRequest) request.getData();
-                if (!r.isEnabled()) {
+                if (r == null || !r.isEnabled()) {
                     return;
                 }
                 String userId = r.getKey();
@@ -7587,12 +7583,12 @@ public class MessageManager extends BaseLogic
                                     }
                                     String commentKey = userId;
                                     String commentIds = String.valueOf(msg.getId());
-                                    // The review count is written only for a message with an id.
-                                    // The single-message uri is notified only when that update
-                                    // returns true.
-                                    int commentCount = msg.getReviewCount().intValue();
-                                    if (ContentQueries.ContentRecord.updateReviewCount(getContext(), mmu, commentIds,
-                                            commentKey, commentCount)) {
+                                    // The review count is written only for a message with an id
+                                    // and a review count. The single-message uri is notified only
+                                    // when that update returns true.
+                                    if (msg.getReviewCount() != null
+                                            && ContentQueries.ContentRecord.updateReviewCount(getContext(), mmu, commentIds,
+                                            commentKey, msg.getReviewCount().intValue())) {
                                         notifyUriChanged(getContext(), buildSingleUri(gnoAlias, messageId));
                                     }
                                 }
