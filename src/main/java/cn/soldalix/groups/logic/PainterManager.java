@@ -90,6 +90,7 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
         // The shared proxy is assigned even when it is null here.
         retrofitProxy = retrofitEngine;
         if (retrofitEngine != null) {
+            cachedUserId = UserInfo.getInstance().getPhone();
             painterServer = retrofitEngine.createHttpServer(ApiUrls.getBaseUrl(), MGApp.buildCommonHeaders(context), PainterServer.class);
         }
     }
@@ -134,17 +135,17 @@ public class PainterManager extends BaseLogic implements Response.ResponseListen
         }
         String user_id = UserInfo.getInstance().getPhone();
         // Rebuilds the server proxy when none exists or when the logged-in phone differs from the
-        // one recorded at the last rebuild. The common headers are built again with it.
-        // cachedUserId is recorded only on a rebuild.
+        // one recorded at the last build. The common headers are built again with it.
+        // cachedUserId is recorded when the constructor or this method builds the proxy.
         if ((painterServer == null) || (cachedUserId != null && !cachedUserId.equals(user_id))) {
             synchronized (PainterManager.class) {
                 if ((painterServer == null) || (cachedUserId != null && !cachedUserId.equals(user_id))) {
                     IRetrofitEngineProxy retrofitEngine = MGApp.getRetrofitEngine(context);
                     if (retrofitEngine != null) {
                         retrofitProxy = retrofitEngine;
+                        cachedUserId = user_id;
+                        painterServer = retrofitEngine.createHttpServer(ApiUrls.getBaseUrl(), MGApp.buildCommonHeaders(context), PainterServer.class);
                     }
-                    cachedUserId = user_id;
-                    painterServer = retrofitEngine.createHttpServer(ApiUrls.getBaseUrl(), MGApp.buildCommonHeaders(context), PainterServer.class);
                 }
             }
         }
