@@ -50,7 +50,7 @@ import java.util.regex.Matcher;
  */
 public class SendMessageProcess implements Response.ResponseListener, MqttManager.DeliveryCallback, FileTransferManager.ProgressCallback {
 
-	private static SendMessageProcess INSTANCE;
+	private static volatile SendMessageProcess INSTANCE;
 	private static final String TAG = "SendMessageProcess";
 
 	/**
@@ -320,10 +320,12 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
         // The map exists only after the first upload that needs a progress callback. Group entries
         // are removed when their upload response arrives.
         long serverId = 0L;
-        if (uploadedIds != null) {
-            Long sid = uploadedIds.get(messageId);
-            if (sid != null) {
-                serverId = sid;
+        synchronized (this) {
+            if (uploadedIds != null) {
+                Long sid = uploadedIds.get(messageId);
+                if (sid != null) {
+                    serverId = sid;
+                }
             }
         }
 		return serverId;
@@ -380,7 +382,9 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
         // Video progress is not recorded. The uploader's localId argument is stored under the
         // task's attachment id, and getServerId returns it.
         if (task.isGroup() || "file".equals(task.getType2())) {
-            uploadedIds.put(task.getLocalId(), localId);
+            synchronized (this) {
+                uploadedIds.put(task.getLocalId(), localId);
+            }
         }
 
         // Reads the field once so the null check and the call use the same listener.
@@ -665,9 +669,11 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 			// Progress callbacks and the uploadedIds map are used only for group, file and video
 			// uploads.
 			boolean forTask = isGroup || "file".equals(type2) || "video".equals(type2);
-			if (forTask && uploadedIds == null) {
-                uploadedIds = new HashMap<Long, Long>();
-            }
+			synchronized (this) {
+				if (forTask && uploadedIds == null) {
+					uploadedIds = new HashMap<Long, Long>();
+				}
+			}
 			// The cover lookup runs once per call, on the first photo. An empty string marks the
 			// lookup as done when no path is found.
 			if (cover == null && "photo".equals(type2)) {
@@ -1134,10 +1140,13 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 				return;
 			}
 
-			// Type 1008 continues with the title as the conversation key; other types use the
-			// message's user id.
+			// Type 1008 continues with the title, or the group id when no title is set, as the
+			// conversation key; other types use the message's user id.
 			String path = m.getType();
 			String type = m.getTitle();
+			if (type == null && "1008".equals(path)) {
+				type = m.getGroupId();
+			}
 
 			if ("1008".equals(path)) {
 				sendMessageFromUri(IMManager.getUriForType(path, type), newId, type, userId);
