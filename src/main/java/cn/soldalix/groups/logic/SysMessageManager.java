@@ -321,7 +321,7 @@ public class SysMessageManager extends BaseLogic {
                 // A deleted notice drops its Smsg row, its group row when one exists, and its
                 // unread count, and never reaches the insert or update code.
                 operations.add(ContentProviderOperation.newDelete(ClassTreeContract.SmsgUris.contentUri)
-                        .withSelection("gNO=? AND userId=?", new String[]{msgId, userId}).build());
+                        .withSelection("msgId=? AND userId=?", new String[]{msgId, userId}).build());
 
                 // 删除消息
                 if (msgIds != null) {
@@ -330,7 +330,7 @@ public class SysMessageManager extends BaseLogic {
 
                 if (ids != null && ids.contains(msgId) && !StringUtils.isBlank(gNo)) {
                     operations.add(ContentProviderOperation.newDelete(MessageManager.getGroupUri(gNo))
-                            .withSelection("userId=? AND msgId=? AND gNo+?",
+                            .withSelection("userId=? AND msgId=? AND gNo=?",
                                     new String[]{userId, msgId, gNo}).build());
                 }
                 UnreadCountManager.addDeleteByMsgId(getContext(), "9000", msgId, operations, userId);
@@ -353,7 +353,7 @@ public class SysMessageManager extends BaseLogic {
             if (found) {
                 recordUpdate.fillValues(values);
                 operations.add(ContentProviderOperation.newUpdate(ClassTreeContract.SmsgUris.contentUri).withValues(values)
-                        .withSelection("gNO=? AND userId=?", new String[]{msgId, userId}).build());
+                        .withSelection("msgId=? AND userId=?", new String[]{msgId, userId}).build());
             } else {
                 // A notice without a status is stored with status "1". fillMessageRecord has
                 // already reset the status from the notice.
@@ -386,7 +386,7 @@ public class SysMessageManager extends BaseLogic {
                     }
                     status.fillValues(values);
                     operations.add(ContentProviderOperation.newUpdate(MessageManager.getGroupUri(gNo)).withValues(values).
-                            withSelection("userId=? AND msgId=? AND gNo+?",
+                            withSelection("userId=? AND msgId=? AND gNo=?",
                                     new String[]{userId, msgId, gNo}).build());
                 }
             } else {
