@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class SysMessageManager2 extends BaseLogic {
 
-    private static SysMessageManager2 instance;
+    private static volatile SysMessageManager2 instance;
 
     public SysMessageManager2(Context context) {
         super(context);
@@ -123,12 +123,15 @@ public class SysMessageManager2 extends BaseLogic {
                 }
                 pMsgIds.add(String.valueOf(msgId));
             } else {
-                StringBuilder sb = new StringBuilder();
-                sb.append("userId=? AND gno=? AND msgId IN ")
-                        .append("(SELECT msgId FROM ").append(MessageManager.buildNotifyTag(gno))
-                        .append(" WHERE userId=? AND smId=?)");
-                opList.add(ContentProviderOperation.newDelete(ClassTreeContract.UrUris.urUri).withSelection(sb.toString(),
-                        new String[]{userId, gno, userId, String.valueOf(pMsgId)}).build());
+                SQLiteDatabase db = MainDatabaseHelper.getInstance(getContext()).getWritableDatabase();
+                if (db != null && DBUtil.tableExists(db, MessageManager.buildNotifyTag(gno))) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("userId=? AND gno=? AND msgId IN ")
+                            .append("(SELECT msgId FROM ").append(MessageManager.buildNotifyTag(gno))
+                            .append(" WHERE userId=? AND smId=?)");
+                    opList.add(ContentProviderOperation.newDelete(ClassTreeContract.UrUris.urUri).withSelection(sb.toString(),
+                            new String[]{userId, gno, userId, String.valueOf(pMsgId)}).build());
+                }
                 opList.add(ContentProviderOperation.newDelete(MessageManager.getGroupUri(gno)).withSelection("userId=? AND smId=?",
                         new String[]{userId, String.valueOf(pMsgId)}).build());
                 opList.add(ContentProviderOperation.newDelete(MessageManager.getContactUri(gno)).withSelection("userId=? AND rId=?",
