@@ -62,10 +62,10 @@ public class ThirdPartAppRequests extends BaseLogic {
      */
     public void getAppDetail(String appId, Response.ResponseListener listener) {
         final String userId = UserInfo.getInstance().getUserId();
-        // The cache key is built from the signed-in user id and the request id.
+        // The cache key is built from the signed-in user id, the app id and the request id.
         enqueue2(thirdPartAppServer.getAppDetail(appId),
                 16129,
-                buildCacheKey(userId, Integer.toString(16129)),
+                buildCacheKey(userId, appId, Integer.toString(16129)),
                 listener);
     }
 
