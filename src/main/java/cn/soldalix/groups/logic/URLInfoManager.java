@@ -146,7 +146,7 @@ public class URLInfoManager extends BaseLogic implements Response.ResponseListen
         requestInfo.setData(data);
         // The URL is encoded so it can be sent as one parameter.
         Call<HtmlContentResp> call = urlInfoServer.pullURLInfo(Uri.encode(url));
-        engine.enqueue(call, getContext(), requestInfo, null, listener);
+        engine.enqueue(call, getContext(), requestInfo, this, listener);
         File parent = file.getParentFile();
         // The URLInfos directory must exist before onResponse opens the cache file for writing.
         if (!parent.exists()) {
