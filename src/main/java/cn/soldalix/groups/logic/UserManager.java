@@ -356,6 +356,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
      * @param l       监听器
      */
     public void loginWithWeixinCode(String code, Response.ResponseListener l) {
+        loginCounter = 0;
         final LoginData loginData = new LoginData();
         loginData.setCounter(0);
 
@@ -394,6 +395,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
      * @param l     监听器
      */
     public void loginWithQqCode(String token, String code, Response.ResponseListener l) {
+        loginCounter = 0;
         final LoginData loginData = new LoginData();
         loginData.setCounter(0);
         enqueue2(createUserServer(null, null, token, code, "YOUR_QQ_APP_ID").loginWithQQCode(), 26, loginData, l);
@@ -1011,6 +1013,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
      * 游客登录
      */
     public void loginAsVisitor(Response.ResponseListener l) {
+        loginCounter = 0;
         final LoginData loginData = new LoginData();
         loginData.setCounter(0);
         enqueue2(createPrimaryServer().loginByVisitor(), 34, loginData, l);
@@ -1022,6 +1025,7 @@ public class UserManager extends BaseManager implements Response.ResponseListene
      * @param l
      */
     public void loginWithVerifyCode2(String phone, String code, Response.ResponseListener l) {
+        loginCounter = 0;
         final LoginData loginData = new LoginData();
         loginData.setCounter(0);
         loginData.setAccountName(phone);
