@@ -125,7 +125,7 @@ public interface CRMServer {
 
 
     //云平台的查询当前用户相关的合同列表
-    @GET("/rest/contract/query/user/{personId}.json?groupId=%2$s")
+    @GET("/rest/contract/query/user/{personId}.json")
     Call<ContractResponse> getCrmContractByUser(@Path("personId") String personId, @Query("groupId") String groupId);
 
 
