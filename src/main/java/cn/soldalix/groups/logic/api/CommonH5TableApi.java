@@ -39,7 +39,7 @@ public interface CommonH5TableApi {
     /**
      * Arguments run groupId then msgId, the reverse of the detail URL above.
      */
-    public static final String HEATH_PUNCH_TEACHER_DETAIL_URL = "/business/1347/childrens?type=1347&groupId=%s&msgId=%s;";
+    public static final String HEATH_PUNCH_TEACHER_DETAIL_URL = "/business/1347/childrens?type=1347&groupId=%s&msgId=%s";
 
     /**
      * Interface fields are implicitly public static final, so this is a constant like the rest.
