@@ -208,7 +208,7 @@ public class MGProvider extends ContentProvider {
      * created since the last call is found. Tables that do not exist are never cached and cost a
      * lookup on every call.
      */
-    private boolean hasTable(SQLiteDatabase db, String tableName) {
+    private synchronized boolean hasTable(SQLiteDatabase db, String tableName) {
         if (existingTables != null && existingTables.contains(tableName)) {
             return true;
         }
@@ -265,6 +265,7 @@ public class MGProvider extends ContentProvider {
                 database = MainDatabaseHelper.getInstance(context).getWritableDatabase();
                 msgCacheDb = MsgCacheDbHelper.getInstance(context).getWritableDatabase();
             } else {
+                database = null;
                 throw error;
             }
         }
@@ -341,7 +342,7 @@ public class MGProvider extends ContentProvider {
      * Observers are notified only for a positive row id and when "d'n" was not set to true.
      */
     @Override
-    public Uri insert(@NonNull Uri uri, ContentValues values) {
+    public synchronized Uri insert(@NonNull Uri uri, ContentValues values) {
         final Context context = getContext();
         final SQLiteDatabase db = getDatabase(context);
         final int uriCode = uriMatcher.match(uri);
