@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class MainDatabaseHelper extends SQLiteOpenHelper {
 
-    private static MainDatabaseHelper sInstance;
+    private static volatile MainDatabaseHelper sInstance;
 
     /**
      * Bumping this makes SQLiteOpenHelper call onUpgrade on existing files. Each bump needs a
@@ -526,6 +526,20 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
                 "range TEXT)");
     }
 
+    private static String sharedColumns(SQLiteDatabase db, String from, String to) {
+        Cursor src = db.rawQuery("SELECT * FROM " + from + " LIMIT 0", null);
+        Cursor dst = db.rawQuery("SELECT * FROM " + to + " LIMIT 0", null);
+        StringBuilder sb = new StringBuilder();
+        for (String c : src.getColumnNames()) {
+            if (dst.getColumnIndex(c) >= 0) {
+                sb.append(sb.length() > 0 ? "," : "").append('"').append(c).append('"');
+            }
+        }
+        src.close();
+        dst.close();
+        return sb.toString();
+    }
+
     /**
      * UNIQUE(wuId,type,userId) makes a second row with the same three values fail on insert,
      * unless the caller picks a conflict algorithm.
@@ -925,10 +939,11 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
             // Rebuilds IMSession to apply the new schema with its UNIQUE constraint.
             createIMSessionTable(db,"TmpTable");
 
-            // SELECT * maps columns by position, so IMSession must have the same columns in the
-            // same order as TmpTable. A row duplicating another's wuId, type and userId makes this
+            // Only the columns present in both IMSession and TmpTable are copied, by name. A row
+            // duplicating another's wuId, type and userId makes this
             // insert throw and aborts the upgrade.
-            db.execSQL("INSERT INTO TmpTable SELECT * FROM IMSession");
+            String cols = sharedColumns(db, "IMSession", "TmpTable");
+            db.execSQL("INSERT INTO TmpTable(" + cols + ") SELECT " + cols + " FROM IMSession");
             DBUtil.dropTable(db, "IMSession");
             DBUtil.renameTable(db, "TmpTable", "IMSession");
         }
@@ -1474,6 +1489,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
                 }
                 cursor.close();
             }
+            DBUtil.addColumn(db, "IMMailBox", "aboutMe", "INTEGER");
         }
 
         if (oldVersion < 127) {
