@@ -184,7 +184,7 @@ public class MsgCacheDbHelper extends SQLiteOpenHelper {
             DBUtil.addColumn(db, "MsgCacheSearch", "groupId", "TEXT");
         }
         if (oldVersion < 23) {
-            DBUtil.addColumn(db, "MsgCacheSearch", "is_example", "TEXT");
+            DBUtil.addColumn(db, "MsgCacheSearch", "is_example", "INTEGER DEFAULT 0");
         }
     }
 }
