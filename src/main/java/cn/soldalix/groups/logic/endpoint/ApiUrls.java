@@ -125,14 +125,17 @@ public class ApiUrls {
 			}
 		}
 
-		// Without the user's avatar Uri nothing counts as the same host.
+		// Without the user's avatar Uri, the file server Uri is used instead.
+		if (myUri == null) {
+			myUri = cachedUri;
+		}
 		if (myUri == null) {
 			return false;
 		}
 
 		try {
 			Uri uri = Uri.parse(url);
-			// Root domains must match and url's path must start with the avatar path; any
+			// Root domains must match and url's path must start with the base path; any
 			// exception yields false.
 			return StringUtil.equals(DomainUtils.getRootDomain(uri.getHost()), DomainUtils.getRootDomain(myUri.getHost())) && uri.getPath().startsWith(myUri.getPath());
 		} catch (Exception e) {
