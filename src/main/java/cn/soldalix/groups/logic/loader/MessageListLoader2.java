@@ -842,7 +842,7 @@ public class MessageListLoader2 extends RollbackableLoader<ArrayList<MessageDeta
                         builder.append(" IS NULL");
                         builder.append(")");
                     }
-                    builder.append(" AND (").append("mainDisplay != 0");
+                    builder.append(builder.length() > 0 ? " AND (" : "(").append("mainDisplay != 0");
                     builder.append(" OR ").append("mainDisplay IS NULL").append(")");
                     builder.append(" AND ").append("userId=?");
                     builder.append(" AND ").append("status").append(" NOT IN ('d','h')");
