@@ -74,7 +74,7 @@ public class NoticeLoader extends ListLoader<MessageEntry> {
                 + "sTime<=?"
                 + " AND "
                 + "eTime>=? ";
-        String[] selectionArgs = new String[] { userId, groupNo, String.valueOf(startTime), String.valueOf(endTime)} ;
+        String[] selectionArgs = new String[] { userId, groupNo, String.valueOf(endTime), String.valueOf(startTime)} ;
 
         Cursor cursor = null;
         try {
