@@ -25,6 +25,8 @@ public class SingleContentLoader extends RollbackableLoader<GroupInfo2> {
 
     private String groupId;
 
+    private boolean loadStarted;
+
     public SingleContentLoader(Context context, String classId, String touchTag, String userId) {
         super(context);
         this.groupId = classId;
@@ -60,6 +62,7 @@ public class SingleContentLoader extends RollbackableLoader<GroupInfo2> {
         // The observer is unregistered first, so no change notification can restart a load after
         // the reset.
         stopLoading();
+        loadStarted = false;
     }
 
     @Override
@@ -78,8 +81,9 @@ public class SingleContentLoader extends RollbackableLoader<GroupInfo2> {
 
         }
 
-        // Reloads only when a change was recorded while the loader was stopped.
-        if (takeContentChanged()) {
+        // Loads on the first start, and reloads when a change was recorded while the loader was stopped.
+        if (takeContentChanged() || !loadStarted) {
+            loadStarted = true;
             forceLoad();
         }
     }
