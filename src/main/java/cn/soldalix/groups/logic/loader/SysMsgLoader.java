@@ -78,8 +78,8 @@ public class SysMsgLoader extends ListLoader<MessageEntry> {
         SQLiteDatabase db = MainDatabaseHelper.getInstance(getContext().getApplicationContext()).getReadableDatabase();
         ArrayList<MessageEntry> list = null;
 
-        String selection = "SELECT d.fu,d.type,d.mt,d.content,d.gNO, d.msgId FROM (SELECT t.* from (SELECT * FROM SysMsg ORDER BY cTime ASC) t GROUP BY mt) d "
-			+ "WHERE userId=? AND gNO= ? AND type = 28 AND status NOT IN('d','0')  ORDER BY cTime DESC LIMIT 3";
+        String selection = "SELECT d.fu,d.type,d.mt,d.content,d.gNO, d.msgId FROM (SELECT t.* from (SELECT * FROM SysMsg WHERE userId=? AND gNO= ? ORDER BY cTime ASC) t GROUP BY mt) d "
+			+ "WHERE type = 28 AND status NOT IN('d','0')  ORDER BY cTime DESC LIMIT 3";
         Cursor cursor = null;
         try {
             cursor = db.rawQuery(selection, new String[]{userId, groupNo});
