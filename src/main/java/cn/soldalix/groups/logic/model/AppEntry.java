@@ -33,6 +33,7 @@ public class AppEntry extends ContentQueries.GroupApp {
         AppEntry entry = new AppEntry();
         entry.setRelationId(relationId);
         entry.setName(name);
+        entry.setType(type);
         entry.setIconResId(iconResId);
         return entry;
     }
