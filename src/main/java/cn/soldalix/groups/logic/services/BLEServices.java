@@ -177,7 +177,7 @@ public class BLEServices extends Service implements BleManager.ConnectionCallbac
                         String deviceName = device.deviceName;
                         FileLogger.debug("BLEServices", "connect to " + deviceName);
                         if ("VBand".equals(deviceName) || "VBadge".equals(deviceName)
-                                || "FW_ble_card_reader".equals(deviceName) || deviceName.startsWith("wozuil")) {
+                                || "FW_ble_card_reader".equals(deviceName) || (deviceName != null && deviceName.startsWith("wozuil"))) {
                             if (bleManager != null) {
                                 bleManager.connect(device);
                             }
