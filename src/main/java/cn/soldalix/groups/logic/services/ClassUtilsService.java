@@ -95,7 +95,7 @@ public class ClassUtilsService extends Service implements
                     if (callback != null) {
                         Long userId=response.data!=null?response.data.userId:null;
                         callback.onSubmitResult(response.status,userId);
-                        return;
+                        break;
                     }
                     if (classUtilIntent != null) {
                         classUtilIntent.putExtra("data", response);
@@ -165,6 +165,9 @@ public class ClassUtilsService extends Service implements
                 ContentRecord record = ContentRecord.findById(getBaseContext(), msgUri, String.valueOf(data.getId()), String.valueOf(data.getFromUserId()));
                 if (record != null) {
                     GroupInfo groupInfo = GroupInfo.findByNumber(getBaseContext(), GUris.gUri, data.getGroupIdAlias(), String.valueOf(data.getFromUserId()));
+                    if (groupInfo == null) {
+                        return;
+                    }
                     Intent intent = NormalActivity.buildCourseMessageIntent(getBaseContext(), record.getMsgId(), record.getMsgType(),
                             false, record.getCategoryId(), record.getTitle(), record.getSummary(), 11,
                             groupInfo.getNumber(), groupInfo.getGroupId(), groupInfo.isInvite(),
