@@ -502,8 +502,16 @@ public class CoreService extends Service implements MqttManager.MqttEventListene
          * result goes to GetDataReceiver instead, but false is still returned.
          */
         public boolean notifyResult(String itemKey, int state, Bundle responseData, boolean needStore) {
+            ServiceCallback current = callback;
+            if (current == null) {
+                if (needStore) {
+                    GetDataReceiver.sendRequest(context, itemKey,
+                            state, responseData);
+                }
+                return false;
+            }
             try {
-                callback.onResult(itemKey, state, responseData);
+                current.onResult(itemKey, state, responseData);
                 return true;
             } catch (RemoteException e) {
                 if (needStore) {
@@ -612,12 +620,12 @@ public class CoreService extends Service implements MqttManager.MqttEventListene
         if (needAsync) {
             new Thread() {
                 public void run() {
-                    mqttManager.connect3(serverURI, clientId, name, password, phone);
+                    mqttManager.connect3(serverURI, clientId, name, password, userId);
                 }
             }.start();
             return 1;
         } else {
-            return mqttManager.connect3(serverURI, clientId, name, password, phone);
+            return mqttManager.connect3(serverURI, clientId, name, password, userId);
         }
     }
 
