@@ -28,7 +28,7 @@ public class PlaceListResp extends BaseResp implements Serializable {
     @Override
     public String toString() {
         return "PlaceListResp{" +
-                "PlaceList=" + datas.toString() +
+                "PlaceList=" + datas +
                 '}';
     }
 
