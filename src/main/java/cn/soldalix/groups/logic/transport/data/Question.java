@@ -249,6 +249,7 @@ public class Question {
 
     public void setTitle(String title) {
         this.title = title;
+        _TitleCache = null;
     }
 
     public Integer getIsCorrent() {
