@@ -78,7 +78,8 @@ public class MqttManager implements Handler.Callback, MqttCallback {
      */
     protected static final ThreadLocal<ConnectToken> threadToken = new ThreadLocal<ConnectToken>();
     private ReentrantLock lock = new ReentrantLock();
-    private Condition connectedCondition = lock.newCondition();
+    private ReentrantLock connectWaitLock = new ReentrantLock();
+    private Condition connectedCondition = connectWaitLock.newCondition();
     /**
      * When false, the network, connection-lost and alarm paths do not reconnect.
      */
@@ -600,6 +601,9 @@ public class MqttManager implements Handler.Callback, MqttCallback {
                     os.write(dataBuffer, 0, n);
                     remaining -= n;
                 } while (remaining >= 1);
+                if (remaining > 0) {
+                    break;
+                }
 
                 byte[] payload = os.toByteArray();
                 FileUtil2.closeQuietly(os);
@@ -716,6 +720,7 @@ public class MqttManager implements Handler.Callback, MqttCallback {
                             if (f.exists() && f.length() == fromIndex) {
                                 FileLogger.info("MqttEvent", String.format("restoreFromFile deleteFile, size: %d", fromIndex));
                                 context.deleteFile(cacheFile);
+                                sp.edit().putInt(userId, 0).commit();
                             }
                         }
                     } else {
@@ -803,7 +808,7 @@ public class MqttManager implements Handler.Callback, MqttCallback {
             connectOptions.setMqttVersion(3);
             // 用户名加 :first 后缀表示第一次连接
             this.userName = userId;
-            connectOptions.setUserName(userName + ":first");
+            connectOptions.setUserName(userNamePending ? userName + ":first" : userName);
             connectOptions.setPassword(token.toCharArray());
             connectOptions.setConnectionTimeout(40);
             connectOptions.setKeepAliveInterval(40);
@@ -1097,14 +1102,17 @@ public class MqttManager implements Handler.Callback, MqttCallback {
      */
     public void checkReConnect() {
         lock.lock();
-        MqttClient client = mqttClient;
-        if (client != null) {
-            logDebug("MqttEvent", "call reConnect mqttClient isConnected：" + client.isConnected() + " mAutoConnect:" + autoConnect.get() + " mConnecting:" + connecting.get());
+        try {
+            MqttClient client = mqttClient;
+            if (client != null) {
+                logDebug("MqttEvent", "call reConnect mqttClient isConnected：" + client.isConnected() + " mAutoConnect:" + autoConnect.get() + " mConnecting:" + connecting.get());
+            }
+            if (client != null && !client.isConnected() && autoConnect.get() && !connecting.get()) {
+                reConnect(true);
+            }
+        } finally {
+            lock.unlock();
         }
-        if (client != null && !client.isConnected() && autoConnect.get() && !connecting.get()) {
-            reConnect(true);
-        }
-        lock.unlock();
     }
 
     /**
@@ -1153,6 +1161,15 @@ public class MqttManager implements Handler.Callback, MqttCallback {
             thread.quit();
         }
         disableConnect(false);
+        if (networkReceiver != null) {
+            context.unregisterReceiver(networkReceiver);
+            networkReceiver = null;
+        }
+        if (screenReceiver != null) {
+            context.unregisterReceiver(screenReceiver);
+            screenReceiver = null;
+        }
+        executor.shutdown();
     }
 
     /**
@@ -1302,9 +1319,9 @@ public class MqttManager implements Handler.Callback, MqttCallback {
     private void signalConnectWaiter() {
         // Signalling requires the lock. If no watcher is waiting yet, the signal is lost; the
         // watcher then waits the full 45 seconds and decides by isConnecting.
-        lock.lock();
+        connectWaitLock.lock();
         connectedCondition.signal();
-        lock.unlock();
+        connectWaitLock.unlock();
     }
 
     /**
@@ -1324,15 +1341,22 @@ public class MqttManager implements Handler.Callback, MqttCallback {
         @Override
         public void run() {
             try {
-                lock.lock();
+                connectWaitLock.lock();
                 connectedCondition.await(45, TimeUnit.SECONDS);
             } catch (InterruptedException ie) {
             } finally {
-                lock.unlock();
+                connectWaitLock.unlock();
             }
             if (!isConnecting())
                 return;
-            disconnectClient(mqttClient, true);
+            MqttClient client = mqttClient;
+            if (client != null) {
+                try {
+                    client.disconnect();
+                } catch (MqttException e) {
+                    logError("MqttEvent", "disConnect error.", e);
+                }
+            }
             autoConnect.set(true);
             connecting.set(false);
             cancelReConnect();
