@@ -97,8 +97,8 @@ public class AgoraRtcController extends IRtcEngineEventHandler implements AppBri
     @Override
     public void setSpeakerMute(final boolean mute) {
         if(engine != null) {
-            engine.setEnableSpeakerphone(mute);
-            engine.muteLocalVideoStream(mute);
+            engine.setEnableSpeakerphone(!mute);
+            engine.muteAllRemoteAudioStreams(mute);
         }
     }
 
