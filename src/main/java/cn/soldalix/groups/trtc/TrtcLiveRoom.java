@@ -392,8 +392,11 @@ public class TrtcLiveRoom extends TRTCCloudListener implements TrtcListener,
     @Override
     public void onEnterRoom(long l) {
         super.onEnterRoom(l);
-        // registerParticipant runs for every result value without checking it.
+        // registerParticipant runs only when the result is not a negative error code.
         trace("onEnterRoom() result：" + l + " ## 「已加入房间的回调」");
+        if (l < 0) {
+            return;
+        }
         registerParticipant();
 
     }
