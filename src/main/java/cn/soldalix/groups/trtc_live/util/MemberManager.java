@@ -144,10 +144,10 @@ public class MemberManager implements Response.ResponseListener, Handler.Callbac
                         // online.
                         if (participant != null && !existingParticipant.isOnline) {
                             onlineByClientId.remove(p.clientId);
-                            onlineMembers.remove(p);
+                            onlineMembers.remove(participant);
                         } else if (participant == null && existingParticipant.isOnline) {
-                            onlineMembers.add(p);
-                            onlineByClientId.put(p.clientId, p);
+                            onlineMembers.add(existingParticipant);
+                            onlineByClientId.put(p.clientId, existingParticipant);
                         }
                         continue;
                     }
@@ -349,9 +349,9 @@ public class MemberManager implements Response.ResponseListener, Handler.Callbac
     }
 
     public void updateOnlineMember(String imClientId, LiveRoomResp.LiveParticipant member) {
-        // member must be non-null. The lookup uses member.clientId, but a newly added entry is
+        // member must be non-null. The lookup uses imClientId, and a newly added entry is
         // stored under imClientId.
-        LiveRoomResp.LiveParticipant p = onlineByClientId.get(member.clientId);
+        LiveRoomResp.LiveParticipant p = onlineByClientId.get(imClientId);
         if (p == null) {
             // indexOf relies on LiveParticipant.equals to find the stored member. If none is
             // found, nothing changes.
