@@ -256,6 +256,7 @@ public class MqttMsgHandler extends BaseReplyPresenter implements MqttManager.Mq
                 String serverURI = UserInfo.getInstance().getRoleType();
                 if (StringUtils.isEmpty(serverURI)) {
                     FileLogger.warn("CoreServiceEvent", "connected but mqttServerURI is NULL.");
+                    return;
                 }
                 if (!serverURI.startsWith("tcp://")) {
                     serverURI = "tcp://" + serverURI;
