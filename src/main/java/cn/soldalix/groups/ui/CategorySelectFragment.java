@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -304,9 +305,9 @@ public class CategorySelectFragment extends BaseFragment implements AdapterView.
         @Override
         public View getItemView(int position, View convertView, ViewGroup parent) {
             QuestionInfo.QuestionItem item = getItem(position);
-            // The view type is the question's own type number. Types with no case here fall
+            // The layout follows the question's own type number. Types with no case here fall
             // through and return convertView unchanged.
-            String type = "" + getItemViewType(position);
+            String type = item.getType();
             switch (type) {
                 case "1":
                 case "2": {
@@ -326,6 +327,7 @@ public class CategorySelectFragment extends BaseFragment implements AdapterView.
                 }
                 break;
                 case "3":
+                case "4":
                 case "11": {
                     EssayHolder holder = null;
                     if (convertView == null) {
@@ -358,6 +360,7 @@ public class CategorySelectFragment extends BaseFragment implements AdapterView.
                         // value. A start value of 5 gives cells labelled 1 to 5.
                         int num = options.get(0).getStartValue();
                         ScoreGridAdapter adapter = new ScoreGridAdapter(num);
+                        holder.gridView.setVisibility(View.VISIBLE);
                         holder.gridView.setMembers(adapter);
                         holder.gridView.refresh();
                     } else {
@@ -372,9 +375,15 @@ public class CategorySelectFragment extends BaseFragment implements AdapterView.
         @Override
         public int getItemViewType(int position) {
             QuestionInfo.QuestionItem item = getItem(position);
-            // The type must be a decimal number string; anything else throws
-            // NumberFormatException.
-            return Integer.parseInt(item.getType());
+            // The view type is the index of the category whose value matches the question's type.
+            if (categories != null && item.getType() != null) {
+                for (int i = 0; i < categories.size(); i++) {
+                    if (item.getType().equals(categories.get(i).getValue())) {
+                        return i;
+                    }
+                }
+            }
+            return Adapter.IGNORE_ITEM_VIEW_TYPE;
         }
 
         @Override
