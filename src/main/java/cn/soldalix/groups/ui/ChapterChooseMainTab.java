@@ -237,6 +237,21 @@ public class ChapterChooseMainTab extends MGBaseFragmentActivity implements
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (reloadTitle) {
+            outState.putBoolean("reload_title", true);
+            outState.putString("version_id", versionId);
+            outState.putString("version_name", versionName);
+            outState.putString("subject_id", subjectId);
+            outState.putString("subject_name", subjectName);
+            outState.putString("grade_id", gradeId);
+            outState.putString("grade_name", gradeName);
+            outState.putString("sub_title", mSubTitleText.getText().toString());
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pref_sub_tab);
@@ -251,6 +266,18 @@ public class ChapterChooseMainTab extends MGBaseFragmentActivity implements
         }
         versionId = args.getString("version_id");
         mSubTitle = args.getString("sub_title");
+        if (savedInstanceState != null && savedInstanceState.getBoolean("reload_title")) {
+            reloadTitle = true;
+            versionId = savedInstanceState.getString("version_id");
+            versionName = savedInstanceState.getString("version_name");
+            subjectId = savedInstanceState.getString("subject_id");
+            subjectName = savedInstanceState.getString("subject_name");
+            gradeId = savedInstanceState.getString("grade_id");
+            gradeName = savedInstanceState.getString("grade_name");
+            mSubTitle = savedInstanceState.getString("sub_title");
+            args.putString("version_id", versionId);
+            args.putString("subject_id", subjectId);
+        }
         if (args.containsKey("in_dual_panel")) {
             args.getBoolean("in_dual_panel");
         }
