@@ -49,10 +49,13 @@ public class ConfirmSelectGreetingCard extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
         FragmentManager fm = getSupportFragmentManager();
 
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentTransaction ft = fm.beginTransaction();
         ConfirmSelectGreetingCardFragment confirmSelectGreetingCardFragment = createFragment(getIntent());
-        // The tag must match the one looked up in onActivityResult. replace runs on every
-        // onCreate, so recreation swaps in a fresh fragment.
+        // The tag must match the one looked up in onActivityResult. replace runs only on first
+        // creation, so recreation keeps the restored fragment.
         ft.replace(R.id.content_frame, confirmSelectGreetingCardFragment, "confirm_select_greeting_card");
         ft.commit();
     }
