@@ -23,6 +23,8 @@ public class GoodsOrder extends MGBaseFragmentActivity {
 
     @Override
     protected Fragment createDefaultFragment() {
+        // null while a restored "GoodsOrder" fragment exists, so the base class keeps it too.
+        if (getSupportFragmentManager().findFragmentByTag("GoodsOrder") != null) return null;
         return MGBaseFragmentActivity.getFragmentFromIntent(GoodsOrderFragment.class, getIntent());
     }
 
@@ -31,8 +33,9 @@ public class GoodsOrder extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
         FragmentManager fm = getSupportFragmentManager();
-        // This uses replace on every onCreate. After recreation, the restored fragment tagged
-        // "GoodsOrder" is swapped for a fresh one built from the launch intent.
+        // This uses replace only when no fragment tagged "GoodsOrder" exists. After recreation,
+        // the restored fragment is kept instead of a fresh one built from the launch intent.
+        if (fm.findFragmentByTag("GoodsOrder") == null)
         fm.beginTransaction().replace(R.id.content_frame,createDefaultFragment(),"GoodsOrder").commit();
     }
 
