@@ -314,6 +314,7 @@ public class GroupChatBaseInfoFragment extends KvRecycleViewFragment<GroupRelati
         } else if (id == R.id.chk_is_work_on||id == R.id.group_chat_off) {
             // This is read at click time. A tap on the checkbox itself has already toggled it
             // before this listener runs.
+            if (id == R.id.group_chat_off) disturbCheckBox.toggle();
             String isWorkOn = disturbCheckBox.isChecked() ? "true" : "false";
             // With no member record, no update is sent and the checkbox keeps its toggled state.
             if (chatStore == null) return;
