@@ -31,6 +31,8 @@ public class LYStartupPage extends Activity implements View.OnClickListener {
     private ProgressCountDownTimer countDownTimer;
     private long duration;
     private int retryCount;
+    private boolean entering;
+    private final Handler retryHandler = new Handler();
 
     /**
      * Leaves the splash for the main or login screen. While the stored version code is behind the
@@ -52,7 +54,7 @@ public class LYStartupPage extends Activity implements View.OnClickListener {
         if(currVersionCode < newVersionCode && retryCount < 5)
         {
             retryCount++;
-            Handler handler = new Handler();
+            Handler handler = retryHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -94,7 +96,10 @@ public class LYStartupPage extends Activity implements View.OnClickListener {
         switch (v.getId()) {
             // Skip goes straight to the next screen without waiting for the countdown.
             case R.id.skip_view://跳过
-                enterMainPage();
+                if (!entering) {
+                    entering = true;
+                    enterMainPage();
+                }
                 break;
 
         }
@@ -125,6 +130,7 @@ public class LYStartupPage extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        retryHandler.removeCallbacksAndMessages(null);
         // Cancelling stops onFinish from opening the next screen after this activity is gone.
         if (countDownTimer != null) {
             countDownTimer.cancel();
@@ -145,7 +151,10 @@ public class LYStartupPage extends Activity implements View.OnClickListener {
         public void onFinish() {
             // Forces a full bar, since the last tick usually lands before 100.
             progressBar.setProgress(100);
-            enterMainPage();
+            if (!entering) {
+                entering = true;
+                enterMainPage();
+            }
         }
 
         @Override
