@@ -81,6 +81,7 @@ public class MultipleEncourageView extends RecyclerView implements BaseQuickAdap
      */
     public void setData(CategoryResp.Category category){
         this.category = category;
+        this.categoryJson = null;
         // A null category or an empty list returns early and leaves the previous items shown.
         if(this.category == null){
             return;
