@@ -19,6 +19,8 @@ public class OrderDetail extends MGBaseFragmentActivity {
 
     @Override
     protected Fragment createDefaultFragment() {
+        // null while a restored "OrderDetail" fragment exists, so the base class keeps it too.
+        if (getSupportFragmentManager().findFragmentByTag("OrderDetail") != null) return null;
         return getFragmentFromIntent(OrderDetailFragment.class, getIntent());
     }
 
@@ -37,8 +39,10 @@ public class OrderDetail extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        // Replaces the frame content with the fragment tagged "OrderDetail", which
-        // onActivityResult uses to find it.
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, createDefaultFragment(), "OrderDetail").commit();
+        // On first creation, replaces the frame content with the fragment tagged "OrderDetail",
+        // which onActivityResult uses to find it.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, createDefaultFragment(), "OrderDetail").commit();
+        }
     }
 }
