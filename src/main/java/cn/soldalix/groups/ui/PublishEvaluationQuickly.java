@@ -45,7 +45,9 @@ public class PublishEvaluationQuickly extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, getEvaluationFragment(getIntent())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, getEvaluationFragment(getIntent())).commit();
+        }
     }
 
     /**
