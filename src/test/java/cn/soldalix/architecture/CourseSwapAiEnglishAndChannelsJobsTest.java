@@ -158,7 +158,7 @@ public class CourseSwapAiEnglishAndChannelsJobsTest {
         ((android.support.v4.view.ViewPager) field(R.id.view_pager)).setCurrentItem(1);
         host.settle(500);
         SelectCrmChannelTabFragment channels = null;
-        for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+        for (Fragment f : screen().getChildFragmentManager().getFragments()) {
             if (f instanceof SelectCrmChannelTabFragment) channels = (SelectCrmChannelTabFragment) f;
         }
         assertNotNull(channels);

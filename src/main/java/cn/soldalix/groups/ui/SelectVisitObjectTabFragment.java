@@ -93,7 +93,7 @@ public class SelectVisitObjectTabFragment extends BaseFragment implements View.O
                 newFragment(SelectCrmChannelTabFragment.class, arguments));
         // Tab labels pair with pages by index, so the title array must hold one entry per page
         // (two here).
-        pagerAdapter = new TabPagerAdapter(getFragmentManager(), pagers, titles);
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), pagers, titles);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new PageChangeListener());
         tabStrip.setViewPager(viewPager);
