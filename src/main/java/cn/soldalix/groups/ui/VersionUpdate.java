@@ -353,7 +353,7 @@ public class VersionUpdate extends MGBaseFragmentActivity implements View.OnClic
 			// an already downloaded, complete apk of this build can be installed directly
 			CheckVersionUpdateResp.VersionInfo userInfo = AppPrefs.getVersionInfo(this);
 			// A partial file fails the exact length check against the expected file size.
-			if (mVersionInfo.getBuildCount() == userInfo.getBuildCount() && FileUtil2.isFileExists(file.getPath()) && file.length() == mVersionInfo.getFileSize()) {
+			if (userInfo != null && mVersionInfo.getBuildCount() == userInfo.getBuildCount() && FileUtil2.isFileExists(file.getPath()) && file.length() == mVersionInfo.getFileSize()) {
 				mLocalFilePath = file.getPath();
 				mProgressLayoutStub.setVisibility(View.VISIBLE);
 				mProgressBar.setProgress(100);
