@@ -39,10 +39,12 @@ public class CourseDirectoryAdapter extends RecyclerView.Adapter {
 
     /**
      * The list is kept and later changed in place on expand and collapse. Both position lists are
-     * left as they are.
+     * cleared.
      */
     public void setData(List<CourseOutline> directories) {
         this.directories = directories;
+        childPositions.clear();
+        expandedPositions.clear();
         notifyDataSetChanged();
     }
 
@@ -190,6 +192,7 @@ public class CourseDirectoryAdapter extends RecyclerView.Adapter {
 
         void bind(int position) {
             nameView.setText(directories.get(position).getName());
+            arrowView.setBackgroundResource(expandedPositions.contains(position) ? R.drawable.ic_praxis_arrow_up : R.drawable.ic_praxis_arrow_down);
         }
     }
 
