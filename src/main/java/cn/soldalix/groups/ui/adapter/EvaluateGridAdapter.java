@@ -83,6 +83,7 @@ public class EvaluateGridAdapter extends MemberGridAdapter {
                 checked = true;
             }
             holder.checkbox.setChecked(checked);
+            holder.checkbox.setVisibility(View.VISIBLE);
         } else {
             holder.name.setText("");
             holder.checkbox.setVisibility(View.GONE);
