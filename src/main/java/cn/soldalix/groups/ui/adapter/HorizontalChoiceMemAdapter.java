@@ -67,13 +67,13 @@ public class HorizontalChoiceMemAdapter<T extends MultiItemEntity> extends RVSec
         int mode = cell.mode == 4 ? 5 : 4;
         // Walks back from position to the nearest itemType 1 header and sets every item on the
         // way. For example, position 7 with a header at 3 updates items 3–7 and calls
-        // notifyItemRangeChanged(3, 4). If no header is found, no notify is sent.
+        // notifyItemRangeChanged(3, 5). If no header is found, no notify is sent.
         for (int i = position; i >= 0; i--) {
             TimetableCell temp = cells.get(i);
             temp.mode = mode;
             if (temp != null && temp.itemType != null && 1 == temp.itemType) {
                 cell.mode = mode;
-                notifyItemRangeChanged(i, position - i);
+                notifyItemRangeChanged(i, position - i + 1);
                 break;
             }
         }
