@@ -39,7 +39,7 @@ public class PrefItemAdapter extends BaseListAdapter2<CategoryResp.Category> {
 
         // Status "1" shows the value, or the unbound text when the value is empty. Status "0"
         // shows the exception text. An empty status shows the unbound text. Any other status
-        // leaves the value view's text as it was.
+        // clears the value view's text.
         String status = category.getStatus();
         if (!StringUtils.isEmpty(status)) {
             String value = category.getValue();
@@ -51,6 +51,8 @@ public class PrefItemAdapter extends BaseListAdapter2<CategoryResp.Category> {
                 }
             } else if (status.equals("0")) {
                 holder.valueView.setText(R.string.exception_name);
+            } else {
+                holder.valueView.setText("");
             }
         } else {
             holder.valueView.setText(R.string.unbound_status);
