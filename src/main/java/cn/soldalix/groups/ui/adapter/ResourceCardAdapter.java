@@ -122,7 +122,9 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
         Resources res = context.getResources();
         // Read once so every bind uses the same reply top margin in pixels.
         replyMarginTop = res.getDimensionPixelOffset(R.dimen.card_message_list_item_replies_view_margin_top);
-        viewList = new ArrayList<>();
+        if (viewList == null) {
+            viewList = new ArrayList<>();
+        }
     }
 
     public void setEmptyFlag(boolean f) {
@@ -398,7 +400,9 @@ public class ResourceCardAdapter extends BaseListAdapter2<MessageDetail> impleme
                 return view;
             }
 
-            holder.countView.setVisibility(View.GONE);
+            if (holder.countView != null) {
+                holder.countView.setVisibility(View.GONE);
+            }
             int titleText;
             // The sender, or role "3", sees the publish-grade label while no grade exists. Once a
             // grade exists, everyone sees the grade label. Anyone else with no grade gets no
