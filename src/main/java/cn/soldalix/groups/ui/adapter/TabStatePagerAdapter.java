@@ -30,7 +30,7 @@ public class TabStatePagerAdapter extends FragmentStatePagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         // super runs first, then a PageLifecycle page is told only if it is still added.
         super.destroyItem(container, position, object);
-        Fragment fragment = getItem(position);
+        Fragment fragment = (Fragment) object;
         if (fragment == null) {
             return;
         }
