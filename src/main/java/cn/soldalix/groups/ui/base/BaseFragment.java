@@ -79,6 +79,7 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
     private boolean interceptResponse;
     private Map<Integer, ResultCallback> resultCallbacks;
     private BroadcastReceiver broadcastReceiver;
+    private boolean globalReceiver;
     private Handler handler;
 
     private boolean inDualPanel;
@@ -230,6 +231,7 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
             filter.addAction(action);
         }
         getActivity().registerReceiver(broadcastReceiver, filter, null, null);
+        globalReceiver = true;
     }
 
     public void registerLocalReceiver(String... actions) {
@@ -239,6 +241,7 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, filter);
+        globalReceiver = false;
     }
 
 
@@ -250,7 +253,7 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
             resultCallbacks = new LinkedHashMap<Integer, ResultCallback>();
         }
         ResultCallback resultCallback = resultCallbacks.get(requestCode);
-        if (resultCallback == null) {
+        if (resultCallback != callback) {
             resultCallbacks.put(requestCode, callback);
         }
         startActivityForResult(intent, requestCode);
@@ -318,15 +321,24 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
         editText.setFocusable(true);
         editText.setFocusableInTouchMode(true);
         editText.requestFocus();
-        // Runs once on a new Timer thread after 200 ms, then moves the cursor to the end of the
-        // current text.
+        // Fires once on a new Timer thread after 200 ms and posts to the main thread, which shows
+        // the keyboard and moves the cursor to the end of the current text.
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                InputMethodManager inputManager = (InputMethodManager) getActivity()
-                        .getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.showSoftInput(editText, 0);
-                editText.setSelection(editText.getText().length());
+                editText.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        InputMethodManager inputManager = (InputMethodManager) activity
+                                .getSystemService(Context.INPUT_METHOD_SERVICE);
+                        inputManager.showSoftInput(editText, 0);
+                        editText.setSelection(editText.getText().length());
+                    }
+                });
             }
         }, 200);
     }
@@ -531,12 +543,20 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
      *            HTTP请求结果
      */
     @Override
-    public void onResponse(Response response) {
+    public void onResponse(final Response response) {
         // Handler(Callback) binds to the looper of the thread that creates it, so the handler is
         // created only on the main thread and ResponseCallback always runs there.
         ensureHandler();
         if (handler != null) {
             handler.obtainMessage(0, response).sendToTarget();
+        } else {
+            MGApp.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    ensureHandler();
+                    handler.obtainMessage(0, response).sendToTarget();
+                }
+            });
         }
     }
 
@@ -646,7 +666,8 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
     @Override
     public void onDestroyView() {
         // Dialogs are dismissed and set to null so that a recreated view builds new ones. Only the
-        // local broadcast manager is asked to unregister broadcastReceiver.
+        // broadcastReceiver is unregistered from the activity or the local broadcast manager,
+        // whichever registered it.
         if(resultCallbacks != null) {
             resultCallbacks.clear();
         }
@@ -664,7 +685,12 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
             loadingDialog = null;
         }
         if (broadcastReceiver != null) {
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
+            if (globalReceiver) {
+                getActivity().unregisterReceiver(broadcastReceiver);
+                globalReceiver = false;
+            } else {
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
+            }
         }
         if (networkReceiver != null) {
             networkReceiver.unregister();
@@ -788,7 +814,7 @@ public abstract class BaseFragment extends LifecycleFragment implements Response
         com.smarx.notchlib.NotchScreenManager.getInstance().getNotchInfo(getActivity(), new com.smarx.notchlib.INotchScreen.NotchScreenCallback() {
             @Override
             public void onResult(com.smarx.notchlib.INotchScreen.NotchScreenInfo info) {
-                if (info.hasNotch) {
+                if (!info.hasNotch) {
                     return;
                 } else {
                     if (getView() == null || getActivity() == null) {
