@@ -167,7 +167,7 @@ abstract class LifecycleFragment extends SafetyFragment implements ResponseCallb
         // Runs after DESTROY_VIEW has been emitted. It is skipped when addDisposable was never
         // called.
         if(disposables != null) {
-            disposables.dispose();
+            disposables.clear();
         }
     }
 
