@@ -103,8 +103,8 @@ public class SetRemindFragment extends KvRecycleViewFragment<CategoryResp.Catego
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
-        // getLong gives 0 when "book_id" is absent, so bookId then holds 0 rather than null.
-        bookId = arguments.getLong("book_id");
+        // bookId stays null when "book_id" is absent, so no id is sent with the setting.
+        bookId = arguments.containsKey("book_id") ? Long.valueOf(arguments.getLong("book_id")) : null;
         // The key's presence alone marks a launch from search; its value is not read.
         fromSearch = arguments.containsKey("search_tag_gradename");
     }
