@@ -48,7 +48,7 @@ public class SectionListAdapter extends BaseListAdapter2<TableResp.TableData.Tab
             } else {
                 holder = (SectionViewHolder) convertView.getTag();
             }
-            String titleText = "";
+            String titleText = StringUtils.nullToEmpty(item.getName());
             holder.titleView.setText(titleText);
         } else if (itemViewType == 1) {
 
