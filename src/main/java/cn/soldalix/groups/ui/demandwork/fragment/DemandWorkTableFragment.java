@@ -63,14 +63,14 @@ public class DemandWorkTableFragment extends EvaluationViewPageFragment {
 
 
     /**
-     * Only non-null items with a name produce a title. The switch adapter still receives the full
+     * Only non-null items with a name and params produce a title. The switch adapter still receives the full
      * tab list.
      */
     private void bindData(List<ReportResp.TabItem> tabItems) {
         relationList = tabItems;
         List<String> tabStrings = new ArrayList<>();
         for (ReportResp.TabItem item : tabItems) {
-            if (item != null && !StringUtils.isEmpty(item.getName())) {
+            if (item != null && !StringUtils.isEmpty(item.getName()) && item.getParams() != null) {
                 tabStrings.add(item.getName());
             }
         }
@@ -91,14 +91,14 @@ public class DemandWorkTableFragment extends EvaluationViewPageFragment {
 
     @Override
     protected void loadTabs(Bundle savedInstanceState) {
-        // One CommonTableFragment per item that has params, with the params serialized to JSON as
+        // One CommonTableFragment per item that has a name and params, with the params serialized to JSON as
         // the table's options. With no tab data, the pager is left untouched.
         ArrayList<Fragment> fragments = new ArrayList<>();
         if(relationList == null || relationList.isEmpty()){
             return;
         }
         for (ReportResp.TabItem item : relationList) {
-            if (item != null && item.getParams() != null) {
+            if (item != null && item.getParams() != null && !StringUtils.isEmpty(item.getName())) {
                 String options = GsonUtil.getGson().toJson(item.getParams());
                 Fragment fragment = CommonTableFragment.newInstance(messageType, groupNumber, options,false, null, groupType, groupId, "",groupName,null);
                 // Added to the arguments bundle that newInstance created, before the fragment is
