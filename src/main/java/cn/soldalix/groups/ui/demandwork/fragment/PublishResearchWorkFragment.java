@@ -565,6 +565,7 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
 
         // Build研究任务
         msg.version = "2";
+        WorkOrder info = researchInfo;
         // 修改时重置部分字段
         if (workAction==2){
             // The id of the message being edited is sent so the server updates it. A non-numeric
@@ -572,21 +573,21 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
             if (!StringUtils.isEmpty(msgId)) {
                 msg.setId(Long.parseLong(msgId));
             }
-            // This clears fields on researchInfo itself, not on a copy. If submitting fails after
-            // this point, these values stay null for the next attempt.
-            researchInfo.setPriorityId(null);
-            researchInfo.setPriorityName(null);
-            researchInfo.setStatus(null);
-            researchInfo.setFromUserId(null);
-            researchInfo.setContent(null);
-            researchInfo.setAppCategoryName(null);
-            researchInfo.setClientTypeName(null);
-            researchInfo.setClientName(null);
+            // This clears fields on a copy of researchInfo, so the values stay available if
+            // submitting fails and is tried again.
+            info = WorkOrder.parse(researchInfo.toJson());
+            info.setPriorityName(null);
+            info.setStatus(null);
+            info.setFromUserId(null);
+            info.setContent(null);
+            info.setAppCategoryName(null);
+            info.setClientTypeName(null);
+            info.setClientName(null);
             msg.setMedias(null);
         }
-        // Executors are attached only for managers, even when editing. In that case validateList
-        // has already required members, but a non-manager's update is still sent without them.
-        if (executorEnabled && Utility.isNotEmpty(members)) {
+        // Executors are attached for managers, and always when editing. When editing, validateInput
+        // has already required members.
+        if ((executorEnabled || workAction==2) && Utility.isNotEmpty(members)) {
             ArrayList<PraiseInfo> executors = buildExecutors(members);
             if (executors == null) {
                 return null;
@@ -594,7 +595,7 @@ public class PublishResearchWorkFragment extends BaseContentFragment implements 
             msg.setPraiseInfos(executors);
         }
         // Serialized last, so it reflects the resets above.
-        msg.setExtension(researchInfo.toJson());
+        msg.setExtension(info.toJson());
 
         return msg;
     }
