@@ -355,8 +355,8 @@ public class SelectCrmUserFragment extends BaseFragment
                 ClientResp resp = (ClientResp) data;
                 if (resp!=null&&resp.getCode() == 1){
                     List<GroupInfo > list = resp.getGroups();
-                    if (list==null || list.isEmpty()){
-                        return;
+                    if (list==null){
+                        list = new ArrayList<>();
                     }
                     if (searchResults == null){
                         searchResults = new ArrayList<>();
@@ -372,6 +372,10 @@ public class SelectCrmUserFragment extends BaseFragment
                     }
 
                     searchResults.addAll(list);
+                    if (searchResults.isEmpty()){
+                        adapter.setData(searchResults);
+                        adapter.notifyDataSetChanged();
+                    }
                     startIndex = resp.getCurrentPage() == null ? 0:resp.getCurrentPage();
                     loadStatus = resp.getHasNextPage();
                 }else {
