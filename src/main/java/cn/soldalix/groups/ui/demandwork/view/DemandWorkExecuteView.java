@@ -48,7 +48,7 @@ public class DemandWorkExecuteView extends LinearLayout implements View.OnClickL
         keyView = (TextView) view.findViewById(R.id.key);
         valueView = (EditText) view.findViewById(R.id.value);
         valueView.addTextChangedListener(this);
-        valueView.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        valueView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         valueView.setHint("输入工时");
     }
 
