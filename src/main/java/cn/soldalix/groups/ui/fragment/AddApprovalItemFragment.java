@@ -252,7 +252,7 @@ public class AddApprovalItemFragment extends BaseListFragment2<CategoryResp.Cate
 				}
 				// Matching ids mean an edit, so the old entry is replaced. Otherwise the result is
 				// appended as a new item.
-				if (selectedCategory != null && subCategory.getId().equals(selectedCategory.getId())) {
+				if (selectedCategory != null && subCategory.getId() != null && subCategory.getId().equals(selectedCategory.getId())) {
 					categoryList.remove(selectedCategory);
 				}
 				categoryList.add(subCategory);
