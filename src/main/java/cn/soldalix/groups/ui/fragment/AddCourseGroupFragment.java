@@ -113,6 +113,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
 
     private void copyCategories(ArrayList<CategoryResp.Category> list) {
         if (list != null) {
+            categories = new ArrayList<>();
             for (CategoryResp.Category category : list) {
                 CategoryResp.Category newCate = new CategoryResp.Category();
                 newCate.setName(category.getName());
@@ -548,33 +549,33 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
             }
             case 3: {
                 if (data == null) {
-                    openRangText.setText("");
+                    columnText.setText("");
                     return;
                 }
                 String json = data.getStringExtra("text");
                 if (StringUtils.isEmpty(json)) {
-                    openRangText.setText("");
+                    columnText.setText("");
                     return;
                 }
 
                 CategoryResp resp = CategoryResp.parseJson(json);
                 if (resp == null) {
-                    openRangText.setText("");
+                    columnText.setText("");
                     return;
                 }
 
                 ArrayList<CategoryResp.Category> list = resp.getCategorys();
                 if (list == null || list.isEmpty()) {
-                    openRangText.setText("");
+                    columnText.setText("");
                     return;
                 }
                 CategoryResp.Category category = list.get(0);
                 if (category == null) {
-                    openRangText.setText("");
+                    columnText.setText("");
                     return;
                 }
 
-                openRangText.setText(StringUtils.nullToEmpty(category.getName()));
+                columnText.setText(StringUtils.nullToEmpty(category.getName()));
                 // Only the name and type of each returned column are copied into categories.
                 copyCategories(list);
                 break;
