@@ -30,10 +30,10 @@ public class AddEssayQuestionFragment extends BaseFragment implements View.OnCli
 
     private QuestionMediaView mediaView;
     private String title;
-    private boolean showImageIcon;
+    private boolean showImageIcon = true;
     private QuestionInfo.QuestionItem question;
     private String answerType;
-    private int maxLength;
+    private int maxLength = -1;
     private MessageDialog progressDialog12;
 
     @Override
@@ -129,10 +129,9 @@ public class AddEssayQuestionFragment extends BaseFragment implements View.OnCli
         if (bundle != null) {
             if (bundle.containsKey("text")) {
                 String content = bundle.getString("text");
-                if (StringUtils.isEmpty(content)) {
-                    return;
+                if (!StringUtils.isEmpty(content)) {
+                    question = QuestionInfo.QuestionItem.fromJson(content);
                 }
-                question = QuestionInfo.QuestionItem.fromJson(content);
             }
             title = getString(R.string.questionnaire_essay);
             if (bundle.containsKey("title")) {
