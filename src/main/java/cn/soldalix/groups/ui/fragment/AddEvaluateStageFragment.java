@@ -659,7 +659,7 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
 
         items = newItems;
 
-        if (Utility.isEmpty((Collection<?>) resp.categorys)) {
+        if ("1".equals(evaluateMethod) && Utility.isEmpty((Collection<?>) resp.categorys)) {
             return;
         }
         EvaluateStageAdapter adapter = getEvaluateAdapter();
