@@ -509,7 +509,7 @@ public class AddGroupSearchFragment extends BaseFragment implements View.OnClick
             String type = subscribe1.getType();
             // A choice whose name contains the praxis_un_limit text leaves its level's range
             // unset, so the search is not narrowed by that level.
-            if (subscribe1.getName().contains(getString(R.string.praxis_un_limit))) {
+            if (StringUtils.nullToEmpty(subscribe1.getName()).contains(getString(R.string.praxis_un_limit))) {
                 continue;
             }
             if ("5".equals(type)) {
