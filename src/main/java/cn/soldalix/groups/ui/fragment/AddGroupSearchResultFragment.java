@@ -314,6 +314,8 @@ public class AddGroupSearchResultFragment extends BaseFragment implements Adapte
             }
             if (groups == null || groups.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
+            } else {
+                emptyView.setVisibility(View.GONE);
             }
         } else {
             // 上拉加载更多
@@ -341,7 +343,7 @@ public class AddGroupSearchResultFragment extends BaseFragment implements Adapte
         } else {
             if (result == null || result.size() < 20) {
                 listView.setCanLoadMore(false);
-                listView.setLoadMore(null);
+                listView.setNoMore(null);
             } else {
                 listView.setCanLoadMore(true);
             }
