@@ -431,6 +431,10 @@ public class AddModelEssayKeyWordFragment extends BaseFragment implements View.O
                 if (newList == null || newList.isEmpty()) {
                     listView.setNoMore("");
                     listView.setLoadMoreVisible(false);
+                    if (r.getPage() == 0 && results != null) {
+                        results.clear();
+                        getWordAdapter().notifyDataSetChanged();
+                    }
                     return;
                 }
                 if (resp.getCurrentPage() != null) {
@@ -455,7 +459,7 @@ public class AddModelEssayKeyWordFragment extends BaseFragment implements View.O
                 results.addAll(newList);
                 BaseListAdapter2<String> adapter = getWordAdapter();
                 adapter.setItems(results);
-                listView.setAdapter(adapter);
+                adapter.notifyDataSetChanged();
 
             }
         } else {
@@ -480,8 +484,8 @@ public class AddModelEssayKeyWordFragment extends BaseFragment implements View.O
                 if (selectedTags != null && !selectedTags.isEmpty()) {
                     for (int i = 0; i < selectedTags.size(); i++) {
                         if (!StringUtils.isEmpty(selectedTags.get(i))) {
-                            // Here tagIndex is set to the position in selectedTags.
-                            addKeyword(selectedTags.get(i), false, i);
+                            // Matched against allTags by text, since allTags may not be loaded yet.
+                            addKeyword(selectedTags.get(i), true, -1);
                         }
                     }
                 }
