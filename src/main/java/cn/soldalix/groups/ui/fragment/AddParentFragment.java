@@ -105,6 +105,9 @@ public class AddParentFragment extends BaseFragment implements View.OnClickListe
         }
         title = parentRecord.getName();
         contactRecord = ContentQueries.GroupMember.queryMember(getActivity(), groupNumber, contactId, id);
+        if (contactRecord == null) {
+            finishCurrent();
+        }
     }
 
     private void loadData() {
@@ -224,6 +227,9 @@ public class AddParentFragment extends BaseFragment implements View.OnClickListe
         // The order matters: loadRecord supplies the record and title that fillInfo displays.
         // loadData only starts the category request.
         loadRecord();
+        if (contactRecord == null) {
+            return;
+        }
         loadData();
         fillInfo();
     }
