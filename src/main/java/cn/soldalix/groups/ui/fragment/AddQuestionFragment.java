@@ -226,13 +226,14 @@ public class AddQuestionFragment extends PrefListFragment implements Selectable,
             if (items != null && !items.isEmpty()) {
                 for (FileData.FileItem item : items) {
                     String path = item.getPath();
-                    // File items with an empty path or a file that no longer exists are skipped.
+                    // File items with an empty path, a file that no longer exists, or a path
+                    // already present in medias are skipped.
                     if (StringUtils.isEmpty(path)) {
                         continue;
                     }
                     File file = new File(path);
 
-                    if (!file.exists()) {
+                    if (!file.exists() || hasLocalMedia(medias, path)) {
                         continue;
                     }
                     Media media = new Media();
@@ -251,6 +252,15 @@ public class AddQuestionFragment extends PrefListFragment implements Selectable,
                 qo.setFileInfos((List<FileData.FileItem>) null);
             }
         }
+    }
+
+    private boolean hasLocalMedia(List<Media> medias, String path) {
+        for (Media media : medias) {
+            if (path.equals(media.getLocalPath())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected void initEmptyOptions() {
@@ -371,7 +381,7 @@ public class AddQuestionFragment extends PrefListFragment implements Selectable,
                 if (StringUtils.isEmpty(text) && StringUtils.isEmpty(position)) {
                     return;
                 }
-                int p = Integer.valueOf(position);
+                int p = StringUtils.isEmpty(position) ? 0 : Integer.valueOf(position);
                 QuestionInfo.QuestionOption option = QuestionInfo.QuestionOption.fromJson(text);
                 if (option == null) {
                     return;
