@@ -217,8 +217,11 @@ public class AddScoreQuestionFragment extends BaseFragment
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
-        // showImageIcon is set only when "text" holds non-empty content, and then it defaults to
-        // true. Arguments without "text" leave it false, which hides the attachments.
+        // showImageIcon defaults to true only when "text" holds non-empty content. Otherwise it
+        // defaults to false, which hides the attachments.
+        if (bundle != null) {
+            showImageIcon = bundle.getBoolean("show_image_icon", false);
+        }
         if (bundle != null && bundle.containsKey("text")) {
             String content = bundle.getString("text");
             if (StringUtils.isEmpty(content)) {
