@@ -145,6 +145,7 @@ public class AddTeacherEducationBgFragment extends AddTeacherInfoFragment {
                 break;
 
             default:
+                pickingEndDate = false;
                 super.onClick(v);
                 break;
         }
