@@ -76,8 +76,8 @@ public class AddTeacherInfoFragment extends BaseFragment implements View.OnClick
      * 选择职务Picker
      */
     private void showCategoryPicker() {
-        // The picker is built once. Categories that arrive after the first show are not added
-        // until the view is recreated and the picker is rebuilt.
+        // The picker is built once. It is rebuilt when the category list arrives, so categories
+        // that arrive after the first show are added.
         if (categoryPicker == null) {
             categoryPicker = new OptionPicker(getActivity());
             categoryPicker.setOnOptionSelectedListener(this);
@@ -206,6 +206,10 @@ public class AddTeacherInfoFragment extends BaseFragment implements View.OnClick
                 CategoryResp resp = (CategoryResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     this.categories = resp.getCategorys();
+                    if (categoryPicker != null) {
+                        categoryPicker.dismiss();
+                        categoryPicker = null;
+                    }
                     return;
                 }
                 break;
@@ -264,6 +268,7 @@ public class AddTeacherInfoFragment extends BaseFragment implements View.OnClick
             case R.id.footer:
                 footerClicked = true;
                 submit();
+                footerClicked = false;
                 break;
             default:
                 break;
@@ -330,9 +335,9 @@ public class AddTeacherInfoFragment extends BaseFragment implements View.OnClick
             return;
         }
         teacherInfo = GsonUtil.getGson().fromJson(initialText, StaffProfileResp.StaffMember.class);
-        // The stored grant date must be at least 9 characters long, or substring throws. Only its
-        // leading 9 characters are shown.
-        startValue.setText(teacherInfo.getGrantDate().substring(0, 9));
+        // The stored grant date must be at least 10 characters long, or substring throws. Only its
+        // leading 10 characters (the year-month-day part) are shown.
+        startValue.setText(teacherInfo.getGrantDate().substring(0, 10));
         endValue.setText(teacherInfo.getJob());
         categoryId = teacherInfo.getCategoryId();
 
@@ -340,6 +345,7 @@ public class AddTeacherInfoFragment extends BaseFragment implements View.OnClick
             footerButton = (Button) getView().findViewById(R.id.footer);
             footerButton.setVisibility(View.VISIBLE);
             footerButton.setOnClickListener(this);
+            UIAction.setTitleText(this, getString(getTitleResId()));
         }
     }
 
