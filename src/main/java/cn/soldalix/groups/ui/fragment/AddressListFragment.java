@@ -233,6 +233,7 @@ public class AddressListFragment extends PrefListFragment {
         // Pairs with the registration in onViewCreated.
         if (contentObserver != null) {
             getActivity().getContentResolver().unregisterContentObserver(contentObserver);
+            contentObserver = null;
         }
     }
 
@@ -309,6 +310,7 @@ public class AddressListFragment extends PrefListFragment {
                 // Unparseable rows show blank text.
                 holder.title.setText("");
                 holder.content.setText("");
+                holder.deleteButton.setTag(null);
             }
             UIAction.setBackgroundKeepPadding(holder.container, getItemBackground(position));
             return view;
