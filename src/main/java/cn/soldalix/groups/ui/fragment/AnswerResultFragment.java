@@ -175,14 +175,14 @@ public class AnswerResultFragment extends BaseRecyclerListFragment<QuestionInfo.
         @Override
         protected void convert(BaseRVHolderWrapper helper, QuestionInfo.QuestionOption item) {
             super.convert(helper, item);
-            int position = helper.getAdapterPosition();
+            int position = getData().indexOf(item);
             String percent = item.percent;
             // A null percent counts as 0.0. The value is shown as a Double followed by "%", so
             // "50" shows "50.0%" and null shows "0.0%".
             Double per = percent == null ? 0.0 : Double.parseDouble(percent);
             Resources r = getResources();
 
-            // Without a numeral order, the number comes from the adapter position: position 2
+            // Without a numeral order, the number comes from the option's index in the data: index 2
             // shows "3、".
             String order = StringUtils.isEmpty(item.getNumeralOrder()) ? ((position + 1) + "、") : StringUtils.nullToEmpty(item.getNumeralOrder());
 
