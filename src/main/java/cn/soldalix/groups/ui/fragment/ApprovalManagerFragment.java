@@ -103,7 +103,7 @@ public class ApprovalManagerFragment extends BaseFragment implements View.OnClic
         }
 
         if (l) {
-            UIAction.setBackgroundKeepPadding(view, R.drawable.bg_pref_item_divider_none);
+            UIAction.setBackgroundKeepPadding(contentLayout, R.drawable.bg_pref_item_divider_none);
         }
 
         lastPrefView = contentLayout;
