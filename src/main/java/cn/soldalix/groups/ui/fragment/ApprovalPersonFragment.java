@@ -145,6 +145,7 @@ public class ApprovalPersonFragment extends BaseListFragment implements Handler.
         super.onDestroyView();
         if (receiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+            receiver = null;
         }
     }
 
