@@ -294,9 +294,13 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
                         view.setTag(holder);
                     }
                     EditItemHolder holder = (EditItemHolder) view.getTag();
+                    if (holder.watcher != null) {
+                        holder.input.removeTextChangedListener(holder.watcher);
+                    }
                     // The watcher writes each edit straight into this item's score, so
                     // submitAssess sees typed values without a separate save.
-                    holder.input.addTextChangedListener(new ItemTextWatcher(item));
+                    holder.watcher = new ItemTextWatcher(item);
+                    holder.input.addTextChangedListener(holder.watcher);
                     holder.key.setText(StringUtils.nullToEmpty(item.getName()));
                     List<String> r = item.getScores();
                     // The first score-list entry is the upper bound, shown as a hint with the unit
@@ -366,6 +370,7 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
         TextView key;
         EditText input;
         ImageView arrow;
+        ItemTextWatcher watcher;
     }
 
     class RatingItemHolder {
