@@ -207,7 +207,7 @@ public class AutoRecordMessageDetailFragment extends TitleBarFragment implements
             if (videoView.isPlaying()) {
                 videoView.pause();
                 updatePlayState(false);
-            } else if (prepared) {
+            } else if (prepared && !completed) {
                 videoView.start();
                 updatePlayState(true);
             } else if (completed) {
