@@ -1214,7 +1214,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                     intent = NormalActivity.createAppManagerIntent(getActivity(), groupId, groupNumber, groupName, groupType);
                 } else {
                     intent = PublishMessage.createIntentWithMessageType(getActivity(), groupId, groupNumber, groupName, groupType, pendingAppType);
-                    UserPrefsCache.saveLastPublishApp(getActivity(), groupId, groupNumber, pendingAppType);
+                    UserPrefsCache.saveLastPublishApp(getActivity(), getCurrentUserId(), groupNumber, pendingAppType);
                 }
                 startActivityAndFinish(intent);
             }
