@@ -94,6 +94,9 @@ public class BaseLocationFragment extends BaseFragment implements View.OnClickLi
         if (code != 1) {
             showShortToast(R.string.location_locate_err);
             dismissProgress();
+            if (loadingView != null) {
+                loadingView.setVisibility(View.GONE);
+            }
             return;
         }
 
@@ -135,8 +138,10 @@ public class BaseLocationFragment extends BaseFragment implements View.OnClickLi
         Context context = getActivity().getApplicationContext();
         if (isLocation || p == null) {
             // The application context is used here, while locate and onResume pass the activity.
-            locator = new LocationHelper(context, false, this);
-            locator.registerListener();
+            if (locator == null) {
+                locator = new LocationHelper(context, false, this);
+                locator.registerListener();
+            }
             locator.start();
         } else {
             showLocation(p);
@@ -278,7 +283,7 @@ public class BaseLocationFragment extends BaseFragment implements View.OnClickLi
             UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
         }
         loadingView = view.findViewById(R.id.layout_location_loading);
-        // The loading view stays visible until showLocation hides it.
+        // The loading view stays visible until showLocation or a failed fix hides it.
         loadingView.setVisibility(View.VISIBLE);
     }
 
