@@ -113,17 +113,17 @@ public class BaseSearchLocationFragment extends BaseLocationFragment implements
     }
 
     /**
-     * Restarts the nearby search at page 1 from the last known position. The list is left
-     * untouched when it is already null or empty.
+     * Restarts the nearby search at page 1 from the last known position. The keyword and any
+     * listed results are cleared first.
      */
     @Override
     public void onSearchCleared(SearchBar searchBar) {
         // 从无到有
+        keyword = null;
         pageIndex = 1;
-        if (poiList == null || poiList.isEmpty()) {
-            return;
+        if (poiList != null) {
+            poiList.clear();
         }
-        poiList.clear();
         adapter.setData(poiList);
         Position lastPosition = finishActivity();
         if (lastPosition == null) {
@@ -191,6 +191,8 @@ public class BaseSearchLocationFragment extends BaseLocationFragment implements
 
                         if (poiList == null) {
                             poiList = new ArrayList<>();
+                        } else {
+                            poiList.clear();
                         }
 
                         // Each suggestion becomes a PoiInfo, and its location may be null.
@@ -350,6 +352,15 @@ public class BaseSearchLocationFragment extends BaseLocationFragment implements
         listView.setOnItemClickListener(this);
 
         listView.getRefreshableView().setAdapter(getPoiAdapter());
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (suggestionSearch != null) {
+            suggestionSearch.destroy();
+            suggestionSearch = null;
+        }
+        super.onDestroyView();
     }
 
     public class PoiAdapter extends BaseListAdapter2<PoiInfo> {
