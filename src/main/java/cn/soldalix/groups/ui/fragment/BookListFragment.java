@@ -311,7 +311,7 @@ public class BookListFragment extends BaseFragment implements View.OnClickListen
         }
 
         //全部显示为：“-1”，不传
-        requestBookList(lastId, loadType_, selectedGradeId == -1 ? null : String.valueOf(selectedGradeId), selectedCategoryId == -1 ? null : String.valueOf(selectedCategoryId));
+        requestBookList(lastId, loadType_, selectedGradeId == -1 ? null : String.valueOf(selectedGradeId), selectedCategoryId == null || selectedCategoryId == -1 ? null : String.valueOf(selectedCategoryId));
     }
 
     @Override
