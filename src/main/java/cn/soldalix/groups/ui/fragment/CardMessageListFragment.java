@@ -304,6 +304,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
     private ObjectAnimator fadeInAnimator;
     protected TabLayout tabLayout;
     private ObjectAnimator fadeOutAnimator;
+    private ObjectAnimator newMsgFadeInAnimator;
+    private ObjectAnimator newMsgFadeOutAnimator;
     protected ViewStub membersStub;
     // While true, scroll direction fades the footer and the new-message button in and out.
     protected boolean footerAutoHide;
@@ -539,9 +541,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 footerAutoHide = false;
                 hideNewMsgButton();
             } else {
+                canShowNewButton = true;
                 showNewMsgButton();
                 footerAutoHide = true;
-                canShowNewButton = true;
             }
         }
     }
@@ -995,7 +997,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     private void animateNewMsgButton(boolean show) {
         ObjectAnimator animator;
         if (show) {
-            ObjectAnimator fadeOut = this.fadeOutAnimator;
+            ObjectAnimator fadeOut = this.newMsgFadeOutAnimator;
             if (fadeOut != null) {
                 fadeOut.cancel();
             }
@@ -1003,28 +1005,28 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 return;
             }
             showNewMsgButton();
-            if (this.fadeInAnimator == null) {
-                this.fadeInAnimator = ObjectAnimator.ofFloat(newMsgButton, "alpha", new float[]{0.0F, 1.0F}).setDuration(300L);
+            if (this.newMsgFadeInAnimator == null) {
+                this.newMsgFadeInAnimator = ObjectAnimator.ofFloat(newMsgButton, "alpha", new float[]{0.0F, 1.0F}).setDuration(300L);
             }
-            animator = this.fadeInAnimator;
+            animator = this.newMsgFadeInAnimator;
         } else {
             if (newMsgButton.getVisibility() == 8) {
                 return;
             }
-            ObjectAnimator fadeOut = this.fadeOutAnimator;
+            ObjectAnimator fadeOut = this.newMsgFadeOutAnimator;
             if (fadeOut != null && fadeOut.isRunning()) {
                 return;
             }
-            if (this.fadeOutAnimator == null) {
-                this.fadeOutAnimator = ObjectAnimator.ofFloat(newMsgButton, "alpha", new float[]{1.0F, 0.0F}).setDuration(300L);
-                this.fadeOutAnimator.addListener(new SimpleAnimatorListener() {
+            if (this.newMsgFadeOutAnimator == null) {
+                this.newMsgFadeOutAnimator = ObjectAnimator.ofFloat(newMsgButton, "alpha", new float[]{1.0F, 0.0F}).setDuration(300L);
+                this.newMsgFadeOutAnimator.addListener(new SimpleAnimatorListener() {
                     @Override
                     public void onAnimationEnd(Animator animator) {
                         CardMessageListFragment.this.hideNewMsgButton();
                     }
                 });
             }
-            animator = this.fadeOutAnimator;
+            animator = this.newMsgFadeOutAnimator;
         }
         animator.start();
     }
@@ -1583,6 +1585,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         }
         MessageItem.Location location = item.getLocation();
         if (location == null) {
+            hideProgress();
             return;
         }
         // Coordinates that are not numbers make parseDouble throw, and a non-numeric server id
@@ -1601,6 +1604,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
             MessageManager.getInstance(getActivity().getApplicationContext())
                     .updateGroupMessage4(message, getUserId(), getListMode(), new WeakRefResponseListener(this),
                             MessageManager.getGroupMessageUri(groupNumber));
+        } else {
+            hideProgress();
         }
     }
 
@@ -1611,7 +1616,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
             mainTitleBar.applyScrollAlpha(layout.getTotalScrollRange(), offset);
         }
         float fraction = Math.abs(offset * 1.0F) / layout.getTotalScrollRange();
-        ((Main) getActivity()).updateTitleStyle(fraction);
+        if (getActivity() instanceof Main) {
+            ((Main) getActivity()).updateTitleStyle(fraction);
+        }
         MGSwipeRefreshListView.State current = this.refreshState;
         // During an active pull the refresh permission is left alone. Otherwise state 1 allows
         // pull-to-refresh, states 2 and 4 forbid it, and other states leave it unchanged.
@@ -1981,7 +1988,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
         if (adapter != null) {
             adapter.setUserType(userType);
         }
-        groupType = type;
+        if (type != null) {
+            groupType = type;
+        }
         setupTabs(type, subType, currentGroup);
         updateNotifyCounts();
         refreshListView.setCanLoadMore(false);
@@ -2408,7 +2417,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         View button = this.newMsgButton;
         newMsgWasVisible = button != null && button.getVisibility() == 0;
         if (newMsgWasVisible) {
-            ObjectAnimator fadeOut = this.fadeOutAnimator;
+            ObjectAnimator fadeOut = this.newMsgFadeOutAnimator;
             if (fadeOut != null) {
                 fadeOut.cancel();
             }
@@ -2948,6 +2957,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
         // unregisters itself on its first broadcast.
         if ("4".equals(role) && !activated && ownName.equals(name)) {
             getUserManager().getStudentHasParent2(getUserId(), new WeakRefResponseListener(this));
+            if (activateReceiver != null) {
+                activateReceiver.unregister();
+            }
             activateReceiver = new MGReceiver(this, new MGReceiver.ReceiveCallback() {
                 @Override
                 public void onIntentReceived(Intent intent, int code) {
