@@ -76,12 +76,13 @@ public class ChapterTabFragment extends BaseFragment implements AdapterView.OnIt
     private void unregisterResourceBroadcast() {
         if (mResourceBroadcast != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mResourceBroadcast);
+            mResourceBroadcast = null;
         }
     }
 
     /**
-     * The null check means only the first call creates and registers a receiver. Later calls,
-     * before or after unregistering, do nothing.
+     * The null check means only the first call creates and registers a receiver. Later calls do
+     * nothing until the receiver is unregistered.
      */
     private void registerResourceBroadcast() {
         if (mResourceBroadcast == null) {
@@ -222,16 +223,13 @@ public class ChapterTabFragment extends BaseFragment implements AdapterView.OnIt
             messageType = args.getString("message_type");
         }
 
-        // A version set earlier through updateVersion returns here. That skips the selection flag,
-        // the parent info and the receiver registration.
-        if (!StringUtils.isEmpty(versionId)) {
-            return;
-        }
-
         if (args.containsKey("is_selected")) {
             mSelected = args.getBoolean("is_selected", false);
         }
-        versionId = args.getString("version_id");
+        // A version set earlier through updateVersion is kept instead of the argument.
+        if (StringUtils.isEmpty(versionId)) {
+            versionId = args.getString("version_id");
+        }
         if (args.containsKey("parent_id")) {
             parentId = args.getString("parent_id");
         }
@@ -305,6 +303,7 @@ public class ChapterTabFragment extends BaseFragment implements AdapterView.OnIt
 
         mListView.setAdapter(getCategoryAdapter());
         mListView.setOnItemClickListener(this);
+        registerResourceBroadcast();
     }
 
     /**
