@@ -74,13 +74,15 @@ public class SelectGroupFragment extends BaseSelectFragment<GroupInfo> implement
     }
 
     /**
-     * Unchecked groups are removed from groupList itself, not from a copy. This only happens when
-     * both lists are non-empty.
+     * Unchecked groups are removed from a copy of groupList, which stays whole. This only happens
+     * when both lists are non-empty.
      */
     public GroupSelection2 buildSubmitResult() {
         int deletedCount = 0;
+        List<GroupInfo> result = groupList;
         if (Utility.isNotEmpty((Collection<?>) groupList) && Utility.isNotEmpty((Collection<?>) selectIds)) {
-            Iterator<GroupInfo> it = groupList.iterator();
+            result = new ArrayList<>(groupList);
+            Iterator<GroupInfo> it = result.iterator();
             while (it.hasNext()) {
                 GroupInfo groupInfo = it.next();
                 if (groupInfo.getIsStudentNew() != 1) {
@@ -91,7 +93,7 @@ public class SelectGroupFragment extends BaseSelectFragment<GroupInfo> implement
         }
         // The list is null when selectIds is empty. The flag is true only when nothing was
         // removed, including when groupList is empty.
-        return GroupSelection2.of(Utility.isEmpty((Collection<?>) selectIds) ? null : groupList, deletedCount == 0);
+        return GroupSelection2.of(Utility.isEmpty((Collection<?>) selectIds) ? null : result, deletedCount == 0);
     }
 
     @Override
