@@ -175,6 +175,9 @@ public class PublishingAndSchoolListsJobsTest {
         assertEquals(context.getString(R.string.meeting_end_time_toast), ShadowToast.getTextOfLatestToast());
         host.click(field(R.id.publish_enter_message));
         assertTrue(host.waitUntil(() -> screen() instanceof PublishEnterSelectMessageFragment));
+        // the school's base fields are its rows
+        assertTrue(host.awaitRequest("GET", "/business/activity/setting/baseInfo/list"));
+        assertTrue(host.awaitText("Student ID"));
     }
 
     private void institutionColumnFilledIn(Activity main) {
