@@ -154,6 +154,16 @@ public class DevicesAndTerminalsJobsTest {
         host.click(wired(form.getWindow().getDecorView(), R.id.members));
         assertTrue(host.awaitRequest("GET", "/base/school/group/G201.json"));
         assertTrue(host.awaitRequest("GET", "/business/common/group/list.json"));
+        // a grade with no classes yet ticked on the classes page, then unticked
+        RecyclerView classes = recycler(screen().getChildFragmentManager().getFragments().get(0).getView());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(host.waitUntil(() -> Host.findText(classes, "Grade 1") != null));
+            View grade = Host.findText(classes, "Grade 1");
+            while (!(grade.getParent() instanceof RecyclerView)) {
+                grade = (View) grade.getParent();
+            }
+            host.click(grade);
+        }
         // (a swipe to the groups page)
         pager(host.top().getWindow().getDecorView()).setCurrentItem(1);
         host.settle(500);
