@@ -27,6 +27,7 @@ import cn.soldalix.architecture.third_login.BindingThirdPartAcctFragment;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
+import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
@@ -34,6 +35,7 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -173,6 +175,16 @@ public class PublishingAndSchoolListsJobsTest {
         host.type((EditText) field(R.id.publish_enter_title).findViewById(R.id.value), "Trip sign-up");
         pressSend();
         assertEquals(context.getString(R.string.meeting_end_time_toast), ShadowToast.getTextOfLatestToast());
+        // an end time picked for tomorrow, then a start the day after: the start is refused
+        DateHourPicker picker = (DateHourPicker) field(R.id.date_picker);
+        host.click(field(R.id.publish_enter_date));
+        picker.setDate(new Date(System.currentTimeMillis() + 86400000L));
+        host.click(picker.findViewById(R.id.confirm));
+        host.click(field(R.id.publish_start_date));
+        picker.setDate(new Date(System.currentTimeMillis() + 2 * 86400000L));
+        host.click(picker.findViewById(R.id.confirm));
+        assertEquals(context.getString(R.string.end_time_toast), ShadowToast.getTextOfLatestToast());
+        host.click(picker.findViewById(R.id.cancel));
         host.click(field(R.id.publish_enter_message));
         assertTrue(host.waitUntil(() -> screen() instanceof PublishEnterSelectMessageFragment));
         // the school's base fields are its rows
