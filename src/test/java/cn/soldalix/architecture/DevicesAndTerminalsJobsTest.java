@@ -97,7 +97,7 @@ public class DevicesAndTerminalsJobsTest {
         assertTrue(host.awaitText(main.getString(R.string.bind_device_fmt, main.getString(R.string.device_band))));
         host.top().finish();
         host.settle(300);
-        // the pen: no pen bound, so the pen search for its owner at the list's school (the stand-in finds none)
+        // the pen: no pen bound, so the pen search for its owner at its card's school, not at the card's id (the stand-in finds none)
         assertTrue(host.top() == list);
         // the pen search's three-minute timeout waits on a scheduler of the test's own, so it can't fire in a later test
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
