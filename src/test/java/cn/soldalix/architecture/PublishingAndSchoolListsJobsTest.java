@@ -24,6 +24,7 @@ import cn.soldalix.architecture.maintenance_worksheet.ChooseMaintenanceProjectFr
 import cn.soldalix.architecture.publishentry.PublishEnterSelectMessageFragment;
 import cn.soldalix.architecture.relay.CommitRelayFragment;
 import cn.soldalix.architecture.third_login.BindingThirdPartAcctFragment;
+import cn.soldalix.architecture.viot.AddSimpleVIotFragment;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
@@ -260,6 +261,14 @@ public class PublishingAndSchoolListsJobsTest {
         tapRow("Lab 1");
         assertTrue(host.awaitRequest("GET", "/terminal/viot/list/5"));
         assertNotNull(rowText("Projector"));
+        // the air conditioners' add row: a serial number far past 1-255 is refused with the range prompt
+        tapRow(context.getString(R.string.add_category_course_title));
+        assertTrue(host.waitUntil(() -> screen() instanceof AddSimpleVIotFragment));
+        ((TextView) host.find(R.id.item_vlot_serial_num).findViewById(R.id.value)).setText("12345678901");
+        host.click(R.id.title_right_img_btn);
+        assertEquals(context.getString(R.string.ac_num_limit), ShadowToast.getTextOfLatestToast());
+        host.top().finish();
+        host.settle(300);
         host.top().finish();
         host.settle(300);
 
