@@ -1,6 +1,7 @@
 package cn.soldalix.architecture;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -33,12 +34,16 @@ public class DeviceSwitchJobsTest {
         assertTrue(host.awaitRequest("GET", "/terminal/viot/listStatus/31"));
         // each device's row laid out on the page, with its switch
         View page = host.top().getWindow().getDecorView();
-        for (String device : new String[] {"Desk lamp", "Board lamp"}) {
+        for (String device : new String[] {"Desk lamp", "Board lamp", "All hall lamps"}) {
             assertTrue(device + " shown", host.waitUntil(() -> {
                 View name = Host.findText(page, device);
                 return name != null && name.isShown() && name.getHeight() > 0
                         && ((View) name.getParent()).findViewById(R.id.chk_is_work_on).isShown();
             }));
         }
+        // the hall's all-on switch has no device under it: switching it sends nothing
+        Host.clearJournal();
+        host.click(((View) Host.findText(page, "All hall lamps").getParent()).findViewById(R.id.chk_is_work_on));
+        assertNull(Host.lastRequest("POST", "/terminal/viot/viot/modifyStatus"));
     }
 }
