@@ -117,6 +117,8 @@ public class AppsSummaryAuditsLightsAndNewClientJobsTest {
         // the air conditioner, on, shows its mode and temperature rows (the lights have none)
         assertTrue(host.awaitText("Front AC"));
         assertTrue(host.shows("Cooling") && host.shows("26"));
+        // each of its category lists asked for once
+        assertEquals(1, Host.journal().stream().filter(r -> r.toString().contains("\"query\":\"type=263&")).count());
         assertEquals(1, count(host.top().findViewById(R.id.vp), main.getString(R.string.viot_model)));
         host.snapshot("iot-switches");
         // the front lights switched on: sent for the classroom's place
