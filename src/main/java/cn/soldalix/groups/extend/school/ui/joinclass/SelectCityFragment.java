@@ -168,7 +168,7 @@ public class SelectCityFragment extends BaseListFragment<RegionData.City> {
         // carrying the city's id.
         if ("1109".equals(messageType)) {
             RegionData.Area area = new RegionData.Area();
-            area.setArea(areaName + selectedItem.getCity());
+            area.setArea(StringUtils.nullToEmpty(areaName) + selectedItem.getCity());
             area.cityId = selectedItem.getCityId();
             Intent intent = new Intent();
             intent.putExtra("text", area.toJsonString());
