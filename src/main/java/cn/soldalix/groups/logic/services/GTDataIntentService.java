@@ -513,6 +513,7 @@ public class GTDataIntentService extends GTIntentService {
                             if (file.exists() && (file.length() == offset)) {
                                 FileLogger.info(TAG, String.format("restoreFromFile deleteFile, size: %d", offset));
                                 context.deleteFile(fileName);
+                                preferences.edit().putInt(userId, 0).commit();
                             }
                         }
                     } else if (offset > 80 * 1024) { // 重置.
@@ -675,6 +676,9 @@ public class GTDataIntentService extends GTIntentService {
                             break;
                         }
                     }
+                }
+                if (len > 0) {
+                    break;
                 }
 
                 byte[] b = out.toByteArray();
