@@ -408,7 +408,7 @@ public abstract class UserSelectTabFragment extends TitleBarFragment implements 
             });
         }
 
-        pagerAdapter = new TabPagerAdapter(getFragmentManager(), pageFragments);
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), pageFragments);
         viewPager.addOnPageChangeListener(this);
         // A limit of 2 keeps all three pages alive. That way each one gets created and receives
         // every refresh.
