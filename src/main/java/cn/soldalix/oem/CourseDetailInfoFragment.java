@@ -193,7 +193,7 @@ public class CourseDetailInfoFragment extends TitleBarFragment {
         // The limit equals the page count, so all three pages are kept alive. DirectoryFragment
         // therefore loads and posts its bus events even before its tab is opened.
         viewPager.setOffscreenPageLimit(fragments.size());
-        viewPager.setAdapter(new TabPagerAdapter(getFragmentManager(), tabTitles, fragments));
+        viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), tabTitles, fragments));
         // Runs after the tabs are added, because it may select the directory tab.
         updateSubscribeState();
         registerListeners();
