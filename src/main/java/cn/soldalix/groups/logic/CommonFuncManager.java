@@ -458,7 +458,8 @@ public class CommonFuncManager extends BaseLogic implements Response.ResponseLis
                 getContext().startActivity(installIntent);
                 File file = new File(params.getTargetPath());
                 CheckVersionUpdateResp.VersionInfo info = AppPrefs.getVersionInfo(getContext());
-                long expectedSize = info.getFileSize();
+                // With no stored info there is nothing to compare the file against.
+                long expectedSize = info != null ? info.getFileSize() : file.length();
                 if (file.exists() && file.length() != expectedSize) {
                     long realSize = file.exists() ? file.length() : 0;
                     FileLogger.warn(LOG_TAG, String.format("download update size mismatch. info: %d, actual: %d, versionCode: %s",
