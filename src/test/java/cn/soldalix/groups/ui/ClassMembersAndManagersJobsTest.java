@@ -202,6 +202,11 @@ public class ClassMembersAndManagersJobsTest {
         assertTrue(host.waitUntil(() -> host.top() != chat));
         assertEquals(GroupChatBaseInfoFragment.class.getName(),
                 host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        // the do-not-disturb row itself tapped (not its box) turns the setting on
+        Host.clearJournal();
+        host.click(R.id.group_chat_off);
+        assertTrue(host.awaitRequest("POST", "/base/group/user.json"));
+        assertTrue(Host.lastRequest("POST", "/base/group/user.json").get("body").getAsString().contains("\"obj\":\"true\""));
         host.click(R.id.member_item);
         host.settle(500);
         assertTrue(host.awaitRequest("GET", "/base/group/user/G101.json"));
