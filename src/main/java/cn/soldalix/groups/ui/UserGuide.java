@@ -29,8 +29,9 @@ public class UserGuide extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        // Runs on every create, so after recreation the restored fragment is replaced by a fresh
-        // one.
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, UserGuideFragment.newInstance()).commit();
+        // Runs only on first creation, so recreation keeps the restored fragment.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, UserGuideFragment.newInstance()).commit();
+        }
     }
 }
