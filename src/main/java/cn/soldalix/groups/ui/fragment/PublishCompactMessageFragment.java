@@ -232,7 +232,7 @@ public class PublishCompactMessageFragment extends BaseContentFragment implement
 
          nameEditText = (EditText) view.findViewById(R.id.compact_name);
          moneyEditText = (EditText) view.findViewById(R.id.compact_money);
-        moneyEditText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        moneyEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         Utility.setPhoneInputFilter(moneyEditText);
 
         // 开始时间
