@@ -1,5 +1,6 @@
 package cn.soldalix.groups.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,6 +45,8 @@ public class RemindPeriodJobsTest {
         host.click(row);
         assertTrue(host.awaitRequest("POST", "/base/app/remindSets/modify"));
         assertTrue(Host.lastRequest("POST", "/base/app/remindSets/modify").get("body").getAsString().contains("\"period\":\"7\""));
+        // no remind set yet, so the setting is sent as a new one, without an id
+        assertFalse(Host.lastRequest("POST", "/base/app/remindSets/modify").get("body").getAsString().contains("\"id\":"));
         // the settings screen shows the chosen period
         assertTrue(host.waitUntil(() -> screen(host) instanceof SettingEntryFragment));
         assertTrue(host.awaitText("Every week"));
