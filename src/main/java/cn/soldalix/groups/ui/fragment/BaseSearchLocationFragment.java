@@ -234,6 +234,9 @@ public class BaseSearchLocationFragment extends BaseLocationFragment implements
      */
     @Override
     protected void locateOrShow(boolean isLocation, Position current) {
+        if (locator != null) {
+            locator.release();
+        }
         locator = new LocationHelper(getActivity(), false, true, this, this);
         pageSize = UserManager.getSignMapArea(getActivity(), getCurrentUserId());
         locator.setSearchRadius(pageSize);
