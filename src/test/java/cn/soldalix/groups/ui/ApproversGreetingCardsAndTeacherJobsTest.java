@@ -206,6 +206,7 @@ public class ApproversGreetingCardsAndTeacherJobsTest {
         assertTrue("the question shows", host.awaitText("Best day?"));
         RecyclerView options = (RecyclerView) host.find(R.id.recycle_view);
         assertTrue("its options show", host.waitUntil(() -> rowHolds(options, "Friday")));
+        assertTrue("the first option is numbered 1, the title row aside", host.waitUntil(() -> holds(options, "1、")));
 
         // an app summary's custom table, as the summary opens it (app 1058): asked for by app, group and dates, shown
         Activity report = host.open(NormalActivity.newCustomSummaryIntent(main, "Leaves", "Grade 3", "1058", "G101",
