@@ -135,6 +135,7 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
         super.onDestroyView();
         if (commonReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commonReceiver);
+            commonReceiver = null;
         }
         // Dropping the list means the next response builds a new one instead of appending to stale
         // rows.
