@@ -129,6 +129,7 @@ public class SchoolBelongListFragment extends BaseListFragment2<ContentQueries.M
         // The observer registered in onViewCreated is released here.
         if (contentObserver != null) {
             getActivity().getContentResolver().unregisterContentObserver(contentObserver);
+            contentObserver = null;
         }
     }
 
