@@ -169,6 +169,7 @@ public class ClassReadCourseListFragment extends BaseListFragment implements Han
         super.onDestroyView();
         if (receiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+            receiver = null;
         }
     }
 
