@@ -110,6 +110,7 @@ public class ReadInfoListFragment extends BaseListFragment<ReadCourseResp.ReadCo
         super.onDestroyView();
         if (receiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+            receiver = null;
         }
     }
 
