@@ -244,6 +244,11 @@ public class ApproversGreetingCardsAndTeacherJobsTest {
         assertEquals(41, title.get("categoryId").getAsInt());
         assertTrue("a date is sent", title.has("grantDate"));
         assertTrue("saved job closes the page", host.waitUntil(() -> job.isFinishing()));
+        // a saved job opened to edit: its title says so and its grant date shows the whole day
+        host.open(NormalActivity.createPositionalTitleIntent(main, 1,
+                "{\"id\":5,\"job\":\"Head teacher\",\"categoryId\":41,\"grantDate\":\"2020-09-01 00:00:00.000 +0800\"}"));
+        assertTrue(host.shows("Teacher development archive modify job") && host.shows("2020-09-01"));
+        host.click(R.id.title_left_img_btn);
 
         // a course's detail "name": the course group renamed
         Intent rename = NormalActivity.editCourseInfo(main, 0, "101", "G101");
