@@ -4705,6 +4705,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Adding a question (AddQuestionFragment). */
     public static Intent createType4QuestionIntent(Context context, String text) {
         Intent intent = intentFor(context, AddQuestionFragment.class);
+        intent.putExtra("type", "4");
         intent.putExtra("text", text);
         return intent;
     }
@@ -4712,6 +4713,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
     /** Adding a question with a title (AddQuestionFragment). */
     public static Intent createTitledQuestionIntent(Context context, String text, String title, int size) {
         Intent intent = intentFor(context, AddQuestionFragment.class);
+        intent.putExtra("type", "11");
         intent.putExtra("text", text);
         intent.putExtra("title", title);
         intent.putExtra("size", size);
