@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
@@ -191,6 +192,21 @@ public class PublishingAndSchoolListsJobsTest {
         // the school's base fields are its rows
         assertTrue(host.awaitRequest("GET", "/business/activity/setting/baseInfo/list"));
         assertTrue(host.awaitText("Student ID"));
+        // its "other" row's question picker: a type 4 question with two options, listed (as its number and kind) when
+        // handed back
+        host.click(Host.findText(host.top().getWindow().getDecorView(), context.getString(R.string.click_add_message)));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        tapRow("Data collection");
+        assertTrue(host.waitUntil(() -> host.find(R.id.answer_text) != null));
+        Activity edit = host.top();
+        ListView list = (ListView) edit.findViewById(R.id.list);
+        String[] texts = {"Bus or walk?", "Bus", "Walk"};
+        for (int i = 0; i < texts.length; i++) {
+            host.type((EditText) list.getAdapter().getView(i, null, list).findViewById(R.id.answer_text), texts[i]);
+        }
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> edit.isFinishing()));
+        assertTrue(host.awaitText(context.getString(R.string.questionnaire_title_number_fmt, 1, context.getString(R.string.questionnaire_statics))));
     }
 
     private void institutionColumnFilledIn(Activity main) {
