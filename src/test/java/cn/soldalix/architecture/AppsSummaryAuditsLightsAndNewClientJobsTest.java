@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -121,6 +122,10 @@ public class AppsSummaryAuditsLightsAndNewClientJobsTest {
         assertEquals(1, Host.journal().stream().filter(r -> r.toString().contains("\"query\":\"type=263&")).count());
         assertEquals(1, count(host.top().findViewById(R.id.vp), main.getString(R.string.viot_model)));
         host.snapshot("iot-switches");
+        // the modes tab lists the classroom's modes from the same reply
+        ((ViewPager) host.top().findViewById(R.id.vp)).setCurrentItem(1);
+        assertTrue(host.awaitText("Class mode"));
+        ((ViewPager) host.top().findViewById(R.id.vp)).setCurrentItem(0);
         // the front lights switched on: sent for the classroom's place
         Host.clearJournal();
         View row = Host.findText(host.top().getWindow().getDecorView(), "Front lights");
