@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -117,8 +118,14 @@ public class AppsSummaryAuditsLightsAndNewClientJobsTest {
         // the air conditioner, on, shows its mode and temperature rows (the lights have none)
         assertTrue(host.awaitText("Front AC"));
         assertTrue(host.shows("Cooling") && host.shows("26"));
+        // each of its category lists asked for once
+        assertEquals(1, Host.journal().stream().filter(r -> r.toString().contains("\"query\":\"type=263&")).count());
         assertEquals(1, count(host.top().findViewById(R.id.vp), main.getString(R.string.viot_model)));
         host.snapshot("iot-switches");
+        // the modes tab lists the classroom's modes from the same reply
+        ((ViewPager) host.top().findViewById(R.id.vp)).setCurrentItem(1);
+        assertTrue(host.awaitText("Class mode"));
+        ((ViewPager) host.top().findViewById(R.id.vp)).setCurrentItem(0);
         // the front lights switched on: sent for the classroom's place
         Host.clearJournal();
         View row = Host.findText(host.top().getWindow().getDecorView(), "Front lights");

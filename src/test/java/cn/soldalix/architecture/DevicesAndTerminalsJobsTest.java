@@ -97,7 +97,7 @@ public class DevicesAndTerminalsJobsTest {
         assertTrue(host.awaitText(main.getString(R.string.bind_device_fmt, main.getString(R.string.device_band))));
         host.top().finish();
         host.settle(300);
-        // the pen: no pen bound, so the pen search for its owner at the list's school (the stand-in finds none)
+        // the pen: no pen bound, so the pen search for its owner at its card's school, not at the card's id (the stand-in finds none)
         assertTrue(host.top() == list);
         // the pen search's three-minute timeout waits on a scheduler of the test's own, so it can't fire in a later test
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> new TestScheduler());
@@ -154,6 +154,16 @@ public class DevicesAndTerminalsJobsTest {
         host.click(wired(form.getWindow().getDecorView(), R.id.members));
         assertTrue(host.awaitRequest("GET", "/base/school/group/G201.json"));
         assertTrue(host.awaitRequest("GET", "/business/common/group/list.json"));
+        // a grade with no classes yet ticked on the classes page, then unticked
+        RecyclerView classes = recycler(screen().getChildFragmentManager().getFragments().get(0).getView());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(host.waitUntil(() -> Host.findText(classes, "Grade 1") != null));
+            View grade = Host.findText(classes, "Grade 1");
+            while (!(grade.getParent() instanceof RecyclerView)) {
+                grade = (View) grade.getParent();
+            }
+            host.click(grade);
+        }
         // (a swipe to the groups page)
         pager(host.top().getWindow().getDecorView()).setCurrentItem(1);
         host.settle(500);

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.soldalix.groups.R;
@@ -24,9 +25,11 @@ import cn.soldalix.architecture.maintenance_worksheet.ChooseMaintenanceProjectFr
 import cn.soldalix.architecture.publishentry.PublishEnterSelectMessageFragment;
 import cn.soldalix.architecture.relay.CommitRelayFragment;
 import cn.soldalix.architecture.third_login.BindingThirdPartAcctFragment;
+import cn.soldalix.architecture.viot.AddSimpleVIotFragment;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
+import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
@@ -34,6 +37,7 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -173,8 +177,36 @@ public class PublishingAndSchoolListsJobsTest {
         host.type((EditText) field(R.id.publish_enter_title).findViewById(R.id.value), "Trip sign-up");
         pressSend();
         assertEquals(context.getString(R.string.meeting_end_time_toast), ShadowToast.getTextOfLatestToast());
+        // an end time picked for tomorrow, then a start the day after: the start is refused
+        DateHourPicker picker = (DateHourPicker) field(R.id.date_picker);
+        host.click(field(R.id.publish_enter_date));
+        picker.setDate(new Date(System.currentTimeMillis() + 86400000L));
+        host.click(picker.findViewById(R.id.confirm));
+        host.click(field(R.id.publish_start_date));
+        picker.setDate(new Date(System.currentTimeMillis() + 2 * 86400000L));
+        host.click(picker.findViewById(R.id.confirm));
+        assertEquals(context.getString(R.string.end_time_toast), ShadowToast.getTextOfLatestToast());
+        host.click(picker.findViewById(R.id.cancel));
         host.click(field(R.id.publish_enter_message));
         assertTrue(host.waitUntil(() -> screen() instanceof PublishEnterSelectMessageFragment));
+        // the school's base fields are its rows
+        assertTrue(host.awaitRequest("GET", "/business/activity/setting/baseInfo/list"));
+        assertTrue(host.awaitText("Student ID"));
+        // its "other" row's question picker: a type 4 question with two options, listed (as its number and kind) when
+        // handed back
+        host.click(Host.findText(host.top().getWindow().getDecorView(), context.getString(R.string.click_add_message)));
+        assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
+        tapRow("Data collection");
+        assertTrue(host.waitUntil(() -> host.find(R.id.answer_text) != null));
+        Activity edit = host.top();
+        ListView list = (ListView) edit.findViewById(R.id.list);
+        String[] texts = {"Bus or walk?", "Bus", "Walk"};
+        for (int i = 0; i < texts.length; i++) {
+            host.type((EditText) list.getAdapter().getView(i, null, list).findViewById(R.id.answer_text), texts[i]);
+        }
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> edit.isFinishing()));
+        assertTrue(host.awaitText(context.getString(R.string.questionnaire_title_number_fmt, 1, context.getString(R.string.questionnaire_statics))));
     }
 
     private void institutionColumnFilledIn(Activity main) {
@@ -245,6 +277,14 @@ public class PublishingAndSchoolListsJobsTest {
         tapRow("Lab 1");
         assertTrue(host.awaitRequest("GET", "/terminal/viot/list/5"));
         assertNotNull(rowText("Projector"));
+        // the air conditioners' add row: a serial number far past 1-255 is refused with the range prompt
+        tapRow(context.getString(R.string.add_category_course_title));
+        assertTrue(host.waitUntil(() -> screen() instanceof AddSimpleVIotFragment));
+        ((TextView) host.find(R.id.item_vlot_serial_num).findViewById(R.id.value)).setText("12345678901");
+        host.click(R.id.title_right_img_btn);
+        assertEquals(context.getString(R.string.ac_num_limit), ShadowToast.getTextOfLatestToast());
+        host.top().finish();
+        host.settle(300);
         host.top().finish();
         host.settle(300);
 

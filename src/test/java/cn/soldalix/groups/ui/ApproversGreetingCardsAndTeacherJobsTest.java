@@ -206,6 +206,7 @@ public class ApproversGreetingCardsAndTeacherJobsTest {
         assertTrue("the question shows", host.awaitText("Best day?"));
         RecyclerView options = (RecyclerView) host.find(R.id.recycle_view);
         assertTrue("its options show", host.waitUntil(() -> rowHolds(options, "Friday")));
+        assertTrue("the first option is numbered 1, the title row aside", host.waitUntil(() -> holds(options, "1、")));
 
         // an app summary's custom table, as the summary opens it (app 1058): asked for by app, group and dates, shown
         Activity report = host.open(NormalActivity.newCustomSummaryIntent(main, "Leaves", "Grade 3", "1058", "G101",
@@ -243,6 +244,11 @@ public class ApproversGreetingCardsAndTeacherJobsTest {
         assertEquals(41, title.get("categoryId").getAsInt());
         assertTrue("a date is sent", title.has("grantDate"));
         assertTrue("saved job closes the page", host.waitUntil(() -> job.isFinishing()));
+        // a saved job opened to edit: its title says so and its grant date shows the whole day
+        host.open(NormalActivity.createPositionalTitleIntent(main, 1,
+                "{\"id\":5,\"job\":\"Head teacher\",\"categoryId\":41,\"grantDate\":\"2020-09-01 00:00:00.000 +0800\"}"));
+        assertTrue(host.shows("Teacher development archive modify job") && host.shows("2020-09-01"));
+        host.click(R.id.title_left_img_btn);
 
         // a course's detail "name": the course group renamed
         Intent rename = NormalActivity.editCourseInfo(main, 0, "101", "G101");
