@@ -24,7 +24,9 @@ public class GoodsOrder extends MGBaseFragmentActivity {
     @Override
     protected Fragment createDefaultFragment() {
         // null while a restored "GoodsOrder" fragment exists, so the base class keeps it too.
-        if (getSupportFragmentManager().findFragmentByTag("GoodsOrder") != null) return null;
+        if (getSupportFragmentManager().findFragmentByTag("GoodsOrder") != null) {
+            return null;
+        }
         return MGBaseFragmentActivity.getFragmentFromIntent(GoodsOrderFragment.class, getIntent());
     }
 

@@ -20,7 +20,9 @@ public class OrderDetail extends MGBaseFragmentActivity {
     @Override
     protected Fragment createDefaultFragment() {
         // null while a restored "OrderDetail" fragment exists, so the base class keeps it too.
-        if (getSupportFragmentManager().findFragmentByTag("OrderDetail") != null) return null;
+        if (getSupportFragmentManager().findFragmentByTag("OrderDetail") != null) {
+            return null;
+        }
         return getFragmentFromIntent(OrderDetailFragment.class, getIntent());
     }
 
