@@ -430,7 +430,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
         } else if ("4".equals(chatType)) {
             unreadUri = Messages.MAILBOX_URI;
         }
-        if ("4".equals(chatId)) {
+        if ("4".equals(chatType)) {
             unreadInfo = ConversationManager.UnreadCounter.queryForReceiver(getActivity(), unreadUri, chatId,
                     groupNumber, getLocalId());
         } else {
