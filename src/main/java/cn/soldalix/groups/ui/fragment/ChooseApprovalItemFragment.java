@@ -245,12 +245,16 @@ public class ChooseApprovalItemFragment extends BaseListFragment implements Cate
         // Positions include the header rows, so the item is read through the list rather than the
         // adapter.
         Object item = parent.getItemAtPosition(position);
-        selectedItem = (CategoryResp.Category) item;
-        String extension=selectedItem.getExtension();
+        // Header and footer rows carry no item.
+        if(item==null){
+            return;
+        }
+        String extension=((CategoryResp.Category) item).getExtension();
         // Option rows have no extension, so clicking one changes nothing else.
         if(StringUtils.isEmpty(extension)){
             return;
         }
+        selectedItem = (CategoryResp.Category) item;
         // On first switching to type "6" with no options, two empty options scored 1 and 2 go
         // right after its row. The same objects sit in both the adapter data and category.options.
         if("6".equals(extension) && !selectedExtensions.contains(extension)){
@@ -338,6 +342,7 @@ public class ChooseApprovalItemFragment extends BaseListFragment implements Cate
                                     op.score = options.size()+1;
                                     source.add(op);
                                     options.add(op);
+                                    adapter.notifyDataSetChanged();
                                     break;
                                 }
                             }
@@ -351,7 +356,6 @@ public class ChooseApprovalItemFragment extends BaseListFragment implements Cate
             String key;
             key = getString(R.string.answer_options_hint_fmt,category.score);
             holder.keyView.setText(key);
-            valueView.setText(StringUtils.nullToEmpty(category.content));
             // The watcher is kept in the R.id.value tag so a recycled view can drop its old
             // watcher. Otherwise watchers would pile up on reused rows.
             OptionTextWatcher textWatcher = (OptionTextWatcher)holder.valueView.getTag(R.id.value);
@@ -360,6 +364,7 @@ public class ChooseApprovalItemFragment extends BaseListFragment implements Cate
             }
             // The plain tag holds this row's Category. OptionTextWatcher writes edits into it.
             valueView.setTag(category);
+            valueView.setText(StringUtils.nullToEmpty(category.content));
             textWatcher = new OptionTextWatcher(holder.valueView);
             valueView.addTextChangedListener(textWatcher);
             valueView.setTag(R.id.value, textWatcher);
