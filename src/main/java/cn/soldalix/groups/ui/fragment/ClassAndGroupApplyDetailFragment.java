@@ -147,6 +147,7 @@ public class ClassAndGroupApplyDetailFragment extends TitleBarFragment {
 
             // A failed or empty detail response is silently ignored, so the buttons stay hidden.
             case 330:
+                dismissProgress();
                 GroupResp resp = (GroupResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     GroupInfo groupInfo = resp.getGroup();
