@@ -152,7 +152,8 @@ public class ClassCategoryRatingFragment extends RatingBaseFragment implements H
         }
         groupRating.setScore(addFenshu.floatValue());
         // Drops the trailing comma, so ids 12 and 15 are stored as "12,15".
-        groupRating.ratingJson = selectIdBuilder.deleteCharAt(selectIdBuilder.length() - 1).toString();
+        groupRating.ratingJson = selectIdBuilder.length() > 0
+                ? selectIdBuilder.deleteCharAt(selectIdBuilder.length() - 1).toString() : "";
     }
 
     @Override
