@@ -118,6 +118,8 @@ public class ClassCourseGroupMessageListFragment extends GroupMessageListFragmen
                     intent.putExtra("json", json);
                     startActivity(intent);
                     setResultAndFinish(createResultIntent());
+                } else {
+                    handleError(response);
                 }
                 break;
             default:
