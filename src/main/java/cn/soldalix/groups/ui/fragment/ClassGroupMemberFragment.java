@@ -103,8 +103,8 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
     }
 
     /**
-     * The first call creates the adapter and attaches it to the grid. Later calls only swap the
-     * list and refresh the grid, so the delete listener is set once.
+     * The first call for each view creates the adapter and attaches it to the grid. Later calls
+     * only swap the list and refresh the grid, so the delete listener is set once per view.
      */
     private synchronized void showMembers(List<ContentQueries.GroupMember> members) {
         if (memberAdapter == null) {
@@ -514,8 +514,9 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
                     return;
                 }
                 final String name = data.getStringExtra("text");
-                // Only the label is updated here. groupName itself keeps its old value.
-                nameText.setText(StringUtils.nullToEmpty(name));
+                // The value of the row and groupName take the edited name.
+                groupName = name;
+                UIAction.setValueText(groupNameItem, StringUtils.nullToEmpty(name));
             } else if (requestCode == REQUEST_CODE_PICK_MEMBER) {
                 if (data == null) {
                     return;
@@ -536,10 +537,8 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
                     for (GroupRelationInfo relation : memberRelations) {
                         relation.setType("2");
                     }
-                    // By this point the picked person is already in memberRelations, and every
-                    // earlier entry there carries type "2", so only the picked person carries type
-                    // "1" when the list is submitted.
-                    memberRelations.add(relationInfo);
+                    // Every earlier entry in memberRelations carries type "2", so only the picked
+                    // person, added below, carries type "1" when the list is submitted.
                 }
                 if (memberRelations == null) {
                     memberRelations = new ArrayList<>();
@@ -701,6 +700,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
             }
             confirmDialog = null;
         }
+        memberAdapter = null;
     }
 
     @Override
