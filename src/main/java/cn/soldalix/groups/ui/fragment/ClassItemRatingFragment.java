@@ -109,7 +109,7 @@ public class ClassItemRatingFragment extends PrefListFragment implements Handler
             }
         }
 
-        // The adapter is created on the first load only; later reloads replace its items.
+        // The adapter is created on the first load of each view; later reloads replace its items.
         if (ratingAdapter == null) {
             ratingAdapter = new ClassItemRatingFragment.RatingItemAdapter(getActivity());
             ratingAdapter.setItems(ratingItems);
@@ -217,6 +217,7 @@ public class ClassItemRatingFragment extends PrefListFragment implements Handler
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commonReceiver);
             commonReceiver = null;
         }
+        ratingAdapter = null;
     }
 
     @Override
