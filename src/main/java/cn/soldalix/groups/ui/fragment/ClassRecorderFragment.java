@@ -221,7 +221,7 @@ public class ClassRecorderFragment extends BaseFragment implements View.OnClickL
      * Set after the encoder is prepared and read by the frame thread.
      */
     private Surface previewSurface;
-    private boolean recording;
+    private volatile boolean recording;
     private MessageDialog errorDialog;
     private File videoDir;
     private String videoPath;
@@ -406,6 +406,9 @@ public class ClassRecorderFragment extends BaseFragment implements View.OnClickL
             hideMorePanel();
         } else if (viewId == R.id.clear_canvas) {
             // Clears the doodle of the visible page only.
+            if (pagerAdapter == null || pagerAdapter.getCount() == 0) {
+                return;
+            }
             View pageView = pagerAdapter.getItemView(viewPager.getCurrentItem());
             DoodleView doodleView = (DoodleView) pageView.findViewById(R.id.doodle);
             doodleView.clear();
@@ -464,6 +467,7 @@ public class ClassRecorderFragment extends BaseFragment implements View.OnClickL
             }
             hideDialog = null;
         }
+        stopRecording(false);
         if (null != mediaRecorder) {
             mediaRecorder.reset();
             mediaRecorder.release();
