@@ -199,6 +199,9 @@ public class ClassTreeCreateClassPermissionFragment extends TitleBarFragment imp
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (groupInfo == null) {
+            return;
+        }
         // Each checkbox carries one of the tags set in onViewCreated. A tag and its case must
         // match exactly, including "person_visity", or the toggle writes nothing.
         String tag = (String) buttonView.getTag();
