@@ -114,6 +114,10 @@ public class ClassTreeSchoolCategoryFragment extends SectionListFragment<Section
                             multiChoiceList.add(category);
                         } else if ("single".equals(remark)) {
                             singleChoiceList.add(category);
+                            String singleId = String.valueOf(category.getId());
+                            if (selectedIds.contains(singleId)) {
+                                singleSelectedId = singleId;
+                            }
                         }
                     }
 
