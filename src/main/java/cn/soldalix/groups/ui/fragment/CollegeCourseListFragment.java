@@ -98,6 +98,7 @@ public class CollegeCourseListFragment extends BaseFragment implements View.OnCl
                 if (attachment == null) {
                     holder.iconView.setImageResource(R.drawable.ic_other_square);
                     holder.statusView.setText("");
+                    holder.summaryView.setText("");
                 } else {
                     String n = attachment.getName();
                     String s = attachment.getSize();
