@@ -129,7 +129,7 @@ public class CommonHelpFragment extends BaseListFragment<IMManager.MessageKeyed>
                     public boolean test(IMManager.MessageKeyed itemData) throws Exception {
                         // This is a case-sensitive substring match. An empty keyword matches every
                         // question.
-                        return itemData.getKey().contains(keyword);
+                        return StringUtils.nullToEmpty(itemData.getKey()).contains(keyword);
                     }
                 })
                 .collect(new Callable<List<IMManager.MessageKeyed>>() {
@@ -163,10 +163,9 @@ public class CommonHelpFragment extends BaseListFragment<IMManager.MessageKeyed>
         switch (response.getRequestInfo().getRequestId()) {
             case 2307:
                 MessageResp ret = (MessageResp) response.getData();
-                // An empty faq list leaves the progress indicator up and the previous data in
-                // place.
+                dismissProgress();
+                // An empty faq list leaves the previous data in place.
                 if (Utility.isNotEmpty(ret.faqs)) {
-                    dismissProgress();
                     // The list is copied so that later filtering works on this fragment's own
                     // list.
                     faqs = new ArrayList<>();
