@@ -231,13 +231,13 @@ public class ComprehensivePraxisMessageFragment extends ResourceLibMessageFragme
             pageIndex = null != data.getPageIndex() ? data.getPageIndex() : 0;
             totalPages = data.getTotalPages();
 
-            // This check runs last, so it overrides the size-based decision above. A null
+            // This check runs last and can only narrow the size-based decision above. A null
             // totalPages, or one equal to DISABLED, stops load-more.
             if (null != totalPages && totalPages.equals(Constants.ToggleFlag.DISABLED)
                     || null == totalPages) {
                 listView.setCanLoadMore(false);
                 listView.setNoMore(null);
-            } else {
+            } else if (items.size() >= 20 && request.getRequestId() != 7427) {
                 listView.setCanLoadMore(true);
             }
 
