@@ -463,10 +463,10 @@ public class CourseCategoryFragment extends ChapterTabFragment implements View.O
                     break;
                 case 40961:
                 case 45056:
-                    // Child results are returned as they are through finishWithResult, so the
-                    // extras added by forwardResult are not attached on this path.
+                    // Child results are returned through forwardResult, so the chosen version,
+                    // subject and grade extras are attached on this path.
                     if (data != null) {
-                        setResultAndFinish(data);
+                        forwardResult(data);
                     }
                     break;
                 case 24577: {
