@@ -143,6 +143,7 @@ public class CourseDiscoveryFragment extends BaseFragment implements View.OnClic
     private void submitSelection(CourseSubscribeResp resp) {
         CourseSubscribeResp.CourseInfo info = new CourseSubscribeResp.CourseInfo();
         List<CourseSubscribeResp.UserSubscribe> list = resp.getUserSubscribes();
+        selectedFirstTag = selectedSecondTag = selectedThirdTag = null;
         for (CourseSubscribeResp.UserSubscribe userSubscribe : list) {
             String type = userSubscribe.getType();
             if ("5".equals(type)) {
