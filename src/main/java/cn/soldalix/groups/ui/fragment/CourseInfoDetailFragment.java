@@ -144,7 +144,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
 
         view.findViewById(R.id.course_score_layout).setOnClickListener(this);
 
-        view.findViewById(R.id.course_title_layout);
+        view.findViewById(R.id.course_title_layout).setOnClickListener(this);
         courseTitle = (TextView) view.findViewById(R.id.course_title);
 
         disturbOnLayout = view.findViewById(R.id.disturb_on_layout);
@@ -161,7 +161,7 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
         nicknameKey.setText(R.string.info_group_nick_name);
 
         myNickname = (TextView) view.findViewById(R.id.group_my_nickname);
-        view.findViewById(R.id.mobile_on_layout);
+        view.findViewById(R.id.mobile_on_layout).setOnClickListener(this);
         TextView mobileOnKey = (TextView) view.findViewById(R.id.mobile_on_key);
         mobileOnCheck = (CheckBox) view.findViewById(R.id.mobile_on);
         mobileOnCheck.setOnClickListener(this);
