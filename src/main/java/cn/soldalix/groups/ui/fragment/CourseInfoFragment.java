@@ -167,15 +167,15 @@ public class CourseInfoFragment extends BaseFragment implements View.OnClickList
 
         // The reply is stored locally before sending. The server request goes out, and the input
         // is cleared, only when that local save returned a record. The reply-to user is set on the
-        // Reply after the save, so only the sent copy carries it.
-        ContentQueries.ReplyRecord localReply = MessageManager.saveLocalReply(
-                getActivity(), reply, groupNumber, getReplyUri());
+        // Reply before the save, so the local record and the sent copy both carry it.
         if (replyToId != null) {
             reply.setUserId(Long.parseLong(replyToId));
             if (replyToName != null) {
                 reply.setUserName(replyToName);
             }
         }
+        ContentQueries.ReplyRecord localReply = MessageManager.saveLocalReply(
+                getActivity(), reply, groupNumber, getReplyUri());
         if (localReply != null) {
             editText.setText("");
             KeyboardUtils.hideKeyboard(editText);
@@ -922,9 +922,8 @@ public class CourseInfoFragment extends BaseFragment implements View.OnClickList
             actionDialog.addItem(1, R.string.copy);
         }
         actionDialog.show();
-        // Returns false even after the menu is shown, so the list still treats the press as
-        // unhandled.
-        return false;// false: not consumed event
+        // Returns true once the menu is shown, so the list treats the press as handled.
+        return true;// true: consumed event
     }
 
     @Override
