@@ -98,9 +98,11 @@ public class CourseSummaryFragment extends BaseFragment implements ScrollChecker
         ContentResolver resolver = getActivity().getContentResolver();
         if (groupObserver != null) {
             resolver.unregisterContentObserver(groupObserver);
+            groupObserver = null;
         }
         if (relationObserver != null) {
             resolver.unregisterContentObserver(relationObserver);
+            relationObserver = null;
         }
     }
 
