@@ -253,6 +253,9 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
 
                 }
                 setCategories(resp.getCategories());
+                if (campus != null) {
+                    filterCategories(campus.getSchoolType());
+                }
             } break;
             case 299: {
                 SchoolResponse resp = (SchoolResponse) response.getData();
