@@ -120,12 +120,13 @@ public class CustomInnerSummaryFragment extends SummaryFragment {
             String gradeId = gradeName;
             String msgType = messageType;
             String groupNumber = this.groupNumber;
+            String userId = this.userId;
             String startDate = null;
             String endDate = null;
             String queryType = null;
             String categoryId = null;
-            // Keys absent from params stay null, except groupNumber, which falls back to this
-            // screen's group.
+            // Keys absent from params stay null, except groupNumber and userId, which fall back to
+            // this screen's values.
             if (json.has("startDate")) {
                 startDate = json.get("startDate").getAsString();
             }
@@ -142,8 +143,8 @@ public class CustomInnerSummaryFragment extends SummaryFragment {
                 groupNumber =  json.get("groupId").getAsString();
             }
             if (json.has("userId")) {
-                // userId has no local copy, so this overwrites the field, and later report
-                // requests also send the new value.
+                // The row's userId applies only to the detail screen, not to later report
+                // requests.
                 userId =  json.get("userId").getAsString();
             }
 
