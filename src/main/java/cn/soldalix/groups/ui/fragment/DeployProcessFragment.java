@@ -223,8 +223,8 @@ public class DeployProcessFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * A null category clears only the text. The tag set here is what showCategoryPicker reads as
-     * the previous choice.
+     * A null category clears both the text and the tag. The tag set here is what
+     * showCategoryPicker reads as the previous choice.
      */
     private void setCategoryText(TextView view, CategoryResp.Category category) {
         if (category != null) {
@@ -232,6 +232,7 @@ public class DeployProcessFragment extends BaseFragment implements View.OnClickL
             view.setTag(category);
         } else {
             view.setText("");
+            view.setTag(null);
         }
     }
 
