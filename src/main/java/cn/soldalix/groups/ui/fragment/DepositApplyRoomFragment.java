@@ -145,12 +145,14 @@ public class DepositApplyRoomFragment extends TitleBarFragment implements Picker
             if (startTime.after(pickDate)) {
                 showShortToast(R.string.meeting_start_before_end_toast);
                 endTime = null;
+                endTimeText.setText("");
                 return;
             }
 
             if (pickDate.getTime() - startTime.getTime() > (5 * 60 * 1000)) {
                 showShortToast(R.string.deposit_time_tip);
                 endTime = null;
+                endTimeText.setText("");
                 return;
             }
             this.endTime = pickDate;
