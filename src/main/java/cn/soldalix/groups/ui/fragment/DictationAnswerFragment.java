@@ -458,7 +458,7 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
                         return;
                     }
                     List<AnswerItem> answerItems = currentQuestion.getOptions();
-                    if (answerItems == null) {
+                    if (answerItems == null || answerItems.isEmpty()) {
                         return;
                     }
 
@@ -709,6 +709,9 @@ public class DictationAnswerFragment extends BaseFragment implements View.OnClic
         // The entry and its item id are created only on the first keystroke for a question. Later
         // calls only overwrite the content of its single item.
         if (!answerMap.containsKey(questionId)) {
+            if (StringUtils.isEmpty(content)) {
+                return;
+            }
             AnswerItem answer = new AnswerItem();
             answer.setId(itemID);
             List<AnswerItem> answers = new ArrayList<>();
