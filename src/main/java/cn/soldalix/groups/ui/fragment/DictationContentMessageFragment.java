@@ -54,14 +54,13 @@ public class DictationContentMessageFragment extends BaseFragment implements Vie
             }
             String content = item.getExplain();
             if (!StringUtils.isEmpty(content)) {
+                // A newline separates each shown item from the one shown before it.
                 if (builder == null) {
                     builder = new StringBuilder();
-                }
-                builder.append(getString(R.string.dictation_content_count,count,content));
-                // No newline is added after the item whose count equals the list size.
-                if (count != contentItems.size()) {
+                } else {
                     builder.append("\n");
                 }
+                builder.append(getString(R.string.dictation_content_count,count,content));
             }
             count++;
         }
