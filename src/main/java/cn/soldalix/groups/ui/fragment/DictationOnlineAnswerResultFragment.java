@@ -66,7 +66,12 @@ public class DictationOnlineAnswerResultFragment extends BaseFragment implements
         // earlier rows in place.
         if (questions != null && !questions.isEmpty()) {
             answerContainer.removeAllViews();
-            int size = questions.size();
+            int size = 0;
+            for (Question q : questions) {
+                if (q != null) {
+                    size++;
+                }
+            }
             // The number shown starts at 1 and advances only for non-null questions.
             int index = 1;
             for (Question q : questions) {
