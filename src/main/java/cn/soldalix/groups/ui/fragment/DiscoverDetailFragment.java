@@ -177,6 +177,7 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
             commentCountView.setText(String.valueOf(replies.size()));
             tabLayout3.addTab(String.format(getResources().getString(R.string.txt_reply_number), replies.size()));
         }
+        praiseView.setSelected(false);
         if (Utility.isEmpty(praiseInfos)) {
             praiseCount = 0;
         } else {
