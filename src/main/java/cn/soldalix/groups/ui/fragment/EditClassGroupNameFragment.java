@@ -87,6 +87,7 @@ public class EditClassGroupNameFragment extends EditSingleTextFragment {
         } else {
             if (StringUtils.isEqual(result, originalText)) {
                 finishCurrent();
+                return;
             }
 
             ensureHandler();
