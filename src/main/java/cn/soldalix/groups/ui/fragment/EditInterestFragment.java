@@ -114,7 +114,7 @@ public class EditInterestFragment extends SelectShowCategoryFragment implements 
                 }
             }
             if(categoryWrapper != null) {
-                categories = categoryWrapper.getHobbies();
+                categories = new ArrayList<>(categoryWrapper.getHobbies());
             }
         } else {
             // With no saved hobbies, every selected entry is a new pick.
@@ -296,14 +296,14 @@ public class EditInterestFragment extends SelectShowCategoryFragment implements 
         if(archive == null) {
             return;
         }
-        // Saved hobbies preselect their entries, and the same list becomes the baseline
+        // Saved hobbies preselect their entries, and a copy of that list becomes the baseline
         // buildSubmitList compares against.
         List<CategoryResp.Category> list = archive.getHobbies();
         if(list == null || list.isEmpty()) {
             return;
         }
         categoryWrapper = archive;
-        categories = list;
+        categories = new ArrayList<>(list);
         for(CategoryResp.Category category : categories) {
             // Entries with a null or 0 categoryId are not preselected.
             if(category.getCategoryId() == null || category.getCategoryId() == 0)
