@@ -69,7 +69,13 @@ public class EditSingleTextFragment extends BaseFragment implements View.OnClick
         if (scoreMode) {
             // In score mode the input must be an integer from 0 to 100. Re-formatting drops
             // leading zeros, so "007" is returned as "7".
-            int score = Integer.valueOf(input);
+            int score;
+            try {
+                score = Integer.valueOf(input);
+            } catch (NumberFormatException e) {
+                showShortToast(getString(R.string.add_evaluate_input_right_score));
+                return;
+            }
             if (score < 0 || score > 100) {
                 showShortToast(getString(R.string.add_evaluate_input_right_score));
                 return;
