@@ -90,8 +90,8 @@ public class EditStudentNumberFragment extends BaseFragment implements View.OnCl
         keyView.setText(key);
         keyView.setTextColor(getResources().getColor(R.color.second_text_color));
         valueInput.setGravity(Gravity.LEFT);
-        // A non-empty value shorter than 7 characters makes substring(7) throw.
-        valueInput.setText(StringUtils.isEmpty(idCardNumber) ? "" : idCardNumber.substring(7, idCardNumber.length()));
+        // A value of 7 characters or fewer leaves the input empty.
+        valueInput.setText(idCardNumber == null || idCardNumber.length() <= 7 ? "" : idCardNumber.substring(7, idCardNumber.length()));
         // Places the cursor after the prefilled text.
         valueInput.setSelection(StringUtils.isEmpty(idCardNumber) ? 0 : valueInput.getText().length());
         valueInput.setHint(R.string.student_info_number_hint);
@@ -140,8 +140,7 @@ public class EditStudentNumberFragment extends BaseFragment implements View.OnCl
 
     private void popFragment() {
 
-        // idCardNumber must hold at least 7 characters, or building the combined value below
-        // throws.
+        // Without at least 7 characters in idCardNumber, the combined value has no prefix.
         studentNumber = valueInput.getText().toString().trim();
         if (StringUtils.isEmpty(studentNumber)) {
             showMessage(getString(R.string.student_info_number_hint));
@@ -153,8 +152,8 @@ public class EditStudentNumberFragment extends BaseFragment implements View.OnCl
             return;
         }
 
-        // The stored number is the 7-character prefix of the original value followed by the edited part
-        studentNumber = idCardNumber.substring(0, 7) + studentNumber;
+        // The stored number is the 7-character prefix of the original value, when present, followed by the edited part
+        studentNumber = (idCardNumber != null && idCardNumber.length() >= 7 ? idCardNumber.substring(0, 7) : "") + studentNumber;
 
         UserInfo2 userInfo2 = new UserInfo2();
         ArrayList<UserInfo2> list = new ArrayList<>();
