@@ -203,9 +203,11 @@ public class EvaluationViewPageFragment extends BaseFragment implements View.OnC
         @Override
         public void setNewData(@Nullable List<ReportResp.TabItem> data) {
             super.setNewData(data);
-            // Any new list starts with the first tab selected, matching the pager's initial item
-            // 0.
-            switchAdapter.selectTab(0);
+            // Any non-empty new list starts with the first tab selected, matching the pager's
+            // initial item 0.
+            if (!mData.isEmpty()) {
+                switchAdapter.selectTab(0);
+            }
         }
     }
 }
