@@ -258,6 +258,8 @@ public class EventMessageListFragment extends BaseFragment implements MGSwipeRef
                     if (messages != null) {
                         messages.clear();
                     }
+                    getAdapter().setItems(null);
+                    getAdapter().notifyDataSetChanged();
                 }
                 addMessages(r.getMessages());
 
