@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.transport.data.GradeSettingsResp;
@@ -239,6 +240,10 @@ public class ExamGradeEditFragment extends BaseFragment implements View.OnClickL
             gradeItem = new GradeSettingsResp.GradeSetting.ScoreRange();
         }
 
+        // No form was built, so there is nothing to save.
+        if (gradeNameEdit == null) {
+            return;
+        }
         // All three fields are required. The first empty one stops the save with its own hint.
         if (StringUtils.isEmpty(gradeNameEdit.getText().toString())) {
             showShortToast(R.string.exam_grade_name_input_tip);
@@ -253,8 +258,13 @@ public class ExamGradeEditFragment extends BaseFragment implements View.OnClickL
             return;
         }
         gradeItem.setValue(gradeNameEdit.getText().toString());
-        gradeItem.setCeiling(Integer.valueOf(scoreLimitEdit.getText().toString()));
-        gradeItem.setFloor(Integer.valueOf(lowerLimitEdit.getText().toString()));
+        try {
+            gradeItem.setCeiling(Integer.valueOf(scoreLimitEdit.getText().toString()));
+            gradeItem.setFloor(Integer.valueOf(lowerLimitEdit.getText().toString()));
+        } catch (NumberFormatException e) {
+            showShortToast(R.string.exam_score_limit_input_tip);
+            return;
+        }
         // The whole item goes back as JSON under "text", the same key this screen reads on entry.
         String text = gradeItem.toJsonString();
         final Intent intent = new Intent();
@@ -384,7 +394,7 @@ public class ExamGradeEditFragment extends BaseFragment implements View.OnClickL
             if (destLen > maxLength) {
                 keep = keep - 1;
                 if (showLimitTip) {
-                    setResultJson(getString(R.string.input_limit_tip, maxLength / 2));
+                    Toast.makeText(getActivity(), getString(R.string.input_limit_tip, maxLength / 2), Toast.LENGTH_SHORT).show();
                 }
             }
 
