@@ -279,6 +279,7 @@ public class ExamGradeSettingDetailFragment extends BaseFragment implements View
         grades = gradeSettings;
         rootView.removeAllViews();
         if (gradeSettings == null || gradeSettings.isEmpty()) {
+            selectedSubjects.clear();
         } else {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             int i = 0;
@@ -427,7 +428,7 @@ public class ExamGradeSettingDetailFragment extends BaseFragment implements View
     private void buildMissingSubjects() {
         missingSubjects.clear();
 
-        if (selectedSubjects.isEmpty()) {
+        if (selectedSubjects.isEmpty() && (allSubjects == null || allSubjects.isEmpty())) {
             return;
         }
         //need to find a missing list
