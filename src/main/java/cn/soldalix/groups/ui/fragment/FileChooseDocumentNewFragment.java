@@ -1,5 +1,6 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -236,6 +237,8 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
 
     public class SdCardScanTask extends AsyncTask {
 
+        private final Activity activity = getActivity();
+
         @Override
         protected Object doInBackground(Object... params) {
             // Only MEDIA_MOUNTED counts; read-only or absent storage goes to the no-card branch.
@@ -292,7 +295,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                     if (!sdcardFiles.isEmpty()) { // 内存卡
                         FileData.FileItem si = new FileData.FileItem();
                         si.setFolder(true);
-                        si.setName(getString(R.string.file_sdcard));
+                        si.setName(activity.getString(R.string.file_sdcard));
                         final ContactItem contactItem = new ContactItem(si);
                         contactItem.itemtype = 1;
                         items.add(0, contactItem);
@@ -321,8 +324,8 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                     // The result is cached per user id and file type. On the next open,
                     // onActivityCreated shows this cached list at once, before the rescan
                     // finishes.
-                    UserPrefsCache.saveUserDir(getActivity(), MGApp.getUserId(getActivity()), getFileType(), result);
-                    getActivity().runOnUiThread(new Runnable() {
+                    UserPrefsCache.saveUserDir(activity, MGApp.getUserId(activity), getFileType(), result);
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             adapter.setNewData(items);
@@ -330,7 +333,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                     });
                 } else {
                     // Storage is mounted but empty or unreadable: the list is left as it is.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             dismissProgress();
@@ -339,7 +342,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                     return false;
                 }
             } else {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissProgress();
@@ -377,8 +380,9 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                     folderTask = null;
                 }
                 folderTask = new TreeScanTask();
-                FileData.FileItem item = (FileData.FileItem) msg.obj;
-                folderTask.setItem(item);
+                ContactItem group = (ContactItem) msg.obj;
+                folderTask.setGroup(group);
+                folderTask.setItem(group.item);
                 TaskRunner.execute(folderTask);
                 break;
             }
@@ -557,8 +561,8 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
             }
             case 1: {
                 ContactItem item = (ContactItem) object;
-                // TreeScanTask reads rootTreeItem and clickedPosition when it finishes, not now. A
-                // further click before then changes which row it fills and expands.
+                // TreeScanTask fills the group passed in the message and looks up its row when it
+                // finishes, so a further click before then does not change which row it fills.
                 clickedPosition = position;
                 rootTreeItem = item;
                 // Each click keeps only one of rootTreeItem and currentItem. Message 1 scans into
@@ -568,11 +572,10 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                 if (rootTreeItem.isExpanded()) {
                     adapter.collapse(position, true);
                 } else if (subItems == null || subItems.isEmpty()) {
-                    FileData.FileItem item1 = rootTreeItem.item;
                     showLoadingRes(R.string.loading_data);
                     Message msg = new Message();
                     msg.what = 1;
-                    msg.obj = item1;
+                    msg.obj = rootTreeItem;
                     handler10.sendMessageDelayed(msg, 200);
                 } else {
                     adapter.expand(position, true);
@@ -643,6 +646,11 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
     private class TreeScanTask extends AsyncTask {
 
         private FileData.FileItem item;
+        private ContactItem group;
+
+        public void setGroup(ContactItem group) {
+            this.group = group;
+        }
 
         public void setItem(FileData.FileItem item) {
             this.item = item;
@@ -671,9 +679,9 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                         // indents nested folder rows by it.
                         i.setLevel(item1.getLevel() + 1);
                         i.setLastModified(f.lastModified());
-                        // Children go onto rootTreeItem, the group last clicked, not onto item.
+                        // Children go onto the group this task was given, whose item is item.
                         // Folders are added before files, so they list first.
-                        rootTreeItem.addSubItem(i);
+                        group.addSubItem(i);
                     }
                 }
 
@@ -687,7 +695,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                         i.setFolder(false);
                         i.setFileType(getFileType());
                         i.setLastModified(f.lastModified());
-                        rootTreeItem.addSubItem(i);
+                        group.addSubItem(i);
                     }
                 }
 
@@ -696,8 +704,9 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                     public void run() {
                         // The row expands only if the scan added something; the progress shown by
                         // the click is dismissed either way.
-                        if (Utility.isNotEmpty(rootTreeItem.getSubItems())) {
-                            adapter.expand(clickedPosition, true);
+                        int groupPosition = adapter.getData().indexOf(group);
+                        if (groupPosition >= 0 && Utility.isNotEmpty(group.getSubItems())) {
+                            adapter.expand(groupPosition, true);
                         }
                         dismissProgress();
                     }
@@ -737,7 +746,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                         i.setFileType(getFileType());
                         i.setLevel(item1.getLevel() + 1);
                         i.setLastModified(f.lastModified());
-                        currentItem.addSubItem(i);
+                        item1.addSubItem(i);
                     }
                 }
 
@@ -751,15 +760,16 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                         i.setFolder(false);
                         i.setFileType(getFileType());
                         i.setLastModified(f.lastModified());
-                        currentItem.addSubItem(i);
+                        item1.addSubItem(i);
                     }
                 }
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (Utility.isNotEmpty(currentItem.getSubItems())) {
-                            adapter.expand(clickedPosition, true);
+                        int itemPosition = adapter.getData().indexOf(item);
+                        if (itemPosition >= 0 && Utility.isNotEmpty(item.getSubItems())) {
+                            adapter.expand(itemPosition, true);
                         }
                         dismissProgress();
                     }
