@@ -187,8 +187,9 @@ public class FileChooseTabFragment extends BaseFragment implements View.OnClickL
 
                     });
                 } catch (Exception e) {
-                    // An exception here sends no message to resultHandler.
+                    // An exception here is reported to resultHandler as a failure.
                     e.printStackTrace();
+                    resultHandler.sendEmptyMessage(1);
                 }
             }
         });
