@@ -482,7 +482,8 @@ public class FileChooserFragment extends BaseFragment implements View.OnClickLis
 					.getName())
 					&& !mCurrentFile.getName().equals("system")
 					&& mCurrentFile.getParentFile() != null) {
-				openDirectory(mCurrentFile.getParent());
+				mCurrentFile = mCurrentFile.getParentFile();
+				openDirectory(mCurrentFile.getPath());
 				listView.setSelectionFromTop(entry.getPosition(),
 						entry.getOffset());
 				return true;
