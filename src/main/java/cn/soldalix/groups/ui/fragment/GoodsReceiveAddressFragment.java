@@ -73,7 +73,7 @@ public class GoodsReceiveAddressFragment extends BaseFragment implements View.On
         String file = ShopLogic.buildShopFileName(userId,sourceType,null,null);
 
         ShopData r = Utility.readCacheFile(getActivity(),userId,file,ShopData.class);
-        if(r != null && r.getCode() != 1){
+        if(r != null && r.getCode() == 1){
             fillAddress(r);
         }
 
