@@ -184,7 +184,7 @@ public class GroupImagesFragment extends BaseFragment implements View.OnClickLis
      * 更新列表适配器
      */
     private void updateAdapter(ArrayList itemList) {
-        // The adapter is created and attached to the grid once. Later updates reuse it.
+        // The adapter is created and attached to the grid once per view. Later updates reuse it.
         if (mediaAdapter == null) {
             mediaAdapter = new MediaGridAdapter(getActivity());
             mediaAdapter.setData(itemList);
@@ -240,6 +240,9 @@ public class GroupImagesFragment extends BaseFragment implements View.OnClickLis
             // On a failed response, the lists, cursor and grid mode stay as they were.
             if (data == null || data.getCode() != 1) {
                 UIAction.showResponseMessage(this, getActivity(), response, 0);
+                if (gridView.isRefreshing()) {
+                    gridView.onRefreshComplete();
+                }
                 return;
             }
             BadgeItem baseCount = (BadgeItem) r.getData();
@@ -404,6 +407,7 @@ public class GroupImagesFragment extends BaseFragment implements View.OnClickLis
         if (pendingCall != null) {
             pendingCall.cancel();
         }
+        mediaAdapter = null;
     }
 
     @Override
