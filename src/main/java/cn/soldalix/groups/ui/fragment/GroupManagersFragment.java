@@ -452,7 +452,7 @@ public class GroupManagersFragment extends BaseFragment implements View.OnClickL
                 }
                 gm = new GroupRelationInfo();
                 if (userId > 0) {
-                    gm.setId(userId);
+                    gm.setId(Long.parseLong(pId));
                 }
                 gm.setUserId(userId2);
                 gm.setGroupNumber(groupNumber);
