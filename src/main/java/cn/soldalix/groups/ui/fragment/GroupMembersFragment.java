@@ -1100,13 +1100,10 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                 return;
             }
             case 286: {
-                if (countSummaryText == null) {
-                    return;
-                }
                 UserStatResp resp = (UserStatResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     updateCounts(resp);
-                } else {
+                } else if (countSummaryText != null) {
                     unActiveView.setVisibility(View.GONE);
                     countSummaryText.setText("");
                 }
@@ -1199,17 +1196,15 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
      */
     protected List<GroupRelationInfo> excludeSelected(List<GroupRelationInfo> members) {
         if (members != null && !members.isEmpty()) {
-            GroupRelationInfo del = null;
-            for (GroupRelationInfo m : members) {
+            Iterator<GroupRelationInfo> it = members.iterator();
+            while (it.hasNext()) {
+                GroupRelationInfo m = it.next();
                 if (removedIds != null && m.getId() != null) {
                     if (!removedIds.contains(m.getId())) {
                         continue;
                     }
-                    del = m;
+                    it.remove();
                 }
-            }
-            if (del != null) {
-                members.remove(del);
             }
         }
         return members;
@@ -1541,7 +1536,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
 
 
         if (removeMembersView != null) {
-            removeMembersView.setVisibility(View.GONE);
+            removeMembersView.setVisibility(View.VISIBLE);
         }
 
         if (unSignView != null && unActiveCount > 0) {
