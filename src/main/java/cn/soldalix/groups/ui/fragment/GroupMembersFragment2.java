@@ -28,6 +28,7 @@ import java.util.List;
 public class GroupMembersFragment2 extends BaseFragment implements View.OnClickListener {
 
     private boolean editable = false;
+    private String title;
     private MemberGridExtGridView membersGrid;
     private MemberGridAdapter adapter;
 
@@ -42,7 +43,7 @@ public class GroupMembersFragment2 extends BaseFragment implements View.OnClickL
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
-            bundle.getString("title");
+            title = bundle.getString("title");
         }
     }
 
@@ -53,6 +54,9 @@ public class GroupMembersFragment2 extends BaseFragment implements View.OnClickL
         // popFragment is called unconditionally here, so every subclass must override it. The base
         // version throws a NullPointerException.
         String title = popFragment();
+        if (this.title != null) {
+            title = this.title;
+        }
         if (title != null) {
             UIAction.setTitleText(this, title);
         }
