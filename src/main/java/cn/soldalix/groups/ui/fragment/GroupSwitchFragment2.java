@@ -46,6 +46,8 @@ public class GroupSwitchFragment2 extends SectionAndContentFragment<GroupApp>
     private String groupNumber;
     private GroupAppCursorLoader loader;
     private GroupManager groupManager;
+    private GroupApp pendingApp;
+    private int pendingDisplayMode;
 
     /**
      * Built lazily with the application context and reused for every update.
@@ -87,6 +89,17 @@ public class GroupSwitchFragment2 extends SectionAndContentFragment<GroupApp>
     }
 
     @Override
+    protected void onResponseError(Response response) {
+        // A refused or failed toggle puts the item's display mode back.
+        int requestId = response.getRequestInfo().getRequestId();
+        if ((requestId == 284 || requestId == 285) && pendingApp != null) {
+            pendingApp.setDisplayMode(pendingDisplayMode);
+            adapter.notifyDataSetChanged();
+        }
+        super.onResponseError(response);
+    }
+
+    @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
 
@@ -98,6 +111,8 @@ public class GroupSwitchFragment2 extends SectionAndContentFragment<GroupApp>
             if(app.getId() != -105){
                 return;
             }
+            pendingApp = app;
+            pendingDisplayMode = app.getDisplayMode();
             String appDisplayMode = String.valueOf(app.getDisplayMode());
             if ("1".equals(appDisplayMode) || "0".equals(appDisplayMode)) {
                 displayMode = Integer.parseInt("2");
@@ -106,6 +121,8 @@ public class GroupSwitchFragment2 extends SectionAndContentFragment<GroupApp>
             }
             app.setDisplayMode(displayMode);
         } else {
+            pendingApp = app;
+            pendingDisplayMode = app.getDisplayMode();
             String appDisplayMode = String.valueOf(app.getDisplayMode());
             if ("1".equals(appDisplayMode) || "0".equals(appDisplayMode)) {
                 displayMode = Integer.parseInt("2");
