@@ -35,6 +35,7 @@ import cn.soldalix.groups.utils.Utility;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -204,9 +205,10 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
             mSelectAllBox.setChecked(false);
             mIsSelectedAll = false;
         } else {
-            // "All selected" is decided by count alone: the map size must equal the member count.
+            // "All selected" is decided by count alone: the map size must equal the number of
+            // distinct member user ids.
             // The map is keyed by user id, so members sharing an id fill only one entry.
-            if (mSelectedMembers.size() == mMembers.size()) {
+            if (mSelectedMembers.size() == collectMemberIds().size()) {
                 mSelectAllText.setText(R.string.un_select_all);
                 mSelectAllBox.setChecked(true);
                 mIsSelectedAll = true;
@@ -263,7 +265,17 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
     }
 
     public void showMembers(List<GroupRelationInfo> members) {
+        boolean wasSelectedAll = mIsSelectedAll;
         mMembers = members;
+        if (wasSelectedAll) {
+            mSelectedIds.clear();
+            mSelectedMembers.clear();
+            mIsSelectedAll = false;
+        } else {
+            HashSet<String> ids = collectMemberIds();
+            mSelectedIds.retainAll(ids);
+            mSelectedMembers.keySet().retainAll(ids);
+        }
         GroupUnActiveMemberAdapter adapter = obtainAdapter();
         adapter.setData(members);
         adapter.notifyDataSetChanged();
@@ -508,7 +520,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
                                 sb.toString(), Utility.getServerUrl());
                     } else {
                         content = getString(R.string.sns_message_content,
-                                sb.toString(), Utility.getServerUrl(), "123456");
+                                sb.toString(), Utility.getServerUrl(), mGroupCode);
                     }
                     // As with SMS, the DEFAULT build replaces both templates with its own text.
                     if (Versions.DEFAULT == AppConfig2.VERSION) {
@@ -525,6 +537,16 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
                     break;
             }
         }
+    }
+
+    private HashSet<String> collectMemberIds() {
+        HashSet<String> ids = new HashSet<>();
+        if (mMembers != null) {
+            for (GroupRelationInfo info : mMembers) {
+                ids.add(info.getUserId());
+            }
+        }
+        return ids;
     }
 
     private SocialShare getMessageSender() {
