@@ -121,6 +121,8 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
             rootView.setVisibility(View.GONE);
             return;
         }
+        emptyView.setVisibility(View.GONE);
+        rootView.setVisibility(View.VISIBLE);
         LinkedHashMap<String, CategoryResp.Category> categoryMap = this.categoryMap;
         String defaultType = "";
         // Members without health info get the name of category "1". Before categories are loaded
@@ -716,7 +718,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
         } else {
             final Long userId = currentMember.getUserId();
             for (HealthRecord member : members) {
-                if (member.getUserId().equals(userId)) {
+                if (userId != null ? userId.equals(member.getUserId()) : member == currentMember) {
                     member.setType(getCategoryStatus(category));
                     String categoryName;
                     if ("2".equals(getCategoryStatus(category)) && StringUtils.isEqualString(messageType, "1004")) {
