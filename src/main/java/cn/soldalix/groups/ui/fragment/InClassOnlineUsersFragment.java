@@ -237,7 +237,7 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
             // Fills groupRelations from the cached member list when possible. If the cache holds a
             // successful response with an empty list, members are fetched with the message as the
             // request extra, so response 7431 can open the dialog later. If the cache holds no
-            // successful response, nothing further happens here.
+            // successful response, members are fetched the same way.
             case 3:
                 if (groupRelations == null) {
                     String groupVcUsersKey = VcMemberManager.buildVcMembersKey(groupNumber);
@@ -251,6 +251,8 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
                             // 异步获取班级所有成员
                             groupRelationRequest.loadVcMembers(getCurrentUserId(), groupNumber, msg.obj, new WeakRefResponseListener(this));
                         }
+                    } else {
+                        groupRelationRequest.loadVcMembers(getCurrentUserId(), groupNumber, msg.obj, new WeakRefResponseListener(this));
                     }
                 }
                 // Opens the dialog straight away only when relations are already known. Otherwise
@@ -613,7 +615,7 @@ public class InClassOnlineUsersFragment extends BaseFragment implements View.OnC
             return;
         }
         // 没有评价应用
-        if (canPushScreen && !canEvaluate && !pushScreenMode) {
+        if (canPushScreen && !canEvaluate && !pushScreenMode && !selectStudentMode) {
             showShortToast(R.string.vc_evaluation_no_busines_type);
             return;
         }
