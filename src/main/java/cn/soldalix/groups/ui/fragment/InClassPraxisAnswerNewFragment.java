@@ -291,7 +291,7 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
                 com.bumptech.glide.RequestBuilder<Drawable> mRequestBuilder = com.bumptech.glide.Glide.with(getActivity()).load(UrlHelper.ApiUrls.getFullUrl(background));
                 com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
                 options.centerCrop().placeholder(R.color.white).error(R.drawable.white);
-                mRequestBuilder.apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new BlurTransformation(23, 4)).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).into(answerBgView);
+                mRequestBuilder.apply(options).apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new com.bumptech.glide.load.MultiTransformation<android.graphics.Bitmap>(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new BlurTransformation(23, 4))).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)).into(answerBgView);
             }
         }
     }
@@ -323,6 +323,8 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
         if (praxisView != null) {
             praxisView.release();
         }
+        matchView = null;
+        textSortView = null;
         // A dialog still showing would outlive its window once the view is gone.
         if (tipDialog != null) {
             if (tipDialog.isShowing()) {
@@ -398,8 +400,13 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
 
     protected void popFragment() {
         KeyboardUtils.hideSoftInput(getActivity(), getView());
-        // Answers are counted against the size of the top-level question list.
-        int questionCount = questions.size();
+        // Answers are counted against the questions to answer: the sub-questions of a question
+        // that has them, otherwise the question itself.
+        int questionCount = 0;
+        for (Question question : questions) {
+            List<Question> children = question.getQuestions();
+            questionCount += children != null && !children.isEmpty() ? children.size() : 1;
+        }
         int answerItemCount = 0;
         if (optionSelectMap != null && !optionSelectMap.isEmpty()) {
             Set<Map.Entry<String, List<AnswerItem>>> entrySet = optionSelectMap.entrySet();
@@ -695,10 +702,10 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
         if (timer != null){
             timer.stop();//停止Timer
             // Integer division truncates. For example, 125,800 ms since the base gives 125
-            // seconds. Resetting the base afterwards makes the display restart from zero on the
-            // next start.
+            // seconds. The base is then set back by the measured seconds, so a later stop still
+            // counts from the same start.
             elapsedSeconds = (SystemClock.elapsedRealtime() - timer.getBase()) / 1000;
-            timer.setBase(SystemClock.elapsedRealtime());//初始化Chronometer
+            timer.setBase(SystemClock.elapsedRealtime() - elapsedSeconds * 1000);//初始化Chronometer
         }
     }
 
@@ -859,6 +866,7 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
         content.setBusinessType("1073");
         if (optionSelectMap != null && !optionSelectMap.isEmpty()) {
             ArrayList<Question> questions = new ArrayList<Question>();
+            HashMap<String, List<AnswerItem>> remainingMap = new HashMap<String, List<AnswerItem>>(optionSelectMap);
             //所有问题
             List<Question> allQuestions = praxisData.getQuestions();
             // A parent with children is always added, even when none of its children were
@@ -878,10 +886,9 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
                             if (optionSelectMap.containsKey(childId)) {
                                 List<AnswerItem> answerItems = optionSelectMap.get(childId);
                                 // Removing the child's entry here keeps it from being added again
-                                // as a top-level question in the loop below. optionSelectMap
-                                // therefore loses these child answers once this method runs, and
-                                // that includes the draft save on the back button.
-                                optionSelectMap.remove(childId);
+                                // as a top-level question in the loop below. Only the copy loses
+                                // these child answers; optionSelectMap keeps them.
+                                remainingMap.remove(childId);
                                 List<Question> tempChildren = new ArrayList<Question>();
                                 Question currentChild = new Question();
                                 currentChild.setId(Long.valueOf(childId));
@@ -897,8 +904,8 @@ public class InClassPraxisAnswerNewFragment extends BaseFragment implements View
             }
             // Whatever is left after the children are taken out is sent as top-level questions.
             // Keys with a null or empty answer list are skipped.
-            if (optionSelectMap != null && !optionSelectMap.isEmpty()) {
-                for (Map.Entry<String, List<AnswerItem>> entry : optionSelectMap.entrySet()) {
+            if (remainingMap != null && !remainingMap.isEmpty()) {
+                for (Map.Entry<String, List<AnswerItem>> entry : remainingMap.entrySet()) {
                     String questionId = entry.getKey();
                     List<AnswerItem> answerItems = entry.getValue();
                     if (answerItems == null || answerItems.isEmpty()) {
