@@ -3,6 +3,7 @@ package cn.soldalix.groups.ui.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,7 +58,9 @@ import cn.soldalix.groups.utils.Utility;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.MultiTransformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
@@ -772,8 +775,9 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
             String background = activityData.getBackground();
             if (StringUtil.isNotEmpty(background)) {
                 RequestBuilder<Drawable> load = Glide.with(getActivity()).load(UrlHelper.ApiUrls.getFullUrl(background));
-                new RequestOptions().centerCrop().placeholder(R.color.white).error(R.drawable.white);
-                load.apply(RequestOptions.bitmapTransform(new ImageTransforms.BlurTransformation(23, 4))
+                RequestOptions options = new RequestOptions().centerCrop().placeholder(R.color.white).error(R.drawable.white);
+                load.apply(options).apply(RequestOptions.bitmapTransform(new MultiTransformation<Bitmap>(new CenterCrop(),
+                        new ImageTransforms.BlurTransformation(23, 4)))
                         .diskCacheStrategy(DiskCacheStrategy.DATA)).into(answerBackground);
             }
         }
@@ -947,13 +951,13 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
         displayHeight = wm.getDefaultDisplay().getHeight();
 
         matchViewStub = ((ViewStub) view.findViewById(R.id.right_answer_match_view_stub));//match view stub
-        // Each stub is inflated only while its view field is still null.
-        if (praxisMatchView == null && matchViewStub != null) {
+        // Each stub is inflated once for every newly created view.
+        if (matchViewStub != null) {
             praxisMatchView = ((PraxisMatchView) matchViewStub.inflate().findViewById(R.id.match_view));
         }
 
         textSortViewStub = (ViewStub) view.findViewById(R.id.right_answer_text_sort_view_stub);
-        if (textSortView == null && textSortViewStub != null) {
+        if (textSortViewStub != null) {
             textSortView = ((RecyclerView) textSortViewStub.inflate().findViewById(R.id.text_sort_view));
         }
     }
