@@ -52,7 +52,7 @@ public class IotConsoleFragment extends BaseFragment implements View.OnClickList
     private OptionPicker mAirConditionerMenu;
 
     /**
-     * The thread is created once and reused. Clearing queued messages cancels a pending delayed
+     * The thread is created on demand and reused until the view is destroyed. Clearing queued messages cancels a pending delayed
      * fallback from an earlier choice. With a delay and fbCommands, the first batch carries arg1 =
      * 1, so its success does not end the loading. Only the delayed batch ends it. For example,
      * curtain open sends C0 and B1 now and B0 after 10000 ms.
@@ -269,6 +269,7 @@ public class IotConsoleFragment extends BaseFragment implements View.OnClickList
         }
         if (mCommandThread != null) {
             mCommandThread.quit();
+            mCommandThread = null;
         }
         if (mUiHandler != null) {
             mUiHandler.removeCallbacksAndMessages(null);
