@@ -79,6 +79,9 @@ public class IpAddressEditFragment extends BaseFragment implements View.OnClickL
      * is cleared. Either way the category is changed in place before the request goes out.
      */
     private void submit(boolean bind) {
+        if (mCategory == null) {
+            return;
+        }
         String ipText = mIpEditText.getText().toString().toString();
         if (!bind) {
             ipText = "";
