@@ -287,6 +287,7 @@ public class JoinQuestionFragment extends PrefListFragment {
         if (selectedOptions != null) {
             selectedOptions.clear();
             selectedOptions = null;
+            lastSelectedOption = null;
         }
     }
 
