@@ -166,6 +166,7 @@ public class LiveChannelFragment extends BaseFragment implements View.OnClickLis
             case 3:
                 break;
             case 4:
+                ++seconds;
                 // For example, 3725 s shows "1:02:05" and 125 s shows "02:05". Below 3600, seconds
                 // % 3600 / 60 is just the minutes.
                 if (seconds >= 3600) {
@@ -366,6 +367,7 @@ public class LiveChannelFragment extends BaseFragment implements View.OnClickLis
             timerTask.cancel();
             timerTask = null;
         }
+        handler.removeMessages(4);
         seconds = 0;
     }
 
@@ -382,6 +384,7 @@ public class LiveChannelFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        surfaceView = null;
         AppBridge appBridge = ((MGApp) (getActivity().getApplication())).getDataStore();
         if (appBridge == null) {
             return;
@@ -518,7 +521,6 @@ public class LiveChannelFragment extends BaseFragment implements View.OnClickLis
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                ++seconds;
                 Message message = handler.obtainMessage();
                 message.what = 4;
                 // handleMessage reads the seconds field, not this obj.
