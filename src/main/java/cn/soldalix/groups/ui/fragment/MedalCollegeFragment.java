@@ -365,6 +365,9 @@ public class MedalCollegeFragment extends BaseFragment implements View.OnClickLi
         memberGrid = (MemberGridExtGridView) view.findViewById(R.id.grid);
         // The grid sits inside a scroll container, so it is told not to scroll on its own.
         memberGrid.setInScrollContainer(true);
+        if (memberAdapter != null) {
+            memberGrid.setMembers(memberAdapter);
+        }
         webView = (MGWebView) view.findViewById(R.id.webview);
         if (webView != null) {
             webView.setWebViewClient(new EvaluateWebViewClient());
