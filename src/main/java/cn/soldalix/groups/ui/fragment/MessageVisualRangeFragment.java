@@ -321,6 +321,9 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
         }
 
         ClickableOption option = (ClickableOption) parent.getItemAtPosition(position);
+        if (option == null || StringUtils.isEmpty(option.getType())) {
+            return;
+        }
         // Set before any picker is launched so that onActivityResult attributes the result to this
         // row.
         selectedRange = option;
@@ -451,8 +454,8 @@ public class MessageVisualRangeFragment extends BaseFragment implements View.OnC
                 holder.arrowView.setVisibility(View.VISIBLE);
                 GroupSelection selection = item.getSelection();
                 if (selection != null) {
-                    // Group types "5" and "10" summarise by group count.
-                    if ("5".equals(groupType) || "10".equals(groupType)) {
+                    // Group types "5" and "9" summarise by group count.
+                    if ("5".equals(groupType) || "9".equals(groupType)) {
                         List<GroupInfo> infos = selection.getGroups();
                         if (infos == null || infos.isEmpty()) {
                             holder.valueView.setText("");
