@@ -172,12 +172,18 @@ public class MobileVerifyFragment extends BaseFragment implements View.OnClickLi
                 handleVerifyResult(response, request);
                 break;
 
-            // Both requests confirm a code was sent and start the resend countdown.
+            // Both requests start the resend countdown once the server confirms a code was sent.
             case 14:
-            case 38:
+            case 38: {
+                BaseResp sendData = (BaseResp) response.getData();
+                if (sendData == null || sendData.getCode() != 1) {
+                    UIAction.showResponseMessage(this, getActivity(), response, 0);
+                    break;
+                }
                 UIAction.makeToast(getActivity(), R.string.register_input_mobile_get_verify_code_ok, Toast.LENGTH_SHORT).show();
                 verifyCodeButton.onCodeSent();
                 break;
+            }
 
             default:
                 super.onResponse(response);
