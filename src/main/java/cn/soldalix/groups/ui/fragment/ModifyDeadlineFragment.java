@@ -95,15 +95,15 @@ public class ModifyDeadlineFragment extends BaseFragment implements View.OnClick
         view.findViewById(R.id.item).setOnClickListener(this);
 
 
-        // The picker always starts at the current time, and the stored expiration only fills the
-        // label. If the time can't be parsed, the label stays empty and submitting is blocked
+        // The picker always starts at the current time, and the stored expiration fills the
+        // label and the date. If the time can't be parsed, the label stays empty and submitting is blocked
         // until a date is picked.
         JsonElement messageObj = JsonUtil.parseJson(text);
         if (null != messageObj) {
             JsonObject obj = messageObj.getAsJsonObject();
             String expirationDateStr = JsonUtil.getStringOrNull(obj, "expirationDate");
 
-            Date date = TimeFormatUtil.parseGmtTime(getActivity(), expirationDateStr);
+            date = TimeFormatUtil.parseGmtTime(getActivity(), expirationDateStr);
             if (null == date) {
                 return;
             }
