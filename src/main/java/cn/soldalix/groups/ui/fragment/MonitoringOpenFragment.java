@@ -104,7 +104,7 @@ public class MonitoringOpenFragment extends BaseListFragment {
                 if (weekSelect.getSelected() == null || !weekSelect.getSelected()) continue;
                 sb.append(weekSelect.getWeekName()).append("、");
             }
-            sb.deleteCharAt(sb.length() - 1);
+            if (sb.length() > 0) sb.deleteCharAt(sb.length() - 1);
         }
 
         sb.append(item.getStartTime()).append("~").append(item.getEndTime());
