@@ -181,8 +181,9 @@ public class MusicFileChooseFragment extends BaseFragment implements AdapterView
                 if (file.exists()) {
                     file.delete();
                 }
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                     out.flush();
                     out.close();
@@ -193,6 +194,13 @@ public class MusicFileChooseFragment extends BaseFragment implements AdapterView
                 } finally {
                     // The bitmap is recycled whether or not the write succeeded. The row is shown
                     // from the cached file, so a failed write leaves the placeholder.
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     bitmap.recycle();
                 }
             }
