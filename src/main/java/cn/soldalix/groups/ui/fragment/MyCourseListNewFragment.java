@@ -407,10 +407,11 @@ public class MyCourseListNewFragment extends BaseFragment
             return;
         }
 
-        // Items are added to whatever earlier calls left in the list, not swapped in.
+        // Items replace whatever earlier calls left in the list.
         if (courses == null) {
             courses = new ArrayList<>();
         }
+        courses.clear();
         courses.addAll(result);
         if (courses != null && !courses.isEmpty()) {
             CollegeCourseAdapter3 courseAdapter = getCourseAdapter();
