@@ -126,6 +126,7 @@ public class MyJoinedCourseListFragment extends BaseFragment implements View.OnC
                 groups.clear();
             }
         } else {
+            emptyView.setVisibility(View.GONE);
             if (groups == null) {
                 groups = new ArrayList<GroupInfo>();
             }
