@@ -40,18 +40,27 @@ public class MyResourceCourseListFragment extends ResourceChapterFragment implem
         if ("6".equals(type)) {
             UIAction.setTitleRes(this, R.string.from_my_resource_title);
             if (!ContentQueries.GroupApp.existsByTypeAndUser(getActivity(), "1047", getCurrentUserId())) {
+                hideRightButton(view);
                 return;
             }
             UIAction.setRightTitleButton(getView(), R.string.praxis_tab_title, this);
         } else if ("3".equals(type)) {
             UIAction.setTitleRes(this, R.string.from_my_praxis_lib);
             if (!ContentQueries.GroupApp.existsByTypeAndUser(getActivity(), "1072", getCurrentUserId())) {
+                hideRightButton(view);
                 return;
             }
             UIAction.setRightTitleButton(getView(), R.string.resource_tab_title, this);
         } else if ("7".equals(type)) {
             UIAction.setTitleRes(this, R.string.my_vc_title);
 
+        }
+    }
+
+    private void hideRightButton(View view) {
+        View rightBtn = view != null ? view.findViewById(R.id.title_right_btn) : null;
+        if (rightBtn != null) {
+            rightBtn.setVisibility(View.GONE);
         }
     }
 
