@@ -119,7 +119,7 @@ public class MyTeacherSpaceTabFragment extends BaseFragment implements View.OnCl
         titles = bundle.getStringArray("extra_titles");
         types = bundle.getStringArray("extra_types");
 
-        if (titles == null || titles.length < 0) {
+        if (titles == null || titles.length <= 0) {
             finishCurrent();
             return;
         }
