@@ -286,7 +286,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                     // Read rows are paged in here only when nothing is unread. Otherwise only
                     // their existence is probed, so the footer can offer to load them.
                     if (Utility.isEmpty((Collection<?>) unreadMessages)) {
-                        selection = "gNo=? AND status NOT IN ('d') AND userId=? AND ls =? OR status=? ";
+                        selection = "gNo=? AND status NOT IN ('d') AND userId=? AND (ls =? OR status=?) ";
                         args = new String[]{groupNumber, userId, String.valueOf(-11), "4"};
                         try {
                             cursor = cr.query(uri, columns, selection, args, "cTime DESC LIMIT 21");
@@ -474,6 +474,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                 reload();
                 return;
             }
+            final List<ChatMessage> batch = pendingMessages;
             // Work runs on the pool created in onActivityCreated. When its 100-slot queue and 4
             // threads are full, CallerRunsPolicy runs the task on the calling thread.
             executor.execute(new Runnable() {
@@ -481,7 +482,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                 public void run() {
                     ArrayList<ContentProviderOperation> ops = new ArrayList<>();
                     List<ChatMessage> chatMessages = new ArrayList<>();
-                    ListIterator<ChatMessage> it = pendingMessages.listIterator();
+                    ListIterator<ChatMessage> it = batch.listIterator();
                     // Messages with status "d" become provider updates and are removed from
                     // pendingMessages. Messages with an id are kept and saved, and status "4" also
                     // sets st to 1 in the ur table. Messages with no id are dropped.
@@ -715,8 +716,10 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
         if (result != null) {
             boolean fromCache = result.isFromCache();
             final List<ChatMessage> all = result.getAllMessages();
-            items = new ArrayList<Object>();
-            // A load-more result builds items from this page only. The read header is added only
+            if (!fromCache || items == null) {
+                items = new ArrayList<Object>();
+            }
+            // A load-more result appends this page to items. The read header is added only
             // if none was added before.
             if (fromCache) {
                 if (Utility.isNotEmpty((Collection<?>) all)) {
@@ -896,6 +899,7 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                 if (item.getCreateTimeLong().longValue() == -1) {
                     vh2.time.setVisibility(View.GONE);
                 } else {
+                    vh2.time.setVisibility(View.VISIBLE);
                     vh2.time.setText(TimeFormatUtil.formatRelativeDateTime(context, item.getCreateTimeLong().longValue()));
                 }
                 String content = item.getContent();
@@ -972,7 +976,9 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
             NoticeInfo info = NoticeInfo.fromString(action);
             if (info != null && !StringUtils.isEmpty(info.msgType)) {
                 GroupApp ga = GroupApp.find(getContext(), groupNumber, info.msgType, getCurrentUserId());
-                publishFooter.showApp(ga, ga.getAppType(), ga.getAppTitle());
+                if (ga != null) {
+                    publishFooter.showApp(ga, ga.getAppType(), ga.getAppTitle());
+                }
             }
             return;
         } else if ("audit".equals(action)) {
@@ -1173,14 +1179,14 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
                         message.setGroupId(cm.groupId);
                         message.setContent(cm.getContent());
                         message.setFromUserName(cm.getFromUserName());
-                        if (cm.getFromUserId() != null) {
+                        if (StringUtils.isNotEmpty(cm.getFromUserId())) {
                             message.setFromUserId(Long.parseLong(cm.getFromUserId()));
                         }
                         message.setFromUserAvatar(cm.getFromUserAvatar());
                         if (StringUtils.isNotEmpty(cm.createTime)) {
                             message.setCreateTime(cm.createTime);
                         }
-                        if (cm.getParentId() != null) {
+                        if (StringUtils.isNotEmpty(cm.getParentId())) {
                             message.setParentId(Long.parseLong(cm.getParentId()));
                         }
                         message.setExtension(cm.getExtension());
@@ -1422,6 +1428,9 @@ public class NotifyListFragment extends BaseFragment implements View.OnClickList
         super.onDestroyView();
         if (receiver != null) {
             receiver.unregister();
+        }
+        if (syncHelper != null) {
+            syncHelper.unregister();
         }
 
         if (loadTask != null) {
