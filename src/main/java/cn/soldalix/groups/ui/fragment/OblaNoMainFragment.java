@@ -337,7 +337,7 @@ public class OblaNoMainFragment extends BaseListFragment<Object> implements Hand
 
         if ("star".equals(ratingMethod)) {
             intent.putExtra("ratingNumber", ratingNumber);
-        } else if (ratingMethod.startsWith("self")) {
+        } else if (ratingMethod != null && ratingMethod.startsWith("self")) {
             intent.putExtra("extension_json", extensionJson);
         }
         startActivity(intent);
