@@ -68,17 +68,17 @@ public class OnlineScoreDetailFragment extends KvRecycleViewFragment {
             return;
         }
 
-        // Full marks are converted to 5 stars using integer division. Full marks 100 give a
-        // divider of 20, so a score of 73 gives 3 stars. A non-numeric value throws
+        // Full marks are converted to whole stars out of 5 using integer division. Full marks 100
+        // and a score of 73 give 3 stars. A non-numeric value throws
         // NumberFormatException.
         int upperValue = Integer.valueOf(strUpperValue);
-        int divider = upperValue / 5;
-        // When full marks are below 5 the divider is 0, and the rating is left unchanged.
-        if (divider == 0) {
+        // When full marks are not positive, zero stars are shown.
+        if (upperValue <= 0) {
+            ratingBar.setRating(0);
             return;
         }
 
-        ratingBar.setRating(score / divider);
+        ratingBar.setRating(score * 5 / upperValue);
     }
 
     /**
