@@ -366,6 +366,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             item.setGoodsLogo(g.getGoodsLogo());
             List<ShopData.CartStyle> list = g.getStyles();
             if (list == null || list.isEmpty()) {
+                cartRecords.add(item);
                 continue;
             }
             List<ShopData.StyleInfo> styles = new ArrayList<ShopData.StyleInfo>();
