@@ -239,8 +239,8 @@ public class PainterOnlineListFragment extends BaseFragment
 		memberGrid = (MemberGridExtGridView)view.findViewById(R.id.grid);
 		if (memberAdapter == null) {
 			memberAdapter = new OnlineMemberAdapter(getActivity());
-			memberGrid.setMembers(memberAdapter);
 		}
+		memberGrid.setMembers(memberAdapter);
 
 		// Members can be tapped only when allow_answer was passed in the arguments.
 		if (allowAnswer) {
@@ -269,10 +269,11 @@ public class PainterOnlineListFragment extends BaseFragment
 
 		// Runs off the main thread. The fragment only learns who is online through the
 		// VC_ONLINE_PERSON broadcast.
+		final Context appContext = getActivity().getApplicationContext();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				PainterManager.getInstance(getActivity().getApplicationContext()).sendOnlinePersons(msgId, role);
+				PainterManager.getInstance(appContext).sendOnlinePersons(msgId, role);
 			}
 		}).start();
 	}
