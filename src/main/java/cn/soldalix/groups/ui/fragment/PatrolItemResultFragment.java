@@ -96,6 +96,9 @@ public class PatrolItemResultFragment extends BaseContentFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (resultInfo == null) {
+            return;
+        }
         UIAction.setSubTitleText(this, resultInfo.getItemName());
 
         normalLayout = (CheckableLinearLayout) view.findViewById(R.id.check_normal);
@@ -133,9 +136,12 @@ public class PatrolItemResultFragment extends BaseContentFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (resultInfo == null) {
+            return;
+        }
         // Any result other than "2", including null, shows as normal.
         if ("2".equals(resultInfo.getResult())) {
-            unnormalCheckbox.setChecked(false);
+            normalCheckbox.setChecked(false);
             unnormalCheckbox.setChecked(true);
         } else {
             normalCheckbox.setChecked(true);
@@ -368,8 +374,8 @@ public class PatrolItemResultFragment extends BaseContentFragment {
         }
         // Earlier recipients are kept but marked "d", and submitMessage skips those. When nothing
         // new was picked, no recipient list is set at all.
-        if (Utility.isNotEmpty(toUsers) && sourceMessage != null) {
-            List<PraiseInfo> oldToUsers = sourceMessage.getToUsers();
+        if (Utility.isNotEmpty(toUsers)) {
+            List<PraiseInfo> oldToUsers = sourceMessage != null ? sourceMessage.getToUsers() : null;
             if (Utility.isNotEmpty(oldToUsers)) {
                 Iterator<PraiseInfo> it = oldToUsers.iterator();
                 while (it.hasNext()) {
@@ -408,7 +414,7 @@ public class PatrolItemResultFragment extends BaseContentFragment {
                 if ("d".equals(info.getStatus())) {
                     continue;
                 }
-                if (info.getUserType().equals("class")) {
+                if ("class".equals(info.getUserType())) {
                     GroupInfo groupInfo = new GroupInfo();
                     groupInfo.setGroupIdCopy(info.getUserId().toString());
                     classGroups.add(groupInfo);
