@@ -268,14 +268,14 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
             }
         } else {
             if (StringUtils.isSameUser(contactId, currentUserId)) {
-                if("2".equals(memberInfo.getUserType())){
+                if("2".equals(memberInfo.getUserType()) || "4".equals(memberInfo.getUserType())){
+                    parentView.setVisibility(View.GONE);
                     if(FeatureFlags.isFeatureEnabled()){
                         if("4".equals(memberInfo.getUserType())) {
                             parentView.setVisibility(View.VISIBLE);
                             parentView.bind(contactId, groupNumber, getCurrentUserId(), this);
                         }
                     }
-                    parentView.setVisibility(View.GONE);
                 }
                 if(moreButton != null) {
                     moreButton.setVisibility(View.VISIBLE);
