@@ -60,7 +60,7 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
 
     /**
      * Message 2 switches to the opaque title bar only while this is false, then sets it; message 3
-     * switches to the translucent bar and flips it either way.
+     * switches to the translucent bar and clears it.
      */
     private boolean titleTransparent;
 
@@ -178,7 +178,6 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
         // Clearing the keyword and the min time makes the loader reload the latest unfiltered
         // messages.
         keyword = null;
-        finishCurrent();
         if (loader != null) {
             loader.setKeyword(keyword);
             loader.setMinTime(null, -1);//重新加载，去最新的数据
@@ -190,7 +189,6 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
     public void onSearchTextChanged(SearchBar searchBar, String query) {
         // The same reload as a cancel, but filtered by the new query.
         keyword = query;
-        finishCurrent();
         if (loader != null) {
             loader.setKeyword(keyword);
             loader.setMinTime(null, -1);//重新加载，去最新的数据
@@ -295,7 +293,7 @@ public class PersonSpaceFragment extends CardMessageListFragment implements Hand
             case 3://隐藏标题栏
                 titleBar.setBackgroundResource(R.drawable.bg_title_transculent);
                 titleText.setVisibility(View.GONE);
-                titleTransparent = !titleTransparent;
+                titleTransparent = false;
                 break;
         }
         return false;
