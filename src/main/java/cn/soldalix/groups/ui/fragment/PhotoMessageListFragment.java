@@ -304,6 +304,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
                     if ("down".equals(bundle.getMessage().getDirection())) {
                         if (messages != null) {
                             messages.clear();
+                            getPagerAdapter().notifyDataSetChanged();
                         }
                     }
                     // A missing server total counts as 0. appendMessages then raises it to the
@@ -637,6 +638,7 @@ public class PhotoMessageListFragment extends BaseFragment implements ViewPager.
             ImageButton menuView = (ImageButton) itemView.findViewById(R.id.more);
             if (clickListener != null) {
                 menuView.setOnClickListener(clickListener);
+                imageView.setOnClickListener(clickListener);
             }
             Message m = messages.get(position);
             if (m == null) {
