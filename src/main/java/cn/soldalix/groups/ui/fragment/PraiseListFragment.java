@@ -173,6 +173,9 @@ public class PraiseListFragment extends BaseFragment implements AdapterView.OnIt
 		LeaderboardResp resp = (LeaderboardResp) response.getData();
 		if (resp == null || resp.getCode() != 1) {
 			UIAction.showResponseMessage(this, getActivity(), response, 0);
+			if (gridView.isRefreshing()) {
+				gridView.onRefreshComplete();
+			}
 			return;
 		}
 
