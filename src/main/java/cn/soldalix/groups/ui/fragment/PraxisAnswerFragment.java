@@ -208,6 +208,8 @@ public class PraxisAnswerFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         postilView = (PostilView) viewContainer.findViewById(R.id.postil_view);
+        jsInterface = new MGWebView.ActionBridge(handler, 2);
+        webView.addJavascriptInterface(jsInterface, "jsObj");
 
     }
 
@@ -250,7 +252,8 @@ public class PraxisAnswerFragment extends BaseFragment implements View.OnClickLi
         headerItem = header.findViewById(R.id.item);
         titleView = (TextView) header.findViewById(R.id.title);
         webView = (MGWebView) header.findViewById(R.id.webview);
-        // The JavaScript bridge is registered only if postilView already exists when this runs.
+        // Here the JavaScript bridge is registered only if postilView is left from an earlier view;
+        // onViewCreated registers it once the postil stub is inflated.
         if (postilView != null) {
             jsInterface = new MGWebView.ActionBridge(handler, 2);
             webView.addJavascriptInterface(jsInterface, "jsObj");
@@ -526,6 +529,7 @@ public class PraxisAnswerFragment extends BaseFragment implements View.OnClickLi
         }
 
         List<Question> questions = new ArrayList<>();
+        List<String> nestedIds = new ArrayList<>();
         List<Question> origQuestions = praxis.getQuestions();
         if (origQuestions == null || origQuestions.isEmpty()) {
             return postData;
@@ -560,11 +564,11 @@ public class PraxisAnswerFragment extends BaseFragment implements View.OnClickLi
                     continue;
                 }
 
-                // Side effect: each matched sub-question answer is removed from answers, so it is
-                // sent once, nested under its parent, and is skipped by the top-level pass below.
+                // Each matched sub-question id is recorded in nestedIds, so its answer is sent
+                // once, nested under its parent, and is skipped by the top-level pass below.
                 // The AnswerItem lists are passed by reference, not copied.
                 List<AnswerItem> subAnswers = answers.get(subId);
-                answers.remove(subId);
+                nestedIds.add(subId);
 
                 List<Question> subs = new ArrayList<>();
                 Question item = new Question();
@@ -585,7 +589,7 @@ public class PraxisAnswerFragment extends BaseFragment implements View.OnClickLi
             Map.Entry<String, List<AnswerItem>> map = it.next();
             String id = map.getKey();
             List<AnswerItem> list = map.getValue();
-            if (list == null || list.isEmpty()) {
+            if (list == null || list.isEmpty() || nestedIds.contains(id)) {
                 continue;
             }
 
@@ -701,8 +705,7 @@ public class PraxisAnswerFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * Back saves the current answers as a draft, inserting when no record exists, but only when
-     * the praxis id is known. buildSubmitData also removes the matched sub-question entries from
-     * answers here.
+     * the praxis id is known.
      */
     @Override
     public void onClick(View view) {
