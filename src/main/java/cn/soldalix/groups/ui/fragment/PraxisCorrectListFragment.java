@@ -255,6 +255,7 @@ public class PraxisCorrectListFragment extends BaseFragment implements View.OnCl
                     return;
                 }
                 headerItem.setVisibility(View.VISIBLE);
+                questionWebView.setVisibility(View.VISIBLE);
                 Utility.loadHtml(questionWebView, question.getTitle(), Constants.PRAXIS_CLASS_PATH);
                 List<AnswerItem> answerItemList = question.getOptions();
                 // submitButton exists only when type is not ENABLED. It is shown only when there
@@ -274,6 +275,8 @@ public class PraxisCorrectListFragment extends BaseFragment implements View.OnCl
                         if (this.answerSectionView != null) {
                             answerSectionView.setVisibility(View.GONE);
                         }
+                    } else {
+                        answerSectionView.setVisibility(View.VISIBLE);
                     }
                 }
                 // Filtering must happen before the map is handed to the adapter, so bars and
