@@ -300,6 +300,7 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
         PushContent sheet = new PushContent();
         if (mAnswers != null && (!mAnswers.isEmpty())) {
             ArrayList<Question> data = new ArrayList<Question>();
+            HashMap<String, List<AnswerItem>> remaining = new HashMap<String, List<AnswerItem>>(mAnswers);
             List<Question> questions = mLoadedSheet.getQuestions();
             if (questions != null && (!questions.isEmpty())) {
                 for (Question q : questions) {
@@ -326,10 +327,10 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                             // it has an entry in mAnswers.
                             if (StringUtils.matches(resultKey, pid) && mAnswers.containsKey(key)) {
                                 List<AnswerItem> items = mAnswers.get(key);
-                                // Sub-question answers are taken out of mAnswers as they are
-                                // nested, so the loop below does not send them again as standalone
-                                // questions. After a submit these keys are no longer in mAnswers.
-                                mAnswers.remove(key);
+                                // Sub-question answers are taken out of the remaining copy as they
+                                // are nested, so the loop below does not send them again as
+                                // standalone questions. mAnswers itself keeps them.
+                                remaining.remove(key);
                                 List<Question> stepList = new ArrayList<Question>();
                                 Question step = new Question();
                                 step.setId(Long.valueOf(key));
@@ -344,11 +345,10 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                     }
                 }
                 // 剩余的答案作为独立题目提交
-                for (Map.Entry<String, List<AnswerItem>> entry : mAnswers.entrySet()) {
+                for (Map.Entry<String, List<AnswerItem>> entry : remaining.entrySet()) {
                     String k = entry.getKey();
                     List<AnswerItem> v = entry.getValue();
-                    // Empty or null answer lists, including a null list stored from the detail
-                    // page, are not submitted.
+                    // Empty or null answer lists are not submitted.
                     if (v == null || v.isEmpty()) {
                         continue;
                     }
@@ -836,17 +836,18 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                     ii = new AnswerItem();
                     answerItems.add(ii);
                 }
-                if (imgs != null && (!imgs.isEmpty())) {
-                    ii.setMedias(imgs);
-                    Media m = new Media();
-                    m.setUri(file);
-                    File f = new File(file);
-                    m.setType("photo");
-                    m.setFileName(f.getName());
-                    m.setSize(String.valueOf(f.length()));
-
-                    imgs.add(m);
+                if (imgs == null) {
+                    imgs = new ArrayList<Media>();
                 }
+                ii.setMedias(imgs);
+                Media m = new Media();
+                m.setUri(file);
+                File f = new File(file);
+                m.setType("photo");
+                m.setFileName(f.getName());
+                m.setSize(String.valueOf(f.length()));
+
+                imgs.add(m);
 
 
                 if (!mAnswers.containsKey(mCurrentKey)) {
@@ -1180,9 +1181,11 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
                     if (mAnswers.containsKey(key)) {
                         mAnswers.remove(key);
                     }
-                    // The detail page's answers replace any earlier answer for this question, even
-                    // when they are null.
-                    mAnswers.put(key, question.getAnswers());
+                    // The detail page's answers replace any earlier answer for this question; when
+                    // they are null, the earlier answer is only removed.
+                    if (question.getAnswers() != null) {
+                        mAnswers.put(key, question.getAnswers());
+                    }
 
                     if (mDescriptions == null) {
                         mDescriptions = new HashMap<String, String>();
