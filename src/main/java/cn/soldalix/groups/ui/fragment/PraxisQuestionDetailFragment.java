@@ -182,6 +182,9 @@ public class PraxisQuestionDetailFragment extends BaseFragment implements View.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (praxis == null) {
+            return;
+        }
 
         praxisView.setJoinFlag(true);
         praxisView.setIsTeacher(isTeacher);
@@ -192,8 +195,8 @@ public class PraxisQuestionDetailFragment extends BaseFragment implements View.O
         String praxisType = praxis.getType();
         // Types 13, 16 and 17 show the answer section even without right-answer text. Their answer
         // is shown as an image, a matching view or a sorted list.
-        if (!StringUtils.isNullOrEmpty(praxis.getRightAnswer()) || "13".equals(praxisType) || "16".contains(praxisType) || "17".contains(praxisType)) {
-            if (StringUtils.isNullOrEmpty(praxis.getRightAnswer()) || "13".equals(praxisType) || "16".contains(praxisType) || "17".contains(praxisType))
+        if (!StringUtils.isNullOrEmpty(praxis.getRightAnswer()) || "13".equals(praxisType) || "16".equals(praxisType) || "17".equals(praxisType)) {
+            if (StringUtils.isNullOrEmpty(praxis.getRightAnswer()) || "13".equals(praxisType) || "16".equals(praxisType) || "17".equals(praxisType))
                 rightAnswerView.setVisibility(View.VISIBLE);
 
             // The HTML view appears only when there is right-answer text to load.
