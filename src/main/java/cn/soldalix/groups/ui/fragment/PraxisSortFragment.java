@@ -62,7 +62,7 @@ public class PraxisSortFragment extends BaseFragment implements View.OnClickList
 	 */
 	private int randomIndex(int total){
 		int i = (int)(Math.random()*total);
-		if(i > 0 && i < total){
+		if(i >= 0 && i < total){
 			return i;
 		}else{
 			return randomIndex(total);
