@@ -64,6 +64,9 @@ public class PraxisSortResultFragment extends BaseFragment implements View.OnCli
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (result == null) {
+            return;
+        }
         List<cn.soldalix.groups.logic.transport.data.AnswerItem> list = result.getOptions();
         cn.soldalix.groups.ui.adapter.DragGridAdapter gridAdapter = popFragment();
         gridAdapter.setDisplayMode(result.getMediaType());
