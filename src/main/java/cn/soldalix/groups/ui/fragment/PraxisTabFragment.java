@@ -72,14 +72,17 @@ public class PraxisTabFragment extends BookListContainerFragment {
             public void accept(List<TabListData.TabItem.TempletInfo> templetInfoList) {
                 List<TabListData.TabItem.TempletInfo> temps = new ArrayList<>();
                 for (TabListData.TabItem.TempletInfo tabItem : templetInfoList) {
+                    if (tabItem.params == null) {
+                        continue;
+                    }
                     TabListData.TabItem.TempletInfo temp = new TabListData.TabItem.TempletInfo();
                     temp.name = tabItem.name;
                     temp.params = tabItem.params;
                     temps.add(temp);
                 }
                 showTabs(temps);
-                // Tabs without params get a tab but no page. For example, 3 tabs with one null
-                // params give 3 tabs and 2 pages.
+                // Tabs without params were left out above, so each tab has its own page. For
+                // example, 3 tabs with one null params give 2 tabs and 2 pages.
                 List fs = CollectionFactory.newList(temps.size());
                 for (TabListData.TabItem.TempletInfo tabItem : temps) {
                     if (tabItem.params == null) {
