@@ -300,8 +300,8 @@ public class PraxisTeacherFragment extends PrefListFragment implements View.OnCl
 
     private String praxisTitle = "";
     private void bindPraxis(PushContent md) {
-        // The header views are built only on the first bind, using headTitle as the marker. Later
-        // reloads reuse them, so headers are never added twice.
+        // The header views are built only on the first bind of each view, using headTitle as the
+        // marker. Later reloads reuse them, so headers are never added twice.
         if (headTitle == null) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View view = inflater.inflate(R.layout.praxis_teacher_head_view, getListView(), false);
@@ -493,6 +493,8 @@ public class PraxisTeacherFragment extends PrefListFragment implements View.OnCl
         if (webView != null) {
             webView.setVisibility(View.GONE);
             webView.destroy();
+            webView = null;
         }
+        headTitle = null;
     }
 }
