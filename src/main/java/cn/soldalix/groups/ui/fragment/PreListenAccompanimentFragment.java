@@ -81,6 +81,9 @@ public class PreListenAccompanimentFragment extends BaseFragment implements View
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (null == media) {
+            return;
+        }
         View titleBar = view.findViewById(R.id.title_bar);
         titleBar.setVisibility(View.VISIBLE);
         String title = media.getFileName();
@@ -121,6 +124,9 @@ public class PreListenAccompanimentFragment extends BaseFragment implements View
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (null == media) {
+            return;
+        }
         // Created before loadAudio and before the receiver, because play() clears this handler's
         // messages.
         mProgressHandler = new Handler(this);
@@ -131,9 +137,13 @@ public class PreListenAccompanimentFragment extends BaseFragment implements View
 
             @Override
             public void onIntentReceived(Intent intent, int command) {
-                // The path comes from the download-success broadcast and is passed to play() as it
-                // is.
+                // The path comes from the download-success broadcast and is passed to play() only
+                // when it is this media's file.
                 String filePath = intent.getStringExtra("path");
+                File file = MediaDownloadManager.getLocalMediaFile(media, getCurrentUserId());
+                if (StringUtils.isEmpty(filePath) || null == file || !file.getAbsolutePath().equals(new File(filePath).getAbsolutePath())) {
+                    return;
+                }
                 play(filePath);
             }
 
