@@ -293,9 +293,14 @@ public class PreviewImagesFragment extends BaseFragment implements View.OnClickL
             }
             String path = toDisplayUri(paths[position]);
             ImageLoaderUtils.getImageLoader().displayImage(path, imageView, imageOptions);
-            GalleryViewPager gPager = (GalleryViewPager) container;
-            gPager.mCurrentView = imageView;
             return view;
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            GalleryViewPager gPager = (GalleryViewPager) container;
+            gPager.mCurrentView = (TouchImageView) ((View) object).findViewById(R.id.image);
         }
 
         @Override
