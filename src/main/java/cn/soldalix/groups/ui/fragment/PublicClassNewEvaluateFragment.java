@@ -284,9 +284,9 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
             for (TemplateData.Template.TemplateCategory category : evaluateItems) {
                 if (category != null) {
                     TemplateData.Template.TemplateCategory c = new TemplateData.Template.TemplateCategory();
-                    // Any entry in the list without a score stops the whole submission with a
+                    // Any scorable sub-item without a score stops the whole submission with a
                     // toast, and nothing is sent.
-                    if (StringUtils.isEmpty(category.getScore())) {
+                    if (!StringUtils.isEmpty(category.getParentId()) && StringUtils.isEmpty(category.getScore())) {
                         showShortToast(R.string.publish_class_new_evaluate_has_null);
                         return;
                     }
