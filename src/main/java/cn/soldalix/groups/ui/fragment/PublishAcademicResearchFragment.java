@@ -315,7 +315,7 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
 
     @Override
     protected Message buildMessage(boolean needValid) {
-        // Checks run in order: title, type, level, then opus. The first failure is shown as a
+        // Checks run in order: title, type, level, date, then opus. The first failure is shown as a
         // toast and the method returns null.
         String errorMessage;
         if (StringUtils.isEmpty(titleEdit.getText().toString())) {  // 标题
@@ -324,6 +324,8 @@ public class PublishAcademicResearchFragment extends BaseContentFragment impleme
             errorMessage = getString(R.string.please_select_fmt, getString(R.string.publish_acadmic_research_type_key));
         } else if (selectedResearchType == null) {  //研究类型（级别）
             errorMessage = getString(R.string.please_select_fmt, getString(R.string.publish_acadmic_research_type_leve_key));
+        } else if (publishDate == null) {  // 日期
+            errorMessage = getString(R.string.please_select_fmt, getString(R.string.publish_acadmic_research_time_key));
         }  else {
             String type = selectedType.getValue();
             // The opus is required only for type values "1" and "2", matching when opusView is
