@@ -657,7 +657,7 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
         isSubmitRequest = submit;
         //前面已经组装好消息内容
         if (pendingMessage != null) {
-            pendingMessage.setMsgJson(questionPaper.toJson());
+            pendingMessage.setExtensionType(questionPaper.toJson());
             cn.soldalix.groups.logic.transport.data.Message msg = pendingMessage;
             pendingMessage = null;
             return msg;
@@ -851,6 +851,7 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
 
     @Override
     public void onFailed() {
+        pendingMessage = null;
         dismissProgress();
         showShortToast(R.string.action_failed);
     }
@@ -1162,11 +1163,10 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
             loadingDialog = null;
         }
 
-        // Queued row-append messages are dropped and the field is nulled so nothing touches the
-        // list after the view is gone. The adapter received this handler in onViewCreated.
+        // Queued row-append messages are dropped so nothing touches the list after the view is
+        // gone. The adapter receives this handler again in onViewCreated.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
-            handler = null;
         }
     }
 
