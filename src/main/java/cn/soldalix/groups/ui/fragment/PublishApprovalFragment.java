@@ -146,7 +146,7 @@ public class PublishApprovalFragment extends BaseContentFragment implements Pick
     protected boolean hasContent() {
         if ((toMembers != null && !toMembers.isEmpty()) ||
                 (ccMembers != null && !ccMembers.isEmpty())
-                || timeValueView != null
+                || startDate != null
                 || selectedRelation != null
                 || super.hasContent()
                 ) {
