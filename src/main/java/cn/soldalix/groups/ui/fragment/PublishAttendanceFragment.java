@@ -508,7 +508,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
             }
         }
 
-        if (adapter == null) {
+        if (adapter == null || listView.getAdapter() == null) {
             adapter = new AttendanceAdapter(getActivity());
             adapter.setData(items);
             listView.setAdapter(adapter);
@@ -675,7 +675,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
                 if (cgs != null && !cgs.isEmpty()) {
                     statusBuilder.append("：");
                     for (CategoryResp.Category c : cgs) {
-                        if ("2".equals(c.getStatus()) || StringUtils.isEqual(messageType, "1004")) {
+                        if ("2".equals(c.getStatus())) {
                             extension = c.getExtension();
                             if (StringUtils.isNotEmpty(extension)) {
                                 String temp = getString(R.string.temperature_name_fmt, c.getName(), extension);
