@@ -175,9 +175,11 @@ public class PublishClassEvaluateMedalFragment extends BaseFragment implements V
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
-                // On success a local broadcast is sent and this screen closes.
+                // On success local broadcasts are sent and this screen closes.
                 Intent intent = new Intent();
                 intent.setAction("cn.soldalix.classtree.action.REFRESH_MESSAGE_LIST");
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                intent = new Intent();
                 intent.setAction("cn.soldalix.classtree.action.CLOSE_SELECT_MEMBERS_FRAGMENT");
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 finishCurrent();
@@ -302,6 +304,7 @@ public class PublishClassEvaluateMedalFragment extends BaseFragment implements V
             return;
         }
 
+        emptyView.setVisibility(View.GONE);
         gridView.setMembers(new EvaluateMedalAdapter(medals));
     }
 
@@ -338,6 +341,7 @@ public class PublishClassEvaluateMedalFragment extends BaseFragment implements V
 
         // 接收人
         List<PraiseInfo> toUsers = new ArrayList<PraiseInfo>();
+        memberIds.clear();
         // Each member becomes a recipient with status "1". The user type is copied only when it is
         // present.
         if (relationInfos != null && !relationInfos.isEmpty()) {
