@@ -127,6 +127,7 @@ public class PublishClassWorkMessageFragment extends PublishAttendanceFragment {
                     if (info == null) {
                         return;
                     }
+                    valueText.setText(StringUtils.emptyIfNull(info.getValue()));
                     loadAttendanceList();
                     UserPrefsCache.savePeriodAttendance(getActivity(), getCurrentUserId(), groupNumber,info);
                 }
