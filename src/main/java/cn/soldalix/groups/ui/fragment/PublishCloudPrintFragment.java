@@ -79,6 +79,16 @@ public class PublishCloudPrintFragment extends BaseContentFragment {
             showShortToast(getString(R.string.please_input_fmt, getString(R.string.cloud_print_count)));
             return null;
         }
+        int copyCount;
+        try {
+            copyCount = Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            copyCount = 0;
+        }
+        if (copyCount <= 0) {
+            showShortToast(getString(R.string.please_input_fmt, getString(R.string.cloud_print_count)));
+            return null;
+        }
         Message message = super.buildMessage(saveToLocal);
         if (message == null) {
             return null;
@@ -91,8 +101,8 @@ public class PublishCloudPrintFragment extends BaseContentFragment {
         }
         Message.PrinterCopy pc = new Message.PrinterCopy();
         pc.setPrinterId(selectedPrint.getId());
-        // The count field accepts digits only, so parsing expects a plain number.
-        pc.setCopyCount(Integer.parseInt(text));
+        // The count was parsed and checked to be positive above.
+        pc.setCopyCount(copyCount);
         // The printer id and copy count travel in the message JSON.
         message.setMsgJson(pc.toJsonString());
         return message;
