@@ -96,7 +96,7 @@ public class PublishCommendFragment extends TemplateFragment {
         boolean isUseCategory = category != null && !getString(R.string.scholl_level).equals(category.getName())
                 && !getString(R.string.class_level).equals(category.getName());
         startActivityForResult(NormalActivity.createNextStepIntent(getActivity(), message,
-                isUseCategory ? category.getValue() : getGroupName(), groupNumber, getGroupType()), 403);
+                isUseCategory && category.getValue() != null ? category.getValue() : getGroupName(), groupNumber, getGroupType()), 403);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class PublishCommendFragment extends TemplateFragment {
                     }
                     notifyHiddenInfos.add(p);
                 } else {
-                    p.setUserType(info.getUserType());
+                    p.setUserType(null);
                 }
                 if (notifyShowInfos == null) {
                     notifyShowInfos = new ArrayList<PraiseInfo>();
@@ -224,7 +224,7 @@ public class PublishCommendFragment extends TemplateFragment {
         message.setType(getMessageType());
         message.setGroupId(getGroupNumber());
         ActivityData activityData = new ActivityData();
-        activityData.setGroupName(isUseCategory ? category.getValue() : getGroupName());
+        activityData.setGroupName(isUseCategory && category.getValue() != null ? category.getValue() : getGroupName());
         activityData.setGroupId(getGroupNumber());
         activityData.setGroupNumber(getGroupId());
         activityData.setGroupType(getGroupType());
