@@ -593,7 +593,7 @@ public class PublishCommuterFragment extends BaseFragment
                 return;
             }
         }
-        if (selectedOptionId == null) {
+        if (selectedOptionId == null || selectedOptionId == -1) {
             showShortToast(getStringWithArg(R.string.please_select_fmt_toast, getTypeTitleRes()));
             return;
         }
