@@ -176,7 +176,9 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
                     categoryId = selectedCategory.getId() != null ? String.valueOf(selectedCategory.getId()) : "";
                 }
                 categoryName = selectedCategory.getName();
-                categoryView.setText(StringUtils.nullToEmpty(categoryName));
+                if (categoryView != null) {
+                    categoryView.setText(StringUtils.nullToEmpty(categoryName));
+                }
             }
 
         } else {
