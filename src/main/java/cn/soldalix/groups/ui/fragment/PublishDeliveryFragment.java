@@ -558,8 +558,7 @@ public class PublishDeliveryFragment extends BaseContentFragment
                         holder.titleView = (TextView) convertView.findViewById(R.id.title);
                         holder.checkBox = (CheckBox) convertView.findViewById(R.id.check);
 
-                        // Attached only when a row is inflated. Recycled rows keep whatever
-                        // listener they got at inflation.
+                        // Attached when a row is inflated, and again after each bind below.
                         if (checkedListener != null) {
                             holder.checkBox.setOnCheckedChangeListener(checkedListener);
                         }
@@ -568,12 +567,16 @@ public class PublishDeliveryFragment extends BaseContentFragment
                         holder = (ViewHolder) convertView.getTag();
                     }
                     holder.titleView.setText(StringUtils.nullToEmpty(category.getName()));
-                    // Set before setChecked so that a listener fired by setChecked updates this
-                    // row's category, not the one the recycled row showed before.
+                    // The tag links later user toggles to this row's category, not the one the
+                    // recycled row showed before. The listener is detached while binding.
                     holder.checkBox.setTag(category);
+                    holder.checkBox.setOnCheckedChangeListener(null);
                     // Only the exact ENABLED string counts as checked. A null or any other flag
                     // shows unchecked.
                     holder.checkBox.setChecked(String.valueOf(Constants.ToggleFlag.ENABLED).equals(category.getFlag()));
+                    if (checkedListener != null) {
+                        holder.checkBox.setOnCheckedChangeListener(checkedListener);
+                    }
                     break;
                 }
                 default:
