@@ -108,7 +108,7 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
             return;
         }
 
-        if (dictationView == null || dictationView.getDictationContent() == null || dictationView.getDictationContent().isEmpty()) {
+        if (dictationView == null || dictationView.getDictationContent() == null || !hasNonBlankEntry(dictationView.getDictationContent())) {
             showShortToast(R.string.dictation_content_input_tip);
             return;
         }
@@ -174,6 +174,15 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
                 publishGroupMessageWithFlag(message, getCurrentUserId(), shouldSaveLocally(), new WeakRefResponseListener(this));
     }
 
+
+    private static boolean hasNonBlankEntry(List<String> entries) {
+        for (String content : entries) {
+            if (!StringUtils.isBlank(content)) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     @Override
     protected void onRequestResponse(Response response) {
