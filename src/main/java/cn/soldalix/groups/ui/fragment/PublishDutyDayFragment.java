@@ -206,16 +206,20 @@ public class PublishDutyDayFragment extends BaseFragment implements View.OnClick
         }
 
         switch (requestCode) {
-            // Duty time picker result. Only a parsed result replaces timeInfo and dutyTimes. An
-            // empty or unparseable result just blanks the row text.
+            // Duty time picker result. A parsed result replaces timeInfo and dutyTimes, and an
+            // empty result clears them. An unparseable result just blanks the row text.
             case 1: {
                 if (data == null) {
+                    timeInfo = null;
+                    dutyTimes = null;
                     timeText.setText("");
                     return;
                 }
 
                 String cal = data.getStringExtra("text");
                 if (StringUtils.isEmpty(cal)) {
+                    timeInfo = null;
+                    dutyTimes = null;
                     timeText.setText("");
                     return;
                 }
@@ -238,13 +242,15 @@ public class PublishDutyDayFragment extends BaseFragment implements View.OnClick
                 break;
             }
             // Member selection for selectedCategory, which onItemClick sets before starting this
-            // request. An empty result saves an empty selection for that category id but leaves
-            // personMap unchanged.
+            // request. An empty result saves an empty selection for that category id and removes
+            // it from personMap.
             case 2: {
                 if (data == null) {
                     GroupSelection selection = new GroupSelection();
                     selection.setSelectAll(false);
                     UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), groupNumber, messageType, "to", String.valueOf(selectedCategory.getId()), selection);
+                    personMap.remove(selectedCategory.getId());
+                    getAdapter().notifyDataSetChanged();
                     return;
                 }
 
@@ -253,6 +259,8 @@ public class PublishDutyDayFragment extends BaseFragment implements View.OnClick
                     GroupSelection selection = new GroupSelection();
                     selection.setSelectAll(false);
                     UserPrefsCache.savePerson(getActivity(), getCurrentUserId(), groupNumber, messageType, "to", String.valueOf(selectedCategory.getId()), selection);
+                    personMap.remove(selectedCategory.getId());
+                    getAdapter().notifyDataSetChanged();
                     return;
                 }
                 Type type = new TypeToken<ArrayList<GroupRelationInfo>>() {
