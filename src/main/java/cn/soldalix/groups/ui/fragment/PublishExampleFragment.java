@@ -480,6 +480,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
 
         StringBuilder work = new StringBuilder();
         work.append(getString(R.string.praxis_count_fmt, praxisList.size()));
+        int base = work.length();
         if (!type.isEmpty()) {
             // HashMap order is unspecified, so the order of the per-type parts in the summary can
             // vary.
@@ -513,16 +514,18 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
                 } else if ("13".equals(t)) {
                     str = getString(R.string.praxis_sort_fmt, c);
                 }
-                // unknown types still get a separator
+                // unknown types are left out
                 if (str != null) {
                     work.append(str);
+                    work.append(",");
                 }
-                work.append(",");
             }
         }
         // This removes the trailing comma. For {6=3, 8=1} the result is the total-count text, then
         // the two per-type texts separated by a single comma.
-        work.deleteCharAt(work.length() - 1);
+        if (work.length() > base) {
+            work.deleteCharAt(work.length() - 1);
+        }
 
         MessageDetail msg = new MessageDetail();
         msg.setMsgType(model);
@@ -565,13 +568,14 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
                     List<Message> list = new ArrayList<>();
                     // One sub-message is made per question. The shared content object is
                     // overwritten before each toJson, so each one holds a single question id.
+                    Integer sortIndex = position;
                     for (Question question : praxisList) {
                         Message root = new Message();
-                        if (position != null) {
-                            root.setSortIndex(position);
+                        if (sortIndex != null) {
+                            root.setSortIndex(sortIndex);
                             // Positions are consecutive. Starting at 3 with two questions gives 3
-                            // and 4, and the field is left at 5.
-                            position = position + 1;
+                            // and 4, and the field stays at 3.
+                            sortIndex = sortIndex + 1;
                         }
                         root.setSendState("1");
                         root.setType("1047");
