@@ -218,6 +218,8 @@ public class PublishGroupWorkChildMessageFragment extends PublishCommuterFragmen
     public void resetSignState() {
         selectedOptionId = null;
         categoryValue = null;
+        signInCheck.setChecked(false);
+        signOutCheck.setChecked(false);
     }
 
     /**
