@@ -37,6 +37,7 @@ import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -190,11 +191,11 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
                 // The invoice amount may not exceed the contract amount
                 double contractAmount = StringUtils.isEmpty(s.toString().trim()) ? 0 : Double.parseDouble(s.toString().trim());
                 double increase = contractInfo.getAmount() == null ? 0 : contractInfo.getAmount();
-                // Over the cap, the field is reset to the contract amount as String.valueOf prints
-                // it. For a contract of 1000 and input 1200, it shows "1000.0". That value equals
+                // Over the cap, the field is reset to the contract amount in plain decimal
+                // notation. For a contract of 1000 and input 1200, it shows "1000.0". That value equals
                 // the cap, so running the watcher again does not reset it again.
-                if ( contractInfo.getAmount() < contractAmount) {
-                    amountEdit.setText(String.valueOf(increase));
+                if ( increase < contractAmount) {
+                    amountEdit.setText(BigDecimal.valueOf(increase).toPlainString());
                     showShortToast(R.string.invoice_amount_tip);
                 }
 
@@ -292,6 +293,8 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
                 contractInfo = info2;
                 value = contractInfo.getName();
                 contractView.setText(value);
+                amountEdit.setText(amountEdit.getText().toString());
+                amountEdit.setSelection(amountEdit.getText().length());
                 return;
             case 3:
                 if (data == null) {
