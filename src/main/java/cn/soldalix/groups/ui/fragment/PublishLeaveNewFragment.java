@@ -241,9 +241,9 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
                 userIds = new ArrayList<>();
                 // The current leave person is passed as preselected. Request 402 returns the new
                 // pick as JSON in "text".
-                userIds.add(String.valueOf(leavePerson.getId()));
+                userIds.add(String.valueOf(leavePerson.getUserId()));
             }
-            Intent intent = GroupMembers.newPickerIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), false, null, userIds);
+            Intent intent = GroupMembers.newPickerIntent(getActivity(), getGroupId(), getGroupNumber(), getGroupName(), false, userIds, null);
             GroupMembers.putSelectType(intent, 4);
             startActivityForResult(intent, 402);
             datePicker.hide();
@@ -283,9 +283,10 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
         int errorStrId;
         if (selectingStart) {
             // A start is accepted only when no end is chosen yet or the end is strictly after the
-            // picked day. When an end exists, an equal or later start falls through to the toast
-            // below and nothing changes.
-            if (endDate == null || (!endDate.before(date) && !date.equals(endDate))) {
+            // picked day and class-hour start. When an end exists, an equal or later start falls
+            // through to the toast below and nothing changes.
+            Date pickedStart = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(date) + " " + StringUtils.nullToEmpty(item.getStart()));
+            if (endDate == null || pickedStart.before(endDate)) {
                 datePicker.hide();
                 startDate = date;
                 startClassHour = item;
@@ -305,15 +306,15 @@ public class PublishLeaveNewFragment extends BaseContentFragment implements Pick
             if (startDate == null) {
                 return;
             }
-            endDate = date;
-            endClassHour = item;
             // The end is the picked day plus the slot's end time, so a start and end in the same
             // class hour still differ, e.g. 08:00 to 08:45.
-            endDate = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(endDate) + " " + StringUtils.nullToEmpty(endClassHour.getEnd()));
+            Date pickedEnd = TimeFormatUtil.parseDateMinute(TimeFormatUtil.formatDateOnly(date) + " " + StringUtils.nullToEmpty(item.getEnd()));
             // Equal instants are rejected as well as an end before the start.
-            if (startDate.equals(endDate) || endDate.before(startDate)) {
+            if (startDate.equals(pickedEnd) || pickedEnd.before(startDate)) {
                 errorStrId = R.string.meeting_end_before_start_toast;
             } else {
+                endDate = pickedEnd;
+                endClassHour = item;
                 // A span longer than a week is not shown until the user confirms in the dialog
                 // opened by showKeyboard. Until then the end label keeps its old text.
                 if (TimeFormatUtil.isMoreThanWeek(startDate, endDate)) {
