@@ -63,9 +63,9 @@ public class PublishLeaveWordFragment extends BaseContentFragment {
 
     @Override
     protected boolean hasContent() {
-        // onActivityCreated always sets targetPerson, so after that this returns true even with an
-        // empty editor.
-        return targetPerson != null || super.hasContent();
+        // The default target set in onActivityCreated carries no id, so only a picked target or
+        // editor input counts as content.
+        return (targetPerson != null && targetPerson.getId() != null) || super.hasContent();
     }
 
     @Override
