@@ -269,6 +269,7 @@ public class PublishMarqueeMessageFragment extends BaseContentFragment implement
         } else if (id == R.id.start_time_item) {
             // Must be set before show() so the confirmed date lands in startDate.
             selectingStartTime = true;
+            datePicker.setTitleText(getString(R.string.meeting_start_time));
             if (startDate == null) {
                 datePicker.setDate(new Date());
             } else {
