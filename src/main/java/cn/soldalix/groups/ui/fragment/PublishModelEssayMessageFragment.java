@@ -193,6 +193,7 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
         // Only code 1 counts as success; on any other result the error is shown and the screen
         // stays open so the user can retry.
         if (r == null || r.getCode() != 1) {
+            setSubmitted(false);
             UIAction.showResponseMessage(this, getActivity(), response, 0);
             return;
         }
