@@ -214,7 +214,7 @@ public class PublishNoticeBoardFragment extends BaseContentFragment implements P
             columnView.setText(StringUtils.nullToEmpty(this.category.getCategoryName()));
 
             String content;
-            content = this.category.getName();
+            content = StringUtils.nullToEmpty(this.category.getName());
             CharSequence charSequence = EmojiSpanHelper.getInstance(getActivity()).toSpannable(content, 0, content.length());
             getEditor().setText(charSequence);
         } else {
