@@ -120,7 +120,7 @@ public class PublishPatrolMessageFragment extends BaseContentFragment implements
                             MessageManager.getInstance(getActivity()).saveMessages(messages, getCurrentUserId(), null, null, ClassTreeContract.MmUris.prUri,
                                     null, null, true, true, true, true, null);
                         }
-                        messagesByPosition.put(selectedPosition, m);
+                        messagesByPosition.put(items.size(), m);
                     }
 
                     items.add(item1);
