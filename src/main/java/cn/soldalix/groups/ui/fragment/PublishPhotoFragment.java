@@ -464,9 +464,10 @@ public class PublishPhotoFragment extends BaseFragment implements View.OnClickLi
                                     imageView, path);
                             imageView.setSwapListener(this);
                             // With one slot no position listener is registered, so there is no
-                            // other slot to drag onto. The continue also skips the id increment.
+                            // other slot to drag onto. The break also ends the loop, since the
+                            // remaining paths have no slot.
                             if (imageViews.size() == 1) {
-                                continue;
+                                break;
                             }
                             imageView.setListener(id, this);
 
