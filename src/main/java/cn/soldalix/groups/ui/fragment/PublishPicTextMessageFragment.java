@@ -378,6 +378,7 @@ public class PublishPicTextMessageFragment extends BaseContentFragment
             // Picking a start begins at the current time when none is set yet. Picking an end is
             // refused until a start exists. It then begins at the existing end, or at the start if
             // no end is set.
+            datePicker.setTitleText(getString(R.string.meeting_start_time));
             if (startTime == null) {
                 datePicker.setDate(new Date());
             } else {
