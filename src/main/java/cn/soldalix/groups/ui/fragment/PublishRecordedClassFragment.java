@@ -102,7 +102,7 @@ public class PublishRecordedClassFragment extends BaseFragment implements View.O
         // The cached category is loaded with the same "1074" type that sendVideo gives the
         // message.
         category = UserPrefsCache.loadCategory(getActivity(), getCurrentUserId(), groupNumber, "1074");
-        if (category != null) {
+        if (category != null && courseValueView != null) {
             courseValueView.setText(StringUtils.nullToEmpty(category.getName()));
         }
         // For group type "23", a chapter passed in the arguments replaces the cached category. If
@@ -403,6 +403,7 @@ public class PublishRecordedClassFragment extends BaseFragment implements View.O
             SendMessageProcess.getInstance(getActivity()).sendMessageAsync(result.getMsgId(), message.getGroupIdAlias(), userId);
             setResultAndFinish(null);
         } else {
+            videoPath = file.getPath();
             uploading = false;
             dismissProgress();
         }
