@@ -161,6 +161,7 @@ public class PublishResourceMessageNewFragment extends BaseContentFragment {
 
         if (resultCode != Activity.RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
+            return;
         }
 
         switch (requestCode) {
