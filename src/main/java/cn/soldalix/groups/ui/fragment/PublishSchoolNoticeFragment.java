@@ -333,7 +333,7 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
         classSelection = new GroupSelection2();
         if (Utility.isNotEmpty(infoList)) {
             io.reactivex.Observable.fromIterable(infoList)
-                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.schedulers.Schedulers.trampoline())
                     .subscribe(new io.reactivex.functions.Consumer<PraiseInfo>() {
                         @Override
                         public void accept(PraiseInfo item) {
@@ -411,12 +411,12 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
         }
         msg.setTitle(title);
         msg.setIsComment(commentEnabled ? "1" : "0");
+        ActivityData data = new ActivityData();
         // A selection that is null or marked selectAll counts as "everyone". Only when all three
         // are, no to-users are set and the range text reads "all".
         if ((placeSelection == null || placeSelection.selectAll) &&
                 (groupSelection == null || groupSelection.selectAll) &&
                 (classSelection == null || classSelection.selectAll)) {
-            ActivityData data = new ActivityData();
             data.setExtension(getString(R.string.publish_v_screen_rang_fmt, getString(R.string.publish_vscreen_rang_all)));
             msg.setMsgJson(data.toJson());
         } else {
@@ -433,7 +433,6 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
                 infoList.addAll(buildReceiverInfos(groupSelection.data, "group"));
             }
             msg.setToUsers(infoList);
-            ActivityData data = new ActivityData();
             data.setExtension(getString(R.string.publish_v_screen_rang_fmt, joinReceiverNames(infoList)));
             msg.setMsgJson(data.toJson());
         }
@@ -462,7 +461,6 @@ public class PublishSchoolNoticeFragment extends TemplateFragment
             times.add(endTime);
         }
         if (ViewUtil.isVisible(syncSmsItem) && syncSmsCheck.isChecked()) {
-            ActivityData data = new ActivityData();
             data.syncSms = "1";
             msg.setMsgJson(data.toJson());
         }
