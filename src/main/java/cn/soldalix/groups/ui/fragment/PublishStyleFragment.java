@@ -204,7 +204,7 @@ public class PublishStyleFragment extends BaseContentFragment {
                     groupNumber, 1, AppResources.getString(R.string.style_select_role), categories);
             intent.putExtra("message_type", getMessageType());
         } else if ("1163".equals(mt)) { // 风采学生
-            String parentId = "2".equals(identityType) ? "106" : "92";
+            String parentId = "teacher".equals(identityType) ? "106" : "92";
             ArrayList<String> eig = null;
             if (categories != null && !categories.isEmpty()) {
                 eig = new ArrayList<String>();
@@ -476,11 +476,11 @@ public class PublishStyleFragment extends BaseContentFragment {
 
         if (selectedRelation == null) {
             int key;
-            // Only identity types "2" and "4" have a prompt. Any other value returns null without
-            // a toast.
-            if ("2".equals(identityType)) {
+            // Only identity types "teacher" and "student" have a prompt. Any other value returns
+            // null without a toast.
+            if ("teacher".equals(identityType)) {
                 key = R.string.group_members_teacher;
-            } else if ("4".equals(identityType)) {
+            } else if ("student".equals(identityType)) {
                 key = R.string.user_base_info_student;
             } else {
                 return null;
