@@ -449,6 +449,7 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
             // meetingMode tells onDateConfirm which field the picked date fills: true for start,
             // false for end.
             meetingMode = true;
+            mDatePicker.setTitleText(getString(R.string.meeting_start_time));
             if (startDate == null) {
                 mDatePicker.setDate(new Date());
             } else {
