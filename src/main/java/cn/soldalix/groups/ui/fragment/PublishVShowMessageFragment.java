@@ -438,8 +438,10 @@ public class PublishVShowMessageFragment extends TemplateFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         String userId = getCurrentUserId();
-        // Without a saved category this returns early, so no student is restored or loaded.
-        CategoryResp.Category category = UserPrefsCache.loadCategory(getActivity(), userId, getGroupNumber(), getMessageType());
+        // Without a category from the arguments or a saved one this returns early, so no student is
+        // restored or loaded.
+        CategoryResp.Category category = this.category != null ? this.category
+                : UserPrefsCache.loadCategory(getActivity(), userId, getGroupNumber(), getMessageType());
         if (category == null) {
             return;
         }
