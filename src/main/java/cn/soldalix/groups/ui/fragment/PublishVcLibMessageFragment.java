@@ -586,6 +586,9 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                     for (Media media : list) {
                         if (media != null && "photo".equals(media.getType())) {
                             String l = media.getLocalPath();
+                            if (l == null) {
+                                continue;
+                            }
                             File file = new File(l);
                             if (file.exists() && uploadedUrls.containsKey(l)) {
                                 media.setLocalPath((String) null);
@@ -642,12 +645,12 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 afterClassMenu.setOnOptionSelectedListener(this);
 
                 List<GroupRelationInfo> ll = groupRelations;
-                if (ll == null || ll.isEmpty()) {
-                    return;
+                if (ll == null) {
+                    ll = new ArrayList<>();
                 }
                 for (GroupRelationInfo r : ll) {
                     if (r == null || r.getType() == null || r.getName() == null) {
-                        return;
+                        continue;
                     }
                     int value = Integer.parseInt(r.getType());
                     afterClassMenu.addItem(value, r.getName());
@@ -670,12 +673,12 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                 beforeClassMenu.setOnOptionSelectedListener(this);
 
                 List<GroupRelationInfo> ll = groupRelations;
-                if (ll == null || ll.isEmpty()) {
-                    return;
+                if (ll == null) {
+                    ll = new ArrayList<>();
                 }
                 for (GroupRelationInfo r : ll) {
                     if (r == null || r.getType() == null || r.getName() == null) {
-                        return;
+                        continue;
                     }
                     int value = Integer.parseInt(r.getType());
                     beforeClassMenu.addItem(value, r.getName());
@@ -1116,9 +1119,9 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                             ensureHandler();
                             showProgress(getString(R.string.loading_data), true);
                             new VcMemberManager(getActivity().getApplicationContext()).loadVcPictureList(getCurrentUserId(), ids.toString(), new WeakRefResponseListener(this));
-                            // This returns before the shared refresh below. The list is rebound
-                            // when the 7430 response has appended the pictures.
-                            return;
+                            // The remaining picked resources are still processed. The list is
+                            // rebound again when the 7430 response has appended the pictures.
+                            continue;
                         }
                     }
                 }
@@ -1348,6 +1351,7 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                         }
                         addImageMessages(tt);
                     }
+                    updateFooterVisibility();
                     messageListAdapter.setMessages(messages);
                     messageListAdapter.notifyDataSetChanged();
                 }
@@ -1366,8 +1370,8 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                         if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(value.getObj())) {
                             challengerModeSetting.setVisibility(View.VISIBLE);
                         }
-                        value = vv.get(1);
-                        if (String.valueOf(Constants.ToggleFlag.ENABLED).equals(value.getObj())) {
+                        value = vv.size() > 1 ? vv.get(1) : null;
+                        if (value != null && String.valueOf(Constants.ToggleFlag.ENABLED).equals(value.getObj())) {
                             imageSetting.setVisibility(View.VISIBLE);
                         }
                     }
