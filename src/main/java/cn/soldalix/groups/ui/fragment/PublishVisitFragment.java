@@ -143,6 +143,10 @@ public class PublishVisitFragment extends BaseContentFragment {
 
         clientInfo = info;
         contactNameView.setText("");
+        contactItem = null;
+        secondaryContactInfo = null;
+        clientAddress = null;
+        addressText = null;
         clientNameView.setText(StringUtils.formatText(info.getName()));
 
         List<MetaData> metaDatas = info.getMetaDatas();
