@@ -923,6 +923,7 @@ public class PushVcScreenFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        dismissPopup();
         //关闭广播
         unregisterActionReceiver();
     }
