@@ -61,13 +61,13 @@ public class QRCodeDetailFragment extends TitleBarFragment implements View.OnCli
         SocialShare.ShareContent shareContent = new SocialShare.ShareContent();
 
         if (!StringUtils.isEmpty(type)) {
-            shareContent.setImagePath(type);
+            shareContent.setTitle(type);
         }
         if (!StringUtils.isEmpty(title)) {
-            shareContent.setTitle(title);
+            shareContent.setText(title);
         }
-        // When content is empty, no URL, image URL, title URL or text is set. Only the image path
-        // and the title can still be filled.
+        // When content is empty, no URL, image URL or title URL is set. Only the title and the
+        // text can still be filled.
         if (!StringUtils.isEmpty(content)) {
             // In group mode the shared link is always the register page for groupNumber, and
             // content is not used as the URL.
@@ -81,7 +81,7 @@ public class QRCodeDetailFragment extends TitleBarFragment implements View.OnCli
             // the screen.
             shareContent.setTitleUrl(fromPersonInfo ?
                     UrlHelper.ApiUrls.getFullUrl(imageUrl) : UrlHelper.ApiUrls.getFullUrl(groupInfo.getLogo()));
-            shareContent.setText(imageUrl);
+            shareContent.setText(title);
         }
         SocialShare share = getShareService();
         share.share(getActivity(), shareContent, null);
