@@ -330,7 +330,8 @@ public class QuestionnaireAnswerFragment extends BaseFragment implements View.On
                 // Each successful upload replaces the media's local path with the returned file
                 // id. When the last media of the current item is done, the item counts as finished
                 // and the next unfinished item starts. Otherwise the next media of the same item
-                // is sent. A response without code 1 or without a file id starts no further step.
+                // is sent. A response without code 1 or without a file id starts no further step
+                // and closes the progress dialog.
                 if (fileResp != null && fileResp.getCode() == 1) {
                     FileResp.FileInfo fileInfo = fileResp.getFile();
                     if (fileInfo != null && !StringUtils.isEmpty(fileInfo.getId())) {
@@ -345,8 +346,11 @@ public class QuestionnaireAnswerFragment extends BaseFragment implements View.On
                             mediaIndex += 1;
                             uploadMedia(currentItem);
                         }
+                        break;
                     }
                 }
+                dismissProgress();
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
                 break;
             default:
                 super.onResponse(response);
@@ -490,9 +494,10 @@ public class QuestionnaireAnswerFragment extends BaseFragment implements View.On
             if ("4".equals(option.getType())) {
                 String content = option.getContent();
                 if (StringUtils.isNotEmpty(content)) {
-                    int value = Integer.parseInt(content);
+                    double value = Double.parseDouble(content);
                     if (value < option.getStartValue()) {
                         showStaticsInputTip();
+                        return true;
                     }
                     stop = true;
                 }
@@ -588,6 +593,11 @@ public class QuestionnaireAnswerFragment extends BaseFragment implements View.On
             currentItem.selectImages = null;
             currentItem.selectFiles = null;
             currentItem.answerMedias = medias;
+        }
+        if (Utility.isEmpty(currentItem.answerMedias)) {
+            finishedItems.add(currentItem);
+            processNextItem(questionItems);
+            return;
         }
         uploadMedia(currentItem);
     }
