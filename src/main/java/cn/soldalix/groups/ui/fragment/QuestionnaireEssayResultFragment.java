@@ -177,6 +177,7 @@ public class QuestionnaireEssayResultFragment extends BaseListFragment<Questionn
         final List<Image> images = item.images;
         if (images == null || images.isEmpty()) {
             gridView.setVisibility(View.GONE);
+            singleMessageImage.setVisibility(View.GONE);
         } else {
             int size = images.size();
             if (size == 1) {
@@ -261,7 +262,7 @@ public class QuestionnaireEssayResultFragment extends BaseListFragment<Questionn
         String userId = getCurrentUserId();
         // The cache is keyed by user, "questionnaire_answer", msgId and request id 4366.
         Object data = Utility.readCache(getActivity(), getCurrentUserId(), QuestionnaireResp.class, userId, "questionnaire_answer", msgId, String.valueOf(4366));
-        if (data != null && ((QuestionnaireResp) data).getCode() != 1) {
+        if (data != null && ((QuestionnaireResp) data).getCode() == 1) {
             showResult((QuestionnaireResp) data);
         }
         // The network load always runs, and its result arrives through onResponse.
