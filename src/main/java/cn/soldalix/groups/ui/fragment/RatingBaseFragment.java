@@ -219,8 +219,8 @@ public abstract class RatingBaseFragment extends BaseFragment implements PickerB
                     float starNumber = 0;
                     if (!isRatingNone) {
                         starNumber = rr.getScoreValue();
-                        // Stored scores above 5 are shown as 5 stars.
-                        starNumber = (starNumber > 5 ? 5 : starNumber);
+                        // Stored scores above maxStars are shown as maxStars stars.
+                        starNumber = (starNumber > maxStars ? maxStars : starNumber);
                     }
                     vh.ratingBar.setRating(starNumber);
                     // onRatingChanged reads this tag to find the record that was rated.
@@ -553,8 +553,8 @@ public abstract class RatingBaseFragment extends BaseFragment implements PickerB
         this.rating = r;
         boolean isDelete;
         // With no stored rating, the chosen level is saved. Picking the level already stored
-        // deletes it, which works as a toggle. Any other level replaces it. On delete, score keeps
-        // its previous value.
+        // deletes it, which works as a toggle. Any other level replaces it. On delete, score is
+        // set to the tapped level.
         if (this.rating.rating == null) {
             this.score = rating;
             isDelete = false;
@@ -562,6 +562,7 @@ public abstract class RatingBaseFragment extends BaseFragment implements PickerB
         } else {
             if (this.rating.rating == null || this.rating.rating.score.floatValue() == rating) {
                 isDelete = true;
+                this.score = rating;
             } else {
                 isDelete = false;
                 this.score = rating;
