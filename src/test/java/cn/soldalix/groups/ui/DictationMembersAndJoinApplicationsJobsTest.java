@@ -40,6 +40,11 @@ public class DictationMembersAndJoinApplicationsJobsTest {
         assertEquals(DictationAnswerFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertTrue(host.shows("Dictation praxis 1 2"));
         host.snapshot("dictation-members-and-join-applications-dictation");
+        // nothing typed yet: going back leaves the sheet without asking; tapped again, it opens afresh
+        android.app.Activity sheet = host.top();
+        host.click(R.id.title_left_img_btn);
+        assertTrue("left without asking", sheet.isFinishing());
+        tapCard(host, "7208");
         // each word typed on its page, then sent as the sheet's answer (120801) under the dictation
         host.type((EditText) host.find(R.id.text), "cat");
         // sent with a word left out, the sheet asks first; going back sends nothing
