@@ -35,6 +35,7 @@ import cn.soldalix.groups.utils.Utility;
 
 import com.google.gson.JsonObject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,6 +88,9 @@ public class GoodsOrderFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (orderInfo == null) {
+            return;
+        }
         // A missing or empty cart closes the page before any rows are built.
         List<ShopData.CartRecord> _goodsList = orderInfo.getCartRecords();
         if (_goodsList == null || _goodsList.isEmpty()) {
@@ -133,11 +137,12 @@ public class GoodsOrderFragment extends BaseFragment implements View.OnClickList
                 selectedAddress=addressInfo;
             }
         }
-        // A missing list or a null first entry shows the empty placeholder. selectedAddress keeps
-        // its previous value in that case.
+        // A missing list or a null first entry shows the empty placeholder. selectedAddress is
+        // cleared in that case.
         if (!ok){
             receiverEmptyItem.setVisibility(View.VISIBLE);
             addressItem.setVisibility(View.GONE);
+            selectedAddress=null;
         }
     }
 
@@ -145,16 +150,16 @@ public class GoodsOrderFragment extends BaseFragment implements View.OnClickList
         if (goodsList == null || goodsList.isEmpty()) {
             priceView.setText("0");
         } else {
-            double total=0;
+            BigDecimal total=BigDecimal.ZERO;
             for (ShopData.CartRecord goods : goodsList) {
                 // A null count or price counts as 0. For example, 2 × 12.5 plus 1 × null gives
                 // 25.0. A whole total still shows as "25.0", but an empty list shows "0".
                 int count = goods.getCount() == null ? 0 : goods.getCount();
                 double price=goods.getGoodsPrice() == null ? 0 : goods.getGoodsPrice();
-                double v =count*price;
-                total+=v;
+                BigDecimal v =BigDecimal.valueOf(price).multiply(BigDecimal.valueOf(count));
+                total=total.add(v);
             }
-            priceView.setText(String.valueOf(total));
+            priceView.setText(String.valueOf(total.doubleValue()));
         }
     }
 
