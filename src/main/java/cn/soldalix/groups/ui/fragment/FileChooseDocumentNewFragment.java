@@ -645,6 +645,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
 
     private class TreeScanTask extends AsyncTask {
 
+        private final Activity activity = getActivity();
         private FileData.FileItem item;
         private ContactItem group;
 
@@ -699,7 +700,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                     }
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The row expands only if the scan added something; the progress shown by
@@ -719,6 +720,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
 
     private class ItemScanTask extends AsyncTask {
 
+        private final Activity activity = getActivity();
         private FileData.FileItem item;
 
         public void setItem(FileData.FileItem item) {
@@ -764,7 +766,7 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                     }
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         int itemPosition = adapter.getData().indexOf(item);
