@@ -220,6 +220,11 @@ public class ExamBandsMonitoringAndRangeJobsTest {
         host.type(name, "");
         host.click(R.id.title_right_img_btn);
         assertTrue(host.shows("Exam grade name input"));
+        // a name past its limit stops there with the limit's tip, and the editor stays open
+        host.type(name, "Excellent grade");
+        assertTrue(host.shows("Input limit 5"));
+        assertEquals(ExamGradeEditFragment.class.getName(), fragmentInFront(host));
+        host.type(name, "");
         host.type(name, "Top");
         host.click(R.id.title_right_img_btn);
         host.settle(300);
