@@ -24,6 +24,7 @@ import cn.soldalix.groups.ui.fragment.RemoveGroupMembersFragment;
 import cn.soldalix.groups.ui.fragment.SelectReportFragment;
 import cn.soldalix.groups.ui.userselect.fragment.MultipleSelectUserFragment;
 import cn.soldalix.groups.ui.view.CountEditTextTipView;
+import cn.soldalix.groups.ui.view.SearchBar;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
 import com.google.gson.JsonArray;
@@ -216,6 +217,12 @@ public class ClassMembersAndManagersJobsTest {
         assertTrue(host.waitUntil(() -> findRow(members.getWindow().getDecorView(), remove, hit)));
         AbsListView list = (AbsListView) hit[0];
         View footer = list.getAdapter().getView((Integer) hit[1], null, list);
+        // a search hides the removal row; clearing it brings the row back
+        View removal = footer.getId() == R.id.item ? footer : footer.findViewById(R.id.item);
+        SearchBar search = (SearchBar) members.findViewById(R.id.search_bar);
+        host.type(search.getEditText(), "Zhao");
+        host.type(search.getEditText(), "");
+        assertEquals(View.VISIBLE, removal.getVisibility());
         host.click(footer.getId() == R.id.item ? footer : footer.findViewById(R.id.item));
         host.settle(300);
         assertEquals(RemoveGroupMembersFragment.class.getName(),
