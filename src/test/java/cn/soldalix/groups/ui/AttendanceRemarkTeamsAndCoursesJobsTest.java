@@ -236,6 +236,10 @@ public class AttendanceRemarkTeamsAndCoursesJobsTest {
         // the shop order's address
         assertTrue(fragment(host.open(NormalActivity.getAddressListIntent(main))) instanceof GoodsReceiveAddressFragment);
         assertTrue(host.awaitRequest("GET", "/rest/shop/delivery/list.json"));
+        // a cart of three at 19.9 ordered: its total
+        Activity order = host.open(NormalActivity.createBuyGoodsIntent(main, "1",
+                "{\"cartRecords\":[{\"goodsId\":7,\"goodsName\":\"Pen\",\"goodsPrice\":19.9,\"count\":3}]}"));
+        assertEquals("59.7", ((TextView) order.findViewById(R.id.price)).getText().toString());
     }
 
     /** Taps the attendance sheet's record row (its ShortClickLinearLayout takes the touch, not a click). */
