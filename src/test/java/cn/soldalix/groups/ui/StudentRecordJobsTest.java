@@ -170,6 +170,13 @@ public class StudentRecordJobsTest {
         String body = Host.lastRequest("POST", "/base/group/user.json").get("body").getAsString();
         assertTrue(body, body.contains("m_student_no") && body.contains("320102201500999") && body.contains("9201"));
         assertTrue("back on her card", host.waitUntil(() -> host.top() == card));
+        // a student with no number yet: the typed number is saved as it is
+        host.open(NormalActivity.createEditInfoIntent(card, "9201", "G101", "9002", "", "4", "2", EditStudentNumberFragment.class));
+        host.type((EditText) host.find(R.id.value), "01500777");
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue("sent", host.awaitRequest("POST", "/base/group/user.json"));
+        assertTrue(Host.lastRequest("POST", "/base/group/user.json").get("body").getAsString().contains("\"01500777\""));
     }
 
     private static <T extends Fragment> T fragment(Activity activity, Class<T> cls) {
