@@ -420,7 +420,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
                     String text = data.getStringExtra("text");
                     final Long userId = currentMember.getUserId();
                     for (HealthRecord member : members) {
-                        if (member.getUserId().equals(userId)) {
+                        if (userId != null ? userId.equals(member.getUserId()) : member == currentMember) {
                             member.setType(getCategoryStatus(currentCategory));
                             member.setData(currentCategory.getName());
                             member.setExtension(text);
@@ -487,7 +487,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
                     // member starts with nothing preselected.
                     symptomMap.put(String.valueOf(userId), categorys);
                     for (HealthRecord member : members) {
-                        if (member.getUserId().equals(userId)) {
+                        if (userId != null ? userId.equals(member.getUserId()) : member == currentMember) {
                             member.setType(getCategoryStatus(currentCategory));
                             member.setData(sb.toString());
                             member.setCategoryIds(sbId.toString());
