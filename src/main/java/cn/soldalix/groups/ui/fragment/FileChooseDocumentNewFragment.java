@@ -1005,8 +1005,9 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                 if (f.exists()) {
                     f.delete();
                 }
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(f);
+                    out = new FileOutputStream(f);
                     // PNG is lossless, so the quality value 90 has no effect.
                     bm.compress(Bitmap.CompressFormat.PNG, 90, out);
                     out.flush();
@@ -1019,6 +1020,13 @@ public class FileChooseDocumentNewFragment extends TitleBarFragment implements B
                     // The bitmap is recycled whether or not the write succeeded and must not be
                     // used afterwards. This is why the callback displays the saved file rather
                     // than the bitmap.
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     bm.recycle();
                 }
             }
