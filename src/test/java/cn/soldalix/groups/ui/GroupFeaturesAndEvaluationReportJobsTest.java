@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 
 import cn.soldalix.groups.host.Host;
@@ -35,7 +37,7 @@ import org.robolectric.annotation.Config;
 public class GroupFeaturesAndEvaluationReportJobsTest {
 
     @Test
-    public void groupFeatureSwitchedAndGraduatedClassesListed() {
+    public void groupFeatureSwitchedAndGraduatedClassesListed() throws Exception {
         Host.useReplies(Host.replies("start"), Host.replies("group-features-and-evaluation-report"));
         Host host = new Host(null);
         assertNotNull(host.signInToMain("13800000001", "secret1"));
@@ -59,6 +61,23 @@ public class GroupFeaturesAndEvaluationReportJobsTest {
         assertEquals(relation.toString(), 500, relation.get("id").getAsInt());
         assertEquals(relation.toString(), 2, relation.get("displayMode").getAsInt());
         assertEquals(relation.toString(), "G101", relation.get("groupId").getAsString());
+        // a refused switch goes back, so tapping again asks for the same change
+        Files.write(new File(System.getProperty("host.stub.replies"), "POST/base/group/app.json").toPath(),
+                "{\"code\":0,\"msg\":\"Refused\"}".getBytes("UTF-8"));
+        int[] modes = new int[2];
+        for (int i = 0; i < 2; i++) {
+            host.settle(300);
+            Host.clearJournal();
+            row = Host.findText(host.top().getWindow().getDecorView(), "App1004");
+            while (!row.isClickable()) {
+                row = (View) row.getParent();
+            }
+            host.click(row);
+            assertTrue(host.awaitRequest("POST", "/base/group/app.json"));
+            modes[i] = new JsonParser().parse(Host.lastRequest("POST", "/base/group/app.json").get("body").getAsString())
+                    .getAsJsonObject().getAsJsonArray("appRelations").get(0).getAsJsonObject().get("displayMode").getAsInt();
+        }
+        assertEquals(modes[0], modes[1]);
         // the school's graduated classes (the contacts' "graduate" row)
         host.open(NormalActivity.createGraduateIntent(context, "S100"));
         assertTrue(host.awaitRequest("GET", "/base/group/graduated/S100.json"));
