@@ -125,6 +125,7 @@ public class ExamBandsMonitoringAndRangeJobsTest {
         assertTrue(host.awaitRequest("GET", "/terminal/monitoring/timetable/500"));
         assertTrue(host.awaitText("School hours"));
         assertTrue("its chosen days and hours", host.awaitText("Mon、Wed08:00~17:00"));
+        assertTrue("a rule with no day chosen shows its hours", host.awaitText("18:00~20:00"));
 
         // the rule's row opens it in the editor; saved as it stands
         View row = Host.findText(host.top().getWindow().getDecorView(), "School hours");
