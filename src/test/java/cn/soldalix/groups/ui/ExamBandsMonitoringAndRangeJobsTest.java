@@ -187,6 +187,8 @@ public class ExamBandsMonitoringAndRangeJobsTest {
         final Activity range = host.top();
         list = (AbsListView) host.find(R.id.list);
         list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        // the divider row between the ranges picks nothing
+        list.performItemClick(null, 2, list.getItemIdAtPosition(2));
         host.click(R.id.title_right_img_btn);
         assertTrue(range.isFinishing());
         String text = org.robolectric.Shadows.shadowOf(range).getResultIntent().getStringExtra("text");
