@@ -116,6 +116,7 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        nextCursor = 0;
         ensureHandler();
         // First load uses "down" with cursor 0, which builds a fresh list.
         getShopLogic().requestOrderInfoList(getCurrentUserId(),"down",requestType,nextCursor,new WeakRefResponseListener(this));
