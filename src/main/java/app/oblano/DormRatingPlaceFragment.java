@@ -110,7 +110,7 @@ public class DormRatingPlaceFragment extends PrefListFragment implements Handler
         //把评价传递到下一个页面
         if ("star".equals(ratingMethod)) {
             intent.putExtra("ratingNumber", starRating);
-        }else if (ratingMethod.startsWith("self")){
+        }else if (ratingMethod != null && ratingMethod.startsWith("self")){
 
             intent.putExtra("extension_json", extensionJson);
         }
