@@ -60,6 +60,7 @@ public class GroupNoticesJobsTest {
         assertEquals("7313", ((ChatMessage) list.getItemAtPosition(1)).getMsgId());
         assertEquals(host.top().getString(R.string.notify_list_section_unread), list.getItemAtPosition(2));
         assertTrue(host.awaitText("Ms Zhao replied to the leave form"));
+        // the like comes with an empty parent id: it is saved and listed with the others
         assertTrue(host.awaitText("Li Lei liked your photo"));
         host.snapshot("notices");
         // the reply notice opens its form message (1157): fetched, then its detail with the message
