@@ -84,6 +84,23 @@ public class GroupNoticesJobsTest {
 
     @Test
     @Config(qualifiers = "w360dp-h740dp")
+    public void aNoticeOfAnAppTheGroupLacksLeavesTheNoticesOpen() {
+        Host.useReplies(Host.replies("start"), Host.replies("group-notices"), Host.replies("class-apps-meetings-courses-and-notices"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.openGroupApp("Class 3A", "Notices");
+        final ListView list = host.await(NotifyList.class).findViewById(R.id.list);
+        // the notice (9000) offers app 1999, which the group doesn't have: opened, it offers nothing and the notices stay
+        assertTrue(host.waitUntil(() -> rowOf(list, "7315") >= 0));
+        int row = rowOf(list, "7315");
+        list.performItemClick(list.getChildAt(row), row, row);
+        host.settle(300);
+        assertTrue("in front: " + host.top(), host.top() instanceof NotifyList);
+        assertFalse(host.top().findViewById(R.id.publish_message_footer).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
     public void aWebPageOpensTheMessageItNames() {
         Host.useReplies(Host.replies("start"), Host.replies("group-notices"));
         Host host = new Host(new File("target/host-screens/group-notices"));
@@ -99,6 +116,16 @@ public class GroupNoticesJobsTest {
                 .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
         assertTrue(host.awaitText("Two days off for a trip"));
         host.snapshot("web-message");
+    }
+
+    private static int rowOf(ListView list, String msgId) {
+        for (int p = 0; p < list.getCount(); p++) {
+            Object item = list.getItemAtPosition(p);
+            if (item instanceof ChatMessage && msgId.equals(((ChatMessage) item).getMsgId())) {
+                return p;
+            }
+        }
+        return -1;
     }
 
     private static WebView webIn(View v) {
