@@ -175,6 +175,9 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 		productListLayout.removeAllViews();
 
 		filteredProducts.clear();
+		if (products == null) {
+			return;
+		}
 		List<ContractDetail.ContractProduct> list = new ArrayList<>();
 		for (ContractDetail.ContractProduct product : products) {
 			if (StringUtils.a(product.getProductName().toLowerCase()).contains(key)) {
