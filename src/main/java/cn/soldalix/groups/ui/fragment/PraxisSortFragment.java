@@ -127,6 +127,9 @@ public class PraxisSortFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if(sortData == null){
+			return;
+		}
 		List<AnswerItem> sortedList = sortData.getOptions();
 		if(adapter == null){
 			adapter = getAdapter();
