@@ -487,6 +487,7 @@ public class PublishQuestionnaireFragment extends TemplateFragment
 
     @Override
     public void onFailed() {
+        pendingMessage = null;
         showShortToast(R.string.action_failed);
         dismissProgress();
     }
