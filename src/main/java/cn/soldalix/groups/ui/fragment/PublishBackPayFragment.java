@@ -107,6 +107,7 @@ public class PublishBackPayFragment extends TitleBarFragment implements View.OnC
 		contract = new ContractResponse.ContractSummary();
 		contract.id = contractId;
 		contract.name = contractName;
+		contract.setAmount(totalAmount);
 		// extension holds the formatted total amount. It is shown appended to the contract name,
 		// the same way as a picked contract.
 		contract.extension = getString(R.string.crm_totalAmout, totalAmount);

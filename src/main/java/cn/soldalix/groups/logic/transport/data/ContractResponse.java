@@ -52,6 +52,10 @@ public class ContractResponse extends BaseResp {
             return amount;
         }
 
+        public void setAmount(Double amount) {
+            this.amount = amount;
+        }
+
         public String getClientName() {
             return clientName;
         }
