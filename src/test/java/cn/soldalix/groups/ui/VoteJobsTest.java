@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -22,6 +23,7 @@ import cn.soldalix.groups.logic.transport.data.QuestionInfo;
 import cn.soldalix.groups.ui.fragment.AnswerResultFragment;
 import cn.soldalix.groups.ui.fragment.JoinQuestionFragment;
 import cn.soldalix.groups.ui.fragment.PublishAnswerFragment;
+import cn.soldalix.groups.ui.view.OptionMediaView;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 
 import com.google.gson.JsonArray;
@@ -68,6 +70,22 @@ public class VoteJobsTest {
         assertTrue("no option rows", host.waitUntil(() -> hinted(form, main.getString(R.string.answer_options_hint_fmt, 2)) != null));
         host.type(hinted(form, main.getString(R.string.answer_options_hint_fmt, 1)), "Museum");
         host.type(hinted(form, main.getString(R.string.answer_options_hint_fmt, 2)), "Zoo");
+        // a file on the first option, from the file picker its row opens; uploaded before the vote goes out
+        File plan = new File("target/host-screens/vote/plan.pdf");
+        try {
+            java.nio.file.Files.write(plan.toPath(), new byte[] {1, 2, 3});
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        View option = hinted(form, main.getString(R.string.answer_options_hint_fmt, 1));
+        while (!(option instanceof OptionMediaView)) {
+            option = (View) option.getParent();
+        }
+        host.click(option.findViewById(R.id.file));
+        host.await(FileChooseMainTab.class).finish();
+        assertTrue(host.waitUntil(() -> screen() != null && screen().getView() == form));
+        screen().onActivityResult(258, Activity.RESULT_OK, new Intent().putExtra("text",
+                "{\"items\":[{\"path\":\"" + plan.getAbsolutePath() + "\",\"name\":\"plan.pdf\",\"type\":2}]}"));
         // the end time picked, the results' visibility as the server's category gives it
         rows.setSelection(0);
         assertTrue(host.waitUntil(() -> form.findViewById(R.id.end_time_item) != null && form.findViewById(R.id.end_time_item).isShown()));
@@ -81,6 +99,9 @@ public class VoteJobsTest {
         JsonObject message = new JsonParser().parse(Host.lastRequest("POST", "/business/message/add").get("body")
                 .getAsString()).getAsJsonObject().getAsJsonObject("message");
         assertEquals("1007", message.get("type").getAsString());
+        assertTrue("the file uploaded first", Host.lastRequest("POST", "/commons/file/upload.json") != null);
+        JsonObject settings = new JsonParser().parse(message.get("msgJson").getAsString()).getAsJsonObject();
+        assertTrue("the show settings, not the questions: " + settings, settings.has("maxValue"));
         JsonObject question = new JsonParser().parse(message.get("extensionType").getAsString()).getAsJsonObject()
                 .getAsJsonArray("questions").get(0).getAsJsonObject();
         assertEquals("Where shall we go?", question.get("title").getAsString());
