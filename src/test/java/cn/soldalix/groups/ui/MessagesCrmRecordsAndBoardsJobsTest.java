@@ -229,6 +229,11 @@ public class MessagesCrmRecordsAndBoardsJobsTest {
         pressSend();
         assertEquals(context.getString(R.string.please_input_fmt, context.getString(R.string.cloud_print_count)),
                 ShadowToast.getTextOfLatestToast());
+        // a count too long for a number asked for again, not taken
+        host.type((EditText) host.find(R.id.print_count_item).findViewById(R.id.value), "99999999999");
+        pressSend();
+        assertEquals(context.getString(R.string.please_input_fmt, context.getString(R.string.cloud_print_count)),
+                ShadowToast.getTextOfLatestToast());
         host.type((EditText) host.find(R.id.print_count_item).findViewById(R.id.value), "2");
         pressSend();
         assertEquals(context.getString(R.string.please_colud_print_file), ShadowToast.getTextOfLatestToast());
