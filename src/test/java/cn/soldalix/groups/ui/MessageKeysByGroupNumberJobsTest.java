@@ -165,6 +165,14 @@ public class MessageKeysByGroupNumberJobsTest {
         assertEquals("1193", asked.get("type").getAsString());
         host.snapshot("form-results");
         backTo(group);
+        // that form filled (its fill screen, PublicClassNewEvaluateFragment): its item scored, not its category's title, and sent
+        host.open(NormalActivity.newFillFormIntent(main, "T7", "6404", "101", "G101", "2", true, 1, "1192", "Class 3A"));
+        host.tapRow("Clarity");
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "4"));
+        host.click(R.id.title_right_img_btn);
+        assertTrue("sent with no score on the title row", host.awaitRequest("POST", "/business/message/add"));
+        assertTrue(Host.lastRequest("POST", "/business/message/add").get("body").getAsString().contains("\"id\":71"));
+        assertTrue("closed once sent", host.waitUntil(() -> host.top() == group));
         // a won bid (120601) in the bids' list opens a new client under the group, named after the company
         host.open(ToolsMenuNavigator.getInstance(main).buildIntent(SearchMessageFragment.class,
                 AppOperateDetailFragment.class, "Bids", "Class 3A", "101", "1206", "G101", "2", true));
