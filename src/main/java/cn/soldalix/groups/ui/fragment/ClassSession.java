@@ -721,6 +721,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                         InClassAudioPagerFragment audioFloder = new InClassAudioPagerFragment();
                         audioFloder.setMedia(media);
                         fragments.add(audioFloder);
+                        i++;
                         continue;
                     }
                     if (Utility.isVideoFile(name)) {
@@ -732,6 +733,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                         bundle.putBoolean("finish_on_completion", false);
                         vodeoFolder.setArguments(bundle);
                         fragments.add(vodeoFolder);
+                        i++;
                         continue;
                     }
                     InClassWebPagerFragment webFragment = new InClassWebPagerFragment();
@@ -1341,6 +1343,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                         UrlHelper.ApiUrls.getFileUrl(picPath), media.toJson(), "1");
                 intent.putExtra("is_vc_creater", isCreator);
                 startActivityForResult(intent, 203);
+                unregisterVcReceiver();
                 // The pick button stays hidden until another ACTION_SELECT_STU_PUSH of type "21"
                 // names this user again.
                 pickImageButton.setVisibility(View.GONE);
@@ -1975,8 +1978,9 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             return;
         }
         // Keeps only cards with an id, a status other than "d" and sourceType "2", of type "1047",
-        // "1100" or "1101". Media cards also need a non-null first media of a known type. A "file"
-        // must be previewable, audio or video. If nothing is left, the fragment pops.
+        // "1100" or "1101". A "1047" card needs content its praxis page can show. Media cards also
+        // need a non-null first media of a known type. A "file" must be previewable, audio or
+        // video. If nothing is left, the fragment pops.
         List<Message> filterMessages = null;
         for (Message m : messages) {
             if (m == null || m.getId() == null || "d".equals(m.getStatus())) {
@@ -1986,6 +1990,11 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             if ("2".equals(m.getSourceType())) {
                 String asType = m.getMessageType();
                 if ("1047".equals(asType) || "1100".equals(asType) || "1101".equals(asType)) {
+
+                    if ("1047".equals(asType) && (StringUtils.isEmpty(m.getContent())
+                            || ((isCreator || "2".equals(userType)) && PushContent.parse(m.getContent()) == null))) {
+                        continue;
+                    }
 
                     if ("1100".equals(asType) || "1101".equals(asType)) {
                         List<Media> mediaList = m.getMedias();
@@ -2083,6 +2092,9 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             return;
         }
         if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == 203) {
+                registerVcReceiver();
+            }
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -3599,7 +3611,9 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         pauseVideo(); // 先暂停当前正在播放的视频
         if (StringUtils.isNotEmpty(videoPath)) {
             this.videoPath = videoPath;
-            videoView.setVideoPath(videoPath);
+            if (videoView != null) {
+                videoView.setVideoPath(videoPath);
+            }
         }
     }
 
@@ -3625,6 +3639,8 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         if (videoView != null) {
             videoView.setVisibility(show ? View.VISIBLE : View.GONE);
         }
-        resetVideoView.setVisibility(View.GONE);
+        if (resetVideoView != null) {
+            resetVideoView.setVisibility(View.GONE);
+        }
     }
 }
