@@ -128,10 +128,14 @@ public class ApprovalSetupJobsTest {
         host.click(R.id.title_right_img_btn);
         assertTrue("no kind is refused", host.shows("Crm client info v1p1 type"));
         assertTrue(host.top() == item);
-        // a single choice gets two options to fill
+        // a tap on the name row picks no kind
+        kinds.performItemClick(kinds.getChildAt(0), 0, kinds.getItemIdAtPosition(0));
+        host.settle(300);
+        // a single choice gets two options to fill; a tap on an option row keeps the kind
         tapRow(host, kinds, "Single choice");
         host.type(optionField(kinds, "Answer options 1"), "Illness");
         host.type(optionField(kinds, "Answer options 2"), "Family");
+        tapRow(host, kinds, "Answer options 1");
         host.click(R.id.title_right_img_btn);
         assertTrue(host.waitUntil(() -> host.top() == form));
         assertTrue("the new item listed", host.awaitText("Reason"));
