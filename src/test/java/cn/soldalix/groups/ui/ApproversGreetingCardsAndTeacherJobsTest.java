@@ -92,6 +92,7 @@ public class ApproversGreetingCardsAndTeacherJobsTest {
         assertTrue(host.awaitRequest("GET", "/base/group/application/query/G201"));
         assertTrue("the class shows", host.awaitText("Class 3C"));
         assertTrue(host.shows("North campus"));
+        assertTrue("no \"Please wait\" once the detail came", host.waitUntil(() -> host.showingDialog() == null));
         // a refusal from the server keeps the page open with its message
         host.click(R.id.agree_btn);
         assertTrue(host.awaitRequest("POST", "/base/group/approve"));
