@@ -115,6 +115,8 @@ public class AttendanceRemarkTeamsAndCoursesJobsTest {
         assertEquals("Team Green", renamed.get("name").getAsString());
         assertFalse(renamed.has("displayName"));
         assertTrue(host.waitUntil(() -> host.top() == members));
+        assertEquals("the new name in the name row", "Team Green",
+                ((TextView) members.findViewById(R.id.item).findViewById(R.id.value)).getText().toString());
         members.finish();
         host.settle(300);
         host.click(R.id.title_right_img_btn);
