@@ -89,6 +89,8 @@ public class InClassSessionJobsTest {
         RecyclerView chapters = (RecyclerView) host.find(R.id.chapter_bar);
         assertTrue(host.waitUntil(() -> Host.findText(chapters, "Slide one") != null
                 && Host.findText(chapters, "Slide two") != null));
+        // a chapter a page: the praxis card with nothing to show has neither (header, two cards, footer)
+        assertEquals(4, chapters.getAdapter().getItemCount());
         host.snapshot("class-session-chapters");
     }
 
