@@ -519,6 +519,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    compressHandler.sendEmptyMessage(1);
                 }
             }
         }.start();
@@ -867,6 +868,7 @@ public class PublishVideoMessageFragment extends FileChooseVideoFragment impleme
         } else {
             datePicker.setDate(startTime);
         }
+        datePicker.setTitleText(getString(R.string.meeting_start_time));
         datePicker.show();
     }
 
