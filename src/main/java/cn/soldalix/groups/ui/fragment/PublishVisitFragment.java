@@ -77,6 +77,9 @@ public class PublishVisitFragment extends BaseContentFragment {
 
         contactInfo = item;
         contactNameView.setText("");
+        contactItem = null;
+        secondaryContactInfo = null;
+        addressText = null;
         clientNameView.setText(StringUtils.formatText(item.getName()));
         clientAddress = item.getObject();
 
