@@ -483,6 +483,12 @@ public class CrmClientsAndContactsJobsTest {
         View contact = screenForGoodsAndPositions().getView().findViewById(R.id.client_contact_item);
         assertEquals("Sun Li", ((TextView) contact.findViewById(R.id.value)).getText().toString());
         host.snapshot("visit-client-contact");
+        // another client picked (as the object picker hands it back): its own contact is asked for, not Sun Li kept
+        screenForGoodsAndPositions().onActivityResult(306, Activity.RESULT_OK,
+                new Intent().putExtra("type", "16").putExtra("text", "{\"id\":502,\"name\":\"Bright School\"}"));
+        pressSend();
+        assertEquals(main.getString(R.string.please_select_fmt_toast, main.getString(R.string.crm_dynamic_contact)),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
