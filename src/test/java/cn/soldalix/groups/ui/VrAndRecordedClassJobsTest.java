@@ -19,6 +19,8 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.UserPrefsCache;
+import cn.soldalix.groups.logic.transport.data.CategoryResp;
 import cn.soldalix.groups.ui.fragment.ClassRecorderFragment;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 
@@ -118,6 +120,8 @@ public class VrAndRecordedClassJobsTest {
         intent.putExtra("video_path", video.getPath());
         intent.putExtra("time", 125400L);
         intent.putExtra("message_type", "1074");
+        // a course kept for this class's 1074 posts (as a category pick saves it) does not stop the form opening
+        UserPrefsCache.saveCategory(context, "9001", "G101", "1074", CategoryResp.Category.fromJson("{\"id\":3301,\"name\":\"Astronomy\"}"));
         Activity screen = host.open(intent);
         assertTrue(host.waitUntil(() -> screen() != null && screen().getView() != null));
         View root = screen().getView();
