@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
 
 import app.ui.publish.PublishClassFragment;
 import cn.soldalix.groups.R;
@@ -43,6 +45,15 @@ public class InvoiceAndOpenClassJobsTest {
         // a toast of an earlier test's screen (its location timeout) may come after it: the prompt is looked for among those shown
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(host.top().getString(R.string.please_select_fmt_toast,
                 host.top().getString(R.string.publish_sign_client))));
+        // a client, then its contract: an amount over the contract's is cut to it, written out in full
+        pick(host, R.id.crm_client_item, "{\"id\":5,\"name\":\"Acme\"}");
+        pick(host, R.id.crm_contract_item, "{\"id\":7,\"name\":\"Campus\",\"amount\":20000000}");
+        EditText amount = (EditText) host.find(R.id.invoice_amount);
+        host.type(amount, "30000000");
+        assertEquals("20000000", amount.getText().toString());
+        // a contract of a smaller amount cuts it again
+        pick(host, R.id.crm_contract_item, "{\"id\":8,\"name\":\"Gym\",\"amount\":100}");
+        assertEquals("100.0", amount.getText().toString());
     }
 
     @Test
@@ -68,6 +79,16 @@ public class InvoiceAndOpenClassJobsTest {
                 null, title, "Class 3A", "101", app, "G101", "2", false));
         host.click(list.findViewById(R.id.title_right_img_btn));
         return host;
+    }
+
+    /** Taps the row; the picker it opens hands back this "text" and closes. */
+    private static void pick(Host host, int row, String text) {
+        Activity form = host.top();
+        host.click(row);
+        assertTrue(host.waitUntil(() -> host.top() != form));
+        host.top().setResult(Activity.RESULT_OK, new Intent().putExtra("text", text));
+        host.top().finish();
+        assertTrue(host.waitUntil(() -> host.top() == form));
     }
 
     private static Fragment screen(Host host) {
