@@ -72,6 +72,11 @@ public class DutyRosterJobsTest {
         CalendarResp picked = new CalendarResp();
         picked.setDates(days);
         pickFor(root.findViewById(R.id.item), picked.toJsonString());
+        // the days cleared in the picker are asked for again, then picked anew
+        pickFor(root.findViewById(R.id.item), "");
+        host.click(root.findViewById(R.id.title_right_img_btn));
+        assertEquals(context.getString(R.string.duty_time_select_toast), ShadowToast.getTextOfLatestToast());
+        pickFor(root.findViewById(R.id.item), picked.toJsonString());
         assertEquals(context.getString(R.string.duty_time_fmt, 1),
                 ((TextView) root.findViewById(R.id.item).findViewById(R.id.value)).getText().toString());
         host.click(root.findViewById(R.id.title_right_img_btn));
