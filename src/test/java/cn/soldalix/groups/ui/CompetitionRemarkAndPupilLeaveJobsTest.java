@@ -178,6 +178,11 @@ public class CompetitionRemarkAndPupilLeaveJobsTest {
         // in this JVM) may come after it
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(context.getString(R.string.leave_person_tip)));
         pick(R.id.leave_person_item, GroupMembers.class, 402, new Intent().putExtra("text", PUPIL));
+        // opened again, the picker starts from the pupil picked
+        host.click(host.find(R.id.leave_person_item));
+        assertEquals("[9101]", String.valueOf(host.top().getIntent().getStringArrayListExtra("selected_ids_in")));
+        host.top().finish();
+        host.settle(100);
         pressSend();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(context.getString(R.string.please_selected_approval_person)));
         pick(R.id.approveor_item, GroupMembers.class, 426, new Intent().putExtra("text", TEACHER));
