@@ -235,6 +235,9 @@ public class CompetitionRemarkAndPupilLeaveJobsTest {
         }
         pick(place, BaseSearchLocation.class, 0x08001, new Intent().putExtra("address", "Lab 2")
                 .putExtra("latitude", 31.2).putExtra("longitude", 121.5));
+        pressSend();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(
+                context.getString(R.string.please_select_fmt_toast, context.getString(R.string.work_child_type))));
         assertTrue("the work types show", host.waitUntil(() -> works.getChildCount() > 0));
         host.click(works.getChildAt(0).findViewById(R.id.sign_in_item));
         JsonObject sent = send(work);
