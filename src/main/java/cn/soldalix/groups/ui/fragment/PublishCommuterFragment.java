@@ -121,7 +121,7 @@ public class PublishCommuterFragment extends BaseFragment
      * True once a position exists or an option was picked. Back then asks before discarding.
      */
     private boolean hasSelection() {
-        return position != null || selectedOptionId != -1;
+        return position != null || (selectedOptionId != null && selectedOptionId != -1);
     }
 
     /**
