@@ -69,7 +69,6 @@ public class SelectRelayTypeFragment extends BaseListFragment<QuestionInfo.Quest
 
         edit.setHint(R.string.hint_optional);
         edit.setTextColor(getActivity().getResources().getColor(R.color.second_text_color));
-        edit.setText(StringUtil.nullToEmpty(item.getContent()));
         // The watcher is kept in the EditText's tag so a recycled row reuses one watcher, pointed
         // at the current item. Adding a new watcher on every bind would stack watchers that write
         // into earlier items.
@@ -80,6 +79,7 @@ public class SelectRelayTypeFragment extends BaseListFragment<QuestionInfo.Quest
             edit.setTag(watcher);
         }
         watcher.setOption(item);
+        edit.setText(StringUtil.nullToEmpty(item.getContent()));
     }
 
     @Override
