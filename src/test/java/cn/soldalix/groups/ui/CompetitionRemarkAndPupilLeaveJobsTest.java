@@ -178,6 +178,11 @@ public class CompetitionRemarkAndPupilLeaveJobsTest {
         // in this JVM) may come after it
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(context.getString(R.string.leave_person_tip)));
         pick(R.id.leave_person_item, GroupMembers.class, 402, new Intent().putExtra("text", PUPIL));
+        // opened again, the picker starts from the pupil picked
+        host.click(host.find(R.id.leave_person_item));
+        assertEquals("[9101]", String.valueOf(host.top().getIntent().getStringArrayListExtra("selected_ids_in")));
+        host.top().finish();
+        host.settle(100);
         pressSend();
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(context.getString(R.string.please_selected_approval_person)));
         pick(R.id.approveor_item, GroupMembers.class, 426, new Intent().putExtra("text", TEACHER));
@@ -230,6 +235,9 @@ public class CompetitionRemarkAndPupilLeaveJobsTest {
         }
         pick(place, BaseSearchLocation.class, 0x08001, new Intent().putExtra("address", "Lab 2")
                 .putExtra("latitude", 31.2).putExtra("longitude", 121.5));
+        pressSend();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.showedToast(
+                context.getString(R.string.please_select_fmt_toast, context.getString(R.string.work_child_type))));
         assertTrue("the work types show", host.waitUntil(() -> works.getChildCount() > 0));
         host.click(works.getChildAt(0).findViewById(R.id.sign_in_item));
         JsonObject sent = send(work);

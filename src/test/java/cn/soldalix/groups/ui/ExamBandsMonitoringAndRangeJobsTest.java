@@ -125,6 +125,7 @@ public class ExamBandsMonitoringAndRangeJobsTest {
         assertTrue(host.awaitRequest("GET", "/terminal/monitoring/timetable/500"));
         assertTrue(host.awaitText("School hours"));
         assertTrue("its chosen days and hours", host.awaitText("Mon、Wed08:00~17:00"));
+        assertTrue("a rule with no day chosen shows its hours", host.awaitText("18:00~20:00"));
 
         // the rule's row opens it in the editor; saved as it stands
         View row = Host.findText(host.top().getWindow().getDecorView(), "School hours");
@@ -186,6 +187,8 @@ public class ExamBandsMonitoringAndRangeJobsTest {
         final Activity range = host.top();
         list = (AbsListView) host.find(R.id.list);
         list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        // the divider row between the ranges picks nothing
+        list.performItemClick(null, 2, list.getItemIdAtPosition(2));
         host.click(R.id.title_right_img_btn);
         assertTrue(range.isFinishing());
         String text = org.robolectric.Shadows.shadowOf(range).getResultIntent().getStringExtra("text");
@@ -220,6 +223,11 @@ public class ExamBandsMonitoringAndRangeJobsTest {
         host.type(name, "");
         host.click(R.id.title_right_img_btn);
         assertTrue(host.shows("Exam grade name input"));
+        // a name past its limit stops there with the limit's tip, and the editor stays open
+        host.type(name, "Excellent grade");
+        assertTrue(host.shows("Input limit 5"));
+        assertEquals(ExamGradeEditFragment.class.getName(), fragmentInFront(host));
+        host.type(name, "");
         host.type(name, "Top");
         host.click(R.id.title_right_img_btn);
         host.settle(300);

@@ -62,7 +62,7 @@ public class PraxisSortFragment extends BaseFragment implements View.OnClickList
 	 */
 	private int randomIndex(int total){
 		int i = (int)(Math.random()*total);
-		if(i > 0 && i < total){
+		if(i >= 0 && i < total){
 			return i;
 		}else{
 			return randomIndex(total);
@@ -127,6 +127,9 @@ public class PraxisSortFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if(sortData == null){
+			return;
+		}
 		List<AnswerItem> sortedList = sortData.getOptions();
 		if(adapter == null){
 			adapter = getAdapter();

@@ -121,7 +121,7 @@ public class PublishCommuterFragment extends BaseFragment
      * True once a position exists or an option was picked. Back then asks before discarding.
      */
     private boolean hasSelection() {
-        return position != null || selectedOptionId != -1;
+        return position != null || (selectedOptionId != null && selectedOptionId != -1);
     }
 
     /**
@@ -593,7 +593,7 @@ public class PublishCommuterFragment extends BaseFragment
                 return;
             }
         }
-        if (selectedOptionId == null) {
+        if (selectedOptionId == null || selectedOptionId == -1) {
             showShortToast(getStringWithArg(R.string.please_select_fmt_toast, getTypeTitleRes()));
             return;
         }

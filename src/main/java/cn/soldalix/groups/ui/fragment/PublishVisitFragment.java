@@ -77,6 +77,9 @@ public class PublishVisitFragment extends BaseContentFragment {
 
         contactInfo = item;
         contactNameView.setText("");
+        contactItem = null;
+        secondaryContactInfo = null;
+        addressText = null;
         clientNameView.setText(StringUtils.formatText(item.getName()));
         clientAddress = item.getObject();
 
@@ -143,6 +146,10 @@ public class PublishVisitFragment extends BaseContentFragment {
 
         clientInfo = info;
         contactNameView.setText("");
+        contactItem = null;
+        secondaryContactInfo = null;
+        clientAddress = null;
+        addressText = null;
         clientNameView.setText(StringUtils.formatText(info.getName()));
 
         List<MetaData> metaDatas = info.getMetaDatas();
