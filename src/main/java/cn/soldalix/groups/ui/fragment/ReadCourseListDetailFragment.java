@@ -218,6 +218,7 @@ public class ReadCourseListDetailFragment extends BaseFragment implements Adapte
                 pendingEmpty = true;
             }
         }
+        emptyView.setVisibility(View.GONE);
         List<CoursePushInfo.CourseCategory> list = courseResponse.getDatas();
         if ((list == null || list.isEmpty()) && !isSchoolCourse && !isFromPush) {
             emptyView.setVisibility(View.VISIBLE);
