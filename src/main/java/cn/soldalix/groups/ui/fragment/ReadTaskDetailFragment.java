@@ -283,9 +283,15 @@ public class ReadTaskDetailFragment extends SearchMessageFragment
                     showShortToast(R.string.book_page_count_empty_tip);
                     return;
                 }
-                // Integer.parseInt throws on text that is not an integer. Any value up to the
-                // book's page count is accepted.
-                int page = Integer.parseInt(pageCount);
+                // Text that is not an integer is rejected with the page count tip. Any value up to
+                // the book's page count is accepted.
+                int page;
+                try {
+                    page = Integer.parseInt(pageCount);
+                } catch (NumberFormatException e) {
+                    showShortToast(R.string.book_page_count_tip);
+                    return;
+                }
                 if (page > taskInfo.getPageCount()) {
                     showShortToast(R.string.book_page_count_tip);
                 } else {
