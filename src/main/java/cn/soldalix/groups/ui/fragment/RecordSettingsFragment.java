@@ -690,8 +690,13 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
                 targetSize = new ImageSize(Math.max(width, height), Math.min(width, height));
             }
 
-            executor.execute(new DownloadImageRunnable(options, targetSize, str));
+            workQueue.offer(new DownloadImageRunnable(options, targetSize, str));
             showDownloadProgress = true;
+        }
+        // Every download is queued before the worker starts, so the queue only empties after the
+        // last one has been taken.
+        if (executor != null) {
+            executor.prestartAllCoreThreads();
         }
         // The dialog's cancel and dismiss both stop the executor. The preview opens later from
         // handleMessage, after the downloads are done.
