@@ -77,6 +77,7 @@ public class RecycleBoxFragment extends KvRecycleViewFragment implements BaseQui
                 String currentPageString = fileListResp.getCurrentPage();
                 // Only the exact string "1" means another page exists; null or empty means none.
                 hasMore = StringUtils.isEmpty(hasNextPageString) ? false : "1".equals(hasNextPageString);
+                int previousPage = page;
                 if (!StringUtils.isEmpty(currentPageString)) {
                     // Left unchanged when the server omits the current page. A non-numeric value
                     // makes parseInt throw.
@@ -84,8 +85,12 @@ public class RecycleBoxFragment extends KvRecycleViewFragment implements BaseQui
                 }
 
                 List<FileListResp.FileItem> dataList = fileListResp.getDatas();
-                // Each response replaces the whole list with the returned items.
-                getAdapter().setNewData(dataList);
+                // A later page is appended; any other response replaces the whole list.
+                if (page > previousPage) {
+                    getAdapter().addData(dataList);
+                } else {
+                    getAdapter().setNewData(dataList);
+                }
 
                 // only keep listening for load-more while the server reports another page
                 if (hasMore) {
