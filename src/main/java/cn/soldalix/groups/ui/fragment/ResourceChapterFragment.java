@@ -100,7 +100,6 @@ public class ResourceChapterFragment extends ChapterTabFragment {
 		}
 		if (listener != null) {
 			listener.setCategory(item,mGroupNumber,mSelected,parentId,parentType);
-			throw null;
 		}
 	}
 }
