@@ -1162,12 +1162,12 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
         if (items == null || items.isEmpty()) {
             return;
         }
+        StringBuilder ppts = new StringBuilder();
         for (MessageDetail md: items) {
             // A null entry ends processing of all remaining items.
             if (md == null) {
-                return;
+                break;
             }
-            StringBuilder ppts = new StringBuilder();
             ArrayList<ContentQueries.Attachment> ql = md.getImages();
             // 封装图片
             if (ql != null && !ql.isEmpty()) {
@@ -1257,20 +1257,19 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
                         pendingMessages.add(message);
                     }
                 }
-                // The ppt/pptx remote uris are joined by commas, and the trailing comma is
-                // dropped: "a,b," becomes "a,b". The request is sent and this method returns at
-                // once, so later items in the loop are not processed here and nothing is submitted
-                // yet.
-                if (ppts.length() > 0) {
-                    ppts = ppts.deleteCharAt(ppts.length() - 1);
-                    VcMemberManager manager = new VcMemberManager(getActivity().getApplicationContext());
-                    manager.loadVcPictureList(getCurrentUserId(), ppts.toString(), new WeakRefResponseListener(this));
-                    return;
-                }
             }
-            // Runs once for each item whose attachments need no conversion.
-            submitPendingMessages();
         }
+        // The ppt/pptx remote uris of all items are joined by commas, and the trailing comma is
+        // dropped: "a,b," becomes "a,b". The pending messages are then submitted with the
+        // converted pictures when the response arrives.
+        if (ppts.length() > 0) {
+            ppts = ppts.deleteCharAt(ppts.length() - 1);
+            VcMemberManager manager = new VcMemberManager(getActivity().getApplicationContext());
+            manager.loadVcPictureList(getCurrentUserId(), ppts.toString(), new WeakRefResponseListener(this));
+            return;
+        }
+        // Runs once after all items have been collected.
+        submitPendingMessages();
     }
 
     private void submitPendingMessages() {
@@ -1301,6 +1300,7 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
         message.setId(Long.parseLong(msgId));
 
         message.setChildren(pendingMessages);
+        pendingMessages = null;
         ensureHandler();
         MessageManager.getInstance(getActivity().getApplicationContext()).
                 updateGroupMessage(message, getCurrentUserId(), false, new WeakRefResponseListener(this));
@@ -1595,6 +1595,12 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
                 addVcMenu.dismiss();
             }
             addVcMenu = null;
+        }
+        if (submitMenu != null) {
+            if (submitMenu.isShowing()) {
+                submitMenu.dismiss();
+            }
+            submitMenu = null;
         }
         if (audioBubble != null) {
             audioBubble.reset();
