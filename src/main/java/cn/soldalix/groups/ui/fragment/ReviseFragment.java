@@ -133,7 +133,14 @@ public class ReviseFragment extends BaseFragment implements View.OnClickListener
         message.setUserId(Long.valueOf(getCurrentUserId()));
         CategoryResp.Category category = new CategoryResp.Category();
         category.setReviseNote(explain);
-        category.setWipedAmount(Double.parseDouble(amount));
+        double wipedAmount;
+        try {
+            wipedAmount = Double.parseDouble(amount);
+        } catch (NumberFormatException e) {
+            showShortToast(getString(R.string.publish_expenditure_input_amount));
+            return;
+        }
+        category.setWipedAmount(wipedAmount);
         message.setExtension(category.toJson());
 
         ensureHandler();
