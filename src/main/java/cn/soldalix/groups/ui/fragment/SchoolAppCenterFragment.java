@@ -297,6 +297,11 @@ public class SchoolAppCenterFragment extends BaseListFragment {
             return;
         }
 
+        if (!switchEnabled) {
+            showShortToast(R.string.group_switch_tip);
+            return;
+        }
+
         // Kept in a field so submitAppSwitch can read the app's current isOpen.
         selectedApp = item;
         submitAppSwitch();
