@@ -122,7 +122,7 @@ public class SearchAddressFragment extends BaseFragment implements View.OnClickL
         locationClient.registerLocationListener(new BDAbstractLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation bdLocation) {
-                FileLogger.debug("SearchAddressFragment", bdLocation.toString());
+                FileLogger.debug("SearchAddressFragment", String.valueOf(bdLocation));
                 locationReceived = true;
                 if (bdLocation != null) {
                     Address address = bdLocation.getAddress();
@@ -143,8 +143,12 @@ public class SearchAddressFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Both SDK objects are released with the view and set to null, so a later search or tap
+        // The SDK objects are released with the view and set to null, so a later search or tap
         // creates fresh ones.
+        if (locationClient != null) {
+            locationClient.stop();
+            locationClient = null;
+        }
         if (suggestionSearch != null) {
             suggestionSearch.destroy();
             suggestionSearch = null;
