@@ -825,7 +825,9 @@ public class SearchMessageFragment extends MessageListFragment
                 message.setParentId(Long.parseLong(options.getParentId()));
             }
         } else if ("108501".equals(source)) {
-            message.setContractId(message.getId());
+            if (TextUtil.isNumber(options.getContractId())) {
+                message.setContractId(Long.valueOf(options.getContractId()));
+            }
         }
 
         // The history category with type 1005 needs a numeric parent id, which is used as the user
@@ -937,7 +939,7 @@ public class SearchMessageFragment extends MessageListFragment
         }
         String date = options.getEndTime();
         if (!TextUtil.isEmpty(date)) {
-            message.setStartDate(date);
+            message.setEndDate(date);
         }
     }
 
@@ -1035,9 +1037,11 @@ public class SearchMessageFragment extends MessageListFragment
         if (changeReceiver != null) {
             final LocalBroadcastManager lbc = LocalBroadcastManager.getInstance(getActivity().getApplicationContext());
             lbc.unregisterReceiver(changeReceiver);
+            changeReceiver = null;
         }
         if (refreshReceiver != null) {
             refreshReceiver.unregister();
+            refreshReceiver = null;
         }
     }
 
