@@ -246,6 +246,10 @@ public class SearchSupervisorEvaluationFargment extends SearchMessageFragment im
 
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+        Object clicked = adapter.getItem(position);
+        if (!(clicked instanceof MultiItemEntity) || ((MultiItemEntity) clicked).getItemType() != 1) {
+            return;
+        }
         int max = maxValue;
         String gid;
         String orgName;
