@@ -306,6 +306,8 @@ public class SelectAccompanimentFragment extends BaseFragment implements Adapter
             String fileName = media.getFileName();
             if (!StringUtils.isEmpty(fileName)) {
                 holder.titleView.setText(StringUtils.nullToEmpty(Utility.removeFileExtension(fileName)));
+            } else {
+                holder.titleView.setText("");
             }
 
             // The listen label appears only when the media has a file id. The value view stays
