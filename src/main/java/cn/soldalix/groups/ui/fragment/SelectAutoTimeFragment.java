@@ -353,7 +353,7 @@ public class SelectAutoTimeFragment extends TitleBarFragment implements BaseQuic
                     key = StringUtils.nullToEmpty(key);
                     // The category name is used when placeId is set, and the group name wins when
                     // categoryId is set. A user name is prefixed with a comma; with neither id set
-                    // this gives "name,null".
+                    // only the user name is shown.
                     String value = null;
                     if(!StringUtils.isEmpty(placeId)){
                         value = entry.entry.getCategoryName();
@@ -363,7 +363,7 @@ public class SelectAutoTimeFragment extends TitleBarFragment implements BaseQuic
                     }
                     String userName = entry.entry.getUserName();
                     if(!StringUtils.isEmpty(userName)){
-                        value = userName+","+value;
+                        value = StringUtils.isEmpty(value) ? userName : userName+","+value;
                     }
                     helper.setText(R.id.key, key);
                     helper.setText(R.id.value, value);
