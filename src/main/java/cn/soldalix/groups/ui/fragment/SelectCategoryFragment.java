@@ -91,13 +91,13 @@ public class SelectCategoryFragment extends TitleBarFragment implements AdapterV
                 holder.checkBox.setVisibility(selectType == 0 ? View.GONE : View.VISIBLE);
                 holder.nameView = (TextView) convertView.findViewById(R.id.text);
                 holder.deleteView = (ImageView) convertView.findViewById(R.id.del);
-                holder.deleteView.setTag(position);
                 holder.deleteView.setOnClickListener(SelectCategoryFragment.this);
                 holder.deleteView.setVisibility(showDeleteButton() ? View.VISIBLE : View.GONE);
                 convertView.setTag(holder);
             } else {
                 holder = (CategoryViewHolder) convertView.getTag();
             }
+            holder.deleteView.setTag(position);
             CategoryResp.Category category = getItem(position);
             // Recomputed on every bind, because recycled rows keep the previous item's check
             // state.
@@ -208,9 +208,7 @@ public class SelectCategoryFragment extends TitleBarFragment implements AdapterV
 
         // Only request id 1280 updates the list.
         int requestId = response.getRequestInfo().getRequestId();
-        if (requestId != 1280) {
-            super.handleResponse(response);
-        } else {
+        if (requestId == 1280) {
             Object o = response.getData();
             CategoryResp resp = (CategoryResp) o;
             if (resp != null && 1 == resp.getCode()) {
@@ -241,7 +239,7 @@ public class SelectCategoryFragment extends TitleBarFragment implements AdapterV
                 showShortToast(R.string.select_category_is_not_null);
                 return;
             }
-            if (allowsEmptySelection() && Utility.isEmpty(selectedCategories)) {
+            if (!allowsEmptySelection() && Utility.isEmpty(selectedCategories)) {
                 showShortToast(R.string.select_category_is_not_null);
                 return;
             }
