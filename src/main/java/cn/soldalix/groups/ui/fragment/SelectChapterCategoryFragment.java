@@ -228,6 +228,9 @@ public class SelectChapterCategoryFragment extends CourseCategoryFragment implem
             if (StringUtils.isEmpty(item.getSerialNumber())) {
                 return;
             }
+            if (actionMenu != null && actionMenu.isShowing()) {
+                return;
+            }
             // Kept so submitAction can use it after the user picks an option.
             selectedCategory = item;
             showActionMenu(item);
