@@ -27,6 +27,7 @@ import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -249,6 +250,10 @@ public class SelectChapterFragment extends BaseFragment implements View.OnClickL
                     }
 
                     UIAction.setTitleText(this, buffer.toString());
+
+                    CategoryListAdapter adapter = getAdapter();
+                    adapter.setItems(new ArrayList<CategoryResp.Category>());
+                    adapter.notifyDataSetChanged();
 
                     loadCourses(versionId,subjectId);
 
