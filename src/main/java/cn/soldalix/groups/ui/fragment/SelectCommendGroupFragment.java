@@ -270,7 +270,8 @@ public class SelectCommendGroupFragment extends BaseListFragment {
         }
 
         GroupInfo groupBaseInfo = (GroupInfo) parent.getItemAtPosition(position);
-        if (groupBaseInfo == null) {
+        // Section headers have no group id and open nothing.
+        if (groupBaseInfo == null || StringUtils.isEmpty(groupBaseInfo.getGroupId())) {
             return;
         }
 
