@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -504,6 +506,17 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
         }
     }
 
+    private CharSequence indentHeader(CharSequence text) {
+        String s = getString(R.string.two_chinese_space, text);
+        int start = s.indexOf(text.toString());
+        if (!(text instanceof Spanned) || start < 0) {
+            return s;
+        }
+        SpannableStringBuilder sb = new SpannableStringBuilder(s);
+        TextUtils.copySpansFrom((Spanned) text, 0, text.length(), null, sb, start);
+        return sb;
+    }
+
     private class TemplateAdapter extends BaseListAdapter2<CategoryResp.Category> {
 
         private View.OnClickListener itemClickListener;
@@ -551,15 +564,16 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
                 final ViewHolder fh = holder;
                 // One line of header text is centered. Longer text is re-set through
                 // R.string.two_chinese_space and left-aligned. The listener is added on every
-                // bind.
+                // bind and removes itself once it has run.
                 holder.content.getViewTreeObserver().addOnGlobalLayoutListener(
                         new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
+                                fh.content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                 if (fh.content.getLineCount() == 1) {
                                     fh.content.setGravity(Gravity.CENTER);
                                 } else {
-                                    fh.content.setText(SelectCommendTemplateFragment.this.getString(R.string.two_chinese_space, TemplateAdapter.this.headerText));
+                                    fh.content.setText(indentHeader(TemplateAdapter.this.headerText));
                                     fh.content.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                                 }
                             }
