@@ -225,7 +225,7 @@ public class SelectEvaluateStudentFragment extends BaseListFragment {
         ListView list = listView;
         list.setAdapter(getEvaluateAdapter());
 
-        // The receiver is created once per instance and reloads the list on addStageInfoAction. It
+        // The receiver is created with each view and reloads the list on addStageInfoAction. It
         // is unregistered in onDestroyView.
         if (mReceiver == null) {
             mReceiver = new MGReceiver(this, new MGReceiver.ReceiveCallback() {
@@ -266,6 +266,7 @@ public class SelectEvaluateStudentFragment extends BaseListFragment {
         MGReceiver mReceiver = this.mReceiver;
         if (mReceiver != null) {
             mReceiver.unregister();
+            this.mReceiver = null;
         }
     }
 
