@@ -29,6 +29,7 @@ import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.UIAction;
 import cn.soldalix.groups.utils.Utility;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -154,6 +155,9 @@ public class SelectGoodsTypeFragment extends BaseFragment implements View.OnClic
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (priceInfo == null) {
+            return;
+        }
 
         String userId = getCurrentUserId();
         String fileName = ShopLogic.buildShopFileName(userId, "goods_type", null, shopId);
@@ -275,7 +279,7 @@ public class SelectGoodsTypeFragment extends BaseFragment implements View.OnClic
 
     private void updateTotalPrice(int count) {
         // Total equals unit price times count. For example, 12.5 × 3 shows "37.5".
-        priceText.setText(String.valueOf(unitPrice * count));
+        priceText.setText(BigDecimal.valueOf(unitPrice).multiply(BigDecimal.valueOf(count)).toPlainString());
     }
 
     private void addCategoryView(ShopData.CategoryTree parent, LayoutInflater inflater) {
