@@ -57,7 +57,7 @@ public class SelectGroupAppManagerMembersFragment extends SelectGroupMembersFrag
             item = new AppInfos.AppInfoItem();
             item.setType(messageType);
             item.setParentId(parentId);
-            item.setNumber(groupInfo.getNumber());
+            item.setNumber(groupInfo != null ? groupInfo.getNumber() : groupNumber);
             item.setUserId(gr.getUserId());
             item.setStatus("1");
             items.add(item);
