@@ -51,6 +51,7 @@ public class SelectGroupFragment extends BaseListFragment implements CategoryAda
     private CheckBox selectAllCheckBox;
     private TextView selectAllText;
     private boolean selectAllFlag;
+    private boolean preselectedApplied;
     private ArrayList<Integer> selectedIds;
     public String groupNumber;
     private String messageType;
@@ -103,12 +104,13 @@ public class SelectGroupFragment extends BaseListFragment implements CategoryAda
 
     /**
      * Marks groups whose id is in the "is_selected" argument. It does nothing when either list is
-     * null or empty.
+     * null or empty. After it has run once, later loads do not apply the ids again.
      */
     private void applyPreselectedIds() {
         if (Utility.isEmpty((Collection<?>) groupList) || Utility.isEmpty((Collection<?>) selectedIds)) {
             return;
         }
+        preselectedApplied = true;
         boolean atta = false;
         for (GroupInfo groupInfo : groupList) {
             Long infoId = groupInfo.getId();
@@ -242,12 +244,13 @@ public class SelectGroupFragment extends BaseListFragment implements CategoryAda
                             // Replaces groupList wholesale. selectedGroups is not pruned, so
                             // selections carry over by id when the network result arrives.
                             groupList = groupInfos;
-                            // Preselection runs only for the cached load, so the "is_selected" ids
-                            // are applied from the cache, not from the network result.
-                            if (fromCache) {
+                            // Preselection runs once: from the cached load when it has groups,
+                            // otherwise from the network result.
+                            if (fromCache || !preselectedApplied) {
                                 applyPreselectedIds();
                             }
                             adapter.setData(groupList);
+                            updateSelectAllState();
                         }
                     });
                 }
