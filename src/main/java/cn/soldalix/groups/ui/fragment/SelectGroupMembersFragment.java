@@ -203,9 +203,12 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
 
     protected void refreshSelection() {
         // This needs horizontalSelectView, which initHorizontalSelect sets only in multi-select
-        // mode outside display mode 1. The total is 0 until members have loaded.
-        allSelected = horizontalSelectView.
-                updateSelectAll(selectAllView, selectAllText, selectAllCheckBox, selectedIds, groupId, allMembers == null ? 0 : allMembers.size(), selectListAdapter);
+        // mode outside display mode 1, and is skipped without it. The total is 0 until members
+        // have loaded.
+        if (horizontalSelectView != null) {
+            allSelected = horizontalSelectView.
+                    updateSelectAll(selectAllView, selectAllText, selectAllCheckBox, selectedIds, groupId, allMembers == null ? 0 : allMembers.size(), selectListAdapter);
+        }
 
         if (selectGridAdapter != null) {
             selectGridAdapter.setSelectedIds(selectedIds);
@@ -220,7 +223,9 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
      * 刷新当前成员中所有的数据
      */
     public void refreshHorizontalView() {
-        horizontalSelectView.updateMembers(members, sectionIndexer);
+        if (horizontalSelectView != null) {
+            horizontalSelectView.updateMembers(members, sectionIndexer);
+        }
     }
 
     protected void showSelectPrompt() {
@@ -258,7 +263,8 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
             checkedIds = new ArrayList<Long>();
         }
         // checkedIds is toggled by row id before the user id check and before the maxCount
-        // check. Members without a user id therefore only change this list.
+        // check, which takes the row id back out when it refuses. Members without a user id
+        // therefore only change this list.
         if (checkedIds.contains(id)) {
             checkedIds.remove(id);
         } else {
@@ -289,6 +295,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
                 if (maxCountErrorMsg != 0) {
                     showShortToast(getString(maxCountErrorMsg, maxCount));
                 }
+                checkedIds.remove(id);
                 return;
             }
             selectedIds.add(number);
@@ -549,7 +556,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
                 // entry for each user id is kept; for example, user ids [a, b, a, c, b] become [a,
                 // b, c]. The cost is quadratic in the list size.
                 for (int j = list.size() - 1; j > i; j--) {
-                    if (list.get(j).getUserId().equals(list.get(i).getUserId())) {
+                    if (list.get(i).getUserId() != null && list.get(i).getUserId().equals(list.get(j).getUserId())) {
                         list.remove(j);
                     }
                 }
@@ -863,11 +870,12 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
                 }
             }
             if (selectMembers != null) {
-                // chosenMembers collects across confirmations with addAll. finishWithSelection
+                // chosenMembers holds the members of the latest confirmation. finishWithSelection
                 // reads it for the follow-up screen.
                 if (chosenMembers == null) {
                     chosenMembers = new ArrayList<GroupRelationInfo>();
                 }
+                chosenMembers.clear();
                 chosenMembers.addAll(selectMembers);
             }
             finishWithSelection(selectMembers, allSelected);
@@ -1013,9 +1021,15 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
         if (selectedIds != null) {
             selectedIds.clear();
         }
-        if (filterIds != null) {
-            filterIds.clear();
-        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        filterIds = null;
     }
 
     /**
@@ -1085,7 +1099,7 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
 
     @Override
     protected String buildMembersCacheKey() {
-        // For a type 4 manager no branch changes groupKey, so the default "account" key is used.
+        // A type 4 manager uses the class key, as type 13 does.
         String accountNumber = getCurrentUserId();
         String groupKey = "account";
         if (selectType == 1) {
@@ -1105,6 +1119,8 @@ public class SelectGroupMembersFragment extends GroupMembersFragment
                 if (info != null && "22".equals(info.getVType())) {
                     return GroupManager.buildGroupFileKey(accountNumber, "group_child", null, null);
                 }
+            } else {
+                return ClassGroupLogic.buildClassKey(accountNumber, groupNumber, "4");
             }
         } else if (selectType == 5) {
             groupKey = "activity_members";
