@@ -164,6 +164,7 @@ public class SelectGroupsToForwardFragment extends BaseListFragment<GroupListLoa
                     for (String groupId : courseGroupIds) {
                         if (entry.getParentId().equals(groupId)) {
                             iterator.remove();
+                            break;
                         }
                     }
                 }
