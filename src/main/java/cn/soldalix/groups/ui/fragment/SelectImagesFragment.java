@@ -286,7 +286,10 @@ public class SelectImagesFragment extends BaseFragment implements View.OnClickLi
             if (selectedPaths != null && !selectedPaths.isEmpty()) {
                 if (messages == null) {
                     messages = new ArrayList<>();
+                } else {
+                    messages.clear();
                 }
+                Integer sortIndex = position;
                 for (String selectedPath : selectedPaths) {
 
                     File file = new File(selectedPath);
@@ -301,9 +304,9 @@ public class SelectImagesFragment extends BaseFragment implements View.OnClickLi
                     // Each new sub-message takes the next position, but only for files that exist.
                     // For example, a starting position of 3 with three existing images gives 3, 4
                     // and 5.
-                    if (position != null) {
-                        message.setSortIndex(position);
-                        position = position + 1;
+                    if (sortIndex != null) {
+                        message.setSortIndex(sortIndex);
+                        sortIndex = sortIndex + 1;
                     }
 
 
@@ -323,8 +326,6 @@ public class SelectImagesFragment extends BaseFragment implements View.OnClickLi
                     }
                     if (!pendingPaths.contains(selectedPath)) {
                         pendingPaths.add(selectedPath);
-                    } else {
-                        pendingPaths.remove(selectedPath);
                     }
                 }
 
@@ -723,7 +724,7 @@ public class SelectImagesFragment extends BaseFragment implements View.OnClickLi
                     imagePaths = albumPaths.get(currentAlbumId);
                 }
 
-                refreshImageGrid(captureEnabled, imagePaths);
+                refreshImageGrid(false, imagePaths);
             }
 
         }
