@@ -194,6 +194,7 @@ public class SelectMyCourseListFragment extends BaseFragment implements View.OnC
                 }
                 case 3: {
                     setResultAndFinish(data);
+                    break;
                 }
                 default:
                     super.onActivityResult(requestCode, resultCode, data);
