@@ -50,9 +50,9 @@ public class SelectPatrolGroupFragment extends BaseListFragment2<GroupInfo> {
         for (HashMap.Entry<Integer, ArrayList<GroupRelationInfo>> enter : selectedMembers.entrySet()) {
             Integer index = enter.getKey();
             ArrayList<GroupRelationInfo> childList = enter.getValue();
-            if (enter.getValue() != null) {
-                // Restores the count label for classes that already had members chosen. Every key
-                // must be a valid index into the returned list.
+            if (enter.getValue() != null && index >= 0 && index < groups.size()) {
+                // Restores the count label for classes that already had members chosen. Keys
+                // outside the returned list are skipped.
                 GroupInfo groupInfo = groups.get(index);
                 groupInfo.setExtension(String.format(getString(R.string.patrol_member_count), childList.size()));
             }
