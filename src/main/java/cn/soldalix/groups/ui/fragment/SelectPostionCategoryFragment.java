@@ -208,21 +208,22 @@ public class SelectPostionCategoryFragment extends SelectCategoryBaseFragment {
                 }
             }
             // When duties exist, each selected key that matches an existing entry removes that
-            // entry from dutyList. Unmatched selections go into the submission, and whatever
-            // remains in dutyList is sent with status "d" by its mId. dutyList is shrunk in place,
-            // so a second press compares against the reduced list.
+            // entry from a working copy of dutyList. Unmatched selections go into the submission,
+            // and whatever remains in the copy is sent with status "d" by its mId. dutyList itself
+            // stays whole, so a second press compares against the full list.
             if (dutyList != null && !dutyList.isEmpty()) {
                 ArrayList<UserInfo2.MetaData2> mDeleteMetaData2s = null;
                 if (newMetaData2s2 != null && !newMetaData2s2.isEmpty()) {
                     mDeleteMetaData2s = new ArrayList<>();
+                    ArrayList<ContentQueries.MessageExt> remainingDuties = new ArrayList<>(dutyList);
                     boolean found;
                     for (UserInfo2.MetaData2 element : newMetaData2s2) {
                         found = false;
-                        for (ContentQueries.MessageExt item : dutyList) {
+                        for (ContentQueries.MessageExt item : remainingDuties) {
                             if (StringUtils.isEqual(item.getKey(), element.getKey())) {
                                 // The loop breaks right after the removal, so the for-each
                                 // iterator is never advanced over the modified list.
-                                dutyList.remove(item);
+                                remainingDuties.remove(item);
                                 found = true;
                                 break;
                             }
@@ -231,8 +232,8 @@ public class SelectPostionCategoryFragment extends SelectCategoryBaseFragment {
                             mDeleteMetaData2s.add(element);
                         }
                     }
-                    if (dutyList != null && !dutyList.isEmpty()) {
-                        for (ContentQueries.MessageExt item : dutyList) {
+                    if (!remainingDuties.isEmpty()) {
+                        for (ContentQueries.MessageExt item : remainingDuties) {
                             metaData2 = new UserInfo2.MetaData2();
                             metaData2.setId(item.getMId());
                             metaData2.setStatus("d");
