@@ -588,6 +588,10 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 	 */
 	protected void applyCategoryConfig(CategoryInfoResponse infoResponse) {
 		categoryFilter = infoResponse;
+		typeValue = null;
+		easyValue = null;
+		typeValueView.setText("");
+		easyValueView.setText("");
 		List<CategoryInfoResponse.CategoryInfo> infos = categoryFilter != null ? categoryFilter.getInfos() : null;
 		if (infos != null && !infos.isEmpty()) {
 			for (CategoryInfoResponse.CategoryInfo i : infos) {
@@ -917,6 +921,16 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 				}
 				categoryPopup = null;
 			}
+
+			if (fadeOutAnimator != null) {
+				fadeOutAnimator.cancel();
+				fadeOutAnimator = null;
+			}
+			if (fadeInAnimator != null) {
+				fadeInAnimator.cancel();
+				fadeInAnimator = null;
+			}
+			searchView = null;
 		}
 
 		/**
