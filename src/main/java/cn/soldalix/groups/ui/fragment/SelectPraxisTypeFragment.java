@@ -57,7 +57,7 @@ public class SelectPraxisTypeFragment extends BaseListFragment {
 
     /**
      * This holds only section headers (type "41" or "43"), keyed by id string. The first entry
-     * seen for an id is kept, even when a newer list is applied.
+     * seen for an id within a list is kept, and each newly applied list replaces the map.
      */
     private HashMap<String, CategoryResp.Category> categoryById;//可作为返回数据
 
@@ -146,6 +146,7 @@ public class SelectPraxisTypeFragment extends BaseListFragment {
             return;
         }
 
+        categoryById = new HashMap<>();
         for (CategoryResp.Category c : list) {
             if ("41".equals(c.getType()) || "43".equals(c.getType())) {
                 if (categoryById == null) {
