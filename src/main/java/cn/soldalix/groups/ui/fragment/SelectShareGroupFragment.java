@@ -79,7 +79,10 @@ public class SelectShareGroupFragment extends BaseListFragment<ContentQueries.Gr
                     return null;
                 }
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst()) {
+                    getActivity().stopManagingCursor(cursor);
+                    return null;
+                }
                 path = cursor.getString(column_index);
                 getActivity().stopManagingCursor(cursor);
             } catch (IllegalArgumentException e) {
