@@ -56,8 +56,9 @@ public class SelectShowCategoryFragment extends BaseFragment implements View.OnC
 
     private void showCategories(CategoryResp resp) {
         List<CategoryResp.Category> list = resp.getCategorys();
-        // An empty list only shows the empty view; sections already built are left in place.
+        // An empty list shows the empty view; sections already built are removed.
         if (list == null || list.isEmpty()) {
+            rootView.removeAllViews();
             emptyView.setVisibility(View.VISIBLE);
             return;
         }
