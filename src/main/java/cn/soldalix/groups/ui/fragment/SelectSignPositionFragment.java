@@ -320,7 +320,7 @@ public class SelectSignPositionFragment extends PrefListFragment {
         super.onViewCreated(view, savedInstanceState);
         UIAction.setTitleText(this, StringUtils.orEmpty(title));
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
-        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+        listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         listView.setAdapter(getAddressAdapter());
         setupHeaderViews();
     }
