@@ -103,7 +103,7 @@ public class SelectSubjectFragment extends PrefListFragment implements KeyValueA
                 categoryList.add(category3);
             }
         }
-        subjectAdapter.setItems(categoryList);
+        getSubjectAdapter().setItems(categoryList);
         subjectAdapter.notifyDataSetChanged();
     }
 
@@ -219,14 +219,14 @@ public class SelectSubjectFragment extends PrefListFragment implements KeyValueA
         // The cache is used only when it has both a ts and a non-empty list. Otherwise the request
         // is sent with ts 0.
         if (categoryType.equals("1")) {
+            categoryAdapter = new KeyValueAdapter<CategoryResp.Category>(getActivity(), R.layout.pref_item, false);
+            categoryAdapter.setLabelProvider(new CategoryNameConverter());
+            listView.setAdapter(categoryAdapter);
             if (categoryResp != null) {
                 List<CategoryResp.Category> categoryList = categoryResp.getCategorys();
                 Long ts = categoryResp.getTs();
                 if (ts != null && categoryList != null && !categoryList.isEmpty()) {
                     timekey = categoryResp.getTs();
-                    categoryAdapter = new KeyValueAdapter<CategoryResp.Category>(getActivity(), R.layout.pref_item, false);
-                    categoryAdapter.setLabelProvider(new CategoryNameConverter());
-                    listView.setAdapter(categoryAdapter);
                     categoryAdapter.setItems(categoryList);
                     categoryAdapter.notifyDataSetChanged();
                 }
