@@ -422,7 +422,7 @@ public class SelectTemplateFragment extends BaseFragment implements View.OnClick
 
     private class TemplateAdapter extends BaseListAdapter2<CategoryResp.Category> {
         private String text;
-        private int selectedPosition;
+        private int selectedPosition = -1;
         private int gravity;
         private int textColor;
         private int textSize;
