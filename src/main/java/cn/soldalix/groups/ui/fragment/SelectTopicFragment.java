@@ -71,7 +71,7 @@ public class SelectTopicFragment extends BaseFragment implements View.OnClickLis
     private Call<TopicResp> pendingCall;
     /**
      * The list shown when the search box is empty. It is filled only from a keyword-less response
-     * whose page value is 0.
+     * whose page value is 1.
      */
     private List<Topic> defaultTopics;
 
@@ -136,7 +136,7 @@ public class SelectTopicFragment extends BaseFragment implements View.OnClickLis
             if (params.getKeyword() == null) {
                 TopicResp resp = (TopicResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
-                    if (params.getPageSize() == 0) {
+                    if (params.getPageSize() == 1) {
                         defaultTopics = resp.getTaggings();
                     }
                 }
