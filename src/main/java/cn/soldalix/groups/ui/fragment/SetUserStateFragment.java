@@ -322,7 +322,6 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
                 break;
 
             default:
-                super.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
@@ -488,6 +487,9 @@ public class SetUserStateFragment extends SelectCourseFragment implements Picker
 
         // Added after the custom footer, so the spacing stays last in the list.
         UIAction.addListFooterSpace(listView2);
+        if (categoryAdapter != null) {
+            listView2.setAdapter(categoryAdapter);
+        }
 
         picker = ((TimeSelectionPicker) view.findViewById(R.id.picker));
         picker.setPickerEventListener(this);
