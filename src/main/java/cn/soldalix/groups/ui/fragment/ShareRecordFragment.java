@@ -226,6 +226,9 @@ public class ShareRecordFragment extends BaseListFragment<GroupListLoader.GroupE
         } else {
             adapter.setData(list);
             adapter.notifyDataSetChanged();
+            if (listView.getAdapter() != adapter) {
+                listView.setAdapter(adapter);
+            }
         }
     }
 
