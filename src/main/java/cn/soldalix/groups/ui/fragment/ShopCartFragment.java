@@ -160,6 +160,16 @@ public class ShopCartFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
+    private int countSelectable() {
+        int n = 0;
+        for (ShopData.CartRecord r : cartItems) {
+            if (isSelectionAllowed() || !"d".equals(r.getGoodsStatus())) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     @Override
     @Nullable
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -206,11 +216,10 @@ public class ShopCartFragment extends BaseFragment implements View.OnClickListen
      */
     protected void updateSelectAllText() {
         int titleId;
-        // Shows "un select all" only when the number of selected ids equals the number of cart
-        // records.
+        // Shows "un select all" only when every selectable cart record is selected.
         if (cartItems != null && !cartItems.isEmpty()
                  && selectedIds != null && !selectedIds.isEmpty()
-                 && cartItems.size() == selectedIds.size()) {
+                 && (cartItems.size() == selectedIds.size() || countSelectable() == selectedIds.size())) {
             titleId = R.string.un_select_all;
         } else {
             titleId = R.string.select_all;
@@ -295,9 +304,10 @@ public class ShopCartFragment extends BaseFragment implements View.OnClickListen
             if (cartItems == null || cartItems.isEmpty()) {
                 return;
             }
-            // Toggles the header: if everything is selected, clear both lists; otherwise select
-            // all that updateSelection allows.
-            if (selectedIds != null && !selectedIds.isEmpty() && selectedIds.size() == cartItems.size()) {
+            // Toggles the header: if everything selectable is selected, clear both lists; otherwise
+            // select all that updateSelection allows.
+            if (selectedIds != null && !selectedIds.isEmpty()
+                    && (selectedIds.size() == cartItems.size() || selectedIds.size() == countSelectable())) {
                 if (selectedIds != null) {
                     selectedIds.clear();
                 }
