@@ -74,6 +74,7 @@ public class ShopDetailFragment extends BaseFragment implements View.OnClickList
     private void unregisterCartCountReceiver() {
         if (cartCountReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(cartCountReceiver);
+            cartCountReceiver = null;
         }
     }
 
@@ -115,6 +116,9 @@ public class ShopDetailFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (shopDetail == null) {
+            return;
+        }
         ImageLoaderUtils.displayGoodsShopCover(iconView, shopDetail.getLogo());
         nameView.setText(StringUtils.nullToEmpty(shopDetail.getName()));
         // A null price shows empty text rather than "null".
