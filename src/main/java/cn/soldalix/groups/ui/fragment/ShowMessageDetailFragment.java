@@ -249,11 +249,17 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
         ratingBar.setRating(rate);
         // A step of 1 limits the rating to whole stars.
         ratingBar.setStepSize(1);
-        view.findViewById(R.id.cancel).setOnClickListener(this);
+        View.OnClickListener closeListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        };
+        view.findViewById(R.id.cancel).setOnClickListener(closeListener);
         final View ok = view.findViewById(R.id.ok);
-        // The message travels on the OK button's tag, so the click handler can find it.
+        // The message travels on the OK button's tag.
         ok.setTag(msg);
-        ok.setOnClickListener(this);
+        ok.setOnClickListener(closeListener);
         dialog.setContentView(view);
         dialog.show();
     }
