@@ -207,8 +207,8 @@ public class SingleStudentPraxisDetailFragment extends BaseFragment implements P
 
     /**
      * A POSTIL message whose content matches a key in postilMap opens that postil. Any other
-     * message with what == 1, including one with null data, hides the panel. The callback always
-     * returns false.
+     * POSTIL message with what == 1, or one with null data, hides the panel; other message types
+     * leave it as it is. The callback always returns false.
      */
     private Handler messageHandler = new Handler( new Handler.Callback() {
         @Override
@@ -290,7 +290,6 @@ public class SingleStudentPraxisDetailFragment extends BaseFragment implements P
             PushContent detail = resp.getPraxis();
             showDetail(detail);
         }
-        super.handleResponse(response);
     }
 
     @Override
