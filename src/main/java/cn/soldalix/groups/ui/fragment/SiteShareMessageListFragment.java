@@ -145,7 +145,7 @@ public class SiteShareMessageListFragment extends SearchMessageFragment {
                                     int lenght = Utility.getByteLength(content.getText());
                                     UserPrefsCache.saveSiteCharSingleLineCount(getActivity(), getCurrentUserId(), lenght);
                                     if (lineEndIndex < text.length()) {
-                                        String rest = text.substring(lineEndIndex, text.length() - 1);
+                                        String rest = text.substring(lineEndIndex);
                                         if (!StringUtils.isBlank(rest)) {
                                             multiText.setText(rest);
                                             multiText.setVisibility(View.VISIBLE);
