@@ -82,21 +82,23 @@ public class StudentAssessmentInnerTableFragment extends SummaryInnerFragment {
     protected void openSummaryReport(String title, String type, String msgId, String groupNumber, String dataRegion, boolean back) {
         // If dataRegion fails to parse, any field not yet read keeps its earlier value and the
         // report still opens.
+        String childMsgId = this.msgId;
+        String childUserId = userId;
         try {
             JSONObject jsonObject = new JSONObject(dataRegion);
-            this.msgId = jsonObject.getString("msgId");
+            childMsgId = jsonObject.getString("msgId");
             groupNumber = jsonObject.getString("groupId");
             if (jsonObject.has("userId")) {
-                userId = jsonObject.getString("userId");
+                childUserId = jsonObject.getString("userId");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Intent intent = NormalActivity.createReportIntent(getActivity(), title, "2", type, msgId, groupNumber, null, null, false, StudentAssessmentInnerTableFragment.class);
         // onCreate reads "msg_id" and "text" back from the arguments, so these keys must match.
-        intent.putExtra("msg_id", this.msgId);
-        if(!StringUtils.isEmpty(userId)) {
-            intent.putExtra("text", userId);
+        intent.putExtra("msg_id", childMsgId);
+        if(!StringUtils.isEmpty(childUserId)) {
+            intent.putExtra("text", childUserId);
         }
         startActivity(intent);
 
