@@ -258,6 +258,7 @@ public class StudentEvaluateResultFragment extends BaseFragment implements Adapt
 		 * hidden and destroyed either way.
 		 */
 		public void releaseWebViews() {
+			handler.removeMessages(1);
 			if (webViews != null && !webViews.isEmpty()) {
 				boolean clearCache = cn.soldalix.groups.FeatureFlags.isClearCacheEnabled();
 				for (MGWebView view : webViews) {
@@ -269,6 +270,7 @@ public class StudentEvaluateResultFragment extends BaseFragment implements Adapt
 					view.destroy();
 					view.destroyDrawingCache();
 				}
+				webViews.clear();
 			}
 		}
 
