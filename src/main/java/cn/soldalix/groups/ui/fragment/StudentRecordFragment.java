@@ -126,6 +126,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 		// Nothing is unregistered if registration never happened.
 		if (modifyReceiver != null) {
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(modifyReceiver);
+			modifyReceiver = null;
 		}
 	}
 
@@ -682,9 +683,9 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 				if (data == null) {
 					return;
 				}
-				idCard = data.getStringExtra("text");
+				String registration = data.getStringExtra("text");
 				//noinspection ConstantConditions
-				registrationText.setText(idCard);
+				registrationText.setText(registration);
 				break;
 
 			case 7:// 学生目标
@@ -699,7 +700,7 @@ public class StudentRecordFragment extends BaseFragment implements View.OnClickL
 					return;
 				}
 
-				targetText.setText(extraText);
+				(requestCode == 10 ? interestSpecialtyText : targetText).setText(extraText);
 				break;
 
 			case 2:
