@@ -638,7 +638,7 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
             startActivity(intent);
             return;
 
-        }else if(id == R.id.exit_view){
+        }else if(id == R.id.exit_view || id == R.id.exit){
             if (subscribed) {
                 showExitMenu();
                 return;
@@ -709,6 +709,10 @@ public class SubscriberDetailFragment extends BaseFragment implements View.OnCli
         if (exitMenu != null) {
             exitMenu.destroy();
             exitMenu = null;
+        }
+        if (permissionMenu != null) {
+            permissionMenu.destroy();
+            permissionMenu = null;
         }
         if (managerAvatars != null) {
             managerAvatars.release();
