@@ -310,7 +310,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	 */
 	protected boolean hasAppSetting() {
 		if ("1073".equals(messageType)) {
-			"5".equals(groupType);
+			return "5".equals(groupType);
 		}
 		return false;
 	}
@@ -747,8 +747,8 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 		if (row == null) {
 			return;
 		}
-		// reportData and its table data must be loaded before any row click reaches this point.
-		JsonObject rowParams = buildParams(row, this.reportData.getTable().getParams());
+		// reportData must be loaded before any row click reaches this point.
+		JsonObject rowParams = buildParams(row, this.reportData.getTable() == null ? null : this.reportData.getTable().getParams());
 		JsonElement msgIdElement = rowParams.get("msgId");
 		if (msgIdElement == null) {
 			return;
@@ -781,7 +781,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void openMessageList(ReportResp.TableData.TableRow2 row) {
-		JsonObject rowParams = buildParams(row, this.reportData.getTable().getParams());
+		JsonObject rowParams = buildParams(row, this.reportData.getTable() == null ? null : this.reportData.getTable().getParams());
 		String groupName = this.gradeName;
 		String groupId = null;
 		if (rowParams.has("groupId")) {
@@ -1253,6 +1253,9 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 				break;
 			case 10505:
 				approveRecord = (ReportResp.ApproveRecord) response.getData();
+				if (approveRecord == null) {
+					break;
+				}
 				// No record yet means the user can still approve, so the approve title is shown.
 				if (approveRecord.record == null) {
 					UIAction.setRightTitleButton(getView(), R.string.evaluation_approve_title, this);
@@ -1390,7 +1393,9 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 					intent.putExtra("app_name", getString(R.string.recitation_title));
 				}
 				if (intent != null) {
-					intent.putExtra("app_name", StringUtils.nullToEmpty(title));
+					if (!intent.hasExtra("app_name")) {
+						intent.putExtra("app_name", StringUtils.nullToEmpty(title));
+					}
 					startActivity(intent);
 				}
 				return;
@@ -1911,9 +1916,9 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 			title.put(index, nextData.getTitle());
 			array.add(note1Row);
 			array.addAll(nextBodyList);
-			spreadSheet.setSecondTitle(title);
-			bindSummaryData(mTableData);
 		}
+		spreadSheet.setSecondTitle(title);
+		bindSummaryData(mTableData);
 	}
 
 	private void setupSpreadSheet(GridData data) {
@@ -1959,7 +1964,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
 	private void padColumns(List<ReportResp.TableData> tableData, int max) {
 		for (ReportResp.TableData table : tableData) {
 			List<String> header = table.getColumns();
-			if (header.size() < max) {
+			while (header.size() < max) {
 				header.add("");
 				for (ReportResp.TableData.TableRow2 row : table.getDatas()) {
 					row.getColumns().add("");
