@@ -1,5 +1,6 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -41,6 +42,8 @@ public class SummaryLeaderboardFragment extends BaseFragment implements RankAdap
     private View emptyView;
     private List<ReportResp.MemberInfo> rankItems;
     private ReportResp.TableData summary;
+    private Drawable.ConstantState rowBackground;
+    private boolean rowBackgroundSaved;
 
     private void onSummaryLoaded(ReportResp orderData) {
         summary = orderData.getTable();
@@ -100,6 +103,11 @@ public class SummaryLeaderboardFragment extends BaseFragment implements RankAdap
     @Override
     public void bindItem(RankAdapter.RankItemViewHolder holder, int position) {
         ReportResp.MemberInfo item = adapter.items.get(position);
+        if (!rowBackgroundSaved) {
+            Drawable bg = holder.itemView.getBackground();
+            rowBackground = bg != null ? bg.getConstantState() : null;
+            rowBackgroundSaved = true;
+        }
         holder.numberView.setText(StringUtils.nullToEmpty(item.getRank()));
         holder.keyView.setText(StringUtils.nullToEmpty(item.getName()));
         holder.valueView.setTextColor(getResources().getColor(R.color.list_section_text));
@@ -108,6 +116,14 @@ public class SummaryLeaderboardFragment extends BaseFragment implements RankAdap
         // The last row gets no divider.
         if (position == adapter.items.size() - 1) {
             UIAction.setBackgroundKeepPadding(holder.itemView, R.drawable.bg_pref_item_divider_none);
+        } else {
+            View row = holder.itemView;
+            int left = row.getPaddingLeft();
+            int top = row.getPaddingTop();
+            int right = row.getPaddingRight();
+            int bottom = row.getPaddingBottom();
+            row.setBackgroundDrawable(rowBackground != null ? rowBackground.newDrawable(getResources()) : null);
+            row.setPadding(left, top, right, bottom);
         }
     }
 
