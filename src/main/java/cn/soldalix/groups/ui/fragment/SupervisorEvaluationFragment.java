@@ -259,7 +259,7 @@ public class SupervisorEvaluationFragment extends BaseListFragment<Object> imple
 		// The category passed on is 0 except in list type 1. There it is the clicked child's
 		// value, which must parse as an int.
 		category = 0;
-		if (listType == 1) {
+		if (listType == 1 && desc != null) {
 			category = Integer.parseInt(desc);
 		}
 		startActivity(SearchSupervisorEvaluationFargment.createIntent(getActivity(), evaluationParams,
