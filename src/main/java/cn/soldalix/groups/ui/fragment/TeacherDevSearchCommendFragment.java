@@ -283,6 +283,7 @@ public class TeacherDevSearchCommendFragment extends PrefListFragment{
             holder.content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    holder.content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     if (holder.content.getLineCount() == 1) {
                         holder.content.setGravity(Gravity.CENTER);
                     } else {
