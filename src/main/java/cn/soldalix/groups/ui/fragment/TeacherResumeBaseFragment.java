@@ -78,9 +78,8 @@ public class TeacherResumeBaseFragment extends PrefListFragment implements Selec
             return;
         }
         int requestId = response.getRequestInfo().getRequestId();
-        // The same id 11018 is part of the cache key built in onViewCreated. Only a non-empty
-        // server list replaces the adapter data, so an empty reply leaves the cached rows on
-        // screen.
+        // The same id 11018 is part of the cache key built in onViewCreated. Any server list,
+        // even an empty one, replaces the adapter data shown from the cache.
         if (requestId == 11018) {
             StaffProfileResp baseDetailResp = (StaffProfileResp) response.getData();
             if (baseDetailResp == null || baseDetailResp.getCode() != 1) {
@@ -89,7 +88,7 @@ public class TeacherResumeBaseFragment extends PrefListFragment implements Selec
             }
 
             List<StaffProfileResp.EducationRecord> topics = baseDetailResp.getCurriculumVitaes();
-            if (topics != null && !topics.isEmpty()) {
+            if (topics != null) {
                 adapter.setData(topics);
                 adapter.notifyDataSetChanged();
             }
