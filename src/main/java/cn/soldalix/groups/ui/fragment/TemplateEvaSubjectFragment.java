@@ -213,7 +213,7 @@ public class TemplateEvaSubjectFragment extends PrefListFragment implements View
     }
 
     private void submitScore() {
-        if (gradeInfo == null) {
+        if (gradeInfo == null || scoreEdit == null) {
             return;
         }
         // Checks run in this order: an empty score first, then at least one selected subject. A
