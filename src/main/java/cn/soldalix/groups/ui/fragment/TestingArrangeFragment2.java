@@ -159,9 +159,11 @@ public class TestingArrangeFragment2 extends BaseListFragment
             ReexamData.ExamSeatInfo header = new ReexamData.ExamSeatInfo();
             header.subjectId = i;
             // The header row takes its campus and grade names from the group's first seat.
-            ReexamData.ExamSeatInfo seat = item.reexams.get(0);
-            header.campusName = seat.campusName;
-            header.gradeName = seat.gradeName;
+            if (!item.reexams.isEmpty()) {
+                ReexamData.ExamSeatInfo seat = item.reexams.get(0);
+                header.campusName = seat.campusName;
+                header.gradeName = seat.gradeName;
+            }
             result.add(header);
             result.addAll(item.reexams);
             ++i;
