@@ -132,7 +132,7 @@ public class TestingArrangeFragment3 extends PrefListFragment implements Setting
         Intent intent = null;
         // An image url wins over table data when both are set. Rows with neither, such as group
         // titles, do nothing.
-        if (value != null) {
+        if (!StringUtils.isEmpty(value)) {
             ViewImage img = new ViewImage();
             ArrayList<ViewImage> images = new ArrayList<>();
             img.setRemoteUri(value);
