@@ -129,6 +129,10 @@ public class TimeLockerFragment extends TitleBarFragment implements OptionPicker
             mTimePicker.dismiss();
             mTimePicker = null;
         }
+        if (mUnlockDialog != null) {
+            mUnlockDialog.dismiss();
+            mUnlockDialog = null;
+        }
     }
 
     private void showTimePicker(boolean user) {
