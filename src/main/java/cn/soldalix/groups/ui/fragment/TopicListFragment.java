@@ -126,6 +126,8 @@ public class TopicListFragment extends BaseFragment implements
         if (topics != null) {
             topics.clear();
         }
+        adapter = null;
+        emptyView = null;
     }
 
     /**
