@@ -81,7 +81,6 @@ public class VScreenMessagePreviewFragment extends TitleBarFragment implements V
 
     @Override
     protected void handleResponse(Response response) {
-        super.handleResponse(response);
         // For request 1026 the progress shown by OK is dismissed and the screen finishes with an
         // empty result intent.
         if (response.getRequestInfo().getRequestId() == 1026) {
@@ -361,7 +360,7 @@ public class VScreenMessagePreviewFragment extends TitleBarFragment implements V
         private ArrayList<View> views;
         private final DisplayImageOptions imageOptions;
 
-        private float aspect;
+        private float aspect = 0.5625f;
 
         public ImagePagerAdapter(ArrayList<View> dataList) {
             DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
