@@ -191,7 +191,8 @@ public class VcMessageDetailFragment extends BaseFragment
         String url = item.getRemoteUri();
         // Tapping the item that is already playing stops it. A match on any one of id, local path
         // or remote URL counts as the same item, so a second tap toggles playback off.
-        if (StringUtils.isSameNullable(mediaId, playingMediaId) || StringUtils.isSameNullable(path, playingPath)
+        if (StringUtils.isSameNullable(mediaId, playingMediaId)
+                || (path != null && StringUtils.isSameNullable(path, playingPath))
                 || StringUtils.isSameNullable(url, playingUrl)) {
             stopAudio();
             return;
@@ -467,6 +468,7 @@ public class VcMessageDetailFragment extends BaseFragment
 
     @Override
     public void onPlayError(AudioBubbleView.AudioPlayController player, String mediaId) {
+        stopAudio();
         if (beforeClassAdapter != null) {
             beforeClassAdapter.notifyDataSetChanged();
         }
@@ -558,8 +560,8 @@ public class VcMessageDetailFragment extends BaseFragment
             if (item == null) return;
             lastSelectedId = item.getMsgId();
             savedTop = root.getTop();
-            // Both branches work on beforeList, whichever list the toggled row belongs to.
-            ListView list = beforeList;
+            // Both branches work on the list that the toggled row belongs to.
+            ListView list = afterList.getPositionForView(root) != ListView.INVALID_POSITION ? afterList : beforeList;
             if (StringUtils.isSameNullable(lastSelectedId, lastExpandedMsgId) && expandedHeight > 0
                     && savedTop < 0) {
                 list.setSelectionFromTop(list.getFirstVisiblePosition(), savedTop + (childView.getMeasuredHeight() - expandedHeight));
@@ -696,7 +698,9 @@ public class VcMessageDetailFragment extends BaseFragment
             // Restores the position saved in onBeforeToggle only when the row top was above the
             // list top.
             if (savedTop < 0 && lastSelectedId != null) {
-                ListView list = beforeList;
+                View root = (View) parent.getTag();
+                ListView list = root != null && afterList.getPositionForView(root) != ListView.INVALID_POSITION
+                        ? afterList : beforeList;
                 list.setSelection(savedScrollPos);
             }
         }
@@ -1014,7 +1018,8 @@ public class VcMessageDetailFragment extends BaseFragment
                 if (pushContent == null) {
                     return;
                 }
-                if (pushContent.getQuestions() != null && pushContent.getQuestions().get(0) != null) {
+                if (pushContent.getQuestions() != null && !pushContent.getQuestions().isEmpty()
+                        && pushContent.getQuestions().get(0) != null) {
                     Question question = (Question) pushContent.getQuestions().get(0);
                     if (question == null) {
                         return;
