@@ -450,12 +450,13 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             groupPicker = new OptionPicker(getActivity());
             groupPicker.setOnOptionSelectedListener(this);
             if (groupRelations == null || groupRelations.isEmpty()) {
+                groupPicker = null;
                 return;
             }
 
             for (GroupRelationInfo gr : groupRelations) {
                 if (gr == null || gr.getType() == null || gr.getName() == null) {
-                    return;
+                    continue;
                 }
 
                 groupPicker.addItem(Integer.parseInt(gr.getType()), gr.getName());
@@ -756,8 +757,8 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                     }
                 }
 
-                // A category value becomes the MQTT key only if it is non-empty and passes
-                // Utility.checkKey. Otherwise the current user's own key is used. The server URL
+                // A category value becomes the MQTT key only if it is non-empty and answers
+                // Utility.pingHost. Otherwise the current user's own key is used. The server URL
                 // from the category replaces the held one only when the category key was accepted.
                 if (StringUtils.isEmpty(mqttUserKey) || !Utility.pingHost(mqttUserKey, 1)) {
                     mqttUserKey = UserInfo.getInstance().getEmail();
@@ -1296,6 +1297,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("cn.soldalix.classtree.action.VC_DISPATCH");
         intentFilter.addAction("cn.soldalix.classtree.action.VC_EXIT_DETAIL");
+        intentFilter.addAction("cn.soldalix.classtree.action.VC_ONLINE_PERSON");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(vcDispatchReceiver, intentFilter);
         // This runs after the extension is parsed because the button depends on templateId.
         showEvaluateButton(messageRecord);
@@ -2093,8 +2095,9 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         }
         if (addPicker != null) {
             if (addPicker.isShowing()) {
-                addPicker = null;
+                addPicker.dismiss();
             }
+            addPicker = null;
         }
         if (moreMenuPicker != null) {
             if (moreMenuPicker.isShowing()) {
@@ -2442,7 +2445,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
             // 当不滚动时
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 // 判断是否滚动到底部
-                if (llm.findLastVisibleItemPosition() == cardAdapter.getItemCount()) {
+                if (llm.findLastVisibleItemPosition() == cardAdapter.getItemCount() - 1) {
                     // The next page is requested only when scrolling has stopped, the check
                     // against the adapter's item count passes, loading is not marked finished, and
                     // the server reported more pages.
