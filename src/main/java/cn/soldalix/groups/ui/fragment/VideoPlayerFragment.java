@@ -476,6 +476,8 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
         if (!StringUtils.isEmpty(source)) {
             if (source.startsWith("/")) {
                 path = String.format("file://%s", source);
+            } else {
+                path = source;
             }
             videoView.setVideoPath(path);
             FileLogger.debug("VideoPlayerNewFragment", String.format("Playing: %s", path));
@@ -602,9 +604,11 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
         // The resume seek runs once per fragment and converts the stored position to a percent of
         // the record's duration, not the player's. Example: savedPosition 45000 with a record
         // duration of 180000 gives 25.
+        boolean resumed = false;
         if (firstLoad) {
             if (savedPosition > 0 && playRecord != null && playRecord.getDuration() > 0) {
                 seekToPercent((int) (savedPosition * 100L / playRecord.getDuration()));
+                resumed = true;
             }
             firstLoad = false;
         }
@@ -617,9 +621,9 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 
         prepared = true;
 
-        if (!isM3u8) {
+        if (!resumed && !isM3u8) {
             seekToPercent(0);
-        } else {
+        } else if (!resumed) {
             seekTo(1);
         }
 
@@ -1172,7 +1176,7 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 
                         String shareUrlExtra = null;
 
-                        share(categoryType, shareTitle, shareContent, shareUrl, src, shareUrlExtra);
+                        share(categoryType, shareContent, shareTitle, shareUrl, src, shareUrlExtra);
 
                     }
                 } else {
