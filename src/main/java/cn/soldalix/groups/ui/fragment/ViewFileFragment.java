@@ -167,6 +167,10 @@ public class ViewFileFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // Session start here is paired with session end in onDestroyView.
+        if (MGApp.getInstance().isMockEnabled()) {
+            MGApp.getInstance().onSessionStart(getAppContext());
+        }
         boolean success = false;
         if (!StringUtils.isEmpty(localPath)) {
             File file = new File(localPath);
@@ -291,10 +295,6 @@ public class ViewFileFragment extends BaseFragment implements View.OnClickListen
             }
         } else {
             onDownloadComplete();
-        }
-        // Session start here is paired with session end in onDestroyView.
-        if (MGApp.getInstance().isMockEnabled()) {
-            MGApp.getInstance().onSessionStart(getAppContext());
         }
     }
 
