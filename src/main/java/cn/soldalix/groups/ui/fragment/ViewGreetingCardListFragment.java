@@ -178,8 +178,8 @@ public class ViewGreetingCardListFragment extends BaseFragment implements View.O
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        // The first result creates and binds the grid adapter. Later results only replace its
-        // items.
+        // The first result creates and binds the grid adapter. Later results replace its items
+        // and bind it again when the grid view was recreated.
         ArrayList<GreetingCardLoader.GreetingCard> list = (ArrayList<GreetingCardLoader.GreetingCard>) data;
         BaseListAdapter2 current = gridAdapter;
         if (current == null) {
@@ -189,6 +189,9 @@ public class ViewGreetingCardListFragment extends BaseFragment implements View.O
 
         } else {
             current.setItems(list);
+            if (gridView.getAdapter() != gridAdapter) {
+                gridView.setAdapter(gridAdapter);
+            }
             gridAdapter.notifyDataSetChanged();
         }
     }
