@@ -283,6 +283,9 @@ public class ViewLocationsFragment extends BaseFragment implements View.OnClickL
         // Adds one marker per location, and each marker carries its Location under "location" for
         // onMarkerClick. With no locations, the map is left empty.
         baiduMap.clear();
+        if (overlays != null) {
+            overlays.clear();
+        }
 
         Location[] locations = finishActivity();
 
