@@ -731,11 +731,13 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 			MessageItem.SignLocation position = signOutMessage.getSignLocation();
 			if (position == null) {
+				dismissProgress();
 				return;
 			}
             // Missing sign coordinates stop the check here, because parseDouble would throw on an
             // empty value.
             if (StringUtil.isEmpty(position.getLatitude()) || StringUtil.isEmpty(position.getLongitude())){
+                dismissProgress();
                 return;
             }
 
@@ -3867,13 +3869,16 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 		if(audioPlayer!=null){
 			audioPlayer.release();
+			audioPlayer = null;
 		}
 
 		if(htmlWebView!=null){
 			htmlWebView.setVisibility(View.GONE);
 			// The WebView is destroyed along with the view it belongs to.
 			htmlWebView.destroy();
+			htmlWebView = null;
 		}
+		loadedHtml = null;
 		Utility.cancelTask(markReadTask);
 	}
 
