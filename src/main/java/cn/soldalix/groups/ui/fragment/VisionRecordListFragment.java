@@ -93,9 +93,8 @@ public class VisionRecordListFragment extends BaseListFragment<Message> implemen
         expandTextLayout.setContent("",StringUtils.safeString(item.getContent()));
         EvroVexCardVideoView videoView=holder.getView(R.id.video_card_view);
         videoView.setData(item);
-        // The avatar is loaded from the current user's department name, whatever the item's
-        // sender.
-        ImageLoader.loadAvatar(getActivity(), userInfo.getDepartmentName(), avatar);
+        // The avatar is loaded from the item's sender.
+        ImageLoader.loadAvatar(getActivity(), item.getFromUserAvatar(), avatar);
         holder.addOnClickListener(R.id.more);
     }
 
@@ -116,8 +115,8 @@ public class VisionRecordListFragment extends BaseListFragment<Message> implemen
                 boolean hasNextPage=vsp.isHasNextPage();
                 // The first page replaces the list and later pages are appended. pageNumber then
                 // takes the page number reported by the server, and onLoadMoreRequested requests
-                // that value.
-                if(pageNumber==1) {
+                // the page after that value.
+                if(vsp.getCurrentPage()==1) {
                     adapter.setNewData(messages);
                 }else {
                     adapter.addData(messages);
@@ -159,7 +158,7 @@ public class VisionRecordListFragment extends BaseListFragment<Message> implemen
 
     @Override
     public void onLoadMoreRequested() {
-        requestRecords(pageNumber);
+        requestRecords(pageNumber + 1);
     }
 
     @Override
