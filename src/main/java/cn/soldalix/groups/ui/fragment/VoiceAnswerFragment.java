@@ -167,7 +167,7 @@ public class VoiceAnswerFragment extends BaseFragment implements View.OnClickLis
         groupName = args.getString("group_name");
         groupType = args.getString("group_type");
         // The evaluator obtained here is released in onDestroyView.
-        SpeechHelper.getInstance().getEvaluator(getActivity().getApplicationContext());
+        evaluator = SpeechHelper.getInstance().getEvaluator(getActivity().getApplicationContext());
     }
 
     @Override
@@ -215,7 +215,7 @@ public class VoiceAnswerFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onError(SpeechError error) {
             super.onError(error);
-            recordTextView.setHint(getString(R.string.action_start_voice_btn));
+            recordTextView.setText(getString(R.string.action_start_voice_btn));
             titleView.setText("");
             recording = false;
         }
@@ -353,15 +353,15 @@ public class VoiceAnswerFragment extends BaseFragment implements View.OnClickLis
                     if (start < 0) {
                         continue;
                     }
-                    // For a 10-character text, a word of length 3 at 7 gives end 10, which is
-                    // clamped to 9 and then raised to 10. The same word at 2 gives end 5, which
-                    // becomes 6, and the next search for it starts at 5.
-                    int end = start + word.length();
+                    // For a 10-character text, a word of length 3 at 7 gives end 9, which is
+                    // raised to 10. The same word at 2 gives end 4, which becomes 5, and the next
+                    // search for it starts at 5.
+                    int end = start + word.length() - 1;
                     if (end >= text.length()) {
                         end = text.length() - 1;
                     }
                     end = end + 1;
-                    indexMap.put(word, end - 1);
+                    indexMap.put(word, end);
                     span.setSpan(new ForegroundColorSpan(Color.RED), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
