@@ -149,11 +149,11 @@ public class VoiceMessageDetailFragment extends ViewMessageFragment {
                 }
                 int start = lower.indexOf(key, indexCaches.get(key));
                 if (start >= 0) {
-                    int end = start + key.length();
+                    int end = start + key.length() - 1;
                     if (end >= lower.length()) {
                         end = lower.length() - 1;
                     }
-                    indexCaches.put(key, end);
+                    indexCaches.put(key, end + 1);
                     end += 1;
                     builder.setSpan(new ForegroundColorSpan(Color.RED), start, end,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
