@@ -236,6 +236,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
     private String cardId;
     private String contactId;
     private MessageDialog actionDialog;
+    private MessageData.MessageParams resetStudent;
     private UserManager userManager;
     private CommonBroadcastReceiver broadcastReceiver2;
     private PublishMessageFooter publishFooter;
@@ -544,7 +545,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         Intent intent = NormalActivity.newEvaluateIntent(getActivity(), studentId, schoolId, groupNumber);
 
                         if (!StringUtils.isEmpty(gn)) {
-                            intent = NormalActivity.newEvaluateIntent(getActivity(), md.getUserId(), schoolId, groupNumber);
+                            intent = NormalActivity.newEvaluateIntent(getActivity(), md.getUserId(), schoolId, gn);
                             NormalActivity.setSourceType(intent, "18");
                         }
                         String time = md.getStartTime();
@@ -1253,7 +1254,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             landscape = arguments.getBoolean("landscape", false);
             messageType = arguments.getString("message_type");
             hideInitialBack = arguments.getBoolean("hide_initial_back", false);
-            arguments.getBoolean("extra_show_right_buttom", true);
+            showRightButton = arguments.getBoolean("extra_show_right_buttom", true);
             if (arguments.containsKey("attachment_uri")) {
                 attachmentUri = (Uri) arguments.getParcelable("attachment_uri");
             }
@@ -1287,7 +1288,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 applyOrientation(String.valueOf(Constants.ToggleFlag.ENABLED));
                 isPresentation = Utility.isPresentationFile(pageTitle);
                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                if (pageUrl.endsWith("?")) {
+                if (pageUrl.contains("?")) {
                     pageUrl = pageUrl + "&type=1";
                 } else {
                     pageUrl = pageUrl + "?type=1";
@@ -1352,9 +1353,9 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     && ContentQueries.Attachment.queryByAId(getActivity(), attachmentUri, attachmentId, getCurrentUserId()) == null) {
                 rightImageButton.setVisibility(View.GONE);
                 showRightButton = false;
-                return;
+            } else {
+                rightImageButton.setVisibility(View.VISIBLE);
             }
-            rightImageButton.setVisibility(View.VISIBLE);
         } else {
             rightImageButton.setVisibility(View.GONE);
             showRightButton = false;
@@ -1665,10 +1666,10 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                     if (!StringUtils.isEmpty(groupNumber)) {
                         builder.append("?groupId=").append(groupNumber);
                     }
-                    builder.append("&year=");
+                    builder.append(StringUtils.isEmpty(groupNumber) ? "?year=" : "&year=");
                     builder.append(selectedYear);
                     if (!StringUtils.isEmpty(displayModel)) {
-                        builder.append("&display");
+                        builder.append("&display=");
                         builder.append(displayModel);
                     }
                 }
@@ -1774,6 +1775,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         }
         if (customView != null) {//全屏播放按退出全屏
             exitFullscreen();
+            return true;
         }
         handleBack();
         return true;
@@ -1903,7 +1905,12 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void run() {
                 if (painter.sendUnAnswer(parentId, "1", relationInfo)) {
-                    optionBar.hideAnswer();
+                    messageHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            optionBar.hideAnswer();
+                        }
+                    });
                 }
             }
         });
@@ -2459,7 +2466,8 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                 try {
                     String aimhost = Uri.parse(url).getHost();
                     String thost = DomainUtils.getDomainHost(aimhost);
-                    if (thost != null && ((!StringUtils.isEmpty(hosta) && DomainUtils.isSameDomain(thost, hosta)) || (!StringUtils.isEmpty(hostb) && DomainUtils.isSameDomain(thost, hostb)))) {
+                    boolean sameDomain = thost != null && ((!StringUtils.isEmpty(hosta) && DomainUtils.isSameDomain(thost, hosta)) || (!StringUtils.isEmpty(hostb) && DomainUtils.isSameDomain(thost, hostb)));
+                    if (sameDomain) {
                         headers.put("tokenId", token);
                         if (!StringUtils.isEmpty(access_token)) {
                             headers.put("access_token", access_token);
@@ -2473,12 +2481,12 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                                 rightImageButton.setVisibility(View.GONE);
                             }
 
-                            if (AppConfig2.FeatureFlags.isHttpDowngradeEnabled() && !StringUtils.isSameValue(url, currentUrl) && url.length() > 8 && "https://".equalsIgnoreCase(url.substring(0, 5))) {
-                                targetUrl = "http://" + url.substring(7);
+                            if (AppConfig2.FeatureFlags.isHttpDowngradeEnabled() && !StringUtils.isSameValue(url, currentUrl) && url.length() > 8 && "https://".equalsIgnoreCase(url.substring(0, 8))) {
+                                targetUrl = "http://" + url.substring(8);
                             }
                         }
                     }
-                    if (StringUtils.isNotEmpty(token) && (targetUrl.contains(stripScheme(StringUtils.nullToEmpty(UserInfo.getInstance().getApiHost()))) || targetUrl.contains(UrlHelper.ApiUrls.getHomeUrl())) && !targetUrl.contains("1143") && !"10041".equals(messageType)) {
+                    if (StringUtils.isNotEmpty(token) && sameDomain && (targetUrl.contains(stripScheme(StringUtils.nullToEmpty(UserInfo.getInstance().getApiHost()))) || targetUrl.contains(UrlHelper.ApiUrls.getHomeUrl())) && !targetUrl.contains("1143") && !"10041".equals(messageType)) {
                         if (targetUrl.contains("?")) {
                             targetUrl = StringUtils.joinStrings(targetUrl, "&clientId=", MGApp.getClientId(getActivity()));
                         } else {
@@ -2544,6 +2552,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    final MessageData.MessageParams student = resetStudent;
                     ensureHandler();
                     if (userManager == null) {
                         userManager = new UserManager(getAppContext());
@@ -2560,6 +2569,7 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
             });
             actionDialog.setIconResId(DialogInterface.BUTTON_NEGATIVE);
         }
+        resetStudent = student;
         actionDialog.show();
         return true;
     }
