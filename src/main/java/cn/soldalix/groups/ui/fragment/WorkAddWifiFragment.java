@@ -155,6 +155,8 @@ public class WorkAddWifiFragment extends WifiListBaseFragment {
                             adapter.setNewData(workAttendanceWifis);
                         }
                     });
+        } else {
+            dismissProgress();
         }
 
     }
