@@ -22,8 +22,8 @@ public class NumberSelectFragment extends UserSelectListFragment {
         Collections.sort(datas, new NumberComparator());
     }
     /**
-     * Compares numbers as text, so "10" sorts before "9". An empty number is replaced by the
-     * digits of Long.MAX_VALUE.
+     * Compares numbers as text, so "10" sorts before "9". An empty number sorts after every
+     * non-empty number.
      */
     public class NumberComparator implements Comparator<GroupRelationInfo> {
         @Override
@@ -31,6 +31,7 @@ public class NumberSelectFragment extends UserSelectListFragment {
             String no1 = o1.getStudentNo();
             String no2 = o2.getStudentNo();
             // missing numbers sort last
+            if (StringUtils.isEmpty(no1) || StringUtils.isEmpty(no2)) return Boolean.compare(StringUtils.isEmpty(no1), StringUtils.isEmpty(no2));
             no1 = StringUtils.isEmpty(no1) ? String.valueOf(Long.MAX_VALUE) : no1;
             no2 = StringUtils.isEmpty(no2) ? String.valueOf(Long.MAX_VALUE) : no2;
             int r = no1.compareTo(no2);
