@@ -74,6 +74,7 @@ public class SeatSelectFragment extends BaseSelectFragment implements BaseQuickA
         }else if(isEmpty){
             selectedInfo=seatView.getSeat(clickedPosition);
             if(GroupRelationInfo.isPending(selectedInfo)){
+                dismissProgress();
                 return;
             }
             seating.status = "d";
