@@ -131,6 +131,7 @@ public abstract class UserSelectTabFragment extends TitleBarFragment implements 
         // mark the previously chosen members as selected, each one only once
         List<GroupRelationInfo> oldInfos=getOption().getMembers();
         if(Utility.isNotEmpty(oldInfos)){
+            oldInfos=new ArrayList<>(oldInfos);
             for(GroupRelationInfo infot:mergedList){
                 if(oldInfos.isEmpty()){
                     break;
@@ -284,14 +285,14 @@ public abstract class UserSelectTabFragment extends TitleBarFragment implements 
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        // Indexes assume the pages sit in list, number, seat order with all three present.
+        // Indexes follow the position of each page in pageFragments.
         int index;
         if (checkedId == R.id.rb_name) {
-            index = 0;
+            index = pageFragments.indexOf(listFragment);
         } else if (checkedId == R.id.rb_number) {
-            index = 1;
+            index = pageFragments.indexOf(numberFragment);
         }  else {
-            index = 2;
+            index = pageFragments.indexOf(seatFragment);
         }
         // setCurrentItem calls onPageSelected, which checks a radio button and comes back here.
         // This guard stops that loop.
@@ -327,9 +328,9 @@ public abstract class UserSelectTabFragment extends TitleBarFragment implements 
     @Override
     public void onPageSelected(int position) {
         int buttonId;
-        if (position == 0) {
+        if (pageFragments.get(position) == listFragment) {
             buttonId = R.id.rb_name;
-        } else if (position == 1) {
+        } else if (pageFragments.get(position) == numberFragment) {
             buttonId = R.id.rb_number;
         }  else {
             buttonId = R.id.rb_seat;
@@ -348,8 +349,7 @@ public abstract class UserSelectTabFragment extends TitleBarFragment implements 
         radioGroup = (RadioGroup) findViewInRoot(R.id.rg);
         radioGroup.setOnCheckedChangeListener(this);
 
-        // Pages are added in list, number, seat order. The radio index mapping depends on this
-        // order.
+        // Pages are added in list, number, seat order.
         pageFragments =new ArrayList<>(3);
         pageReady=new ArrayList<>(3);
         if(getOption().showGroups) {
