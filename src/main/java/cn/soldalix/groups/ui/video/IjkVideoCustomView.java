@@ -103,6 +103,7 @@ public class IjkVideoCustomView extends FrameLayout implements SeekBar.OnSeekBar
     private void updatePlayButton(boolean isPlaying) {
         playButton.setImageResource(isPlaying ? R.drawable.ic_uvv_stop : R.drawable.ic_uvv_play);
         if (isPlaying) {
+            handler.removeMessages(0);
             handler.sendEmptyMessageDelayed(0, 1000);
         } else {
             handler.removeMessages(0);
