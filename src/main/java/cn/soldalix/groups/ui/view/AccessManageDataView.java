@@ -63,7 +63,7 @@ public class AccessManageDataView extends LinearLayout implements MessageDataBoa
         // The start is shown as a full date-time and the end only as a time.
         String startTime = TimeFormatUtil.formatDateMinute(TimeFormatUtil.parseDate(getContext(),
                 JsonUtil.getStringOrDefault(object, "startTime", (String) null)).getTime());
-        String endTime = TimeFormatUtil.formatDateOnly(TimeFormatUtil.parseDate(getContext(),
+        String endTime = TimeFormatUtil.formatHourMinute(getContext(), TimeFormatUtil.parseDate(getContext(),
                 JsonUtil.getStringOrDefault(object, "endTime", (String) null)));
 
         titleView.setText(getResources().getString(R.string.user_state_time_fmt, startTime, endTime));
