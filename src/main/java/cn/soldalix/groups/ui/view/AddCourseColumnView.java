@@ -121,7 +121,7 @@ public class AddCourseColumnView extends LinearLayout implements ActionSheet.Act
             String name = category.getName();
             if (!StringUtils.isEmpty(name)) {
                 String newText;
-                if (name.contains(keyhint)) {
+                if (name.startsWith(keyhint)) {
                     // The stored name may start with the numbered key text. Its first
                     // keyhint.length() characters are cut, so the field shows only the user's
                     // suffix. For example, a 5-character key followed by "abc" shows "abc".
@@ -220,7 +220,7 @@ public class AddCourseColumnView extends LinearLayout implements ActionSheet.Act
             categoryType = category.getType();
             if (!StringUtils.isEmpty(name)) {
                 String newText;
-                if (name.contains(firstKey)) {
+                if (name.startsWith(firstKey)) {
                     newText = name.substring(firstKey.length(), name.length());
                 } else {
                     newText = name;
