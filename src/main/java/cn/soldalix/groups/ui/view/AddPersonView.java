@@ -230,6 +230,8 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
             }
             UIAction.setBackgroundKeepPadding(mobileView, R.drawable.bg_pref_item_divider);
             teacherView.setVisibility(GONE);
+            setParentViewVisibility(GONE);
+            studentView.setVisibility(GONE);
         } else if ("2".equals(identity)) {
             nickNameView.setVisibility(VISIBLE);
 
@@ -443,8 +445,8 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener,
                 userRelation = new UserInfo2.UserRelation();
                 userRelation.setName(n);
 
-                // The parent's name comes only from the child at position 0.
-                if (index == 0) { // 家长名称由第一个孩子的名字加家长身份组成
+                // The parent's name comes only from the first named child.
+                if (userRelations.isEmpty()) { // 家长名称由第一个孩子的名字加家长身份组成
                     userInfo.setName(n + type);
                     userInfo.setIdentity(type); // 身份
                 }
