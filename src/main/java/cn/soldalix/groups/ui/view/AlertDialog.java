@@ -357,7 +357,7 @@ public class AlertDialog extends Dialog implements BaseAlertDialog, View.OnClick
         }
 
         public Builder setGravity(int des) {
-            dialog.setMessageResId(Gravity.CENTER);
+            dialog.setMessageResId(des);
             return this;
         }
 
