@@ -14,6 +14,8 @@ import cn.soldalix.groups.utils.StringUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Row for one contract product that keeps its total equal to quantity × unit price as the user
@@ -67,7 +69,7 @@ public class AmountCountView extends LinearLayout {
         BigDecimal amount = n.multiply(p);
         amountView.setText(String.valueOf(amount));
         productInfo.setNum(Integer.valueOf(num));
-        DecimalFormat format = new DecimalFormat("###.00");
+        DecimalFormat format = new DecimalFormat("###.00", DecimalFormatSymbols.getInstance(Locale.US));
         productInfo.setPrice(Double.valueOf(Double.parseDouble(price)));
         // The stored amount is rounded to two decimals. For example, 3 × 1.25 gives 3.75, and 0.5
         // formats as ".50", which parses back to 0.5.
