@@ -272,7 +272,9 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
                 || "1027".equals(type)
                 || "1028".equals(type)
                 || "1041".equals(type)
-                || "8000".equals(type)) {
+                || "1068".equals(type)
+                || "8000".equals(type)
+                || "1159".equals(type)) {
             openNormalPage(message.getFromUserId(), parentId, groupId, userId, message.getFromUserName(), message.getFromUserAvatar(), listType);
         } else if (Utility.isOnlineCourseCode(type)) {
             if (host == null) {
