@@ -76,6 +76,8 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
 
     private OptionPicker agreeDialog;
 
+    private boolean agreeDialogWithNext;
+
     private OptionPicker mediationDialog;
 
     private MessageDetail.ApprovalItem focusItem;
@@ -174,13 +176,15 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
     }
 
     private void showAgreeDialog() {
-        if (agreeDialog == null) {
+        boolean withNext = !"1310".equals(this.approvalType) && !"1340".equals(this.approvalType);
+        if (agreeDialog == null || agreeDialogWithNext != withNext) {
             agreeDialog = new OptionPicker(this.getContext());
+            agreeDialogWithNext = withNext;
             agreeDialog.setOnOptionSelectedListener(this);
             agreeDialog.addItem(0, R.string.approval_agree);
-            // The dialog is built only once per view, so the approvalType at first show decides
-            // whether option 2 exists. Showing it later for another type reuses the same items.
-            if (!"1310".equals(this.approvalType) && !"1340".equals(this.approvalType)) {
+            // The dialog is built again whenever the current approvalType changes whether option
+            // 2 exists. Otherwise the cached items are reused.
+            if (withNext) {
                 agreeDialog.addItem(2, R.string.approval_next_step_person);
             }
             agreeDialog.addItem(1, R.string.approval_disagree);
@@ -498,12 +502,13 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                     }
                     TextView textView = (TextView) totalView.findViewById(R.id.key);
                     textView.setText(this.context.getString(R.string.delivery_confirm_fmt, creatorName));
+                    addView(totalView);
                     // Only the creator gets the confirm-delivery row, id 8.
                     if (currentUserId.equals(creatorId)) {
                         addActionRow(inflater, 8, this.context.getString(R.string.confirm_deliver_title));
                     }
                 } else if (("4".equals(stepCode) || "123501".equals(this.approvalType)
-                        || "106501".equals(this.approvalType) && "1050".equals(this.approvalType))
+                        || "106501".equals(this.approvalType) || "1050".equals(this.approvalType))
                         && approvalItems != null && !approvalItems.isEmpty()) {
                     StringBuilder executorNames = new StringBuilder();
                     MessageDetail.ApprovalItem executorItem = null;
@@ -1281,7 +1286,7 @@ public class ApprovalView extends LinearLayout implements View.OnClickListener, 
                 }
 
             } else if ("executor".equals(toId)) {
-                if ("4".equals(s) && !"8".equals(s)) {
+                if ("4".equals(s) && !"8".equals(approvalItem.getStatus())) {
                     String name = approvalItem.getPersonId();
                     if (currentUserId.equals(name)) {
                         //执行人
