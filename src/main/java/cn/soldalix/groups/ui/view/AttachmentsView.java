@@ -124,6 +124,7 @@ public class AttachmentsView<T> extends LinearLayout implements View.OnClickList
             // 如果是url, 则不显示大小, 固定icon
             if ("url".equals(payload.getUrl(item))) {
                 cardHolder.icon .setImageResource(R.drawable.ic_link_square);
+                cardHolder.okIcon.setVisibility(View.GONE);
                 cardHolder.size.setVisibility(View.GONE);
                 cardHolder.count.setVisibility(View.GONE);
             } else {
@@ -138,6 +139,7 @@ public class AttachmentsView<T> extends LinearLayout implements View.OnClickList
                 } else {
                     cardHolder.okIcon.setVisibility(View.VISIBLE);
                     cardHolder.size.setVisibility(View.GONE);
+                    cardHolder.count.setVisibility(View.GONE);
                 }
             }
 
