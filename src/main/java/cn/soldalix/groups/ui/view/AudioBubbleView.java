@@ -68,7 +68,8 @@ public class AudioBubbleView extends LinearLayout implements Handler.Callback {
         public void play(String localPath, String remoteUrl, String extra, String msgId) {
             this.msgId = msgId;
             this.extra = extra;
-            if (!controller.play(localPath, remoteUrl, msgId, UserInfo.getInstance().getUserId())) {
+            if (!controller.play(localPath, remoteUrl, msgId, UserInfo.getInstance().getUserId())
+                    && StringUtils.isEmpty(localPath) && StringUtils.isEmpty(remoteUrl)) {
                 callback.onPlayError(this, msgId, localPath);
             }
         }
