@@ -567,7 +567,7 @@ public class BorderedImageSpan extends ImageSpan implements ImageLoadingListener
             if (isReplacing) return;
 
             isReplacing = true;
-            if (spanStart > 0 && spanEnd > 0) {
+            if (spanStart >= 0 && spanEnd > 0) {
                 s.delete(spanStart, spanEnd);
             }
 
