@@ -32,6 +32,7 @@ public class CategoryGridView extends ExtendGridView implements AdapterView.OnIt
 
     public CategoryGridView(Context context) {
         super(context);
+        initAdapter(getContext());
     }
 
     public CategoryGridView(Context context, AttributeSet attrs) {
