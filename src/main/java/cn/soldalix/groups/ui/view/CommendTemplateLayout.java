@@ -6,6 +6,9 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import cn.soldalix.groups.R;
 import cn.soldalix.ui.comm_view.CheckableRelativeLayout;
 
@@ -17,6 +20,10 @@ public class CommendTemplateLayout extends CheckableRelativeLayout {
     private TextView contentView;
     private TextView timeView;
     private int measuredWidth;
+    private float titleBaseSize;
+    private float contentBaseSize;
+    private float timeBaseSize;
+    private final Map<View, int[]> baseBoxes = new HashMap<>();
 
     public CommendTemplateLayout(Context context) {
         super(context);
@@ -31,24 +38,29 @@ public class CommendTemplateLayout extends CheckableRelativeLayout {
     }
 
     /**
-     * Multiplies margins and padding by scale and truncates to int; a 10 px margin at 1.35 becomes
+     * Multiplies the original margins and padding by scale and truncates to int; a 10 px margin at 1.35 becomes
      * 13. The layout params must be MarginLayoutParams.
      */
     private void scaleView(View v, float scale) {
         MarginLayoutParams lp = (MarginLayoutParams) v.getLayoutParams();
-        lp.topMargin *= scale;
-        lp.bottomMargin *= scale;
-        lp.leftMargin *= scale;
-        lp.rightMargin *= scale;
-        v.setLayoutParams(lp);
-
         int pt = v.getPaddingTop();
         int pb = v.getPaddingBottom();
+        int[] b = baseBoxes.get(v);
+        if (b == null) {
+            b = new int[]{lp.topMargin, lp.bottomMargin, lp.leftMargin, lp.rightMargin,
+                    v.getPaddingLeft(), pt, v.getPaddingRight(), pb};
+            baseBoxes.put(v, b);
+        }
+        lp.topMargin = (int) (b[0] * scale);
+        lp.bottomMargin = (int) (b[1] * scale);
+        lp.leftMargin = (int) (b[2] * scale);
+        lp.rightMargin = (int) (b[3] * scale);
+        v.setLayoutParams(lp);
 
-        v.setPadding((int) (v.getPaddingLeft() * scale),
-                (int) (pt * scale),
-                (int) (v.getPaddingRight() * scale),
-                (int) (pb * scale));
+        v.setPadding((int) (b[4] * scale),
+                (int) (b[5] * scale),
+                (int) (b[6] * scale),
+                (int) (b[7] * scale));
     }
 
     @Override
@@ -72,16 +84,24 @@ public class CommendTemplateLayout extends CheckableRelativeLayout {
             int tempResouceWidth = 360;
             // Above 360 dp, scale = (dp - 20) / 340, so 480 dp gives 460 / 340, about 1.35. The 2x
             // cap applies above 700 dp.
+            float scale = 1f;
             if (realWidthDp > tempResouceWidth) {
                 realWidthDp -= 20;
-                float scale = realWidthDp / 340f;
+                scale = realWidthDp / 340f;
                 if (scale > 2f) {
                     scale = 2f;
                 }
-                // Text size is read and written in px, so the scale applies to the current size.
-                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() * scale);
-                contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, contentView.getTextSize() * scale);
-                timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeView.getTextSize() * scale);
+            }
+            if (scale != 1f || titleBaseSize > 0) {
+                if (titleBaseSize == 0) {
+                    titleBaseSize = titleView.getTextSize();
+                    contentBaseSize = contentView.getTextSize();
+                    timeBaseSize = timeView.getTextSize();
+                }
+                // Text size is read and written in px, so the scale applies to the original size.
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleBaseSize * scale);
+                contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, contentBaseSize * scale);
+                timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeBaseSize * scale);
 
                 scaleView(titleView, scale);
                 scaleView(contentView, scale);
