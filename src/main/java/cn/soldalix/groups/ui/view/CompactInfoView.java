@@ -151,6 +151,8 @@ public class CompactInfoView extends LinearLayout {
         TextView contentView = (TextView) view.findViewById(R.id.log_content);
         if (type == 2) {
             contentView.setLineSpacing(getResources().getDimension(R.dimen.compact_time_height), 0f);
+        } else {
+            contentView.setLineSpacing(0f, 1f);
         }
         // Lets links inside the text respond to taps.
         contentView.setMovementMethod(LinkMovementMethod.getInstance());
