@@ -126,9 +126,13 @@ public class CompletionInputView extends LinearLayout {
     /**
      * Parses the answer as a JSON list of strings. If the result is null or empty, values is
      * filled with optionSize empty strings; optionSize 3 gives ["","",""]. When answerItem is null
-     * or has empty content, a non-empty values from the previous bind is kept.
+     * or has empty content, a non-empty values from the previous bind with the same completionKey
+     * is kept.
      */
     public void setCompletionData(AnswerItem answerItem, String completionKey, int optionSize, int focusIndex, String scopeKey) {
+        if (!StringUtils.equals(this.completionKey, completionKey)) {
+            values = null;
+        }
         this.completionKey = completionKey;
         removeAllViews();
         this.focusIndex = focusIndex;
