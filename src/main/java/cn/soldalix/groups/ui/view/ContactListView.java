@@ -676,7 +676,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
                 // group was not found locally.
                 parentFragment.dismissProgress();
                 GroupResp groupResp= (GroupResp) response.getData();
-                if(groupResp==null){
+                if(groupResp==null || groupResp.getGroup()==null){
                     return;
                 }
                 GroupInfo group = groupResp.getGroup();
@@ -773,18 +773,18 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
      * 释放广播监听及成员数据
      */
     public void release() {
-        // Receivers are unregistered and lists cleared only while the fragment is still added.
-        // Otherwise nothing is released here.
+        // Receivers are always unregistered. Lists are cleared only while the fragment is still
+        // added.
+        if (refreshReceiver != null) {
+            GroupManager.unregisterReceiver2(getContext(), refreshReceiver);
+            refreshReceiver = null;
+        }
+        if (exitReceiver != null) {
+            GroupManager.unregisterReceiver2(getContext(), exitReceiver);
+            exitReceiver = null;
+        }
         Fragment fragment = parentFragment;
         if (fragment != null && fragment.isAdded()) {
-            if (refreshReceiver != null) {
-                GroupManager.unregisterReceiver2(getContext(), refreshReceiver);
-                refreshReceiver = null;
-            }
-            if (exitReceiver != null) {
-                GroupManager.unregisterReceiver2(getContext(), exitReceiver);
-                exitReceiver = null;
-            }
             if (members != null) {
                 members.clear();
             }
@@ -1117,14 +1117,14 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
         // Works on the list passed in and returns that same list. The ids are compared with each
         // entry's getId().
         if (list != null && !list.isEmpty()) {
-            GroupRelationInfo removedItem = null;
+            List<GroupRelationInfo> removedItems = new ArrayList<GroupRelationInfo>();
             for (GroupRelationInfo relationInfo : list) {
                 if (removedMemberIds != null && relationInfo.getId() != null && removedMemberIds.contains(relationInfo.getId())) {
-                    removedItem = relationInfo;
+                    removedItems.add(relationInfo);
                 }
             }
-            if (removedItem != null) {
-                list.remove(removedItem);
+            if (!removedItems.isEmpty()) {
+                list.removeAll(removedItems);
             }
             return list;
         }
@@ -1336,14 +1336,12 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
             // teachers. For example, with 3 teachers the student title lands at index 4 and
             // students start at 5.
             resultList.add(0, MGApp.getInstance().getString(R.string.group_members_teacher));
-            if (Utility.isEmpty((Collection<?>) parent)) {
-                // With no students this returns before members, the adapter and the indexers are
-                // touched, so the previous display stays.
-                return; //没有家长，只有老师
+            if (Utility.isNotEmpty((Collection<?>) parent)) {
+                // With no students only the teacher title and teachers are shown.
+                String tag = MGApp.getInstance().getString(R.string.user_base_info_student);
+                resultList.add(teachCount + 1, tag);
+                resultList.addAll(teachCount + 2, parent);
             }
-            String tag = MGApp.getInstance().getString(R.string.user_base_info_student);
-            resultList.add(teachCount + 1, tag);
-            resultList.addAll(teachCount + 2, parent);
 
             sectionIndexer.setVisibility(View.GONE);
             teacherStudentIndexer.setVisibility(View.VISIBLE);
@@ -1353,7 +1351,9 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
             // These two entries point the teacher/student indexer at the teacher title (0) and the
             // student title (1 + teachCount).
             sectionIndex.add("!", 0);
-            sectionIndex.add("~", 1 + teachCount);
+            if (Utility.isNotEmpty((Collection<?>) parent)) {
+                sectionIndex.add("~", 1 + teachCount);
+            }
         }
 
         // The old list is cleared only when it is a different instance. setSortMode passes
@@ -1544,6 +1544,12 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
      * 注册组成员更新、成员变动和退群结果的监听器
      */
     private void registerReceivers() {
+        if (exitReceiver != null) {
+            GroupManager.unregisterReceiver2(getContext(), exitReceiver);
+        }
+        if (refreshReceiver != null) {
+            GroupManager.unregisterReceiver2(getContext(), refreshReceiver);
+        }
         exitReceiver = new ExitBroadcastReceiver();
         GroupManager.registerReceiver2(getContext(), exitReceiver, getExitIntentFilter());
         refreshReceiver = new RefreshBroadcastReceiver();
@@ -1574,7 +1580,7 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
             // 如果是管理员，则需要取所有更新数据
             reloadMembers(hasLocalData == false && ts != null ? ts : 0L);
         }
-        // Registers fresh exit and refresh receivers on each call.
+        // Replaces any earlier exit and refresh receivers with fresh ones on each call.
         registerReceivers();
     }
 
