@@ -63,6 +63,14 @@ public class CustomImageButton extends ImageButton {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (icon != null && icon.isRecycled()) {
+            icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_publish_new_normal);
+        }
+    }
+
     /**
      * paint and icon are created in onFinishInflate, so this view must come from XML inflation.
      * For a 100x100 view the circle is centred at (50,50) with radius 50, and the icon is drawn at
@@ -100,6 +108,7 @@ public class CustomImageButton extends ImageButton {
                         pressed = true;
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         pressed = false;
                         invalidate();
                         break;
