@@ -71,12 +71,14 @@ public class DeployableGridView extends LinearLayout implements View.OnClickList
     }
 
     /**
-     * Grows the layout height from 0 to v.getHeight(), read when the animator is created, while
-     * fading in. VISIBLE is set only when the animation ends.
+     * Grows the layout height from 0 to the view's measured full height, measured when the animator
+     * is created, while fading in. VISIBLE is set only when the animation ends.
      */
     private void expand(final View v) {
         gridView.prepareForExpand();
-        ValueAnimator animator = ValueAnimator.ofFloat(0f, v.getHeight());
+        v.measure(View.MeasureSpec.makeMeasureSpec(getWidth() - getPaddingLeft() - getPaddingRight(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST));
+        ValueAnimator animator = ValueAnimator.ofFloat(0f, v.getMeasuredHeight());
         animator.setDuration(200);
         animator.setInterpolator(new AccelerateInterpolator());
         animator.addUpdateListener(new HeightUpdateListener(v));
