@@ -88,7 +88,8 @@ public class DetectKeyboardRelativeLayout extends MGRelativeLayout {
 				}
 			}
 
-		} else if (keyboardShowing && insets.bottom != lastBottom && insets.bottom != 0) {// 键盘又被变化了
+		} else if (keyboardShowing && insets.bottom != lastBottom && insets.bottom != 0
+				&& (lastBottom - insets.bottom) < keyboardThreshold) {// 键盘又被变化了
 
 			if (callback != null) {
 				if (callback.isKeyboardListening()) {
