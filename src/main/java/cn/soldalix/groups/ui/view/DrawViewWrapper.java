@@ -309,11 +309,11 @@ public class DrawViewWrapper implements Comparable<DrawViewWrapper>, View.OnTouc
             } else if (type == Dot.DotType.PEN_MOVE) {
                 eventCount++;
                 moveCount++;
-                lastX = penX;
-                lastY = penY;
 
                 setPenColor(colorIndex);
                 drawSegment(view, zoom, offsetX, offsetY, strokeWidth, penX, penY, pressure, 1);
+                lastX = penX;
+                lastY = penY;
                 recordStroke(bookId, pageId, penX, penY, pressure, 1, strokeWidth, colorIndex, dot.Counter, dot.angle);
             }
         } else { // off paper
