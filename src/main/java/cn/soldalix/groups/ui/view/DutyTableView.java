@@ -153,7 +153,7 @@ public class DutyTableView extends TableLayout implements View.OnClickListener {
                 return;
             }
             List<String> tableTitle = t.getTableTitle();
-            if (tableTitle == null || tableTitle.isEmpty()) {
+            if (tableTitle == null || tableTitle.size() < 2) {
                 return;
             }
             int width = p.getActivity().getWindowManager().getDefaultDisplay().getWidth();
@@ -187,7 +187,7 @@ public class DutyTableView extends TableLayout implements View.OnClickListener {
         TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                 TableRow.LayoutParams.MATCH_PARENT);
 
-        setMinimumHeight(res.getDimensionPixelOffset(R.dimen.cook_book_head_height));
+        row.setMinimumHeight(res.getDimensionPixelOffset(R.dimen.cook_book_head_height));
 
         addView(row, layoutParams);
 
