@@ -2,6 +2,7 @@ package cn.soldalix.groups.ui.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
@@ -251,8 +252,9 @@ public class EvroVexCardVideoView extends FrameLayout implements View.OnClickLis
                 durationView.setVisibility(GONE);
                 ImageLoaderUtils.displayMp4Image(coverView, message.cover);
                 // Statuses "1" and "2" show the state row with no play icon. Any other status
-                // shows the play icon and replaces path only when message.path is non-empty, so an
-                // empty path leaves the earlier path in place.
+                // shows the play icon and sets path only when message.path is non-empty, so an
+                // empty path leaves the path cleared.
+                setPath(null);
                 switch (view.getStatus()) {
                     case "1": {
                         stateItem.setVisibility(View.VISIBLE);
@@ -388,7 +390,7 @@ public class EvroVexCardVideoView extends FrameLayout implements View.OnClickLis
                 ActivityData.JoinConfig config = activityData.config;
 
                 if (StringUtils.allNotEmpty(new String[]{config.studentJoinUrl, config.studentClientToken})) {
-                    String url = String.format("%s?nickname=%s&token=%s", activityData.config.studentJoinUrl, UserInfo.getInstance().getUserName(),
+                    String url = String.format("%s?nickname=%s&token=%s", activityData.config.studentJoinUrl, Uri.encode(UserInfo.getInstance().getUserName()),
                             activityData.config.studentClientToken);
                     Intent toWeb = ViewWebPage.newIntent(getContext(), AppResources.getString(R.string.live), url);
                     toWeb = ViewWebPage.putFromThirdApp(toWeb, false);
