@@ -79,7 +79,13 @@ public class ExampleView extends LinearLayout implements View.OnClickListener {
         List<QuestionInfo.QuestionOption> options = question.getOptions();
         if (options != null && !options.isEmpty()) {
             LayoutInflater inflater = LayoutInflater.from(this.context);
-            int count = options.size();
+            List<QuestionInfo.QuestionOption> shown = new ArrayList<>();
+            for (QuestionInfo.QuestionOption o : options) {
+                if (!StringUtil.isEmpty(o.getContent())) {
+                    shown.add(o);
+                }
+            }
+            int count = shown.size();
             int i = 0;
             for(QuestionInfo.QuestionOption option : options) {
                 // Options with empty content get no row and do not advance i.
@@ -127,7 +133,7 @@ public class ExampleView extends LinearLayout implements View.OnClickListener {
                     // drawn next to the highlight.
                     if (option.getId() == selectedOptionId) {
                         UIAction.setBackgroundKeepPadding(item, R.drawable.bg_option_item_divider_none_normal);
-                    } else if (i < count-1 && options.get(i+1).getId() == selectedOptionId) {
+                    } else if (i < count-1 && shown.get(i+1).getId() == selectedOptionId) {
                         UIAction.setBackgroundKeepPadding(item, R.drawable.bg_option_item_divider_none_normal);
                     }
 
@@ -151,7 +157,7 @@ public class ExampleView extends LinearLayout implements View.OnClickListener {
                     }
                     // A null selection on the next option counts as not selected. The same divider
                     // rule as in choosing mode then applies.
-                    final boolean nextSelected = i < count-1 && options.get(i+1).getSelected() != null ? options.get(i+1).getSelected() : false;
+                    final boolean nextSelected = i < count-1 && shown.get(i+1).getSelected() != null ? shown.get(i+1).getSelected() : false;
                     if (selectFlag || nextSelected) {
                         UIAction.setBackgroundKeepPadding(item, R.drawable.bg_option_item_divider_none_normal);
                     }
