@@ -127,6 +127,7 @@ public class ExpandTextLayout extends LinearLayout implements ExpandTextView.Lin
     public void setExpanded(boolean expanded, int maxLine) {
         this.mExpanded = expanded;
         if (expanded) {
+            mCurrentMaxLines = maxLine;
             mTextView.setMaxLines(maxLine);
         }
     }
