@@ -45,6 +45,7 @@ public class ExpenditureSummaryView extends LinearLayout implements View.OnClick
     private ArrayList<CategoryResp.Category> optionsCategory;
     private List<MessageStatResp.ScoreUser> changeList;
     private TextView valueText;
+    private MessageStatResp.ScoreUser pendingScoreUser;
 
     public ExpenditureSummaryView(Context context) {
         super(context);
@@ -71,6 +72,7 @@ public class ExpenditureSummaryView extends LinearLayout implements View.OnClick
     }
 
     private void showOptions(final MessageStatResp.ScoreUser scoreUser) {
+        pendingScoreUser = scoreUser;
         if (optionsView == null) {
             if (Utility.isEmpty(optionsCategory)) {
                 return;
@@ -89,7 +91,7 @@ public class ExpenditureSummaryView extends LinearLayout implements View.OnClick
                     CategoryResp.Category option = optionsCategory.get(optionId);
 
                     valueText.setText(option.getName());
-                    addChange(option.getValue(), String.valueOf(option.getId()), scoreUser);
+                    addChange(option.getValue(), String.valueOf(option.getId()), pendingScoreUser);
                 }
             });
         }
@@ -265,6 +267,7 @@ public class ExpenditureSummaryView extends LinearLayout implements View.OnClick
     }
 
     public void showInputDialog(final MessageStatResp.ScoreUser scoreUser) {
+        pendingScoreUser = scoreUser;
         if (inputDialog == null) {
             inputDialog = new Dialog(getContext(), R.style.dialog);
 
@@ -286,7 +289,7 @@ public class ExpenditureSummaryView extends LinearLayout implements View.OnClick
                         }
 
                         valueText.setText(score);
-                        addChange(score, null, scoreUser);
+                        addChange(score, null, pendingScoreUser);
                     }
 
                     inputDialog.dismiss();
@@ -435,6 +438,9 @@ public class ExpenditureSummaryView extends LinearLayout implements View.OnClick
 
     public void setIsHomeWorkEva(boolean isHomework) {
         this.isHomeWork = isHomework;
+        if (isHomework && tableLayout != null) {
+            tableLayout.setPadding(0, 0, 0, 0);
+        }
     }
 
     public void setOptionsCategory(ArrayList<CategoryResp.Category> options) {
