@@ -233,6 +233,7 @@ public class FaceEditText extends EditText implements FacePanel.FaceDeleteListen
             if (dstart > 0) {
                 length += dest.subSequence(0, dstart).length();
             }
+            length += dest.length() - dend;
 
             int stop = -1;
             int heading = -1;
