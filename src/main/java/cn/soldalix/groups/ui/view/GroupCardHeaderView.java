@@ -142,6 +142,8 @@ public class GroupCardHeaderView extends LinearLayout implements View.OnClickLis
 
         if(StringUtils.isEmpty(member.getLogo())) {
             // 用默认图标
+            ImageLoaderUtils.cancelDisplayTask(icon);
+            icon.setImageDrawable(null);
             icon.setBackgroundResource(R.drawable.ic_class_group);
         } else {
             ImageLoaderUtils.displayImageWithOptions(
@@ -239,6 +241,7 @@ public class GroupCardHeaderView extends LinearLayout implements View.OnClickLis
                     GroupListLoader.GroupEntry member = this.members.get(i);
                     addMemberView(member, i);
                 }
+                container.setVisibility(View.VISIBLE);
                 sectionView.setVisibility(View.VISIBLE);
             }
             // Called for both empty and non-empty results without a null check, so setOnLoadFinish
