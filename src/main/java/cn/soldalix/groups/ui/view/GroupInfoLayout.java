@@ -1255,7 +1255,7 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
         ViewUtil.setGone(sortView);
         ViewUtil.setGone(courseOpenSetLayout);
 
-        if (groupInfo != null && Utility.isEmpty((Collection<?>) this.relations)) {
+        if (groupInfo != null) {
             // 显示群信息
             this.groupInfo = groupInfo;
             groupNumber = this.groupInfo.getNumber();
@@ -1305,6 +1305,8 @@ public class GroupInfoLayout extends RelativeLayout implements View.OnClickListe
             isManager = false;
             if (selfRelation != null) {
                 isManager = "1".equals(selfRelation.getRole());
+            } else if (memberInfo != null) {
+                isManager = "1".equals(memberInfo.getRole());
             }
             setGroupType(groupInfo.getType());
             showAdminViews();
