@@ -227,6 +227,7 @@ public class ImagesView extends LinearLayout implements View.OnClickListener, Ad
                 gridView.setVisibility(GONE);
                 expandButton.setVisibility(GONE);
                 singleImageView.setVisibility(VISIBLE);
+                mapView.setVisibility(GONE);
                 Attachment each = data.get(0);
                 ImageLoaderUtils.displayTransparentImage(singleImageView, each.getRemoteUri(), null);
             } else {
