@@ -434,7 +434,7 @@ public class LoadImage extends RelativeLayout
                     avatarAnimator.setRunning(true);
                 }
 
-                avatarAnimator.run();
+                new Thread(avatarAnimator).start();
                 return true;
             case MSG_CIRCLE_MARGIN:
                 final int margin = msg.arg1;
