@@ -221,7 +221,19 @@ public class MGPullToRefreshListView extends MGSwipeRefreshListView {
                     }
                     break;
                 }
+                case MotionEvent.ACTION_POINTER_UP: {
+                    // If the tracked pointer lifts, another remaining pointer becomes the tracked
+                    // one and its position becomes the new anchor.
+                    if (MotionEventCompat.getPointerId(ev, actionIndex) == activePointerId) {
+                        final int newPointerIndex = actionIndex == 0 ? 1 : 0;
+                        activePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
+                        lastMotionX = (int) (MotionEventCompat.getX(ev, newPointerIndex) + 0.5f);
+                        lastMotionY = (int) (MotionEventCompat.getY(ev, newPointerIndex) + 0.5f);
+                    }
+                    break;
+                }
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     stopNestedScroll();
                     nestedScrollPending = true;
                     break;
