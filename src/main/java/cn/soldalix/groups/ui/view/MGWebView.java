@@ -131,7 +131,10 @@ public class MGWebView extends WebView {
             } else {
                 url = request.toString();
             }
-            return handleUrl(view, url) ? super.shouldOverrideUrlLoading(view, request) : true;
+            if (handleUrl(view, url)) {
+                super.shouldOverrideUrlLoading(view, request);
+            }
+            return true;
         }
 
         @Override
