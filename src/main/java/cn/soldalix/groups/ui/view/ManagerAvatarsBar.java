@@ -144,6 +144,9 @@ public class ManagerAvatarsBar extends LinearLayout implements Response.Response
         GroupResp resp = (GroupResp) response.getData();
         if (resp != null && resp.getCode() == 1) {
             String groupNumber = ((GroupManager.GroupRequestParams) response.getRequestInfo().getData()).getGroupId();
+            if (!StringUtils.equals(groupNumber, this.groupNumber)) {
+                return;
+            }
             refreshAvatars(resp, groupNumber);
         }
     }
