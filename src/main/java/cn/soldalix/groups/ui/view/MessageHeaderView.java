@@ -260,6 +260,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         // the handler field is null.
         if (handler != null) {
             handler.removeMessages(0);
+            handler.removeMessages(4097);
             handler = null;
         }
     }
@@ -1352,7 +1353,10 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
                 // The rebind goes through the handler so it runs on the thread the handler was
                 // created on, not the thread the response arrived on. Only request id 1034 with
                 // code 1 triggers it.
-                handler.sendEmptyMessage(0);
+                final Handler h = handler;
+                if (h != null) {
+                    h.sendEmptyMessage(0);
+                }
             }
         }
     }
