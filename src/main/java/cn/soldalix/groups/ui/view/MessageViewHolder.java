@@ -3218,7 +3218,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     parsedContent = context.getString(R.string.panorama_moment_content_fmt, m.getTitle(), parsedContent);
                 } else if ("1265".equals(type) && StringUtils.isNotEmpty(m.getTitle())) {
                     parsedContent = m.getTitle() + "\n" + parsedContent;
-                } else if ("1266".equals(type)) {
+                } else if ("1266".equals(type) && ContractDetail.parse(m.getExtension()) != null) {
                     // The text is rebuilt from the contract extension: agent, client and project
                     // lines when present, the price line, then the message content.
                     ContractDetail detail = ContractDetail.parse(m.getExtension());
@@ -3398,7 +3398,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     ArrayList<Attachment> photos = null;
                     for(Attachment a : attachments) {
                         if("photo".equals(a.getType())) {
-                            photos = new ArrayList<Attachment>();
+                            if (photos == null) {
+                                photos = new ArrayList<Attachment>();
+                            }
                             photos.add(a);
                         }
                     }
@@ -5888,14 +5890,14 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     videoView.bindData(item, item.getVideoInfo());
                 }
             } else {
-                View videoView = getVideoView(false);
+                View videoView = getEvroVexCardVideoView(false);
                 if (videoView != null) {
                     videoView.setVisibility(View.GONE);
                 }
             }
             return;
         }
-        View videoView = getVideoView(false);
+        View videoView = getEvroVexCardVideoView(false);
         if (videoView != null) {
             videoView.setVisibility(View.GONE);
         }
