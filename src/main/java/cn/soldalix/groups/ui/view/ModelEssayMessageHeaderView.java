@@ -348,7 +348,7 @@ public class ModelEssayMessageHeaderView extends LinearLayout implements Respons
         int requestId = response.getRequestInfo().getRequestId();
         if (requestId == 1034) {
             MessageResp resp = (MessageResp) response.getData();
-            if (resp != null && resp.getCode() == 1 && resp.getMessages() != null) {
+            if (resp != null && resp.getCode() == 1 && resp.getMessages() != null && handler != null) {
                 handler.sendEmptyMessage(0);
             }
         }
