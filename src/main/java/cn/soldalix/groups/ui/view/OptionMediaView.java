@@ -264,9 +264,11 @@ public class OptionMediaView extends RelativeLayout implements View.OnClickListe
 
         refreshImageGrid();
 
-        if (fileItems != null) {
+        if (fileItems != null && !fileItems.isEmpty()) {
             fileList.setVisibility(VISIBLE);
             fileList.setDataList(fileItems);
+        } else {
+            fileList.setVisibility(GONE);
         }
     }
 
