@@ -410,6 +410,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                     teacherCourseView.setVisibility(View.GONE);
                     childView.setVisibility(View.GONE);
                     positionText.setText(StringUtils.displayText(memberInfo.getJob()));
+                    positionView.setVisibility(View.VISIBLE);
                 } else if ("4".equals(userType)) {
                     //学生
                     teacherCourseView.setVisibility(View.GONE);
