@@ -99,7 +99,7 @@ public class PersonInfoEditView extends LinearLayout implements
         switch (requestCode) {
             case 1001: {
                 if (schoolId != null) {
-                    member = ContentQueries.GroupMember.findLatestMember(getContext(), schoolId, userType, userType);
+                    member = ContentQueries.GroupMember.findLatestMember(getContext(), schoolId, groupNumber, userType);
                     if (member != null) {
                         nicknameValue.setText(StringUtils.nullToEmpty(member.getName()));
                     }
@@ -252,6 +252,9 @@ public class PersonInfoEditView extends LinearLayout implements
         } else if (id == R.id.disturb_on_layout || id == R.id.disturb_on) {
             // The checkbox's current state is sent as the lowercase string "true" or "false".
             // Loading compares it ignoring case.
+            if (id == R.id.disturb_on_layout) {
+                disturbOnCheck.toggle();
+            }
             boolean isChecked = disturbOnCheck.isChecked();
             String value = isChecked ? "true" : "false";
             if (member == null) {
@@ -292,6 +295,9 @@ public class PersonInfoEditView extends LinearLayout implements
             // The result returns through onResponse and then handleResponse.
             classGroupLogic.modifyUserInfos(list, memberType, userType, new WeakRefResponseListener(this));
         } else {
+            if (id == R.id.mobile_on_layout) {
+                mobileOnCheck.toggle();
+            }
             boolean isChecked = mobileOnCheck.isChecked();
             String value = isChecked ? "true" : "false";
 
