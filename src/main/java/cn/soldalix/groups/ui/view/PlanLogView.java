@@ -329,7 +329,7 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
                 }
             }
 
-            if (endTime != null) {
+            if (endTime != null && startTime != null) {
                 Date endWeekDay = TimeFormatUtil.getEndOfWeek(new Date());
                 if (endTime.equals(endWeekDay) || endTime.before(endWeekDay)) {
                     ArrayList<MessageDetail.MessageLog> synthesisLogs = plan.getSynthetizedLogs();
