@@ -88,8 +88,9 @@ public class PositionsLayout extends LinearLayout {
                 }
             }
         } else {
-            // Only the sign-in color is set on this path.
+            // Both lines use the normal color on this path.
             inTimeView.setTextColor(getResources().getColor(R.color.first_text_color));
+            outTimeView.setTextColor(getResources().getColor(R.color.first_text_color));
         }
         // A single position hides the sign-out line. It is shown again when a later bind has two.
         if (positions.size() == 1) {
