@@ -224,7 +224,7 @@ public class PraxisAnswerResultNewView extends LinearLayout implements View.OnCl
             personCountView.setText(count + "人");
             int sumRate = 0;
             float rate;
-            // Summing stops at the first entry without a rightRate. A value that is not a number
+            // Summing skips entries without a rightRate. A value that is not a number
             // makes Float.valueOf throw NumberFormatException.
             for (AnswerStatsResp.AnswerItem answer : currentAnswerList) {
                 if (StringUtils.isNotEmpty(answer.rightRate)) {
@@ -234,7 +234,7 @@ public class PraxisAnswerResultNewView extends LinearLayout implements View.OnCl
                     // division.
                     sumRate += rate;
                 } else {
-                    break;
+                    continue;
                 }
             }
 
