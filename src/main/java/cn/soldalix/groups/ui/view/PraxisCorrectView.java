@@ -122,6 +122,7 @@ public class PraxisCorrectView extends LinearLayout implements View.OnClickListe
             setVisibility(View.GONE);
             return;
         }
+        setVisibility(View.VISIBLE);
         inflater = LayoutInflater.from(getContext());
         for (Question.QuestionData data : correctItems) {
             addCorrectItem(data);
