@@ -122,7 +122,7 @@ public class PraxisFillValueView extends LinearLayout implements View.OnClickLis
 
         if (isTeacher) {
             selectedImage.setVisibility(View.GONE);
-            proportionView.setVisibility(View.VISIBLE);
+            proportionView.setVisibility(Utility.containsHtmlTag(answerText) ? View.GONE : View.VISIBLE);
 
             proportionText.setVisibility(View.VISIBLE);
             // Missing counts and rates count as zero. For example, 12 joined at 37.5 gives
