@@ -122,16 +122,24 @@ public class PraxisOptionsView extends LinearLayout implements View.OnClickListe
             valueTV.setVisibility(VISIBLE);
             if (webStub != null)
                 webStub.setVisibility(GONE);
+            else if (view.getTag(R.id.web_view_stub) instanceof View)
+                ((View) view.getTag(R.id.web_view_stub)).setVisibility(GONE);
         } else {
+            View v = null;
             if (webStub != null) {
-                View v = webStub.inflate();
+                v = webStub.inflate();
+                view.setTag(R.id.web_view_stub, v);
+            } else if (view.getTag(R.id.web_view_stub) instanceof View) {
+                v = (View) view.getTag(R.id.web_view_stub);
+            }
+            if (v != null) {
                 MGWebView webView = (MGWebView) v.findViewById(R.id.webview);
                 if (fromVc) {
                     v.setBackgroundResource(R.drawable.bg_vc_pref_item_none_divider);
                     webView.setBackgroundColor(getResources().getColor(R.color.transparent));
                 }
                 loadWebContent(webView, answerItem);
-                webStub.setVisibility(VISIBLE);
+                v.setVisibility(VISIBLE);
             }
             valueTV.setVisibility(GONE);
             // Web-rendered options never show the proportion bar, whatever the branches below set.
@@ -321,6 +329,9 @@ public class PraxisOptionsView extends LinearLayout implements View.OnClickListe
     private void refreshOptionSelection() {
         int index = 0;
         for (AnswerItem answerItem : options) {
+            if (answerItem == null || answerItem.getId() == null) {
+                continue;
+            }
             View view = getChildAt(index);
             if(view == null) {
                 continue;
