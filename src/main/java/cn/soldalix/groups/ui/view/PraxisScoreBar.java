@@ -81,6 +81,10 @@ public class PraxisScoreBar extends LinearLayout {
 
             ViewUtil.setVisibleIfHidden(holder.valueText);
             ViewUtil.hideIfVisible(holder.editText);
+            if (holder.textWatcher != null) {
+                holder.editText.removeTextChangedListener(holder.textWatcher);
+                holder.textWatcher = null;
+            }
 
             if (state == ScoreItem.STATE_RESET) {
                 holder.valueText.setText(valueSuffix);
@@ -100,7 +104,7 @@ public class PraxisScoreBar extends LinearLayout {
                 holder.editText.setFilters(new InputFilter[]{new LengthInputFilter(3)});
                 holder.editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-                holder.editText.addTextChangedListener(new TextWatcher() {
+                holder.textWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -118,7 +122,8 @@ public class PraxisScoreBar extends LinearLayout {
                             listener.onItemClick(holder.editText);
                         }
                     }
-                });
+                };
+                holder.editText.addTextChangedListener(holder.textWatcher);
             } else if (state == ScoreItem.STATE_SELECT) {
                 holder.valueText.setText(valueSuffix);
                 holder.valueText.setSelected(true);
@@ -432,6 +437,7 @@ public class PraxisScoreBar extends LinearLayout {
         ImageView icon;
         TextView valueText;
         EditText editText;
+        TextWatcher textWatcher;
 
         public ScoreViewHolder(View itemView) {
             super(itemView);
@@ -456,6 +462,9 @@ public class PraxisScoreBar extends LinearLayout {
             int length = 0;
             int i;
             for (i = 0; i < dest.length() && length <= maxLength; i++) {
+                if (i >= dstart && i < dend) {
+                    continue;
+                }
                 char c = dest.charAt(i);
                 if (c < asciiBoundary) {
                     length++;
