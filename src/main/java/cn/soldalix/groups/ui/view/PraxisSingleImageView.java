@@ -44,6 +44,7 @@ public class PraxisSingleImageView extends LinearLayout implements View.OnClickL
             setVisibility(GONE);
             return;
         }
+        setVisibility(VISIBLE);
 
         // The merged image is preferred over the thumbnail, and once the answer is clicked the
         // normal image replaces both.
