@@ -170,6 +170,8 @@ public class PraxisView extends NoDispatchSetPressedRelativeLayout implements
 
 	private PraxisSortAdapter sortAdapter;
 
+	private ItemTouchHelper sortTouchHelper;
+
 	private TextSortListener textSortListener;
 
 	private boolean analysis;
@@ -239,14 +241,16 @@ public class PraxisView extends NoDispatchSetPressedRelativeLayout implements
 			Collections.sort(items, new TextComparator());
 		}
 
-		// The adapter is built once, with the first list it receives. Later calls only update its
-		// drag and result modes and set it again.
-		if (sortAdapter == null) {
-			sortAdapter = new PraxisSortAdapter(items);
-		}
+		// The adapter is built for the list of each bind, then its drag and result modes are
+		// updated and it is set.
+		sortAdapter = new PraxisSortAdapter(items);
 		sortAdapter.setDragMode(showDragView);
 		sortAdapter.setShowResult(displayUncorrect);
 		textSortView.setAdapter(sortAdapter);
+		if (sortTouchHelper != null) {
+			sortTouchHelper.attachToRecyclerView(null);
+			sortTouchHelper = null;
+		}
 
 		// The first report is made as soon as the list is bound, before any drag. It holds new
 		// AnswerItems carrying only id and a 1-based sort, with null items and null ids left out.
@@ -321,6 +325,7 @@ public class PraxisView extends NoDispatchSetPressedRelativeLayout implements
 				}
 			});
 			itemTouchHelper.attachToRecyclerView(textSortView);
+			sortTouchHelper = itemTouchHelper;
 		}
 	}
 
@@ -346,6 +351,7 @@ public class PraxisView extends NoDispatchSetPressedRelativeLayout implements
 		}
 		currentItem = item;
 		noScrollList.setVisibility(VISIBLE);
+		noScrollList.removeAllViews();
 		List<Question> qRelations = item.getQuestions();
 		if (qRelations == null || qRelations.isEmpty()) {
 			return;
@@ -999,6 +1005,7 @@ public class PraxisView extends NoDispatchSetPressedRelativeLayout implements
 				matchView = (PraxisMatchView) matchViewStub.inflate().findViewById(R.id.match_view);
 			}
 			if (matchView != null) {
+				matchView.setVisibility(View.VISIBLE);
 				matchView.setAnalysis(analysis);
 				matchView.setShowLineAuto(showLineAuto);
 				matchView.setPraxisMatchListener(matchListener);
@@ -1015,6 +1022,8 @@ public class PraxisView extends NoDispatchSetPressedRelativeLayout implements
 		if ("17".equals(type)) {
 			if (textSortView == null && textSortStub != null) {
 				textSortView = (RecyclerView) textSortStub.inflate().findViewById(R.id.text_sort_view);
+			}
+			if (textSortView != null) {
 				bindTextSort(question, String.valueOf(question.getId()));
 			}
 		} else {
