@@ -148,7 +148,7 @@ public class QuestionAnswerMediaValueView extends RelativeLayout
             auidos = new ArrayList<Media>();
             for(Media media : allMedia){
                 // Only "photo" and "audio" media are kept, and other types are dropped. With no
-                // audio the audio view is left as it was.
+                // audio the audio view is hidden.
                 if("photo".equals(media.getType())){
                     images.add(media);
                 }else if("audio".equals(media.getType())){
@@ -158,7 +158,10 @@ public class QuestionAnswerMediaValueView extends RelativeLayout
 
         }
         if(auidos != null && !auidos.isEmpty()){
+            audiosView.setVisibility(VISIBLE);
             setAudios(auidos);
+        }else{
+            audiosView.setVisibility(GONE);
         }
 
         // 学生答题，图片收集器为空时，不显示gridView.
@@ -332,6 +335,9 @@ public class QuestionAnswerMediaValueView extends RelativeLayout
 
     @Override
     public void onDownloadFailed(AudioPlayController controller, String path, String name) {
+        if (StringUtils.isEqual(path, currentKey) || StringUtils.isEqual(path, currentUrl)) {
+            clearPlayback();
+        }
     }
 
     @Override
