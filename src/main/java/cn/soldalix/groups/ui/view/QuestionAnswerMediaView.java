@@ -152,14 +152,9 @@ public class QuestionAnswerMediaView extends RelativeLayout implements View.OnCl
                         resultAudios.add(audio);
                     }
                 }
-                if (!resultImages.isEmpty()) {
-                    setImages(resultImages);
-                }
-
-                if (!resultAudios.isEmpty()) {
-                    setAudios(resultAudios);
-                }
             }
+            setImages(resultImages);
+            setAudios(resultAudios);
 
         } else {
 
@@ -350,11 +345,8 @@ public class QuestionAnswerMediaView extends RelativeLayout implements View.OnCl
     }
 
     public synchronized void setAudios(ArrayList<Audio> audios) {
-        if (audios == null || audios.isEmpty()) {
-            return;
-        }
         this.audios = audios;
-        audiosView.setAudios(this.audios, false, false);
+        audiosView.setAudios(audios != null ? audios : new ArrayList<Audio>(), false, false);
     }
 
     /**
