@@ -139,8 +139,8 @@ public class QuestionMediaView extends RelativeLayout implements View.OnClickLis
                                 }
                             }
                         }
-                        refreshImages();
                     }
+                    refreshImages();
                 }
                 return;
             }
@@ -193,9 +193,11 @@ public class QuestionMediaView extends RelativeLayout implements View.OnClickLis
 
             refreshImages();
 
+            fileListView.setDataList(files);
             if (files != null && !files.isEmpty()) {
                 fileListView.setVisibility(View.VISIBLE);
-                fileListView.setDataList(files);
+            } else {
+                fileListView.setVisibility(View.GONE);
             }
         }
     }
