@@ -101,6 +101,9 @@ public class QuestionOptionResultView extends LinearLayout {
         keyText.setTextColor(r.getColor(R.color.pref_item_key_normal));
 
         TextView valueText =  (TextView) optionView.findViewById(R.id.value);
+        if (valueText == null) {
+            valueText = (TextView) optionView.findViewById(R.id.custom_id);
+        }
         QuestionnaireMediaView videoView = (QuestionnaireMediaView) optionView.findViewById(R.id.questionnaire_media_view);
         videoView.setMedias(option.getMedias());
 
@@ -174,6 +177,10 @@ public class QuestionOptionResultView extends LinearLayout {
                 valueText.setClickable(true);
                 valueText.setOnClickListener(clickListener);
                 valueText.setTag(option);
+            } else {
+                valueText.setOnClickListener(null);
+                valueText.setClickable(false);
+                valueText.setTag(null);
             }
         }
 
