@@ -154,7 +154,13 @@ public class QuestionStaticInputView extends LinearLayout {
                         inputImproveListener.onInputCleared(questionId);
                         return;
                     }
-                    inputImproveListener.onInputChanged(questionId, optionId, Double.parseDouble(s.toString()), -999);
+                    double value;
+                    try {
+                        value = Double.parseDouble(s.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
+                    inputImproveListener.onInputChanged(questionId, optionId, value, -999);
                 }
             }
         });
@@ -182,6 +188,8 @@ public class QuestionStaticInputView extends LinearLayout {
      * field, and no cached entry clears it.
      */
     public void showStatisticsInput(QuestionInfo.QuestionOption item, int position, int selectedPosition) {
+        this.selectedPosition = selectedPosition;
+        this.position = position;
         questionId = item.getQuestionId();
         optionId = item.getId();
         Integer fullValue = item.getScore();
