@@ -97,15 +97,15 @@ public class QuestionnaireEssayInputView extends LinearLayout {
         } else {
             ArrayList<QuestionInfo.QuestionOption> qo = cacheData.get(questionId);
             if (qo == null || qo.isEmpty()) {
-                // An empty cached list returns here, leaving the previous text and skipping the
-                // touch listener and focus setup.
-                return;
+                // An empty cached list clears the text, the same as no cached answer.
+                editText.setText("");
+            } else {
+                QuestionInfo.QuestionOption option1 = qo.get(0);
+                if (option1 == null) {
+                    return;
+                }
+                editText.setText(StringUtils.nullToEmpty(option1.getContent()));
             }
-            QuestionInfo.QuestionOption option1 = qo.get(0);
-            if (option1 == null) {
-                return;
-            }
-            editText.setText(StringUtils.nullToEmpty(option1.getContent()));
         }
 
         // A tag on the EditText overrides the selectedPosition argument and must be an Integer.
