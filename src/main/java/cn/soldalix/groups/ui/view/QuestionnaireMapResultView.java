@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -32,6 +33,7 @@ public class QuestionnaireMapResultView extends LinearLayout {
      * 是否为统计状态
      */
     private boolean statisticsState;
+    private ColorStateList defaultTextColors;
 
     /**
      * Every constructor chains to the three-argument one, so initViews runs exactly once.
@@ -52,6 +54,7 @@ public class QuestionnaireMapResultView extends LinearLayout {
     private void initViews() {
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.item_self_appraisal_result, this, true);
         resultText = (TextView) rootView.findViewById(R.id.tv_self_result);
+        defaultTextColors = resultText.getTextColors();
         resultItem = rootView.findViewById(R.id.item_self_result);
         resultItem.setVisibility(View.VISIBLE);
     }
@@ -67,9 +70,10 @@ public class QuestionnaireMapResultView extends LinearLayout {
 
         if(statisticsState){
             content = getContext().getString(R.string.check_location);
-            // The link colour is set only here and is not reset when statistics mode is off.
+            // The link colour is set only here and is reset to the default when statistics mode is off.
             resultText.setTextColor(getContext().getResources().getColor(R.color.link_text));
         }else {
+            resultText.setTextColor(defaultTextColors);
             List<QuestionInfo.QuestionOption> questionOptions = questionItem.getOptions();
             if(Utility.isNotEmpty(questionOptions)){
                 String locationJson = questionOptions.get(0).getContent();
