@@ -437,6 +437,7 @@ public class QuestionnaireMediaView extends LinearLayout implements MemberGridVi
             }
         } else {
             imageGrid.setVisibility(View.GONE);
+            singleImageView.setVisibility(View.GONE);
         }
     }
 
