@@ -236,6 +236,10 @@ public class QuestionnaireOptionSelectView extends LinearLayout implements View.
         } else {
             setVisibility(VISIBLE);
 
+            // A different question starts with no selection; the old list is left untouched.
+            if (questionId != null && !questionId.equals(info.getId())) {
+                selectedIds = null;
+            }
             questionId = info.getId();
             questionType = info.getType();
             String[] optionsTag = getResources().getStringArray(R.array.question_number);
