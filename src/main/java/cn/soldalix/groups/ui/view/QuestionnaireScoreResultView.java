@@ -39,7 +39,7 @@ public class QuestionnaireScoreResultView extends LinearLayout {
     /**
      * Shows the first option of the question: in non-score mode only the remark, otherwise the
      * score grid. A missing question, option list or first option hides this whole view, and
-     * nothing in this method makes the view itself VISIBLE again.
+     * a valid question makes the view itself VISIBLE again.
      */
     public void updateResult(QuestionInfo.QuestionItem question, boolean isNotScore) {
         if (question == null) {
@@ -59,6 +59,8 @@ public class QuestionnaireScoreResultView extends LinearLayout {
             setVisibility(GONE);
             return;
         }
+
+        setVisibility(VISIBLE);
 
         // The key view and the grid are toggled against each other, so at most one of them shows
         // for a given question.
