@@ -62,6 +62,7 @@ public class QuestionnaireStaticResultView extends LinearLayout {
         // The same key view holds either the remark or the answer, so its colour is set on every
         // call to match the mode being shown.
         Resources res = getResources();
+        setVisibility(VISIBLE);
         if (isNotScore) {
             if (StringUtil.isEmpty(question.remark)) {
                 setVisibility(GONE);
