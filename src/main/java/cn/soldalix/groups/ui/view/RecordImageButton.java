@@ -104,6 +104,7 @@ public class RecordImageButton extends LinearLayout
         if(countdownToast != null) {
             countdownToast.cancel();
         }
+        releasePlayer();
 
         recording = false;
     }
@@ -309,6 +310,8 @@ public class RecordImageButton extends LinearLayout
         // Recordings under one second are not passed to either callback. The popup shows the
         // too-short alert and hides 800 ms later.
         if(duration < 1000) {
+            releasePlayer();
+            recordText.setText(StringUtil.nullToEmpty(startText));
             pressButton.setImageResource(R.drawable.btn_publish_message_record_normal);
             volumeWindow.showAlert(getContext().getString(R.string.record_too_short));
             postDelayed(hidePopupTask, 800);
