@@ -80,6 +80,8 @@ public class RemindToPublishView extends LinearLayout implements View.OnClickLis
             final String content = msgEntry.getContent();
             if (!StringUtil.isEmpty(content)) {
                 msgContent.setText(content);
+            } else {
+                msgContent.setText("");
             }
             addView(itemView);
         }
