@@ -92,7 +92,9 @@ public class ReplyFooterPanel extends LinearLayout implements
 
     @Override
     public void hidePanel() {
-        isPanelShown();
+        if (panelsView != null) {
+            panelsView.hidePanels();
+        }
     }
 
     @Override
@@ -298,7 +300,7 @@ public class ReplyFooterPanel extends LinearLayout implements
                 primaryButton.setImageResource(R.drawable.ic_im_footer_panel_face);
                 requestInputFocus();
                 if (closePanel) {
-                    isPanelShown();
+                    hidePanel();
                 }
             } else {
                 keyboardShown = true;
@@ -310,7 +312,7 @@ public class ReplyFooterPanel extends LinearLayout implements
             keyboardShown = false;
             primaryButton.setImageResource(R.drawable.ic_im_footer_panel_face);
             if (closePanel) {
-                isPanelShown();
+                hidePanel();
             }
         }
     }
