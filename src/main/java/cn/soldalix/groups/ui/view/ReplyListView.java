@@ -322,8 +322,8 @@ public class ReplyListView<T> extends LinearLayout
 
             AudioBubbleView bubble = null;
 
-            // Bubble setup, the image count text and their click wiring happen only on inflate.
-            // Reused views keep whatever they were given then.
+            // Bubble setup and click wiring happen only on inflate, and reused views keep them.
+            // The image count text is set again on every bind below.
             if (view == null) {
                 if ("audio".equals(type)) {
                     view = mInflater.inflate(R.layout.reply_list_audio_item, this, false);
@@ -390,6 +390,8 @@ public class ReplyListView<T> extends LinearLayout
                 bubble.setDuration(duration);
                 bubble.updateWidth();
             } else if ("photo".equals(type)) {
+                TextView imageText = (TextView) view.findViewById(R.id.image);
+                imageText.setText(String.format(getResources().getString(R.string.image_count), items == null ? 0 : items.size()));
             }
             if (mLayoutParams == null) {
                 mLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
