@@ -178,7 +178,7 @@ public class ScaleImageView extends ImageView implements Handler.Callback{
                                 float scale = newDistance / oldDistance;
                                 float rotation = calcRotation(event) - oldRotation;
                                 tempMatrix.postScale(scale, scale, midPoint.x, midPoint.y);
-                                imageMatrix.postRotate(rotation, midPoint.x, midPoint.y);// 旋转
+                                tempMatrix.postRotate(rotation, midPoint.x, midPoint.y);// 旋转
                                 imageMatrix.set(tempMatrix);
                                 invalidate();
                             }
@@ -204,8 +204,11 @@ public class ScaleImageView extends ImageView implements Handler.Callback{
                         touchMode = 0;
                         savedMatrix.set(imageMatrix);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
+                        handler.removeMessages(1);
+                        break;
                     case MotionEvent.ACTION_UP:
-                        if (SystemClock.currentThreadTimeMillis() - downTime < 20){
+                        if (!dragging && SystemClock.currentThreadTimeMillis() - downTime < 20){
                             if (swapListener != null){
                                 swapListener.onSwap(position);
                             }
@@ -299,7 +302,7 @@ public class ScaleImageView extends ImageView implements Handler.Callback{
             }
         }
         paint.setColor(color);
-        RectF rect = new RectF(getPaddingLeft(), getPaddingTop(), getWidth() + getPaddingLeft(), getHeight() + getPaddingTop());
+        RectF rect = new RectF(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
         canvas.drawRect(rect, paint);
     }
 
