@@ -109,7 +109,7 @@ public class SchoolBasicInfoView extends ListView implements AdapterView.OnItemC
             list.add(info);
 
             if (!showHeader) {
-                if (!headerAdded) {
+                if (!headerAdded && headerView != null) {
                     addHeaderView(headerView, null, false);
                     headerAdded = true;
                 }
