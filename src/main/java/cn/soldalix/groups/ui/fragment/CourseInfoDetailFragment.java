@@ -339,8 +339,10 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
             startActivity(intent);
         } else if (id == R.id.disturb_on_layout || id == R.id.disturb_on) {
             // A click on the CheckBox toggles it before onClick runs, so this reads the new state.
-            // A click on the surrounding layout leaves the box unchanged, so the current state is
-            // sent as is.
+            // A click on the surrounding layout toggles the box here.
+            if (id == R.id.disturb_on_layout) {
+                disturbOnCheck.toggle();
+            }
             boolean disturbOn = disturbOnCheck.isChecked();
             if (groupMember == null) {
                 return;
@@ -385,6 +387,9 @@ public class CourseInfoDetailFragment extends BaseFragment implements View.OnCli
             }
         } else if (id == R.id.mobile_on_layout || id == R.id.mobile_on) {
             // Same flow as do-not-disturb, for the key "m_show_mobile".
+            if (id == R.id.mobile_on_layout) {
+                mobileOnCheck.toggle();
+            }
             boolean mobileOn = mobileOnCheck.isChecked();
 
             if (groupMember == null) {
