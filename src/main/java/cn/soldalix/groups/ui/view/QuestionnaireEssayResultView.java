@@ -107,6 +107,7 @@ public class QuestionnaireEssayResultView extends LinearLayout implements View.O
         this.position = position;
 
         Resources resources = getResources();
+        setVisibility(VISIBLE);
         setTag(item);
 
         if (showArrow) {
