@@ -64,7 +64,7 @@ public class MembersPickerExamArrangementAndMeListsJobsTest {
         assertEquals(TestingArrangeFragment3.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertTrue(host.awaitRequest("GET", "/business/reexam/detail/5103.json"));
         assertTrue(host.awaitText("Final exam"));
-        // a room opens its seating table for the group
+        // a room (with an empty image) opens its seating table for the group
         tapListRow(host, "Room 301");
         assertEquals(TestingArrangeTableFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
