@@ -84,6 +84,10 @@ public class SupervisorAndSummaryJobsTest {
         assertEquals(SupervisorEvaluationFragment.class.getName(), byItem.getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertEquals(1, byItem.getIntExtra("type", 0));
         assertTrue(awaitPathFrom(host, "/business/supervisor/list/user/item/"));
+        // its item's title row opens the item search too
+        Activity items = host.top();
+        host.tapRow("Campus");
+        assertTrue(host.waitUntil(() -> host.top() != items));
         // an approval summary's drill-down asks for its tabs with the group and the dates
         host.open(NormalActivity.newApproveSummaryIntent(host.top(), "Leave", "Grade 3", "1039", "G101", "2",
                 false, null, "2026-12-01", "2026-12-15", null, "9001"));
