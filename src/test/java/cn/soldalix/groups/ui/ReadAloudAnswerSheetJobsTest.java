@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -59,5 +60,9 @@ public class ReadAloudAnswerSheetJobsTest {
         assertTrue(host.shows("Action start voice"));
         assertTrue(host.waitUntil(() -> host.shows("Spring comes early")));
         host.snapshot("read-aloud");
+        // recording starts an evaluation; the stand-in engine fails it, which offers recording again
+        host.click(R.id.press_to_record);
+        assertEquals("Action start voice", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Action start voice btn", ((TextView) host.find(R.id.record_text)).getText().toString());
     }
 }
