@@ -67,6 +67,12 @@ public class ApprovalBarJobsTest {
         assertEquals("1104", host.top().getIntent().getStringExtra("message_type"));
     }
 
+    @Test
+    public void deliveredGoodsShowWhoConfirmsTheDelivery() {
+        Host host = openMessage("7703");
+        assertTrue(host.awaitText(host.top().getString(R.string.delivery_confirm_fmt, "Wang Fang")));
+    }
+
     private static Host openMessage(String msgId) {
         Host.useReplies(Host.replies("start"), Host.replies("approval-bar"));
         Host host = new Host(new File("target/approval-bar"));
