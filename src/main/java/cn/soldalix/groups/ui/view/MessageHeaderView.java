@@ -690,8 +690,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         }
 
         final String type = d.getType();
-        // This list is narrower than the avatar list in bindMessage. Types 1068, 1159 and show
-        // card types fall through to a message search instead of the sender's page.
+        // Show card types fall through to a category search instead of the sender's page.
         if (StringUtils.isEmpty(type)
                 || "1035".equals(type)
                 || "1023".equals(type)
@@ -701,7 +700,9 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
                 || "1027".equals(type)
                 || "1028".equals(type)
                 || "1041".equals(type)
-                || "8000".equals(type)) {
+                || "1068".equals(type)
+                || "8000".equals(type)
+                || "1159".equals(type)) {
             openNormal(d.getFromUserId(), o, schoolId, groupName, d.getFromUserRole(), d.getFromUserAvatar(), clazzId);
             return;
         }
