@@ -64,6 +64,11 @@ public class CardRowsAndExamResultJobsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.review_count).getVisibility());
         // the row shows who wrote it
         assertNotNull(Host.findText(row, "Lin"));
+        // the server has a further page: scrolled to the bottom, the list asks for page 2
+        Host.clearJournal();
+        ((RecyclerView) host.find(R.id.list)).smoothScrollBy(0, 1);
+        assertTrue(host.awaitRequest("GET", "/business/message/query/G101.json"));
+        assertEquals("2", Host.lastRequest("GET", "/business/message/query/G101.json").getAsJsonObject("params").get("currentPage").getAsString());
         host.click(row.findViewById(R.id.reply));
         assertTrue(host.waitUntil(() -> screen() instanceof CommitReplyFragment));
         // from now on the server counts the reply in the row's reviews
