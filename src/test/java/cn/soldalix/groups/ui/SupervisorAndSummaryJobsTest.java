@@ -187,6 +187,9 @@ public class SupervisorAndSummaryJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/supervisor/list/item/result/501/200"));
         assertTrue(host.awaitText("Hygiene"));
         Activity items = host.top();
+        // the project's title row above it opens nothing
+        host.click(clickable(Host.findText(items.getWindow().getDecorView(), "Campus")));
+        assertTrue(host.top() == items && !items.isFinishing());
         host.click(clickable(Host.findText(items.getWindow().getDecorView(), "Hygiene")));
         assertTrue(host.waitUntil(() -> host.top() != items));
         Activity form = host.top();
