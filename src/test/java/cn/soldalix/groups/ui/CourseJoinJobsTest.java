@@ -125,6 +125,11 @@ public class CourseJoinJobsTest {
         assertEquals("1", sent.get("type").getAsString());
         assertTrue("the saved form closes", host.waitUntil(() -> host.top() == resume));
         assertTrue("the resume asked again", host.awaitRequest("GET", "/rest/teacher/resume/9001"));
+        // reopened after every record was deleted: the empty list replaces the cached rows
+        Host.useReplies(Host.replies("start"), Host.replies("course-join"), Host.replies("course-join-resume-emptied"));
+        host.open(NormalActivity.createIntent(host.top(), TeacherResumeBaseFragment.class));
+        assertTrue(host.awaitRequest("GET", "/rest/teacher/resume/9001"));
+        assertTrue("no deleted record left", host.waitUntil(() -> !host.shows("Normal University, Maths")));
     }
 
     @Test
