@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.soldalix.architecture.crm.contract.PublishCrmContractFragment;
 import cn.soldalix.groups.R;
@@ -20,6 +21,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.ComprehensivePraxisMessageFragment;
+import cn.soldalix.groups.ui.fragment.CountAmountFragment;
 import cn.soldalix.groups.ui.fragment.CourseCategoryFragment;
 import cn.soldalix.groups.ui.fragment.CreatePraxisFragment;
 import cn.soldalix.groups.ui.fragment.MyCourseListNewFragment;
@@ -101,6 +103,12 @@ public class PraxisListsContractAndDiaryJobsTest {
         assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
         assertEquals("101", host.top().getIntent().getStringExtra("group_id"));
         assertFalse("the form stays open", host.top().isFinishing());
+        // a product counted on a device whose locale writes "7,50": its total still worked out
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        Activity count = host.open(NormalActivity.newCountAmountIntent(host.top(),
+                "{\"productId\":7,\"productName\":\"Pen\",\"price\":2.5}", "G101", null, CountAmountFragment.class));
+        host.type((EditText) count.findViewById(R.id.crm_contract_num), "3");
+        assertEquals("7.5", ((TextView) count.findViewById(R.id.crm_contract_amount)).getText().toString());
     }
 
     @Test
