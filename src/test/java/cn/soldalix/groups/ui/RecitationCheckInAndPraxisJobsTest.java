@@ -20,12 +20,14 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.MessageDispatcher;
 import cn.soldalix.groups.logic.model.MessageItem;
+import cn.soldalix.groups.logic.transport.data.Media;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.mqtt.MqttManager;
 import cn.soldalix.groups.ui.fragment.IMSessionListFragment.SessionLoader.SessionItem;
 import cn.soldalix.groups.ui.fragment.SignInHistoryFragment;
 import cn.soldalix.groups.ui.fragment.SummaryLeaderboardFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.groups.ui.view.VScreenPicTextMessageTemplateLayout;
 import cn.soldalix.groups.ui.view.VScreenTextMessageTemplateLayout;
 import cn.soldalix.groups.ui.view.summarysheet.ShortClickLinearLayout;
 import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
@@ -196,6 +198,15 @@ public class RecitationCheckInAndPraxisJobsTest {
         String body = Host.lastRequest("POST", "/business/message/add").get("body").getAsString();
         assertTrue(body, body.contains("Sports day on Friday") && body.contains("#204080"));
         assertTrue(host.waitUntil(preview::isFinishing));
+        // a picture-and-text message: its pages keep the screen's 9:16 aspect
+        message.setMsgType("1");
+        Media photo = new Media();
+        photo.setUrl(Host.serverUrl() + "/p.jpg");
+        message.setMedias(java.util.Collections.singletonList(photo));
+        intent.putExtra("json_string", message.toJsonString());
+        View pager = host.open(intent).findViewById(R.id.view_pager);
+        assertTrue(host.waitUntil(() -> first(pager, VScreenPicTextMessageTemplateLayout.class) != null));
+        assertEquals(0.5625f, ((VScreenPicTextMessageTemplateLayout) first(pager, VScreenPicTextMessageTemplateLayout.class)).getAspect(), 0f);
     }
 
     private static int cardAt(ListView list, String msgId) {
