@@ -112,6 +112,11 @@ public class MembersPickerExamArrangementAndMeListsJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/streaming/footage/list.json"));
         assertTrue(host.awaitText("Open class"));
         assertTrue(host.awaitText("Reading hour"));
+        // scrolled to its end, the list asks for the page after the one shown
+        Host.clearJournal();
+        ((VisionRecordListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments().get(0)).onLoadMoreRequested();
+        assertTrue(host.awaitRequest("GET", "/business/streaming/footage/list.json"));
+        assertEquals("currentPage=2", Host.lastRequest("GET", "/business/streaming/footage/list.json").get("query").getAsString());
         // a teacher's mistake book: the first range's mistakes asked for by its group, counted
         host.open(TeacherPraxisMistakeAnswerListFragment.newIntent(c));
         assertTrue(host.awaitRequest("GET", "/business/praxis/mistakeAnswer/groups"));
