@@ -448,6 +448,12 @@ public class HomeworkJobsTest {
         assertEquals("endDate=2026-09-30&groupId=G101&type=1005&userId=9102&startDate=2026-09-01&queryType=history",
                 Host.lastRequest("GET", "/business/message/query/G101.json").get("query").getAsString());
         host.snapshot("evaluation-history-period");
+        // a report sent as a list of one table shows that table, and its row opens its messages
+        host.open(NormalActivity.openSummaryList(host.top(), "101", "G101", "Class 3A", "2", "1077"));
+        assertTrue(host.awaitText("Ben Wu"));
+        ListView tableRows = ((SpreadSheet) host.find(R.id.summary_spread_sheet)).getLvContent();
+        ((SummaryFragment) screen(host)).onItemSelected(0, tableRows.getAdapter().getItem(tableRows.getHeaderViewsCount()));
+        assertTrue(host.waitUntil(() -> screen(host) instanceof SearchMessageFragment));
     }
 
     private static int position(ListView list, String msgId) {
