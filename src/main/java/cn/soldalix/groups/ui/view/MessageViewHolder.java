@@ -2459,7 +2459,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         if (StringUtil.isBlank(etc1)) {
                             contentText.setText(parsedText);
                         } else {
-                            contentText.setText(mContext.getString(R.string.two_chinese_space, parsedText));
+                            contentText.setText(new SpannableStringBuilder(mContext.getString(R.string.two_chinese_space, "")).append(parsedText));
                         }
                         contentText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     }
