@@ -187,6 +187,8 @@ public abstract class BaseRankFragment extends BaseFragment implements RankAdapt
         // The last row gets a background without a divider.
         if (position == rankAdapter.items.size() - 1) {
             UIAction.setBackgroundKeepPadding(viewHolder.itemView, R.drawable.bg_pref_item_divider_none);
+        } else {
+            UIAction.setBackgroundKeepPadding(viewHolder.itemView, R.drawable.bg_notify_list_item);
         }
     }
 
