@@ -2986,7 +2986,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                     }
 
                                     if (lineEnd < (text.length())) {
-                                        text = text.substring(lineEnd, text.length() - 1);
+                                        text = text.substring(lineEnd);
                                         if (!StringUtils.isEmpty(text)) {
                                             badgeView.setText(text);
                                             badgeView.setVisibility(View.VISIBLE);
@@ -3016,7 +3016,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                     }
 
                                     if (lineEnd < (text.length())) {
-                                        text = text.substring(lineEnd, text.length() - 1);
+                                        text = text.substring(lineEnd);
                                         if (!StringUtils.isEmpty(text)) {
                                             badgeView.setText(text);
                                             badgeView.setVisibility(View.VISIBLE);
