@@ -259,6 +259,9 @@ public class ReadingTaskJobsTest {
 
         host.click(R.id.update_read_task);
         assertEquals(c.getString(R.string.book_page_count_empty_tip), ShadowToast.getTextOfLatestToast());
+        host.type(pages, "99999999999");
+        host.click(R.id.update_read_task);
+        assertEquals(c.getString(R.string.book_page_count_tip), ShadowToast.getTextOfLatestToast());
         host.type(pages, "200");
         host.click(R.id.update_read_task);
         assertEquals(c.getString(R.string.book_page_count_tip), ShadowToast.getTextOfLatestToast());
