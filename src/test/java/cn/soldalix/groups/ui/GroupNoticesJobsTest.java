@@ -109,6 +109,16 @@ public class GroupNoticesJobsTest {
         // the message is fetched (stored in the group's messages), then its detail shows it
         host.open(ViewWebPage.newIntent(host.top(), "Leave forms", Host.serverUrl() + "/rest/page/leave"));
         WebView web = webIn(host.top().getWindow().getDecorView());
+        // a password reset asked for one student and cancelled, then for another and confirmed, resets the other's
+        MGWebView.ActionBridge bridge = (MGWebView.ActionBridge) Shadows.shadowOf(web).getJavascriptInterface("jsObj");
+        bridge.jsAction("{\"action\":\"resetPassword\",\"student\":{\"userId\":\"7701\",\"openAccount\":\"1\"}}");
+        host.settle(200);
+        assertTrue(host.answerDialog(false));
+        bridge.jsAction("{\"action\":\"resetPassword\",\"student\":{\"userId\":\"7702\",\"openAccount\":\"1\"}}");
+        host.settle(200);
+        assertTrue(host.answerDialog(true));
+        assertTrue(host.awaitRequest("POST", "/base/aas/group/resetPwd"));
+        assertTrue(Host.lastRequest("POST", "/base/aas/group/resetPwd").get("body").getAsString().contains("7702"));
         ((MGWebView.ActionBridge) Shadows.shadowOf(web).getJavascriptInterface("jsObj"))
                 .jsAction("{\"action\":\"queryMessageById\",\"groupNumber\":\"G101\",\"msgId\":\"7301\",\"appType\":\"1157\"}");
         assertTrue(host.awaitRequest("GET", "/business/message/query/detail/7301.json"));
