@@ -226,6 +226,15 @@ public class CourseResourcesJobsTest {
         assertTrue("the version's chapters listed", host.waitUntil(() -> rowAt(list, "Chapter 2 Shapes") >= 0));
         assertNotNull(Host.findText(picker.getWindow().getDecorView(), "Grade 3MathsEdition A"));
         host.snapshot("course-resources-praxis-chapter-picker");
+        // another version, whose chapters are not known, no longer lists the first one's; picked back, they return
+        for (String version : new String[]{"V8", "V7"}) {
+            host.click(picker.findViewById(R.id.title_right_btn));
+            assertTrue(host.waitUntil(() -> host.top() != picker));
+            host.top().setResult(Activity.RESULT_OK, new Intent().putExtra("version_id", version));
+            host.top().finish();
+            assertTrue(host.awaitRequest("GET", "/business/course/query/version/" + version + ".json"));
+            assertTrue(host.waitUntil(() -> (rowAt(list, "Chapter 2 Shapes") >= 0) == version.equals("V7")));
+        }
         int at = rowAt(list, "Chapter 2 Shapes");
         list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
         assertTrue(host.waitUntil(() -> picker.isFinishing()));
