@@ -126,6 +126,9 @@ public class GroupNoticesJobsTest {
                 .equals(host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT))));
         assertTrue(host.awaitText("Two days off for a trip"));
         host.snapshot("web-message");
+        // an assessment summary naming a group opens the evaluation for that group
+        bridge.jsAction("{\"action\":\"assess_summary\",\"userId\":\"7702\",\"groupNumber\":\"G102\"}");
+        assertTrue(host.waitUntil(() -> "G102".equals(host.top().getIntent().getStringExtra("group_number"))));
     }
 
     private static int rowOf(ListView list, String msgId) {
