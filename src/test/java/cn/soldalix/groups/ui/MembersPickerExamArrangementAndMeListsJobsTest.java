@@ -64,7 +64,7 @@ public class MembersPickerExamArrangementAndMeListsJobsTest {
         assertEquals(TestingArrangeFragment3.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertTrue(host.awaitRequest("GET", "/business/reexam/detail/5103.json"));
         assertTrue(host.awaitText("Final exam"));
-        // a room opens its seating table for the group
+        // a room (with an empty image) opens its seating table for the group
         tapListRow(host, "Room 301");
         assertEquals(TestingArrangeTableFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertEquals("G101", host.top().getIntent().getStringExtra("group_number"));
@@ -112,6 +112,11 @@ public class MembersPickerExamArrangementAndMeListsJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/streaming/footage/list.json"));
         assertTrue(host.awaitText("Open class"));
         assertTrue(host.awaitText("Reading hour"));
+        // scrolled to its end, the list asks for the page after the one shown
+        Host.clearJournal();
+        ((VisionRecordListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments().get(0)).onLoadMoreRequested();
+        assertTrue(host.awaitRequest("GET", "/business/streaming/footage/list.json"));
+        assertEquals("currentPage=2", Host.lastRequest("GET", "/business/streaming/footage/list.json").get("query").getAsString());
         // a teacher's mistake book: the first range's mistakes asked for by its group, counted
         host.open(TeacherPraxisMistakeAnswerListFragment.newIntent(c));
         assertTrue(host.awaitRequest("GET", "/business/praxis/mistakeAnswer/groups"));

@@ -260,6 +260,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         // the handler field is null.
         if (handler != null) {
             handler.removeMessages(0);
+            handler.removeMessages(4097);
             handler = null;
         }
     }
@@ -689,8 +690,7 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
         }
 
         final String type = d.getType();
-        // This list is narrower than the avatar list in bindMessage. Types 1068, 1159 and show
-        // card types fall through to a message search instead of the sender's page.
+        // Show card types fall through to a category search instead of the sender's page.
         if (StringUtils.isEmpty(type)
                 || "1035".equals(type)
                 || "1023".equals(type)
@@ -700,7 +700,9 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
                 || "1027".equals(type)
                 || "1028".equals(type)
                 || "1041".equals(type)
-                || "8000".equals(type)) {
+                || "1068".equals(type)
+                || "8000".equals(type)
+                || "1159".equals(type)) {
             openNormal(d.getFromUserId(), o, schoolId, groupName, d.getFromUserRole(), d.getFromUserAvatar(), clazzId);
             return;
         }
@@ -1352,7 +1354,10 @@ public class MessageHeaderView extends LinearLayout implements MentionUtils.Ment
                 // The rebind goes through the handler so it runs on the thread the handler was
                 // created on, not the thread the response arrived on. Only request id 1034 with
                 // code 1 triggers it.
-                handler.sendEmptyMessage(0);
+                final Handler h = handler;
+                if (h != null) {
+                    h.sendEmptyMessage(0);
+                }
             }
         }
     }
