@@ -28,6 +28,8 @@ import cn.soldalix.groups.ui.fragment.MyCourseListNewFragment;
 import cn.soldalix.groups.ui.fragment.PraxisListDetailFragment;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
+import java.util.Locale;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -104,7 +106,7 @@ public class PraxisListsContractAndDiaryJobsTest {
         assertEquals("101", host.top().getIntent().getStringExtra("group_id"));
         assertFalse("the form stays open", host.top().isFinishing());
         // a product counted on a device whose locale writes "7,50": its total still worked out
-        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        Locale.setDefault(Locale.GERMANY);
         Activity count = host.open(NormalActivity.newCountAmountIntent(host.top(),
                 "{\"productId\":7,\"productName\":\"Pen\",\"price\":2.5}", "G101", null, CountAmountFragment.class));
         host.type((EditText) count.findViewById(R.id.crm_contract_num), "3");

@@ -22,6 +22,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 // A read-aloud answer sheet's factory opening the screen their keys are read by, reached by a signed-in member of
 // Class 3A (replies: start, then read-aloud-answer-sheet) the way their callers open them.
@@ -62,7 +63,7 @@ public class ReadAloudAnswerSheetJobsTest {
         host.snapshot("read-aloud");
         // recording starts an evaluation; the stand-in engine fails it, which offers recording again
         host.click(R.id.press_to_record);
-        assertEquals("Action start voice", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Action start voice", ShadowToast.getTextOfLatestToast());
         assertEquals("Action start voice btn", ((TextView) host.find(R.id.record_text)).getText().toString());
     }
 }

@@ -202,7 +202,7 @@ public class RecitationCheckInAndPraxisJobsTest {
         message.setMsgType("1");
         Media photo = new Media();
         photo.setUrl(Host.serverUrl() + "/p.jpg");
-        message.setMedias(java.util.Collections.singletonList(photo));
+        message.setMedias(Collections.singletonList(photo));
         intent.putExtra("json_string", message.toJsonString());
         View pager = host.open(intent).findViewById(R.id.view_pager);
         assertTrue(host.waitUntil(() -> first(pager, VScreenPicTextMessageTemplateLayout.class) != null));
