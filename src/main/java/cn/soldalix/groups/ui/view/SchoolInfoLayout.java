@@ -327,7 +327,7 @@ public class SchoolInfoLayout extends RelativeLayout implements View.OnClickList
             case 112: {
                 if (data == null) {
                     groupInfo = GroupInfo2.findByGId(context, getGroupUri(), groupId, userId);
-                    groupDescView.setText(StringUtil.nullToEmpty(groupInfo.getPy()));
+                    groupDescView.setText(StringUtil.nullToEmpty(groupInfo != null ? groupInfo.getPy() : null));
                     return;
                 }
                 String text = data.getStringExtra("group_name");
@@ -461,7 +461,7 @@ public class SchoolInfoLayout extends RelativeLayout implements View.OnClickList
                 }
             }
             // 优先使用学校信息中的ID
-            if (school != null) {
+            if (school != null && school.getId() != null) {
                 intent = NormalActivity.newCampusSettingIntent(context, String.valueOf(school.getId()),
                         getResources().getString(R.string.school_campus_setting));
             } else {
@@ -489,7 +489,7 @@ public class SchoolInfoLayout extends RelativeLayout implements View.OnClickList
             }
             intent = NormalActivity.newManagersIntent(context, groupId, groupNumber, groupName, schoolMasterName);
         } else if (i == R.id.group_vitality_layout) {
-            if (StringUtil.isEmpty(groupId)) {
+            if (StringUtil.isEmpty(groupNumber)) {
                 return;
             }
             // %1$s takes the group number; number 123 gives
@@ -735,6 +735,9 @@ public class SchoolInfoLayout extends RelativeLayout implements View.OnClickList
             }
             case 353: {
                 SchoolResponse response = (SchoolResponse) r.getData();
+                if (response == null) {
+                    break;
+                }
                 belongSchool = response.getSchool();
                 if (belongSchool == null) {
                     return;
