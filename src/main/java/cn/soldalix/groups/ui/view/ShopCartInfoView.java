@@ -11,6 +11,7 @@ import cn.soldalix.groups.logic.transport.data.ShopData;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.StringUtils;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -68,7 +69,8 @@ public class ShopCartInfoView extends RelativeLayout {
 			// Line total is count times unit price, e.g. 3 × 2.5 shows "7.5"; a missing price
 			// counts as 0.0.
 			double price = cartRecord.getGoodsPrice() == null ? 0.0 : cartRecord.getGoodsPrice().doubleValue();
-			priceView.setText(getContext().getString(R.string.shop_money_fmt, String.valueOf(count * price)));
+			priceView.setText(getContext().getString(R.string.shop_money_fmt,
+					BigDecimal.valueOf(price).multiply(BigDecimal.valueOf(count)).toPlainString()));
 		}
 		numberView.setText(getContext().getString(R.string.shop_number_fmt, count));
 		List<ShopData.StyleInfo> styles = cartRecord.getStyles();
