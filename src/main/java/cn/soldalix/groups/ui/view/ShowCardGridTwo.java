@@ -79,9 +79,9 @@ public class ShowCardGridTwo extends GridLayout implements View.OnClickListener 
                     if (messageFailedList != null && messageFailedList.contains(loadUri)) {
                         ImageLoaderUtils.cancelDisplayTask(view);
                         view.setImageResource(R.drawable.ic_image_down_fail);
-                        // This return ends the whole bind. Later attachments are neither loaded
-                        // nor given a tag or click listener.
-                        return;
+                        // Only this attachment is skipped. Later attachments are still bound.
+                        index++;
+                        continue;
                     }
                 }
             } else {
