@@ -423,6 +423,9 @@ public class ShowMessageHeaderView extends MessageHeaderView implements MessageV
             }
             MessageCardHelper.onImageClick(hostFragment, getContext(), detail, null, v);
         }else if(id == R.id.vote_title) {// 查看投票结果
+            if (hostFragment == null || !hostFragment.isAdded()) {
+                return;
+            }
             String classId = this.clazzId;
             // For these class ids, tapping the vote title does nothing.
             if ("9".equals(classId) || "10".equals(classId) || "8".equals(classId)) {
