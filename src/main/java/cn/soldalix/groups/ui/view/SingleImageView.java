@@ -38,6 +38,7 @@ public class SingleImageView extends ScaleFixedImageView{
                 setVisibility(GONE);
                 return;
             }
+            setVisibility(VISIBLE);
             String uri = attachment.getLocalUri();
             String loadUri = "";
             String remoteUri =  attachment.getRemoteUri();
