@@ -184,7 +184,7 @@ public class TitleBar extends RelativeLayout implements ViewTreeObserver.OnGloba
         // Negative scroll counts the same as positive. Example: blockY 300, scrollY 150 gives half
         // of titleColor's alpha. titleColor comes from initViews.
         float abs = Math.abs(scrollY * 1.0f);
-        float percent = abs / blockY;
+        float percent = Math.min(abs / blockY, 1f);
         int withAlpha = withAlpha(this.titleColor, percent);
         setBackgroundColor(withAlpha);
         return withAlpha;
@@ -253,6 +253,19 @@ public class TitleBar extends RelativeLayout implements ViewTreeObserver.OnGloba
         // 界面调整完成的回调
         getViewTreeObserver().addOnGlobalLayoutListener(this);
         applyTheme();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
