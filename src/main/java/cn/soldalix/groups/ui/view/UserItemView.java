@@ -102,7 +102,7 @@ public class UserItemView extends FrameLayout {
     }
 
     public void setKeyText(int textId) {
-        remarkText.setText(textId);
+        keyText.setText(textId);
     }
 
     @Override
