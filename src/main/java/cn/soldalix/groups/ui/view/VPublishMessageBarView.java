@@ -287,10 +287,11 @@ public class VPublishMessageBarView extends LinearLayout implements View.OnClick
         visualRangeDesc = findViewById(R.id.visual_range_desc);
         View insertVideoView = findViewById(R.id.insert_video);
         // The video button gets its click listener only when the chat feature is on, and is hidden
-        // in that case.
+        // otherwise.
         if (CommCheck.isChatFeatureOn()) {
-            insertVideoView.setVisibility(GONE);
             insertVideoView.setOnClickListener(this);
+        } else {
+            insertVideoView.setVisibility(GONE);
         }
     }
 
