@@ -71,7 +71,6 @@ public class VShowChildView extends LinearLayout implements Handler.Callback, Vi
         // Rows are cleared before the type check, so a hidden view holds no stale rows.
         removeAllViews();
         if (!"22".equals(identityType)) {
-            // This branch never makes the view visible again.
             setVisibility(View.GONE);
             return;
         }
@@ -82,6 +81,7 @@ public class VShowChildView extends LinearLayout implements Handler.Callback, Vi
             return;
         }
 
+        setVisibility(View.VISIBLE);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // Starts at 1 so the last row's index equals the list size.
         int index = 1;
