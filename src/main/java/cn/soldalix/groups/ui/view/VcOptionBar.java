@@ -164,13 +164,14 @@ public class VcOptionBar extends RelativeLayout implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         int viewId = v.getId();
+        boolean morePanelWasVisible = morePanel.getVisibility() == View.VISIBLE;
         // Every click closes both panels first, including colour and pen choices.
         hidePanels();
         if (viewId == R.id.action_pen) {
             if (selectView.getVisibility() == View.VISIBLE) {
                 selectView.setVisibility(View.GONE);
             }
-            if (morePanel.getVisibility() != View.VISIBLE) {
+            if (!morePanelWasVisible) {
                 morePanel.setVisibility(View.VISIBLE);
             } else {
                 morePanel.setVisibility(View.GONE);
