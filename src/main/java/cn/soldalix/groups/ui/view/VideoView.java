@@ -47,13 +47,14 @@ public class VideoView extends LinearLayout implements View.OnClickListener {
 
     /**
      * Only a non-empty list clears the old items. A null or empty list hides the view but keeps
-     * earlier children, and a later non-empty call does not make it visible again.
+     * earlier children, and a later non-empty call makes it visible again.
      */
     public void showAttachments(List<ContentQueries.Attachment> attachments, VideoClickListener listener, String sourceId) {
         this.sourceId = sourceId;
         this.listener = listener;
         if (attachments != null && !attachments.isEmpty()) {
             setOrientation(LinearLayout.VERTICAL);
+            setVisibility(VISIBLE);
             removeAllViews();
             LayoutInflater inflater = LayoutInflater.from(context);
             View layout;
