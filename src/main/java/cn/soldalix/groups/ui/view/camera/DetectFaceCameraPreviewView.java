@@ -77,6 +77,8 @@ public class DetectFaceCameraPreviewView extends RelativeLayout implements View.
     private boolean faceDetectionRunning;
     /** 当前识别出的人脸图像 */
     private FaceFrame capturedFace;
+    /** 最近一帧预览数据 */
+    private volatile byte[] latestFrameData;
 
     private OnFaceCaptureListener faceCaptureListener;
 
@@ -101,6 +103,9 @@ public class DetectFaceCameraPreviewView extends RelativeLayout implements View.
             }
             capturedFace = new FaceFrame(data, width, height, rects[0]);
         } else {
+            if (capturedFace != null) {
+                capturedFace.release();
+            }
             capturedFace = null;
         }
 
@@ -120,6 +125,7 @@ public class DetectFaceCameraPreviewView extends RelativeLayout implements View.
     private boolean startFaceDetection(final byte[] data, final int width, final int height) {
         // The listener is registered once per opened camera. setupCamera and the take-photo button
         // reset the flag so that a new session registers it again.
+        latestFrameData = data;
         if (!listenerRegistered) {
             listenerRegistered = true;
             faceRects = null;
@@ -155,8 +161,11 @@ public class DetectFaceCameraPreviewView extends RelativeLayout implements View.
                                 if (capturedFace != null) {
                                     capturedFace.release();
                                 }
-                                capturedFace = new FaceFrame(data, width, height, faceRects[0]);
+                                capturedFace = new FaceFrame(latestFrameData, width, height, faceRects[0]);
                             } else {
+                                if (capturedFace != null) {
+                                    capturedFace.release();
+                                }
                                 capturedFace = null;
                             }
                         }
@@ -341,6 +350,7 @@ public class DetectFaceCameraPreviewView extends RelativeLayout implements View.
             FileLogger.errorWithThrowable("DetectFaceCameraPreview", "setParameters error", e);
             if (isCameraOpen()) {
                 camera.release();
+                camera = null;
             }
         }
 
@@ -427,6 +437,7 @@ public class DetectFaceCameraPreviewView extends RelativeLayout implements View.
                 if (faceCaptureListener != null && capturedFace != null) {
                     Bitmap bitmap = capturedFace.cropBitmap(200);
                     capturedFace.release();
+                    capturedFace = null;
                     // 按预览方向旋转人脸图片
                     Matrix matrix = new Matrix();
                     // Rotated by the display orientation so the captured face matches what was on
