@@ -113,7 +113,7 @@ public class GroupPermissionSwitchLayout extends LinearLayout implements Compoun
             bindCheckBox(studentNewCheck, "m_is_student_new", group.getIsStuNew());
         }
         bindCheckBox(withdrawCheck, "m_withdraw_from_group", group.getIsWithdraw());
-        if (!"25".equals(groupInfo)) {
+        if (!"25".equals(groupType)) {
             // An empty or missing view type falls back to "1", which shows unchecked.
             String viewType = "1";
             if (!StringUtils.isEmpty(group.getViewType())) {
@@ -334,6 +334,7 @@ public class GroupPermissionSwitchLayout extends LinearLayout implements Compoun
             } else {
                 return;
             }
+            pendingKey = null;
             MGReceiver.sendIntBroadcast(action, pendingValue);
         }
     }
