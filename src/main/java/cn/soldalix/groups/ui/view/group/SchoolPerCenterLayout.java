@@ -99,8 +99,8 @@ public class SchoolPerCenterLayout extends LinearLayout implements CompoundButto
             bindCheckBox(viewSpaceCheck, "m_school_group_display", 1);
         } else {
             String obj = ext.getObj();
-            // Only obj "1" means visible. Any other value, including null, unchecks the box.
-            if (String.valueOf(1).equals(obj)) {
+            // Only obj "1" or "true" means visible. Any other value, including null, unchecks the box.
+            if (String.valueOf(1).equals(obj) || "true".equals(obj)) {
                 bindCheckBox(viewSpaceCheck, "m_school_group_display", 1);
             } else {
                 bindCheckBox(viewSpaceCheck, "m_school_group_display", 0);
@@ -122,6 +122,7 @@ public class SchoolPerCenterLayout extends LinearLayout implements CompoundButto
      */
     private void submitPermission(boolean isChecked, final String key) {
         pendingKey = key;
+        pendingValue = isChecked ? 1 : 0;
         GroupResp groupReq = new GroupResp();
         MetaData metaData = new MetaData();
         Long mId;
@@ -204,14 +205,14 @@ public class SchoolPerCenterLayout extends LinearLayout implements CompoundButto
 
     private void loadImPermission() {
         // 1.加载数据,查找ext表
-        ContentQueries.MessageExt ext = ContentQueries.MessageExt.findLatestByTypeAndEx(getContext(), schoolId, "m_im_permission", rootId);
-        // Default and any value other than "0" mean teachers only (type 1). "0" means everyone
-        // (type 0).
+        ContentQueries.MessageExt ext = ContentQueries.MessageExt.findLatestByTypeAndEx(getContext(), orgId, "m_im_permission", rootId);
+        // Default and any value other than "0" or "false" mean teachers only (type 1). "0" or
+        // "false" means everyone (type 0).
         if (ext == null) {
             setChatObjectText(R.string.student_im_teacher, 1);
         } else {
             String obj = ext.getObj();
-            if (String.valueOf(0).equals(obj)) {
+            if (String.valueOf(0).equals(obj) || "false".equals(obj)) {
                 setChatObjectText(R.string.student_im_all, 0);
             } else {
                 setChatObjectText(R.string.student_im_teacher, 1);
