@@ -125,7 +125,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         totalHeight = 0;
         // The paddings and maxLineWidth below are refreshed only when getChildCount() is 0. Otherwise the
         // values from an earlier pass are kept.
-        int offsetY = this.paddingTop;
+        int offsetY = getPaddingTop();
 
         //如果没有item，直接返回
         //跳过preLayout，preLayout主要用于支持动画
@@ -200,12 +200,12 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                     currentRow.setHeight(lineSpace);
                 }
 
-                // Closing the open row here adds the last line's height to totalHeight, which
-                // bounds scrolling.
-                if (index == getItemCount() - 1) {
-                    finishRow();
-                    totalHeight += lineSpace;
-                }
+            }
+            // Closing the open row here adds the last line's height to totalHeight, which
+            // bounds scrolling.
+            if (index == getItemCount() - 1) {
+                finishRow();
+                totalHeight += lineSpace;
             }
         }
         layoutVisibleRows(recycler, state);
