@@ -54,7 +54,7 @@ public class DateMinutePicker extends DatePickerBase
 	}
 	
 	/**
-	 * Whole days from sDate to eDate, truncated by integer division.
+	 * Whole days from sDate to eDate, rounded to the nearest day.
 	 */
 	private int daysBetween(String sDate, String eDate) {
 		Context context = getContext();
@@ -64,7 +64,7 @@ public class DateMinutePicker extends DatePickerBase
 		long time1 = date1.getTime();
 		long time2 = date2.getTime();
 		
-		int between_days = (int)((time2 - time1) / DateUtils.DAY_IN_MILLIS);
+		int between_days = (int) Math.round((time2 - time1) / (double) DateUtils.DAY_IN_MILLIS);
 		
 		return between_days;
 	}
@@ -208,7 +208,11 @@ public class DateMinutePicker extends DatePickerBase
 
 		@Override
 		public int getMaxLength() {
-			return weeks.length;
+			int maxLen = 0;
+			for (int i = 0; i < weeks.length; i++) {
+				maxLen = Math.max(maxLen, getItem(i).length());
+			}
+			return maxLen;
 		}
 	}
 	/**
