@@ -106,7 +106,7 @@ public class DayWeekMonthPicker extends DatePickerBase implements OnWheelChanged
             case 2: {
                 infoAdapter = new InfoAdapter(type, getContext());
                 infoAdapter.setItems(monthInfos, type);
-                currentKey = monthInfos[typeWheel.getCurrentItem()];
+                currentKey = monthInfos[0];
                 timeInfo = StringUtils.isEmpty(currentKey) ? null : monthInfoMap.containsKey(currentKey) ?
                         monthInfoMap.get(currentKey) :
                         null;
@@ -166,9 +166,9 @@ public class DayWeekMonthPicker extends DatePickerBase implements OnWheelChanged
 
     private String[] getMonthInfos() {
         if (monthInfos == null) {
-            // This matches the range set in setupData: 12 months when the range spans six months
-            // on both sides of today, and 6 months otherwise.
-            monthInfos = new String[(selectEarlyTime && selectAfterTime) ? 12 : 6];
+            // This matches the range set in setupData: 13 months when the range spans six months
+            // on both sides of today, 7 months when it runs back to today, and 6 months otherwise.
+            monthInfos = new String[(selectEarlyTime && selectAfterTime) ? 13 : (selectEarlyTime ? 7 : 6)];
             monthInfoMap = new HashMap<String, DutyTime>();
         }
 
@@ -177,7 +177,7 @@ public class DayWeekMonthPicker extends DatePickerBase implements OnWheelChanged
 
     private String[] getWeekInfos() {
         if (weekInfos == null) {
-            weekInfos = new String[TimeFormatUtil.getWeekDiff(startDate, endDate) ];
+            weekInfos = new String[TimeFormatUtil.getWeekDiff(startDate, endDate) + ((selectEarlyTime && !selectAfterTime) ? 1 : 0)];
             weekInfoMap = new HashMap<String, DutyTime>();
         }
 
