@@ -212,7 +212,7 @@ public class PraxisMatchView extends LinearLayout implements View.OnClickListene
             // The tag is the position set in addLeftItem or addRightItem.
             Integer position = (Integer) v.getTag();
             if (items != null && !items.isEmpty()) {
-                AnswerItem item = items.get(position);
+                AnswerItem item = itemAtPosition(position);
                 if (item != null) {
                     Integer sort = item.getSort();
                     if (sort != null) {
@@ -261,11 +261,15 @@ public class PraxisMatchView extends LinearLayout implements View.OnClickListene
     }
 
     /**
-     * With one side chosen, the clicked view is remembered. Once both sides are set, the
-     * remembered view and the current one get the normal background again.
+     * With one side chosen, the clicked view is remembered and a different view remembered before
+     * gets the normal background again. Once both sides are set, the remembered view and the
+     * current one get the normal background again.
      */
     private void setBackGround(View view) {
         if (pendingLeft == null || pendingRight == null) {
+            if (selectedView != null && selectedView != view) {
+                selectedView.setBackgroundResource(R.drawable.bg_praxis_match_option);
+            }
             selectedView = view;
         } else {
             selectedView.setBackgroundResource(R.drawable.bg_praxis_match_option);
@@ -283,8 +287,8 @@ public class PraxisMatchView extends LinearLayout implements View.OnClickListene
             leftP = selectedPositions.get(left);
             rightP = selectedPositions.get(right);
         }
-        AnswerItem leftItem = items.get(leftP);
-        AnswerItem rightItem = items.get(rightP);
+        AnswerItem leftItem = itemAtPosition(leftP);
+        AnswerItem rightItem = itemAtPosition(rightP);
         // The pair is keyed by the id of the item whose sort is 1. Both stored copies carry that
         // id as their serial number, which restoreLines later reads back from the right-hand
         // entry.
@@ -421,13 +425,13 @@ public class PraxisMatchView extends LinearLayout implements View.OnClickListene
             // sharing a serial number are treated as belonging together.
             if (StringUtils.isEmpty(matchIdList) || analysis) {
                 if (analysis) {
-                    if (item.getSort() == 1) {
+                    if (item.getSort() != null && item.getSort() == 1) {
                         if (leftPositions != null) {
-                            pendingLeft = leftPositions.get(i);
+                            pendingLeft = leftPositions.get(positionOf(i));
                         }
-                    } else if (item.getSort() == 2) {
+                    } else if (item.getSort() != null && item.getSort() == 2) {
                         if (rightPositions != null) {
-                            pendingRight = rightPositions.get(i);
+                            pendingRight = rightPositions.get(positionOf(i));
                         }
                     }
                     lineView.getLinePaint().setColor(getContext().getResources().getColor(R.color.share_cancel_color));
@@ -439,13 +443,13 @@ public class PraxisMatchView extends LinearLayout implements View.OnClickListene
 
                         String _matchId = matchAtem.getSerialNumber();
                         if (StringUtils.isEqual(matchId, _matchId) && !id.equals(matchAtem.getId())) {
-                            if (matchAtem.getSort() == 1 && pendingLeft == null) {
+                            if (matchAtem.getSort() != null && matchAtem.getSort() == 1 && pendingLeft == null) {
                                 if (leftPositions != null) {
-                                    pendingLeft = leftPositions.get(j);
+                                    pendingLeft = leftPositions.get(positionOf(j));
                                 }
-                            } else if (matchAtem.getSort() == 2 && pendingRight == null) {
+                            } else if (matchAtem.getSort() != null && matchAtem.getSort() == 2 && pendingRight == null) {
                                 if (rightPositions != null) {
-                                    pendingRight = rightPositions.get(j);
+                                    pendingRight = rightPositions.get(positionOf(j));
                                 }
                             }
                             if (pendingLeft != null && pendingRight != null) {
@@ -459,9 +463,9 @@ public class PraxisMatchView extends LinearLayout implements View.OnClickListene
                 continue;
             }
             // 遍历 items 查找匹配的项
-            if (item.getSort() == 1) {
+            if (item.getSort() != null && item.getSort() == 1) {
                 if (leftPositions != null) {
-                    pendingLeft = leftPositions.get(i);
+                    pendingLeft = leftPositions.get(positionOf(i));
                 }
             }
             for (int j = 0; j < items.size(); j++) {
@@ -469,13 +473,13 @@ public class PraxisMatchView extends LinearLayout implements View.OnClickListene
                 if (matchItem == null) {
                     continue;
                 }
-                // The match is a substring test on answerText. The item itself is never paired
+                // The match looks for the whole id in answerText. The item itself is never paired
                 // with its own id.
-                if (!matchIdList.contains(String.valueOf(matchItem.getId())) || id.equals(matchItem.getId())) {
+                if (!containsId(matchIdList, matchItem.getId()) || id.equals(matchItem.getId())) {
                     continue;
                 }
                 if (rightPositions != null) {
-                    pendingRight = rightPositions.get(j);
+                    pendingRight = rightPositions.get(positionOf(j));
                     if (!StringUtils.isEqual(matchId, matchItem.getSerialNumber())) {
                         lineView.getLinePaint().setColor(getContext().getResources().getColor(R.color.send_fail_color));
                     } else {
@@ -490,6 +494,47 @@ public class PraxisMatchView extends LinearLayout implements View.OnClickListene
 
             }
         }
+    }
+
+    private AnswerItem itemAtPosition(int position) {
+        int current = 0;
+        for (AnswerItem _item : items) {
+            if (_item != null && _item.getSort() != null) {
+                if (current == position) {
+                    return _item;
+                }
+                current++;
+            }
+        }
+        return null;
+    }
+
+    private Integer positionOf(int index) {
+        if (items.get(index) == null || items.get(index).getSort() == null) {
+            return null;
+        }
+        int position = 0;
+        for (int k = 0; k < index; k++) {
+            if (items.get(k) != null && items.get(k).getSort() != null) {
+                position++;
+            }
+        }
+        return position;
+    }
+
+    private boolean containsId(String text, Long id) {
+        String value = String.valueOf(id);
+        int from = text.indexOf(value);
+        while (from >= 0) {
+            int end = from + value.length();
+            boolean startOk = from == 0 || !Character.isDigit(text.charAt(from - 1));
+            boolean endOk = end == text.length() || !Character.isDigit(text.charAt(end));
+            if (startOk && endOk) {
+                return true;
+            }
+            from = text.indexOf(value, from + 1);
+        }
+        return false;
     }
 
     private void recycleViews() {
@@ -521,9 +566,9 @@ public class PraxisMatchView extends LinearLayout implements View.OnClickListene
             leftView.measure(width, height);
             rightView.measure(width, height);
             int leftHeight = leftView.getMeasuredHeight();
-            // The left column width is reduced by TagFlowLayout.dip2px applied to praxis_value_bottom,
+            // The left column width is reduced by the praxis_value_bottom dimension in pixels,
             // and the result is used as the line canvas width.
-            int leftWidth = leftView.getMeasuredWidth() - TagFlowLayout.dip2px(getContext(), getResources().getDimensionPixelSize(R.dimen.praxis_value_bottom));
+            int leftWidth = leftView.getMeasuredWidth() - getResources().getDimensionPixelSize(R.dimen.praxis_value_bottom);
             int rightHeight = rightView.getMeasuredHeight();
             ViewGroup.LayoutParams params = lineView.getLayoutParams();
             // The line canvas is as tall as the taller column, so lines can reach rows in either
