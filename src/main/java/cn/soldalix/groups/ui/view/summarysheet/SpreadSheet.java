@@ -43,7 +43,7 @@ public class SpreadSheet extends FrameLayout implements
         ShortClickLinearLayout.CustomClickListener,
         ScrollHelper.ListScrollListener {
 
-    private static final AtomicBoolean dataLoading = new AtomicBoolean(true);
+    private final AtomicBoolean dataLoading = new AtomicBoolean(true);
 
     private GridData sheetData;// 表格数据
     private LayoutInflater inflater;
@@ -160,7 +160,11 @@ public class SpreadSheet extends FrameLayout implements
                         result.add(cell);
                     } else {
                         String oldCell = result.get(j);
-                        if(StringUtils.isEmpty(cell) || StringUtils.isEmpty(oldCell)) {
+                        if(StringUtils.isEmpty(cell)) {
+                            continue;
+                        }
+                        if(StringUtils.isEmpty(oldCell)) {
+                            result.set(j, cell);
                             continue;
                         }
                         // Compares byte length in the platform default charset, not character
@@ -219,26 +223,30 @@ public class SpreadSheet extends FrameLayout implements
     }
 
     private void loadDataAsync() {
-        // dataLoading is static, so it is shared by every SpreadSheet. While one instance's
-        // background task is running, calls from any instance return without loading.
+        // dataLoading belongs to this SpreadSheet. While its background task is running, further
+        // calls return, and the data set meanwhile is loaded when that task's result arrives.
         if (dataLoading.compareAndSet(true, false)) {
+            final GridData data = sheetData;
             ThreadUtils.TaskExecutor.getInstance().execute(new ThreadUtils.BackgroundTask() {
 
                 @Override
                 protected void doInBackground() {
                     // 根据表来测量表头宽度
-                    final List<String> list = collectHeaderTexts(sheetData);
+                    final List<String> list = collectHeaderTexts(data);
                     // collectHeaderTexts runs on a background thread. renderTable touches views,
                     // so it is posted to the UI thread.
                     SpreadSheet.this.post(new Runnable() {
                         @Override
                         public void run() {
-                            renderTable(list);
+                            // The flag resets on the UI thread, when the result arrives.
+                            dataLoading.set(true);
+                            if (data != sheetData) {
+                                loadDataAsync();
+                            } else {
+                                renderTable(list);
+                            }
                         }
                     });
-                    // The flag resets as soon as the render is posted, before renderTable has
-                    // actually run.
-                    dataLoading.compareAndSet(false, true);
                 }
             });
         }
@@ -437,8 +445,8 @@ public class SpreadSheet extends FrameLayout implements
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // getWidth is the last laid-out width, so it is 0 until the first layout pass.
-        viewWidth = getWidth();
+        // The measured width is set by super.onMeasure, before the first layout pass.
+        viewWidth = getMeasuredWidth();
         halfWidth = viewWidth / 2;
     }
 
