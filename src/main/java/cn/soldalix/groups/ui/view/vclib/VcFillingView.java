@@ -176,6 +176,9 @@ public class VcFillingView extends RecyclerView implements VcPraxisItem {
                 }
                 editText.setHint(R.string.img_text_homework_empty_toast);
                 watcher.setItem(item);
+                editText.removeTextChangedListener(watcher);
+                editText.setText(StringUtil.emptyIfNull(item.getDisplayContent()));
+                editText.addTextChangedListener(watcher);
             } else {
                 // The field is read-only when graded or in mode "2". Mode "2" shows the displayed
                 // content. Graded mode shows the answer text plus an icon chosen by isCorrent.
