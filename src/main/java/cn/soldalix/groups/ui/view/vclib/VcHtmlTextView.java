@@ -112,6 +112,7 @@ public class VcHtmlTextView extends TextView {
     }
 
     public void setHtmlText(final String text) {
+        final ImageTagHandler tagHandler = new ImageTagHandler(getContext());
         Spanned htmlText = Html.fromHtml(text, new Html.ImageGetter() {
             @Override
             public Drawable getDrawable(String source) {
@@ -145,8 +146,16 @@ public class VcHtmlTextView extends TextView {
                 });
                 return imageDownload;
             }
-        }, new ImageTagHandler(getContext()));
-        setText(htmlText);
+        }, tagHandler);
+        SpannableString spannable = new SpannableString(htmlText);
+        for (ImageSpan span : spannable.getSpans(0, spannable.length(), ImageSpan.class)) {
+            spannable.setSpan(tagHandler.new ImageClickSpan(getContext(), span.getSource()), spannable.getSpanStart(span),
+                    spannable.getSpanEnd(span), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (getMovementMethod() == null) {
+                setMovementMethod(LinkMovementMethod.getInstance());
+            }
+        }
+        setText(spannable);
     }
 
     /**
