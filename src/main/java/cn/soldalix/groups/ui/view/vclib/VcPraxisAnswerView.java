@@ -130,6 +130,7 @@ public class VcPraxisAnswerView extends FrameLayout {
             String answerText = answerContent.length() > 0 ? answerContent.substring(0, answerContent.length() - 1) : null;
             answerTextView.setHtmlText(resources.getString(
                     R.string.answer_content_fmt, StringUtils.nullToEmpty(answerText)));
+            answerTextView.setVisibility(View.VISIBLE);
             // Type "8" uses the neutral text colour. Otherwise the colour shows right when
             // isCorrent equals ENABLED, and error in every other case.
             answerTextView.setTextColor("8".equals(this.questionType)
