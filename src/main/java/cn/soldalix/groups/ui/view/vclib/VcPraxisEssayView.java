@@ -104,6 +104,13 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
                 // Only the delete child removes the image.
                 if (view.getId() == R.id.delete) {
                     adapter.remove(position);
+                    // The list is shared with the upload, so the next index follows the removal.
+                    if (position < currentIndex) {
+                        currentIndex--;
+                    }
+                    if (currentIndex == mediaList.size()) {
+                        currentIndex = -1;
+                    }
                 }
             }
         });
@@ -338,8 +345,20 @@ public class VcPraxisEssayView extends FrameLayout implements VcPraxisItem,
             mediaList = new ArrayList<>(data.size());
             answerItem.setMedias(mediaList);
         }
-        mediaList.addAll(data);
-        imageAdapter.setNewData(data);
+        // The picker hands back the images already picked too, so only new paths are added.
+        for (Media media : data) {
+            boolean picked = false;
+            for (Media m : mediaList) {
+                picked = picked || StringUtils.isEqual(m.getFileId(), media.getFileId());
+            }
+            if (!picked) {
+                if (currentIndex == -1) {
+                    currentIndex = mediaList.size();
+                }
+                mediaList.add(media);
+            }
+        }
+        imageAdapter.setNewData(mediaList);
     }
 
     public void setImageSelectListener(ImageSelectListener listener) {
