@@ -135,6 +135,14 @@ public class VcPraxisOptionGroup extends RecyclerView implements BaseQuickAdapte
         this.praxisType = praxis.getType();
 
         List<AnswerItem> options = praxis.getOptions();
+        selectedOptions.clear();
+        if (Utility.isNotEmpty(options)) {
+            for (AnswerItem option : options) {
+                if (option.isSelected()) {
+                    selectedOptions.add(option);
+                }
+            }
+        }
         // Rows are the question's own option objects, so selection flags written by the views land
         // in the Question model.
         adapter.setNewData(options);
