@@ -107,10 +107,11 @@ public class ArgumentInjector {
             Class targetCls = target.getClass();
             Field[] fields = targetCls.getDeclaredFields();
             boolean weAreOK = injectFields(target, objectMap, fields, false);
-            if (!weAreOK) {
-                targetCls = target.getClass().getSuperclass();
+            targetCls = targetCls.getSuperclass();
+            while (targetCls != null && targetCls != Object.class) {
                 Field[] baseFields = targetCls.getDeclaredFields();
-                injectFields(target, objectMap, baseFields, false);
+                weAreOK = injectFields(target, objectMap, baseFields, weAreOK);
+                targetCls = targetCls.getSuperclass();
             }
 
         } catch (Exception e) {
@@ -163,6 +164,14 @@ public class ArgumentInjector {
                 bundle.putCharSequenceArray(key, (CharSequence[]) value);
             } else if (Parcelable[].class.isInstance(value)) {
                 bundle.putParcelableArray(key, (Parcelable[]) value);
+            } else if (boolean[].class.isInstance(value)) {
+                bundle.putBooleanArray(key, (boolean[]) value);
+            } else if (byte[].class.isInstance(value)) {
+                bundle.putByteArray(key, (byte[]) value);
+            } else if (char[].class.isInstance(value)) {
+                bundle.putCharArray(key, (char[]) value);
+            } else {
+                bundle.putSerializable(key, (Serializable) value);
             }
             //ArrayList类型的值
         } else if (value instanceof ArrayList<?>) {
@@ -183,7 +192,8 @@ public class ArgumentInjector {
                     bundle.putParcelableArrayList(key, (ArrayList<? extends Parcelable>) list);
                     return;
                 }
-                // 不支持的元素类型不写入
+                // 其他元素类型按Serializable写入
+                bundle.putSerializable(key, list);
                 return;
             }
 
