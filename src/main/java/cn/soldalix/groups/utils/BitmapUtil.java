@@ -72,13 +72,13 @@ public class BitmapUtil {
         }
         int degree;
         if (orientation == ExifInterface.ORIENTATION_ROTATE_180
-                || mediaOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
+                || mediaOrientation == 180) {
             degree = 180;
         } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90
-                || mediaOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
+                || mediaOrientation == 90) {
             degree = 90;
         } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270
-                || mediaOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
+                || mediaOrientation == 270) {
             degree = 270;
         } else {
             return bitmap;
@@ -285,7 +285,7 @@ public class BitmapUtil {
         if (file.exists()) {
             file.delete();
         }
-        FileOutputStream out;
+        FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -296,6 +296,7 @@ public class BitmapUtil {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            FileUtil2.closeQuietly(out);
             bmp.recycle();
         }
         return file;
