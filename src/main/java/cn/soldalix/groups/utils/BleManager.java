@@ -351,6 +351,12 @@ public class BleManager {
         // deviceInfo makes later GATT events fall through handleCharacteristic and
         // onServicesDiscovered.
         gatt.close();
+        // close() suppresses the state callback, so the state and listeners are updated here.
+        connectionState = BluetoothProfile.STATE_DISCONNECTED;
+        ConnectionCallback listener = stateCallback != null ? stateCallback : connectCallback;
+        if (listener != null) {
+            listener.onConnectionChanged(gatt, BluetoothProfile.STATE_DISCONNECTED, deviceInfo);
+        }
         gatt = null;
         protocol = null;
         deviceInfo = null;
@@ -517,6 +523,7 @@ public class BleManager {
                     if (checkRetry()) return;
                 } else {
                     packetIndex += 1;
+                    retryCount.set(0);
                 }
                 byte[] bytes = BandPacketBuilder.getInstance().buildPacket(packetIndex);
                 if (bytes != null) {
@@ -553,8 +560,8 @@ public class BleManager {
     /**
      * Returns true once the limit is hit: it reports error 18, resets the count and stops frame
      * notifications. The count goes 0..6, so six "18" statuses are answered with resends and the
-     * seventh gives up. The count is reset only here, so it counts every "18" since the last time
-     * the limit was reached, not only consecutive ones.
+     * seventh gives up. The count is also reset by an "f0" or "f1" status, so it counts only
+     * consecutive "18" statuses.
      */
     private boolean checkRetry() {
         // 错误
