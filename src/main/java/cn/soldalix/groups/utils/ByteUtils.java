@@ -129,7 +129,7 @@ public class ByteUtils {
             // A space becomes the ideographic space U+3000.
             if (c[i] == ' ') {
                 c[i] = '\u3000';
-            } else if (c[i] < '\177') {
+            } else if (c[i] > ' ' && c[i] < '\177') {
                 c[i] = (char) (c[i] + 65248);
             }
         }
