@@ -61,11 +61,11 @@ public class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 	private static String buildUserInfo(Context context, String lineSeparator) {
 		UserInfo user = UserInfo.getInstance();
 		StringBuilder sb = new StringBuilder();
-		sb.append("UserId=").append(user.getUserId()).append(lineSeparator);
-		sb.append("LoginAccount=").append(user.getUserName()).append(lineSeparator);
+		sb.append("UserId=").append(lineSeparator);
+		sb.append("LoginAccount=").append(lineSeparator);
 		sb.append("LoginAddr=").append(UrlHelper.ApiUrls.authJsonUrl).append(lineSeparator);
 		String clientId = MGApp.getClientId(context);
-		sb.append("ClientId=").append(clientId).append(lineSeparator);
+		sb.append("ClientId=").append(lineSeparator);
 
 		PackageManager manager = context.getPackageManager();
 		try {
