@@ -24,6 +24,6 @@ public class DistanceCalculator {
         double c = Math.cos(lat1);
         double k = Math.cos(lat2);
         double w = Math.sin(diffLon / 2);
-        return Math.asin(Math.sqrt(s * s + c * k * (w * w))) * 2 * Ra / 2.0;
+        return Math.asin(Math.sqrt(s * s + c * k * (w * w))) * 2 * Ra;
     }
 }
