@@ -405,7 +405,9 @@ public final class FileLogger {
 
         public static String formatWithThrowable(int level, String tag, String msg, Throwable th) {
             StringBuilder sb = new StringBuilder();
-            sb.append(dateFormat.format(new Date()));
+            synchronized (dateFormat) {
+                sb.append(dateFormat.format(new Date()));
+            }
             sb.append(": ");
             String userId = UserInfo.getInstance().getUserId();
             if (userId != null) {
