@@ -62,7 +62,7 @@ public class FileUtil {
             if (shouldShowError) {
                 UIAction.makeToast(context, R.string.file_not_found, Toast.LENGTH_LONG).show();
             }
-            return true;
+            return false;
         }
 
         final Intent it = new Intent();
