@@ -81,7 +81,7 @@ public final class FileUtil2 {
         String cameraPath = dir.getAbsolutePath();
         // The name is the current time in milliseconds, so two saves within the same millisecond
         // target the same path.
-        File f = new File(cameraPath + "/" + System.currentTimeMillis() + ".png");
+        File f = new File(cameraPath + "/" + System.currentTimeMillis() + ".jpg");
         if (!f.exists()) {
             f.mkdirs();
         }
