@@ -67,8 +67,8 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     /**
-     * GridLayoutManager: true for positions 0 to spanCount - 1. The StaggeredGridLayoutManager
-     * branch uses the same tests as isLastRow.
+     * GridLayoutManager: true for positions 0 to spanCount - 1. StaggeredGridLayoutManager
+     * vertical: also positions 0 to spanCount - 1. Horizontal: every spanCount-th position from 0.
      */
     private boolean isFirstRow(RecyclerView parent, int pos, int spanCount, int childCount) {
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
@@ -83,10 +83,10 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             int orientation = ((StaggeredGridLayoutManager) layoutManager).getOrientation();
             if (orientation == StaggeredGridLayoutManager.VERTICAL) {
-                if (pos >= childCount - childCount % spanCount) {
+                if (pos < spanCount) {
                     return true;
                 }
-            } else if ((pos + 1) % spanCount == 0) {
+            } else if (pos % spanCount == 0) {
                 return true;
             }
         }
