@@ -981,7 +981,7 @@ public class ImageLoaderUtils {
     public static void displayGoodsShopSmall(ImageView imageView, String uri) {
         if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
-            imageView.setImageResource(R.drawable.bg_goods_shop_covert);
+            imageView.setImageResource(R.drawable.bg_goods_shop_small);
             return;
         }
         displayImageFromServer(imageView, uri, goodsShopSmallOptions, 0, null);
