@@ -172,7 +172,7 @@ public class ImageUtils {
         //给文件名追加上原始图片的扩展名
         int index = source.lastIndexOf('.');
         // index > 0 means a name like ".jpg" with only a leading dot falls back to png.
-        if (index > 0) {
+        if (index > 0 && index > source.lastIndexOf('/')) {
             outputPath = createTimestampedPath(source.substring(index + 1));
         } else {
             outputPath = createTimestampedPath(null);
