@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Gson helpers. The getters fall back to the default only when the key is absent.
+ * Gson helpers. The get*Value getters fall back to the default only when the key is absent.
  */
 public class JsonUtil {
 
@@ -65,7 +65,7 @@ public class JsonUtil {
         JsonElement elem;
         for (Map.Entry<String, JsonElement> entry : set) {
             elem = entry.getValue();
-            if (elem == null) {
+            if (elem == null || elem.isJsonNull()) {
                 continue;
             }
             // Each value must be a primitive, because a nested object makes getAsString throw.
@@ -106,7 +106,7 @@ public class JsonUtil {
      */
     public static String getStringOrDefault(@NonNull JsonObject jsonObject, @NonNull String key, @Nullable String defaultValue) {
         // A null jsonObject returns defaultValue despite the @NonNull mark.
-        if (jsonObject != null && jsonObject.has(key)) {
+        if (jsonObject != null && jsonObject.has(key) && !jsonObject.get(key).isJsonNull()) {
             String value = jsonObject.get(key).getAsString();
             return value != null ? value : defaultValue;
         }
