@@ -109,7 +109,7 @@ public class LinkMovementMethod extends ScrollingMovementMethod {
                 }
             }
         }
-        return false;
+        return super.handleMovementKey(widget, buffer, keyCode, movementMetaState, event);
     }
 
     public static MovementMethod getInstance() {
@@ -286,6 +286,7 @@ public class LinkMovementMethod extends ScrollingMovementMethod {
                     }
                 }
                 if (bestEnd < Integer.MAX_VALUE) {
+                    Selection.setSelection(buffer, bestStart, bestEnd);
                     highlightRange(widget, buffer, bestStart, bestEnd);
                     return true;
                 }
@@ -303,6 +304,7 @@ public class LinkMovementMethod extends ScrollingMovementMethod {
                     }
                 }
                 if (bestStart >= 0) {
+                    Selection.setSelection(buffer, bestStart, bestEnd);
                     highlightRange(widget, buffer, bestStart, bestEnd);
                     return true;
                 }
