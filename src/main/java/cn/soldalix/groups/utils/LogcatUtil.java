@@ -57,6 +57,7 @@ public final class LogcatUtil {
             int count = 0;
             while ((line = report.readLine()) != null && count++ < lineCount) {
                 writer.write(line);
+                writer.write("\n");
             }
         } catch (Exception e) {
             FileLogger.errorWithThrowable("Logcat", "capture error", e);
