@@ -76,8 +76,8 @@ public class PercentHelper {
      */
     public static int findSegment(int type,int value) {
         for(int i=1;i <= type;i++) {
-            int min = 100 / type * i;
-            int max = min + 1;
+            int min = 100 / type * (i - 1) + 1;
+            int max = 100 / type * i;
             if(i == 1) {
                 min = 1;
             }
