@@ -216,8 +216,9 @@ public class PermissionManager implements EasyPermissions.PermissionListener {
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> list) {
-        if (callbackRef != null) {
-            callbackRef.get().onPermissionsDenied(requestCode, list);
+        PermissionCallbacks callback = callbackRef != null ? callbackRef.get() : null;
+        if (callback != null) {
+            callback.onPermissionsDenied(requestCode, list);
         }
     }
 
@@ -317,8 +318,9 @@ public class PermissionManager implements EasyPermissions.PermissionListener {
     
     @Override
     public void onPermissionsGranted(int requestCode, List<String> list) {
-        if (callbackRef != null) {
-            callbackRef.get().onPermissionsGranted(requestCode, list);
+        PermissionCallbacks callback = callbackRef != null ? callbackRef.get() : null;
+        if (callback != null) {
+            callback.onPermissionsGranted(requestCode, list);
         }
     }
 
@@ -359,8 +361,9 @@ public class PermissionManager implements EasyPermissions.PermissionListener {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (callbackRef != null) {
-            callbackRef.get().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionCallbacks callback = callbackRef != null ? callbackRef.get() : null;
+        if (callback != null) {
+            callback.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
     }
