@@ -82,4 +82,28 @@ public class ReversedCursor extends CursorWrapper {
         restorePosition();
         return ret;
     }
+
+    @Override
+    public float getFloat(int columnIndex) {
+        moveToReversed();
+        float ret = super.getFloat(columnIndex);
+        restorePosition();
+        return ret;
+    }
+
+    @Override
+    public boolean isNull(int columnIndex) {
+        moveToReversed();
+        boolean ret = super.isNull(columnIndex);
+        restorePosition();
+        return ret;
+    }
+
+    @Override
+    public int getType(int columnIndex) {
+        moveToReversed();
+        int ret = super.getType(columnIndex);
+        restorePosition();
+        return ret;
+    }
 }
