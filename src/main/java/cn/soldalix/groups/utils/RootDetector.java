@@ -40,8 +40,9 @@ public final class RootDetector {
     public static String readFile(String filePath) {
         String fileData = null;
         File jsonFile = new File(filePath);
+        FileInputStream input = null;
         try {
-            FileInputStream input = new FileInputStream(jsonFile);
+            input = new FileInputStream(jsonFile);
             byte[] buffer = new byte[1024];
             int len = 0;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -54,6 +55,8 @@ public final class RootDetector {
             FileLogger.debug("SecurityUtil", fileData);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            FileUtil2.closeQuietly(input);
         }
         return fileData;
     }
@@ -112,6 +115,8 @@ public final class RootDetector {
             eq.printStackTrace();
         } finally {
             FileUtil2.closeQuietly(in);
+            FileUtil2.closeQuietly(process.getErrorStream());
+            process.destroy();
         }
         FileLogger.debug("SecurityUtil", "–> Full response was: " + response);
         return response;
