@@ -42,7 +42,7 @@ public class SectionIndex implements SectionIndexer {
         }
 
         this.sections.add(o);
-        this.positions.add(this.sections.indexOf(o), Integer.valueOf(position));
+        this.positions.add(Integer.valueOf(position));
     }
 
     protected void finalize() throws Throwable {
