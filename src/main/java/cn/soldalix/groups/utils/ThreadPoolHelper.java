@@ -35,6 +35,7 @@ public class ThreadPoolHelper {
 			}
 		} catch (InterruptedException e) {
 			FileLogger.error("ThreadPoolHelper","shutdown thread error" + e.getMessage());
+			Thread.currentThread().interrupt();
 		} finally {
 			// This runs on every path, so any task still running after the wait is interrupted.
 			pool.shutdownNow();
