@@ -502,10 +502,8 @@ public class TimeFormatUtil {
     public static long getTodayStartMillis() {
         Date date = new Date();
         long time = date.getTime();
-        // Takes midnight of the current UTC day and moves it back 8 hours, without reading the
-        // device time zone. For example, now = 86,400,000 + 7,200,000 gives 86,400,000 -
-        // 28,800,000 = 57,600,000.
-        time = time - time%(24*3600*1000) - 8*60*60*1000;
+        // Takes midnight of the current day in the device time zone.
+        time = getStartOfDay(date).getTime();
         return time;
     }
 
@@ -624,13 +622,13 @@ public class TimeFormatUtil {
 
     public static String getCurrentChineseDateTime() {
         Calendar cal = Calendar.getInstance();
-        // Fields are read in GMT+8, whatever the device zone is. The hour comes from the 12-hour
-        // field, and nothing is zero-padded, so 15:05 shows as 3:5.
+        // Fields are read in GMT+8, whatever the device zone is. The hour comes from the 24-hour
+        // field, and nothing is zero-padded, so 15:05 shows as 15:5.
         cal.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
         String year = String.valueOf(cal.get(Calendar.YEAR));
         String month = String.valueOf(cal.get(Calendar.MONTH) + 1);
         String day = String.valueOf(cal.get(Calendar.DATE));
-        String hour = String.valueOf(cal.get(Calendar.HOUR));
+        String hour = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
         String minute = String.valueOf(cal.get(Calendar.MINUTE));
         String weekDay = String.valueOf(cal.get(Calendar.DAY_OF_WEEK));
         if ("1".equals(weekDay)) {
