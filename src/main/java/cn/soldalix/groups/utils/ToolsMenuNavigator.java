@@ -615,6 +615,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
         if (item instanceof ContentQueries.GroupApp) {
             groupAppItem = (ContentQueries.GroupApp) item;
         } else if (item instanceof Message) {
+            mGroupApps = GroupManager.queryGroupAppList(context, groupNumber, null, userId);
             groupAppItem = findItemForMessage(item);
         } else {
             groupAppItem = null;
@@ -1093,7 +1094,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
                 // navigator.
                 owner.showProgress(context.getString(R.string.loading_data), false);
                 // The app managers are asked for at the school above the group, or at the group itself when it has none.
-                String requestGroupNumber = !"5".equals(Boolean.valueOf(StringUtils.isEmpty(userRole)))
+                String requestGroupNumber = !"5".equals(userRole)
                         ? groupNumber : "";
                 getItemProvider(context).getIsAppManager(userId, StringUtils.isEmpty(tokenId) ? groupId : tokenId,
                         requestGroupNumber, mItemCode, userId,
@@ -1120,6 +1121,7 @@ public class ToolsMenuNavigator implements Response.ResponseListener {
             if (data != null) {
                 if (data.getCode() == 1) {
                     intent = ViewWebPage.newIntent(mAppContext, null, data.url);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mAppContext.startActivity(intent);
                 }
             }
