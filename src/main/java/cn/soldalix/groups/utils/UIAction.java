@@ -95,8 +95,8 @@ public class UIAction {
         item.setOnClickListener(listener);
         setKeyLabel(item, key);
 
-        // the icon is looked up from the root view, not from the item
-        ImageView iv = (ImageView) view.findViewById(R.id.icon);
+        // the icon is looked up from the item, not from the root view
+        ImageView iv = (ImageView) item.findViewById(R.id.icon);
         iv.setBackgroundResource(icon);
         return item;
     }
@@ -408,8 +408,8 @@ public class UIAction {
         }
         // The bar is hidden first so the unadjusted layout is never shown. It is made visible
         // again only inside the posted runnable, after layout has produced a measured width.
-        tabLayout.setVisibility(View.INVISIBLE);
         if (tabLayout.getTabMode() == TabLayout.MODE_FIXED && tabLayout.getTabGravity() == TabLayout.GRAVITY_FILL) {
+            tabLayout.setVisibility(View.INVISIBLE);
             tabLayout.post(new Runnable() {
                 @Override
                 public void run() {
