@@ -362,7 +362,7 @@ public class ViewUtil {
             LogUtil.i("tmp class:" + tmp.getClass().getSimpleName());
             tmp.getHitRect(tmpRect);
             LogUtil.i("tmp hit Rect:" + tmpRect);
-            if (!tmp.getClass().equals("NoSaveStateFrameLayout")){
+            if (!"NoSaveStateFrameLayout".equals(tmp.getClass().getSimpleName())){
 
                 result.left += tmpRect.left;
                 result.top += tmpRect.top;
