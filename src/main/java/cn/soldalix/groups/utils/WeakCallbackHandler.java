@@ -20,9 +20,10 @@ public class WeakCallbackHandler extends Handler {
     }
     @Override
     public void handleMessage(Message msg) {
-        if (callback == null || callback.get() == null) {
+        Handler.Callback target = callback == null ? null : callback.get();
+        if (target == null) {
             return;
         }
-        callback.get().handleMessage(msg);
+        target.handleMessage(msg);
     }
 }
