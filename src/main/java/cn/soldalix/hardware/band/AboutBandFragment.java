@@ -146,10 +146,14 @@ public class AboutBandFragment extends InputBaseInfoFragment implements DialogIn
         bandManager.setTextCallback(new BleManager.TextCallback() {
             @Override
             public void onText(final String text) {
-                if (!StringUtil.isEmpty(text)) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (!StringUtil.isEmpty(text) && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) {
+                                return;
+                            }
                             versionText.setText(text.trim());
                             sendBindMac(text);
                         }
