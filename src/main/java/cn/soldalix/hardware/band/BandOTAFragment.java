@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.BandLogic;
@@ -114,7 +115,11 @@ public class BandOTAFragment extends TitleBarFragment implements Selectable {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                BandPacketBuilder.getInstance().splitIntoChunks(mPath);
+                if (BandPacketBuilder.getInstance().splitIntoChunks(mPath) == null) {
+                    Toast.makeText(getActivity(), R.string.band_fail, Toast.LENGTH_SHORT).show();
+                    finishCurrent();
+                    return;
+                }
                 bandManager.sendPendingFrame();
             }
         }, 2000L);
@@ -165,7 +170,6 @@ public class BandOTAFragment extends TitleBarFragment implements Selectable {
     private void showErrorDialog(final int code) {
         if (failDialog == null) {
             failDialog = UIAction.createAlertDialog(getActivity());
-            failDialog.setMessage(getString(R.string.band_fail) + code);
             failDialog.setMessageGravity(Gravity.CENTER);
             failDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.band_version_late), new DialogInterface.OnClickListener() {
                 @Override
@@ -186,6 +190,7 @@ public class BandOTAFragment extends TitleBarFragment implements Selectable {
                 }
             });
         }
+        failDialog.setMessage(getString(R.string.band_fail) + code);
         failDialog.show();
     }
 
@@ -205,6 +210,10 @@ public class BandOTAFragment extends TitleBarFragment implements Selectable {
         super.onDestroyView();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
+        }
+        if (bandManager != null) {
+            bandManager.setProgressCallback(null);
+            bandManager.setErrorCallback(null);
         }
     }
 
