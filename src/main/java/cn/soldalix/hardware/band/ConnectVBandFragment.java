@@ -232,6 +232,7 @@ public class ConnectVBandFragment extends BaseBLEHandlerFragment {
             // stops. Otherwise the scan is restarted and checked again every 15 s.
             timeoutRunnable = new Runnable() {
                 public void run() {
+                    if (timeoutRunnable != this) return;
                     if (state.get() == 2) {
                         bleManager.stopScan(ConnectVBandFragment.this);
                     } else {
@@ -244,6 +245,7 @@ public class ConnectVBandFragment extends BaseBLEHandlerFragment {
             postDelayed(timeoutRunnable, 30000L);
             bleManager.startScan(this);
         } else {
+            timeoutRunnable = null;
             bleManager.stopScan(this);
         }
     }
