@@ -109,6 +109,7 @@ public class InputBaseInfoFragment extends TitleBarFragment implements OptionPic
         if (sex == null) {
             sex = 1;
         }
+        this.sex = sex;
         sexView.setText(sex == 0 ? "" : getString(Constants.OrderState.FIRST.intValue() == sex ? R.string.sex_man : R.string.sex_woman));
         String birthDay = baseInfoRequest.birthDay;
         if (!StringUtil.isEmpty(birthDay)) {
@@ -143,6 +144,7 @@ public class InputBaseInfoFragment extends TitleBarFragment implements OptionPic
         if (sex == null) {
             sex = 0;
         }
+        this.sex = sex;
         sexView.setText(sex == 0 ? "" : getString(Constants.OrderState.FIRST.intValue() == sex ? R.string.sex_man : R.string.sex_woman));
         String birthDay = baseInfo.birthDay;
         if (!StringUtil.isEmpty(birthDay)) {
@@ -388,17 +390,17 @@ public class InputBaseInfoFragment extends TitleBarFragment implements OptionPic
             // 创建网络请求数据
             if (baseInfoRequest == null) {
                 baseInfoRequest = new BandRequest.BandUser();
-                baseInfoRequest.name = UIAction.getTrimmedText(nameView);
-                baseInfoRequest.sex = sex;
-                baseInfoRequest.birthDay = UIAction.getTrimmedText(birthdayView);
-                String heightStr = UIAction.getTrimmedText(heightView);
-                heightStr = heightStr.replace(getString(R.string.unit_of_length), "");
-                baseInfoRequest.height = Double.valueOf(heightStr).intValue();
-                String weightStr = UIAction.getTrimmedText(weightView);
-                weightStr = weightStr.replace(getString(R.string.unit_of_weight), "");
-                baseInfoRequest.weight = Double.valueOf(weightStr).intValue();
-                mJson = GsonUtil.getGson().toJson(baseInfoRequest);
             }
+            baseInfoRequest.name = UIAction.getTrimmedText(nameView);
+            baseInfoRequest.sex = sex;
+            baseInfoRequest.birthDay = UIAction.getTrimmedText(birthdayView);
+            String heightStr = UIAction.getTrimmedText(heightView);
+            heightStr = heightStr.replace(getString(R.string.unit_of_length), "");
+            baseInfoRequest.height = Double.valueOf(heightStr).intValue();
+            String weightStr = UIAction.getTrimmedText(weightView);
+            weightStr = weightStr.replace(getString(R.string.unit_of_weight), "");
+            baseInfoRequest.weight = Double.valueOf(weightStr).intValue();
+            mJson = GsonUtil.getGson().toJson(baseInfoRequest);
             // The flags read in onCreate are passed on under the same keys. This screen then
             // finishes, so going back skips it.
             final Intent intent = ConnectVBandFragment.newIntent(getActivity(), mUserId, mSchoolId, null, mJson, isStudentPushScreen);
