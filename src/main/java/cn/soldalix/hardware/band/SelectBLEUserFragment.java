@@ -176,7 +176,7 @@ public class SelectBLEUserFragment extends PrefListFragment{
 
     private void bindCardsForType(UserBaseInfoResp.UserBaseData user, String bizType) {
         // Only types "2" and "4" get band cards and an entry for the current user. For these,
-        // user.weight and user.height must be non-null, or intValue throws.
+        // a missing user.weight or user.height leaves the matching field null.
         if ("2".equals(bizType) || "4".equals(bizType)) {
             List<BandRequest.BindResult> cards = user.cards;
             if (Utility.isNotEmpty(cards)) {
@@ -207,8 +207,8 @@ public class SelectBLEUserFragment extends PrefListFragment{
                     bandUser.birthDay = birthDay.substring(0, 11);
                 }
             }
-            bandUser.weight = user.weight.intValue();
-            bandUser.height = user.height.intValue();
+            bandUser.weight = user.weight == null ? null : user.weight.intValue();
+            bandUser.height = user.height == null ? null : user.height.intValue();
             bandUser.sex = user.sex;
             bandUser.name = UserInfo.getInstance().getUserName();
             bandUser.id = getCurrentUserId();
@@ -256,15 +256,14 @@ public class SelectBLEUserFragment extends PrefListFragment{
 
     private void addRelationsAndRefresh(final UserBaseInfoResp.UserBaseData user){
         List<GroupRelationInfo> relations = user.getRelations();
-        if(Utility.isEmpty(relations)){
-            return;
-        }
-        for (GroupRelationInfo r : relations) {
-            String key = r.getUserId();
-            BandRequest.BindResult bindResult = bindResults.get(key);
-            if (bindResult == null) {
-                bindResult = buildBindResult(user,r);
-                bindResults.put(key, bindResult);
+        if(Utility.isNotEmpty(relations)){
+            for (GroupRelationInfo r : relations) {
+                String key = r.getUserId();
+                BandRequest.BindResult bindResult = bindResults.get(key);
+                if (bindResult == null) {
+                    bindResult = buildBindResult(user,r);
+                    bindResults.put(key, bindResult);
+                }
             }
         }
 
