@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class ConnectVPENFragment extends BaseBLEHandlerFragment {
     /**
-     * Set from the most recent matching result. Each match overwrites it, and handleResponse uses
+     * Set from the first matching result. Later matches are ignored, and handleResponse uses
      * whatever value is here when the bind reply arrives.
      */
     private BLEDevice bindDevice;
@@ -107,7 +107,7 @@ public class ConnectVPENFragment extends BaseBLEHandlerFragment {
                 String name = device.getName();
                 FileLogger.debug("ConnectVPENFragment", "onScanResult " + name);
                 // 做一些过滤
-                if (StringUtil.isNotEmpty(name) && name.startsWith(getFilterPrefix())) {
+                if (StringUtil.isNotEmpty(name) && name.startsWith(getFilterPrefix()) && !timeout.isDisposed()) {
                     // 绑定pen
                     bindDevice = new BLEDevice();
                     bindDevice.deviceName = name;
