@@ -388,7 +388,9 @@ public class DisplayVPenDataFragment extends RecyclerViewFragment implements
                 pageViewList.add(viewWrapper);
                 Collections.sort(pageViewList);
                 pageAdapter.notifyDataSetChanged();
-                pageAdapter.loadMoreEnd(true);
+                if (loadIndex >= totalPages) {
+                    pageAdapter.loadMoreEnd(true);
+                }
             }
             viewWrapper.onDot(dot);
             int position = pageViewList.indexOf(viewWrapper);
@@ -445,9 +447,12 @@ public class DisplayVPenDataFragment extends RecyclerViewFragment implements
                     displayContainer.removeView(child);
                 }
             }
-            // A view can have only one parent, so a view that is still attached is redrawn instead
-            // of added again.
-            if (item.view.getParent() == null) {
+            // A view can have only one parent, so a view attached elsewhere is detached first, and a
+            // view already in this container is redrawn instead of added again.
+            if (item.view.getParent() != displayContainer) {
+                if (item.view.getParent() != null) {
+                    ((ViewGroup) item.view.getParent()).removeView(item.view);
+                }
                 // -1 is MATCH_PARENT for both width and height.
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
