@@ -84,7 +84,7 @@ public class DisplayVPenMsgDataFragment extends DisplaySinglePageFragment {
         addDisposable(io.reactivex.schedulers.Schedulers.io().scheduleDirect(new Runnable() {
             @Override
             public void run() {
-                BufferedSource source;
+                BufferedSource source = null;
                 try {
                     File file = new File(penFilePath);
                     if (file.exists()) {
@@ -113,6 +113,14 @@ public class DisplayVPenMsgDataFragment extends DisplaySinglePageFragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (source != null) {
+                        try {
+                            source.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }));
