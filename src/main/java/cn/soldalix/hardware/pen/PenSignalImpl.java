@@ -329,14 +329,15 @@ public class PenSignalImpl implements PenCallback {
 
     /**
      * Starts through penDevice.startStopTransfer(true) only on an odd round. Otherwise it sets pendingStart so the
-     * next a(int) with a size above 0 calls this again. Nothing shown clears pendingStart, so once
-     * it is set, every later non-zero size report calls this again.
+     * next a(int) with a size above 0 calls this again. pendingStart is cleared once the start is
+     * issued, so a later non-zero size report does not start it again.
      */
     public void tryStartDownload() {
         if (!isOddRound) {
             pendingStart = true;
             return;
         }
+        pendingStart = false;
         this.penDevice.startStopTransfer(true);
     }
 
