@@ -56,7 +56,7 @@ public class PracticeWordDetailFragment extends TitleBarFragment {
 
     /**
      * The dots are handed over through this static field, not the intent. A later start overwrites
-     * it, and onDestroyView clears it.
+     * it, and onDestroyView clears it unless the view is rebuilt for a configuration change.
      */
     private static List<Dot> dotsCache;
 
@@ -154,8 +154,8 @@ public class PracticeWordDetailFragment extends TitleBarFragment {
                             for (int m = x - 1; m <= x + 1; m++) {
                                 for (int n = y - 1; n <= y + 1; n++) {
                                     int index = size * m + n;
-                                    // Neighbours outside the lattice list are skipped.
-                                    if (index < 0 || index >= len) continue;
+                                    // Neighbours outside the lattice are skipped.
+                                    if (n < 0 || n >= size || index < 0 || index >= len) continue;
                                     if (lattice.get(index) == 1) {
                                         isBlackFound = true;
                                         break;
@@ -348,6 +348,9 @@ public class PracticeWordDetailFragment extends TitleBarFragment {
                 // Clears cancellation and cancels any replay still running before starting a new
                 // one for pageId.
                 dotRenderer.setCancelled(false);
+                if (executor != null) {
+                    executor.shutdown();
+                }
                 executor = Executors.newSingleThreadExecutor();
                 if (playTask != null) {
                     playTask.cancel(true);
@@ -363,10 +366,12 @@ public class PracticeWordDetailFragment extends TitleBarFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stops a running replay and drops the static dots. shutdown lets a task already running
-        // finish instead of interrupting it.
+        // Stops a running replay and drops the static dots unless the screen is being rebuilt.
+        // shutdown lets a task already running finish instead of interrupting it.
         dotRenderer.setCancelled(true);
-        dotsCache = null;
+        if (!getActivity().isChangingConfigurations()) {
+            dotsCache = null;
+        }
         if (executor != null && !executor.isShutdown()) {
             executor.shutdown();
         }
