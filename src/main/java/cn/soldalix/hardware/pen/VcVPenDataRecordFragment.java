@@ -114,7 +114,7 @@ public class VcVPenDataRecordFragment extends RecyclerViewFragment implements Ba
     private MediaUtils screenRecorder;
     private Handler publishHandler;
     private Surface recordSurface;
-    private boolean recording;
+    private volatile boolean recording;
     private long recordStartTime;
     private RecordCountDownTimer recordTimer;
     private MessageDialog recorderErrorDialog;
@@ -609,15 +609,13 @@ public class VcVPenDataRecordFragment extends RecyclerViewFragment implements Ba
             return;
         }
         VPenHelper.getInstance().addListener(connectCallback);
-        // When already connected, the connect, the dot relay, publishHandler and videoDir set-up
-        // are all skipped.
-        if (mIsConnect) {
-            return;
-        }
+        // When already connected, the dot relay set-up is skipped.
         publishHandler = new Handler(this);
         startConnect();
 
-        initDotRecorder();
+        if (!mIsConnect) {
+            initDotRecorder();
+        }
 
         File sdCardClassTreeDir = MGApp.getSdCardClassTreeDir();
         videoDir = new File(sdCardClassTreeDir, String.format("%s/videorecord", getCurrentUserId()));
@@ -683,6 +681,7 @@ public class VcVPenDataRecordFragment extends RecyclerViewFragment implements Ba
             mediaRecorder = null;
         }
 
+        stopRecording(false);
         recording = false;
         recordSurface = null;
         if (publishHandler != null) {
@@ -808,6 +807,9 @@ public class VcVPenDataRecordFragment extends RecyclerViewFragment implements Ba
         }
         stopping = true;
         recording = false;
+        if (recordTimer != null) {
+            recordTimer.cancel();
+        }
         publishVideo = prepareToPublish;
         MediaUtils mr = screenRecorder;
         if (mr != null) {
