@@ -123,7 +123,12 @@ public class PenDataCache {
             BufferedSource source;
             try {
                 source = Okio.buffer(Okio.source(f));
-                Date localTime = TimeFormatUtil.parseGmtTime((Context) null, source.readUtf8());
+                Date localTime;
+                try {
+                    localTime = TimeFormatUtil.parseGmtTime((Context) null, source.readUtf8());
+                } finally {
+                    source.close();
+                }
                 if (localTime != null) {
                     return localTime.before(gmtTime);
                 }
@@ -159,7 +164,11 @@ public class PenDataCache {
         BufferedSink sink;
         try {
             sink = Okio.buffer(Okio.appendingSink(f));
-            sink.writeUtf8(ts).flush();
+            try {
+                sink.writeUtf8(ts).flush();
+            } finally {
+                sink.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -381,7 +390,12 @@ public class PenDataCache {
             File f = new File(getPageFilePath(userId, address, String.valueOf(bookId), String.valueOf(pageId)));
             if (f.exists()) {
                 source = Okio.buffer(Okio.source(f));
-                byte[] bytes = source.readByteArray();
+                byte[] bytes;
+                try {
+                    bytes = source.readByteArray();
+                } finally {
+                    source.close();
+                }
 
                 Message message = Message.obtain();
                 message.what = isExport ? 5 : 3;
@@ -432,7 +446,12 @@ public class PenDataCache {
             // Each dot's encoded bytes are appended, so the page file holds the dots in arrival
             // order. loadPage passes the whole file to DotCodec.decode at once.
             byte[] bytes = DotCodec.encode(dot);
-            Okio.buffer(Okio.appendingSink(f)).write(bytes).flush();
+            BufferedSink sink = Okio.buffer(Okio.appendingSink(f));
+            try {
+                sink.write(bytes).flush();
+            } finally {
+                sink.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
