@@ -51,7 +51,7 @@ public class SyncDataHelper implements Response.ResponseListener {
     private final BLEServices bleServices;
     private Activity activity;
     private List<BLEDevice> pendingDevices = new LinkedList<>();
-    private BlockingQueue<FileTransferManager.DownloadParams> downloadQueue = new LinkedBlockingQueue<>(256);
+    private BlockingQueue<FileTransferManager.DownloadParams> downloadQueue = new LinkedBlockingQueue<>();
     private CountDownLatch downloadLatch;
     private String msgId;
     private SyncCallback callback;
@@ -345,6 +345,9 @@ public class SyncDataHelper implements Response.ResponseListener {
                     FileLogger.debug("SyncDataHelper", "onResponse: download fail ");
                     downloadQueue.add(downloadParams);
                     downloadLatch.countDown();
+                    if (downloadLatch.getCount() > 0) {
+                        downloadNext();
+                    }
                 }
                 if (downloadLatch.getCount() == 0) {
                     FileLogger.debug("SyncDataHelper", " download finish ");
@@ -404,6 +407,9 @@ public class SyncDataHelper implements Response.ResponseListener {
                         }
                         if (downloadQueue.isEmpty()) {
                             FileLogger.debug("SyncDataHelper", "DownloadQueue isEmpty");
+                            if (callback != null) {
+                                callback.onComplete();
+                            }
                             return;
                         }
                         downloadLatch = new CountDownLatch(downloadQueue.size());
