@@ -238,10 +238,13 @@ public class VPenDataBridgeHelper implements Handler.Callback {
     }
 
     public void sendDot(Dot dot) {
+        Handler handler = channelHandler;
+        if (handler == null)
+            return;
         Message msg = Message.obtain();
         msg.what = 677;
         msg.obj = dot;
-        channelHandler.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     public void setUserId(String userId) {
@@ -252,7 +255,9 @@ public class VPenDataBridgeHelper implements Handler.Callback {
         Message msg = Message.obtain();
         msg.what = 676;
         msg.obj = data;
-        channelHandler.sendMessage(msg);
+        Handler handler = channelHandler;
+        if (handler != null)
+            handler.sendMessage(msg);
     }
 
     public void startMulticast() {
@@ -261,7 +266,8 @@ public class VPenDataBridgeHelper implements Handler.Callback {
         if (keepAliveHandler != null)
             keepAliveHandler.removeCallbacksAndMessages(null);
         try {
-            multicastSocket = new MulticastSocket(9127);
+            final MulticastSocket socket = new MulticastSocket(9127);
+            multicastSocket = socket;
             groupAddress = InetAddress.getByName("239.255.255.251");
             multicastSocket.joinGroup(groupAddress);
             multicastSocket.setLoopbackMode(false);
@@ -276,7 +282,7 @@ public class VPenDataBridgeHelper implements Handler.Callback {
                         DatagramPacket pack = new DatagramPacket(buf, buf.length);
                         for (;;) {
                             receiving = true;
-                            multicastSocket.receive(pack);
+                            socket.receive(pack);
                             String ip = new String(pack.getData(), 0, pack.getLength());
                             if (StringUtils.isNotEmpty(ip)) {
                                 GroupConnectionData connectionData = GroupConnectionData.parse(ip);
@@ -304,6 +310,8 @@ public class VPenDataBridgeHelper implements Handler.Callback {
                         }
                     } catch (IOException e) {
                         FileLogger.error("VPenDataBridgeHelper", "start UDP Receive Msg error " + e.getMessage());
+                        if (socket != multicastSocket)
+                            return;
                         stopMulticast();
                         scheduleMulticastRetry();
                     }
@@ -319,6 +327,7 @@ public class VPenDataBridgeHelper implements Handler.Callback {
 
     public VPenDataBridgeHelper disconnect() {
         stopMulticast();
+        connecting = false;
         if (dataSocket != null && !dataSocket.isClosed()) {
             try {
                 dataSocket.close();
