@@ -14,7 +14,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 /**
@@ -25,7 +25,7 @@ public class VPenHelper {
 
     private PenCommAgent penComm;
 
-    private List<PenCallback> listeners = new ArrayList<>();
+    private List<PenCallback> listeners = new CopyOnWriteArrayList<>();
 
     private PenSignalImpl session;
 
