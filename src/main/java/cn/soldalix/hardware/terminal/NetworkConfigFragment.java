@@ -110,7 +110,13 @@ public class NetworkConfigFragment extends TitleBarFragment implements CompoundB
                 final String subnetMask = subnetMaskEdit.getText().toString().trim();
                 // This field is a prefix length from 1 to 32, e.g. "24", not a dotted mask such as
                 // 255.255.255.0.
-                if (ViewUtil.isEmptyText(subnetMaskEdit) || Integer.valueOf(subnetMask) <= 0 || Integer.valueOf(subnetMask) > 32) {
+                int prefix;
+                try {
+                    prefix = Integer.parseInt(subnetMask);
+                } catch (NumberFormatException e) {
+                    prefix = 0;
+                }
+                if (ViewUtil.isEmptyText(subnetMaskEdit) || prefix <= 0 || prefix > 32) {
                     ToastUtil.show(getActivity(), R.string.smart_terminal_info_network_config_subnet_mask_error);
                     return;
                 }
