@@ -386,6 +386,7 @@ public abstract class TerminalBaseFragment extends TitleBarFragment implements
         super.onDestroyView();
         ViewUtil.closeDialog(placeTypePicker);
         ViewUtil.closeDialog(modePicker);
+        ViewUtil.closeDialog(volumePicker);
 
         if (bleConnector != null) {
             bleConnector.close();
