@@ -575,7 +575,8 @@ public class TerminalGroupListFragment extends GroupListFragment {
                             boxsResp.storageBoxCategories;
 
                     if (!Utility.isNotEmpty(categories)) {
-                        return;
+                        sections3 = new ArrayList<>();
+                        break;
                     }
                     sections3 = new ArrayList<>(categories.size());
                     for (VLockerBoxsResp.StorageBoxCategory item : categories) {
@@ -599,7 +600,8 @@ public class TerminalGroupListFragment extends GroupListFragment {
                     TerminalResp padSpaceResp = (TerminalResp) data;
                     List<TerminalResp.TerminalInfo> terminalInfos = padSpaceResp.terminals;
                     if (Utility.isEmpty(terminalInfos)) {
-                        return;
+                        sections3 = new ArrayList<>();
+                        break;
                     }
                     sections3 = new ArrayList<>();
                     for (TerminalResp.TerminalInfo item : terminalInfos) {
@@ -730,7 +732,7 @@ public class TerminalGroupListFragment extends GroupListFragment {
                 VCardsDetailFragment.start(getActivity(), messageType, vCardEntry.getParentId(), vCardEntry.getGroupId()
                         , vCardEntry.getName(), isEvaluation);
             } else {
-                if (isSchoolGroup) {
+                if (isSchoolGroup && parentWrapper.t instanceof GroupInfo) {
                     GroupInfo aItem = (GroupInfo) parentWrapper.t;
                     boolean isEvaluation = isSchoolGroup && "5".equals(aItem.getType());
                     VCardsDetailFragment.start(getActivity(), messageType, String.valueOf(aItem.getParentId()), aItem.getGroupId(), aItem.getName(), isEvaluation);
