@@ -40,8 +40,8 @@ public class VCardListFragment extends BaseListFragment<VCardsResp.Card>
 
     /**
      * The holder is handed over through this static field, not the intent. start() sets it and
-     * onDestroyView() clears it, and convertItem and the click handlers read it while the list is
-     * shown.
+     * onDestroyView() clears it once the activity is finishing, and convertItem and the click
+     * handlers read it while the list is shown.
      */
     private static VCardsResp.Card sVCard;
 
@@ -188,7 +188,9 @@ public class VCardListFragment extends BaseListFragment<VCardsResp.Card>
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        sVCard = null;
+        if (getActivity() == null || getActivity().isFinishing()) {
+            sVCard = null;
+        }
     }
 
     @Override
