@@ -129,9 +129,11 @@ public class VCardRechargeFragment extends TitleBarFragment implements OptionPic
         if (optionPicker != null) {
             optionPicker.dismiss();
         }
-        // Cleared so a later screen never reuses a stale card. A response arriving after this
-        // finds null, which is why the balance update checks for it.
-        sCard = null;
+        // Cleared, except across a configuration change, so a later screen never reuses a stale
+        // card. A response arriving after this finds null, which is why the balance update checks for it.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            sCard = null;
+        }
     }
 
     @Override
