@@ -180,9 +180,9 @@ public class VCardsDetailFragment extends KvRecycleViewFragment<VCardsResp.Card>
                 .filter(new Predicate<VCardsResp.Card>() {
                     @Override
                     public boolean test(VCardsResp.Card card) {
-                        // Requires a non-null user name and keyword. Callers only run this with a
-                        // keyword set.
-                        return card.getUserName().contains(keyword);
+                        // Cards without a user name never match. Requires a keyword. Callers only
+                        // run this with a keyword set.
+                        return card.getUserName() != null && card.getUserName().contains(keyword);
                     }
                 }).collect(new Callable<List<VCardsResp.Card>>() {
                     @Override
@@ -259,7 +259,7 @@ public class VCardsDetailFragment extends KvRecycleViewFragment<VCardsResp.Card>
             dismissProgress();
             allCards = ((VCardsResp) resp).getCards();
             // Re-applies the active keyword, so a reload keeps the list filtered.
-            if (StringUtil.isNotEmpty(keyword) && !mIsFromSearch) {
+            if (StringUtil.isNotEmpty(keyword) && !mIsFromSearch && Utility.isNotEmpty(allCards)) {
                 filterCards();
             } else {
                 adapter.setNewData(allCards);
