@@ -69,6 +69,7 @@ public class VLockerDetailsFragment extends TerminalDetailsFragment implements B
     private TerminalRequests requestService;
     private VLockerBoxAllotsResp.Allot selectedAllot;
     private int selectedPosition;
+    private CategoryResp.Category pendingCategory;
     private VLockerBoxsResp.Box box;
     private RecyclerView recyclerView;
 
@@ -206,8 +207,13 @@ public class VLockerDetailsFragment extends TerminalDetailsFragment implements B
                 break;
             case 17418:
                 dismissProgress();
-                // selectedAllot was already updated in onActivityResult before the request, so
-                // only a redraw is needed.
+                // The category chosen in onActivityResult is applied to the cell only now that
+                // the server has accepted it.
+                if (pendingCategory != null) {
+                    selectedAllot.id = pendingCategory.getId();
+                    selectedAllot.name = pendingCategory.getName();
+                    pendingCategory = null;
+                }
                 adapter.notifyItemChanged(selectedPosition);
                 break;
             case 17412:
@@ -294,10 +300,9 @@ public class VLockerDetailsFragment extends TerminalDetailsFragment implements B
                         List<CategoryResp.Category> categories = Utility.parseArrayList(content, CategoryResp.Category.class);
                         if (Utility.isNotEmpty(categories)) {
                             CategoryResp.Category category = categories.get(0);
-                            // The cell's id and name are changed before the request. The success
-                            // branch then only redraws the cell.
-                            selectedAllot.id = category.getId();
-                            selectedAllot.name = category.getName();
+                            // The cell's id and name are changed by the success branch, which
+                            // then redraws the cell.
+                            pendingCategory = category;
                             VLockerBoxAllotsResp boxAllotsResp = new VLockerBoxAllotsResp();
                             // The request carries just the cell's boxcode, its number and the
                             // chosen category id.
