@@ -81,7 +81,8 @@ public class VRoadGateDetailsFragment extends AddVRoadGateFragment {
             unbindDialog = UIAction.createCommonDialog(getActivity());
             unbindDialog.setMaxProgress(R.string.smart_terminal_unbind_confirm);
             unbindDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
-            unbindDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
+        }
+        unbindDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showLoadingWithId(R.string.smart_terminal_unbinding, true);
@@ -99,7 +100,6 @@ public class VRoadGateDetailsFragment extends AddVRoadGateFragment {
                     }
                 }
             });
-        }
         unbindDialog.show();
     }
 
@@ -318,7 +318,7 @@ public class VRoadGateDetailsFragment extends AddVRoadGateFragment {
             // its place check and send the category back unchanged.
             mPlace = new PlacesResp.Place();
             mPlace.id = mVRoadGateEntry.placeId;
-            mPlace.name = mVRoadGateEntry.name;
+            mPlace.name = mVRoadGateEntry.placeName;
 
             mCategory = new CategoryResp.Category();
             mCategory.setId(mVRoadGateEntry.categoryId);
