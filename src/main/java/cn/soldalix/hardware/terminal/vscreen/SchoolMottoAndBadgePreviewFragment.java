@@ -306,22 +306,22 @@ public class SchoolMottoAndBadgePreviewFragment extends TitleBarFragment impleme
             clearCheckedBoxes();
             leftCheckBox.setChecked(true);
             leftCheckBox.invalidate();
-            mVisualize.setTemplate("1");
+            if (mVisualize != null) mVisualize.setTemplate("1");
         } else if(id == R.id.itemRightView){
             clearCheckedBoxes();
             rightCheckBox.setChecked(true);
             rightCheckBox.invalidate();
-            mVisualize.setTemplate("2");
+            if (mVisualize != null) mVisualize.setTemplate("2");
         } else if(id == R.id.itemTopView){
             clearCheckedBoxes();
             topCheckBox.setChecked(true);
             topCheckBox.invalidate();
-            mVisualize.setTemplate("3");
+            if (mVisualize != null) mVisualize.setTemplate("3");
         } else if(id == R.id.itemBottomView){
             clearCheckedBoxes();
             bottomCheckBox.setChecked(true);
             bottomCheckBox.invalidate();
-            mVisualize.setTemplate("4");
+            if (mVisualize != null) mVisualize.setTemplate("4");
         } else {
             super.onClick(v);
         }
