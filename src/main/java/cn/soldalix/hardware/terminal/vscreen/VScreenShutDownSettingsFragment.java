@@ -179,6 +179,13 @@ public class VScreenShutDownSettingsFragment extends TitleBarFragment
     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
         // The value is one of the strings added in refreshUi, "1" or "2".
         String mode = (String) item.getValue();
+        if (!mode.equals(mVscreenSets.getType())) {
+            // Stored times follow the old mode's format, so they are cleared on a mode change.
+            mVscreenSets.setStartTime(null);
+            mVscreenSets.setEndTime(null);
+            UIAction.setValueText(startTimeItem, "");
+            UIAction.setValueText(endTimeItem, "");
+        }
         mVscreenSets.setType(mode);
         refreshUi(mVscreenSets, true);
     }
