@@ -99,9 +99,9 @@ public class VSreenCategorySettingFragment extends KvRecycleViewFragment<SchoolS
         BaseResp result = (BaseResp) response.getData();
         if (result == null || result.getCode() != 1) {
             dismissProgress();
-            // When 17159 fails, the last toggled box is flipped back. The R.id.none tag marks that
-            // flip, so onCheckedChanged clears the tag and sends nothing.
-            if (requestId==17159){
+            // When 17159 or 17160 fails, the last toggled box is flipped back. The R.id.none tag marks
+            // that flip, so onCheckedChanged clears the tag, restores the cached value and sends nothing.
+            if (requestId==17159 || requestId==17160){
                 ToastUtils.showToast(getActivity(), R.string.text_update_fail);
                 if (lastCheckedButton!=null) {
                     lastCheckedButton.setTag(R.id.none, true);
@@ -259,6 +259,7 @@ public class VSreenCategorySettingFragment extends KvRecycleViewFragment<SchoolS
                 if (data!=null&&settings!=null){
                     SchoolScreenApp app = (SchoolScreenApp) data.getSerializableExtra("data");
                     settings.getSchoolScreenApps().set(selectedPosition,app);
+                    adapter.notifyDataSetChanged();
                 }
                 break;
             default:
@@ -356,8 +357,12 @@ public class VSreenCategorySettingFragment extends KvRecycleViewFragment<SchoolS
         }
         VScreenCategorySetsResp.VscreenSets vscreenSets = settings.getVscreenSets();
         if (vscreenSets != null) {
-            // States are "1" for on and anything else for off. They are set before the listeners
-            // are bound.
+            // States are "1" for on and anything else for off. The listeners are removed first and
+            // bound again after the states are set.
+            voiceBroadcastCheckBox.setOnCheckedChangeListener(null);
+            attendanceCaptureCheckBox.setOnCheckedChangeListener(null);
+            faceRecognitionCheckBox.setOnCheckedChangeListener(null);
+            imCheckBox.setOnCheckedChangeListener(null);
             voiceBroadcastCheckBox.setChecked("1".equals(vscreenSets.getVoiceBroadcast()));
             attendanceCaptureCheckBox.setChecked("1".equals(vscreenSets.getAttendanceTakePhoto()));
             faceRecognitionCheckBox.setChecked("1".equals(vscreenSets.getFaceDetectState()));
@@ -377,14 +382,16 @@ public class VSreenCategorySettingFragment extends KvRecycleViewFragment<SchoolS
         lastCheckedButton=buttonView;
         // The failure path in c sets this tag. It marks a revert that must not be sent again.
         Object tag = buttonView.getTag(R.id.none);
-        if (tag!=null){
+        boolean revert = tag != null;
+        if (revert){
             buttonView.setTag(R.id.none,null);
-            return;
         }
         if (settings == null) {
             return;
         }
-        showLoadingRes(R.string.submitting_data);
+        if (!revert) {
+            showLoadingRes(R.string.submitting_data);
+        }
         // The request carries only what changed, either the sets or a one-item app list.
         VScreenCategorySetsResp request = new VScreenCategorySetsResp();
         VScreenCategorySetsResp.VscreenSets vscreenSets = settings.getVscreenSets();
@@ -418,11 +425,17 @@ public class VSreenCategorySettingFragment extends KvRecycleViewFragment<SchoolS
             }
             // App rows use modifyVScreenApp and return, which skips the category-sets request
             // below.
+            if (revert) {
+                return;
+            }
             requestService.modifyVScreenApp(request, new WeakRefResponseListener(this));
             return;
         } else if (i == R.id.im_check_box) {
             vscreenSets.imMsg = isChecked ? "1" : "0";
             request.setVscreenSets(vscreenSets);
+        }
+        if (revert) {
+            return;
         }
         requestService.modifyVScreenCategorySets(request, new WeakRefResponseListener(this));
     }
