@@ -118,6 +118,14 @@ public class VSreenCategoryTempetSettingsFragment extends BaseListFragment<VScre
                         }
 
                     }
+                    VScreenSpacesResp.Category selected = categories.get(selectedPosition);
+                    if ("128".equals(mType)){
+                        mSchoolTemplet.setTempletId(selected.getId());
+                    }else if ("129".equals(mType)){
+                        mSchoolTemplet.setStyleId(selected.getId());
+                    }else if ("158".equals(mType)){
+                        mSchoolTemplet.setBackgroundId(selected.getId());
+                    }
                 }
                 adapter.setNewData(categories);
             }
