@@ -176,7 +176,7 @@ public class AboutMeFragment extends TitleBarFragment implements  Handler.Callba
         }
 
         if (!StringUtils.isEmpty(userData.getName())) {
-            nameView.setText(StringUtils.emptyIfNull(UserInfo.getInstance().getUserName()));
+            nameView.setText(StringUtils.emptyIfNull(userData.getName()));
         }
         List<GroupRelationInfo> relations = userData.getRelations();
         growRecordView.bindRelations(this, relations);
@@ -219,7 +219,9 @@ public class AboutMeFragment extends TitleBarFragment implements  Handler.Callba
             intent = HardwareSummaryFragment.newIntent(getActivity(), tag, schoolId);
         }
 
-        startActivity(intent);
+        if (intent != null) {
+            startActivity(intent);
+        }
     }
 
     private int getTagIcon(String tag) {
