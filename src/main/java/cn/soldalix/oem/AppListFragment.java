@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.util.AndroidRuntimeException;
+import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -167,7 +168,7 @@ public class AppListFragment extends RecyclerViewFragment implements BaseQuickAd
                         boolean isManager = appInfos != null && !appInfos.isEmpty();
                         navigator.resumePendingItem(groupId, classId, userId, schoolId, isManager);
                     }catch (AndroidRuntimeException e){
-
+                        Log.w("AppListFragment", "resumePendingItem failed", e);
                     }
 
                 } else {
