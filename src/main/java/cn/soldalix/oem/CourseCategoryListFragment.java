@@ -86,6 +86,13 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
      * later page-0 reply.
      */
     private List<CourseSubscribeResp.CourseInfo> courseItems;
+    /**
+     * One course request is in flight at a time. A load asked for meanwhile is kept here and sent
+     * when the current reply arrives, and that reply is then dropped.
+     */
+    private boolean courseLoading;
+    private String queuedSubject;
+    private int queuedPage;
 
     /**
      * 显示课程类别 tag
@@ -157,6 +164,12 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
     private void loadCourses(String subject, int page) {
         // The page goes to the server as a string. onResponse reads the request data as the page
         // number and treats 0 as a fresh list.
+        if (courseLoading) {
+            queuedSubject = subject;
+            queuedPage = page;
+            return;
+        }
+        courseLoading = true;
         Map<String,String> params=new HashMap<>();
         params.put("subject",subject);
         params.put("currentPage",page+"");
@@ -235,6 +248,15 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
 
     @Override
     public void onResponse(Response response) {
+        if (response.getRequestInfo().getRequestId() == 1342) {
+            courseLoading = false;
+            if (queuedSubject != null) {
+                String s = queuedSubject;
+                queuedSubject = null;
+                loadCourses(s, queuedPage);
+                return;
+            }
+        }
         // Replies can arrive after the fragment is detached, when its activity and views can't be
         // used.
         if (!isAdded())
