@@ -237,8 +237,10 @@ public class CourseDetailInfoFragment extends TitleBarFragment {
                 // id.
                 if (CommCheck.isSpecialAccount()) {
                     ContentQueries.UserProfile userProfile = ContentQueries.UserProfile.findByUserId(getActivity(), getCurrentUserId());
-                    if (null == userProfile)
+                    if (null == userProfile) {
+                        dismissProgress();
                         return;
+                    }
                     UserRelationRequest request = new UserRelationRequest();
                     List<UserRelationRequest.UserRelationInfo> relationInfos = new ArrayList<>();
                     UserRelationRequest.UserRelationInfo relationInfo = new UserRelationRequest.UserRelationInfo();
