@@ -235,7 +235,7 @@ public class DirectoryFragment extends TitleBarFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
-            if (Utility.isNotEmpty(mediaFiles) && needsAutoPlay) {
+            if (Utility.isNotEmpty(mediaFiles) && needsAutoPlay && currentMedia == null) {
                 initialMedia = mediaFiles.get(0);
                 scrollAndPlay();
                 needsAutoPlay = false;
