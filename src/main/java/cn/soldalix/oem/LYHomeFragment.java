@@ -161,7 +161,10 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
             break;
             case 1086: {
                 dismissProgress();
-                Message message = ((MessageResp) response.getData()).getMessageItem();
+                MessageResp messageResp = (MessageResp) response.getData();
+                if (messageResp == null)
+                    return;
+                Message message = messageResp.getMessageItem();
                 if (message == null)
                     return;
                 List<Media> medias = message.getMedias();
@@ -229,6 +232,8 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
                 break;
             case 1067: {
                 MessageResp data = (MessageResp) response.getData();
+                if (data == null)
+                    return;
                 final List<Message> messages = data.getMessages();
 
                 int size = messages.size();
@@ -262,7 +267,7 @@ public class LYHomeFragment extends BaseHomeFragment implements BannerView.ItemC
                 dismissProgress();
                 MediaResp2 mediaResp2 = (MediaResp2) response.getData();
                 // An empty media list leaves the current banner content untouched.
-                if (Utility.isNotEmpty(mediaResp2.medias)) {
+                if (mediaResp2 != null && Utility.isNotEmpty(mediaResp2.medias)) {
                     bannerView.setNewData(mediaResp2.medias);
                     bannerView.stopAutoScroll();
                     // Auto-scroll resumes after 5 s. The runnable checks isAdded because the
