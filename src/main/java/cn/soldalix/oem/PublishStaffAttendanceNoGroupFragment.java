@@ -76,6 +76,7 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
     protected LocationData location;
     private BleManager bleScanner;
     private View bgView;
+    private ObjectAnimator blinkAnim;
     private ImageView successImage;
     protected boolean wifiConnected;
     protected boolean gpsInScope;
@@ -175,6 +176,8 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
      * row to match. Without both a fix and a range list, the previous gpsInScope result is kept.
      */
     protected void updateGpsStatus() {
+        if (!Boolean.TRUE.equals(gpsItem.getTag()))
+            return;
         if (location != null && Utility.isNotEmpty((Collection) gpsList)) {
             gpsInScope = false;
             for (AttendanceRollResponse.AttendanceLocation attendanceLocation : gpsList) {
@@ -219,10 +222,9 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
      * broadcast.
      */
     protected void updateWifiStatus() {
-        isWifiConnected();
-        wifiConnected = checkWifiAttendance();
+        wifiConnected = isWifiConnected() && checkWifiAttendance();
         if (!wifiConnected) {
-            ((TextView) UIAction.getChildViewAt(wifiItem, 1)).setText(R.string.ble_conn_dis);
+            setGroupDisabled(wifiItem, R.drawable.ic_wifi_disable, R.string.ble_conn_dis);
         } else {
             setGroupEnabled(wifiItem, R.drawable.ic_wifi_enable, 0);
         }
@@ -562,7 +564,10 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
     {
         // Alpha runs 1.0 to 0.1 in 1300 ms and back again, so one full pulse takes 2600 ms and
         // repeats indefinitely.
+        if (blinkAnim != null)
+            blinkAnim.cancel();
         ObjectAnimator anim = ObjectAnimator.ofFloat(bgView, "alpha", 1.0f, 0.1f);
+        blinkAnim = anim;
         anim.setRepeatMode(ValueAnimator.REVERSE);
         anim.setRepeatCount(ValueAnimator.INFINITE);
         anim.setDuration(1300);
@@ -670,6 +675,10 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
         }
         if(bleScanner != null)
             bleScanner.stopScan(leScanCallback);
+        if (blinkAnim != null) {
+            blinkAnim.cancel();
+            blinkAnim = null;
+        }
     }
 
     @Override
