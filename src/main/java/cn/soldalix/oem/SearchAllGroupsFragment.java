@@ -112,6 +112,7 @@ public class SearchAllGroupsFragment extends BaseListFragment<GroupListLoader.Gr
      */
     @Override
     public void onSearchCleared(SearchBar searchBar) {
+        keyword = null;
         adapter.getData().clear();
         adapter.notifyDataSetChanged();
     }
@@ -145,7 +146,7 @@ public class SearchAllGroupsFragment extends BaseListFragment<GroupListLoader.Gr
         getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getAction() == 84) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getAction() == KeyEvent.ACTION_DOWN) {
                     search();
                 }
                 return false;
@@ -199,6 +200,10 @@ public class SearchAllGroupsFragment extends BaseListFragment<GroupListLoader.Gr
                 if (Utility.isNotEmpty(children)) {
                     allGroups.addAll(children);
                 }
+            }
+            if (StringUtils.isNotEmpty(keyword)) {
+                keyword = null;
+                search();
             }
         }
     }
