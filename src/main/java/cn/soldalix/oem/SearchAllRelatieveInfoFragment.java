@@ -257,9 +257,10 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
                         info.itemType = 1;
                         info.groupName = getString(cn.soldalix.groups.R.string.msg_record_fmt);
                         appAdapter.getData().add(info);
+                        appAdapter.notifyDataSetChanged();
                         // The footer is inflated only when there are more messages and none is
-                        // attached yet. Otherwise an attached footer is removed and the field is
-                        // cleared.
+                        // attached yet. When there are no more messages, an attached footer is
+                        // removed and the field is cleared.
                         if (NullSafe.intOrZero(message.hasMoreMsg) > 0 && ViewUtil.isNull(footerView)) {// 只有消息的时候.显示
                             footerView = LayoutInflater.from(getActivity().getApplication()).inflate(cn.soldalix.groups.R.layout.pref_item_add_with_img, getListView(), false);
                             // custom_id is what onClick uses to tell this footer apart from other
@@ -270,7 +271,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
                             iv.setImageResource(cn.soldalix.groups.R.drawable.ico_search_normal);
                             footerView.setOnClickListener(this);
                             getListView().addFooterView(footerView);
-                        } else if (ViewUtil.isNotNull(footerView)) {
+                        } else if (NullSafe.intOrZero(message.hasMoreMsg) <= 0 && ViewUtil.isNotNull(footerView)) {
                             getListView().removeFooterView(footerView);
                             footerView = null;
                         }
@@ -419,9 +420,8 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
                 return;
             }
             default:{
-                // Items that are not GroupRelationInfo, such as the app section title, do nothing
-                // on click.
-                if (!(data instanceof GroupRelationInfo))
+                // Section titles and items that are not GroupRelationInfo do nothing on click.
+                if (!(data instanceof GroupRelationInfo) || type == 1)
                     return;
                 GroupRelationInfo info = (GroupRelationInfo) data;
                 intent = NormalActivity.newUserInfoIntent(getActivity(), info.getUserId(), info.getGroupId(), info.getName(), false);
