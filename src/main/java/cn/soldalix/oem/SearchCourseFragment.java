@@ -106,6 +106,7 @@ public class SearchCourseFragment extends BaseListFragment<CourseSubscribeResp.C
 
     @Override
     public void onSearchCleared(SearchBar searchBar) {
+        lastKeyword = null;
         getAdapter().setNewData(null);
     }
 
@@ -113,6 +114,7 @@ public class SearchCourseFragment extends BaseListFragment<CourseSubscribeResp.C
     public void onSearchTextChanged(SearchBar searchBar, String s) {
         // Empty text clears the results without sending a request.
         if (StringUtils.isEmpty(s)) {
+            lastKeyword = null;
             getAdapter().setNewData(null);
             return;
         }
@@ -136,6 +138,7 @@ public class SearchCourseFragment extends BaseListFragment<CourseSubscribeResp.C
                 // A missing body or any code other than 1 goes to the shared error handling, and
                 // the list is left untouched.
                 if (respose == null || respose.getCode() != 1) {
+                    lastKeyword = null;
                     handleError(response);
                     return;
                 }
@@ -211,6 +214,7 @@ public class SearchCourseFragment extends BaseListFragment<CourseSubscribeResp.C
         // against lastKeyword.
         String key = searchEditText.getText().toString();
         if (StringUtils.isEmpty(key)) {
+            lastKeyword = null;
             getAdapter().setNewData(null);
             return;
         }
