@@ -178,7 +178,7 @@ public class SearchIMSessionFragment extends IMSessionListFragment implements Se
         getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getAction() == 84) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getAction() == KeyEvent.ACTION_UP) {
                     triggerSearch();
                 }
                 return false;
