@@ -60,9 +60,7 @@ public class StyleSettingFragment extends TitleBarFragment implements CompoundBu
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        if (styleFourCheck != buttonView) {
-            styleChanged = true;
-        }
+        styleChanged = true;
         if (workSpaceCheck == buttonView) {
             // The workspace flag is saved as 1 or 0.
             UserPrefsCache.saveWorkspace(Integer.parseInt(isChecked ? "1" : "0"));
