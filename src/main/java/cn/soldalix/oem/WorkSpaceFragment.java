@@ -204,8 +204,10 @@ public class WorkSpaceFragment extends RecyclerViewFragment
         searchBar.setOnSearchListener(new SearchBar.OnSearchListener() {
             @Override
             public void onSearchCleared(SearchBar searchBar) {
-                // With no app items, clearing the search leaves the adapter as it is.
-                if (Utility.isEmpty((Collection<?>) appItems)) {
+                // With no app items, or with the list adapter current, clearing the search leaves
+                // the adapter as it is.
+                if (!(currentAdapter instanceof AppMatrixViewAdapter)
+                        || Utility.isEmpty((Collection<?>) appItems)) {
                     return;
                 }
                 currentAdapter.setNewData(appItems);
@@ -214,7 +216,8 @@ public class WorkSpaceFragment extends RecyclerViewFragment
             @Override
             public void onSearchTextChanged(SearchBar searchBar, String text) {
                 List<ContentQueries.GroupApp> newList = new ArrayList<>(10);
-                if (Utility.isEmpty((Collection<?>) appItems)) {
+                if (!(currentAdapter instanceof AppMatrixViewAdapter)
+                        || Utility.isEmpty((Collection<?>) appItems)) {
                     return;
                 }
                 String keyword = text.trim();
@@ -496,6 +499,9 @@ public class WorkSpaceFragment extends RecyclerViewFragment
             if (CommCheck.isType5(iterator.next().getType())) {
                 iterator.remove();
             }
+        }
+        if (appEntries.isEmpty()) {
+            return;
         }
         // The first remaining entry is selected by default.
         selectedEntry = appEntries.get(0);
