@@ -388,8 +388,8 @@ public class MainActivity extends MGBaseFragmentActivity implements TabLayout.On
 
         if(CommCheck.isSpecialAccount()) {
             if (UserPrefsCache.isShowChangePwd(this, MGApp.getClientId(this))) {
-                startActivity(Login.createIntent(this));
-                UserPrefsCache.saveFirstLogin(this,MGApp.getClientId(this),false);
+                startActivity(ChangePwd.newIntent(this));
+                UserPrefsCache.saveShowChangePwd(this,MGApp.getClientId(this),false);
             }
         }
     }
