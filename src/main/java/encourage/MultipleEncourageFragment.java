@@ -3,6 +3,7 @@ package encourage;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
@@ -178,10 +179,21 @@ public class MultipleEncourageFragment extends BaseMultiItemFragment<CategoryRes
                 // spacers of sectionHeight.
                 if(StringUtils.isNotEmpty(categoryName)) {
                     helper.setText(R.id.section_title, StringUtils.nullToEmpty(categoryName));
+                    View titleSection = helper.getView(R.id.section);
+                    Object[] original = (Object[]) titleSection.getTag();
+                    if (original != null) {
+                        ViewGroup.LayoutParams titleParams = titleSection.getLayoutParams();
+                        titleParams.height = (Integer) original[0];
+                        titleSection.setLayoutParams(titleParams);
+                        titleSection.setBackgroundDrawable((Drawable) original[1]);
+                    }
                 }else {
                     View sectionView = helper.getView(R.id.section);
 
                     ViewGroup.LayoutParams layoutParams = sectionView.getLayoutParams();
+                    if (sectionView.getTag() == null) {
+                        sectionView.setTag(new Object[]{layoutParams.height, sectionView.getBackground()});
+                    }
                     layoutParams.height = sectionHeight;
                     sectionView.setBackgroundColor(Color.WHITE);
                 }
