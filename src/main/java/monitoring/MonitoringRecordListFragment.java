@@ -37,6 +37,12 @@ public class MonitoringRecordListFragment extends MonitoringListFragment {
         return intent;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        schoolId = getActivity().getIntent().getStringExtra("school_id");
+        super.onCreate(savedInstanceState);
+    }
+
 
     @Override
     protected void loadData() {
