@@ -66,7 +66,7 @@ public class GroupMemberFragment extends TitleBarFragment implements Observer {
 
     /**
      * Each field takes the value of the getter shown, not the one its name suggests; for example,
-     * groupId comes from getGroupNumber and groupName from getGroupId2. bindGroup receives them in
+     * groupId comes from getGroupNumber and groupName from getGroupId. bindGroup receives them in
      * this mapping.
      */
     private void readParams() {
