@@ -165,6 +165,7 @@ public class VcOptionBar extends RelativeLayout implements View.OnClickListener 
     public void onClick(View v) {
         int viewId = v.getId();
         boolean morePanelWasVisible = morePanel.getVisibility() == View.VISIBLE;
+        boolean selectViewWasVisible = selectView.getVisibility() == View.VISIBLE;
         // Every click closes both panels first, including colour and pen choices.
         hidePanels();
         if (viewId == R.id.action_pen) {
@@ -181,7 +182,7 @@ public class VcOptionBar extends RelativeLayout implements View.OnClickListener 
         } else if (viewId == R.id.pen_1 || viewId == R.id.pen_2 || viewId == R.id.pen_3) {
             selectPen(viewId, true);
         } else if (viewId == R.id.action_rang_select) {
-            if (selectView.getVisibility() == View.VISIBLE) {
+            if (selectViewWasVisible) {
                 selectView.setVisibility(View.GONE);
             } else {
                 selectView.setVisibility(View.VISIBLE);
