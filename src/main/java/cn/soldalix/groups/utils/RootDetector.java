@@ -161,6 +161,9 @@ public final class RootDetector {
             return false;
         } finally {
             FileUtil2.closeQuietly(os);
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
