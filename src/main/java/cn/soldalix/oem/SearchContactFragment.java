@@ -136,7 +136,7 @@ public class SearchContactFragment extends BaseListFragment<GroupRelationInfo> i
         getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getAction() == 84) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getAction() == KeyEvent.ACTION_UP) {
                     searchMembers();
                 }
                 return false;
