@@ -10,6 +10,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AndroidRuntimeException;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -411,14 +412,15 @@ public class WorkSpaceFragment extends RecyclerViewFragment
                 data = (GroupResp) response.getData();
                 if (data != null && data.getCode() == 1) {
                     List<AppInfo> subApps = data.getApps();
-                    // An AndroidRuntimeException from resuming the pending item is ignored. The
+                    // An AndroidRuntimeException from resuming the pending item is logged. The
                     // response is still treated as handled.
                     try {
                         ToolsMenuNavigator.getInstance(getActivity().
                                 getApplicationContext()).resumePendingItem(groupTitle, groupNumber,
                                 groupId, groupType,
                                 subApps != null && !subApps.isEmpty());
-                    } catch (AndroidRuntimeException ignored) {
+                    } catch (AndroidRuntimeException e) {
+                        Log.w("WorkSpaceFragment", "resumePendingItem failed", e);
                     }
                     // On success this breaks, so no response message is shown. Any other result
                     // shows the message and returns.
