@@ -18,6 +18,7 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.EvroVexResp;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
+import cn.soldalix.groups.ui.view.SearchBar;
 import cn.soldalix.hardware.terminal.TerminalGroupListFragment;
 
 import com.google.gson.JsonObject;
@@ -45,6 +46,15 @@ public class CardsWeeklyReviewAndPatrolJobsTest {
         host.open(TerminalGroupListFragment.createIntent(main, entity));
         assertTrue(host.awaitRequest("GET", "/terminal/vcard/list/G101"));
         assertTrue(rowShown(host, shown(host, TerminalGroupListFragment.class), "Grade 3 cards"));
+        // the row tapped: the group's answer cards; a name typed keeps its card, though one card has no name
+        View cards = Host.findText(host.top().getWindow().getDecorView(), "Grade 3 cards");
+        host.click(((RecyclerView) cards.getRootView().findViewById(R.id.recycle_view)).findContainingItemView(cards));
+        assertTrue(host.awaitRequest("GET", "/terminal/answercard/list/G300"));
+        assertTrue(host.awaitText("Ben Wu"));
+        host.type(((SearchBar) host.find(R.id.search_bar)).getEditText(), "Amy");
+        assertTrue(host.shows("Amy Li"));
+        host.top().finish();
+        host.settle(300);
         host.top().finish();
         host.settle(300);
 
