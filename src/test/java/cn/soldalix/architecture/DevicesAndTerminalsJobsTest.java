@@ -417,6 +417,14 @@ public class DevicesAndTerminalsJobsTest {
         assertEquals("1", sets.get("voiceBroadcast").getAsString());
         assertEquals(3, sets.get("categoryId").getAsInt());
         assertTrue(host.shows(main.getString(R.string.text_update_success)));
+        // switched off but refused: the box flips back on, and the next switch saves broadcast still on
+        Host.useReplies(Host.replies("start"), Host.replies("devices-and-terminals-screens-and-pads"), Host.replies("devices-and-terminals-screen-sets-refused"));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.item_voice_broadcast));
+        assertTrue(host.awaitText(main.getString(R.string.text_update_fail)));
+        Host.useReplies(Host.replies("start"), Host.replies("devices-and-terminals-screens-and-pads"));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.item_attendance_capture));
+        assertTrue(host.awaitRequest("POST", "/terminal/vscreen/category/sets/modify"));
+        assertEquals("1", body("/terminal/vscreen/category/sets/modify").getAsJsonObject("vscreenSets").get("voiceBroadcast").getAsString());
         host.top().finish();
         host.settle(300);
         // a screen tapped: its details (categories and places asked for), saved as they stand
