@@ -42,6 +42,7 @@ import cn.soldalix.hardware.terminal.TerminalDetailsFragment;
 import cn.soldalix.hardware.terminal.TerminalGroupListFragment;
 import cn.soldalix.hardware.terminal.vlocker.VLockerDetailsFragment;
 import cn.soldalix.hardware.terminal.vpad.BindVpadFragment;
+import cn.soldalix.hardware.terminal.vroadgate.VRoadGateDetailsFragment;
 import cn.soldalix.hardware.terminal.vscreen.NewVSreenTypeFragment;
 import cn.soldalix.hardware.terminal.vscreen.SchoolMottoAndBadgePreviewFragment;
 import cn.soldalix.hardware.terminal.vscreen.VSreenAppSettingFragment;
@@ -445,6 +446,17 @@ public class DevicesAndTerminalsJobsTest {
         assertTrue(host.waitUntil(() -> screen() instanceof VLockerDetailsFragment));
         assertTrue(host.awaitRequest("GET", "/terminal/vlocker/allot/21"));
         host.snapshot("locker-details");
+        closeAll(main);
+        // app 1282: the school's road gates; a gate's entrance unbind asked and cancelled, then the gate deleted
+        host.open(TerminalGroupListFragment.createIntent(main, entity("1282", "Road gates")));
+        assertTrue(host.awaitRequest("GET", "/terminal/vroadgate/list/77"));
+        host.click(rowForTerminals("East gate"));
+        assertTrue(host.waitUntil(() -> screen() instanceof VRoadGateDetailsFragment));
+        host.click(R.id.enter_unbind_btn);
+        assertTrue(host.answerDialog(false));
+        host.click(R.id.del_btn);
+        assertTrue(host.answerDialog(true));
+        assertTrue(host.awaitRequest("POST", "/terminal/vroadgate/delete/31"));
         closeAll(main);
         // app 1204 for a school manager (ToolsMenuNavigator): the school's pads
         host.open(TerminalGroupListFragment.createIntent(main, entity("1204", "Pads")));
