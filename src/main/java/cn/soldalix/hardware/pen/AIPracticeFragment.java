@@ -386,9 +386,12 @@ public class AIPracticeFragment extends RecyclerViewFragment
                     view.removeView(childAt);
                 }
             }
-            // A view can have only one parent, and adding it again would throw. If it is already
-            // attached, it is only redrawn.
-            if (item.view.getParent() == null) {
+            // A view can have only one parent, so a view attached elsewhere is detached first, and a
+            // view already in this container is only redrawn.
+            if (item.view.getParent() != view) {
+                if (item.view.getParent() != null) {
+                    ((ViewGroup) item.view.getParent()).removeView(item.view);
+                }
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 view.addView(item.view, lp);
