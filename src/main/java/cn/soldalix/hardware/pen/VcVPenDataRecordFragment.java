@@ -980,8 +980,12 @@ public class VcVPenDataRecordFragment extends RecyclerViewFragment implements Ba
                     rl.removeView(childAt);
                 }
             }
-            // A page view can have only one parent. An attached view is just redrawn.
-            if (item.view.getParent() == null) {
+            // A page view can have only one parent. A view attached elsewhere is detached first; a
+            // view already in this container is just redrawn.
+            if (item.view.getParent() != rl) {
+                if (item.view.getParent() != null) {
+                    ((ViewGroup) item.view.getParent()).removeView(item.view);
+                }
                 RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 params1.addRule(RelativeLayout.CENTER_IN_PARENT);
                 rl.addView(item.view, params1);
