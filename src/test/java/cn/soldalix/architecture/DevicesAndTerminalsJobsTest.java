@@ -400,6 +400,21 @@ public class DevicesAndTerminalsJobsTest {
     }
 
     @Test
+    public void aBandsOwnerSexAsLoadedGoesOnToTheBandSearch() {
+        Activity main = signInForTerminals();
+        host.open(HardwareSummaryFragment.newIntent(main, "1249", 77L));
+        assertTrue(host.awaitRequest("GET", "/base/user/entrance/cards"));
+        host.click(rowForTerminals("Band"));
+        assertTrue(host.waitUntil(() -> screen() instanceof InputBaseInfoFragment));
+        // the owner's sex (man) shown as loaded, the picker left alone: next step carries that sex
+        assertTrue(host.awaitText(main.getString(R.string.sex_man)));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_btn));
+        assertTrue(host.waitUntil(() -> screen() instanceof ConnectVBandFragment));
+        JsonObject band = new JsonParser().parse(host.top().getIntent().getStringExtra("text")).getAsJsonObject();
+        assertEquals(1, band.get("sex").getAsInt());
+    }
+
+    @Test
     public void terminalsScreensSetAndSavedALockerOpenedPadsBoundAndUnbound() {
         Activity main = signInForTerminals();
         // app 1246 for a school manager (ToolsMenuNavigator): the school's screens by category
