@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -44,6 +45,7 @@ import cn.soldalix.hardware.terminal.vlocker.VLockerDetailsFragment;
 import cn.soldalix.hardware.terminal.vpad.BindVpadFragment;
 import cn.soldalix.hardware.terminal.vroadgate.VRoadGateDetailsFragment;
 import cn.soldalix.hardware.terminal.vscreen.NewVSreenTypeFragment;
+import cn.soldalix.hardware.terminal.vscreen.SchoolMottoAndBadgeFragment;
 import cn.soldalix.hardware.terminal.vscreen.SchoolMottoAndBadgePreviewFragment;
 import cn.soldalix.hardware.terminal.vscreen.VSreenAppSettingFragment;
 import cn.soldalix.hardware.terminal.vscreen.VSreenCategorySettingFragment;
@@ -412,6 +414,18 @@ public class DevicesAndTerminalsJobsTest {
         assertTrue(host.waitUntil(() -> screen() instanceof ConnectVBandFragment));
         JsonObject band = new JsonParser().parse(host.top().getIntent().getStringExtra("text")).getAsJsonObject();
         assertEquals(1, band.get("sex").getAsInt());
+    }
+
+    @Test
+    public void aMottoLayoutPickedWhenTheMottoDidNotLoad() {
+        Activity main = signInForTerminals();
+        // the motto screen of a school whose motto did not load, previewed, and a layout picked
+        SchoolMottoAndBadgeFragment.start(main, "G209", "1");
+        assertTrue(host.awaitRequest("GET", "/terminal/vscreen/visualize/G209"));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_btn));
+        assertTrue(host.waitUntil(() -> screen() instanceof SchoolMottoAndBadgePreviewFragment));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.itemLeftView));
+        assertTrue(((CheckBox) host.find(R.id.leftCheckBox)).isChecked());
     }
 
     @Test
