@@ -142,6 +142,11 @@ public class MainScreenJobsTest {
         assertTrue(host.awaitRequest("GET", "/business/course/find/courses"));
         String query = Host.lastRequest("GET", "/business/course/find/courses").get("query").getAsString();
         assertTrue(query, query.contains("keyword=Geo") && query.contains("currentPage=0"));
+        // the box cleared and the same keyword typed again: it is searched again
+        host.type((EditText) search.findViewById(R.id.text), "");
+        Host.clearJournal();
+        host.type((EditText) search.findViewById(R.id.text), "Geo");
+        assertTrue(host.awaitRequest("GET", "/business/course/find/courses"));
         RecyclerView found = recyclerIn(search.getWindow().getDecorView());
         tapRow(host, found, "Grade 2Geometry");
         // not one of the user's groups: its page opens online, in the course's group
