@@ -52,6 +52,7 @@ import cn.soldalix.hardware.terminal.vscreen.VSreenCategorySettingFragment;
 import cn.soldalix.hardware.terminal.vscreen.VSreenTypeFragment;
 import cn.soldalix.oem.SessionListFragment;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -273,6 +274,23 @@ public class DevicesAndTerminalsJobsTest {
         Activity list = host.openGroupApp("Class 3A", app);
         host.click(list.findViewById(R.id.title_right_img_btn));
         assertTrue("no form", host.waitUntil(() -> host.top() != list));
+    }
+
+    @Test
+    public void aSchoolsOrganizationSeparatorTappedLeavesTheListOpen() {
+        Activity main = signIn();
+        // app 1131 for a school (type 5): the evaluation entry, an empty separator row, then the school's groups
+        host.open(TerminalGroupListFragment.createIntent(main, new ParameterEntity.ParameterEntityBuilder().setGroupId("201")
+                .setGroupNumber("G201").setGroupName("North School").setGroupType("5").setUserRole("5").setManager(true)
+                .setTitle("Cards").setAppType("1131").build()));
+        assertTrue(host.awaitRequest("GET", "/base/school/group/G201.json"));
+        assertNotNull(row("Teachers"));
+        Activity list = host.top();
+        RecyclerView rv = recycler(list.getWindow().getDecorView());
+        rv.scrollToPosition(0);
+        host.settle(200);
+        host.click(rv.findViewHolderForAdapterPosition(((BaseQuickAdapter) rv.getAdapter()).getHeaderLayoutCount() + 1).itemView);
+        assertTrue(host.top() == list);
     }
 
     private Activity signIn() {
