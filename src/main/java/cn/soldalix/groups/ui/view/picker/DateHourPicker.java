@@ -59,7 +59,7 @@ public class DateHourPicker extends DatePickerBase
 	}
 
 	/**
-	 * Whole days from sDate to eDate. Integer division truncates, so a gap of 2.9 days gives 2.
+	 * Whole days from sDate to eDate, rounded to the nearest day.
 	 */
 	private int daysBetween(String sDate, String eDate) {
 		Context context = getContext();
@@ -69,7 +69,7 @@ public class DateHourPicker extends DatePickerBase
 		long time1 = date1.getTime();
 		long time2 = date2.getTime();
 
-		int between_days = (int) ((time2 - time1) / DateUtils.DAY_IN_MILLIS);
+		int between_days = (int) Math.round((time2 - time1) / (double) DateUtils.DAY_IN_MILLIS);
 
 		return between_days;
 	}
@@ -232,7 +232,11 @@ public class DateHourPicker extends DatePickerBase
 
 		@Override
 		public int getMaxLength() {
-			return weeks.length;
+			int maxLen = 0;
+			for (int i = 0; i < weeks.length; i++) {
+				maxLen = Math.max(maxLen, getItem(i).length());
+			}
+			return maxLen;
 		}
 	}
 
