@@ -36,6 +36,7 @@ import cn.soldalix.groups.ui.SearchMessage;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.hardware.band.ConnectVBandFragment;
 import cn.soldalix.hardware.band.InputBaseInfoFragment;
+import cn.soldalix.hardware.band.SelectBLEUserFragment;
 import cn.soldalix.hardware.pen.AIPracticeFragment;
 import cn.soldalix.hardware.pen.ConnectVPENFragment;
 import cn.soldalix.hardware.terminal.AddTerminalFragment;
@@ -111,6 +112,15 @@ public class DevicesAndTerminalsJobsTest {
         assertEquals("601", host.top().getIntent().getStringExtra("userId"));
         assertEquals(77L, host.top().getIntent().getLongExtra("school_id", 0));
         assertTrue(host.awaitText(main.getString(R.string.conn_vpan_text)));
+    }
+
+    @Test
+    public void aBandsUserPickerListsOneselfWithoutHeightWeightOrRelations() {
+        Activity main = signIn();
+        // the band's user picker (its factory: nothing opens it) for a teacher whose myself has no height, weight or relations
+        host.open(SelectBLEUserFragment.createIntent(main));
+        assertTrue(host.awaitRequest("GET", "/base/user/myself.json"));
+        assertTrue(host.awaitText(main.getString(R.string.band_touch_to_bind)));
     }
 
     @Test
