@@ -1,6 +1,7 @@
 package cn.soldalix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -60,6 +61,18 @@ public class MeetingCardJobsTest {
         Activity list = host.openGroupApp("Class 3A", "Meetings");
         assertTrue(host.awaitRequest("GET", "/base/app/admin/101/1040.json"));
         assertTrue("in front: " + list, host.awaitText("Sports day planning"));
+    }
+
+    @Test
+    public void meetingsOfASchoolAskForItsManagersAtTheSchoolLevel() {
+        Host.useReplies(Host.replies("start"), Host.replies("meeting-list-school"));
+        final Host host = new Host(new File("target/host-screens/meeting-list-school"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // home → Elm school → Apps → Meetings, an app not open to all: its managers are asked for without a group
+        host.openGroupApp("Elm school", "Meetings");
+        assertTrue(host.awaitRequest("GET", "/base/app/admin/103/1040.json"));
+        String query = Host.lastRequest("GET", "/base/app/admin/103/1040.json").get("query").getAsString();
+        assertFalse(query, query.contains("groupId"));
     }
 
     @Test
