@@ -33,7 +33,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 // start, app-list-reports-and-attached-video): an app list's summary
-// report; the kids show's ranking; the tiles over an app's list; a notice's attached video played.
+// report; the kids show's ranking; the tiles over an app's list; a notice's attached video played;
+// a micro portal's page.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h740dp")
 public class AppListReportsAndAttachedVideoJobsTest {
@@ -117,6 +118,19 @@ public class AppListReportsAndAttachedVideoJobsTest {
         host.click(tab);
         tapRow(app);
         assertNotNull(host.await(SearchMessage.class));
+    }
+
+    @Test
+    public void microPortalOpensItsPage() throws Exception {
+        // a group's micro portal app (1303): the portal's address asked for by the group, then its page opened
+        Field navigator = ToolsMenuNavigator.class.getDeclaredField("sInstance");
+        navigator.setAccessible(true);
+        navigator.set(null, null);
+        Host.useReplies(Host.replies("start"), Host.replies("app-list-reports-and-attached-video-portal"));
+        host.openGroupApp("Class 3A", "Micro portal");
+        assertTrue(host.awaitRequest("GET", "/business/portal/query/index/G101"));
+        assertNotNull(host.await(ViewWebPage.class));
+        assertEquals("https://portal.example/class-3a", host.top().getIntent().getStringExtra("page_url"));
     }
 
     /** Taps the list row that shows this text. */
