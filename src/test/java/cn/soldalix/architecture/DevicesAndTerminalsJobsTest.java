@@ -32,6 +32,7 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
+import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.SearchMessage;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.hardware.band.ConnectVBandFragment;
@@ -40,6 +41,7 @@ import cn.soldalix.hardware.band.SelectBLEUserFragment;
 import cn.soldalix.hardware.pen.AIPracticeFragment;
 import cn.soldalix.hardware.pen.ConnectVPENFragment;
 import cn.soldalix.hardware.terminal.AddTerminalFragment;
+import cn.soldalix.hardware.terminal.NetworkConfigFragment;
 import cn.soldalix.hardware.terminal.TerminalDetailsFragment;
 import cn.soldalix.hardware.terminal.TerminalGroupListFragment;
 import cn.soldalix.hardware.terminal.vlocker.VLockerDetailsFragment;
@@ -63,6 +65,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 // Jobs of devices and terminals opened as their callers open them, against the stand-in (replies devices-and-terminals).
 //
@@ -654,6 +657,20 @@ public class DevicesAndTerminalsJobsTest {
         assertTrue(host.waitUntil(() -> screen() instanceof ConnectVPENFragment));
         assertEquals("601", host.top().getIntent().getStringExtra("userId"));
         assertEquals(77L, host.top().getIntent().getLongExtra("school_id", 0));
+    }
+
+    @Test
+    public void aTerminalsFixedAddressWithADottedMaskIsRefused() {
+        Activity main = signInForTerminals();
+        // a terminal's network settings (as its settings open them once the terminal answers): a fixed address
+        // whose mask is typed as 255.255.255.0 is refused with the mask's notice
+        Activity screen = host.open(NormalActivity.createIntent(main, NetworkConfigFragment.class));
+        host.click(R.id.auto_get_ip_check_box);
+        host.type((EditText) host.find(R.id.ip_addr_edit_text), "192.168.1.20");
+        host.type((EditText) host.find(R.id.subnet_mask_edit_text), "255.255.255.0");
+        host.click(R.id.ok_btn);
+        assertEquals(main.getString(R.string.smart_terminal_info_network_config_subnet_mask_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 
     private Activity signInForTerminals() {
