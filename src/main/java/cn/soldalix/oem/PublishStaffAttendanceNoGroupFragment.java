@@ -222,6 +222,8 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
      * broadcast.
      */
     protected void updateWifiStatus() {
+        if (!Boolean.TRUE.equals(wifiItem.getTag()))
+            return;
         wifiConnected = isWifiConnected() && checkWifiAttendance();
         if (!wifiConnected) {
             setGroupDisabled(wifiItem, R.drawable.ic_wifi_disable, R.string.ble_conn_dis);
