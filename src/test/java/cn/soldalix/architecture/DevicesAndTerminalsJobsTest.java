@@ -50,6 +50,7 @@ import cn.soldalix.hardware.terminal.vroadgate.VRoadGateDetailsFragment;
 import cn.soldalix.hardware.terminal.vscreen.NewVSreenTypeFragment;
 import cn.soldalix.hardware.terminal.vscreen.SchoolMottoAndBadgeFragment;
 import cn.soldalix.hardware.terminal.vscreen.SchoolMottoAndBadgePreviewFragment;
+import cn.soldalix.hardware.terminal.vscreen.VScreenShutDownSettingsFragment;
 import cn.soldalix.hardware.terminal.vscreen.VSreenAppSettingFragment;
 import cn.soldalix.hardware.terminal.vscreen.VSreenCategorySettingFragment;
 import cn.soldalix.hardware.terminal.vscreen.VSreenTypeFragment;
@@ -486,6 +487,20 @@ public class DevicesAndTerminalsJobsTest {
         host.click(wired(host.top().getWindow().getDecorView(), R.id.item_attendance_capture));
         assertTrue(host.awaitRequest("POST", "/terminal/vscreen/category/sets/modify"));
         assertEquals("1", body("/terminal/vscreen/category/sets/modify").getAsJsonObject("vscreenSets").get("voiceBroadcast").getAsString());
+        // its shut-down times: a single close switched to periods sends none of the single close's date-times
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.item_shut_down));
+        assertTrue(host.waitUntil(() -> screen() instanceof VScreenShutDownSettingsFragment));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.item_periods_model));
+        ViewGroup modes = (ViewGroup) Host.findText(host.showingDialog().getWindow().getDecorView(),
+                main.getString(R.string.smart_terminal_vscreen_periods_single)).getParent();
+        host.click(modes.getChildAt(1));
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/terminal/vscreen/category/sets/modify"));
+        sets = body("/terminal/vscreen/category/sets/modify").getAsJsonObject("vscreenSets");
+        assertEquals("2", sets.get("type").getAsString());
+        assertFalse(sets.toString(), sets.has("startTime") || sets.has("endTime"));
+        assertTrue(host.waitUntil(() -> screen() instanceof VSreenCategorySettingFragment));
         host.top().finish();
         host.settle(300);
         // a screen tapped: its details (categories and places asked for), saved as they stand
