@@ -242,6 +242,9 @@ public class AttendanceRemarkTeamsAndCoursesJobsTest {
         Activity order = host.open(NormalActivity.createBuyGoodsIntent(main, "1",
                 "{\"cartRecords\":[{\"goodsId\":7,\"goodsName\":\"Pen\",\"goodsPrice\":19.9,\"count\":3}]}"));
         assertEquals("59.7", ((TextView) order.findViewById(R.id.price)).getText().toString());
+        // and its line: three at 19.9
+        assertEquals(main.getString(R.string.shop_money_fmt, "59.7"),
+                ((TextView) order.findViewById(R.id.shop_cart_view).findViewById(R.id.price)).getText().toString());
     }
 
     /** Taps the attendance sheet's record row (its ShortClickLinearLayout takes the touch, not a click). */
