@@ -154,7 +154,7 @@ public class CourseHomeFragment extends BaseHomeFragment implements
                 MediaResp2 resp = (MediaResp2) response.getData();
                 // With no medias, one local default-banner item keeps the carousel from being
                 // empty. Its fileId stays unset, so the binder loads it by resource.
-                if (Utility.isNotEmpty(resp.medias) && ViewUtil.isNotNull(bannerView)) {
+                if (resp != null && Utility.isNotEmpty(resp.medias) && ViewUtil.isNotNull(bannerView)) {
                     bannerView.setNewData(resp.medias);
                 } else {
                     if (ViewUtil.isNotNull(bannerView)) {
@@ -170,7 +170,7 @@ public class CourseHomeFragment extends BaseHomeFragment implements
             case 1086: {
                 dismissProgress();
                 MessageResp messageResp = (MessageResp) response.getData();
-                Message messageItem = messageResp.getMessageItem();
+                Message messageItem = messageResp == null ? null : messageResp.getMessageItem();
                 if (messageItem != null) {
                     String groupId = messageItem.getGroupId();
                     // The group id of the message is matched against a locally stored group number
