@@ -53,6 +53,7 @@ import cn.soldalix.hardware.terminal.vscreen.SchoolMottoAndBadgePreviewFragment;
 import cn.soldalix.hardware.terminal.vscreen.VScreenShutDownSettingsFragment;
 import cn.soldalix.hardware.terminal.vscreen.VSreenAppSettingFragment;
 import cn.soldalix.hardware.terminal.vscreen.VSreenCategorySettingFragment;
+import cn.soldalix.hardware.terminal.vscreen.VSreenCategoryTempetSettingsFragment;
 import cn.soldalix.hardware.terminal.vscreen.VSreenTypeFragment;
 import cn.soldalix.oem.SessionListFragment;
 
@@ -686,6 +687,32 @@ public class DevicesAndTerminalsJobsTest {
         host.click(R.id.ok_btn);
         assertEquals(main.getString(R.string.smart_terminal_info_network_config_subnet_mask_error), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aScreenTempletSavedWithTheOptionsShownWhenNoneMatched() {
+        Host.useReplies(Host.replies("start"), Host.replies("devices-and-terminals-screens-and-pads"),
+                Host.replies("devices-and-terminals-screen-templet"));
+        host = new Host(null);
+        Activity main = host.signInToMain("13800000001", "secret1");
+        // the category's templet row: none of its saved ids among the options, so each step shows its first ticked
+        host.open(TerminalGroupListFragment.createIntent(main, entity("1246", "Screens")));
+        host.click(rowForTerminals(main.getString(R.string.smart_terminal_device_num, "Hall screens")));
+        assertTrue(host.awaitRequest("GET", "/terminal/vscreen/category/sets"));
+        for (int id : new int[]{R.id.item_school_templet, R.id.title_right_btn, R.id.title_right_btn}) {
+            Activity before = host.top();
+            Host.clearJournal();
+            host.click(wired(before.getWindow().getDecorView(), id));
+            assertTrue(host.waitUntil(() -> host.top() != before && screen() instanceof VSreenCategoryTempetSettingsFragment));
+            assertTrue(host.awaitRequest("GET", "/terminal/vscreen/templet/sets"));
+        }
+        // the last step's tick: the templet is saved with the options shown, not the ids no option had
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/terminal/vscreen/templet/sets/modify"));
+        JsonObject templet = body("/terminal/vscreen/templet/sets/modify").getAsJsonObject("schoolTemplet");
+        assertEquals(41, templet.get("templetId").getAsInt());
+        assertEquals(41, templet.get("styleId").getAsInt());
+        assertEquals(41, templet.get("backgroundId").getAsInt());
     }
 
     private Activity signInForTerminals() {
