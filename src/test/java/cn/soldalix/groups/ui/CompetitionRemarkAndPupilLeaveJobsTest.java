@@ -203,6 +203,8 @@ public class CompetitionRemarkAndPupilLeaveJobsTest {
         pressSend();
         assertTrue(host.awaitRequest("POST", "/business/message/add"));
         assertTrue(host.waitUntil(() -> ShadowToast.showedToast("Group closed for posting")));
+        // (the form starts its one-second guard against a second send when the refusal comes in)
+        lastPress = System.currentTimeMillis();
         assertTrue(!form.isFinishing());
         Host.useReplies(Host.replies("start"), Host.replies("publish-forms-group-apps"), Host.replies("competition-remark-and-pupil-leave"), Host.replies("competition-remark-and-pupil-leave-team"));
         pressSend();
