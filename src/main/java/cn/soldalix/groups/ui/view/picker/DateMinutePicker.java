@@ -302,6 +302,7 @@ public class DateMinutePicker extends DatePickerBase
 		month = c.get(Calendar.MONTH) + 1;
 		day = c.get(Calendar.DAY_OF_MONTH);
 		hour = c.get(Calendar.HOUR_OF_DAY);
+		year = c.get(Calendar.YEAR);
 		int pickerCurently = daysBetween(startDate,
 				TimeFormatUtil.formatDate(getContext(), date));
 		dayWheel.setCurrentItem(pickerCurently);
