@@ -13,9 +13,7 @@ import android.support.v4.os.EnvironmentCompat;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.UrlHelper;
-import cn.soldalix.groups.logic.UserInfo;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -59,12 +57,10 @@ public class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 	 * separator.
 	 */
 	private static String buildUserInfo(Context context, String lineSeparator) {
-		UserInfo user = UserInfo.getInstance();
 		StringBuilder sb = new StringBuilder();
 		sb.append("UserId=").append(lineSeparator);
 		sb.append("LoginAccount=").append(lineSeparator);
 		sb.append("LoginAddr=").append(UrlHelper.ApiUrls.authJsonUrl).append(lineSeparator);
-		String clientId = MGApp.getClientId(context);
 		sb.append("ClientId=").append(lineSeparator);
 
 		PackageManager manager = context.getPackageManager();
