@@ -10,6 +10,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AndroidRuntimeException;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -204,8 +205,10 @@ public class WorkSpaceFragment extends RecyclerViewFragment
         searchBar.setOnSearchListener(new SearchBar.OnSearchListener() {
             @Override
             public void onSearchCleared(SearchBar searchBar) {
-                // With no app items, clearing the search leaves the adapter as it is.
-                if (Utility.isEmpty((Collection<?>) appItems)) {
+                // With no app items, or with the list adapter current, clearing the search leaves
+                // the adapter as it is.
+                if (!(currentAdapter instanceof AppMatrixViewAdapter)
+                        || Utility.isEmpty((Collection<?>) appItems)) {
                     return;
                 }
                 currentAdapter.setNewData(appItems);
@@ -214,7 +217,8 @@ public class WorkSpaceFragment extends RecyclerViewFragment
             @Override
             public void onSearchTextChanged(SearchBar searchBar, String text) {
                 List<ContentQueries.GroupApp> newList = new ArrayList<>(10);
-                if (Utility.isEmpty((Collection<?>) appItems)) {
+                if (!(currentAdapter instanceof AppMatrixViewAdapter)
+                        || Utility.isEmpty((Collection<?>) appItems)) {
                     return;
                 }
                 String keyword = text.trim();
@@ -408,14 +412,15 @@ public class WorkSpaceFragment extends RecyclerViewFragment
                 data = (GroupResp) response.getData();
                 if (data != null && data.getCode() == 1) {
                     List<AppInfo> subApps = data.getApps();
-                    // An AndroidRuntimeException from resuming the pending item is ignored. The
+                    // An AndroidRuntimeException from resuming the pending item is logged. The
                     // response is still treated as handled.
                     try {
                         ToolsMenuNavigator.getInstance(getActivity().
                                 getApplicationContext()).resumePendingItem(groupTitle, groupNumber,
                                 groupId, groupType,
                                 subApps != null && !subApps.isEmpty());
-                    } catch (AndroidRuntimeException ignored) {
+                    } catch (AndroidRuntimeException e) {
+                        Log.w("WorkSpaceFragment", "resumePendingItem failed", e);
                     }
                     // On success this breaks, so no response message is shown. Any other result
                     // shows the message and returns.
@@ -496,6 +501,9 @@ public class WorkSpaceFragment extends RecyclerViewFragment
             if (CommCheck.isType5(iterator.next().getType())) {
                 iterator.remove();
             }
+        }
+        if (appEntries.isEmpty()) {
+            return;
         }
         // The first remaining entry is selected by default.
         selectedEntry = appEntries.get(0);

@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -31,24 +32,32 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.transport.data.GroupSessionFacade;
 import cn.soldalix.groups.logic.transport.data.ParameterEntity;
+import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.SearchMessage;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.hardware.band.ConnectVBandFragment;
 import cn.soldalix.hardware.band.InputBaseInfoFragment;
+import cn.soldalix.hardware.band.SelectBLEUserFragment;
 import cn.soldalix.hardware.pen.AIPracticeFragment;
 import cn.soldalix.hardware.pen.ConnectVPENFragment;
 import cn.soldalix.hardware.terminal.AddTerminalFragment;
+import cn.soldalix.hardware.terminal.NetworkConfigFragment;
 import cn.soldalix.hardware.terminal.TerminalDetailsFragment;
 import cn.soldalix.hardware.terminal.TerminalGroupListFragment;
 import cn.soldalix.hardware.terminal.vlocker.VLockerDetailsFragment;
 import cn.soldalix.hardware.terminal.vpad.BindVpadFragment;
+import cn.soldalix.hardware.terminal.vroadgate.VRoadGateDetailsFragment;
 import cn.soldalix.hardware.terminal.vscreen.NewVSreenTypeFragment;
+import cn.soldalix.hardware.terminal.vscreen.SchoolMottoAndBadgeFragment;
 import cn.soldalix.hardware.terminal.vscreen.SchoolMottoAndBadgePreviewFragment;
+import cn.soldalix.hardware.terminal.vscreen.VScreenShutDownSettingsFragment;
 import cn.soldalix.hardware.terminal.vscreen.VSreenAppSettingFragment;
 import cn.soldalix.hardware.terminal.vscreen.VSreenCategorySettingFragment;
+import cn.soldalix.hardware.terminal.vscreen.VSreenCategoryTempetSettingsFragment;
 import cn.soldalix.hardware.terminal.vscreen.VSreenTypeFragment;
 import cn.soldalix.oem.SessionListFragment;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -58,6 +67,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 // Jobs of devices and terminals opened as their callers open them, against the stand-in (replies devices-and-terminals).
 //
@@ -107,6 +117,15 @@ public class DevicesAndTerminalsJobsTest {
         assertEquals("601", host.top().getIntent().getStringExtra("userId"));
         assertEquals(77L, host.top().getIntent().getLongExtra("school_id", 0));
         assertTrue(host.awaitText(main.getString(R.string.conn_vpan_text)));
+    }
+
+    @Test
+    public void aBandsUserPickerListsOneselfWithoutHeightWeightOrRelations() {
+        Activity main = signIn();
+        // the band's user picker (its factory: nothing opens it) for a teacher whose myself has no height, weight or relations
+        host.open(SelectBLEUserFragment.createIntent(main));
+        assertTrue(host.awaitRequest("GET", "/base/user/myself.json"));
+        assertTrue(host.awaitText(main.getString(R.string.band_touch_to_bind)));
     }
 
     @Test
@@ -272,6 +291,23 @@ public class DevicesAndTerminalsJobsTest {
         assertTrue("no form", host.waitUntil(() -> host.top() != list));
     }
 
+    @Test
+    public void aSchoolsOrganizationSeparatorTappedLeavesTheListOpen() {
+        Activity main = signIn();
+        // app 1131 for a school (type 5): the evaluation entry, an empty separator row, then the school's groups
+        host.open(TerminalGroupListFragment.createIntent(main, new ParameterEntity.ParameterEntityBuilder().setGroupId("201")
+                .setGroupNumber("G201").setGroupName("North School").setGroupType("5").setUserRole("5").setManager(true)
+                .setTitle("Cards").setAppType("1131").build()));
+        assertTrue(host.awaitRequest("GET", "/base/school/group/G201.json"));
+        assertNotNull(row("Teachers"));
+        Activity list = host.top();
+        RecyclerView rv = recycler(list.getWindow().getDecorView());
+        rv.scrollToPosition(0);
+        host.settle(200);
+        host.click(rv.findViewHolderForAdapterPosition(((BaseQuickAdapter) rv.getAdapter()).getHeaderLayoutCount() + 1).itemView);
+        assertTrue(host.top() == list);
+    }
+
     private Activity signIn() {
         Host.useReplies(Host.replies("start"), Host.replies("devices-and-terminals"));
         host = new Host(null);
@@ -399,6 +435,33 @@ public class DevicesAndTerminalsJobsTest {
     }
 
     @Test
+    public void aBandsOwnerSexAsLoadedGoesOnToTheBandSearch() {
+        Activity main = signInForTerminals();
+        host.open(HardwareSummaryFragment.newIntent(main, "1249", 77L));
+        assertTrue(host.awaitRequest("GET", "/base/user/entrance/cards"));
+        host.click(rowForTerminals("Band"));
+        assertTrue(host.waitUntil(() -> screen() instanceof InputBaseInfoFragment));
+        // the owner's sex (man) shown as loaded, the picker left alone: next step carries that sex
+        assertTrue(host.awaitText(main.getString(R.string.sex_man)));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_btn));
+        assertTrue(host.waitUntil(() -> screen() instanceof ConnectVBandFragment));
+        JsonObject band = new JsonParser().parse(host.top().getIntent().getStringExtra("text")).getAsJsonObject();
+        assertEquals(1, band.get("sex").getAsInt());
+    }
+
+    @Test
+    public void aMottoLayoutPickedWhenTheMottoDidNotLoad() {
+        Activity main = signInForTerminals();
+        // the motto screen of a school whose motto did not load, previewed, and a layout picked
+        SchoolMottoAndBadgeFragment.start(main, "G209", "1");
+        assertTrue(host.awaitRequest("GET", "/terminal/vscreen/visualize/G209"));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_btn));
+        assertTrue(host.waitUntil(() -> screen() instanceof SchoolMottoAndBadgePreviewFragment));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.itemLeftView));
+        assertTrue(((CheckBox) host.find(R.id.leftCheckBox)).isChecked());
+    }
+
+    @Test
     public void terminalsScreensSetAndSavedALockerOpenedPadsBoundAndUnbound() {
         Activity main = signInForTerminals();
         // app 1246 for a school manager (ToolsMenuNavigator): the school's screens by category
@@ -417,6 +480,28 @@ public class DevicesAndTerminalsJobsTest {
         assertEquals("1", sets.get("voiceBroadcast").getAsString());
         assertEquals(3, sets.get("categoryId").getAsInt());
         assertTrue(host.shows(main.getString(R.string.text_update_success)));
+        // switched off but refused: the box flips back on, and the next switch saves broadcast still on
+        Host.useReplies(Host.replies("start"), Host.replies("devices-and-terminals-screens-and-pads"), Host.replies("devices-and-terminals-screen-sets-refused"));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.item_voice_broadcast));
+        assertTrue(host.awaitText(main.getString(R.string.text_update_fail)));
+        Host.useReplies(Host.replies("start"), Host.replies("devices-and-terminals-screens-and-pads"));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.item_attendance_capture));
+        assertTrue(host.awaitRequest("POST", "/terminal/vscreen/category/sets/modify"));
+        assertEquals("1", body("/terminal/vscreen/category/sets/modify").getAsJsonObject("vscreenSets").get("voiceBroadcast").getAsString());
+        // its shut-down times: a single close switched to periods sends none of the single close's date-times
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.item_shut_down));
+        assertTrue(host.waitUntil(() -> screen() instanceof VScreenShutDownSettingsFragment));
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.item_periods_model));
+        ViewGroup modes = (ViewGroup) Host.findText(host.showingDialog().getWindow().getDecorView(),
+                main.getString(R.string.smart_terminal_vscreen_periods_single)).getParent();
+        host.click(modes.getChildAt(1));
+        Host.clearJournal();
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/terminal/vscreen/category/sets/modify"));
+        sets = body("/terminal/vscreen/category/sets/modify").getAsJsonObject("vscreenSets");
+        assertEquals("2", sets.get("type").getAsString());
+        assertFalse(sets.toString(), sets.has("startTime") || sets.has("endTime"));
+        assertTrue(host.waitUntil(() -> screen() instanceof VSreenCategorySettingFragment));
         host.top().finish();
         host.settle(300);
         // a screen tapped: its details (categories and places asked for), saved as they stand
@@ -437,6 +522,17 @@ public class DevicesAndTerminalsJobsTest {
         assertTrue(host.waitUntil(() -> screen() instanceof VLockerDetailsFragment));
         assertTrue(host.awaitRequest("GET", "/terminal/vlocker/allot/21"));
         host.snapshot("locker-details");
+        closeAll(main);
+        // app 1282: the school's road gates; a gate's entrance unbind asked and cancelled, then the gate deleted
+        host.open(TerminalGroupListFragment.createIntent(main, entity("1282", "Road gates")));
+        assertTrue(host.awaitRequest("GET", "/terminal/vroadgate/list/77"));
+        host.click(rowForTerminals("East gate"));
+        assertTrue(host.waitUntil(() -> screen() instanceof VRoadGateDetailsFragment));
+        host.click(R.id.enter_unbind_btn);
+        assertTrue(host.answerDialog(false));
+        host.click(R.id.del_btn);
+        assertTrue(host.answerDialog(true));
+        assertTrue(host.awaitRequest("POST", "/terminal/vroadgate/delete/31"));
         closeAll(main);
         // app 1204 for a school manager (ToolsMenuNavigator): the school's pads
         host.open(TerminalGroupListFragment.createIntent(main, entity("1204", "Pads")));
@@ -577,6 +673,46 @@ public class DevicesAndTerminalsJobsTest {
         assertTrue(host.waitUntil(() -> screen() instanceof ConnectVPENFragment));
         assertEquals("601", host.top().getIntent().getStringExtra("userId"));
         assertEquals(77L, host.top().getIntent().getLongExtra("school_id", 0));
+    }
+
+    @Test
+    public void aTerminalsFixedAddressWithADottedMaskIsRefused() {
+        Activity main = signInForTerminals();
+        // a terminal's network settings (as its settings open them once the terminal answers): a fixed address
+        // whose mask is typed as 255.255.255.0 is refused with the mask's notice
+        Activity screen = host.open(NormalActivity.createIntent(main, NetworkConfigFragment.class));
+        host.click(R.id.auto_get_ip_check_box);
+        host.type((EditText) host.find(R.id.ip_addr_edit_text), "192.168.1.20");
+        host.type((EditText) host.find(R.id.subnet_mask_edit_text), "255.255.255.0");
+        host.click(R.id.ok_btn);
+        assertEquals(main.getString(R.string.smart_terminal_info_network_config_subnet_mask_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aScreenTempletSavedWithTheOptionsShownWhenNoneMatched() {
+        Host.useReplies(Host.replies("start"), Host.replies("devices-and-terminals-screens-and-pads"),
+                Host.replies("devices-and-terminals-screen-templet"));
+        host = new Host(null);
+        Activity main = host.signInToMain("13800000001", "secret1");
+        // the category's templet row: none of its saved ids among the options, so each step shows its first ticked
+        host.open(TerminalGroupListFragment.createIntent(main, entity("1246", "Screens")));
+        host.click(rowForTerminals(main.getString(R.string.smart_terminal_device_num, "Hall screens")));
+        assertTrue(host.awaitRequest("GET", "/terminal/vscreen/category/sets"));
+        for (int id : new int[]{R.id.item_school_templet, R.id.title_right_btn, R.id.title_right_btn}) {
+            Activity before = host.top();
+            Host.clearJournal();
+            host.click(wired(before.getWindow().getDecorView(), id));
+            assertTrue(host.waitUntil(() -> host.top() != before && screen() instanceof VSreenCategoryTempetSettingsFragment));
+            assertTrue(host.awaitRequest("GET", "/terminal/vscreen/templet/sets"));
+        }
+        // the last step's tick: the templet is saved with the options shown, not the ids no option had
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("POST", "/terminal/vscreen/templet/sets/modify"));
+        JsonObject templet = body("/terminal/vscreen/templet/sets/modify").getAsJsonObject("schoolTemplet");
+        assertEquals(41, templet.get("templetId").getAsInt());
+        assertEquals(41, templet.get("styleId").getAsInt());
+        assertEquals(41, templet.get("backgroundId").getAsInt());
     }
 
     private Activity signInForTerminals() {

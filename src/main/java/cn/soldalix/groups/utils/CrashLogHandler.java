@@ -13,9 +13,7 @@ import android.support.v4.os.EnvironmentCompat;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.UrlHelper;
-import cn.soldalix.groups.logic.UserInfo;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -59,13 +57,11 @@ public class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 	 * separator.
 	 */
 	private static String buildUserInfo(Context context, String lineSeparator) {
-		UserInfo user = UserInfo.getInstance();
 		StringBuilder sb = new StringBuilder();
-		sb.append("UserId=").append(user.getUserId()).append(lineSeparator);
-		sb.append("LoginAccount=").append(user.getUserName()).append(lineSeparator);
+		sb.append("UserId=").append(lineSeparator);
+		sb.append("LoginAccount=").append(lineSeparator);
 		sb.append("LoginAddr=").append(UrlHelper.ApiUrls.authJsonUrl).append(lineSeparator);
-		String clientId = MGApp.getClientId(context);
-		sb.append("ClientId=").append(clientId).append(lineSeparator);
+		sb.append("ClientId=").append(lineSeparator);
 
 		PackageManager manager = context.getPackageManager();
 		try {

@@ -54,7 +54,7 @@ public class DateMinutePicker extends DatePickerBase
 	}
 	
 	/**
-	 * Whole days from sDate to eDate, truncated by integer division.
+	 * Whole days from sDate to eDate, rounded to the nearest day.
 	 */
 	private int daysBetween(String sDate, String eDate) {
 		Context context = getContext();
@@ -64,7 +64,7 @@ public class DateMinutePicker extends DatePickerBase
 		long time1 = date1.getTime();
 		long time2 = date2.getTime();
 		
-		int between_days = (int)((time2 - time1) / DateUtils.DAY_IN_MILLIS);
+		int between_days = (int) Math.round((time2 - time1) / (double) DateUtils.DAY_IN_MILLIS);
 		
 		return between_days;
 	}
@@ -208,7 +208,11 @@ public class DateMinutePicker extends DatePickerBase
 
 		@Override
 		public int getMaxLength() {
-			return weeks.length;
+			int maxLen = 0;
+			for (int i = 0; i < weeks.length; i++) {
+				maxLen = Math.max(maxLen, getItem(i).length());
+			}
+			return maxLen;
 		}
 	}
 	/**
@@ -298,6 +302,7 @@ public class DateMinutePicker extends DatePickerBase
 		month = c.get(Calendar.MONTH) + 1;
 		day = c.get(Calendar.DAY_OF_MONTH);
 		hour = c.get(Calendar.HOUR_OF_DAY);
+		year = c.get(Calendar.YEAR);
 		int pickerCurently = daysBetween(startDate,
 				TimeFormatUtil.formatDate(getContext(), date));
 		dayWheel.setCurrentItem(pickerCurently);
