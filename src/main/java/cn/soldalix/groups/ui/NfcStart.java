@@ -49,7 +49,7 @@ public class NfcStart extends MGBaseActivity {
         // Only tech-discovered intents with a logged-in user are handled; anything else just
         // finishes.
         if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) && UserInfo.getInstance().getUserName() != null) {
-            byte[] id = (byte[]) intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
+            byte[] id = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
             if (id != null && id.length > 0) {
                 // The application context is passed because this activity finishes right away. The
                 // network work runs off the main thread.

@@ -851,7 +851,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
 
         @Override
         public int getItemViewType(int position) {
-            EvaluateQuestions.AssessItem item = (EvaluateQuestions.AssessItem) getItem(position);
+            EvaluateQuestions.AssessItem item = getItem(position);
             // Type 1 (section) applies only when both type and id are null. That matches the
             // name-only group items built in showKnowledgeData.
             return item.getType() == null && item.getId() == null ? 1 : 0;
@@ -861,7 +861,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
         public View getItemView(final int position, View convertView, ViewGroup parent) {
             int type = getItemViewType(position);
             View v = convertView;
-            EvaluateQuestions.AssessItem assessItem = (EvaluateQuestions.AssessItem) getItem(position);
+            EvaluateQuestions.AssessItem assessItem = getItem(position);
             if (type == 0) {
                 if (v == null) {
                     v =  LayoutInflater.from(context).inflate(R.layout.item_rating, parent, false);

@@ -87,9 +87,9 @@ public class SelectVisitObjectTabFragment extends BaseFragment implements View.O
 
     private void setupViewPager(Bundle arguments) {
         ArrayList<Fragment> pagers = new ArrayList<Fragment>();
-        pagers.add((SelectCrmClientTabFragment) NewFragmentUtil.
+        pagers.add(NewFragmentUtil.
                 newFragment(SelectCrmClientTabFragment.class, arguments));
-        pagers.add((SelectCrmChannelTabFragment) NewFragmentUtil.
+        pagers.add(NewFragmentUtil.
                 newFragment(SelectCrmChannelTabFragment.class, arguments));
         // Tab labels pair with pages by index, so the title array must hold one entry per page
         // (two here).
