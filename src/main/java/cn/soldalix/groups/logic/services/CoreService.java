@@ -467,7 +467,7 @@ public class CoreService extends Service implements MqttManager.MqttEventListene
                         "ServiceCallbackInvoker", "Callback error.", e);
                 // TransactionTooLargeException exists from API 15. Returning false tells the
                 // caller the payload was too large to deliver.
-                if (Build.VERSION.SDK_INT >= 15
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
                         && e instanceof TransactionTooLargeException) {
                     return false;
                 }
