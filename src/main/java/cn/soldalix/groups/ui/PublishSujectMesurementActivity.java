@@ -19,13 +19,13 @@ public class PublishSujectMesurementActivity extends MGBaseFragmentActivity
 
 	public static Intent createIntent(Context context, String title,int type,String groupNumber)
 	{
-		Intent localIntent = new Intent(context, PublishSujectMesurementActivity.class);
+		Intent intent = new Intent(context, PublishSujectMesurementActivity.class);
 
-		localIntent.putExtra("group_number", groupNumber);
-		localIntent.putExtra("group_name", title);
-		localIntent.putExtra("type", type);
+		intent.putExtra("group_number", groupNumber);
+		intent.putExtra("group_name", title);
+		intent.putExtra("type", type);
 
-		return localIntent;
+		return intent;
 	}
 
 	@Override
@@ -41,14 +41,14 @@ public class PublishSujectMesurementActivity extends MGBaseFragmentActivity
 	 */
 	static String bytesToHex(byte[] src, int off, int len)
 	{
-		String s2 = "";
-		int i1 = 0;
-		while (i1 < len)
+		String hex = "";
+		int i = 0;
+		while (i < len)
 		{
-			s2 += String.format("%02x", Byte.valueOf(src[(i1 + off)]));
-			i1 += 1;
+			hex += String.format("%02x", Byte.valueOf(src[(i + off)]));
+			i += 1;
 		}
-		return s2.toUpperCase();
+		return hex.toUpperCase();
 	}
 
 	@Override
