@@ -551,9 +551,9 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
      * Synchronized with onResponse, so only one thread walks a pending queue at a time. onResponse
      * calls this on its own thread and re-enters the lock.
      */
-    private synchronized void sendIMMessage(long id, String p, String type, String b, String ownerId, String messageJson, boolean isGroup) {
+    private synchronized void sendIMMessage(long id, String msgId, String type, String sessionId, String ownerId, String messageJson, boolean isGroup) {
 
-		FileLogger.debug(TAG, "sendIMMessage " + p);
+		FileLogger.debug(TAG, "sendIMMessage " + msgId);
 
 		if (isUserIdChanged(ownerId)) {
 			return;
@@ -564,11 +564,11 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
         if (messageJson != null && !isGroup) {
 			uri = null;
 		} else {
-			uri = IMManager.getUriForType(type, b);
+			uri = IMManager.getUriForType(type, sessionId);
 			Uri newUri = IMManager.appendLimit(uri, 1);
             // While an earlier record in this conversation is still pending, this one waits. It is
             // sent later, when onResponse moves on to the next record.
-            if (ContentQueries.MessageRecord2.hasEarlierPending(context, newUri, id, b, ownerId)) {
+            if (ContentQueries.MessageRecord2.hasEarlierPending(context, newUri, id, sessionId, ownerId)) {
                 return;
             }
         }
@@ -586,7 +586,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 		}
 
 		// ownerId goes into the fileName slot and the ownerId slot gets null.
-		if (!checkAttachmentsSent(p, id, true, ownerId, null, type, b, false)) {
+		if (!checkAttachmentsSent(msgId, id, true, ownerId, null, type, sessionId, false)) {
 			// 有附件就先发附件
 			return;
 		}
@@ -599,7 +599,7 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 			return;
 		}
 
-		sendMessageFromUri(uri, id, b, ownerId);
+		sendMessageFromUri(uri, id, sessionId, ownerId);
 	}
 
 	/**
