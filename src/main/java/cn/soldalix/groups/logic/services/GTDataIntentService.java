@@ -412,9 +412,9 @@ public class GTDataIntentService extends GTIntentService {
             final String fileName = getCacheFileName(userId);
 
             File file = new File(context.getFilesDir(), fileName);
-            long l = 0;
+            long oldLength = 0;
             if (file.exists()) {
-                l = file.length();
+                oldLength = file.length();
             }
 
             out = context.openFileOutput(fileName, Context.MODE_PRIVATE | Context.MODE_APPEND);
@@ -435,7 +435,7 @@ public class GTDataIntentService extends GTIntentService {
             FileLogger.debug(TAG,
                     String.format("saveToFile cost %dms, old:%d, topic:%s, len:%d",
                             (SystemClock.uptimeMillis() - s),
-                            l, topic, len));
+                            oldLength, topic, len));
 
         } catch (IOException e) {
             FileLogger.errorWithThrowable(TAG, String.format("saveToFile IOException. topic:%s", topic), e);
@@ -681,7 +681,7 @@ public class GTDataIntentService extends GTIntentService {
                     break;
                 }
 
-                byte[] b = out.toByteArray();
+                byte[] bytes = out.toByteArray();
                 IoUtil.closeQuietly(out);
 
                 // When parsing fails the element stays null, but the entry is still added and its
@@ -689,7 +689,7 @@ public class GTDataIntentService extends GTIntentService {
                 JsonElement element = null;
                 if (temp == 0) {
                     try {
-                        reader = new InputStreamReader(new ByteArrayInputStream(b));
+                        reader = new InputStreamReader(new ByteArrayInputStream(bytes));
                         element = jsonParser.parse(reader);
                     } catch (Exception e) {
                         FileLogger.errorWithThrowable(TAG, "restoreFromInputStream parse error", e);
@@ -712,7 +712,7 @@ public class GTDataIntentService extends GTIntentService {
                     batch.setEntries(entries);
                 }
 
-                MqttManager.CacheEntry entry = new MqttManager.CacheEntry(topic, b, lenSize);
+                MqttManager.CacheEntry entry = new MqttManager.CacheEntry(topic, bytes, lenSize);
                 entry.setElement(element);
                 entries.add(entry);
 
