@@ -390,11 +390,11 @@ public class TrtcLiveRoom extends TRTCCloudListener implements TrtcListener,
     }
 
     @Override
-    public void onEnterRoom(long l) {
-        super.onEnterRoom(l);
+    public void onEnterRoom(long result) {
+        super.onEnterRoom(result);
         // registerParticipant runs only when the result is not a negative error code.
-        trace("onEnterRoom() result：" + l + " ## 「已加入房间的回调」");
-        if (l < 0) {
+        trace("onEnterRoom() result：" + result + " ## 「已加入房间的回调」");
+        if (result < 0) {
             return;
         }
         registerParticipant();
@@ -402,20 +402,20 @@ public class TrtcLiveRoom extends TRTCCloudListener implements TrtcListener,
     }
 
     @Override
-    public void onError(int i, String s, Bundle bundle) {
-        super.onError(i, s, bundle);
-        trace("onError()  ##  「错误回调」错误信息：" + s);
+    public void onError(int errCode, String errMsg, Bundle extraInfo) {
+        super.onError(errCode, errMsg, extraInfo);
+        trace("onError()  ##  「错误回调」错误信息：" + errMsg);
     }
 
     @Override
-    public void onExitRoom(int i) {
-        super.onExitRoom(i);
-        trace("onExitRoom() reason：" + i +" ## 「离开房间的事件回调」");
+    public void onExitRoom(int reason) {
+        super.onExitRoom(reason);
+        trace("onExitRoom() reason：" + reason +" ## 「离开房间的事件回调」");
     }
 
     @Override
-    public void onFirstAudioFrame(String s) {
-        super.onFirstAudioFrame(s);
+    public void onFirstAudioFrame(String userId) {
+        super.onFirstAudioFrame(userId);
     }
 
     @Override
@@ -485,9 +485,9 @@ public class TrtcLiveRoom extends TRTCCloudListener implements TrtcListener,
 
 
     @Override
-    public void onSetMixTranscodingConfig(int i, String s) {
-        super.onSetMixTranscodingConfig(i, s);
-        trace("onSetMixTranscodingConfig--" + i +"---" + s + " ## 「设置云端的混流转码参数的回调」");
+    public void onSetMixTranscodingConfig(int err, String errMsg) {
+        super.onSetMixTranscodingConfig(err, errMsg);
+        trace("onSetMixTranscodingConfig--" + err +"---" + errMsg + " ## 「设置云端的混流转码参数的回调」");
     }
 
     @Override
@@ -564,7 +564,7 @@ public class TrtcLiveRoom extends TRTCCloudListener implements TrtcListener,
     }
 
     @Override
-    public void onWarning(int i, String s, Bundle bundle) {
-        super.onWarning(i, s, bundle);
+    public void onWarning(int warningCode, String warningMsg, Bundle extraInfo) {
+        super.onWarning(warningCode, warningMsg, extraInfo);
     }
 }
