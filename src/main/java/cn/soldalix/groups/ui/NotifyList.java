@@ -26,8 +26,8 @@ public class NotifyList extends MGBaseFragmentActivity {
      * Sets "show_only_new" on an intent from createIntent and returns the same intent for
      * chaining.
      */
-    public static Intent putShowOnlyNew(Intent intent, boolean b) {
-        intent.putExtra("show_only_new", b);
+    public static Intent putShowOnlyNew(Intent intent, boolean showOnlyNew) {
+        intent.putExtra("show_only_new", showOnlyNew);
         return intent;
     }
 

@@ -22,12 +22,12 @@ public class PraxisQuestionDetail extends MGBaseFragmentActivity {
     /**
      * Stored under the fragment's own IS_TEACHER_KEY so both sides use the same key.
      */
-    public static void putDisplayCorrect(Intent intent, boolean b) {
-        intent.putExtra(PraxisQuestionDetailFragment.IS_TEACHER_KEY, b);
+    public static void putDisplayCorrect(Intent intent, boolean displayCorrect) {
+        intent.putExtra(PraxisQuestionDetailFragment.IS_TEACHER_KEY, displayCorrect);
     }
 
-    public static void putDisplayUncorrect(Intent intent, boolean b) {
-        intent.putExtra("disp_uncorrect", b);
+    public static void putDisplayUncorrect(Intent intent, boolean displayUncorrect) {
+        intent.putExtra("disp_uncorrect", displayUncorrect);
     }
 
     public static PraxisQuestionDetailFragment getPraxisFragment(Intent intent) {
