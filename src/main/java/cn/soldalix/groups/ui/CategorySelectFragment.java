@@ -116,8 +116,7 @@ public class CategorySelectFragment extends BaseFragment implements AdapterView.
         switch (response.getRequestInfo().getRequestId()) {
             case 1280: {
                 CategoryResp resp = (CategoryResp) response.getData();
-                boolean b = resp != null && resp.getCode() == 1;
-                if (b) {
+                if (resp != null && resp.getCode() == 1) {
                     categories = resp.getCategorys();
                     // An empty category list binds nothing, so the adapter is never attached and
                     // any preselected questions stay hidden.

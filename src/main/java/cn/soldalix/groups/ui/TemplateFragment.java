@@ -144,8 +144,7 @@ public abstract class TemplateFragment extends cn.soldalix.groups.ui.fragment.Ba
         switch (response.getRequestInfo().getRequestId()) {
             case 1091: {
                 MessageResp resp = (MessageResp) response.getData();
-                boolean b = resp != null && resp.getCode() == 1;
-                if (b) {
+                if (resp != null && resp.getCode() == 1) {
                     // A null or zero count hides the select bar instead of showing "0".
                     if (selectTemplateView != null && resp.getCount() != null && resp.getCount() > 0) {
                         selectTemplateView.setText(getString(R.string.select_template) + " " + resp.getCount());
@@ -160,8 +159,7 @@ public abstract class TemplateFragment extends cn.soldalix.groups.ui.fragment.Ba
             break;
             case 1080: {
                 MessageResp resp = (MessageResp) response.getData();
-                boolean b = resp != null && resp.getCode() == 1;
-                if (b) {
+                if (resp != null && resp.getCode() == 1) {
                     showShortToast(R.string.action_successful);
                     // After a successful save the template count is fetched again so the select
                     // bar stays current.
