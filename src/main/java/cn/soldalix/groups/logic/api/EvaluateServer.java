@@ -20,10 +20,10 @@ import retrofit2.http.Query;
 public interface EvaluateServer {
 
     @GET("/rest/evaluation/summary/{group_number}.json")
-    Call<EncourageSummary> getEncourageSummaryList(@Path("group_number") String str);
+    Call<EncourageSummary> getEncourageSummaryList(@Path("group_number") String groupNumber);
 
     @GET("/rest/evaluation/summary/classgroup/{group_number}.json")
-    Call<EncourageSummary> getGroupEncourageSummaryList(@Path("group_number") String str);
+    Call<EncourageSummary> getGroupEncourageSummaryList(@Path("group_number") String groupNumber);
 
     /**
      * Both path segments are required. A null currentPage drops the page parameter, so the server
