@@ -119,9 +119,9 @@ public class MetaData extends BaseData {
     /**
      * Returns null on any parse failure, without logging, unlike Message's parsers.
      */
-    public static MetaData fromJsonString(String str) {
+    public static MetaData fromJsonString(String json) {
         try {
-            return GsonUtil.getGson().fromJson(str, MetaData.class);
+            return GsonUtil.getGson().fromJson(json, MetaData.class);
         } catch (Exception e) {
             return null;
         }
