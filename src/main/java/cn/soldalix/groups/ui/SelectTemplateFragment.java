@@ -103,7 +103,7 @@ public class SelectTemplateFragment extends SearchMessageFragment {
     }
 
     @Override
-    protected GroupInfo2 createListLoader(String arg0, MessageDetail arg1) {
+    protected GroupInfo2 createListLoader(String number, MessageDetail detail) {
         if (StringUtil.isEmpty(groupNumber)) {
             return null;
         }
