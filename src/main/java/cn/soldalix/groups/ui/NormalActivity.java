@@ -2699,8 +2699,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Creating a class, group or topic (AddGroupEntryNewFragment: class, group or course group). */
     public static Intent createAddClassGroupIntent(Context context) {
-        Intent intent = intentFor(context, AddGroupEntryNewFragment.class);
-        return intent;
+        return intentFor(context, AddGroupEntryNewFragment.class);
     }
 
     /** A class group's info (GroupInfoFragment). */
@@ -2816,8 +2815,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** The user's own page (PersonInfoFragment). */
     public static Intent newPersonalHomeIntent(Context context) {
-        Intent intent = intentFor(context, PersonInfoFragment.class);
-        return intent;
+        return intentFor(context, PersonInfoFragment.class);
     }
 
     /** A user's page (PersonInfoFragment). */
@@ -3307,8 +3305,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Searching groups to join (AddGroupSearchFragment). */
     public static Intent newSearchIntent(Context context) {
-        Intent intent = intentFor(context, AddGroupSearchFragment.class);
-        return intent;
+        return intentFor(context, AddGroupSearchFragment.class);
     }
 
     /** Searching messages with the given options (SearchMessageFragment). */
@@ -3646,8 +3643,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Confirming a login by scan (ScanLoginFragment). */
     public static Intent scanLoginIntent(Context context) {
-        Intent intent = intentFor(context, ScanLoginFragment.class);
-        return intent;
+        return intentFor(context, ScanLoginFragment.class);
     }
 
     /** Applying to join a scanned group (ApplyJoinClassFragment). */
@@ -3714,8 +3710,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Picking a place type (SelectPlaceFragment, with no place list: the types, name and type returned). */
     public static Intent newPlaceTypeIntent(Context context) {
-        Intent intent = intentFor(context, cn.soldalix.groups.ui.fragment.SelectPlaceFragment.class);
-        return intent;
+        return intentFor(context, cn.soldalix.groups.ui.fragment.SelectPlaceFragment.class);
     }
 
     /** Picking groups (SelectShareGroupFragment). */
@@ -4002,8 +3997,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Creating a course group (AddCourseGroupFragment). */
     public static Intent newCreateCourseGroupIntent(Context context) {
-        Intent intent = intentFor(context, AddCourseGroupFragment.class);
-        return intent;
+        return intentFor(context, AddCourseGroupFragment.class);
     }
 
     /** A public message (ViewMessageFragment). */
@@ -4070,8 +4064,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Searching for a band reader to connect (ConnectNFCBandFragment). */
     public static Intent newBleDeviceSearchIntent(Context context) {
-        Intent intent = intentFor(context, ConnectNFCBandFragment.class);
-        return intent;
+        return intentFor(context, ConnectNFCBandFragment.class);
     }
 
     /** Picking a sign-in type (SelectSignTypeFragment). */
@@ -4143,14 +4136,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Managing the user's groups (GroupManagerDragFragment). */
     public static Intent newGroupManageIntent(Context context) {
-        Intent intent = intentFor(context, GroupManagerDragFragment.class);
-        return intent;
+        return intentFor(context, GroupManagerDragFragment.class);
     }
 
     /** Picking the language (SelectLanguageFragment). */
     public static Intent newLanguageIntent(Context context) {
-        Intent intent = intentFor(context, SelectLanguageFragment.class);
-        return intent;
+        return intentFor(context, SelectLanguageFragment.class);
     }
 
     /** A book's detail (BookDetailFragment). */
@@ -4456,8 +4447,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** The single-line text editor; the caller adds the texts (EditSingleTextFragment). */
     public static Intent createEditSingleTextIntent(Context context) {
-        Intent intent = intentFor(context, EditSingleTextFragment.class);
-        return intent;
+        return intentFor(context, EditSingleTextFragment.class);
     }
 
     /** Confirming symptoms: the diagnosis picked for them (SelectDiagnoseTypeFragment). */
@@ -4530,14 +4520,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** A teacher's development (TeacherDevelopmentFragment). */
     public static Intent createTeacherDevIntent(Context context) {
-        Intent intent = intentFor(context, TeacherDevelopmentFragment.class);
-        return intent;
+        return intentFor(context, TeacherDevelopmentFragment.class);
     }
 
     /** The user's wrong answers (PraxisMistakeAnswerListFragment). */
     public static Intent createMistakeAnswerIntent(Context context) {
-        Intent intent = intentFor(context, PraxisMistakeAnswerListFragment.class);
-        return intent;
+        return intentFor(context, PraxisMistakeAnswerListFragment.class);
     }
 
     /** Rating a group (OblaNoMainFragment). */
@@ -4722,8 +4710,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** The notices (NotifyListFragment). */
     public static Intent newImNoticeIntent(Context context) {
-        Intent intent = intentFor(context, NotifyListFragment.class);
-        return intent;
+        return intentFor(context, NotifyListFragment.class);
     }
 
     /** An applied course's detail (CourseCreateApplyDetailFragment). */
@@ -4901,14 +4888,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Joining a group by its number (AddGroupEntryFragment). */
     public static Intent createAddNumberIntent(Context context) {
-        Intent intent = intentFor(context, AddGroupEntryFragment.class);
-        return intent;
+        return intentFor(context, AddGroupEntryFragment.class);
     }
 
     /** Searching groups to join (AddGroupSearchFragment). */
     public static Intent createSearchIntent(Context context) {
-        Intent intent = intentFor(context, AddGroupSearchFragment.class);
-        return intent;
+        return intentFor(context, AddGroupSearchFragment.class);
     }
 
     /** Picking a dictionary category (SelectCategoryBaseFragment). */
@@ -5151,8 +5136,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Practising the mistake book (PraxisMistakeAnswerFragment). */
     public static Intent createPraxisIntent(Context context) {
-        Intent intent = intentFor(context, PraxisMistakeAnswerFragment.class);
-        return intent;
+        return intentFor(context, PraxisMistakeAnswerFragment.class);
     }
 
     /** The questions of a praxis list given as JSON (PraxisListDetailFragment). */
@@ -5729,8 +5713,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Entering a link (EditSingleTextFragment, which hands it back under "text"). */
     public static Intent newUrlInputIntent(Context context) {
-        Intent intent = intentFor(context, EditSingleTextFragment.class);
-        return intent;
+        return intentFor(context, EditSingleTextFragment.class);
     }
 
     /** Picking a chapter (SelectChapterFragment). */
@@ -6327,14 +6310,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Adding a course (AddCourseFragment). */
     public static Intent getAddCourseIntent(Context context) {
-        Intent intent = intentFor(context, AddCourseFragment.class);
-        return intent;
+        return intentFor(context, AddCourseFragment.class);
     }
 
     /** Joining a course (MyJoinedCourseListFragment). */
     public static Intent getJoinCourseIntent(Context context) {
-        Intent intent = intentFor(context, MyJoinedCourseListFragment.class);
-        return intent;
+        return intentFor(context, MyJoinedCourseListFragment.class);
     }
 
     /** A course's resources (CourseCategoryFragment: its chapters). */
@@ -6479,8 +6460,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Searching customers (CustomerSearchFragment). */
     public static Intent createCustomIntent(Context context) {
-        Intent intent = intentFor(context, CustomerSearchFragment.class);
-        return intent;
+        return intentFor(context, CustomerSearchFragment.class);
     }
 
     /** A member's card (PersonInfoFragment). */
@@ -6546,8 +6526,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** A teacher's record (TeacherBaseInfoFragment). */
     public static Intent newTeacherRecordIntent(Context context) {
-        Intent intent = intentFor(context, TeacherBaseInfoFragment.class);
-        return intent;
+        return intentFor(context, TeacherBaseInfoFragment.class);
     }
 
     /** A teacher's development records (TeacherDevTableFragment). */
@@ -6564,8 +6543,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** A teacher's development summary (TeacherDevelopmentFragment). */
     public static Intent newTeacherSummaryIntent(Context context) {
-        Intent intent = intentFor(context, TeacherDevelopmentFragment.class);
-        return intent;
+        return intentFor(context, TeacherDevelopmentFragment.class);
     }
 
     /** Pushing model essays: a course picked to bind to the school (SelectMyCourseListFragment). */
@@ -6599,8 +6577,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Entering a link (EditSingleTextFragment, which hands it back under "text"). */
     public static Intent createAddUrlIntent(Context context) {
-        Intent intent = intentFor(context, EditSingleTextFragment.class);
-        return intent;
+        return intentFor(context, EditSingleTextFragment.class);
     }
 
     /** Who read a resource (ReadMemberFragment). */
@@ -6793,8 +6770,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** The user's courses (MyCourseListFragment). */
     public static Intent createCourseIntent(Context context) {
-        Intent intent = intentFor(context, MyCourseListFragment.class);
-        return intent;
+        return intentFor(context, MyCourseListFragment.class);
     }
 
     /** A group's courses (MyCourseListFragment). */
@@ -7023,14 +6999,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Joining a course (MyJoinedCourseListFragment). */
     public static Intent newJoinIntent(Context context) {
-        Intent intent = intentFor(context, MyJoinedCourseListFragment.class);
-        return intent;
+        return intentFor(context, MyJoinedCourseListFragment.class);
     }
 
     /** Adding a course (AddCourseFragment). */
     public static Intent newAddCourseIntent(Context context) {
-        Intent intent = intentFor(context, AddCourseFragment.class);
-        return intent;
+        return intentFor(context, AddCourseFragment.class);
     }
 
     /** Adding a course (AddCourseFragment). */
@@ -7189,8 +7163,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Picking the school a course belongs to (SelectSchoolInfoFragment). */
     public static Intent courseAttributeIntent(Context context) {
-        Intent intent = intentFor(context, SelectSchoolInfoFragment.class);
-        return intent;
+        return intentFor(context, SelectSchoolInfoFragment.class);
     }
 
     /** Picking a dictionary category (SelectCategoryBaseFragment). */
@@ -7284,14 +7257,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** The user's addresses (GoodsReceiveAddressFragment: the order's receiver and address). */
     public static Intent getAddressListIntent(Context context) {
-        Intent intent = intentFor(context, GoodsReceiveAddressFragment.class);
-        return intent;
+        return intentFor(context, GoodsReceiveAddressFragment.class);
     }
 
     /** The user's orders (OrderListFragment). */
     public static Intent getMyOrdersIntent(Context context) {
-        Intent intent = intentFor(context, OrderListFragment.class);
-        return intent;
+        return intentFor(context, OrderListFragment.class);
     }
 
     /** A web page (WebPageFragment). */
@@ -7337,8 +7308,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** The shopping cart (ShopCartFragment). */
     public static Intent createShopCartIntent(Context context) {
-        Intent intent = intentFor(context, ShopCartFragment.class);
-        return intent;
+        return intentFor(context, ShopCartFragment.class);
     }
 
     /** A group's home (GroupMessageListFragment). */
@@ -7394,8 +7364,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** A group's sub groups, in the order managed by drag (GroupManagerDragFragment; the caller puts parent_id). */
     public static Intent createSubGroupIntent(Context context) {
-        Intent intent = intentFor(context, GroupManagerDragFragment.class);
-        return intent;
+        return intentFor(context, GroupManagerDragFragment.class);
     }
 
     /** Picking a greeting card (SelectGreetingCardFragment). */
@@ -7578,8 +7547,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Editing a course's sections (EditTeacherCourseFragment). */
     public static Intent getCourseSectionEditIntent(Context context) {
-        Intent intent = intentFor(context, EditTeacherCourseFragment.class);
-        return intent;
+        return intentFor(context, EditTeacherCourseFragment.class);
     }
 
     /** A course's columns (AddCourseColumnFragment). */
@@ -8317,14 +8285,12 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** The shopping cart (ShopCartFragment). */
     public static Intent shopCartIntent(Context context) {
-        Intent intent = intentFor(context, ShopCartFragment.class);
-        return intent;
+        return intentFor(context, ShopCartFragment.class);
     }
 
     /** The user's orders (OrderListFragment). */
     public static Intent shopOrderListIntent(Context context) {
-        Intent intent = intentFor(context, OrderListFragment.class);
-        return intent;
+        return intentFor(context, OrderListFragment.class);
     }
 
     /** A student's base category (SelectStudentBaseCategoryFragment). */
@@ -8425,8 +8391,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** The shopping cart (ShopCartFragment). */
     public static Intent newShopCartIntent(Context context) {
-        Intent intent = intentFor(context, ShopCartFragment.class);
-        return intent;
+        return intentFor(context, ShopCartFragment.class);
     }
 
     /** A reading assignment (ReadTaskDetailFragment). */
@@ -8506,8 +8471,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Managing the shopping cart (ShopCartManagerFragment). */
     public static Intent createShopCartManageIntent(Context context) {
-        Intent intent = intentFor(context, ShopCartManagerFragment.class);
-        return intent;
+        return intentFor(context, ShopCartManagerFragment.class);
     }
 
     /** The groups of an organisation (SelectGroupPublishFragment). */
@@ -8631,8 +8595,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Picking a school (SelectSchoolInfoFragment). */
     public static Intent newSelectSchoolIntent(Context context) {
-        Intent intent = intentFor(context, SelectSchoolInfoFragment.class);
-        return intent;
+        return intentFor(context, SelectSchoolInfoFragment.class);
     }
 
     /** A book's comments (BookCommentListFragment). */
@@ -8740,8 +8703,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Picking a mistake-book category (PraxisMistakeAnswerCategoryFragment). */
     public static Intent createCategoryIntent(Context context) {
-        Intent intent = intentFor(context, PraxisMistakeAnswerCategoryFragment.class);
-        return intent;
+        return intentFor(context, PraxisMistakeAnswerCategoryFragment.class);
     }
 
     /** A resource category's summary (ResourceCourseSummaryFragment). */
@@ -8803,8 +8765,7 @@ public class NormalActivity extends MGBaseFragmentActivity {
 
     /** Adding a course (AddCourseFragment). */
     public static Intent createAddCourseIntent(Context context) {
-        Intent intent = intentFor(context, AddCourseFragment.class);
-        return intent;
+        return intentFor(context, AddCourseFragment.class);
     }
 
     /** A homework's answers, scored by its teacher (ReciteMessageFragment). */
