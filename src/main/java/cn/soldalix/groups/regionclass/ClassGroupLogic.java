@@ -523,32 +523,28 @@ public class ClassGroupLogic extends BaseLogic implements Response.ResponseListe
      * ("g1", "s1") gives "model_college_g1_s1". A null argument is formatted as "null".
      */
     public static String buildModelCollegeKey(String schoolId, String schoolName) {
-        String key = String.format("model_college_%1$s_%2$s", schoolId, schoolName);
-        return key;
+        return String.format("model_college_%1$s_%2$s", schoolId, schoolName);
     }
 
     /**
      * ("u1", "g1") gives "homework_student_u1_g1".
      */
     public static String buildHomeworkStudentKey(String schoolId, String schoolName) {
-        String key = String.format("homework_student_%s_%s", schoolId, schoolName);
-        return key;
+        return String.format("homework_student_%s_%s", schoolId, schoolName);
     }
 
     /**
      * ("u1", "g1", "s1") gives "teacher_class_group_u1_g1_s1".
      */
     public static String buildTeacherClassGroupKey(String schoolId, String groupId, String schoolName) {
-        String key = String.format("teacher_class_group_%s_%s_%s", schoolId, groupId, schoolName);
-        return key;
+        return String.format("teacher_class_group_%s_%s_%s", schoolId, groupId, schoolName);
     }
 
     /**
      * ("u1", "s1") gives "user_teacher_class_group_u1_s1".
      */
     public static String buildUserTeacherClassGroupKey(String schoolId, String userId) {
-        String key = String.format("user_teacher_class_group_%s_%s", schoolId, userId);
-        return key;
+        return String.format("user_teacher_class_group_%s_%s", schoolId, userId);
     }
 
     /**
@@ -581,8 +577,7 @@ public class ClassGroupLogic extends BaseLogic implements Response.ResponseListe
      * ("a", "b", "c") gives "a-b-c". A null argument is formatted as "null".
      */
     public static String buildClassKey(String schoolId, String uid, String userType) {
-        String key = String.format("%1$s-%2$s-%3$s", schoolId, uid, userType);
-        return key;
+        return String.format("%1$s-%2$s-%3$s", schoolId, uid, userType);
     }
 
     /**
@@ -603,15 +598,13 @@ public class ClassGroupLogic extends BaseLogic implements Response.ResponseListe
      * ("u1", "g1") gives "get_graduate_class_u1_g1".
      */
     public static String buildGraduateKey(String schoolId, String schoolName) {
-        String key = String.format("get_graduate_class_%s_%s", schoolId, schoolName);
-        return key;
+        return String.format("get_graduate_class_%s_%s", schoolId, schoolName);
     }
 
     /**
      * ("u1", "g1", "y1") gives "get_graduate_class_year_u1_g1_y1".
      */
     public static String buildGraduateYearKey(String schoolId, String schoolName, String year) {
-        String key = String.format("get_graduate_class_year_%s_%s_%s", schoolId, schoolName, year);
-        return key;
+        return String.format("get_graduate_class_year_%s_%s_%s", schoolId, schoolName, year);
     }
 }
