@@ -102,8 +102,7 @@ public class URLInfoManager extends BaseLogic implements Response.ResponseListen
         // Only the URL goes into the file name, so different keys for one URL share one file.
         String md5 = RootDetector.md5(url.getBytes());
         String filename = String.format("URLInfos/%s", md5);
-        File f = new File(context.getFilesDir(), filename);
-        return f;
+        return new File(context.getFilesDir(), filename);
     }
 
     /**

@@ -18,8 +18,7 @@ import cn.soldalix.groups.ui.fragment.EditSingleTextFragment;
 public class EditSingleText extends MGBaseFragmentActivity {
 
     public static Intent newIntent(Context context) {
-        Intent intent = new Intent(context, EditSingleText.class);
-        return intent;
+        return new Intent(context, EditSingleText.class);
     }
 
     public static Intent newPersonIntent(Context context, String userId) {

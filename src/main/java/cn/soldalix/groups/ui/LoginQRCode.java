@@ -17,8 +17,7 @@ public class LoginQRCode extends MGBaseFragmentActivity {
 
     public static Intent createIntent(Context context) {
         // The intent carries no extras, so the fragment built from it gets none.
-        Intent i = new Intent(context, LoginQRCode.class);
-        return i;
+        return new Intent(context, LoginQRCode.class);
     }
 
     @Override

@@ -20,8 +20,7 @@ public class Register extends MGBaseFragmentActivity {
 	 * @return 新的{@link Intent}实例
 	 */
 	public static Intent createIntent(Context context) {
-		Intent intent = new Intent(context, Register.class);
-		return intent;
+		return new Intent(context, Register.class);
 	}
 
 	/**

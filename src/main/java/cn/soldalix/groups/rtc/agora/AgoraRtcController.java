@@ -177,8 +177,7 @@ public class AgoraRtcController extends IRtcEngineEventHandler implements AppBri
     @Override
     public int setupLocalVideo(SurfaceView localSurface, int optionalUID) {
         if(engine != null) {
-            final int result = engine.setupLocalVideo(new VideoCanvas(localSurface, 3, optionalUID));
-            return result;
+            return engine.setupLocalVideo(new VideoCanvas(localSurface, 3, optionalUID));
         }
         return -1;
     }

@@ -223,8 +223,7 @@ public class MqttMsgHandler extends BaseReplyPresenter implements MqttManager.Mq
 
     @Override
     public boolean isActive() {
-        boolean exists = mqttManager != null && mqttManager.isConnected3();
-        return exists;
+        return mqttManager != null && mqttManager.isConnected3();
     }
 
     @Override

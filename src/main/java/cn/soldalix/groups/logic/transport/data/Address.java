@@ -20,8 +20,7 @@ public class Address {
     public static Address parse(String json) {
         try {
             // Parse failures are logged through FileLogger with the stack trace and return null.
-            Address address = GsonUtil.getGson().fromJson(json, Address.class);
-            return address;
+            return GsonUtil.getGson().fromJson(json, Address.class);
         } catch (Exception e) {
             FileLogger.errorWithThrowable(TAG, "fromJson error", e);
             return null;
