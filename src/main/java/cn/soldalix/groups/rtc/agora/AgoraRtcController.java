@@ -177,7 +177,7 @@ public class AgoraRtcController extends IRtcEngineEventHandler implements AppBri
     @Override
     public int setupLocalVideo(SurfaceView localSurface, int optionalUID) {
         if(engine != null) {
-            return engine.setupLocalVideo(new VideoCanvas(localSurface, 3, optionalUID));
+            return engine.setupLocalVideo(new VideoCanvas(localSurface, VideoCanvas.RENDER_MODE_ADAPTIVE, optionalUID));
         }
         return -1;
     }
