@@ -3,6 +3,7 @@ package cn.soldalix.groups.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.content.ContentQueries;
@@ -66,8 +67,7 @@ public class SelectShareGroup extends MGBaseFragmentActivity {
 
         if (MGBaseActivity.isUserInfoEmpty(this)) {
             dialog = UIAction.createCommonDialog(this);
-            // 17 is Gravity.CENTER.
-            dialog.setMessageResId(17);
+            dialog.setMessageResId(Gravity.CENTER);
             dialog.setMaxProgress(R.string.share_un_login);
             // Touching outside does not dismiss the dialog. However the dialog ends, including
             // through OK, the activity finishes.
