@@ -46,7 +46,7 @@ public class LYStartupPage extends Activity implements View.OnClickListener {
         // retry happens.
         int newVersionCode = 0;
         try {
-            newVersionCode = this.getPackageManager().getPackageInfo(this.getPackageName(), 0x00000080).versionCode;
+            newVersionCode = this.getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
