@@ -15,7 +15,6 @@ import cn.soldalix.groups.AppConfig;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.AppPrefs;
-import cn.soldalix.groups.logic.AppSettings;
 import cn.soldalix.groups.logic.DefaultAppConfig;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.ui.comm_view.CircleProgressBar;
@@ -54,8 +53,7 @@ public class LYStartupPage extends Activity implements View.OnClickListener {
         if(currVersionCode < newVersionCode && retryCount < 5)
         {
             retryCount++;
-            Handler handler = retryHandler;
-            handler.postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     enterMainPage();
@@ -69,7 +67,6 @@ public class LYStartupPage extends Activity implements View.OnClickListener {
         if(!CommCheck.isGroupFeatureOn() && AppConfig.appSettings instanceof DefaultAppConfig){
             Intent intent = MGApp.getInstance().getMainIntent(this, true);
             startActivity(intent);
-            AppSettings appSettings = AppConfig.appSettings;
         }
         else {
             Intent intent = null;
