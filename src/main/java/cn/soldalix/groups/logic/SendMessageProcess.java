@@ -540,8 +540,8 @@ public class SendMessageProcess implements Response.ResponseListener, MqttManage
 	 * Publishes the next pending record after time in the conversation, if any. Sending moves on
 	 * this way after a message completes or fails.
 	 */
-	private void sendMessageFromUri(Uri uri, long time, String p, String ownerId) {
-		ContentQueries.MessageRecord2 record = ContentQueries.MessageRecord2.findNextPending(context, uri, time, p, ownerId);
+	private void sendMessageFromUri(Uri uri, long time, String sessionId, String ownerId) {
+		ContentQueries.MessageRecord2 record = ContentQueries.MessageRecord2.findNextPending(context, uri, time, sessionId, ownerId);
 		if (record != null) {
 			sendIMMessage(record.getId(), record.getMsgId(), record.getSType(), record.getCId(), ownerId, null, true);
 		}
