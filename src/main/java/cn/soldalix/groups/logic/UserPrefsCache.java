@@ -670,11 +670,11 @@ public class UserPrefsCache {
         return StringUtils.isEmpty(v) ? null : GroupSelection.fromJson(v);
     }
 
-    public static void saveGroupRelationTs(Context c, String u, String sourceKey, long timeMillis) {
-        SharedPreferences.Editor e = UserPrefsCache.getUserPrefs(c, u).edit();
+    public static void saveGroupRelationTs(Context context, String userId, String sourceKey, long timeMillis) {
+        SharedPreferences.Editor e = UserPrefsCache.getUserPrefs(context, userId).edit();
         // Writes "group_relation_list_<user>_<sourceKey>", e.g. user "u1" and source "s" give
         // "group_relation_list_u1_s".
-        e.putLong(groupRelationKey(u, sourceKey), timeMillis);
+        e.putLong(groupRelationKey(userId, sourceKey), timeMillis);
         SpEditorUtil.apply(e);
     }
 
