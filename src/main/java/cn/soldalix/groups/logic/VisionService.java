@@ -27,14 +27,14 @@ public class VisionService extends BaseLogic {
 
     /**
      * 获取录像记录列表
-     * @param p 分页
+     * @param currentPage 分页
      * @param responseListener 响应回调
      */
-    public void loadUserRecordList(int p,Response.ResponseListener responseListener) {
+    public void loadUserRecordList(int currentPage,Response.ResponseListener responseListener) {
         // Each call carries its own request id, and listeners tell responses apart by it. This
         // class does not cache anything.
         Request request = new Request(65541);
-        engine.enqueue(visionServer.getUserRecordList(p), getContext(), request, this, responseListener);
+        engine.enqueue(visionServer.getUserRecordList(currentPage), getContext(), request, this, responseListener);
     }
 
     /**
