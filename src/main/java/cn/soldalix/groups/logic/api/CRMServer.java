@@ -241,7 +241,7 @@ public interface CRMServer {
 
     //查询应用群组列表
     @GET("/base/group/list/appGroup.json")
-    Call<GroupResp> getCRMGroupList(@Query("schoolId") String schoolId, @Query("type") String s);
+    Call<GroupResp> getCRMGroupList(@Query("schoolId") String schoolId, @Query("type") String type);
 
 
     //按关键字查询客户列表
