@@ -180,10 +180,10 @@ public class ApiUrls {
 	/**
 	 * 格式化
 	 */
-	public static String formatUrl(String s,Object... objects){
+	public static String formatUrl(String path,Object... objects){
 		// The whole built URL is the pattern, so any % in the base or the path acts as a format
 		// specifier.
-		return String.format(buildUrl(s), objects);
+		return String.format(buildUrl(path), objects);
 	}
 
 	/**
