@@ -360,7 +360,7 @@ public class GroupUnActiveMemberFragment extends BaseListFragment implements Opt
                 holder = (GridItemViews.MemberViewHolder) convertView.getTag();
             }
 
-            GroupRelationInfo item = (GroupRelationInfo) getItem(position);
+            GroupRelationInfo item = getItem(position);
 
             if (item != null) {
                 ImageLoaderUtils.displayAvatar(holder.avatarView, item.getAvatar());

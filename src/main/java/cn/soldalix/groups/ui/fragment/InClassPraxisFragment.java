@@ -876,7 +876,7 @@ public class InClassPraxisFragment extends BaseFragment implements View.OnClickL
 
             pushContent.getQuestions();
             // Only the first pushed question is shown.
-            praxisItem = (Question) pushContent.getQuestions().get(0);
+            praxisItem = pushContent.getQuestions().get(0);
         }
 
         challengerMode = bundle.getBoolean("isChallengerMode", false);

@@ -387,7 +387,7 @@ public class JoinQuestionFragment extends PrefListFragment {
                 holder = (ViewHolder) view.getTag();
             }
 
-            QuestionInfo.QuestionOption option = (QuestionInfo.QuestionOption) getItem(position);
+            QuestionInfo.QuestionOption option = getItem(position);
 
             // A missing proportion is shown as 0%.
             Integer proportion = option.getProportion();

@@ -278,7 +278,7 @@ public class MainMyCourseListFragment extends BaseListFragment implements Loader
       } else {
         holder = (CourseViewHolder) convertView.getTag();
       }
-      ContentQueries.GroupInfo2 item = (ContentQueries.GroupInfo2) getItem(position);
+      ContentQueries.GroupInfo2 item = getItem(position);
       String iconUrl = item.getLogo();
       holder.nameView.setText(StringUtils.emptyIfNull(item.getName()));
       ImageLoaderUtils.displayCourseCover(holder.iconView, iconUrl);

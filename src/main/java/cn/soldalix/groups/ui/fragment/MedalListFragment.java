@@ -163,7 +163,7 @@ public class MedalListFragment extends BaseFragment implements View.OnClickListe
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            CategoryResp.Category item = (CategoryResp.Category) getItem(position);
+            CategoryResp.Category item = getItem(position);
             String value = item.getValue();
             String desc = item.getDescription();
             // When the value equals the ENABLED flag as a string, the extension path replaces the

@@ -255,7 +255,7 @@ public class MusicFileChooseFragment extends BaseFragment implements AdapterView
                 holder = (ViewHolder) view.getTag();
             }
 
-            FileItem fileItem = (FileItem) getItem(position);
+            FileItem fileItem = getItem(position);
             int iconId;
             int fileType = fileItem.getType();
             String filePath = fileItem.getName();

@@ -286,7 +286,7 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            ShopData.OrderInfo item = (ShopData.OrderInfo) getItem(position);
+            ShopData.OrderInfo item = getItem(position);
             ImageLoaderUtils.displayGoodsShopSmall(holder.icon, item.getLogo());
             holder.name.setText(StringUtils.emptyIfNull(item.getSubject()));
             holder.status.setText(OrderListFragment.this.getString(getStatusTextRes(item.getStatus())));

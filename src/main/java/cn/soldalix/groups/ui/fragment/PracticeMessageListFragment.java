@@ -273,7 +273,7 @@ public class PracticeMessageListFragment extends BaseListFragment {
             }
 
 
-            bindView(holder, (Message) getItem(position));
+            bindView(holder, getItem(position));
 
             return convertView;
         }

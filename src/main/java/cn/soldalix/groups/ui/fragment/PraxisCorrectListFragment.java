@@ -453,7 +453,7 @@ public class PraxisCorrectListFragment extends BaseFragment implements View.OnCl
             holder.selectedView = view.findViewById(R.id.selected);
             holder.selectedView.setVisibility(View.GONE);
             view.setTag(holder);
-            AnswerItem answerItem = (AnswerItem) getItem(position);
+            AnswerItem answerItem = getItem(position);
             ImageLoaderUtils.displayAvatar(holder.avatar, ApiUrls.getThumbUrl(answerItem.getAvatarId()));
             holder.nameView.setText(StringUtils.emptyIfNull(answerItem.getUserName()));
             Date date = TimeFormatUtil.parseDate(PraxisCorrectListFragment.this.getActivity(), answerItem.getCreateTime());

@@ -289,7 +289,7 @@ public class PraxisRankFragment extends BaseListFragment implements View.OnClick
             } else {
                 vh = (PraxisRankViewHolder)convertView.getTag();
             }
-            PraxisResp2.PraxisItem item = (PraxisResp2.PraxisItem) getItem(position);
+            PraxisResp2.PraxisItem item = getItem(position);
             ImageLoaderUtils.displayAvatar(vh.icon, item.getAvatar());
             vh.key.setText(Utils.nullToEmpty(item.getName()));
             vh.value.setText(Utils.nullToEmpty(item.getValue()));

@@ -42,7 +42,7 @@ public class PrintAbleListFragment extends KvRecycleViewFragment<PrintListData.P
 
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        PrintListData.PrintDevice device = (PrintListData.PrintDevice) this.adapter.getData().get(position);
+        PrintListData.PrintDevice device = this.adapter.getData().get(position);
         Intent intent = new Intent();
         intent.putExtra("text", device.toJson());
         setResultAndFinish(intent);

@@ -265,7 +265,7 @@ public class PublishAnswerFragment extends TemplateFragment implements View.OnCl
         // cached ts or 0 when nothing is cached. A cached but empty list returns without a
         // request.
         String fileName = CategoryRequestManager.buildFileName(userId, groupNumber, null, "109", null, null, null, null);
-        CategoryResp categoryResp = (CategoryResp) Utility.readCacheFile(getActivity(), userId, fileName, CategoryResp.class);
+        CategoryResp categoryResp = Utility.readCacheFile(getActivity(), userId, fileName, CategoryResp.class);
         Long ts = 0L;
         if (categoryResp != null) {
             ts = categoryResp.getTs();

@@ -940,7 +940,7 @@ public class PublishAttendanceFragment extends BaseFragment implements View.OnCl
                 holder = (GridItemViews.ItemViewHolder2) convertView.getTag();
             }
 
-            HealthRecord healthRecord = (HealthRecord) getItem(position);
+            HealthRecord healthRecord = getItem(position);
             if (StringUtils.isEmpty(healthRecord.getSubtitle())) {
                 holder.keyView.setText(StringUtils.nullToEmpty(healthRecord.getName()));
             } else {

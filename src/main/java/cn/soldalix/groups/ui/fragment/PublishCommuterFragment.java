@@ -505,7 +505,7 @@ public class PublishCommuterFragment extends BaseFragment
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            CategoryResp.Category item = (CategoryResp.Category) getItem(position);
+            CategoryResp.Category item = getItem(position);
             holder.option.setText(item.getName());
             String ext = item.getExtension();
             try {

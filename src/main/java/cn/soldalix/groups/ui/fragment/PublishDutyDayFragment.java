@@ -408,7 +408,7 @@ public class PublishDutyDayFragment extends BaseFragment implements View.OnClick
                 holder = (GridItemViews.ItemViewHolder2) view.getTag();
             }
 
-            CategoryResp.Category category = (CategoryResp.Category) getItem(position);
+            CategoryResp.Category category = getItem(position);
             holder.keyView.setText(StringUtils.nullToEmpty(category.getName()));
 
             Long cId = category.getId();

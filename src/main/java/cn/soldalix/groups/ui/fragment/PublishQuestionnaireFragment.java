@@ -818,7 +818,7 @@ public class PublishQuestionnaireFragment extends TemplateFragment
 
         @Override
         public int getItemViewType(int position) {
-            QuestionItem item = (QuestionItem) getItem(position);
+            QuestionItem item = getItem(position);
             String type = item.getType();
             if ("1".equals(type) || "2".equals(type)) {
                 return 0;
@@ -838,7 +838,7 @@ public class PublishQuestionnaireFragment extends TemplateFragment
         public View getItemView(int position, View convertView, ViewGroup parent) {
             int viewType = getItemViewType(position);
             View v = convertView;
-            QuestionItem item = (QuestionItem) getItem(position);
+            QuestionItem item = getItem(position);
 
             switch (viewType) {
                 case 0:

@@ -197,7 +197,7 @@ public class QuestionnaireEssayResultFragment extends BaseListFragment<Questionn
                 singleMessageImage.setVisibility(View.GONE);
                 // The grid adapter survives view recycling. A reused one gets the new list and a
                 // refresh instead of a new adapter.
-                MemberGridAdapter membersAdapter = (MemberGridAdapter) gridView.getMembers();
+                MemberGridAdapter membersAdapter = gridView.getMembers();
                 if (membersAdapter == null) {
                     membersAdapter = new ImageGridAdapter(getActivity());
                     ((ImageGridAdapter) membersAdapter).setImages(images);

@@ -176,7 +176,7 @@ public class ReadTaskRankListFragment extends BaseListFragment {
                 holder = (ViewHolder) convertView.getTag();
                 view = convertView;
             }
-            CompletionData.CompletionMember child = (CompletionData.CompletionMember) getItem(position);
+            CompletionData.CompletionMember child = getItem(position);
             ImageLoaderUtils.displayAvatar(holder.iconView, child.getAvatar());
             holder.keyView.setText(StringUtils.nullToEmpty(child.getName()));
             holder.valueView.setText(StringUtils.nullToEmpty(child.getExtension()));
