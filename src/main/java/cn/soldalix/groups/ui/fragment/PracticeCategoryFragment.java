@@ -42,7 +42,7 @@ public class PracticeCategoryFragment extends PrefListFragment {
     private String practiceId;
     private String practiceName;
 
-    private MessageDialog progressDialog11;
+    private MessageDialog cancelSubscribeDialog;
 
     /**
      * 获取分类的Adapter
@@ -72,17 +72,17 @@ public class PracticeCategoryFragment extends PrefListFragment {
 
     private void showCancelDialog() {
         // A second tap while the dialog is open does nothing, so dialogs do not stack.
-        if (progressDialog11 != null && progressDialog11.isShowing()) {
+        if (cancelSubscribeDialog != null && cancelSubscribeDialog.isShowing()) {
             return;
         }
         // The dialog is built lazily and reused. onDestroyView clears it, so a new view gets a new
         // dialog.
-        if (progressDialog11 == null) {
-            progressDialog11 = UIAction.createCommonDialog(getActivity());
-            progressDialog11.setMaxProgress(R.string.practice_cancel_subscriber);
-            progressDialog11.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
+        if (cancelSubscribeDialog == null) {
+            cancelSubscribeDialog = UIAction.createCommonDialog(getActivity());
+            cancelSubscribeDialog.setMaxProgress(R.string.practice_cancel_subscriber);
+            cancelSubscribeDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                     null);
-            progressDialog11.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
+            cancelSubscribeDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -91,7 +91,7 @@ public class PracticeCategoryFragment extends PrefListFragment {
                         }
                     });
         }
-        progressDialog11.show();
+        cancelSubscribeDialog.show();
     }
 
     private void cancelSubscribe() {
@@ -119,11 +119,11 @@ public class PracticeCategoryFragment extends PrefListFragment {
         super.onDestroyView();
         // Dismissing before the view goes away avoids showing a dialog on a dead window. Nulling
         // it forces a rebuild next time.
-        if (progressDialog11 != null) {
-            if (progressDialog11.isShowing()) {
-                progressDialog11.dismiss();
+        if (cancelSubscribeDialog != null) {
+            if (cancelSubscribeDialog.isShowing()) {
+                cancelSubscribeDialog.dismiss();
             }
-            progressDialog11 = null;
+            cancelSubscribeDialog = null;
         }
     }
 

@@ -66,7 +66,7 @@ public class PublishDutyDayFragment extends BaseFragment implements View.OnClick
     public String groupName;
     public String messageType;
 
-    private MessageDialog loadingDialog7;
+    private MessageDialog quitDialog;
 
     private TextView timeText;
 
@@ -126,11 +126,11 @@ public class PublishDutyDayFragment extends BaseFragment implements View.OnClick
         super.onDestroyView();
         // The quit dialog is dismissed and dropped along with the view, so it does not outlive the
         // window.
-        if (loadingDialog7 != null) {
-            if (loadingDialog7.isShowing()) {
-                loadingDialog7.dismiss();
+        if (quitDialog != null) {
+            if (quitDialog.isShowing()) {
+                quitDialog.dismiss();
             }
-            loadingDialog7 = null;
+            quitDialog = null;
         }
     }
 
@@ -543,8 +543,8 @@ public class PublishDutyDayFragment extends BaseFragment implements View.OnClick
         // caller whether it was shown.
         boolean back = popFragment();
         if (back) {
-            loadingDialog7 = UIAction.createCancelEditDialogFor(getActivity(), this);
-            loadingDialog7.show();
+            quitDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
+            quitDialog.show();
         }
 
         return back;

@@ -74,7 +74,7 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
     private boolean fromVc;
     private String vcType;
 
-    private MessageDialog loadingDialog8;
+    private MessageDialog quitDialog;
 
     private List<Question> praxisList;
     private MessageDetail draft;
@@ -95,8 +95,8 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
         // Confirm only when something would be lost. Returning true consumes the back press while
         // the dialog is up.
         if (hasSelected()) {
-            loadingDialog8 = UIAction.createCancelEditDialogFor(getActivity(), this);
-            loadingDialog8.show();
+            quitDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
+            quitDialog.show();
             return true;
         }
         return false;
@@ -196,11 +196,11 @@ public class PublishExampleFragment extends BaseFragment implements View.OnClick
         // initLoader reuses it through onCreateLoader.
         getLoaderManager().destroyLoader(1);
 
-        if (loadingDialog8 != null) {
-            if (loadingDialog8.isShowing()) {
-                loadingDialog8.dismiss();
+        if (quitDialog != null) {
+            if (quitDialog.isShowing()) {
+                quitDialog.dismiss();
             }
-            loadingDialog8 = null;
+            quitDialog = null;
         }
     }
 

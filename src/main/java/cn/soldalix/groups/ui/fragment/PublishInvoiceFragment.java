@@ -53,7 +53,7 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
     private String groupNumber;
     private String groupName;
     private String messageType;
-    private MessageDialog progressDialog16;
+    private MessageDialog quitDialog;
     private TextView clientView;
     private CrmClientInfoResp.ClientInfo clientInfo;
     private TextView contractView;
@@ -93,8 +93,8 @@ public class PublishInvoiceFragment extends BaseFragment implements View.OnClick
         if (clientInfo != null || contractInfo != null || !StringUtils.isEmpty(titleEdit.getText().toString().trim()) ||
                 !StringUtils.isEmpty(amountEdit.getText().toString().trim()) || !StringUtils.isEmpty(remarkEdit.getText().toString().trim())
                 || receiverInfo != null) {
-            progressDialog16 = UIAction.createCancelEditDialogFor(getActivity(), this);
-            progressDialog16.show();
+            quitDialog = UIAction.createCancelEditDialogFor(getActivity(), this);
+            quitDialog.show();
             return true;
         }
         return false;
