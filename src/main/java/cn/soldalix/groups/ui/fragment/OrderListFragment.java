@@ -50,7 +50,7 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
      * The broadcast receiver posts message 1 here, and handleMessage answers it with a full
      * reload.
      */
-    private Handler handler28 =  new Handler(this);
+    private Handler handler =  new Handler(this);
 
     private ShopLogic orderRequester;
     private MGSwipeRefreshListView pullListView;
@@ -103,9 +103,9 @@ public class OrderListFragment extends BaseFragment implements AdapterView.OnIte
         pullListView.setOnItemClickListener(this);
         UIAction.setEmptyViewDefault(pullListView.getRefreshableView(), getActivity(), null);
         pullListView.setAdapter(getOrderAdapter());
-        // Both actions post message 1 to handler28, which resets the cursor and reloads.
+        // Both actions post message 1 to handler, which resets the cursor and reloads.
         if (commonReceiver == null) {
-            commonReceiver = new UIAction.CommonListReceiver(this, handler28, 1);
+            commonReceiver = new UIAction.CommonListReceiver(this, handler, 1);
             IntentFilter filter = new IntentFilter();
             filter.addAction("cn.soldalix.classtree.action.ORDER_PAY_SUCCESS");
             filter.addAction("cn.soldalix.classtree.action.ORDER_RECEIVER_SUCCESS");

@@ -105,7 +105,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 
     private boolean fromPersonSpace;
 
-    private Handler handler12 = new Handler(this);
+    private Handler handler = new Handler(this);
 
     private GroupMember selfInfo;
 
@@ -381,7 +381,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
      */
     private void finishActivity() { //监听修改信息是否成功
         if (null == receiver) {
-            receiver = new ModifyInfoReceiver(handler12);
+            receiver = new ModifyInfoReceiver(handler);
             IntentFilter filter = new IntentFilter();
             filter.addAction("cn.soldalix.classtree.action.MODIFY_INFO");
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
@@ -513,7 +513,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
         if(StringUtils.isSameUser(contactId, currentUserId)) {
             titleText.setText(R.string.person_info_my_title);
         }
-        contactObserver = new HandlerContentObserver(handler12, 1, 200);
+        contactObserver = new HandlerContentObserver(handler, 1, 200);
         getActivity().getContentResolver()
                 .registerContentObserver(ClassTreeContract.GrUris.contentUri, false, contactObserver);
         // Loader id 2 must match destroyLoader(2) in onDestroyView.

@@ -180,7 +180,7 @@ public class PraxisTeacherFragment extends PrefListFragment implements View.OnCl
      }
 
      // Messages posted by the web view's JavaScript bridge
-     private Handler handler33 = new Handler(new Handler.Callback() {
+     private Handler handler = new Handler(new Handler.Callback() {
 
          @Override
          public boolean handleMessage(Message msg) {
@@ -320,7 +320,7 @@ public class PraxisTeacherFragment extends PrefListFragment implements View.OnCl
             // The JavaScript bridge is registered only when the postil stub was inflated. Without
             // it, the page cannot request postils.
             if (postilView != null) {
-                jsBridge = new MGWebView.ActionBridge(handler33, 2);
+                jsBridge = new MGWebView.ActionBridge(handler, 2);
                 webView.addJavascriptInterface(jsBridge, "jsObj");
             }
             Utility.setupWebView(webView, getActivity());
