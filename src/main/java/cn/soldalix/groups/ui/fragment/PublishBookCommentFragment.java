@@ -24,7 +24,7 @@ public class PublishBookCommentFragment extends BaseContentFragment {
 
     private String bookId;
     private String bookName;
-    private MediaUploader mMediaUploader5;
+    private MediaUploader mediaUploader;
 
     @Override
     protected int getHintRes() {
@@ -82,10 +82,10 @@ public class PublishBookCommentFragment extends BaseContentFragment {
         // When media are attached, they are uploaded first. Publishing then happens in
         // onMessageReady, or stops in onSendFailed.
         if (medias != null && !medias.isEmpty()) {
-            if (mMediaUploader5 != null) {
-                mMediaUploader5.release();
+            if (mediaUploader != null) {
+                mediaUploader.release();
             }
-            mMediaUploader5 = new MediaUploader(getActivity(), pendingMessage, pendingPosition, this);
+            mediaUploader = new MediaUploader(getActivity(), pendingMessage, pendingPosition, this);
         } else {
             MessageManager.getInstance(getActivity().getApplicationContext()).publishBookComment(pendingMessage, getCurrentUserId(), true,
                     new WeakRefResponseListener(this));
@@ -124,8 +124,8 @@ public class PublishBookCommentFragment extends BaseContentFragment {
         super.onDestroyView();
         // The uploader exists only if media were attached, and it is released together with the
         // view.
-        if (mMediaUploader5 != null) {
-            mMediaUploader5.release();
+        if (mediaUploader != null) {
+            mediaUploader.release();
         }
     }
 
