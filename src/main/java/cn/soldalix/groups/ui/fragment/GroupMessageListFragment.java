@@ -46,11 +46,11 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
 
     private ExtraParamResultLoader groupMessageLoader;
     private View titleBarHolder;
-    private TitleBar titleBar3;
+    private TitleBar titleBar;
     private int whiteColor, firstTextColor;
 
     private AppBarLayout.OnOffsetChangedListener offsetListener;
-    private AppBarLayout appBarLayout2;
+    private AppBarLayout appBarLayout;
     private int appBarState;
     private TabLayout tabLayout2;
     private TextView titleText;
@@ -146,7 +146,7 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
         super.onViewCreated(view, savedInstanceState);
         KeyboardUtils.setStatusBar(getActivity(), false, R.color.transparent,true);
 
-        titleBar3 = (TitleBar) view.findViewById(R.id.title_bar);
+        titleBar = (TitleBar) view.findViewById(R.id.title_bar);
         titleText = (TextView) view.findViewById(R.id.title_text_1);
         titleText.setText(StringUtils.nullToEmpty(groupName));
 
@@ -159,14 +159,14 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
 
         updateTitleAlpha(0.4f);
 
-        appBarLayout2 = (AppBarLayout) view.findViewById(R.id.appbar);
+        appBarLayout = (AppBarLayout) view.findViewById(R.id.appbar);
         offsetListener = new AppBarOffsetListener() {
             @Override
             public void onStateChanged(AppBarLayout appBarLayout, int state, int verticalOffset) {
                 appBarState = state;
 
-                if (ViewUtil.isNotNull(titleBar3)) {
-                    int color = titleBar3.applyScrollAlpha(appBarLayout.getTotalScrollRange(), verticalOffset);
+                if (ViewUtil.isNotNull(titleBar)) {
+                    int color = titleBar.applyScrollAlpha(appBarLayout.getTotalScrollRange(), verticalOffset);
 
                     if (null != titleBarHolder) {
                         titleBarHolder.setBackgroundColor(color);
@@ -192,7 +192,7 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
         // 添加成员列表
         membersStub = (ViewStub) view.findViewById(R.id.members_stub);
 
-        appBarLayout2.addOnOffsetChangedListener(offsetListener);
+        appBarLayout.addOnOffsetChangedListener(offsetListener);
 
         final View stub = view.findViewById(R.id.recycle_view_stub);
         recyclerViewStub = (ViewStub) stub;
@@ -208,17 +208,17 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
     @Override
     protected void onListScrolled(int state, boolean scrolledToTop) {
         // 列表停止滚动时根据 AppBar 状态展开或收起
-        if (state == 0 && ViewUtil.isNotNull(appBarLayout2) && !refreshListView.isRefreshing()) {
+        if (state == 0 && ViewUtil.isNotNull(appBarLayout) && !refreshListView.isRefreshing()) {
             if (appBarState == 2) {
-                appBarLayout2.setExpanded(true, true);
+                appBarLayout.setExpanded(true, true);
             } else if (appBarState == 4) {
-                appBarLayout2.setExpanded(false, true);
+                appBarLayout.setExpanded(false, true);
             }
 
         }
 
-        if (appBarState == 1 && state > 0 && appBarLayout2 != null) {
-            appBarLayout2.setExpanded(false, true);
+        if (appBarState == 1 && state > 0 && appBarLayout != null) {
+            appBarLayout.setExpanded(false, true);
         }
     }
 
@@ -384,7 +384,7 @@ public class GroupMessageListFragment extends CourseMessageListFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (offsetListener != null) {
-            appBarLayout2.removeOnOffsetChangedListener(offsetListener);
+            appBarLayout.removeOnOffsetChangedListener(offsetListener);
         }
         if (tabSelectedListener != null) {
             tabLayout2.removeOnTabSelectedListener(tabSelectedListener);

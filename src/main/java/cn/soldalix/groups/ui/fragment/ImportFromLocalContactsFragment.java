@@ -58,7 +58,7 @@ public class ImportFromLocalContactsFragment extends BaseFragment implements Vie
     private List contacts;
     private String groupNumber;
     private EditText searchEditText;
-    private SectionIndexerView sectionIndexer2;
+    private SectionIndexerView sectionIndexerView;
     private SectionIndexerView.IndexerHintListener indexerListener;
     /**
      * 已有成员的手机号码
@@ -126,7 +126,7 @@ public class ImportFromLocalContactsFragment extends BaseFragment implements Vie
     @Override
     public void onSearchCleared(SearchBar searchBar) {
         if (sectionIndexer != null) {
-            sectionIndexer2.attach(sectionIndexer, listView);
+            sectionIndexerView.attach(sectionIndexer, listView);
         }
         // Restores the full list and the indexer built in onActivityCreated.
         adapter.setItems(contacts);
@@ -140,7 +140,7 @@ public class ImportFromLocalContactsFragment extends BaseFragment implements Vie
         List list = contactsManager.filterContacts(contacts, text);
         if (list != null && !list.isEmpty() && list.get(0) instanceof SectionIndex) {
             SectionIndex section = (SectionIndex) list.remove(0);
-            sectionIndexer2.attach(section, listView);
+            sectionIndexerView.attach(section, listView);
         }
         adapter.setItems(list);
         adapter.notifyDataSetChanged();
@@ -184,15 +184,15 @@ public class ImportFromLocalContactsFragment extends BaseFragment implements Vie
         }
 
         // The first element of the returned list is its SectionIndex; it is taken off so the
-        // adapter sees only rows. This runs after onViewCreated, so sectionIndexer2 is already
+        // adapter sees only rows. This runs after onViewCreated, so sectionIndexerView is already
         // set.
         List list = contactsManager.getContactItems(groupId, selectedIds);
         if (list != null && !list.isEmpty()) {
             SectionIndex section = (SectionIndex) list.remove(0);
             if (section != null) {
                 sectionIndexer = section;
-                if (sectionIndexer2 != null) {
-                    sectionIndexer2.setSectionIndexer(section);
+                if (sectionIndexerView != null) {
+                    sectionIndexerView.setSectionIndexer(section);
                 }
             }
         }
@@ -381,16 +381,16 @@ public class ImportFromLocalContactsFragment extends BaseFragment implements Vie
         searchBar.setOnSearchListener(this);
         searchEditText = searchBar.getEditText();
 
-        sectionIndexer2 = (SectionIndexerView) view.findViewById(R.id.section_indexer);
-        sectionIndexer2.setTag(SectionIndexerView.SECTION_TAG);
+        sectionIndexerView = (SectionIndexerView) view.findViewById(R.id.section_indexer);
+        sectionIndexerView.setTag(SectionIndexerView.SECTION_TAG);
         indexerListener = new SectionIndexerView.IndexerHintListener((TextView) view.findViewById(R.id.indexer_text), 500);
-        sectionIndexer2.setIndexerListener(indexerListener);
+        sectionIndexerView.setIndexerListener(indexerListener);
 
         // An empty indexer is attached until onActivityCreated loads the real one.
         if (sectionIndexer == null) {
             sectionIndexer = new SectionIndex(false);
         }
-        sectionIndexer2.attach(sectionIndexer, listView);
+        sectionIndexerView.attach(sectionIndexer, listView);
     }
 
     private class ContactListAdapter extends DividerListAdapter {
