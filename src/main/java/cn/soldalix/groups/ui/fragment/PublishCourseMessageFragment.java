@@ -27,9 +27,9 @@ import cn.soldalix.groups.utils.Utility;
 @FragmentName("PublishCourseMessageFragment")
 public class PublishCourseMessageFragment extends BaseContentFragment {
 
-    private String groupType3;
-    private String messageType12;
-    private String chapterInfoText3;
+    private String groupType;
+    private String messageType;
+    private String chapterInfoText;
     private TextView categoryView;
     private String categoryId;
     private String categoryName;
@@ -48,13 +48,13 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
             categoryName = args.getString("category_name");
         }
         if (args.containsKey("group_type")) {
-            groupType3 = args.getString("group_type");
+            groupType = args.getString("group_type");
         }
         if (args.containsKey("message_type")) {
-            messageType12 = args.getString("message_type");
+            messageType = args.getString("message_type");
         }
         if (args.containsKey("chapter_info_text")) {
-            chapterInfoText3 = args.getString("chapter_info_text");
+            chapterInfoText = args.getString("chapter_info_text");
         }
         // Looked up once here; getTitle uses its name when present.
         planInfo = ContentQueries.AppEntry.queryByType(getActivity(), getCurrentUserId(), getMessageType());
@@ -82,16 +82,16 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
 
     @Override
     protected int getHintRes() {
-        if (!StringUtils.isEmpty(messageType12)) {
+        if (!StringUtils.isEmpty(messageType)) {
             // String.contains is a substring test, so partial codes such as "115" also match
             // "1156".
-            if ("1156".contains(messageType12) || "1012".contains(messageType12)) {
+            if ("1156".contains(messageType) || "1012".contains(messageType)) {
                 return R.string.publish_resource_video_hint;
             }
-            if ("1043".contains(messageType12)) {
+            if ("1043".contains(messageType)) {
                 return R.string.publish_resource_course_teach_design_hint;
             }
-            if ("1151".contains(messageType12) || "1029".contains(messageType12)) {
+            if ("1151".contains(messageType) || "1029".contains(messageType)) {
                 return R.string.publish_resource_course_ware_hint;
             }
         }
@@ -100,14 +100,14 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
 
     @Override
     protected int getEmptyContentErrorRes() {
-        if (!StringUtils.isEmpty(messageType12)) {
-            if ("1156".contains(messageType12) || "1012".contains(messageType12)) {
+        if (!StringUtils.isEmpty(messageType)) {
+            if ("1156".contains(messageType) || "1012".contains(messageType)) {
                 return R.string.publish_resource_video_toast;
             }
-            if ("1043".contains(messageType12)) {
+            if ("1043".contains(messageType)) {
                 return R.string.publish_resource_course_teach_design_toast;
             }
-            if ("1151".contains(messageType12) || "1029".contains(messageType12)) {
+            if ("1151".contains(messageType) || "1029".contains(messageType)) {
                 return R.string.publish_resource_course_ware_toast;
             }
         }
@@ -127,7 +127,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
         view.findViewById(R.id.face).setVisibility(View.GONE);
         view.findViewById(R.id.tag).setVisibility(View.GONE);
         // The picker row appears only for group type "23" or message types matching 1029 or 1012.
-        if ("23".equals(groupType3) || "1029".contains(messageType12) || "1012".contains(messageType12)) {
+        if ("23".equals(groupType) || "1029".contains(messageType) || "1012".contains(messageType)) {
             chapterItem.setOnClickListener(this);
             categoryView = (TextView) chapterItem.findViewById(R.id.value);
             UIAction.setKeyTextRes(chapterItem, R.string.course_group_add_column);
@@ -154,7 +154,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
         super.onActivityCreated(savedInstanceState);
         // When no category came in the arguments, the last saved one for this user, group and type
         // is restored. If none is saved, the picker opens at once.
-        if ("1029".contains(messageType12) || "1012".contains(messageType12)) {
+        if ("1029".contains(messageType) || "1012".contains(messageType)) {
             if (StringUtils.isEmpty(categoryId) && StringUtils.isEmpty(categoryName)) {
                 CategoryResp.Category category = UserPrefsCache.loadCategory(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType());
 
@@ -168,8 +168,8 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
                 }
             }
 
-        } else if (!StringUtils.isEmpty(chapterInfoText3)) {
-            CategoryResp.Category category = CategoryResp.Category.fromJson(chapterInfoText3);
+        } else if (!StringUtils.isEmpty(chapterInfoText)) {
+            CategoryResp.Category category = CategoryResp.Category.fromJson(chapterInfoText);
             if (category != null) {
                 if (!StringUtils.isEmpty(String.valueOf(category.getId()))) {
                     selectedCategory = category;
@@ -186,7 +186,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
 
             // Other message types restore a saved column only for group type "23"; nothing opens
             // if none is cached.
-            if (!StringUtils.isEmpty(groupType3) && "23".equals(groupType3)) {
+            if (!StringUtils.isEmpty(groupType) && "23".equals(groupType)) {
                 if (category == null) {
                     return;
                 }
@@ -201,14 +201,14 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
 
     // Opens the chapter or column picker depending on the message and group type
     private void clearGridDeleteMode() {
-        if ("1029".contains(messageType12) || "1012".contains(messageType12)) {
+        if ("1029".contains(messageType) || "1012".contains(messageType)) {
             Intent intent = NormalActivity.getSelectChapterIntent(getActivity(), getTitle(),getGroupId(), getGroupNumber(),
                     getGroupName(), getGroupType(), getMessageType());
             // Both pickers share request code 402, which onActivityResult handles.
             startActivityForResult(intent, 402);
-        } else if (!StringUtils.isEmpty(groupType3) && "23".equals(groupType3)) {
-            Intent intent = NormalActivity.getSelectColumnIntent(getActivity(), groupNumber, groupName, "", messageType12, "", "");
-            intent.putExtra("group_type", groupType3);
+        } else if (!StringUtils.isEmpty(groupType) && "23".equals(groupType)) {
+            Intent intent = NormalActivity.getSelectColumnIntent(getActivity(), groupNumber, groupName, "", messageType, "", "");
+            intent.putExtra("group_type", groupType);
             startActivityForResult(intent, 402);
         }
     }
@@ -273,7 +273,7 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
         }
         // Checked before building the message, because Long.parseLong below needs a non-empty
         // numeric id.
-        if ("23".equals(groupType3) && StringUtils.isEmpty(categoryId)) {
+        if ("23".equals(groupType) && StringUtils.isEmpty(categoryId)) {
             showShortToast(R.string.course_group_add_column_hit);
             return;
         }
@@ -284,10 +284,10 @@ public class PublishCourseMessageFragment extends BaseContentFragment {
         hideKeyboard();
         // Other groups send the category name as the title. Group "23" sends the category id and
         // name instead.
-        if (!"23".equals(groupType3)) {
+        if (!"23".equals(groupType)) {
             msg.setTitle(categoryName);
         }
-        if ("23".equals(groupType3)) {
+        if ("23".equals(groupType)) {
             msg.setCategoryId(Long.parseLong(categoryId));
             msg.setCategoryName(categoryName);
         }

@@ -51,13 +51,13 @@ public class PublishDeliveryFragment extends BaseContentFragment
         CompoundButton.OnCheckedChangeListener {
 
     // 群组编号
-    private String groupNumber15;
+    private String groupNumber;
 
     // 群组名称
-    private String groupName9;
+    private String groupName;
 
     // 消息类型
-    private String messageType15;
+    private String messageType;
 
     // 消息的id
     private String msgId;
@@ -113,7 +113,7 @@ public class PublishDeliveryFragment extends BaseContentFragment
     private void showKeyboard() {
         // Loads the stored message being edited. If there is no record, the method returns before
         // setting the title or filling the list.
-        ContentQueries.ContentRecord record = ContentQueries.ContentRecord.query(getActivity(), MessageManager.buildMessageUri(groupNumber15), msgId, getCurrentUserId());
+        ContentQueries.ContentRecord record = ContentQueries.ContentRecord.query(getActivity(), MessageManager.buildMessageUri(groupNumber), msgId, getCurrentUserId());
         if (record == null) {
             return;
         }
@@ -159,7 +159,7 @@ public class PublishDeliveryFragment extends BaseContentFragment
 
         // 权限判断  发布人或者用户类型为1时可以修改
         String userType = ContentQueries.GroupInfo2.getTypeByNumber(getActivity(),
-                ClassTreeContract.GUris.gUri, groupNumber15, getCurrentUserId());
+                ClassTreeContract.GUris.gUri, groupNumber, getCurrentUserId());
         // When this is false, item clicks are never registered and the adapter is created without
         // a checked listener, so the list is read-only.
         clickable = StringUtils.isEqual(record.getUserId(), getCurrentUserId()) || "1".equals(userType);
@@ -237,7 +237,7 @@ public class PublishDeliveryFragment extends BaseContentFragment
             showLoadingWithId(R.string.submitting_data, false);
             // Its reply is not one of the two ids handled below, so it reaches the base class
             // through the default branch.
-            MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage4(message, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.buildMessageUri(groupNumber15));
+            MessageManager.getInstance(getActivity().getApplicationContext()).updateGroupMessage4(message, getCurrentUserId(), 1, new WeakRefResponseListener(this), MessageManager.buildMessageUri(groupNumber));
         } else {
             super.doSend();
         }
@@ -320,7 +320,7 @@ public class PublishDeliveryFragment extends BaseContentFragment
 
         clientDeliverInfo.setDelivers(categoryList);
         message.setMsgJson(clientDeliverInfo.toJsonString());
-        message.setType(messageType15);
+        message.setType(messageType);
         if (!StringUtils.isEmpty(msgId)) {
             // msgId must be numeric here; Long.parseLong throws NumberFormatException otherwise.
             message.setId(Long.parseLong(msgId));
@@ -339,7 +339,7 @@ public class PublishDeliveryFragment extends BaseContentFragment
             listView.setAdapter(clearGridDeleteMode());
             ensureHandler();
             CategoryRequestManager manager = new CategoryRequestManager(getActivity().getApplicationContext());
-            manager.getCategoryListByGroup(getCurrentUserId(), 0L, "102_103", groupNumber15, new WeakRefResponseListener(this));
+            manager.getCategoryListByGroup(getCurrentUserId(), 0L, "102_103", groupNumber, new WeakRefResponseListener(this));
             listView.setOnItemClickListener(this);
         } else {
             showKeyboard();
@@ -415,7 +415,7 @@ public class PublishDeliveryFragment extends BaseContentFragment
 
             case R.id.operation_client_item:
                 // 选择客户
-                startActivityForResult(NormalActivity.createSelectClientIntent(getActivity(), groupNumber15, groupName9),
+                startActivityForResult(NormalActivity.createSelectClientIntent(getActivity(), groupNumber, groupName),
                         306);
                 break;
 
@@ -434,10 +434,10 @@ public class PublishDeliveryFragment extends BaseContentFragment
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         bundle.getString("group_id");
-        this.groupNumber15 = bundle.getString("group_number");
-        this.groupName9 = bundle.getString("group_name");
+        this.groupNumber = bundle.getString("group_number");
+        this.groupName = bundle.getString("group_name");
         bundle.getString("group_type");
-        this.messageType15 = bundle.getString("message_type");
+        this.messageType = bundle.getString("message_type");
         // Null or empty means a new message; see onActivityCreated.
         this.msgId = bundle.getString("msg_id");
     }

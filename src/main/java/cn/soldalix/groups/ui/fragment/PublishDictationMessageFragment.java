@@ -52,7 +52,7 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
     private CategoryResp.Category selectedCategory, answerWay;
     private ContentQueries.AppEntry contentInfo;
 
-    private String groupType4, messageType18, chapterInfoText4;
+    private String groupType, messageType, chapterInfoText;
     private AddDictationContentView dictationView;
     private LinearLayout contentContainer;
 
@@ -102,7 +102,7 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
         }
 
         //检查课程选择
-        if ("23".equals(groupType4) &&
+        if ("23".equals(groupType) &&
                 StringUtils.isBlank(categoryId)) {
             showShortToast(R.string.course_group_add_column_hit);
             return;
@@ -120,7 +120,7 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
         }
 
         hideKeyboard();
-        if ("23".equals(groupType4)) {
+        if ("23".equals(groupType)) {
             // For type "23", categoryId is non-blank here because of the check above.
             message.setCategoryId(Long.parseLong(categoryId));
             message.setCategoryName(StringUtils.nullToEmpty(categoryName));
@@ -128,7 +128,7 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
 
         // Every submit gets a fresh random message id.
         message.setRefId(MessageManager.randomId());
-        message.setMessageType(messageType18 );
+        message.setMessageType(messageType );
         // Group number and extra group fields are filled only when a group number exists.
         if (!StringUtils.isBlank(groupNumber)) {
             message.setGroupNumber(groupNumber);
@@ -213,8 +213,8 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
         // The category cached for this user, group and message type is applied only when the group
         // type is "23".
         CategoryResp.Category category = UserPrefsCache.loadCategory(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType());
-        if (!StringUtils.isBlank(groupType4) &&
-                "23".equals(groupType4)) {
+        if (!StringUtils.isBlank(groupType) &&
+                "23".equals(groupType)) {
             if (category != null) {
                 selectedCategory = category;
                 // A null id is stored as "", which the submit check then rejects as blank.
@@ -226,8 +226,8 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
 
         // Chapter info from the arguments is applied after the cache, so it takes precedence over
         // the cached category.
-        if (!StringUtils.isBlank(chapterInfoText4) && "23".equals(groupType4)) {
-            category = CategoryResp.Category.fromJson(chapterInfoText4);
+        if (!StringUtils.isBlank(chapterInfoText) && "23".equals(groupType)) {
+            category = CategoryResp.Category.fromJson(chapterInfoText);
             if (category != null) {
                 selectedCategory = category;
                 categoryId = category.getId() == null ? "" : String.valueOf(selectedCategory.getId());
@@ -307,10 +307,10 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
             case R.id.category_view:
                 // The category picker opens only for group type "23". In any other group the click
                 // does nothing.
-                if (!StringUtils.isBlank(groupType4) &&
-                        "23".equals(groupType4)) {
-                    Intent intent = NormalActivity.createCategorySelectIntent(getActivity(), groupNumber, groupName, "", messageType18, "", "");
-                    intent.putExtra("group_type", groupType4);
+                if (!StringUtils.isBlank(groupType) &&
+                        "23".equals(groupType)) {
+                    Intent intent = NormalActivity.createCategorySelectIntent(getActivity(), groupNumber, groupName, "", messageType, "", "");
+                    intent.putExtra("group_type", groupType);
                     startActivityForResult(intent, REQUEST_CODE_REMARK_SELECAT);
                 }
                 break;
@@ -341,17 +341,17 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
         // Keys that are absent leave the current field values untouched, including a groupNumber
         // that is already set.
         if(bundle.containsKey("group_type")) {
-            groupType4 = bundle.getString("group_type");
+            groupType = bundle.getString("group_type");
         }
         if(bundle.containsKey("group_number")) {
             groupNumber = bundle.getString("group_number");
         }
         if (bundle.containsKey("message_type")) {
-            messageType18 = bundle.getString("message_type");
+            messageType = bundle.getString("message_type");
         }
 
         if (bundle.containsKey("chapter_info_text")) {
-            chapterInfoText4 = bundle.getString("chapter_info_text");
+            chapterInfoText = bundle.getString("chapter_info_text");
         }
         // contentInfo supplies the name used in getTitle.
         contentInfo = ContentQueries.AppEntry.queryByType(getActivity(), getCurrentUserId(), getMessageType());
@@ -361,7 +361,7 @@ public class PublishDictationMessageFragment extends BaseContentFragment{
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         //学科组分类
-        if (!StringUtils.isBlank(groupType4) && "23".equals(groupType4)) {
+        if (!StringUtils.isBlank(groupType) && "23".equals(groupType)) {
             // categoryView is looked up only for group type "23" and stays null otherwise.
             // hasContent handles that null.
             View item1 = view.findViewById(R.id.category_view);

@@ -49,8 +49,8 @@ public class PublishHandOverFragment extends BaseContentFragment implements Opti
     private OptionPicker dialog;
     private Context context;
     private FaceEditText contentEdit;
-    private String groupId10;
-    private String groupNumber24;
+    private String groupId;
+    private String messageType;
     private String postName;
     private String postId;
     private CategoryRequestManager groupRelationService;
@@ -196,10 +196,10 @@ public class PublishHandOverFragment extends BaseContentFragment implements Opti
             return null;
         }
         Utility.fillSenderInfo(message);
-        Utility.fillUserInfo(getActivity(), message, groupId10, getCurrentUserId());
-        message.setType(groupNumber24);
+        Utility.fillUserInfo(getActivity(), message, groupId, getCurrentUserId());
+        message.setType(messageType);
         message.setRefId(MessageManager.randomId());
-        message.setGroupId(groupId10);
+        message.setGroupId(groupId);
 
         // The extension is one JSON list: included people first, then inheritors, each copied with
         // its id as the userId. For example, included id 5 plus inheritor id 7 give two entries,
@@ -247,8 +247,8 @@ public class PublishHandOverFragment extends BaseContentFragment implements Opti
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        groupId10 = getGroupId();
-        groupNumber24 = getMessageType();
+        groupId = getGroupId();
+        messageType = getMessageType();
         String diary = AppPrefs.getDiary(context);
         contentEdit.setText(diary);
         groupRelationService = new CategoryRequestManager(getActivity().getApplicationContext());
@@ -327,7 +327,7 @@ public class PublishHandOverFragment extends BaseContentFragment implements Opti
         int id = v.getId();
         switch (id) {
             case R.id.post_view: {
-                Intent in = NormalActivity.newPostListIntent(getActivity(), groupId10, groupNumber24);
+                Intent in = NormalActivity.newPostListIntent(getActivity(), groupId, messageType);
                 startActivityForResult(in, 0);
                 return;
             }
@@ -338,14 +338,14 @@ public class PublishHandOverFragment extends BaseContentFragment implements Opti
                     return;
                 }
                 Intent in = GroupMembers.
-                        newCategoryIntent(context, groupId10, postId, true);
+                        newCategoryIntent(context, groupId, postId, true);
                 startActivityForResult(in, 1);
                 return;
             }
             case R.id.inheritor_people_view: {
                 Intent in = GroupMembers.
                         newPickerIntent(context, null,
-                                groupId10, groupName,true, null, null);
+                                groupId, groupName,true, null, null);
                 GroupMembers.putSelectType(in, 12);
                 startActivityForResult(in, 2);
                 return;

@@ -38,9 +38,9 @@ import java.util.List;
 @FragmentName("PublishModelEssayMessageFragment")
 public class PublishModelEssayMessageFragment extends BaseContentFragment {
 
-    private String groupType9;
-    private String messageType30;
-    private String chapterInfoText6;
+    private String groupType;
+    private String messageType;
+    private String chapterInfoText;
 
     private TextView chapterView;
     private EditText nameEdit;
@@ -86,13 +86,13 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
     @Override
     protected int getHintRes() {
         // Any type other than 1186 gets the model essay hint.
-        return "1186".equals(messageType30) ? R.string.publish_recitation_content_hint :
+        return "1186".equals(messageType) ? R.string.publish_recitation_content_hint :
                 R.string.publish_model_essay_text_hint;
     }
 
     @Override
     protected int getEmptyContentErrorRes() {
-        return "1186".equals(messageType30) ? R.string.publish_recitation_content_toast :
+        return "1186".equals(messageType) ? R.string.publish_recitation_content_toast :
                 R.string.publish_model_essay_toast;
     }
 
@@ -101,7 +101,7 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
         if (isSubmitted()) {
             return;
         }
-        if("23".equals(groupType9)) {
+        if("23".equals(groupType)) {
             if(StringUtils.isEmpty(categoryId)){
                 showShortToast(R.string.course_group_add_column_hit);
                 return;
@@ -122,7 +122,7 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
         }
         hideKeyboard();
 
-        if ("23".equals(groupType9)) {
+        if ("23".equals(groupType)) {
             // Only reached with a non-empty categoryId, because the check above returns early for
             // group type 23 when none is chosen.
             message.setCategoryId(Long.parseLong(categoryId));
@@ -130,7 +130,7 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
         }
 
         message.setRefId(MessageManager.randomId());
-        message.setType(messageType30);
+        message.setType(messageType);
 
         if (!StringUtils.isEmpty(groupNumber)) {
             message.setGroupNumber(groupNumber);
@@ -142,13 +142,13 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
         fillMessageInfo(message);
 
         ActivityData data = new ActivityData();
-        if ("1181".equals(messageType30)) {
+        if ("1181".equals(messageType)) {
             if (keyWords != null && !keyWords.isEmpty()) {
                 data.setKeyWords(keyWords);
             }
             message.setTitle(StringUtils.nullToEmpty(nameEdit.getText().toString()));
             data.setBelong(StringUtils.nullToEmpty(belongEdit.getText().toString()));
-        } else if ("1186".equals(messageType30)) {
+        } else if ("1186".equals(messageType)) {
             if (media != null) {
                 data.setMedia(media);
             }
@@ -207,8 +207,8 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
 
         // The last category picked for this user, group and message type is preloaded first.
         CategoryResp.Category c = UserPrefsCache.loadCategory(getActivity(), getCurrentUserId(), getGroupNumber(), getMessageType());
-        if (!StringUtils.isEmpty(groupType9)) {
-            if ("23".equals(groupType9)) {
+        if (!StringUtils.isEmpty(groupType)) {
+            if ("23".equals(groupType)) {
                 if (c != null) {
                     selectedCategory = c;
                     // A category without an id yields an empty categoryId, which submitMessage
@@ -222,9 +222,9 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
 
         // Runs after the cached category, so a category passed in the arguments replaces the
         // cached one.
-        if (!StringUtils.isEmpty(chapterInfoText6)) {
-            if ("23".equals(groupType9)) {
-                CategoryResp.Category _c = CategoryResp.Category.fromJson(chapterInfoText6);
+        if (!StringUtils.isEmpty(chapterInfoText)) {
+            if ("23".equals(groupType)) {
+                CategoryResp.Category _c = CategoryResp.Category.fromJson(chapterInfoText);
                 if (_c != null) {
                     selectedCategory = _c;
                     this.categoryId = selectedCategory.getId() == null ? "" : String.valueOf(selectedCategory.getId());
@@ -276,7 +276,7 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
                     return;
                 }
 
-                if ("1181".equals(messageType30)) {
+                if ("1181".equals(messageType)) {
                     // The picker returns the complete list, which replaces the previous keywords
                     // rather than adding to them.
                     keyWords = new Gson().fromJson(s, new TypeToken<List<String>>() {
@@ -294,7 +294,7 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
                         sb.append(" ");
                     }
                     keyWordView.setText(StringUtils.nullToEmpty(sb.toString()));
-                } else if ("1186".equals(messageType30)) {
+                } else if ("1186".equals(messageType)) {
                     // For recitation the same request code returns a media item instead of
                     // keywords.
                     media = GsonUtil.getGson().fromJson(s, Media.class);
@@ -318,24 +318,24 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
         Intent intent;
         switch (id) {
             case R.id.chapter_item: {
-                if(StringUtils.isEmpty(groupType9) || !"23".equals(groupType9)) {
+                if(StringUtils.isEmpty(groupType) || !"23".equals(groupType)) {
                     return;
                 }
-                intent = NormalActivity.createCategoryPickerIntent(getActivity(), groupNumber, groupName, "", messageType30, "", "");
-                intent.putExtra("group_type", groupType9);
+                intent = NormalActivity.createCategoryPickerIntent(getActivity(), groupNumber, groupName, "", messageType, "", "");
+                intent.putExtra("group_type", groupType);
                 startActivityForResult(intent, 402);
                 break;
             }
             case R.id.model_esssay_key_word: {
                 intent = null;
-                if ("1181".equals(messageType30)) {
-                    intent = NormalActivity.createKeyWordsIntent(getActivity(), groupNumber, groupName, groupType9, messageType30);
+                if ("1181".equals(messageType)) {
+                    intent = NormalActivity.createKeyWordsIntent(getActivity(), groupNumber, groupName, groupType, messageType);
                     if (keyWords != null && !keyWords.isEmpty()) {
                         // The current keywords are passed back so the picker opens with them.
                         intent.putExtra("text", new Gson().toJson(keyWords));
                     }
-                } else if ("1186".equals(messageType30)) {
-                    intent = NormalActivity.createBackgroundMusicIntent(getActivity(), groupNumber, groupId, messageType30);
+                } else if ("1186".equals(messageType)) {
+                    intent = NormalActivity.createBackgroundMusicIntent(getActivity(), groupNumber, groupId, messageType);
                 }
                 startActivityForResult(intent, 403);
                 break;
@@ -353,17 +353,17 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
         // Each argument is optional, and a missing key leaves its field null; getArguments()
         // itself must not be null.
         if (data.containsKey("group_type")) {
-            groupType9 = data.getString("group_type");
+            groupType = data.getString("group_type");
         }
         if (data.containsKey("group_number")) {
             groupNumber = data.getString("group_number");
         }
         if (data.containsKey("message_type")) {
-            messageType30 = data.getString("message_type");
+            messageType = data.getString("message_type");
         }
 
         if (data.containsKey("chapter_info_text")) {
-            chapterInfoText6 = data.getString("chapter_info_text");
+            chapterInfoText = data.getString("chapter_info_text");
         }
 
         // Loaded here so getTitle() can use the week plan name once the view is built.
@@ -376,7 +376,7 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
         View chapterItem = view.findViewById(R.id.chapter_item);
         // chapterView is only assigned for group type 23; every later use of it is also limited to
         // that group type.
-        if ("23".equals(groupType9)) {
+        if ("23".equals(groupType)) {
             chapterItem.setOnClickListener(this);
             chapterView = (TextView) view.findViewById(R.id.chapter);
         } else {
@@ -409,10 +409,10 @@ public class PublishModelEssayMessageFragment extends BaseContentFragment {
         keyWordView.setHint(R.string.hint_optional);
         // The same four rows serve both types: for recitation the "belong" row is hidden and the
         // keyword row picks background music.
-        if ("1181".equals(messageType30)) {
+        if ("1181".equals(messageType)) {
             nameKey.setText(R.string.publish_model_essay_name);
             keyWord.setText(R.string.publish_model_essay_key_word);
-        } else if ("1186".equals(messageType30)) {
+        } else if ("1186".equals(messageType)) {
             belongItem.setVisibility(View.GONE);
             nameKey.setText(R.string.course_group_add_name);
             keyWord.setText(R.string.background_music);

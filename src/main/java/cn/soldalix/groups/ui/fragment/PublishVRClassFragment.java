@@ -33,7 +33,7 @@ import java.util.List;
 public class PublishVRClassFragment extends BaseContentFragment implements PickerBase.PickerEventListener,
         OptionPicker.OnOptionSelectedListener{
 
-    private String groupNumber26;
+    private String groupNumber;
     private EditText nameEdit;
     //课程
     private CategoryResp.Category course;
@@ -50,7 +50,7 @@ public class PublishVRClassFragment extends BaseContentFragment implements Picke
 
     private Date defaultStartTime;
 
-    private String groupName16;
+    private String groupName;
 
     private String formType;
 
@@ -214,7 +214,7 @@ public class PublishVRClassFragment extends BaseContentFragment implements Picke
         switch (id) {
             case R.id.course: {
                 clearGridDeleteMode();
-                Intent lessonIntent = NormalActivity.buildLessonPickerIntent(getActivity(), groupNumber26, groupName16, "1077", "");
+                Intent lessonIntent = NormalActivity.buildLessonPickerIntent(getActivity(), groupNumber, groupName, "1077", "");
                 startActivityForResult(lessonIntent, 4101);
                 break;
             }
@@ -281,8 +281,8 @@ public class PublishVRClassFragment extends BaseContentFragment implements Picke
         super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
         if (null != arguments) {
-            groupNumber26 = arguments.getString("group_number");
-            groupName16 = arguments.getString("group_name");
+            groupNumber = arguments.getString("group_number");
+            groupName = arguments.getString("group_name");
         }
     }
 
