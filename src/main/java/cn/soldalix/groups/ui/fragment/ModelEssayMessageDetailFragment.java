@@ -56,7 +56,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
 
     private MemberGridExtGridView imageGrid;
 
-    private String messageType29;
+    private String messageType;
 
     private String roleType;
 
@@ -133,9 +133,9 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
         }
 
         recordId = options.getRecordId();
-        // headerView and messageType29 are assigned only in assemblyData, under the same
+        // headerView and messageType are assigned only in assemblyData, under the same
         // options/groupNumber condition as the guard above.
-        headerView.setMessageType(messageType29);
+        headerView.setMessageType(messageType);
         headerView.setShowSection(true);
         headerView.bind(this, getUserId(), recordId, groupId, groupNumber, groupName, groupType);
         ensureHandler();
@@ -267,7 +267,7 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
     @Override
     protected void initHeaderView() {
         if (options != null && !StringUtils.isEmpty(groupNumber)) {
-            messageType29 = options.getMessageType();
+            messageType = options.getMessageType();
             View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.model_essay_detial_message_header_view, getListView(), false);
             headerView = (ModelEssayMessageHeaderView) convertView.findViewById(R.id.model_essay_message_header_view);
             getListView().addHeaderView(convertView, getListView(), false);
@@ -399,8 +399,8 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
                 }
             }
 
-            if (!StringUtils.isEmpty(messageType29)) {
-                // The type is set to "1182" only when messageType29 is non-empty; otherwise the
+            if (!StringUtils.isEmpty(messageType)) {
+                // The type is set to "1182" only when messageType is non-empty; otherwise the
                 // message keeps its default type.
                 msg.setType("1182");
             }
@@ -472,8 +472,8 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
                 SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                 options.setType(7);
                 options.setRecordId(recordId);
-                if (!StringUtils.isEmpty(messageType29)) {
-                    options.setMessageType(messageType29);
+                if (!StringUtils.isEmpty(messageType)) {
+                    options.setMessageType(messageType);
                 }
                 options.setTitle(getString(R.string.default_model_essay_detial_tittle));
                 Intent intent1 = NormalActivity.createIntent(getActivity(), options);

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class MyResourceCourseListFragment extends ResourceChapterFragment implements View.OnClickListener {
 
     private String subTitle;
-    private String messageType14;
+    private String messageType;
 
     /**
      * The title follows type. For "6" and "3", a right button switching to the other
@@ -92,7 +92,7 @@ public class MyResourceCourseListFragment extends ResourceChapterFragment implem
         Bundle args = getArguments();
         // Arguments must be present, because they are read without a null check.
         subTitle = args.getString("sub_title");
-        messageType14 = args.getString("message_type");
+        messageType = args.getString("message_type");
     }
 
     @Override
@@ -115,18 +115,18 @@ public class MyResourceCourseListFragment extends ResourceChapterFragment implem
         if (category != null && category.getId() != null) {
             // The message type picks the destination. The praxis list ("1047") is opened for a
             // result, and the selected ids come back under code 40961.
-            if ("1072".equals(messageType14)) {
+            if ("1072".equals(messageType)) {
                 Intent intent = ResourceLibMessage.createIntent(getActivity(), String.valueOf(category.getId()), category.getName(), type);
 
                 if (!StringUtils.isEmpty(mGroupNumber)) {
                     ResourceLibMessage.setGroupNumber(intent, mGroupNumber);
                 }
                 startActivity(intent);
-            } else if ("1047".equals(messageType14)) {
+            } else if ("1047".equals(messageType)) {
                 Intent intent = SelectPraxisList.createIntent(getActivity(), String.valueOf(category.getId()), category.getName(), mGroupNumber, null);
                 SelectPraxisList.setType(intent, type);
                 startActivityForResult(intent, 40961);
-            } else if ("1073".equals(messageType14)) {
+            } else if ("1073".equals(messageType)) {
                 Intent intent = NormalActivity.newCourseListIntent(getActivity(), String.valueOf(category.getId()), category.getName(), type);
                 NormalActivity.setGroupNumber(intent, !StringUtils.isEmpty(mGroupNumber) ? mGroupNumber : "");
                 startActivity(intent);
@@ -143,10 +143,10 @@ public class MyResourceCourseListFragment extends ResourceChapterFragment implem
             // Toggles both fields together so they stay paired: "3" goes with "1072" and "6" goes
             // with "1047". The title and categories are then rebuilt for the same parent.
             if ("3".equals(type)) {
-                messageType14 = "1072";
+                messageType = "1072";
                 type = "6";
             } else if ("6".equals(type)) {
-                messageType14 = "1047";
+                messageType = "1047";
                 type = "3";
             }
             initTitle(getView());

@@ -41,7 +41,7 @@ public class OtherGroupMembersSelectFragment extends SelectGroupMembersFragment 
      * Type of the target group, looked up locally in onCreate. It stays null if the number is
      * empty or the group is not found.
      */
-    private String groupType10;
+    private String groupType;
 
     /**
      * A null or empty selection does nothing. For target group type "2", DirectAddPerson opens
@@ -53,8 +53,8 @@ public class OtherGroupMembersSelectFragment extends SelectGroupMembersFragment 
         if (selection == null || selection.isEmpty()) {
             return;
         }
-        if ("2".equals(groupType10)) {
-            Intent intent = DirectAddPerson.newIntent(getActivity(), toGroupNumber, toGroupName, groupType10);
+        if ("2".equals(groupType)) {
+            Intent intent = DirectAddPerson.newIntent(getActivity(), toGroupNumber, toGroupName, groupType);
             ArrayList<LocalContactsManager.ContactEntity> data = new ArrayList<LocalContactsManager.ContactEntity>();
             for (GroupRelationInfo m : selection) {
                 LocalContactsManager.ContactEntity e = new LocalContactsManager.ContactEntity();
@@ -177,7 +177,7 @@ public class OtherGroupMembersSelectFragment extends SelectGroupMembersFragment 
             ContentQueries.GroupInfo2 mGroup = ContentQueries.GroupInfo2.findByNumber(getActivity(),
                     ClassTreeContract.GUris.gUri, toGroupNumber, getCurrentUserId());
             if(mGroup != null) {
-                groupType10 = mGroup.getGroupType();
+                groupType = mGroup.getGroupType();
             }
         }
     }
