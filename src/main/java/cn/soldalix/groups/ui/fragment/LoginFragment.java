@@ -647,15 +647,15 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             }
 
             case 36: {
-                LoginTokenResp resp13 = (LoginTokenResp) response.getData();
-                if (resp13 != null && StringUtils.isEmpty(resp13.getErrorDescription())
-                        && resp13.getUserId() != null) {
+                LoginTokenResp tokenResp = (LoginTokenResp) response.getData();
+                if (tokenResp != null && StringUtils.isEmpty(tokenResp.getErrorDescription())
+                        && tokenResp.getUserId() != null) {
                     MGApp.getInstance().onSessionStart(getActivity());
                     // On token success, the same account and password are sent again to the
                     // school-region login with the Bearer token. Its answer comes back as request
                     // 37. loggingIn stays true and the progress stays up until that second
                     // response.
-                    userManager.loginWithSchoolRegion(accountEdit.getText().toString().trim(), passwordEdit.getText().toString().trim(), 0L, true, String.valueOf(resp13.getUserId()), "Bearer " + resp13.getAccessToken(), 37, getWeakListener());
+                    userManager.loginWithSchoolRegion(accountEdit.getText().toString().trim(), passwordEdit.getText().toString().trim(), 0L, true, String.valueOf(tokenResp.getUserId()), "Bearer " + tokenResp.getAccessToken(), 37, getWeakListener());
                     break;
                 }
 
@@ -667,16 +667,16 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 } else {
                     type = "";
                 }
-                if (resp13 != null) {
+                if (tokenResp != null) {
                     // The error is a string, so 18 is compared as text. Code 18 means the
                     // third-party identity has no account yet. The bind screen is chosen by the
                     // login type stored on the request, either "QQ" or "WX". Any other type shows
                     // nothing.
-                    if (String.valueOf(18).equals(resp13.getError())) {//需要绑定第三方信息
-                        if (resp13.getObj() != null) {
+                    if (String.valueOf(18).equals(tokenResp.getError())) {//需要绑定第三方信息
+                        if (tokenResp.getObj() != null) {
                             if ("QQ".equals(type)) {
                                 //绑定QQ
-                                LoginResp.QqUserInfo qqUserInfo = resp13.getObj().getQqUserInfo();
+                                LoginResp.QqUserInfo qqUserInfo = tokenResp.getObj().getQqUserInfo();
                                 intent = BindingThirdPartAcctFragment.newIntent(getActivity(), qqUserInfo.figureurl_2, null, qqUserInfo.openId, true, true);
                                 intent.putExtra("info", true);
                                 // accessToken is the value the QQ listener saved in onComplete. It
@@ -686,7 +686,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                                 startActivity(intent);
                             } else if ("WX".equals(type)) {
                                 //绑定微信
-                                LoginResp.WeixinUserInfo weixinUserInfo = resp13.getObj().getWeixinUserInfo();
+                                LoginResp.WeixinUserInfo weixinUserInfo = tokenResp.getObj().getWeixinUserInfo();
                                 intent = BindingThirdPartAcctFragment.newIntent(getActivity(), weixinUserInfo.headimgurl, thirdPartyLogin.getAuthCode(), weixinUserInfo.openId, true, false);
                                 intent.putExtra("info", true);
                                 BindingThirdPartAcctFragment.handleWeixinUserInfo(weixinUserInfo);
@@ -694,9 +694,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                             }
                         }
                     } else {
-                        if (!StringUtils.isEmpty(resp13.getErrorDescription())) {
-                            showShortToast(resp13.getErrorDescription());
-                            if (String.valueOf(132).equals(resp13.getError())) {
+                        if (!StringUtils.isEmpty(tokenResp.getErrorDescription())) {
+                            showShortToast(tokenResp.getErrorDescription());
+                            if (String.valueOf(132).equals(tokenResp.getError())) {
                                 // 需要验证码
                                 needCaptcha = true;
                             }
@@ -710,17 +710,17 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             // with the QQ avatar, openId and saved access token.
             case 26://腾讯qq登录
             {
-                LoginResp resp12 = (LoginResp) response.getData();
-                if (resp12 == null) {
+                LoginResp loginResp = (LoginResp) response.getData();
+                if (loginResp == null) {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
-                int code = resp12.getCode();
+                int code = loginResp.getCode();
                 if (code == 1) {
                     onLoginSuccess(response);
                 } else {
                     if (code == 18 || UserInfo.getInstance().pending) {
-                        LoginResp.QqUserInfo qqUserInfo = resp12.qqUserInfo;
+                        LoginResp.QqUserInfo qqUserInfo = loginResp.qqUserInfo;
                         intent = BindingThirdPartAcctFragment.newIntent(getActivity(), qqUserInfo.figureurl_2, null, qqUserInfo.openId, true, true);
                         intent.putExtra("info", true);
                         intent.putExtra("search_keyword", accessToken);
@@ -736,18 +736,18 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             // kept from the WeChat callback.
             case 22://微信登录
             {
-                LoginResp resp12 = (LoginResp) response.getData();
-                if (resp12 == null) {
+                LoginResp loginResp = (LoginResp) response.getData();
+                if (loginResp == null) {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
-                int code = resp12.getCode();
+                int code = loginResp.getCode();
 
                 if (code == 1) {
                     onLoginSuccess(response);
                 } else {
                     if (code == 18) {
-                        LoginResp.WeixinUserInfo weixinUserInfo = resp12.weixinUserInfo;
+                        LoginResp.WeixinUserInfo weixinUserInfo = loginResp.weixinUserInfo;
                         intent = BindingThirdPartAcctFragment.newIntent(getActivity(), weixinUserInfo.headimgurl, thirdPartyLogin.getAuthCode(), weixinUserInfo.openId, true, false);
                         intent.putExtra("info", true);
                         startActivity(intent);
