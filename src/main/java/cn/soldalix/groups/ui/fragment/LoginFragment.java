@@ -894,7 +894,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         }
 
         // ----- 沉浸式状态栏
-        if (AppConfig2.devMode && Build.VERSION.SDK_INT >= 19) {
+        if (AppConfig2.devMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String version = MiuiUtil.getMiuiVersionName();
 
             // 不是MIUI或者是MIUI版本
