@@ -532,12 +532,12 @@ public class LiveChannelFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void setRemoteMuted(boolean z) {
+    public void setRemoteMuted(boolean muted) {
         AppBridge appBridge = ((MGApp) (getActivity().getApplication())).getDataStore();
         if (appBridge == null) {
             return;
         }
-        if (z) {
+        if (muted) {
             userLocalView.setVisibility(View.GONE);
             timeView.setVisibility(View.GONE);
             liveView.setVisibility(View.VISIBLE);
@@ -546,7 +546,7 @@ public class LiveChannelFragment extends BaseFragment implements View.OnClickLis
             timeView.setVisibility(View.VISIBLE);
             liveView.setVisibility(View.GONE);
         }
-        appBridge.setSpeakerMute(z);
+        appBridge.setSpeakerMute(muted);
     }
 
     private TextView timeText;

@@ -163,10 +163,10 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 
 	@Override
 	public void onPanelInflated(DetectKeyboardFooterPanel detectKeyboardFooterPanel, View view,
-			int i, int i2) {
+			int type, int inflatedId) {
 		// Only the record panel is wired here. The maximum is 10 * 60 = 600 seconds, or ten
 		// minutes per clip.
-		if (i2 == R.id.record_panel_stub) {
+		if (inflatedId == R.id.record_panel_stub) {
 			recordPanelView = view;
 			RecordImageButton b = (RecordImageButton) view.findViewById(R.id.record_btn);
             b.setFragment(this);
