@@ -1783,13 +1783,13 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                 holder.name.setText(StringUtils.nullToEmpty(member.getName()));
                 String type = member.getUserType();
 
-                String str;
+                String numberText;
                 if ("4".equals(type) || "2".equals(type)) {
-                    str = member.getStudentNo();
-                    if (StringUtils.isEmpty(str)) {
-                        str = StringUtils.nullToEmpty(member.getMobile());
+                    numberText = member.getStudentNo();
+                    if (StringUtils.isEmpty(numberText)) {
+                        numberText = StringUtils.nullToEmpty(member.getMobile());
                     }
-                    holder.mobileNum.setText(str);
+                    holder.mobileNum.setText(numberText);
                 } else {
                     holder.mobileNum.setText(StringUtils.nullToEmpty(member.getMobile()));
                 }

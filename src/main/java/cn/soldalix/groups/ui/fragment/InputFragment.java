@@ -97,8 +97,8 @@ public class InputFragment extends BaseFragment implements View.OnClickListener 
      * start.
      */
     private void moveCursorToEnd(EditText editText) {
-        String str = editText.getText().toString();
-        editText.setSelection(str.length());
+        String text = editText.getText().toString();
+        editText.setSelection(text.length());
     }
 
     @Nullable

@@ -236,9 +236,9 @@ public class LoginQRCodeFragment extends BaseFragment implements View.OnClickLis
                 if (miuiVersion == null || MiuiUtil.isMiuiVersion(miuiVersion)) {
                     int statusBarHeight = KeyboardUtils.getStatusBarHeight(getActivity());
                     if (statusBarHeight > 0) {
-                        View view1 = view.findViewById(R.id.logo);
-                        if (view1 != null) {
-                            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view1.getLayoutParams();
+                        View logoView = view.findViewById(R.id.logo);
+                        if (logoView != null) {
+                            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) logoView.getLayoutParams();
                             // Changed in place before the first layout pass, so no setLayoutParams
                             // call follows. The cast below needs the layout root to be an
                             // MGRelativeLayout.

@@ -1091,9 +1091,9 @@ public class PraxisMistakeAnswerFragment extends BaseFragment implements View.On
         if (!mAnswers.containsKey(image)) {
             return;
         }
-        List<AnswerItem> i2 = mAnswers.get(image);
+        List<AnswerItem> answerItems = mAnswers.get(image);
         // Precondition: a stored answer list has at least one item.
-        List<Media> imgs = i2.get(0).getMedias();
+        List<Media> imgs = answerItems.get(0).getMedias();
         if (imgs == null || imgs.isEmpty()) {
             return;
         }

@@ -165,11 +165,11 @@ public class PublishChildEvaluateFragment extends PublishEvaluateFragment {
             // list that replaces relationList wholesale. An empty result keeps the previous
             // selection.
             if (requestCode == 1) {
-                String v = data.getStringExtra("text");
-                if (StringUtils.isEmpty(v)) {
+                String json = data.getStringExtra("text");
+                if (StringUtils.isEmpty(json)) {
                     return;
                 }
-                relationList = GsonUtil.getGson().fromJson(v, new TypeToken<List<GroupRelationInfo>>() {
+                relationList = GsonUtil.getGson().fromJson(json, new TypeToken<List<GroupRelationInfo>>() {
                 }.getType());
                 if (relationList == null || relationList.isEmpty()) {
                     mSelectedName.setText("");

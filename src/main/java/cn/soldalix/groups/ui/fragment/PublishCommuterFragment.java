@@ -641,11 +641,11 @@ public class PublishCommuterFragment extends BaseFragment
         tipText.setSingleLine(false);
         tipView.setVisibility(View.GONE);
 
-        View view1 = view.findViewById(R.id.position_item);
-        UIAction.setKeyTextRes(view1, finishActivity());
-        positionText = (TextView) view1.findViewById(R.id.value);
-        UIAction.setValueHintRes(view1, R.string.hint_should);
-        view1.setOnClickListener(this);
+        View positionItem = view.findViewById(R.id.position_item);
+        UIAction.setKeyTextRes(positionItem, finishActivity());
+        positionText = (TextView) positionItem.findViewById(R.id.value);
+        UIAction.setValueHintRes(positionItem, R.string.hint_should);
+        positionItem.setOnClickListener(this);
 
         listView = (ListView) view.findViewById(R.id.list);
         listView.setOnItemClickListener(this);

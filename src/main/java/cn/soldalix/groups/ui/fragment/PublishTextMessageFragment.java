@@ -629,10 +629,10 @@ public class PublishTextMessageFragment extends TitleBarFragment implements Pick
                     objects.addAll(getRecipients(groups, "group"));
                 }
                 msg.setToUsers(objects);
-                String str = getRecipientNames(objects);
+                String recipientNames = getRecipientNames(objects);
 
                 ActivityData adata = new ActivityData();
-                adata.setDesc(getString(R.string.publish_v_screen_rang_fmt, str));
+                adata.setDesc(getString(R.string.publish_v_screen_rang_fmt, recipientNames));
                 String json = adata.toJson();
 
                 msg.setExtension(json);

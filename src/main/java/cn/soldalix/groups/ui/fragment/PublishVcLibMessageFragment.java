@@ -585,14 +585,14 @@ public class PublishVcLibMessageFragment extends BaseFragment implements View.On
                     }
                     for (Media media : list) {
                         if (media != null && "photo".equals(media.getType())) {
-                            String l = media.getLocalPath();
-                            if (l == null) {
+                            String localPath = media.getLocalPath();
+                            if (localPath == null) {
                                 continue;
                             }
-                            File file = new File(l);
-                            if (file.exists() && uploadedUrls.containsKey(l)) {
+                            File file = new File(localPath);
+                            if (file.exists() && uploadedUrls.containsKey(localPath)) {
                                 media.setLocalPath((String) null);
-                                media.setUrl(uploadedUrls.get(l));
+                                media.setUrl(uploadedUrls.get(localPath));
                             }
                         }
                     }
