@@ -181,8 +181,7 @@ public class InClassAttendanceFragment extends BaseFragment implements View.OnCl
     }
 
     private String getCategoryStatus(CategoryResp.Category category) {
-        String status = category.getStatus();
-        return status;
+        return category.getStatus();
     }
 
     /**

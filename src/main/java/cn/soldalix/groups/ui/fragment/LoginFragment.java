@@ -227,8 +227,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private QqLoginListener qqLoginListener = new QqLoginListener();
 
     public static LoginFragment newInstance() {
-        LoginFragment instance = new LoginFragment();
-        return instance;
+        return new LoginFragment();
     }
 
     protected int getLayoutRes() {

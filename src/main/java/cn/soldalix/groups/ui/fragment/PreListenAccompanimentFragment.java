@@ -58,8 +58,7 @@ public class PreListenAccompanimentFragment extends BaseFragment implements View
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.in_class_pager_audio_item, container, false);
-        return v;
+        return inflater.inflate(R.layout.in_class_pager_audio_item, container, false);
     }
 
     @Override

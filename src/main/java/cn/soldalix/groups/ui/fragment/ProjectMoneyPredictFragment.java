@@ -368,8 +368,7 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 	}
 
 	public String getTotalText() {
-		String money = totalMoneyView.getText().toString().trim();
-		return money;
+		return totalMoneyView.getText().toString().trim();
 	}
 
 	/**

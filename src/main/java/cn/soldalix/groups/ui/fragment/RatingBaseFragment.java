@@ -143,8 +143,7 @@ public abstract class RatingBaseFragment extends BaseFragment implements PickerB
         protected int getDividerRes(int position, boolean grouped) {
             // The last row gets the no-divider background, so the list does not end on a divider
             // line.
-            int res = position == getCount() - 1 ? R.drawable.bg_pref_item_divider_none : super.getDividerRes(position, grouped);
-            return res;
+            return position == getCount() - 1 ? R.drawable.bg_pref_item_divider_none : super.getDividerRes(position, grouped);
         }
 
         @Override
