@@ -216,19 +216,19 @@ public class MainMyCourseListFragment extends BaseListFragment implements Loader
     // adapter.
     switch (loader.getId()) {
       case 0: {
-        CourseAdapter2 adapter2 = getCourseAdapter();
+        CourseAdapter2 adapter = getCourseAdapter();
         List<ContentQueries.GroupInfo2> newGroupList = (List<ContentQueries.GroupInfo2>) data;
-        adapter2.setItems(newGroupList);
-        adapter2.notifyDataSetChanged();
+        adapter.setItems(newGroupList);
+        adapter.notifyDataSetChanged();
         break;
       }
       case 1: {
         UnreadCountManager.UnreadCounts counts = (UnreadCountManager.UnreadCounts) data;
         // Null counts clear the map, so every row shows 0.
         HashMap<String, Integer> systemCounts = counts != null ? counts.getSystemCounts() : null;
-        CourseAdapter2 adapter2 = getCourseAdapter();
-        adapter2.setNotifyNumbers(systemCounts);
-        adapter2.notifyDataSetChanged();
+        CourseAdapter2 adapter = getCourseAdapter();
+        adapter.setNotifyNumbers(systemCounts);
+        adapter.notifyDataSetChanged();
         break;
       }
     }

@@ -154,8 +154,8 @@ public class MobileVerifyFragment extends BaseFragment implements View.OnClickLi
         }
         // Number and code come from the sent request, so edits made after submitting do not affect
         // the next step.
-        UserManager.CheckVerifyCodeData request1 = (UserManager.CheckVerifyCodeData) request.getData();
-        showStep(request1.getMobileNum(), request1.getVerifyCode());
+        UserManager.CheckVerifyCodeData checkData = (UserManager.CheckVerifyCodeData) request.getData();
+        showStep(checkData.getMobileNum(), checkData.getVerifyCode());
     }
 
     @Override

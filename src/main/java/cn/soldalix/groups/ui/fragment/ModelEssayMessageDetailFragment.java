@@ -251,14 +251,14 @@ public class ModelEssayMessageDetailFragment extends SearchMessageFragment imple
             String tag = (String) v.getTag();
             // Only the first image whose local URI matches the tag is removed. Breaking right
             // after remove keeps the for-each from stepping past the changed list.
-            ArrayList<Image> pathList2 = imageGridAdapter.getImages();
-            for (Image image : pathList2) {
+            ArrayList<Image> pathList = imageGridAdapter.getImages();
+            for (Image image : pathList) {
                 if (StringUtils.areEqual(image.getLocalUri(), tag)) {
-                    pathList2.remove(image);
+                    pathList.remove(image);
                     break;
                 }
             }
-            updateImages(pathList2);
+            updateImages(pathList);
         } else {
             super.onClick(v);
         }

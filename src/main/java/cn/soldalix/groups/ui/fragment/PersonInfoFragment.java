@@ -633,12 +633,12 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
                 if(userState == null) {
                     return;
                 }
-                UserBaseInfoResp.UserState state2 = new UserBaseInfoResp.UserState();
-                state2.setState(userState.getState());
-                state2.setBeginTime(userState.getBeginTime());
-                state2.setEndTime(userState.getEndTime());
+                UserBaseInfoResp.UserState stateCopy = new UserBaseInfoResp.UserState();
+                stateCopy.setState(userState.getState());
+                stateCopy.setBeginTime(userState.getBeginTime());
+                stateCopy.setEndTime(userState.getEndTime());
                 intent = NormalActivity.createUserStateIntent(getActivity(), contactId,
-                        groupNumber, state2);
+                        groupNumber, stateCopy);
                 break;
 
             default:

@@ -66,20 +66,20 @@ public class PoolListFragment extends BaseListFragment {
             adapter.setItems(pools);
         } else {
             List<LeaderboardResp.RankPool> list = new ArrayList<LeaderboardResp.RankPool>();
-            List<LeaderboardResp.RankPool> list2 = new ArrayList<LeaderboardResp.RankPool>();
+            List<LeaderboardResp.RankPool> categorizedPools = new ArrayList<LeaderboardResp.RankPool>();
             for (LeaderboardResp.RankPool rankPool : pools) {
                 if (rankPool.getCategoryId() == null || (rankPool.getCategoryId().equals(0L))) {
                     list.add(rankPool);
                 } else {
-                    list2.add(rankPool);
+                    categorizedPools.add(rankPool);
                 }
             }
             // an empty pool acts as the section header before the categorized pools
-            if (!list2.isEmpty()) {
+            if (!categorizedPools.isEmpty()) {
                 // The blank pool has no app type. getItemViewType therefore gives it the section
                 // layout, and onItemClick ignores taps on it.
                 list.add(new LeaderboardResp.RankPool());
-                list.addAll(list2);
+                list.addAll(categorizedPools);
             }
             adapter.setItems(list);
         }

@@ -146,35 +146,35 @@ public class PracticePassFragment extends BaseListFragment {
             // avatar and name, and its arrow is hidden.
             switch (viewType) {
                 case 0:
-                    GridItemViews.SectionViewHolder holder0;
+                    GridItemViews.SectionViewHolder sectionHolder;
                     if (convertView == null) {
                         convertView = inflater.inflate(R.layout.list_section_item, parent, false);
-                        holder0 = new GridItemViews.SectionViewHolder();
-                        holder0.bindView(convertView);
-                        convertView.setTag(holder0);
+                        sectionHolder = new GridItemViews.SectionViewHolder();
+                        sectionHolder.bindView(convertView);
+                        convertView.setTag(sectionHolder);
                     } else {
-                        holder0 = (GridItemViews.SectionViewHolder) convertView.getTag();
+                        sectionHolder = (GridItemViews.SectionViewHolder) convertView.getTag();
                     }
 
-                    holder0.titleView.setText(StringUtils.nullToEmpty(brief.getName()));
+                    sectionHolder.titleView.setText(StringUtils.nullToEmpty(brief.getName()));
                     break;
                 case 1:
-                    RankViewHolder holder1;
+                    RankViewHolder rankHolder;
                     if (convertView == null) {
                         convertView = inflater.inflate(R.layout.praxis_rank_item, parent, false);
-                        holder1 = new RankViewHolder();
+                        rankHolder = new RankViewHolder();
                         convertView.findViewById(R.id.item);
-                        holder1.icon = (ImageView) convertView.findViewById(R.id.icon);
-                        holder1.key = (TextView) convertView.findViewById(R.id.key);
+                        rankHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
+                        rankHolder.key = (TextView) convertView.findViewById(R.id.key);
                         TextView value = (TextView) convertView.findViewById(R.id.value);
-                        holder1.arrow = (ImageView) convertView.findViewById(R.id.arrow);
-                        holder1.arrow.setVisibility(View.GONE);
-                        convertView.setTag(holder1);
+                        rankHolder.arrow = (ImageView) convertView.findViewById(R.id.arrow);
+                        rankHolder.arrow.setVisibility(View.GONE);
+                        convertView.setTag(rankHolder);
                     } else {
-                        holder1 = (RankViewHolder) convertView.getTag();
+                        rankHolder = (RankViewHolder) convertView.getTag();
                     }
-                    ImageLoaderUtils.displayAvatar(holder1.icon, brief.getAvatar());
-                    holder1.key.setText(StringUtils.nullToEmpty(brief.getName()));
+                    ImageLoaderUtils.displayAvatar(rankHolder.icon, brief.getAvatar());
+                    rankHolder.key.setText(StringUtils.nullToEmpty(brief.getName()));
                     break;
                 default:
                     break;

@@ -318,9 +318,9 @@ public class ReadMemberFragment extends BaseFragment implements View.OnClickList
         }
         int count = list.size();
         int actualCount = 0;
-        boolean is21 = "1007".equals(type);
+        boolean useJoined = "1007".equals(type);
         for (ReadStatusResp.ReadStatusUser u : list) {
-            String flag = is21 ? u.getJoined() : u.getReaded();
+            String flag = useJoined ? u.getJoined() : u.getReaded();
             if (!String.valueOf(ToggleFlag.ENABLED).equals(flag)
                 && !String.valueOf(4).equals(flag)
                 && !String.valueOf(5).equals(flag)
@@ -431,8 +431,8 @@ public class ReadMemberFragment extends BaseFragment implements View.OnClickList
                     return convertView;
                 }
 
-                boolean is21 = "1007".equals(type);
-                String flag = is21 ? user.getJoined() : user.getReaded();
+                boolean useJoined = "1007".equals(type);
+                String flag = useJoined ? user.getJoined() : user.getReaded();
                 // Flag "8" shows an icon here even though updateReadCounts does not count it.
                 if (String.valueOf(ToggleFlag.ENABLED).equals(flag)
                         || String.valueOf(4).equals(flag)
