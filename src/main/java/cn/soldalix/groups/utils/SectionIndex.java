@@ -59,7 +59,7 @@ public class SectionIndex implements SectionIndexer {
         if ((i < 0) || (i >= this.positions.size())) {
             return -1;
         }
-        return ((Integer) this.positions.get(i)).intValue();
+        return this.positions.get(i).intValue();
     }
 
     public int getSectionForPosition(int i) {

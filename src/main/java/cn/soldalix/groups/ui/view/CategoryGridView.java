@@ -205,7 +205,7 @@ public class CategoryGridView extends ExtendGridView implements AdapterView.OnIt
             } else {
                 holder = (ItemHolder) convertView.getTag();
             }
-            CategoryResp.Category category = (CategoryResp.Category) getItem(position);
+            CategoryResp.Category category = getItem(position);
             // Rows with an empty extension render as empty cells.
             if (StringUtils.isEmpty(category.getExtension())) {
                 holder.icon.setVisibility(View.GONE);

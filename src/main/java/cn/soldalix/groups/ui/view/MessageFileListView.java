@@ -126,7 +126,7 @@ public class MessageFileListView extends ExtendListView implements View.OnClickL
                 holder = (ViewHolder) convertView.getTag();
                 v = convertView;
             }
-            FileData.FileItem item = (FileData.FileItem) getItem(position);
+            FileData.FileItem item = getItem(position);
             // 3 表示视频
             if (3 == item.getType()) {
                 String thumbnailPath = item.getThumbnail();

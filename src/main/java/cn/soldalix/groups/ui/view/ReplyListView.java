@@ -134,7 +134,7 @@ public class ReplyListView<T> extends LinearLayout
 
         // The name spans below reuse offsets taken from ssb. They land on the names only if the
         // parsers leave the text before contentStart unshifted.
-        SpannableStringBuilder ssb1 = (SpannableStringBuilder) EmojiSpanHelper.getFaceParser(context).parseFaces(ssb, contentStart, mMaxWidth);
+        SpannableStringBuilder ssb1 = EmojiSpanHelper.getFaceParser(context).parseFaces(ssb, contentStart, mMaxWidth);
         ssb1 = (SpannableStringBuilder) TextSpanHelper.applyTextSpans(context, ssb1, contentStart);
         SpannableStringBuilder ssb2 = (SpannableStringBuilder) MentionUtils.parseMentions(context, ssb1);
 

@@ -209,7 +209,7 @@ public class SelectGroupMembersView extends LinearLayout implements SearchBar.On
             List listC = allMembers;
             if (listC != null && !listC.isEmpty()) {
                 mems = new ArrayList<Object>();
-                mems.addAll((List) allMembers);
+                mems.addAll(allMembers);
                 Iterator iter = mems.iterator();
                 // The query is upper-cased once; the fields are upper-cased per member so the
                 // match ignores case.
