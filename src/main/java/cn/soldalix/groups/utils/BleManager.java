@@ -96,7 +96,7 @@ public class BleManager {
         this.connectCallback = connectCallback;
         this.mainHandler = handler;
         this.context = context;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             initBluetooth(this.context);
         }
         gattCallback = new BleGattCallback();

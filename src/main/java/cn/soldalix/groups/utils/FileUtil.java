@@ -71,7 +71,7 @@ public class FileUtil {
 
         it.setAction(Intent.ACTION_VIEW);
         Utility.grantUriRead(it);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             it.setDataAndType(FileProvider.getUriForFile(context, "cn.soldalix.classtree.fileprovider", file), mimeType);
         }else {
             Uri path = Uri.fromFile(file);

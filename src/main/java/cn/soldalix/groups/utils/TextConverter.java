@@ -37,7 +37,7 @@ public class TextConverter {
     private synchronized Transliterator getTransliterator() {
         if (!transliteratorLoaded) {
             transliteratorLoaded = true;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     transliterator = Transliterator.getInstance("Han-Latin/Names; Latin-Ascii; Any-Upper");
                 } catch (RuntimeException e) {

@@ -29,7 +29,7 @@ public class InputMethodHelper {
             return;
         }
         // Prefs are written only when the value changes.
-        if (mode != inputMethodMode && Build.VERSION.SDK_INT >= 9) {
+        if (mode != inputMethodMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             AppPrefs.setLastKeyboardHeight(MGApp.getInstance(), mode);
         }
         inputMethodMode = mode;

@@ -415,7 +415,7 @@ public class SpreadSheet extends FrameLayout implements
         titleView = (TextView)findViewById(R.id.title);
         titleView.setTextColor(resources.getColor(R.color.second_text_color));
         // Elevation and Z make the fixed title column draw above the cells scrolling under it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             titleView.setElevation(30);
             titleView.setZ(30);
             titleView.setBackground(new ColorDrawable(getContext().getResources().getColor(R.color.bg_table_header)));
@@ -810,7 +810,7 @@ public class SpreadSheet extends FrameLayout implements
                         rowHolder.contentLayout = (ShortClickLinearLayout) view.findViewById(R.id.ll_content);
                         rowHolder.arrow = (ImageView) view.findViewById(R.id.iv_arrow);
                         rowHolder.title = (TextView) view.findViewById(R.id.title);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             rowHolder.title.setElevation(30);
                             rowHolder.title.setZ(30);
                         }
