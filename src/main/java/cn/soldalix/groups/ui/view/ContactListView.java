@@ -1,5 +1,6 @@
 package cn.soldalix.groups.ui.view;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -421,9 +422,8 @@ public class ContactListView extends RelativeLayout implements AdapterView.OnIte
      * @param data 返回的数据
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Any other result, or a missing data intent, leaves the list
-        // unchanged.
-        if (resultCode != -1 || data == null) {
+        // Any other result, or a missing data intent, leaves the list unchanged.
+        if (resultCode != Activity.RESULT_OK || data == null) {
             return;
         }
 
