@@ -129,7 +129,7 @@ public class SelectGroupMembersView extends LinearLayout implements SearchBar.On
         recyclerView = (RecyclerView) findViewById(R.id.selectListViewId);
         recyclerView.setHorizontalScrollBarEnabled(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         listAdapter = new HorizontalMemberAdapter(selectedMembers , context);
         recyclerView.setAdapter(listAdapter);
