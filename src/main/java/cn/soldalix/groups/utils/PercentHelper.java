@@ -38,12 +38,12 @@ public class PercentHelper {
             // This guards against re-entry, because setText below fires afterTextChanged again.
             private boolean mScrolling;
             @Override
-            public void beforeTextChanged(CharSequence text, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence text, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
 
             }
 

@@ -53,16 +53,16 @@ public class SectionIndex implements SectionIndexer {
     /**
      * Returns -1 before any add, or for an index outside the list.
      */
-    public int getPositionForSection(int i) {
+    public int getPositionForSection(int section) {
         if (this.positions == null)
             return -1;
-        if ((i < 0) || (i >= this.positions.size())) {
+        if ((section < 0) || (section >= this.positions.size())) {
             return -1;
         }
-        return this.positions.get(i).intValue();
+        return this.positions.get(section).intValue();
     }
 
-    public int getSectionForPosition(int i) {
+    public int getSectionForPosition(int position) {
         return -1;
     }
 

@@ -242,8 +242,8 @@ public class SpeechHelper {
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
-            Log.d("MSCHelper", "onEvent: " + i + "-----arg1=" + i1 + "-----arg2=" + i2);
+        public void onEvent(int eventType, int arg1, int arg2, Bundle bundle) {
+            Log.d("MSCHelper", "onEvent: " + eventType + "-----arg1=" + arg1 + "-----arg2=" + arg2);
         }
     }
 
@@ -253,7 +253,7 @@ public class SpeechHelper {
     public static class EmptyEvaluatorListener implements EvaluatorListener {
 
         @Override
-        public void onVolumeChanged(int i, byte[] bytes) {
+        public void onVolumeChanged(int volume, byte[] data) {
 
         }
 
@@ -268,7 +268,7 @@ public class SpeechHelper {
         }
 
         @Override
-        public void onResult(EvaluatorResult evaluatorResult, boolean b) {
+        public void onResult(EvaluatorResult evaluatorResult, boolean isLast) {
 
         }
 
@@ -278,7 +278,7 @@ public class SpeechHelper {
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle bundle) {
 
         }
     }

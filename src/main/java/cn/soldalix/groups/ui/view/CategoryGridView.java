@@ -118,13 +118,13 @@ public class CategoryGridView extends ExtendGridView implements AdapterView.OnIt
      * keeps current through setSelectCount, not the size of selectedIds.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         GridListener listener = gridListener;
         if (listener == null) {
             return;
         }
 
-        CategoryResp.Category category = (CategoryResp.Category) adapterView.getItemAtPosition(i);
+        CategoryResp.Category category = (CategoryResp.Category) adapterView.getItemAtPosition(position);
         // Items without an id cannot be selected.
         if (category != null && category.getId() != null) {
             String categoryId = String.valueOf(category.getId());

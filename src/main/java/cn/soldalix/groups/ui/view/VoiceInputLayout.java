@@ -87,7 +87,7 @@ public class VoiceInputLayout extends ConstraintLayout implements View.OnClickLi
                         // released in onDetachedFromWindow since the last press.
                         SpeechHelper.getInstance().getRecognizer(getContext(), true, new InitListener() {
                             @Override
-                            public void onInit(int i) {
+                            public void onInit(int code) {
 
                             }
                         });
