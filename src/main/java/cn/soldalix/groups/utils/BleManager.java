@@ -446,30 +446,30 @@ public class BleManager {
                 break;
         }
         if (protocol != null) {
-            Object obj = protocol.parse(context, gatt, characteristic);
-            if (obj != null) {
-                if (obj instanceof MessageData) {
+            Object result = protocol.parse(context, gatt, characteristic);
+            if (result != null) {
+                if (result instanceof MessageData) {
                     if (resultCallback != null) {
-                        resultCallback.onResult((MessageData) obj);
+                        resultCallback.onResult((MessageData) result);
                     } else {
                         // When resultCallback is null, fallbackResultCallback must be set, or this
                         // throws NullPointerException.
-                        fallbackResultCallback.onResult((MessageData) obj);
+                        fallbackResultCallback.onResult((MessageData) result);
                     }
-                } else if (obj instanceof String) {
+                } else if (result instanceof String) {
                     // The string "fe" means the operation completed. Any other string is passed on
                     // as text. If the matching callback is null, the method returns before
                     // notifications on NOTIFY_UUID are turned off, so they stay on.
-                    if ("fe".equals(obj)) {
+                    if ("fe".equals(result)) {
                         if (completionCallback == null) return;
                         completionCallback.onComplete();
                     } else {
                         if (textCallback == null) return;
-                        textCallback.onText((String) obj);
+                        textCallback.onText((String) result);
                     }
                     disableNotification(BandCommands.NOTIFY_UUID);
-                } else if (obj instanceof JumpRopeData) {
-                    JumpRopeData jumpRopeData = (JumpRopeData) obj;
+                } else if (result instanceof JumpRopeData) {
+                    JumpRopeData jumpRopeData = (JumpRopeData) result;
                     if (packetCallback != null) {
                         ResultWrapper rw = new ResultWrapper();
                         rw.data = jumpRopeData;
@@ -507,7 +507,7 @@ public class BleManager {
         }
         // The status becomes lower-case hex without padding, for example 0x18 -> "18" and 0xf0 ->
         // "f0". A single-digit value such as 0x05 becomes "5" and goes to the default branch.
-        String str = String.format("%01x", buffer.get(5) & 0xff);
+        String status = String.format("%01x", buffer.get(5) & 0xff);
         ((Buffer) buffer).position(2);
         byte[] temp = new byte[2];
         buffer.get(temp, 0, 2);
@@ -515,11 +515,11 @@ public class BleManager {
         // "18" resends the same index, within the retry limit. "f0" and "f1" move on to the next
         // index. For example, "f0" with index 5 builds and sends packet 6. Any other status
         // reports -1 and stops frame notifications.
-        switch (str) {
+        switch (status) {
             case "18":
             case "f0":
             case "f1":
-                if ("18".equals(str)) {
+                if ("18".equals(status)) {
                     if (checkRetry()) return;
                 } else {
                     packetIndex += 1;

@@ -195,32 +195,32 @@ public class Utility {
         return content != null ? content.replaceAll("\\s+", "") : "";
     }
 
-    public static String removeFileExtension(String o) {
-        if (StringUtils.isEmpty(o)) {
-            return o;
+    public static String removeFileExtension(String fileName) {
+        if (StringUtils.isEmpty(fileName)) {
+            return fileName;
         } else {
-            if (o.contains(".png")) {
-                o = o.replace(".png", "");
+            if (fileName.contains(".png")) {
+                fileName = fileName.replace(".png", "");
             }
-            if (o.contains(".PNG")) {
-                o = o.replace(".PNG", "");
+            if (fileName.contains(".PNG")) {
+                fileName = fileName.replace(".PNG", "");
             }
-            if (o.contains(".jpg")) {
-                o = o.replace(".jpg", "");
+            if (fileName.contains(".jpg")) {
+                fileName = fileName.replace(".jpg", "");
             }
-            if (o.contains(".JPG")) {
-                o = o.replace(".JPG", "");
+            if (fileName.contains(".JPG")) {
+                fileName = fileName.replace(".JPG", "");
             }
-            if (o.contains(".docx")) {
-                o = o.replace(".docx", "");
+            if (fileName.contains(".docx")) {
+                fileName = fileName.replace(".docx", "");
             }
-            if (o.contains(".doc")) {
-                o = o.replace(".doc", "");
+            if (fileName.contains(".doc")) {
+                fileName = fileName.replace(".doc", "");
             }
-            if (o.contains(".mp3")) {
-                o = o.replace(".mp3", "");
+            if (fileName.contains(".mp3")) {
+                fileName = fileName.replace(".mp3", "");
             }
-            return o;
+            return fileName;
         }
     }
 

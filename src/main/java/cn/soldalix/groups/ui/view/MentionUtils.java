@@ -97,7 +97,7 @@ public class MentionUtils {
                             // segment.
                             int replaceIndex = index - offset;
                             String orginal = orginalStr.substring(firstPosition, middlePosition);
-                            String str = orginalStr.substring(middlePosition + 1, lastPosition);
+                            String name = orginalStr.substring(middlePosition + 1, lastPosition);
                             String key2 = "@" + orginal;
                             builder.replace(replaceIndex, replaceIndex + orginalStr.length(), key2);
                             int highlightColor = context.getResources().getColor(R.color.link_text);
@@ -105,8 +105,8 @@ public class MentionUtils {
                             if (userInfo != null && !StringUtils.isEmpty(userInfo.getLinkColor())) {
                                 highlightColor = userInfo.resolveLinkColor(context);
                             }
-                            MentionSpan mentionSpan = StringUtils.isEmpty(extra) ? new MentionSpan(str, orginal, highlightColor)
-                                    : new MentionSpan(str, orginal, extra, highlightColor);
+                            MentionSpan mentionSpan = StringUtils.isEmpty(extra) ? new MentionSpan(name, orginal, highlightColor)
+                                    : new MentionSpan(name, orginal, extra, highlightColor);
                             // The span covers the "@" and the first segment, clamped so it never
                             // runs past the end of builder.
                             int stopPos = Math.min(builder.length(), replaceIndex + orginal.length() + 1);

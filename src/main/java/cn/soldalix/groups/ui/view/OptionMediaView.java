@@ -546,8 +546,8 @@ public class OptionMediaView extends RelativeLayout implements View.OnClickListe
     public QuestionInfo.QuestionOption getOption() {
         // Returns null after a toast when there is no text, no image and no file. Text is stored
         // trimmed, and an empty media list is still set.
-        String str = answerText.getText().toString().trim();
-        if (StringUtils.isEmpty(str)) {
+        String answer = answerText.getText().toString().trim();
+        if (StringUtils.isEmpty(answer)) {
             if (selectedPaths == null || selectedPaths.isEmpty()) {
                 if (fileItems == null || fileItems.isEmpty()) {
                     fragment.showShortToast(R.string.reply_footer_panel_hint_text);
@@ -558,8 +558,8 @@ public class OptionMediaView extends RelativeLayout implements View.OnClickListe
 
         QuestionInfo.QuestionOption option = new QuestionInfo.QuestionOption();
 
-        if (!StringUtils.isEmpty(str)) {
-            option.setContent(str);
+        if (!StringUtils.isEmpty(answer)) {
+            option.setContent(answer);
         }
 
         List<Media> mediaList = new ArrayList<Media>();

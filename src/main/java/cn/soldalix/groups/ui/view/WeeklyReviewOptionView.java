@@ -128,10 +128,10 @@ public class WeeklyReviewOptionView<T> extends LinearLayout implements View.OnCl
             }
             iconImageView.setBackgroundResource(drawableRes);
             ImageLoader.displayImage(getContext(), ratingOption.logo, iconImageView, R.drawable.white);
-            View view1 = ((View) view.getTag(R.id.home));
-            view1.setVisibility(NullSafe.nullToFalse(ratingOption.parentSelected)?VISIBLE:GONE);
-            View view2 = ((View) view.getTag(R.id.school));
-            view2.setVisibility(NullSafe.nullToFalse(ratingOption.teacherSelected)?VISIBLE:GONE);
+            View homeView = ((View) view.getTag(R.id.home));
+            homeView.setVisibility(NullSafe.nullToFalse(ratingOption.parentSelected)?VISIBLE:GONE);
+            View schoolView = ((View) view.getTag(R.id.school));
+            schoolView.setVisibility(NullSafe.nullToFalse(ratingOption.teacherSelected)?VISIBLE:GONE);
         }
     }
 }
