@@ -202,8 +202,7 @@ public class UIAction {
         View v = view.findViewById(viewId);
         setKeyTextRes(v, titleId);
         setValueHintRes(v, optional ? R.string.hint_optional : R.string.hint_should);
-        TextView text = (TextView) v.findViewById(R.id.value);
-        return text;
+        return (TextView) v.findViewById(R.id.value);
     }
 
     public static TextView bindRightValueItem(View view, int viewId, String title, View.OnClickListener l) {

@@ -59,8 +59,7 @@ public class PraxisScoreBar extends LinearLayout {
         @Override
         public ScoreViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.praxis_score_bar_item, parent, false);
-            ScoreViewHolder holder = new ScoreViewHolder(view);
-            return holder;
+            return new ScoreViewHolder(view);
         }
 
         public void setItemClickListener(ItemClickListener listener) {

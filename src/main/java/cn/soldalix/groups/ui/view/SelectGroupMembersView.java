@@ -144,8 +144,7 @@ public class SelectGroupMembersView extends LinearLayout implements SearchBar.On
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> av, View v, int position, long id) {
-                Object obj = av.getItemAtPosition(position);
-                GroupRelationInfo member = (GroupRelationInfo) obj;
+                GroupRelationInfo member = (GroupRelationInfo) av.getItemAtPosition(position);
                 toggleMember(v, member);
             }
         });

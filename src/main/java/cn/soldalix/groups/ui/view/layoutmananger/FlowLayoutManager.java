@@ -15,7 +15,6 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     private int paddingRight;
     private int maxLineWidth;
 
-    final FlowLayoutManager self = this;
     /**
      * 保存所有的Item的上下左右的偏移量信息
      */
@@ -109,7 +108,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
 
 
     private int getUsableHeight() {
-        return self.getHeight() - self.getPaddingBottom() - self.getPaddingTop();
+        return getHeight() - getPaddingBottom() - getPaddingTop();
     }
 
     /**
