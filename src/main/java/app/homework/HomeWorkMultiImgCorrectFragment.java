@@ -31,7 +31,7 @@ import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.OptionPicker;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.IoUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.MediaUploader;
@@ -281,7 +281,7 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
                                 // The size falls back to the attachment size captured at load
                                 // time.
                                 vi.setSize(vi.getInitialSize());
-                                FileUtil2.deleteFile(path);
+                                FileUtil.deleteFile(path);
                             }
 
                             // 修改远程图片

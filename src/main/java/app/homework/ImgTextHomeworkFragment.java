@@ -55,7 +55,7 @@ import cn.soldalix.groups.ui.view.membergrid.ImageGridAdapter;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.utils.AudioRecorder;
 import cn.soldalix.groups.utils.FragmentName;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.ImageUtils;
 import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.MediaUploader;
@@ -527,7 +527,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
         final String voiceUri = audio.getLocalUri();
         // Tapping the bubble that is already playing stops it, so a second tap acts as a toggle.
         // An empty uri or a missing file also just stops playback.
-        if (StringUtils.isEmpty(voiceUri) || voiceUri.equals(playingUri) || !FileUtil2.isFileExists(voiceUri)) {
+        if (StringUtils.isEmpty(voiceUri) || voiceUri.equals(playingUri) || !FileUtil.isFileExists(voiceUri)) {
             stopAudio();
             return;
         }

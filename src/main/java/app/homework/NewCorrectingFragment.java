@@ -21,7 +21,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.UserPrefsCache;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.utils.FragmentName;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.MessageDialog;
 import cn.soldalix.groups.utils.Selectable;
@@ -244,7 +244,7 @@ public class NewCorrectingFragment extends BaseFragment implements
 
             @Override
             public void onSaved(DoodleItem doodleItem, Bitmap bitmap, Runnable callback) {
-                String path = FileUtil2.saveBitmapToTempFile(bitmap);
+                String path = FileUtil.saveBitmapToTempFile(bitmap);
                 // If the save fails, the board is refreshed and the screen stays open, so no
                 // result is returned.
                 if (StringUtils.isEmpty(path)) {
@@ -255,7 +255,7 @@ public class NewCorrectingFragment extends BaseFragment implements
                 // Only source images whose path contains "correct-imgs" are deleted. Images from
                 // anywhere else are left in place.
                 if (imagePath != null && imagePath.contains("correct-imgs")) {
-                    FileUtil2.deleteFile(imagePath);
+                    FileUtil.deleteFile(imagePath);
                 }
                 Intent data = new Intent();
                 data.putExtra("path", path);

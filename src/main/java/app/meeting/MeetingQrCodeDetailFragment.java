@@ -14,7 +14,7 @@ import cn.soldalix.groups.logic.UrlHelper;
 import cn.soldalix.groups.ui.base.TitleBarFragment;
 import cn.soldalix.groups.ui.view.AdapterOptimizedImageView;
 import cn.soldalix.groups.utils.FileCopyTask;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.ImageUtils;
@@ -99,7 +99,7 @@ public class MeetingQrCodeDetailFragment extends TitleBarFragment {
             public boolean onLongClick(View v) {
                 String temp = contentUri;
                 // Without mounted external storage, a long press does nothing.
-                if (!FileUtil2.isExternalStorageMounted()) {
+                if (!FileUtil.isExternalStorageMounted()) {
                     return false;
                 }
                 com.nostra13.universalimageloader.cache.disc.DiskCache loaderConfig = ImageLoaderUtils.getImageLoader().getDiskCache();

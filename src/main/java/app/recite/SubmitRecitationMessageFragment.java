@@ -36,7 +36,7 @@ import cn.soldalix.groups.ui.view.MessageAudiosView;
 import cn.soldalix.groups.ui.view.ModelEssayMessageHeaderView;
 import cn.soldalix.groups.ui.view.RecordImageButton;
 import cn.soldalix.groups.ui.view.SwipeGestureDetector;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.MediaUploader;
@@ -360,7 +360,7 @@ public class SubmitRecitationMessageFragment extends BaseFragment
         String uri = audio.getLocalUri();
         // Tapping the item that is already playing stops it, so a tap acts as a toggle. A missing
         // file only stops playback.
-        if (StringUtils.isEmpty(uri) || uri.equals(playingUri) || !FileUtil2.isFileExists(uri)) {
+        if (StringUtils.isEmpty(uri) || uri.equals(playingUri) || !FileUtil.isFileExists(uri)) {
             popFragment();
             return;
         }

@@ -63,7 +63,7 @@ import cn.soldalix.groups.ui.base.MGBaseActivity;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
 import cn.soldalix.groups.ui.view.DrawViewWrapper;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.TransferProgressListener;
@@ -191,7 +191,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
         if (classTreeDir == null) {
             synchronized (MGApp.class) {
                 if (classTreeDir == null) {
-                    if (FileUtil2.isExternalStorageMounted()) {
+                    if (FileUtil.isExternalStorageMounted()) {
                         File sdcard = Environment.getExternalStorageDirectory();
                         File dir = new File(sdcard, "cn.soldalix.classtree");
                         dir.mkdirs();
@@ -545,7 +545,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            FileUtil2.createNoMediaFile(dir);
+            FileUtil.createNoMediaFile(dir);
             return dir;
         } else {
             dir = getAppFilesDir();
@@ -559,7 +559,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
                 newDir.mkdirs();
             }
 
-            FileUtil2.createNoMediaFile(newDir);
+            FileUtil.createNoMediaFile(newDir);
 
             return newDir;
         }

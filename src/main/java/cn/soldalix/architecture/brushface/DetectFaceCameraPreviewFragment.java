@@ -19,7 +19,7 @@ import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.TitleBarFragment;
 import cn.soldalix.groups.ui.view.camera.DetectFaceCameraPreviewView;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.PermissionManager;
 import cn.soldalix.groups.utils.StringUtils;
@@ -77,7 +77,7 @@ public class DetectFaceCameraPreviewFragment extends TitleBarFragment implements
     @Override
     public void onFaceCaptured(Bitmap bitmap) {
         showLoadingWithId(R.string.submitting_data, false);
-        File file = FileUtil2.saveBitmapToFile(bitmap, 78, "Faces/temp.jpg");
+        File file = FileUtil.saveBitmapToFile(bitmap, 78, "Faces/temp.jpg");
         if (file == null) {
             dismissProgress();
             showLongToast(R.string.action_failed);

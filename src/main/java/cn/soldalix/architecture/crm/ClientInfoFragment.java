@@ -31,7 +31,7 @@ import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.ManagerAvatarsBar;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.ImagePicker;
@@ -78,7 +78,7 @@ public class ClientInfoFragment extends BaseFragment implements View.OnClickList
     private void loadAvatar(String url) {
         // Cancel any pending display first, so a late load cannot replace the placeholder set
         // here.
-        if (StringUtils.isEmpty(url) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtils.isEmpty(url) || !FileUtil.isExternalStorageMounted()) {
             ImageLoaderUtils.cancelDisplayTask(avatarView);
             avatarView.setImageResource(R.drawable.ic_group_cover_small);
             return;

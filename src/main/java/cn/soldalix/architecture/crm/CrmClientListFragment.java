@@ -43,7 +43,7 @@ import cn.soldalix.groups.ui.view.GridItemViews;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.NotifyNumberView;
 import cn.soldalix.groups.ui.view.SearchBar;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.KeyboardUtils;
@@ -398,7 +398,7 @@ public class CrmClientListFragment extends BaseFragment implements View.OnClickL
             // Without a logo or mounted external storage, the placeholder is shown. Any image load
             // still pending for the recycled icon is cancelled first, so it cannot overwrite the
             // row.
-            if (StringUtils.isEmpty(logo) || !FileUtil2.isExternalStorageMounted()) {
+            if (StringUtils.isEmpty(logo) || !FileUtil.isExternalStorageMounted()) {
                 ImageLoaderUtils.cancelDisplayTask(holder.icon);
                 holder.icon.setImageResource(R.drawable.ic_group_cover_small);
             } else {

@@ -25,7 +25,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.VersionUpdate;
 import cn.soldalix.groups.utils.CrashLogHandler;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.StringUtil;
 import cn.soldalix.groups.utils.SystemIntents;
 import cn.soldalix.groups.utils.Utility;
@@ -73,7 +73,7 @@ public class CommonFuncManager extends BaseLogic implements Response.ResponseLis
         @Override
         public void run() {
             // SD 不可用, 直接返回
-            if (!FileUtil2.isExternalStorageMounted()) {
+            if (!FileUtil.isExternalStorageMounted()) {
                 return;
             }
 
@@ -108,7 +108,7 @@ public class CommonFuncManager extends BaseLogic implements Response.ResponseLis
                 FileLogger.errorWithThrowable(LOG_TAG, "uploadLogFile error", e);
                 return;
             } finally {
-                FileUtil2.closeQuietly(in);
+                FileUtil.closeQuietly(in);
                 if (out != null) {
                     try {
                         out.closeEntry();
@@ -116,7 +116,7 @@ public class CommonFuncManager extends BaseLogic implements Response.ResponseLis
                         e.printStackTrace();
                     }
                 }
-                FileUtil2.closeQuietly(out);
+                FileUtil.closeQuietly(out);
             }
             UserInfo userInfo = UserInfo.getInstance();
             FileTransferManager.getInstance(getContext()).upload(destFile.getPath(), String.format("%s_%s.log.zip", userInfo.getAlias(), userInfo.getUserId()), null, null, null);
@@ -177,7 +177,7 @@ public class CommonFuncManager extends BaseLogic implements Response.ResponseLis
             } catch (Exception e) {
                 FileLogger.errorWithThrowable(LOG_TAG, "uploadClientInfo error", e);
             } finally {
-                FileUtil2.closeQuietly(output);
+                FileUtil.closeQuietly(output);
             }
         }
     }

@@ -28,7 +28,7 @@ import cn.soldalix.groups.logic.transport.data.MessageWrapper;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.RemoteServiceHelper;
 import cn.soldalix.groups.utils.ReversedCursor;
@@ -958,14 +958,14 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
         if (localUris != null && !localUris.isEmpty()) {
             // Files are removed only after the batch ran without an exception and with external
             // storage mounted.
-            if (success && FileUtil2.isExternalStorageMounted()) {
+            if (success && FileUtil.isExternalStorageMounted()) {
                 try {
                     String imageDir = MGApp.getImageDir().getPath();
                     String audioDir = MGApp.getAudioDir() == null ? "" : MGApp.getAudioDir().getPath();
                     String fileDir = MGApp.getFileDir().getPath();
                     for (String localUri : localUris) {
                         if (localUri.startsWith(imageDir) || localUri.startsWith(audioDir) || localUri.startsWith(fileDir)) {
-                            FileUtil2.deleteFile(new File(localUri));
+                            FileUtil.deleteFile(new File(localUri));
                         }
                     }
                 } catch (Exception e) {
@@ -1026,14 +1026,14 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
         }
         // Returns whether applyBatch completed without an exception. Local files are deleted only
         // in that case.
-        if (success && localUris != null && !localUris.isEmpty() && FileUtil2.isExternalStorageMounted()) {
+        if (success && localUris != null && !localUris.isEmpty() && FileUtil.isExternalStorageMounted()) {
             try {
                 String imageDir = MGApp.getImageDir().getPath();
                 String audioDir = MGApp.getAudioDir() == null ? "" : MGApp.getAudioDir().getPath();
                 String fileDir = MGApp.getFileDir().getPath();
                 for (String localUri : localUris) {
                     if (localUri.startsWith(imageDir) || localUri.startsWith(audioDir) || localUri.startsWith(fileDir)) {
-                        FileUtil2.deleteFile(new File(localUri));
+                        FileUtil.deleteFile(new File(localUri));
                     }
                 }
             } catch (Exception e) {

@@ -10,7 +10,7 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.data.Media;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.StringUtils;
 import cn.soldalix.groups.utils.Utility;
@@ -98,7 +98,7 @@ public class MediaDownloadManager implements Response.ResponseListener {
 	 */
 	public synchronized void cacheMedia(Media media, String userId) {
 		// Does nothing without mounted external storage or a non-empty file id.
-		if (!FileUtil2.isExternalStorageMounted() || StringUtils.isEmpty(media.getFileId())) {
+		if (!FileUtil.isExternalStorageMounted() || StringUtils.isEmpty(media.getFileId())) {
 			return;
 		}
 
@@ -169,7 +169,7 @@ public class MediaDownloadManager implements Response.ResponseListener {
     public void downloadMediaList(ArrayList<Media> list) {
         // Only urls with no file in the image disk cache are preloaded, on a new thread. If
         // nothing is missing, no thread starts.
-        if (!FileUtil2.isExternalStorageMounted()) {
+        if (!FileUtil.isExternalStorageMounted()) {
             return;
         }
         ArrayList<Media> medias = null;

@@ -15,7 +15,7 @@ import cn.soldalix.groups.logic.transport.data.Media;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.logic.transport.data.NoticeInfo;
 import cn.soldalix.groups.logic.transport.mqtt.MqttManager;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.StringUtil;
 import cn.soldalix.groups.utils.TimeFormatUtil;
@@ -399,7 +399,7 @@ public class MessageDispatcher extends BaseLogic {
                                 // Media is preloaded only with an active network and mounted
                                 // storage, only on Wi-Fi, only for the first attachment, and never
                                 // for the user's own messages.
-                                if (ni != null && FileUtil2.isExternalStorageMounted()) {
+                                if (ni != null && FileUtil.isExternalStorageMounted()) {
                                     boolean isWifi = "WIFI".equalsIgnoreCase(ni.getTypeName());
                                     for (Message m : groupMessages) {
                                         List<Media> medias = m.getMedias();

@@ -50,7 +50,7 @@ import cn.soldalix.groups.logic.transport.data.PraiseInfo;
 import cn.soldalix.groups.logic.transport.data.Position;
 import cn.soldalix.groups.logic.transport.data.Question;
 import cn.soldalix.groups.utils.DBUtil;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.TimeFormatUtil;
 import com.google.gson.Gson;
 import java.io.BufferedWriter;
@@ -1327,7 +1327,7 @@ public class MessageManager extends BaseLogic
             FileLogger.errorWithThrowable("MessageManager", "saveMessageToDraft error", e);
         } finally {
             // Closing the BufferedWriter also closes the FileWriter underneath it.
-            FileUtil2.closeQuietly(writer);
+            FileUtil.closeQuietly(writer);
         }
     }
 
@@ -2484,7 +2484,7 @@ public class MessageManager extends BaseLogic
         } catch (Exception e) {
             FileLogger.errorWithThrowable("MessageManager", "restoreMessageFromDraft error", e);
         } finally {
-            FileUtil2.closeQuietly(stream);
+            FileUtil.closeQuietly(stream);
         }
         return null;
     }

@@ -11,7 +11,7 @@ import cn.soldalix.groups.logic.transport.data.HtmlContentResp;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.RootDetector;
 
@@ -125,12 +125,12 @@ public class URLInfoManager extends BaseLogic implements Response.ResponseListen
             FileLogger.errorWithThrowable("URLInfoManager", "fromFile error", jse);
             // Unparsable JSON deletes the file, so the next load finds no file and asks the server
             // again. Other errors keep the file.
-            FileUtil2.closeQuietly(fis);
-            FileUtil2.deleteFile(file);
+            FileUtil.closeQuietly(fis);
+            FileUtil.deleteFile(file);
         } catch (Exception e) {
             FileLogger.errorWithThrowable("URLInfoManager", "fromFile error", e);
         } finally {
-            FileUtil2.closeQuietly(fis);
+            FileUtil.closeQuietly(fis);
         }
         return null;
     }
@@ -223,7 +223,7 @@ public class URLInfoManager extends BaseLogic implements Response.ResponseListen
         } catch (Exception e) {
             FileLogger.errorWithThrowable("URLInfoManager", "toJson error", e);
         } finally {
-            FileUtil2.closeQuietly(writer);
+            FileUtil.closeQuietly(writer);
         }
     }
 

@@ -12,7 +12,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.content.ClassTreeContract;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.ShortcutUtils;
 import cn.soldalix.groups.utils.StringUtils;
 
@@ -81,7 +81,7 @@ public class VersionUpgrader {
             if (file.isFile() && file.canWrite()) {
                 if (!".nomedia".equalsIgnoreCase(file.getName())) {
 
-                    FileUtil2.deleteFile(file);
+                    FileUtil.deleteFile(file);
                 }
             } else if (file.isDirectory()) {
                 deleteFilesRecursively(file);
@@ -158,7 +158,7 @@ public class VersionUpgrader {
                         if (fileName.startsWith("user")
                                 || "default.xml".equals(fileName)
                                 || "cache_index.xml".equals(fileName)) {
-                            FileUtil2.deleteFile(file);
+                            FileUtil.deleteFile(file);
                         }
                     }
                 }
@@ -176,7 +176,7 @@ public class VersionUpgrader {
                     "upgradeToXiaolaba delete internal files error", e);
         }
         // External files are touched only while storage is mounted.
-        if (FileUtil2.isExternalStorageMounted()) {
+        if (FileUtil.isExternalStorageMounted()) {
             try {
                 File externalStorageDirectory = Environment.getExternalStorageDirectory();
                 File externalDataFilesDir = new File(externalStorageDirectory,

@@ -25,7 +25,7 @@ import cn.soldalix.groups.logic.services.DownloadService;
 import cn.soldalix.groups.logic.transport.data.CheckVersionUpdateResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.StringUtil;
@@ -353,7 +353,7 @@ public class VersionUpdate extends MGBaseFragmentActivity implements View.OnClic
 			// an already downloaded, complete apk of this build can be installed directly
 			CheckVersionUpdateResp.VersionInfo userInfo = AppPrefs.getVersionInfo(this);
 			// A partial file fails the exact length check against the expected file size.
-			if (userInfo != null && mVersionInfo.getBuildCount() == userInfo.getBuildCount() && FileUtil2.isFileExists(file.getPath()) && file.length() == mVersionInfo.getFileSize()) {
+			if (userInfo != null && mVersionInfo.getBuildCount() == userInfo.getBuildCount() && FileUtil.isFileExists(file.getPath()) && file.length() == mVersionInfo.getFileSize()) {
 				mLocalFilePath = file.getPath();
 				mProgressLayoutStub.setVisibility(View.VISIBLE);
 				mProgressBar.setProgress(100);

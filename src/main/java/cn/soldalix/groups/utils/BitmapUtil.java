@@ -212,7 +212,7 @@ public class BitmapUtil {
                 } catch (OutOfMemoryError e) {
                     System.gc();
                 } finally {
-                    FileUtil2.closeQuietly(fIn);
+                    FileUtil.closeQuietly(fIn);
                 }
             }
         }
@@ -296,7 +296,7 @@ public class BitmapUtil {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            FileUtil2.closeQuietly(out);
+            FileUtil.closeQuietly(out);
             bmp.recycle();
         }
         return file;
@@ -361,7 +361,7 @@ public class BitmapUtil {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            FileUtil2.closeQuietly(outputStream);
+            FileUtil.closeQuietly(outputStream);
             recycleBitmap(bitmap);
         }
         return false;

@@ -340,7 +340,7 @@ public class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		FileUtil2.closeQuietly(writer);
+		FileUtil.closeQuietly(writer);
 	}
 	 
 	@Override
@@ -348,7 +348,7 @@ public class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 		// Order matters. The crash log is saved before logcat is cleared. Any exception from
 		// saving is caught so that delegation always happens.
 		LogcatUtil.printLogcat(1000);
-		if (FileUtil2.isExternalStorageMounted()) {
+		if (FileUtil.isExternalStorageMounted()) {
 			try {
 				saveCrashLog(ex);
 			} catch (Exception e) {

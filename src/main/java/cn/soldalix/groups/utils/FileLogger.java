@@ -80,7 +80,7 @@ public final class FileLogger {
      * external storage is not mounted.
      */
     public static void initLogFile() {
-        if (!FileUtil2.isExternalStorageMounted()) {
+        if (!FileUtil.isExternalStorageMounted()) {
             return;
         }
 

@@ -541,7 +541,7 @@ public class ImageLoaderUtils {
         // An empty uri or unmounted external storage shows a placeholder and starts no load. With
         // options, the placeholder comes from options.getImageForEmptyUri(resources); otherwise defImageId is used,
         // and 0 means bg_image_down_default.
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageAware);
             Resources resources = context.getResources();
             imageAware.setImageDrawable(options != null ? options.getImageForEmptyUri(resources) : resources.getDrawable(defImageId == 0 ? R.drawable.bg_image_down_default : defImageId));
@@ -574,7 +574,7 @@ public class ImageLoaderUtils {
      */
     public static void displayImageOrPlaceholder(ImageView imageView, String uri, com.nostra13.universalimageloader.core.DisplayImageOptions options, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener, int defImageId) {
         // Same placeholder rule as displayImageWithOptions, applied to the ImageView directly.
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             if (options != null) {
                 imageView.setImageDrawable(options.getImageForEmptyUri(imageView.getContext().getResources()));
@@ -608,7 +608,7 @@ public class ImageLoaderUtils {
      * @param listener  加载监听器
      */
     public static void displayAppImage(final ImageView imageView, String uri, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.ic_app_default);
             return;
@@ -623,7 +623,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      */
     public static void displayAvatar(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.ic_avatar_def_2);
             return;
@@ -639,7 +639,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      */
     public static void displayClassGroupAvatar(final ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.ic_class_group);
             return;
@@ -655,7 +655,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      */
     public static void displayUserAvatar(final ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.ic_avatar_def_2);
             return;
@@ -670,7 +670,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      */
     public static void displaySubscriberAvatar(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.ico_subscriber);
             return;
@@ -686,7 +686,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      */
     public static void displayMp4Image(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.bg_mp4);
             return;
@@ -702,7 +702,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      */
     public static void displayCourseCover(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.ico_default_course_cover);
             return;
@@ -718,7 +718,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      */
     public static void displayVideoCover(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.bg_video_default);
             return;
@@ -733,7 +733,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      */
     public static void displayReadCover(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.ico_read_cover);
             return;
@@ -748,7 +748,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      */
     public static void displayReadDefault(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.ico_read_default);
             return;
@@ -763,7 +763,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      */
     public static void displayExerciseCover(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.ico_default_cover_exercise);
             return;
@@ -779,7 +779,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      */
     public static void displayClassCover(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.bg_default_class_cover_image);
             return;
@@ -903,7 +903,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      */
     public static void displayEvaluationImage(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.ic_evaluation_def);
             return;
@@ -915,7 +915,7 @@ public class ImageLoaderUtils {
      * 作品排序
      */
     public static void displayPraxisSortImage(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.praxis_sort_default);
             return;
@@ -930,7 +930,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      */
     public static void displayPraxisBlurImage(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.praxis_sort_default);
             return;
@@ -942,7 +942,7 @@ public class ImageLoaderUtils {
      * 留言
      */
     public static void displayLeaveWordImage(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.default_leave_word);
             return;
@@ -954,7 +954,7 @@ public class ImageLoaderUtils {
      * 链客广场
      */
     public static void displayLinkSquareImage(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.ic_link_square);
             return;
@@ -967,7 +967,7 @@ public class ImageLoaderUtils {
      * 商品店铺封面
      */
     public static void displayGoodsShopCover(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.bg_goods_shop_covert);
             return;
@@ -979,7 +979,7 @@ public class ImageLoaderUtils {
      * 商品小图
      */
     public static void displayGoodsShopSmall(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.bg_goods_shop_small);
             return;
@@ -988,7 +988,7 @@ public class ImageLoaderUtils {
     }
 
     public static void displayColumnImage(ImageView imageView, String uri) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.ico_column_default);
             return;
@@ -997,7 +997,7 @@ public class ImageLoaderUtils {
     }
 
     public static void displayTransparentImage(ImageView imageView, String uri, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageResource(R.drawable.transparent);
             return;
@@ -1012,7 +1012,7 @@ public class ImageLoaderUtils {
      * @param uri       Image URI
      */
     public static void displayWhiteImage(ImageView imageView, String uri, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
-        if (StringUtil.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtil.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             cancelDisplayTask(imageView);
             imageView.setImageDrawable(whiteOptions.getImageForEmptyUri(imageView.getContext().getResources()));
             return;
@@ -1182,7 +1182,7 @@ public class ImageLoaderUtils {
     public static void preloadImage(final String url) {
         // Preloading is skipped when external storage is not mounted. There is no target view, and
         // the listener is null.
-        if (!FileUtil2.isExternalStorageMounted()) {
+        if (!FileUtil.isExternalStorageMounted()) {
             return;
         }
         getImageLoader().loadImage(url, (com.nostra13.universalimageloader.core.listener.ImageLoadingListener) null);

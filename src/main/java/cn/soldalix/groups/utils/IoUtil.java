@@ -4,28 +4,28 @@ import java.io.Closeable;
 import java.io.File;
 
 /**
- * File and stream helpers (see {@link FileUtil2}).
+ * File and stream helpers (see {@link FileUtil}).
  */
 public class IoUtil {
 
     public static void closeQuietly(Closeable closeable) {
-        FileUtil2.closeQuietly(closeable);
+        FileUtil.closeQuietly(closeable);
     }
 
     public static void deleteFile(String path) {
-        FileUtil2.deleteFile(path);
+        FileUtil.deleteFile(path);
     }
 
     public static boolean copyFile(File src, File dest) {
-        return FileUtil2.copyFile(src, dest);
+        return FileUtil.copyFile(src, dest);
     }
 
     public static boolean isExternalStorageMounted() {
-        return FileUtil2.isExternalStorageMounted();
+        return FileUtil.isExternalStorageMounted();
     }
 
-    /** Removes the temporary images of corrections (see {@link FileUtil2#saveBitmapToTempFile}). */
+    /** Removes the temporary images of corrections (see {@link FileUtil#saveBitmapToTempFile}). */
     public static void clearTempFiles() {
-        FileUtil2.clearImageCache();
+        FileUtil.clearImageCache();
     }
 }

@@ -40,7 +40,7 @@ public final class LogcatUtil {
         } catch (Exception e) {
             FileLogger.errorWithThrowable("Logcat", "capture error", e);
         } finally {
-            FileUtil2.closeQuietly(report);
+            FileUtil.closeQuietly(report);
         }
     }
 
@@ -62,7 +62,7 @@ public final class LogcatUtil {
         } catch (Exception e) {
             FileLogger.errorWithThrowable("Logcat", "capture error", e);
         } finally {
-            FileUtil2.closeQuietly(report);
+            FileUtil.closeQuietly(report);
         }
     }
 }

@@ -244,7 +244,7 @@ public class MediaUtils {
             FileLogger.errorWithThrowable("MediaUtils", "compressImage error", e);
             return null;
         } finally {
-            FileUtil2.closeQuietly(os);
+            FileUtil.closeQuietly(os);
         }
     }
 }

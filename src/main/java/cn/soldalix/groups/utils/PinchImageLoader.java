@@ -112,7 +112,7 @@ public class PinchImageLoader implements ImageLoadingListener {
         if (includeOriginal) {
             int resId = image.getDrawableResId();
             String imagePath = image.getLocalUri();
-            if (resId != 0 || (!StringUtils.isEmpty(imagePath) && FileUtil2.isFileExists(imagePath))) {
+            if (resId != 0 || (!StringUtils.isEmpty(imagePath) && FileUtil.isFileExists(imagePath))) {
                 return 2;
             }
         }
@@ -139,7 +139,7 @@ public class PinchImageLoader implements ImageLoadingListener {
             String thumbnailPath = image.getThumbLocalUri();
             // With no usable local thumbnail, falls back to the disk-cache entry for
             // toThumbnailUrl(url).
-            if (StringUtils.isEmpty(thumbnailPath) || !FileUtil2.isFileExists(thumbnailPath)) {
+            if (StringUtils.isEmpty(thumbnailPath) || !FileUtil.isFileExists(thumbnailPath)) {
                 thumbnailPath = null;
                 File cachedThumbnailFile = DiskCacheUtils.findInCache(ImageLoaderUtils.toThumbnailUrl(url), config);
                 if (cachedThumbnailFile != null && cachedThumbnailFile.exists()) {

@@ -56,7 +56,7 @@ public final class RootDetector {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            FileUtil2.closeQuietly(input);
+            FileUtil.closeQuietly(input);
         }
         return fileData;
     }
@@ -114,8 +114,8 @@ public final class RootDetector {
         } catch (Exception eq) {
             eq.printStackTrace();
         } finally {
-            FileUtil2.closeQuietly(in);
-            FileUtil2.closeQuietly(process.getErrorStream());
+            FileUtil.closeQuietly(in);
+            FileUtil.closeQuietly(process.getErrorStream());
             process.destroy();
         }
         FileLogger.debug("SecurityUtil", "–> Full response was: " + response);
@@ -160,7 +160,7 @@ public final class RootDetector {
 
             return false;
         } finally {
-            FileUtil2.closeQuietly(os);
+            FileUtil.closeQuietly(os);
             if (process != null) {
                 process.destroy();
             }

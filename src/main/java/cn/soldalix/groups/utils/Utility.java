@@ -491,7 +491,7 @@ public class Utility {
             } catch (Exception e) {
                 FileLogger.errorWithThrowable("Utility", "getContentFromCacheInJson error", e);
             } finally {
-                FileUtil2.closeQuietly(inputStream);
+                FileUtil.closeQuietly(inputStream);
             }
         }
         return bean;
@@ -1915,7 +1915,7 @@ public class Utility {
             FileLogger.errorWithThrowable("Utility", "saveContentToCacheInJson error", e);
             return false;
         } finally {
-            FileUtil2.closeQuietly(writer);
+            FileUtil.closeQuietly(writer);
         }
     }
 
@@ -2138,7 +2138,7 @@ public class Utility {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            FileUtil2.closeQuietly(fos);
+            FileUtil.closeQuietly(fos);
         }
         return path;
     }
@@ -2248,7 +2248,7 @@ public class Utility {
     }
 
     public static boolean checkSdcardAvailable(Context context) {
-        if (!FileUtil2.isExternalStorageMounted()) {
+        if (!FileUtil.isExternalStorageMounted()) {
             UIAction.makeToast(context, R.string.sdcard_not_found, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -2258,7 +2258,7 @@ public class Utility {
     public static boolean deleteCacheFile(Context context, String dir, String name) {
         if (hasCacheFile(context, dir, name)) {
             File cacheDir = getCacheDirectory(context, dir);
-            FileUtil2.deleteFile(new File(cacheDir, name));
+            FileUtil.deleteFile(new File(cacheDir, name));
             return true;
         }
         return false;

@@ -46,7 +46,7 @@ import cn.soldalix.groups.utils.AppResources;
 import cn.soldalix.groups.utils.ArgumentInjector;
 import cn.soldalix.groups.utils.BleManager;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.MediaUtils;
@@ -621,7 +621,7 @@ public class VcVPenDataRecordFragment extends RecyclerViewFragment implements Ba
         videoDir = new File(sdCardClassTreeDir, String.format("%s/videorecord", getCurrentUserId()));
         videoDir.mkdirs();
         // Marks the video folder so media scanners skip it.
-        FileUtil2.createNoMediaFile(videoDir);
+        FileUtil.createNoMediaFile(videoDir);
 
     }
 

@@ -15,7 +15,7 @@ import cn.soldalix.groups.logic.transport.data.GroupResp;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.ImagePicker;
@@ -59,7 +59,7 @@ public class AddClassGroupFragment extends EditSingleTextFragment implements Ima
     private void loadAvatar(String avatarUrl) {
         // Falls back to the default icon when there is no URL or no mounted storage. Cancelling
         // first stops an earlier load from replacing the placeholder.
-        if (StringUtils.isEmpty(avatarUrl) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtils.isEmpty(avatarUrl) || !FileUtil.isExternalStorageMounted()) {
             ImageLoaderUtils.cancelDisplayTask(avatarView);
             avatarView.setImageResource(R.drawable.ic_class_group);
             return;

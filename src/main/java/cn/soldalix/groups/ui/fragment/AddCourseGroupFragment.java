@@ -33,7 +33,7 @@ import cn.soldalix.groups.ui.view.BorderedImageSpan;
 import cn.soldalix.groups.ui.view.EmojiSpanHelper;
 import cn.soldalix.groups.ui.view.FaceEditText;
 import cn.soldalix.groups.ui.view.OptionPicker;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.ImagePicker;
@@ -184,7 +184,7 @@ public class AddCourseGroupFragment extends BaseFragment implements View.OnClick
     private void loadAvatar(String url) {
         // When there is no URL or images may not be loaded, any display still pending on the view
         // is cancelled, so a late load cannot replace the placeholder.
-        if (!StringUtils.isEmpty(url) && FileUtil2.isExternalStorageMounted()) {
+        if (!StringUtils.isEmpty(url) && FileUtil.isExternalStorageMounted()) {
 
             DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
             builder.resetViewBeforeLoading(true).cacheInMemory(true).considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY);

@@ -39,7 +39,7 @@ import cn.soldalix.groups.ui.view.GridItemViews;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.ImagePicker;
@@ -125,7 +125,7 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
         // pending display task is cancelled first, so an earlier load cannot replace that icon
         // afterwards.
         if (StringUtils.isEmpty(avatar)
-                || !FileUtil2.isExternalStorageMounted()) {
+                || !FileUtil.isExternalStorageMounted()) {
             ImageLoaderUtils.cancelDisplayTask(avatarView);
             avatarView.setImageResource(R.drawable.ic_class_group);
             return;

@@ -36,7 +36,7 @@ import cn.soldalix.groups.logic.UserPrefsCache;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.MediaUtils;
@@ -305,7 +305,7 @@ public class ClassRecorderFragment extends BaseFragment implements View.OnClickL
         // folder out of media scans.
         videoDir = new File(externalDir, String.format("%s/videorecord", userId));
         videoDir.mkdirs();
-        FileUtil2.createNoMediaFile(videoDir);
+        FileUtil.createNoMediaFile(videoDir);
 
         pagerAdapter = new PreviewPagerAdapter(getActivity());
 

@@ -91,7 +91,7 @@ import cn.soldalix.groups.ui.view.VcDoodleView;
 import cn.soldalix.groups.ui.view.video.IjkVideoView;
 import cn.soldalix.groups.utils.DomainUtils;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.ImageLoader;
@@ -2365,7 +2365,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
          * needdown is false on a replay, so a still-missing file does not start another download.
          */
         private void playAudio(boolean needdown) {
-            if (FileUtil2.isExternalStorageMounted() && isActive) {
+            if (FileUtil.isExternalStorageMounted() && isActive) {
                 String userId = getCurrentUserId();
                 File file = MediaDownloadManager.getLocalMediaFile(media, userId);
                 if (file == null) {

@@ -21,7 +21,7 @@ import cn.soldalix.groups.logic.transport.data.GroupResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.base.TitleBarFragment;
 import cn.soldalix.groups.ui.view.RoundImageView;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.ImagePicker;
@@ -170,7 +170,7 @@ public class ClassTreeCreateClassFragment extends TitleBarFragment implements Im
                 builder.showImageOnFail(R.drawable.bg_create_group_cover_page);
                 imageOptions = builder.build();
             }
-            if (FileUtil2.isFileExists(key)) {
+            if (FileUtil.isFileExists(key)) {
                 // 圆角的图片显示
                 ImageLoaderUtils.displayImageOrPlaceholder(avatarView, key, imageOptions, null, R.drawable.bg_create_group_cover_page);
             } else {

@@ -31,7 +31,7 @@ import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.FaceEditText;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.PrefItemView;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.ImagePicker;
@@ -450,7 +450,7 @@ public class CourseCreateApplyDetailFragment extends BaseFragment implements Vie
         ImageView image = avatarImage;
         // The default cover is also shown when external storage is not mounted. Cancelling the
         // pending display first keeps an earlier load from overwriting the default.
-        if (StringUtils.isEmpty(coverUrl) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtils.isEmpty(coverUrl) || !FileUtil.isExternalStorageMounted()) {
             ImageLoaderUtils.cancelDisplayTask(image);
             image.setImageResource(R.drawable.ic_course_cover_small);
         } else {

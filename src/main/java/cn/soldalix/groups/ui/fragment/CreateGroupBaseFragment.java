@@ -16,7 +16,7 @@ import cn.soldalix.groups.logic.endpoint.ApiUrls;
 import cn.soldalix.groups.logic.FileTransferManager;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.ImagePicker;
 import cn.soldalix.groups.utils.KeyboardUtils;
@@ -129,7 +129,7 @@ public abstract class CreateGroupBaseFragment extends BaseFragment implements Vi
             }
             // If the upload key is an existing local file, it is shown from disk. Otherwise the
             // server path is turned into a full URL and loaded.
-            if (FileUtil2.isFileExists(key)) {
+            if (FileUtil.isFileExists(key)) {
                 ImageLoaderUtils.displayImageOrPlaceholder(coverPage, key, imageOptions, null, R.drawable.bg_create_group_cover_page);
             } else {
                 ImageLoaderUtils.displayImageOrPlaceholder(coverPage, ApiUrls.getFullUrl(coverUrl), imageOptions, null, R.drawable.bg_create_group_cover_page);

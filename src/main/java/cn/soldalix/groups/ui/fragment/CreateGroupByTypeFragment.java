@@ -32,7 +32,7 @@ import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.DetectKeyboardRelativeLayout;
 import cn.soldalix.groups.ui.view.KeyboardCallback;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.ImagePicker;
@@ -79,7 +79,7 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
         int defaultAvatar =  isClass ? R.drawable.ic_class_cover_small : R.drawable.ic_group_cover_small;
 
         // Cancelling first stops a load still in flight from replacing the default drawable later.
-        if (StringUtils.isEmpty(coverUrl) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtils.isEmpty(coverUrl) || !FileUtil.isExternalStorageMounted()) {
             ImageLoaderUtils.cancelDisplayTask(avatarView);
             avatarView.setImageResource(defaultAvatar);
             return;

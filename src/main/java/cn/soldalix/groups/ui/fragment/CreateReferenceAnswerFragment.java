@@ -47,7 +47,7 @@ import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridItemViewFactory;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridView;
 import cn.soldalix.groups.ui.view.TopicSpans.TopicTextWatcher;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.ImageUtils;
@@ -359,7 +359,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
         }
         String uri = audio.getLocalUri();
         if (StringUtils.isEmpty(uri) || uri.equals(playingAudioUri)
-                || !FileUtil2.isFileExists(uri)) {
+                || !FileUtil.isFileExists(uri)) {
             stopAudioPlayback();
             return;
         }

@@ -15,7 +15,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.UIAction;
 
@@ -107,7 +107,7 @@ public class IotConsoleFragment extends BaseFragment implements View.OnClickList
             FileLogger.errorWithThrowable("IotConsoleFragment", "sendCommandBySocket send error", e);
             return false;
         } finally {
-            FileUtil2.closeQuietly(os);
+            FileUtil.closeQuietly(os);
             // The socket is closed whether or not the writes succeeded; close errors are ignored.
             if (!socket.isClosed()) {
                 try {

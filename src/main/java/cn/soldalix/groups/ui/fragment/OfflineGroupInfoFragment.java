@@ -35,7 +35,7 @@ import cn.soldalix.groups.ui.ViewWebPage;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.ManagerAvatarsBar;
 import cn.soldalix.groups.ui.view.PrefItemView;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.ImagePicker;
@@ -699,7 +699,7 @@ public class OfflineGroupInfoFragment extends BaseFragment implements View.OnCli
         }
         // Without an avatar or external storage the default image is shown; the pending load is
         // cancelled first so it cannot overwrite it later.
-        if (StringUtils.isEmpty(uri) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtils.isEmpty(uri) || !FileUtil.isExternalStorageMounted()) {
             ImageLoaderUtils.cancelDisplayTask(avatarView);
             avatarView.setImageResource(defaultImage);
         } else {

@@ -18,7 +18,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.MediaDownloadManager;
 import cn.soldalix.groups.logic.transport.data.Media;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.MGReceiver;
@@ -310,7 +310,7 @@ public class PreListenAccompanimentFragment extends BaseFragment implements View
 
     private void loadAudio(boolean downloadMedia) {
         // Does nothing without storage or before onActivityCreated has set mIsReady.
-        if (!FileUtil2.isExternalStorageMounted() || !mIsReady) {
+        if (!FileUtil.isExternalStorageMounted() || !mIsReady) {
             return;
         }
         String userId = getCurrentUserId();

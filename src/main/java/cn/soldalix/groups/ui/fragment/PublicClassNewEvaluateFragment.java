@@ -45,7 +45,7 @@ import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.SwipeGestureDetector;
 import cn.soldalix.groups.ui.view.membergrid.ImageGridAdapter;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageUtils;
 import cn.soldalix.groups.utils.KeyboardUtils;
@@ -934,7 +934,7 @@ public class PublicClassNewEvaluateFragment extends BaseFragment implements Adap
         // Tapping the clip that is already playing, or one whose file is missing, stops playback.
         // Tapping a different clip starts it and moves the animation to its bubble.
         if (!StringUtils.isEmpty(localUri) && !localUri.equals(playingAudioPath)) {
-            if (FileUtil2.isFileExists(localUri)) {
+            if (FileUtil.isFileExists(localUri)) {
                 if (audioPlayer == null) {
                     audioPlayer = new AudioBubbleView.AudioPlayController(getActivity(), this);
                 }

@@ -24,7 +24,7 @@ import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.VideoPlayer;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.MediaUtils;
@@ -95,7 +95,7 @@ public class PublishRecordedClassFragment extends BaseFragment implements View.O
         super.onActivityCreated(savedInstanceState);
         // Without an existing video file there is nothing to publish, so the screen closes at
         // once.
-        if (StringUtils.isEmpty(videoPath) || !FileUtil2.isFileExists(videoPath)) {
+        if (StringUtils.isEmpty(videoPath) || !FileUtil.isFileExists(videoPath)) {
             finishCurrent();
             return;
         }
@@ -129,8 +129,8 @@ public class PublishRecordedClassFragment extends BaseFragment implements View.O
         String thumbFile = MediaUtils.getThumbnailPath(videoPath);
         // The thumbnail is shown only when external storage is mounted and the thumbnail file
         // exists. Otherwise the layout's default image stays.
-        if (FileUtil2.isExternalStorageMounted()) {
-            if (FileUtil2.isFileExists(thumbFile)) {
+        if (FileUtil.isExternalStorageMounted()) {
+            if (FileUtil.isFileExists(thumbFile)) {
                 ImageLoaderUtils.displayImageWithoutOptions(thumbView, thumbFile);
             }
         }
@@ -330,7 +330,7 @@ public class PublishRecordedClassFragment extends BaseFragment implements View.O
 
             // If the rename fails, the file is copied instead. This leaves the original file in
             // place.
-            if (FileUtil2.copyFile(file, outputFile)) {
+            if (FileUtil.copyFile(file, outputFile)) {
                 return 0;
             }
 

@@ -29,7 +29,7 @@ import cn.soldalix.groups.ui.view.MessageHeaderView;
 import cn.soldalix.groups.ui.view.RecordImageButton;
 import cn.soldalix.groups.ui.view.SwipeGestureDetector;
 import cn.soldalix.groups.utils.Cancelable;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.MediaUploader;
@@ -192,7 +192,7 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 		}
 
 		String uri = audio.getLocalUri();
-        if (StringUtils.isEmpty(uri) || (uri.equals(playingUri)) || (!FileUtil2.isFileExists(uri))) {
+        if (StringUtils.isEmpty(uri) || (uri.equals(playingUri)) || (!FileUtil.isFileExists(uri))) {
             popFragment();
 			return;
 		}

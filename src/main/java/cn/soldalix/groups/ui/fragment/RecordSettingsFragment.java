@@ -48,7 +48,7 @@ import cn.soldalix.groups.ui.view.AdapterOptimizedImageView;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.utils.DragTouchCallback;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
@@ -900,7 +900,7 @@ public class RecordSettingsFragment extends BaseFragment implements View.OnClick
         public void run() {
             // Does nothing when external storage is not mounted. The image then stays uncached,
             // and handleMessage reports the download as incomplete.
-            if (!FileUtil2.isExternalStorageMounted()) {
+            if (!FileUtil.isExternalStorageMounted()) {
                 return;
             }
             ImageLoader loader = ImageLoaderUtils.getImageLoader();

@@ -19,7 +19,7 @@ import cn.soldalix.groups.logic.transport.data.SchoolResponse;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.StringUtils;
@@ -67,7 +67,7 @@ public class SearchGroupInfoFragment extends BaseFragment implements View.OnClic
         // The avatar is loaded only when a URL exists and external storage is mounted. Otherwise
         // any pending load on the view is cancelled first, so a late load cannot overwrite the
         // placeholder.
-        if(!StringUtils.isEmpty(avatarUrl) && FileUtil2.isExternalStorageMounted()) {
+        if(!StringUtils.isEmpty(avatarUrl) && FileUtil.isExternalStorageMounted()) {
             final DisplayImageOptions options = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder().
                     resetViewBeforeLoading(true).cacheInMemory(true).
                     considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY).

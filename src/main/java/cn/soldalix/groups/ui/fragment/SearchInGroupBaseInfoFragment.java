@@ -55,7 +55,7 @@ import cn.soldalix.groups.ui.view.AppsEntryViewPager;
 import cn.soldalix.groups.ui.view.ContactListView;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.VShowChildView;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.HandlerContentObserver;
 import cn.soldalix.groups.utils.ImageLoader;
@@ -1218,7 +1218,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
 
         // Without mounted external storage, the default cover is shown even when a logo URL
         // exists.
-        if (StringUtils.isEmpty(url) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtils.isEmpty(url) || !FileUtil.isExternalStorageMounted()) {
             avatarView.setImageResource(defaultId);
         } else {
             url = UrlHelper.ApiUrls.getThumbUrl(url);

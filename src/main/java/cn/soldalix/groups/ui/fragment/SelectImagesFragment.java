@@ -46,7 +46,7 @@ import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.AdapterOptimizedImageView;
 import cn.soldalix.groups.utils.AnimatorEndListener;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageUtils;
 import cn.soldalix.groups.utils.KeyboardUtils;
@@ -218,7 +218,7 @@ public class SelectImagesFragment extends BaseFragment implements View.OnClickLi
     private void captureImage() {
         // Capture needs mounted external storage; if no image path can be created, the call does
         // nothing.
-        if (!FileUtil2.isExternalStorageMounted()) {
+        if (!FileUtil.isExternalStorageMounted()) {
             showLongToast(cn.soldalix.groups.R.string.sdcard_not_found);
             return;
         }

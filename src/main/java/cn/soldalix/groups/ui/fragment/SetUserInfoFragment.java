@@ -29,7 +29,7 @@ import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.picker.DatePickerBase;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.ImagePicker;
@@ -90,7 +90,7 @@ public class SetUserInfoFragment extends BaseFragment implements View.OnClickLis
      * storage is not mounted. The display options are built once and reused.
      */
     private void loadAvatar(String photoPath) {
-        if (!StringUtils.isEmpty(photoPath) && FileUtil2.isExternalStorageMounted()) {
+        if (!StringUtils.isEmpty(photoPath) && FileUtil.isExternalStorageMounted()) {
             if (avatarOptions == null) {
                 DisplayImageOptions.Builder builder = ImageLoaderUtils.DisplayOptionsFactory.createOptionsBuilder();
                 builder.resetViewBeforeLoading(true);

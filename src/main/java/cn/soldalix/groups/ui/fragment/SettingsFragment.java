@@ -62,7 +62,7 @@ import cn.soldalix.groups.ui.base.TitleBarFragment;
 import cn.soldalix.groups.ui.view.AlertDialog;
 import cn.soldalix.groups.ui.view.NotifyNumberView;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.HandlerContentObserver;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
@@ -674,7 +674,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
     }
 
     private boolean exportDatabase(boolean silence) {
-        if (FileUtil2.isExternalStorageMounted()) {
+        if (FileUtil.isExternalStorageMounted()) {
             try {
                 copyDatabase(getActivity(), "MainV2.db", "cn.soldalix.classtree/tmp");
                 if (!silence) {
@@ -704,7 +704,7 @@ public class SettingsFragment extends TitleBarFragment implements View.OnClickLi
             File parentDir = destFile.getParentFile();
             parentDir.mkdirs();
 
-            FileUtil2.copyFile(sourceFile, destFile);
+            FileUtil.copyFile(sourceFile, destFile);
         }
     }
 

@@ -21,7 +21,7 @@ import cn.soldalix.groups.ui.view.MGWebView;
 import cn.soldalix.groups.ui.view.MessageAudiosView;
 import cn.soldalix.groups.ui.view.RecordImageButton;
 import cn.soldalix.groups.ui.view.SwipeGestureDetector;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.MessageDialog;
@@ -183,7 +183,7 @@ public class TakeReciteMessageFragment extends BaseFragment implements View.OnCl
         String localUri = audio.getLocalUri();
         // Clicking the bubble that is already playing acts as a stop toggle. A missing or empty
         // file only stops the current playback.
-        if (StringUtils.isEmpty(localUri) || localUri.equals(playingUri) || !FileUtil2.isFileExists(localUri)) {
+        if (StringUtils.isEmpty(localUri) || localUri.equals(playingUri) || !FileUtil.isFileExists(localUri)) {
             stopPlaying();
             return;
         }

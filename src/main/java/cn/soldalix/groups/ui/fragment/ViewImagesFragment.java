@@ -26,7 +26,7 @@ import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.PinchImageView;
 import cn.soldalix.groups.utils.FileCopyTask;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.ImageUtils;
@@ -278,7 +278,7 @@ public class ViewImagesFragment extends BaseFragment implements
         switch (item.getId()) {
             case 1: {
 
-                if (!FileUtil2.isExternalStorageMounted()) {
+                if (!FileUtil.isExternalStorageMounted()) {
                     showLongToast(R.string.sdcard_not_found);
                     return;
                 }
@@ -467,7 +467,7 @@ public class ViewImagesFragment extends BaseFragment implements
             }
         }
 
-        if (hasLocalUri && !FileUtil2.isExternalStorageMounted()) {
+        if (hasLocalUri && !FileUtil.isExternalStorageMounted()) {
             showLongToast(R.string.sdcard_not_found);
             finishCurrent();
             return;
@@ -576,7 +576,7 @@ public class ViewImagesFragment extends BaseFragment implements
         }
         if (localPath == null) {
             String remoteUri = viewImage.getRemoteUri();
-            if (!StringUtils.isEmpty(remoteUri) && FileUtil2.isExternalStorageMounted()) {
+            if (!StringUtils.isEmpty(remoteUri) && FileUtil.isExternalStorageMounted()) {
 
                 com.nostra13.universalimageloader.cache.disc.DiskCache config = ImageLoaderUtils.getImageLoader().getDiskCache();
                 // 本地查找
@@ -724,7 +724,7 @@ public class ViewImagesFragment extends BaseFragment implements
             return;
         }
 
-        if (!FileUtil2.isExternalStorageMounted()) {
+        if (!FileUtil.isExternalStorageMounted()) {
             showLongToast(R.string.sdcard_not_found);
             return;
         }

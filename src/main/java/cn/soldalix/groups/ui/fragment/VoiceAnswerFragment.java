@@ -33,7 +33,7 @@ import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.AudioBubbleView;
 import cn.soldalix.groups.ui.view.MessageAudiosView;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.MediaUploader;
 import cn.soldalix.groups.utils.SpeechHelper;
@@ -518,7 +518,7 @@ public class VoiceAnswerFragment extends BaseFragment implements View.OnClickLis
             String localUri = audio.getLocalUri();
             // A null item, an empty or missing file, or a tap on the audio already playing stops
             // playback rather than starting it.
-            if (StringUtils.isEmptyString(localUri) || localUri.equals(playingUri) || !FileUtil2.isFileExists(localUri)) {
+            if (StringUtils.isEmptyString(localUri) || localUri.equals(playingUri) || !FileUtil.isFileExists(localUri)) {
                 finishActivity();
             } else {
                 if (audioPlayer == null) {

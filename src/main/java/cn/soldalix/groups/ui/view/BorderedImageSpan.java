@@ -26,7 +26,7 @@ import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.logic.model.ViewImage;
 import cn.soldalix.groups.logic.transport.data.FileResp;
 import cn.soldalix.groups.ui.ViewImages;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.StringUtils;
@@ -186,7 +186,7 @@ public class BorderedImageSpan extends ImageSpan implements ImageLoadingListener
         StringBuilder sb = new StringBuilder();
         for (String ip : imagePaths) {
             if (checkExists) {
-                if (FileUtil2.isFileExists(ip)) {
+                if (FileUtil.isFileExists(ip)) {
                     sb.append("{/_l_i_").append(ip).append("}").append("\n");
                 }
             } else {
@@ -276,7 +276,7 @@ public class BorderedImageSpan extends ImageSpan implements ImageLoadingListener
         DiskCache diskCache = null;
         // Without mounted external storage, no cache or file bitmap is read and the transparent
         // placeholder is used.
-        if (FileUtil2.isExternalStorageMounted()) {
+        if (FileUtil.isExternalStorageMounted()) {
             imageLoader = ImageLoaderUtils.getImageLoader();
             memoryCache = imageLoader.getMemoryCache();
             diskCache = imageLoader.getDiskCache();
@@ -327,7 +327,7 @@ public class BorderedImageSpan extends ImageSpan implements ImageLoadingListener
                     // A local tag reads its own path. Otherwise an existing file at the
                     // attachment's local URI wins over the disk cache.
                     file = new File(imagePath);
-                } else if (!StringUtils.isEmpty(localUri) && FileUtil2.isFileExists(localUri)) {
+                } else if (!StringUtils.isEmpty(localUri) && FileUtil.isFileExists(localUri)) {
                     file = new File(localUri);
                 } else {
                     file = DiskCacheUtils.findInCache(imageUrl, diskCache);

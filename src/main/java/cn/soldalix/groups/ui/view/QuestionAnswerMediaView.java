@@ -18,7 +18,7 @@ import cn.soldalix.groups.logic.transport.data.Media;
 import cn.soldalix.groups.logic.transport.data.Question;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridAdapter;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.ImageLoaderUtils;
 import cn.soldalix.groups.utils.SimpleTextWatcher;
 import cn.soldalix.groups.utils.StringUtils;
@@ -216,7 +216,7 @@ public class QuestionAnswerMediaView extends RelativeLayout implements View.OnCl
         }
 
         String uri = audio.getLocalUri();
-        if (StringUtils.isEmpty(uri) || uri.equals(playingUri) || (!FileUtil2.isFileExists(uri))) {
+        if (StringUtils.isEmpty(uri) || uri.equals(playingUri) || (!FileUtil.isFileExists(uri))) {
             stopPlayback();
             return;
         }

@@ -32,7 +32,7 @@ import cn.soldalix.groups.logic.services.CoreService;
 import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.groups.trtc_live.util.MqttMsgHandler;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.StatusBarUtil;
 import cn.soldalix.groups.utils.StringUtils;
@@ -375,7 +375,7 @@ public class MqttManager implements Handler.Callback, MqttCallback {
         } catch (Exception e) {
             logError("MqttEvent", "onKickOut fromJson error", e);
         } finally {
-            FileUtil2.closeQuietly(isr);
+            FileUtil.closeQuietly(isr);
         }
 
         String content = null;
@@ -405,7 +405,7 @@ public class MqttManager implements Handler.Callback, MqttCallback {
             is.skip(startPosition);
         } catch (IOException e) {
             logError("MqttEvent", "resetCacheFile reset error", e);
-            FileUtil2.closeQuietly(is);
+            FileUtil.closeQuietly(is);
             return false;
         }
 
@@ -427,8 +427,8 @@ public class MqttManager implements Handler.Callback, MqttCallback {
             logError("MqttEvent", "resetCacheFile error", e);
             return false;
         } finally {
-            FileUtil2.closeQuietly(is);
-            FileUtil2.closeQuietly(os);
+            FileUtil.closeQuietly(is);
+            FileUtil.closeQuietly(os);
             copyTime = SystemClock.uptimeMillis() - startCopyTick;
         }
 
@@ -498,7 +498,7 @@ public class MqttManager implements Handler.Callback, MqttCallback {
             logError("MqttEvent", String.format("saveToFile IOException. topic:%s", topicName), e);
             return false;
         } finally {
-            FileUtil2.closeQuietly(os);
+            FileUtil.closeQuietly(os);
         }
         return true;
     }
@@ -606,7 +606,7 @@ public class MqttManager implements Handler.Callback, MqttCallback {
                 }
 
                 byte[] payload = os.toByteArray();
-                FileUtil2.closeQuietly(os);
+                FileUtil.closeQuietly(os);
                 // Reset for each record. A payload that fails to parse keeps a null element, but
                 // the entry is still added, so the offset still moves past it.
                 jsonElement = null;
@@ -616,7 +616,7 @@ public class MqttManager implements Handler.Callback, MqttCallback {
                 } catch (Exception e) {
                     logError("MqttEvent", "restoreFromInputStream parse error", e);
                 } finally {
-                    FileUtil2.closeQuietly(reader);
+                    FileUtil.closeQuietly(reader);
                 }
 
                 // Size of one record as saveToFile writes it: 4-byte topic length, the topic
@@ -685,7 +685,7 @@ public class MqttManager implements Handler.Callback, MqttCallback {
                 if (entries != null && !entries.isEmpty()) {
                     // Closed before dispatch so the file is not held open while entries are
                     // handled and then compacted or deleted below.
-                    FileUtil2.closeQuietly(is);
+                    FileUtil.closeQuietly(is);
                     long handleTick = SystemClock.uptimeMillis();
                     cacheStore.handleMessages(entries, userId);
                     for (CacheEntry entry : entries) {
@@ -715,7 +715,7 @@ public class MqttManager implements Handler.Callback, MqttCallback {
                     // records were appended since, nothing happens here.
                     if (fromIndex >= 5 * 1024 * 1000) {
                         synchronized (cacheLock) {
-                            FileUtil2.closeQuietly(is);
+                            FileUtil.closeQuietly(is);
                             File f = new File(context.getFilesDir(), cacheFile);
                             if (f.exists() && f.length() == fromIndex) {
                                 FileLogger.info("MqttEvent", String.format("restoreFromFile deleteFile, size: %d", fromIndex));
@@ -729,7 +729,7 @@ public class MqttManager implements Handler.Callback, MqttCallback {
                         // during the copy.
                         if (fromIndex > 80 * 1024) {
                             synchronized (cacheLock) {
-                                FileUtil2.closeQuietly(is);
+                                FileUtil.closeQuietly(is);
                                 boolean reset = resetCacheFile(context, fromIndex, cacheFile, sp, userId);
                                 // resetCacheFile writes offset 0 before copying. On failure the
                                 // consumed offset is written back so handled records are not read
@@ -747,7 +747,7 @@ public class MqttManager implements Handler.Callback, MqttCallback {
         } catch (IOException e) {
             logError("MqttEvent", String.format("restoreFromFile IOException. userId:%s", userId), e);
         } finally {
-            FileUtil2.closeQuietly(is);
+            FileUtil.closeQuietly(is);
         }
         return result;
     }
