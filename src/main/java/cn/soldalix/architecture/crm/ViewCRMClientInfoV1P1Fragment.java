@@ -270,13 +270,13 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 String type = m.getMetaType();
                 String value = m.getObj();
                 if ("m_client_address".equals(type)) {
-                    if (!StringUtils.h(value)) {
+                    if (!StringUtils.isEmptyText(value)) {
                         Address address = Address.parse(value);
                         if (address != null) {
                             // A non-empty place wins. Otherwise the parts are joined without
                             // separators, and city is skipped when it equals province. Example:
                             // province "X", city "X", district "Y", address "Z" gives "XYZ".
-                            if (!StringUtils.h(address.place)) {
+                            if (!StringUtils.isEmptyText(address.place)) {
                                 addressView.setText(address.place);
                             } else {
                                 StringBuilder builder1 = new StringBuilder();
@@ -452,7 +452,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
         if (item.getCount() != null && item.getCount() > 0) {
             valueView.setText(String.valueOf(item.getCount()));
         }
-        if (!StringUtils.h(item.getLatestAppName())) {
+        if (!StringUtils.isEmptyText(item.getLatestAppName())) {
             valueView.setText(item.getLatestAppName());
         }
         summaryLayout.addView(view);
@@ -486,12 +486,12 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
      */
     private void appendCategory(StringBuilder builder, MetaData m) {
         String obj = m.getObj();
-        if (!StringUtils.h(m.getObj())) {
+        if (!StringUtils.isEmptyText(m.getObj())) {
             builder.append(obj).append("，");
         }
 
         String value1 = String.valueOf(m.getUserId());
-        if (!StringUtils.h(value1)) {
+        if (!StringUtils.isEmptyText(value1)) {
             if (categoryIds == null) {
                 categoryIds = new ArrayList<String>();
             }
@@ -531,7 +531,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
 
         boolean isManager = false;
         if (!isCreator) {
-            if (!StringUtils.h(parentGroupNumber)) {
+            if (!StringUtils.isEmptyText(parentGroupNumber)) {
                 isManager = ContentQueries.GroupMember.isManager(getActivity(), parentGroupNumber,
                         currentUserId, currentUserId);
             } else {
@@ -632,7 +632,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
      */
     @Override
     public void onResult(ImagePicker picker, String fileId, Response response) {
-        if (!StringUtils.h(fileId)) {
+        if (!StringUtils.isEmptyText(fileId)) {
             avatarFileId = fileId;
 
             GroupInfo info = new GroupInfo();
@@ -880,7 +880,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
 
                 case 6: {// 客户类型
                     String json = data.getStringExtra("text");
-                    if (StringUtils.h(json)) {
+                    if (StringUtils.isEmptyText(json)) {
                         return;
                     }
                     List<MetaData> datas = Utility.parseArrayList(json, MetaData.class);
@@ -920,7 +920,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                         }
                     }else {
                         String json = data.getStringExtra("text");
-                        if (StringUtils.h(json)) {
+                        if (StringUtils.isEmptyText(json)) {
                             return;
                         }
 
@@ -945,7 +945,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
 
                 case 13:{// 分类
                     String json = data.getStringExtra("json_string");
-                    if (StringUtils.h(json)){
+                    if (StringUtils.isEmptyText(json)){
                         return;
                     }
                     List<CategoryResp.Category> list = Utility.parseArrayList(json, CategoryResp.Category.class);
@@ -967,7 +967,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 case 11://线下产品运营
                 {
                     String json = data.getStringExtra("text");
-                    if (StringUtils.h(json)) return;
+                    if (StringUtils.isEmptyText(json)) return;
                     GroupRelationInfo operationInfo = GroupRelationInfo.fromJson(json);
                     if(operationInfo == null) return;
                     showLoadingWithId(R.string.submitting_data, false);
@@ -996,7 +996,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                 case 12://线上产品运营
                 {
                     String json = data.getStringExtra("text");
-                    if (StringUtils.h(json)) return;
+                    if (StringUtils.isEmptyText(json)) return;
                     GroupRelationInfo manager = GroupRelationInfo.fromJson(json);
                     if(manager == null) return;
                     showLoadingWithId(R.string.submitting_data, false);
@@ -1085,7 +1085,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
 
             Intent intent = NormalActivity.crmClientInfoIntent(getActivity(), groupId, groupNumber, clientInfo.getName(), clientInfo.getGroupType());
             String pid = clientInfo.getPId();
-            if (!StringUtils.h(pid) && !"0".equals(pid)) {
+            if (!StringUtils.isEmptyText(pid) && !"0".equals(pid)) {
                 ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByGId(getActivity(), ClassTreeContract.GUris.gUri,
                         pid, getCurrentUserId());
                 if (info != null) {
@@ -1107,7 +1107,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             }
 
             ArrayList<String> values = null;
-            if (!StringUtils.h(selectedPower)) {
+            if (!StringUtils.isEmptyText(selectedPower)) {
                 values = new ArrayList<String>(1);
                 values.add(selectedPower);
             }
@@ -1124,7 +1124,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             GroupMembers.putSelectType(intent, 1);
             intent.putExtra("title", getString(R.string.crm_client_info_v1p1_related));
             String pid = clientInfo.getPId();
-            if (!StringUtils.h(pid) && !"0".equals(pid)) {
+            if (!StringUtils.isEmptyText(pid) && !"0".equals(pid)) {
                 ContentQueries.GroupInfo2 info = ContentQueries.GroupInfo2.findByGId(getActivity(), ClassTreeContract.GUris.gUri,
                         pid, getCurrentUserId());
                 if (info != null) {
@@ -1148,7 +1148,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             boolean saveEnabled = true;
             ViewImage image = new ViewImage();
             String logo = clientInfo.getLogo();
-            if (StringUtils.h(logo)) {
+            if (StringUtils.isEmptyText(logo)) {
                 image.setDrawableResId(R.drawable.bg_default_group_cover_image);
                 saveEnabled = false;
             } else {

@@ -115,8 +115,8 @@ public class SelectGroupFragment extends BaseSelectFragment<GroupInfo> implement
 
     @Override
     public void onSearchTextChanged(SearchBar searchBar, String keyWord) {
-        // When StringUtils.h(keyWord) holds, the full list and the select-all header come back.
-        if (StringUtils.h(keyWord)) {
+        // When StringUtils.isEmptyText(keyWord) holds, the full list and the select-all header come back.
+        if (StringUtils.isEmptyText(keyWord)) {
             adapter.setNewData(groupList);
             adapter.notifyDataSetChanged();
             searchPanel.setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class SelectGroupFragment extends BaseSelectFragment<GroupInfo> implement
         for (GroupInfo groupInfo : groupList == null ? new ArrayList<GroupInfo>() : groupList) {
             // The && binds tighter than the ||, so a group matches on a non-empty name containing
             // the keyword or on a non-empty pinyin containing it. The match is case-sensitive.
-            if (!StringUtils.h(groupInfo.getName()) && groupInfo.getName().contains(keyWord) || (!StringUtils.h(groupInfo.getPinyin()) && groupInfo.getPinyin().contains(keyWord))) {
+            if (!StringUtils.isEmptyText(groupInfo.getName()) && groupInfo.getName().contains(keyWord) || (!StringUtils.isEmptyText(groupInfo.getPinyin()) && groupInfo.getPinyin().contains(keyWord))) {
                 filterClasses.add(groupInfo);
             }
         }

@@ -402,7 +402,7 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
 
     @Override
     public void onSearchTextChanged(SearchBar searchBar, String keyWord) {
-        if (StringUtils.h(keyWord)) {
+        if (StringUtils.isEmptyText(keyWord)) {
             adapter.setNewData(groupList);
             adapter.notifyDataSetChanged();
             searchPanel.setVisibility(View.VISIBLE);
@@ -411,7 +411,7 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
         searchPanel.setVisibility(View.GONE);
         List<GroupInfo> filterClasses = new ArrayList<>();
         for (GroupInfo groupInfo : groupList) {
-            if (!StringUtils.h(groupInfo.getName()) && groupInfo.getName().contains(keyWord) || (!StringUtils.h(groupInfo.getPinyin()) && groupInfo.getPinyin().contains(keyWord))) {
+            if (!StringUtils.isEmptyText(groupInfo.getName()) && groupInfo.getName().contains(keyWord) || (!StringUtils.isEmptyText(groupInfo.getPinyin()) && groupInfo.getPinyin().contains(keyWord))) {
                 filterClasses.add(groupInfo);
             }
         }

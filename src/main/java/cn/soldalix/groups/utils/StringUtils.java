@@ -32,7 +32,7 @@ public class StringUtils {
         return value == null;
     }
 
-    public static boolean h(String s) {
+    public static boolean isEmptyText(String s) {
         return isEmpty(s);
     }
 

@@ -91,7 +91,7 @@ public class PlanDetailFragment extends PublishProjectPlanFragment {
         loadRelation(fromUserId);
 
         // Without plan JSON there is nothing to show, so the page closes.
-        if (StringUtils.h(planJson)) {
+        if (StringUtils.isEmptyText(planJson)) {
             finishCurrent();
             return;
         }

@@ -111,37 +111,37 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
         if (monthInfo != null) {// 月份
             return true;
         }
-        if (!StringUtils.h(projectCountEdit.getText().toString().trim())) {// 项目
+        if (!StringUtils.isEmptyText(projectCountEdit.getText().toString().trim())) {// 项目
             return true;
         }
-        if (!StringUtils.h(goalEdit.getText().toString().trim())) {// 签约目标
+        if (!StringUtils.isEmptyText(goalEdit.getText().toString().trim())) {// 签约目标
             return true;
         }
-        if (!StringUtils.h(backpayEdit.getText().toString().trim())) {// 回款目标
+        if (!StringUtils.isEmptyText(backpayEdit.getText().toString().trim())) {// 回款目标
             return true;
         }
-        if (!StringUtils.h(addClientEdit.getText().toString().trim())) {// 新增客户目标
+        if (!StringUtils.isEmptyText(addClientEdit.getText().toString().trim())) {// 新增客户目标
             return true;
         }
-        if (!StringUtils.h(addAgentEdit.getText().toString().trim())) {// 新增商机目标
+        if (!StringUtils.isEmptyText(addAgentEdit.getText().toString().trim())) {// 新增商机目标
             return true;
         }
-        if (!StringUtils.h(visitClientEdit.getText().toString().trim())) {// 拜访客户目标
+        if (!StringUtils.isEmptyText(visitClientEdit.getText().toString().trim())) {// 拜访客户目标
             return true;
         }
-        if (!StringUtils.h(visitAgentEdit.getText().toString().trim())) {// 拜访商机目标
+        if (!StringUtils.isEmptyText(visitAgentEdit.getText().toString().trim())) {// 拜访商机目标
             return true;
         }
-        if (!StringUtils.h(deployEdit.getText().toString().trim())) {// 部署目标
+        if (!StringUtils.isEmptyText(deployEdit.getText().toString().trim())) {// 部署目标
             return true;
         }
 
         String agent = agentView.getText().toString().trim();
-        if (!StringUtils.h(agent)) {// 已选项目
+        if (!StringUtils.isEmptyText(agent)) {// 已选项目
             return true;
         }
 
-        return !StringUtils.h(agent);
+        return !StringUtils.isEmptyText(agent);
     }
 
     /**
@@ -149,34 +149,34 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
      * by this check. Deploy is checked separately in submitPlan.
      */
     private boolean hasRequiredInput() {
-        if (!StringUtils.h(projectCountEdit.getText().toString().trim())) {// 项目
+        if (!StringUtils.isEmptyText(projectCountEdit.getText().toString().trim())) {// 项目
             return true;
         }
-        if (!StringUtils.h(goalEdit.getText().toString().trim())) {// 签约目标
+        if (!StringUtils.isEmptyText(goalEdit.getText().toString().trim())) {// 签约目标
             return true;
         }
-        if (!StringUtils.h(backpayEdit.getText().toString().trim())) {// 回款目标
+        if (!StringUtils.isEmptyText(backpayEdit.getText().toString().trim())) {// 回款目标
             return true;
         }
-        if (!StringUtils.h(deployEdit.getText().toString().trim())) {// 部署目标
+        if (!StringUtils.isEmptyText(deployEdit.getText().toString().trim())) {// 部署目标
             return true;
         }
 
-        if (!StringUtils.h(addClientEdit.getText().toString().trim())) {// 新增客户目标
+        if (!StringUtils.isEmptyText(addClientEdit.getText().toString().trim())) {// 新增客户目标
             return true;
         }
-        if (!StringUtils.h(addAgentEdit.getText().toString().trim())) {// 新增商机目标
+        if (!StringUtils.isEmptyText(addAgentEdit.getText().toString().trim())) {// 新增商机目标
             return true;
         }
-        if (!StringUtils.h(visitClientEdit.getText().toString().trim())) {// 拜访客户目标
+        if (!StringUtils.isEmptyText(visitClientEdit.getText().toString().trim())) {// 拜访客户目标
             return true;
         }
         String visitAgent = visitAgentEdit.getText().toString().trim();
-        if (!StringUtils.h(visitAgent)) {// 拜访商机目标
+        if (!StringUtils.isEmptyText(visitAgent)) {// 拜访商机目标
             return true;
         }
 
-        return !StringUtils.h(visitAgent);
+        return !StringUtils.isEmptyText(visitAgent);
     }
 
     @Nullable
@@ -355,7 +355,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
                     String toJson = data.getStringExtra("text");
                     // An empty result clears the recipient, and so does JSON that fromJson4 cannot
                     // turn into an object.
-                    if (StringUtils.h(toJson)) {
+                    if (StringUtils.isEmptyText(toJson)) {
                         toGroup = null;
                         toNameView.setText("");
                         return;
@@ -416,15 +416,15 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
             plan.setMonth(TimeFormatUtil.formatYearMonthDate(getActivity(), monthInfo.getStartDate()));
 
             String str = projectCountEdit.getText().toString().trim();
-            if (!StringUtils.h(str)) {//项目
+            if (!StringUtils.isEmptyText(str)) {//项目
                 plan.setSignProjectCount(Integer.parseInt(str));
             }
             str = goalEdit.getText().toString().trim();
-            if (!StringUtils.h(str)) {//签约目标
+            if (!StringUtils.isEmptyText(str)) {//签约目标
                 plan.setGoalAmount(Float.valueOf(Float.parseFloat(str)));
             }
             str = backpayEdit.getText().toString().trim();
-            if (!StringUtils.h(str)) {//回款目标
+            if (!StringUtils.isEmptyText(str)) {//回款目标
                 plan.setBackpayAmount(Float.valueOf(Float.parseFloat(str)));
             } else {
                 // An empty backpay target falls back to the signing goal, so this step must stay
@@ -432,23 +432,23 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
                 plan.setBackpayAmount(plan.goalAmount);
             }
             str = addClientEdit.getText().toString().trim();
-            if (!StringUtils.h(str)) {//新增客户目标
+            if (!StringUtils.isEmptyText(str)) {//新增客户目标
                 plan.setAddClientCount(Integer.valueOf(Integer.parseInt(str)));
             }
             str = addAgentEdit.getText().toString().trim();
-            if (!StringUtils.h(str)) {//新增商机目标
+            if (!StringUtils.isEmptyText(str)) {//新增商机目标
                 plan.setAddAgentCount(Integer.valueOf(Integer.parseInt(str)));
             }
             str = visitClientEdit.getText().toString().trim();
-            if (!StringUtils.h(str)) {//拜访客户目标
+            if (!StringUtils.isEmptyText(str)) {//拜访客户目标
                 plan.setVisitClientCount(Integer.parseInt(str));
             }
             str = visitAgentEdit.getText().toString().trim();
-            if (!StringUtils.h(str)) {//拜访商机目标
+            if (!StringUtils.isEmptyText(str)) {//拜访商机目标
                 plan.setVisitAgentCount(Integer.parseInt(str));
             }
             str = deployEdit.getText().toString().trim();
-            if (!StringUtils.h(str)) {//部署目标
+            if (!StringUtils.isEmptyText(str)) {//部署目标
                 plan.setDeployCount(Integer.parseInt(str));
             } else {
                 showShortToast(getString(R.string.toast_please_input_crm_plan_deploy));

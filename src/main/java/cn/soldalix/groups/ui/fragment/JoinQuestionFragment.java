@@ -196,14 +196,14 @@ public class JoinQuestionFragment extends PrefListFragment {
         // The selection limit may come from the message's ShowSetting JSON. Without a
         // max value there, the limit stays 1.
         String messageContent = contentRecord.getMsgJson();
-        if (StringUtils.h(messageContent)) {
+        if (StringUtils.isEmptyText(messageContent)) {
             maxSelectCount = 1;
         } else {
             int maxCount = 1;
             ShowSetting showSetting = ShowSetting.fromJson(messageContent);
             if (showSetting != null) {
                 showSetting.getIsDisplay();
-                if (!StringUtils.h(showSetting.getMaxValue())) {
+                if (!StringUtils.isEmptyText(showSetting.getMaxValue())) {
                     maxCount = Integer.parseInt(showSetting.getMaxValue());
                 }
             }
@@ -399,7 +399,7 @@ public class JoinQuestionFragment extends PrefListFragment {
 
             // Uses the option's own numeral order, or, when StringUtils.h holds for it, the
             // 1-based position followed by "、"; position 0 gives "1、".
-            String numberText = StringUtils.h(option.getNumeralOrder()) ? ((position + 1) + "、") : StringUtils.a(option.getNumeralOrder());
+            String numberText = StringUtils.isEmptyText(option.getNumeralOrder()) ? ((position + 1) + "、") : StringUtils.a(option.getNumeralOrder());
 
             holder.number.setText(numberText);
             holder.number.setTextColor(res.getColor(R.color.pref_item_key_normal));
@@ -410,7 +410,7 @@ public class JoinQuestionFragment extends PrefListFragment {
 
             // A null selected flag counts as unchecked.
             boolean checked = option.getSelected() != null ? option.getSelected().booleanValue() : false;
-            if (StringUtils.h(option.getContent())) {
+            if (StringUtils.isEmptyText(option.getContent())) {
                 holder.key.setVisibility(View.GONE);
             } else {
                 holder.key.setVisibility(View.VISIBLE);

@@ -52,7 +52,7 @@ public class NfcBandFragment extends BaseBLEHandlerFragment {
         // The device is stored as JSON under the same "FW_ble_card_reader" key that
         // getFilterPrefix returns. When nothing is stored, nothing is bound.
         String bleItem = AppPrefs.getBleDevice(getActivity(), "FW_ble_card_reader", getCurrentUserId());
-        if (!StringUtils.h(bleItem)) {
+        if (!StringUtils.isEmptyText(bleItem)) {
             cardReaderInfo = GsonUtil.getGson().fromJson(bleItem, BLEDevice.class);
             enqueueDevice(cardReaderInfo);
         }

@@ -129,7 +129,7 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 	 */
 	public ContractDetail loadProductOrder() {
 		ContractDetail order = null;
-		if (!StringUtils.h(initialText)) {
+		if (!StringUtils.isEmptyText(initialText)) {
 			order = ContractDetail.parse(initialText);
 			if (order != null) {
 				List<ContractDetail.ContractProduct> products = order.getProducts();
@@ -257,7 +257,7 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 			return;
 		}
 		String topGroupNumber = openGroupLevel1.getPId();
-		if (StringUtils.h(topGroupNumber)) {
+		if (StringUtils.isEmptyText(topGroupNumber)) {
 			finishCurrent();
 			return;
 		}
@@ -387,7 +387,7 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 		}
 		result.setProducts(list);
 		String totalAmount = getTotalText();
-		if (!StringUtils.h(totalAmount)) {
+		if (!StringUtils.isEmptyText(totalAmount)) {
 			// An empty total text leaves totalAmount unset.
 			BigDecimal s = new BigDecimal(totalAmount);
 			result.setTotalAmount(s.doubleValue());
