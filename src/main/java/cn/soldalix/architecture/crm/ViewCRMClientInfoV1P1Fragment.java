@@ -251,8 +251,8 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
      * when there are metadata rows to rebuild them from, as the rows are cleared once shown.
      */
     private void showClientInfo(ContentQueries.GroupInfo2 clientInfo) {
-        nameView.setText(StringUtils.a(clientInfo.getName()));
-        remarkView.setText(StringUtils.a(clientInfo.getDescription()));
+        nameView.setText(StringUtils.textOrEmpty(clientInfo.getName()));
+        remarkView.setText(StringUtils.textOrEmpty(clientInfo.getDescription()));
         loadAvatar(clientInfo.getLogo());
         selectedPower = null;
         // Without a server reply only name, remark and avatar are shown.
@@ -280,13 +280,13 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
                                 addressView.setText(address.place);
                             } else {
                                 StringBuilder builder1 = new StringBuilder();
-                                String a = StringUtils.a(address.province);
+                                String a = StringUtils.textOrEmpty(address.province);
                                 builder1.append(a);
                                 if (address.city != null && !address.city.equals(address.province)) {
                                     builder1.append(address.city);
                                 }
-                                builder1.append(StringUtils.a(address.district));
-                                builder1.append(StringUtils.a(address.address));
+                                builder1.append(StringUtils.textOrEmpty(address.district));
+                                builder1.append(StringUtils.textOrEmpty(address.address));
                                 addressView.setText(builder1.toString());
                             }
                         }
@@ -425,9 +425,9 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
 
         String avatar = contact.getAvatar();
         ImageLoaderUtils.displayUserAvatar(gm_avatar_img, avatar);
-        nameView.setText(StringUtils.a(contact.getName()));
-        subjectsView.setText(StringUtils.a(contact.getJob()));
-        mobile_num.setText(StringUtils.a(contact.getMobile()));
+        nameView.setText(StringUtils.textOrEmpty(contact.getName()));
+        subjectsView.setText(StringUtils.textOrEmpty(contact.getJob()));
+        mobile_num.setText(StringUtils.textOrEmpty(contact.getMobile()));
 
         UIAction.setBackgroundKeepPadding(itemView, R.drawable.bg_pref_item_divider);
     }
@@ -448,7 +448,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
         }
         itemView.setTag(item);
         itemView.setOnClickListener(this);
-        keyView.setText(StringUtils.a(item.getName()));
+        keyView.setText(StringUtils.textOrEmpty(item.getName()));
         if (item.getCount() != null && item.getCount() > 0) {
             valueView.setText(String.valueOf(item.getCount()));
         }

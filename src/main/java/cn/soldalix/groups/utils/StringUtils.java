@@ -102,7 +102,7 @@ public class StringUtils {
         return list == null ? Collections.<T>emptyList() : list;
     }
 
-    public static String a(String s) {
+    public static String textOrEmpty(String s) {
         return nullToEmpty(s);
     }
 

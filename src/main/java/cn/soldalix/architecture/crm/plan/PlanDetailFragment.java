@@ -32,7 +32,7 @@ public class PlanDetailFragment extends PublishProjectPlanFragment {
      * A Float amount is shown with its decimal part, for example 1500.0 rather than 1500.
      */
     private String formatNumber(Number number) {
-        return StringUtils.a(String.valueOf(number));
+        return StringUtils.textOrEmpty(String.valueOf(number));
     }
 
     private void showPlan(MonthlyPlanPayload.MonthlyPlan plan) {

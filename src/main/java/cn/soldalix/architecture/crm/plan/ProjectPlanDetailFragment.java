@@ -110,10 +110,10 @@ public class ProjectPlanDetailFragment extends SummaryFragment {
                 item.setId(R.id.custom_id);
 
                 TextView key = (TextView) item.findViewById(R.id.key);
-                key.setText(StringUtils.a(project.getName()));
+                key.setText(StringUtils.textOrEmpty(project.getName()));
 
                 TextView value = (TextView) item.findViewById(R.id.value);
-                value.setText(StringUtils.a(project.description));
+                value.setText(StringUtils.textOrEmpty(project.description));
 
                 item.setTag(project);
                 footerContainer.addView(item);

@@ -363,7 +363,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
                     GroupRelationInfo relationInfo = GroupRelationInfo.fromJson(toJson);
                     if (relationInfo != null) {
                         toGroup = relationInfo;
-                        toNameView.setText(StringUtils.a(toGroup.getName()));
+                        toNameView.setText(StringUtils.textOrEmpty(toGroup.getName()));
                     } else {
                         toGroup = null;
                         toNameView.setText("");
@@ -534,7 +534,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
         toGroup.setAvatar(member.getAvatar());
         toGroup.setName(member.getName());
 
-        toNameView.setText(StringUtils.a(toGroup.getName()));
+        toNameView.setText(StringUtils.textOrEmpty(toGroup.getName()));
     }
 
     @Override

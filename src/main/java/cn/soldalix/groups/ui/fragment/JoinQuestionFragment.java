@@ -116,7 +116,7 @@ public class JoinQuestionFragment extends PrefListFragment {
         }
 
         String title = currentGroup.getTitle();
-        headerKeyView.setText(StringUtils.a(title));
+        headerKeyView.setText(StringUtils.textOrEmpty(title));
 
         showPercent = questionSection.hasDisplay();
 
@@ -399,7 +399,7 @@ public class JoinQuestionFragment extends PrefListFragment {
 
             // Uses the option's own numeral order, or, when StringUtils.h holds for it, the
             // 1-based position followed by "、"; position 0 gives "1、".
-            String numberText = StringUtils.isEmptyText(option.getNumeralOrder()) ? ((position + 1) + "、") : StringUtils.a(option.getNumeralOrder());
+            String numberText = StringUtils.isEmptyText(option.getNumeralOrder()) ? ((position + 1) + "、") : StringUtils.textOrEmpty(option.getNumeralOrder());
 
             holder.number.setText(numberText);
             holder.number.setTextColor(res.getColor(R.color.pref_item_key_normal));
@@ -415,7 +415,7 @@ public class JoinQuestionFragment extends PrefListFragment {
             } else {
                 holder.key.setVisibility(View.VISIBLE);
             }
-            holder.key.setText(StringUtils.a(option.getContent()));
+            holder.key.setText(StringUtils.textOrEmpty(option.getContent()));
 
             if (showPercent) {
                 holder.value.setVisibility(View.VISIBLE);

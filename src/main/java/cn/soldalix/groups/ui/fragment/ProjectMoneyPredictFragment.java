@@ -180,7 +180,7 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 		}
 		List<ContractDetail.ContractProduct> list = new ArrayList<>();
 		for (ContractDetail.ContractProduct product : products) {
-			if (StringUtils.a(product.getProductName().toLowerCase()).contains(key)) {
+			if (StringUtils.textOrEmpty(product.getProductName().toLowerCase()).contains(key)) {
 				list.add(product);
 			}
 		}
