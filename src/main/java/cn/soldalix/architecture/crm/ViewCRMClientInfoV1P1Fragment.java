@@ -390,7 +390,7 @@ public class ViewCRMClientInfoV1P1Fragment extends BaseFragment implements View.
             }
 
             String groupNumber = intent.getStringExtra("group_number");
-            if (!StringUtils.c(groupNumber, ViewCRMClientInfoV1P1Fragment.this.groupNumber)) {
+            if (!StringUtils.equalsOrBothNull(groupNumber, ViewCRMClientInfoV1P1Fragment.this.groupNumber)) {
                 return;
             }
 

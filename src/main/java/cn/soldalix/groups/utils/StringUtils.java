@@ -203,7 +203,7 @@ public class StringUtils {
         return a != null && a.equals(b);
     }
 
-    public static boolean c(String a, String b) {
+    public static boolean equalsOrBothNull(String a, String b) {
         return TextUtils.equals(a, b);
     }
 
