@@ -79,7 +79,7 @@ public class KeyboardUtils {
         hideSoftInput(context, windowToken);
     }
 
-    public static void a(Context context, View view) {
+    public static void hideKeyboardFor(Context context, View view) {
         hideSoftInput(context, view);
     }
 

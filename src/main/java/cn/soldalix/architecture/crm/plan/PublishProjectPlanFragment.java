@@ -628,7 +628,7 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
     }
 
     protected void hideKeyboard() {
-        KeyboardUtils.a(getActivity(), getView());
+        KeyboardUtils.hideKeyboardFor(getActivity(), getView());
     }
 
     @Override
