@@ -191,7 +191,7 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
         calendarLayout.setOrientation(LinearLayout.VERTICAL);
         calendarLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
         float dimension = getActivity().getResources().getDimension(R.dimen.dp_6);
-        int i = KeyboardUtils.a(getActivity(), dimension);
+        int i = KeyboardUtils.dpToPixels(getActivity(), dimension);
         calendarView = new ClockCalendarView(getActivity());
         calendarView.setOnItemClickListener(this);
         calendarView.setIsTeacher(isTeacher);

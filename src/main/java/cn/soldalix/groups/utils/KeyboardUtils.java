@@ -157,7 +157,7 @@ public class KeyboardUtils {
         return dpToPx(context, dp);
     }
 
-    public static int a(Context context, float dp) {
+    public static int dpToPixels(Context context, float dp) {
         return dpToPx(context, dp);
     }
 
