@@ -30,7 +30,7 @@ public class NestedRecyclerView extends RecyclerView {
     protected void onMeasure(int widthSpec, int heightSpec) {
         super.onMeasure(widthSpec, heightSpec);
         // The layout manager must be a VcGroupAnswerLayoutManager, or the cast throws. It must
-        // also be non-null when height is not EXACTLY, because h() is called on it.
+        // also be non-null when height is not EXACTLY, because getTotalHeight() is called on it.
         VcGroupAnswerLayoutManager layoutManager = ((VcGroupAnswerLayoutManager) getLayoutManager());
 
         int widthMode = MeasureSpec.getMode(widthSpec);
@@ -43,10 +43,10 @@ public class NestedRecyclerView extends RecyclerView {
         if (widthMode != MeasureSpec.EXACTLY) {
             widthSize = getContext().getResources().getDisplayMetrics().widthPixels;
         }
-        // Height is h() from the layout manager plus vertical padding, so a scrolling parent shows
+        // Height is getTotalHeight() from the layout manager plus vertical padding, so a scrolling parent shows
         // every row.
         if (heightMode != MeasureSpec.EXACTLY) {
-            heightSize = layoutManager.h()
+            heightSize = layoutManager.getTotalHeight()
                     + getPaddingTop()
                     + getPaddingBottom();
         }

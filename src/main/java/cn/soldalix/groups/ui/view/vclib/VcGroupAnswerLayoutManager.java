@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 /**
  * Lays the answer cells out in rows, left to right, wrapping at the width. A team's answer and
  * its members ({@link #setGroupItemCount}) make one group that starts on a new row and is followed
- * by a row break. It does not scroll: the list is measured to {@link #h()}, the height of all rows,
+ * by a row break. It does not scroll: the list is measured to {@link #getTotalHeight()}, the height of all rows,
  * and its parent scrolls.
  */
 public class VcGroupAnswerLayoutManager extends RecyclerView.LayoutManager {
@@ -25,7 +25,7 @@ public class VcGroupAnswerLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /** The height of all rows as last laid out. */
-    public int h() {
+    public int getTotalHeight() {
         return totalHeight;
     }
 
