@@ -7,7 +7,7 @@ import cn.soldalix.groups.utils.StringUtils;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-public class RelevanceSchoolFragment$SimpleAdapter extends BaseQuickAdapter<KeyValueItem, BaseRVHolderWrapper> {
+public class RelevanceSchoolAdapter extends BaseQuickAdapter<KeyValueItem, BaseRVHolderWrapper> {
     @Override
     protected void convert(BaseRVHolderWrapper helper, KeyValueItem item) {
         // A null key or value is shown as empty text.
@@ -22,7 +22,7 @@ public class RelevanceSchoolFragment$SimpleAdapter extends BaseQuickAdapter<KeyV
         helper.setVisible(R.id.arrow, item.isArrowVisible());
     }
 
-    protected RelevanceSchoolFragment$SimpleAdapter() {
+    protected RelevanceSchoolAdapter() {
         super(0);
     }
 }
