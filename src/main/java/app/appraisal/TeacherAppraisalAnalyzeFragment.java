@@ -67,7 +67,7 @@ public class TeacherAppraisalAnalyzeFragment extends PrefListFragment
             // The type string must be an integer, or parseInt throws. The value must lie in 0 to 5
             // because getViewTypeCount returns 6. For example, "5" gives 5, but "6" is out of
             // range.
-            String type = (Integer.parseInt(((QuestionInfo.QuestionItem) getItem(position)).getType()) + "");
+            String type = (Integer.parseInt(getItem(position).getType()) + "");
             return Integer.parseInt(type);
         }
 
@@ -79,7 +79,7 @@ public class TeacherAppraisalAnalyzeFragment extends PrefListFragment
 
         @Override
         public View getItemView(int position, View convertView, ViewGroup parent) {
-            QuestionInfo.QuestionItem item = (QuestionInfo.QuestionItem) getItem(position);
+            QuestionInfo.QuestionItem item = getItem(position);
             int typeKey = getItemViewType(position);
             // Types 1 and 4 share the option layout, and types 3 and 5 share the essay layout. Any
             // other type returns convertView untouched.

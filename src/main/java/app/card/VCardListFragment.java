@@ -221,7 +221,7 @@ public class VCardListFragment extends PrefListFragment implements Handler.Callb
                 convertView2 = convertView;
             }
 
-            CardInfoResp.CardDetail item = (CardInfoResp.CardDetail) getItem(position);
+            CardInfoResp.CardDetail item = getItem(position);
             // When a student number is present, it is shown next to the name through
             // v_card_student_no_fmt.
             if (StringUtil.isEmpty(item.getStudentNo())) {

@@ -581,7 +581,7 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
         public View getItemView(int position, View convertView, ViewGroup parent) {
             int type = getItemViewType(position);
 
-            CardInfoResp.TradeRecord item = (CardInfoResp.TradeRecord) getItem(position);
+            CardInfoResp.TradeRecord item = getItem(position);
             switch (type) {
                 case 0:
                     SectionViewHolder sectionHolder;
@@ -631,7 +631,7 @@ public class VCardRecordListFragment extends BaseFragment implements View.OnClic
 
         @Override
         public boolean isEnabled(int position) {
-            CardInfoResp.TradeRecord item = (CardInfoResp.TradeRecord) getItem(position);
+            CardInfoResp.TradeRecord item = getItem(position);
             // Section rows, which have no trade time, cannot be clicked.
             return !StringUtil.isEmpty(item.getTradeTime());
         }

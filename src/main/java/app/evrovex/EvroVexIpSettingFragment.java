@@ -180,7 +180,7 @@ public class EvroVexIpSettingFragment extends BaseListFragment<CategoryResp.Cate
     public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemChildClick(adapter, view, position);
         if (view.getId() == R.id.del) {
-            CategoryResp.Category category = (CategoryResp.Category) this.adapter.getItem(position);
+            CategoryResp.Category category = this.adapter.getItem(position);
             // Saved rows (with an id) are deleted on the server by sending status "d", and the row
             // is removed when the response arrives. Unsaved rows are removed locally at once.
             if (category.getId() != null) {

@@ -215,7 +215,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
 
                 // 需要批改的问题列表
                 if (Utility.isNotEmpty(question.getAnswers())) {
-                    AnswerItem answerItem = (AnswerItem) question.getAnswers().get(0);
+                    AnswerItem answerItem = question.getAnswers().get(0);
                     // A first answer whose status is not the enabled flag still needs correcting.
                     // Any score already in answerMap is written back into it, so a reload keeps
                     // scores entered before it.
@@ -331,7 +331,7 @@ public class HomeWorkPraxisCorrectFragment extends BaseFragment implements Praxi
             if (question.getId() != null && question.getId() == questionId) {
                 // 更新分数
                 if (Utility.isNotEmpty(question.getAnswers())) {
-                    ((AnswerItem) question.getAnswers().get(0)).setScore(result);
+                    question.getAnswers().get(0).setScore(result);
                 }
                 break;
             }

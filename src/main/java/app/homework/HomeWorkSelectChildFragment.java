@@ -315,7 +315,7 @@ public class HomeWorkSelectChildFragment extends BaseFragment implements View.On
                 holder = (GridItemViews.ItemViewHolder2) view.getTag();
                 convertView = view;
             }
-            PraiseInfo item = (PraiseInfo) getItem(position);
+            PraiseInfo item = getItem(position);
             holder.keyView.setText(StringUtils.emptyIfNull(item.getName()));
             String extension = item.getExtension();
             // Anything but "1", including null, shows the not-submitted label.

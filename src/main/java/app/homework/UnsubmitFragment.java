@@ -690,7 +690,7 @@ public class UnsubmitFragment extends PrefListFragment
                 v = convertView;
                 holder = (GridItemViews.MemberViewHolder) v.getTag();
             }
-            MessageStatResp.ReadUser item = (MessageStatResp.ReadUser) getItem(position);
+            MessageStatResp.ReadUser item = getItem(position);
             ImageLoaderUtils.displayAvatar(holder.avatar, item.getAvatar());
             holder.name.setText(StringUtils.emptyIfNull(item.getName()));
 

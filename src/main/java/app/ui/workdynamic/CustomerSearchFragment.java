@@ -177,7 +177,7 @@ public class CustomerSearchFragment extends SearchBarListFragment<GroupResp.PesS
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
-        GroupResp.PesSchool school = (GroupResp.PesSchool) this.adapter.getItem(position);
+        GroupResp.PesSchool school = this.adapter.getItem(position);
         setResultObject(school);
     }
 
