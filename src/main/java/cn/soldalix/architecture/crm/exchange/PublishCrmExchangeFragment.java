@@ -212,7 +212,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
         ContentQueries.GroupMember localObject = ContentQueries.GroupMember.findLatestMember(getActivity(),
                 this.getGroupNumber(), userId, userId);
         if (localObject != null) {
-            ((ContentQueries.GroupMember) localObject).getName();
+            localObject.getName();
         }
         // The draft is restored after the parent's setup. The member lookup above does not change any
         // field.
@@ -357,7 +357,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
             j = 0;
         } else if (i == R.id.publish_exchange_product) {
             localObject1 = NormalActivity.createSelectProductIntent(getActivity(), groupName, groupNumber, 1, groupType, true);
-            ((Intent) localObject1).putExtra("text", GsonUtil.getGson().toJson(products));
+            localObject1.putExtra("text", GsonUtil.getGson().toJson(products));
             j = 1;
         } else if (i == R.id.publish_exchange_audit) {
             ArrayList<String> localArrayList = null;
@@ -376,9 +376,9 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
                 localObject2 = GsonUtil.getGson().toJson(proposerAddress);
             }
             if (!StringUtil.isEmpty((String) localObject2)) {
-                NormalActivity.putJsonExtra((Intent) localObject1, (String) localObject2);
+                NormalActivity.putJsonExtra(localObject1, (String) localObject2);
             }
-            ((Intent) localObject1).putExtra("na_zz", InputExchangeInfoFragment.class.getName());
+            localObject1.putExtra("na_zz", InputExchangeInfoFragment.class.getName());
             j = 3;
         } else if (i == R.id.publish_exchange_receiver_info) {
             localObject1 = NormalActivity.createAddressInputIntent(getActivity(), groupName, groupNumber, groupId, groupName, 2, groupType, true);
@@ -386,7 +386,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
                 localObject2 = GsonUtil.getGson().toJson(receiverAddress);
             }
             if (!StringUtil.isEmpty((String) localObject2)) {
-                NormalActivity.putJsonExtra((Intent) localObject1, (String) localObject2);
+                NormalActivity.putJsonExtra(localObject1, (String) localObject2);
             }
             j = 4;
         } else if (i == R.id.publish_exchange_proposer) {
@@ -397,8 +397,8 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
             localObject1 = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, (ArrayList) localObject3);
             // Proposer and receiver pickers both use select type 1 and the same title. Only the
             // request code tells the two apart.
-            GroupMembers.putSelectType((Intent) localObject1, 1);
-            GroupMembers.putTitle((Intent) localObject1, getActivity().getString(R.string.select_send_goods_user));
+            GroupMembers.putSelectType(localObject1, 1);
+            GroupMembers.putTitle(localObject1, getActivity().getString(R.string.select_send_goods_user));
             j = 5;
         } else if (i == R.id.publish_exchange_receiver) {
             ArrayList<String> localObject4 = new ArrayList();
@@ -406,14 +406,14 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
                 ((ArrayList) localObject4).add(receiver.getUserId());
             }
             localObject1 = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, (ArrayList) localObject4);
-            GroupMembers.putSelectType((Intent) localObject1, 1);
-            GroupMembers.putTitle((Intent) localObject1, getActivity().getString(R.string.select_send_goods_user));
+            GroupMembers.putSelectType(localObject1, 1);
+            GroupMembers.putTitle(localObject1, getActivity().getString(R.string.select_send_goods_user));
             j = 6;
         } else {
             super.onClick(paramView);
             return;
         }
-        startActivityForResult((Intent) localObject1, j);
+        startActivityForResult(localObject1, j);
     }
 
     @Override
