@@ -442,7 +442,7 @@ public class ClientContactInfoFragment extends BaseFragment implements View.OnCl
 						setResultAndFinish(null);
 					}else {
 						CrmManager.CrmFilterParams params=(CrmManager.CrmFilterParams) request.getData();
-						GroupRelationInfo info=(GroupRelationInfo) params.getRelations().get(0);
+						GroupRelationInfo info=params.getRelations().get(0);
 						if ("d".equals(info.getAction())){
 							CrmManager.sendLocalBroadcast(getActivity(),new Intent("cn.soldalix.classtree.action.CRM_CONTACT_DATA_CHANGED"));
 							finishCurrent();

@@ -628,7 +628,7 @@ public class CrmChannelInfoFragment extends BaseFragment implements View.OnClick
         item.findViewById(R.id.checkbox).setVisibility(View.GONE);
         contactListLayout.addView(item);
 
-        ImageLoaderUtils.displayUserAvatar((ImageView) avatar, contactInfo.getAvatar());
+        ImageLoaderUtils.displayUserAvatar(avatar, contactInfo.getAvatar());
         nameText.setText(StringUtils.nullToEmpty(contactInfo.getName()));
         jobText.setText(StringUtils.nullToEmpty(contactInfo.getJob()));
         mobileText.setText(StringUtils.nullToEmpty(contactInfo.getPhone()));

@@ -390,7 +390,7 @@ public class CrmClientListFragment extends BaseFragment implements View.OnClickL
             } else {
                 holder = (ClientViewHolder) view.getTag();
             }
-            ClientListLoader.ClientItem item = (ClientListLoader.ClientItem) getItem(position);
+            ClientListLoader.ClientItem item = getItem(position);
             holder.title.setText(StringUtils.nullToEmpty(item.getName()));
             holder.subtitleView.setText(StringUtils.nullToEmpty(item.getAlias()));
             holder.summary.setText(StringUtils.nullToEmpty(item.getMembers()));

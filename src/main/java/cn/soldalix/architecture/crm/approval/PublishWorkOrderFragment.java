@@ -156,7 +156,7 @@ public class PublishWorkOrderFragment extends BaseContentFragment implements Pic
         approval.setName(data.getTitle());
         setApproval(approval);
 
-        String endStr = ((MsgTime) data.getTimes().get(0)).getSetTime();
+        String endStr = data.getTimes().get(0).getSetTime();
         Date endDate = TimeFormatUtil.parseGmtTime(getActivity(), endStr);
         setEndDate(endDate);
 
