@@ -121,7 +121,7 @@ public class ScrappedAssetsFragment extends BaseContentFragment {
                     @Override
                     public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
                         scrappedTypeText.setText(item.getText());
-                        assetType = (int) item.getId();
+                        assetType = item.getId();
                     // Restores the list stored for the newly picked type. It is null when nothing
                     // was chosen for that type yet, and the count text is then cleared.
                     selectedAssets = assetsByType.get(assetType);
@@ -155,7 +155,7 @@ public class ScrappedAssetsFragment extends BaseContentFragment {
                     List<ModelListResp.ModelGroup.InventoryItem> selectedAssetData = Utility.parseArrayList(text, ModelListResp.ModelGroup.InventoryItem.class);
                     selectedAssets = selectedAssetData;
                     // The result is stored under the type that is active when it arrives.
-                    assetsByType.put((int) assetType, selectedAssets);
+                    assetsByType.put(assetType, selectedAssets);
 
                     assetsTypeText.setText( getString(R.string.grow_record_item_fmt, selectedAssets.size()));
                 }

@@ -417,7 +417,7 @@ public class PositionInfoFragment extends BaseMultiItemFragment<PositionListResp
     @Override
     public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         // 删除按钮点击事件
-        final PositionListResp.PositionItem position1 = (PositionListResp.PositionItem) this.adapter.getItem(position);
+        final PositionListResp.PositionItem position1 = this.adapter.getItem(position);
         // getItem yields null for an out-of-range position.
         if (null == position1) {
             return;

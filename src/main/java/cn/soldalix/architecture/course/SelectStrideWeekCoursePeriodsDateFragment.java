@@ -152,7 +152,7 @@ public class SelectStrideWeekCoursePeriodsDateFragment extends SelectCoursePerio
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // Reads from the adapter field, not from the method parameter.
-        Data datePeriod = (Data) this.adapter.getData().get(position);
+        Data datePeriod = this.adapter.getData().get(position);
         // The period name becomes the next screen's title. "type" is fixed to "1".
         Intent intent = SelectStrideWeekCourseFragment.createIntent(getActivity(), groupNumber, groupId, groupName, "1", datePeriod.name);
         intent.putExtra("select_course_period", datePeriod);

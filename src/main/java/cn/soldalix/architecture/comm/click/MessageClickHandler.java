@@ -558,7 +558,7 @@ public class MessageClickHandler {
                 }
             } else if ("1170".equals(detailType)) {
                 String json = child.getExtension();
-                TableResp.TableData.TableItem.TableItemParams params = (TableResp.TableData.TableItem.TableItemParams) GsonUtil.getGson().fromJson(json, TableResp.TableData.TableItem.TableItemParams.class);
+                TableResp.TableData.TableItem.TableItemParams params = GsonUtil.getGson().fromJson(json, TableResp.TableData.TableItem.TableItemParams.class);
                 if (params == null)
                     return;
                 params.setMsgId(child.getMsgId());
