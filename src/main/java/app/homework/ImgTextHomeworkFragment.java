@@ -359,7 +359,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
         keyboardLayout.setCallback(this);
         // On SDK 19 and later, with a translucent status bar and notch adjustment, keyboard
         // detection on measure stays off. Every other case turns it on.
-        if (Build.VERSION.SDK_INT >= 19 && AppConfig2.translucentStatusBar && shouldAdjustNotch()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AppConfig2.translucentStatusBar && shouldAdjustNotch()) {
             // do noting
         } else {
             keyboardLayout.setDetectOnMeasure(true);
