@@ -1,5 +1,6 @@
 package app.leave;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -714,8 +715,8 @@ public class PublishTeacherLeaveFragment extends PublishApprovalFragment impleme
             return;
         }
 
-        // -1 is Activity.RESULT_OK. Cancelled or failed results go straight to the parent class.
-        if (resultCode != -1) {
+        // Cancelled or failed results go straight to the parent class.
+        if (resultCode != Activity.RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }

@@ -1,5 +1,6 @@
 package c.a.a.schoolauth;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -88,9 +89,9 @@ public class SchoolAuthFragment extends KvRecycleViewFragment<GroupInfo> {
             return;
         }
 
-        // -1 is Activity.RESULT_OK. A cancelled result, or one with no data intent, goes to the
+        // A cancelled result, or one with no data intent, goes to the
         // superclass and does not reload the list.
-        if (resultCode == -1 && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             switch (requestCode) {
                 case 1:
                     //认证成功后刷新页面

@@ -1,5 +1,6 @@
 package cn.soldalix.architecture.clock;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -521,8 +522,7 @@ public class ClockDetailFragment extends SearchMessageFragment implements ClockC
         if (!isAdded()) {
             return;
         }
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode){
                 case  20000:
                     // selectedData is set, because the punch button shows only after a day is

@@ -1,5 +1,6 @@
 package cn.soldalix.architecture.crm;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -132,9 +133,9 @@ public class ConfirmSoldFragment extends BaseListFragment2<ContractResponse.Cont
             return;
         }
 
-        // -1 is Activity.RESULT_OK, and request code 1 is the add-contract screen opened from the
+        // Request code 1 is the add-contract screen opened from the
         // title button; after a contract is added the list is fetched again.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1: {
                     if (!isAdded()) {

@@ -1,5 +1,6 @@
 package cn.soldalix.architecture.crm.exchange;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -229,8 +230,8 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
         if (!isAdded()) {
             return;
         } else {
-            // -1 is Activity.RESULT_OK. Cancelled or other results go to the parent unchanged.
-            if (resultCode != -1) {
+            // Cancelled or other results go to the parent unchanged.
+            if (resultCode != Activity.RESULT_OK) {
                 super.onActivityResult(requestCode, resultCode, paramIntent);
                 return;
             } else {
