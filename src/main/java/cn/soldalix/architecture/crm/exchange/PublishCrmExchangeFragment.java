@@ -185,10 +185,10 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
         if (!Utility.isNotEmpty(this.products)) {
             return;
         }
-        Iterator localIterator = this.products.iterator();
+        Iterator iterator = this.products.iterator();
         ContractDetail.ContractProduct product;
-        while (localIterator.hasNext()) {
-            product = (ContractDetail.ContractProduct) localIterator.next();
+        while (iterator.hasNext()) {
+            product = (ContractDetail.ContractProduct) iterator.next();
             if (product.getUseNum() != null) {
                 if (product.getUseNum().intValue() > 0) {
                     product.setProductId(product.getId());
@@ -198,22 +198,22 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
         }
         // The shown count is the sum of useNum, with nulls skipped. For example, 2, null and 3
         // gives 5. Unboxing into the Integer total happens on each add.
-        Integer localInteger = 0;
+        Integer totalUseNum = 0;
         for (ContractDetail.ContractProduct product2 : products) {
             if (product2.getUseNum() != null)
-                localInteger += product2.getUseNum();
+                totalUseNum += product2.getUseNum();
         }
-        this.productView.setText(getString(R.string.num_product_hint, localInteger));
+        this.productView.setText(getString(R.string.num_product_hint, totalUseNum));
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         String userId = this.getCurrentUserId();
-        ContentQueries.GroupMember localObject = ContentQueries.GroupMember.findLatestMember(getActivity(),
+        ContentQueries.GroupMember member = ContentQueries.GroupMember.findLatestMember(getActivity(),
                 this.getGroupNumber(), userId, userId);
-        if (localObject != null) {
-            localObject.getName();
+        if (member != null) {
+            member.getName();
         }
         // The draft is restored after the parent's setup. The member lookup above does not change any
         // field.
@@ -224,7 +224,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results that arrive after the fragment is detached are dropped before any view is
         // touched.
         if (!isAdded()) {
@@ -232,30 +232,30 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
         } else {
             // Cancelled or other results go to the parent unchanged.
             if (resultCode != Activity.RESULT_OK) {
-                super.onActivityResult(requestCode, resultCode, paramIntent);
+                super.onActivityResult(requestCode, resultCode, data);
                 return;
             } else {
                 // These request codes match the ones onClick assigns: 0 client, 1 products, 2
                 // audit, 3 proposer info, 4 receiver info, 5 proposer, 6 receiver, 7 reasons.
                 switch (requestCode) {
                     case 0: {
-                        if (paramIntent == null) {
+                        if (data == null) {
                             return;
                         } else {
-                            String str = paramIntent.getStringExtra("text");
-                            if (StringUtil.isEmpty(str))
+                            String json = data.getStringExtra("text");
+                            if (StringUtil.isEmpty(json))
                                 return;
-                            CrmClientInfoResp.ClientInfo localClientInfo = CrmClientInfoResp.ClientInfo.fromJson(str);
-                            if (localClientInfo == null) {
+                            CrmClientInfoResp.ClientInfo clientInfo = CrmClientInfoResp.ClientInfo.fromJson(json);
+                            if (clientInfo == null) {
                                 return;
                             } else {
                                 // Picking the same client id again keeps the existing object and
                                 // view.
                                 if (this.client != null) {
-                                    if (this.client.getId().equals(localClientInfo.getId()))
+                                    if (this.client.getId().equals(clientInfo.getId()))
                                         return;
                                 }
-                                this.client = localClientInfo;
+                                this.client = clientInfo;
                                 this.updateClientView();
                                 return;
                             }
@@ -264,7 +264,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
                     case 1: {
                         // The parsed list replaces products even when it is empty. The count text
                         // is refreshed only for a non-empty list.
-                        this.products = Utility.parseArrayList(paramIntent.getStringExtra("text"), ContractDetail.ContractProduct.class);
+                        this.products = Utility.parseArrayList(data.getStringExtra("text"), ContractDetail.ContractProduct.class);
                         if (!Utility.isEmpty(this.products)) {
                             this.updateProductsView();
                             return;
@@ -275,8 +275,8 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
                     case 2: {
                         // An empty result means the selection was cleared, so the audit field and
                         // its text are reset.
-                        String str = paramIntent.getStringExtra("text");
-                        if (StringUtil.isEmpty(str)) {
+                        String json = data.getStringExtra("text");
+                        if (StringUtil.isEmpty(json)) {
                             this.auditView.setText("");
                             this.audit = null;
                             return;
@@ -286,9 +286,9 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
                             // Unparseable JSON leaves audit null, and the view is then cleared
                             // instead of the result being rejected.
                             try {
-                                this.audit = GsonUtil.getGson().fromJson(str, type);
-                            } catch (Exception localException) {
-                                localException.printStackTrace();
+                                this.audit = GsonUtil.getGson().fromJson(json, type);
+                            } catch (Exception e) {
+                                e.printStackTrace();
                                 this.audit = null;
                             }
                             this.updateAuditView();
@@ -297,43 +297,43 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
                     }
                     case 3: {
                         // The address result is stored and shown without an emptiness check.
-                        this.proposerAddress = DeliveryOrder.DeliveryAddress.fromString(paramIntent.getStringExtra("text"));
+                        this.proposerAddress = DeliveryOrder.DeliveryAddress.fromString(data.getStringExtra("text"));
                         this.updateProposerAddressView();
                         return;
                     }
                     case 4: {
-                        this.receiverAddress = DeliveryOrder.DeliveryAddress.fromString(paramIntent.getStringExtra("text"));
+                        this.receiverAddress = DeliveryOrder.DeliveryAddress.fromString(data.getStringExtra("text"));
                         this.updateReceiverAddressView();
                         return;
                     }
                     case 5: {
-                        String str = paramIntent.getStringExtra("text");
-                        if (StringUtil.isEmpty(str))
+                        String json = data.getStringExtra("text");
+                        if (StringUtil.isEmpty(json))
                             return;
-                        this.proposer = GroupRelationInfo.fromJson(str);
+                        this.proposer = GroupRelationInfo.fromJson(json);
                         this.updateProposerView();
                         return;
                     }
                     case 6: {
-                        String str = paramIntent.getStringExtra("text");
-                        if (StringUtil.isEmpty(str))
+                        String json = data.getStringExtra("text");
+                        if (StringUtil.isEmpty(json))
                             return;
-                        this.receiver = GroupRelationInfo.fromJson(str);
+                        this.receiver = GroupRelationInfo.fromJson(json);
                         this.updateReceiverView();
                         return;
                     }
                     case 7: {
                         // Reason results come back under "json_string", not "text" like the other
                         // pickers.
-                        String str = paramIntent.getStringExtra("json_string");
-                        if (StringUtil.isEmpty(str))
+                        String json = data.getStringExtra("json_string");
+                        if (StringUtil.isEmpty(json))
                             return;
-                        this.reasons = Utility.parseArrayList(str, CategoryResp.Category.class);
+                        this.reasons = Utility.parseArrayList(json, CategoryResp.Category.class);
                         this.updateReasonsView();
                         return;
                     }
                     default: {
-                        super.onActivityResult(requestCode, resultCode, paramIntent);
+                        super.onActivityResult(requestCode, resultCode, data);
                         return;
                     }
                 }
@@ -342,79 +342,79 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
     }
 
     @Override
-    public void onClick(View paramView) {
-        int i = paramView.getId();
-        // j becomes the request code that onActivityResult switches on. Unmatched ids return
+    public void onClick(View view) {
+        int id = view.getId();
+        // requestCode is what onActivityResult switches on. Unmatched ids return
         // before anything is started.
-        int j = -1;
-        Object localObject2 = null;
-        Intent localObject1;
-        if (i == R.id.publish_exchange_cause) {
+        int requestCode = -1;
+        Object addressJson = null;
+        Intent intent;
+        if (id == R.id.publish_exchange_cause) {
             // The current reasons are passed to the selector along with category "185".
-            localObject1 = SelectCategoryFragment.newIntent(getActivity(), "185", 1, getString(R.string.crm_cause), reasons);
-            j = 7;
-        } else if (i == R.id.publish_exchange_client) {
-            localObject1 = NormalActivity.createSelectClientIntent(getActivity(), groupNumber, groupName);
-            j = 0;
-        } else if (i == R.id.publish_exchange_product) {
-            localObject1 = NormalActivity.createSelectProductIntent(getActivity(), groupName, groupNumber, 1, groupType, true);
-            localObject1.putExtra("text", GsonUtil.getGson().toJson(products));
-            j = 1;
-        } else if (i == R.id.publish_exchange_audit) {
-            ArrayList<String> localArrayList = null;
+            intent = SelectCategoryFragment.newIntent(getActivity(), "185", 1, getString(R.string.crm_cause), reasons);
+            requestCode = 7;
+        } else if (id == R.id.publish_exchange_client) {
+            intent = NormalActivity.createSelectClientIntent(getActivity(), groupNumber, groupName);
+            requestCode = 0;
+        } else if (id == R.id.publish_exchange_product) {
+            intent = NormalActivity.createSelectProductIntent(getActivity(), groupName, groupNumber, 1, groupType, true);
+            intent.putExtra("text", GsonUtil.getGson().toJson(products));
+            requestCode = 1;
+        } else if (id == R.id.publish_exchange_audit) {
+            ArrayList<String> selectedIds = null;
             // The selected list carries the current auditor's user id, or is null when there is
             // none.
             if (audit != null) {
-                localArrayList = new ArrayList();
-                localArrayList.add(audit.getUserId());
+                selectedIds = new ArrayList();
+                selectedIds.add(audit.getUserId());
             }
-            localObject1 = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, localArrayList);
-            j = 2;
-        } else if (i == R.id.publish_exchange_proposer_info) {
+            intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, selectedIds);
+            requestCode = 2;
+        } else if (id == R.id.publish_exchange_proposer_info) {
             // The existing address is attached as JSON only when one is set.
-            localObject1 = NormalActivity.createAddressInputIntent(getActivity(), groupName, groupNumber, groupId, groupName, 2, groupType, true);
+            intent = NormalActivity.createAddressInputIntent(getActivity(), groupName, groupNumber, groupId, groupName, 2, groupType, true);
             if (proposerAddress != null) {
-                localObject2 = GsonUtil.getGson().toJson(proposerAddress);
+                addressJson = GsonUtil.getGson().toJson(proposerAddress);
             }
-            if (!StringUtil.isEmpty((String) localObject2)) {
-                NormalActivity.putJsonExtra(localObject1, (String) localObject2);
+            if (!StringUtil.isEmpty((String) addressJson)) {
+                NormalActivity.putJsonExtra(intent, (String) addressJson);
             }
-            localObject1.putExtra("na_zz", InputExchangeInfoFragment.class.getName());
-            j = 3;
-        } else if (i == R.id.publish_exchange_receiver_info) {
-            localObject1 = NormalActivity.createAddressInputIntent(getActivity(), groupName, groupNumber, groupId, groupName, 2, groupType, true);
+            intent.putExtra("na_zz", InputExchangeInfoFragment.class.getName());
+            requestCode = 3;
+        } else if (id == R.id.publish_exchange_receiver_info) {
+            intent = NormalActivity.createAddressInputIntent(getActivity(), groupName, groupNumber, groupId, groupName, 2, groupType, true);
             if (receiverAddress != null) {
-                localObject2 = GsonUtil.getGson().toJson(receiverAddress);
+                addressJson = GsonUtil.getGson().toJson(receiverAddress);
             }
-            if (!StringUtil.isEmpty((String) localObject2)) {
-                NormalActivity.putJsonExtra(localObject1, (String) localObject2);
+            if (!StringUtil.isEmpty((String) addressJson)) {
+                NormalActivity.putJsonExtra(intent, (String) addressJson);
             }
-            j = 4;
-        } else if (i == R.id.publish_exchange_proposer) {
-            ArrayList<String> localObject3 = new ArrayList();
+            requestCode = 4;
+        } else if (id == R.id.publish_exchange_proposer) {
+            ArrayList<String> proposerIds = new ArrayList();
             if (proposer != null) {
-                ((ArrayList) localObject3).add(proposer.getUserId());
+                ((ArrayList) proposerIds).add(proposer.getUserId());
             }
-            localObject1 = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, (ArrayList) localObject3);
+            intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, (ArrayList) proposerIds);
             // Proposer and receiver pickers both use select type 1 and the same title. Only the
             // request code tells the two apart.
-            GroupMembers.putSelectType(localObject1, 1);
-            GroupMembers.putTitle(localObject1, getActivity().getString(R.string.select_send_goods_user));
-            j = 5;
-        } else if (i == R.id.publish_exchange_receiver) {
-            ArrayList<String> localObject4 = new ArrayList();
+            GroupMembers.putSelectType(intent, 1);
+            GroupMembers.putTitle(intent, getActivity().getString(R.string.select_send_goods_user));
+            requestCode = 5;
+        } else if (id == R.id.publish_exchange_receiver) {
+            ArrayList<String> receiverIds = new ArrayList();
             if (receiver != null) {
-                ((ArrayList) localObject4).add(receiver.getUserId());
+                ((ArrayList) receiverIds).add(receiver.getUserId());
             }
-            localObject1 = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, (ArrayList) localObject4);
-            GroupMembers.putSelectType(localObject1, 1);
-            GroupMembers.putTitle(localObject1, getActivity().getString(R.string.select_send_goods_user));
-            j = 6;
+            intent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, (ArrayList) receiverIds);
+            GroupMembers.putSelectType(intent, 1);
+            GroupMembers.putTitle(intent, getActivity().getString(R.string.select_send_goods_user));
+            requestCode = 6;
         } else {
-            super.onClick(paramView);
+            super.onClick(view);
             return;
         }
-        startActivityForResult(localObject1, j);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -441,24 +441,24 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
         super.onPersonsLoaded(infos);
         // Level 2 fills receiver and level 1 fills audit. A null or other level is skipped. A
         // later entry with the same level replaces an earlier one.
-        Iterator localIterator = infos.iterator();
+        Iterator iterator = infos.iterator();
         while (true) {
-            if (!localIterator.hasNext())
+            if (!iterator.hasNext())
                 return;
-            GroupRelationInfo localGroupRelationInfo = (GroupRelationInfo) localIterator.next();
-            Integer localObject = localGroupRelationInfo.level;
-            if (localObject != null) {
-                int i = localObject;
+            GroupRelationInfo info = (GroupRelationInfo) iterator.next();
+            Integer level = info.level;
+            if (level != null) {
+                int i = level;
                 switch (i) {
                     default:
                         break;
                     case 2: {
-                        receiver = localGroupRelationInfo;
+                        receiver = info;
                         updateReceiverView();
                     }
                     break;
                     case 1: {
-                        audit = localGroupRelationInfo;
+                        audit = info;
                         updateAuditView();
                     }
                 }
@@ -468,64 +468,64 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
 
     // Fills the form from an existing message
     @Override
-    protected void restoreMessage(Message paramMessage) {
-        String str = paramMessage.getMsgJson();
-        if (StringUtil.isNotEmpty(str)) {
-            ActivityData localActivityData = ActivityData.parse(str);
-            List<PraiseInfo> infos = paramMessage.getToUsers();
+    protected void restoreMessage(Message message) {
+        String msgJson = message.getMsgJson();
+        if (StringUtil.isNotEmpty(msgJson)) {
+            ActivityData activityData = ActivityData.parse(msgJson);
+            List<PraiseInfo> infos = message.getToUsers();
             if (Utility.isNotEmpty(infos)) {
                 for (PraiseInfo praiseInfo : infos) {
                     String type = praiseInfo.getType();
-                    GroupRelationInfo localGroupRelationInfo = GroupRelationInfo.fromRecord(praiseInfo);
-                    int i = -1;
+                    GroupRelationInfo info = GroupRelationInfo.fromRecord(praiseInfo);
+                    int roleIndex = -1;
                     // type must not be null, because a switch on a null String throws
-                    // NullPointerException. Unknown tags leave i at -1 and are ignored.
+                    // NullPointerException. Unknown tags leave roleIndex at -1 and are ignored.
                     switch (type) {
                         case "to":
-                            i = 0;
+                            roleIndex = 0;
                             break;
                         case "from":
-                            i = 1;
+                            roleIndex = 1;
                             break;
                         case "redirect":
-                            i = 2;
+                            roleIndex = 2;
                             break;
                         case "executor":
-                            i = 3;
+                            roleIndex = 3;
                             break;
                         case "enroll":
-                            i = 4;
+                            roleIndex = 4;
                             break;
                     }
                     // to → audit, from → proposer, redirect → proposer address user, executor →
                     // receiver, enroll → receiver address user. The address entries get only
                     // userInfo here. Their details are filled in below.
-                    switch (i) {
+                    switch (roleIndex) {
                         default:
                             break;
                         case 0: {
-                            audit = localGroupRelationInfo;
+                            audit = info;
                             updateAuditView();
                         }
                         break;
                         case 1: {
-                            proposer = localGroupRelationInfo;
+                            proposer = info;
                             updateProposerView();
                         }
                         break;
                         case 2: {
                             proposerAddress = new DeliveryOrder.DeliveryAddress();
-                            proposerAddress.userInfo = localGroupRelationInfo;
+                            proposerAddress.userInfo = info;
                         }
                         break;
                         case 3: {
-                            receiver = localGroupRelationInfo;
+                            receiver = info;
                             updateReceiverView();
                         }
                         break;
                         case 4: {
                             receiverAddress = new DeliveryOrder.DeliveryAddress();
-                            receiverAddress.userInfo = localGroupRelationInfo;
+                            receiverAddress.userInfo = info;
                         }
                         break;
                     }
@@ -533,24 +533,24 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
             }
             // Without an exchange block, only the recipients are restored. Client, products,
             // reasons, addresses and content stay unset.
-            ClientChangeRequest localClientChangeRequest = localActivityData.exchange;
-            if (localClientChangeRequest == null)
+            ClientChangeRequest exchange = activityData.exchange;
+            if (exchange == null)
                 return;
             // The client is rebuilt from id and name only.
             client = new CrmClientInfoResp.ClientInfo();
-            client.setClientId(localClientChangeRequest.clientId);
-            client.setClientName(localClientChangeRequest.clientName);
+            client.setClientId(exchange.clientId);
+            client.setClientName(exchange.clientName);
             updateClientView();
-            products = localClientChangeRequest.products;
+            products = exchange.products;
             updateProductsView();
-            List<ClientChangeRequest.ReasonItem> localList = localClientChangeRequest.reasons;
-            if (Utility.isNotEmpty(localList)) {
+            List<ClientChangeRequest.ReasonItem> reasonItems = exchange.reasons;
+            if (Utility.isNotEmpty(reasonItems)) {
                 // Reason items are turned back into categories so updateReasonsView and
                 // buildMessage can use them.
                 reasons = new ArrayList();
-                Iterator localIterator2 = localList.iterator();
-                while (localIterator2.hasNext()) {
-                    ClientChangeRequest.ReasonItem reasonItem = (ClientChangeRequest.ReasonItem) localIterator2.next();
+                Iterator reasonIterator = reasonItems.iterator();
+                while (reasonIterator.hasNext()) {
+                    ClientChangeRequest.ReasonItem reasonItem = (ClientChangeRequest.ReasonItem) reasonIterator.next();
                     CategoryResp.Category category = new CategoryResp.Category();
                     category.setId(reasonItem.id);
                     category.setName(reasonItem.name);
@@ -561,7 +561,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
             // oldAddress becomes receiverAddress and keeps the user from the "enroll" entry. This
             // needs receiverAddress to have been created above, or userInfo cannot be read. The
             // address phone is then copied into that user's roleType.
-            DeliveryOrder.DeliveryAddress deliveryAddress = localClientChangeRequest.oldAddress;
+            DeliveryOrder.DeliveryAddress deliveryAddress = exchange.oldAddress;
             deliveryAddress.userInfo = this.receiverAddress.userInfo;
             this.receiverAddress = deliveryAddress;
             deliveryAddress = this.receiverAddress;
@@ -571,19 +571,19 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
             // newAddress becomes proposerAddress and keeps the user from the "redirect" entry.
             // This needs proposerAddress created above. Its phone is copied into roleType the same
             // way.
-            deliveryAddress = localClientChangeRequest.newAddress;
+            deliveryAddress = exchange.newAddress;
             deliveryAddress.userInfo = this.proposerAddress.userInfo;
             this.proposerAddress = deliveryAddress;
             deliveryAddress = this.proposerAddress;
             String phone2 = deliveryAddress.getPhone();
             deliveryAddress.userInfo.setRoleType(phone2);
             updateProposerAddressView();
-            textEditor.setText(StringUtil.nullToEmpty(localActivityData.getContent()));
+            textEditor.setText(StringUtil.nullToEmpty(activityData.getContent()));
         }
     }
 
     @Override
-    protected Message buildMessage(boolean paramBoolean) {
+    protected Message buildMessage(boolean sync) {
         // Fields are checked in a fixed order. The first missing one shows its hint, and null is
         // returned so nothing is sent.
         int hintId = R.string.crm_exchange_hint_select_client;
@@ -619,7 +619,7 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
             showShortToast(hintId);
             return null;
         } else {
-            Message localMessage = super.buildMessage(paramBoolean);
+            Message message = super.buildMessage(sync);
             ArrayList<PraiseInfo> infos = new ArrayList<>();
             // Each person is tagged with the role that submitMessage reads back. The address users
             // go under "enroll" and "redirect".
@@ -630,15 +630,15 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
             PraiseInfo.addPraise(proposerAddress.userInfo, "redirect", infos);
             // A "creator" entry is built from the current UserInfo. Its role name, school and
             // department name fill the name, userType and avatar fields.
-            UserInfo localUserInfo = UserInfo.getInstance();
+            UserInfo userInfo = UserInfo.getInstance();
             PraiseInfo praiseInfo = new PraiseInfo();
-            praiseInfo.setName(localUserInfo.getRoleName());
-            praiseInfo.setUserId(Long.valueOf(localUserInfo.getUserId()));
-            praiseInfo.setUserType(localUserInfo.getSchool());
-            praiseInfo.setAvatar(localUserInfo.getDepartmentName());
+            praiseInfo.setName(userInfo.getRoleName());
+            praiseInfo.setUserId(Long.valueOf(userInfo.getUserId()));
+            praiseInfo.setUserType(userInfo.getSchool());
+            praiseInfo.setAvatar(userInfo.getDepartmentName());
             praiseInfo.setType("creator");
             infos.add(praiseInfo);
-            localMessage.setToUsers(infos);
+            message.setToUsers(infos);
             ClientChangeRequest clientChangeRequest = new ClientChangeRequest();
             clientChangeRequest.clientId = client.getId();
             clientChangeRequest.clientName = client.getName();
@@ -654,13 +654,13 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
                 reasonItems.add(reasonItem);
             }
             clientChangeRequest.reasons = reasonItems;
-            ActivityData localActivityData = new ActivityData();
-            localActivityData.exchange = clientChangeRequest;
-            localActivityData.setContent(textEditor.getText().toString());
-            localMessage.setMsgJson(localActivityData.toJson());
+            ActivityData activityData = new ActivityData();
+            activityData.exchange = clientChangeRequest;
+            activityData.setContent(textEditor.getText().toString());
+            message.setMsgJson(activityData.toJson());
             // The type is set again after the parent built the message, matching getMessageType.
-            localMessage.setType("1236");
-            return localMessage;
+            message.setType("1236");
+            return message;
         }
     }
 
