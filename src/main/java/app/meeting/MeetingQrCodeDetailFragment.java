@@ -37,10 +37,10 @@ public class MeetingQrCodeDetailFragment extends TitleBarFragment {
 
 
     public static Intent createIntent(Context context, String title, String uri) {
-        Intent localIntent = newNormalIntent(context, MeetingQrCodeDetailFragment.class);
-        localIntent.putExtra("content_uri", uri);
-        localIntent.putExtra("title", title);
-        return localIntent;
+        Intent intent = newNormalIntent(context, MeetingQrCodeDetailFragment.class);
+        intent.putExtra("content_uri", uri);
+        intent.putExtra("title", title);
+        return intent;
     }
 
     @Override

@@ -31,11 +31,11 @@ public class SelectChildFragment extends BaseListFragment<InterestInfo.InterestI
     public List<InterestInfo.InterestItem> children;
 
     public static final Intent newIntent(Context context, List<InterestInfo.InterestItem> children) {
-        Intent localIntent = TitleBarFragment.newNormalIntent(context, SelectChildFragment.class);
+        Intent intent = TitleBarFragment.newNormalIntent(context, SelectChildFragment.class);
         // The list travels as JSON under "json" and is parsed back in onCreate, so the items here
         // are copies, not the caller's objects.
-        localIntent.putExtra("json", GsonUtil.getGson().toJson(children));
-        return localIntent;
+        intent.putExtra("json", GsonUtil.getGson().toJson(children));
+        return intent;
     }
 
     @Override

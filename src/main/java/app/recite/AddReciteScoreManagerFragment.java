@@ -49,14 +49,14 @@ public class AddReciteScoreManagerFragment extends AddHomeWorkScoreManageFragmen
     public static Intent createIntentWithCategory(Context context, String text, boolean isAddNewScore, String name, CategoryResp.Category category) {
         // Built on createIntent so the add-mode flag, the group number and the edit flags match
         // the plain intent.
-        Intent localIntent = AddReciteScoreManagerFragment.createIntent(context, text, isAddNewScore);
+        Intent intent = AddReciteScoreManagerFragment.createIntent(context, text, isAddNewScore);
         // An empty name leaves the extra out, and onCreate then keeps the empty default title.
         if (StringUtil.isNotEmpty(name)){
-            localIntent.putExtra("title", name);
+            intent.putExtra("title", name);
         }
         // category is dereferenced here, so it must not be null.
-        localIntent.putExtra("json", category.toJson());
-        return localIntent;
+        intent.putExtra("json", category.toJson());
+        return intent;
     }
 
     @Override

@@ -62,13 +62,13 @@ public class RenmeBexDetailFragment extends WithAvatarListFragment<RenmeBexDetai
      * that field null.
      */
     public static final Intent newIntent(Context context, String msgId, String groupId, String groupNumber, String groupType, String groupName) {
-        Intent localIntent = TitleBarFragment.newNormalIntent(context, RenmeBexDetailFragment.class);
-        localIntent.putExtra("msg_id", msgId);
-        localIntent.putExtra("group_id", groupId);
-        localIntent.putExtra("group_number", groupNumber);
-        localIntent.putExtra("group_type", groupType);
-        localIntent.putExtra("group_name", groupName);
-        return localIntent;
+        Intent intent = TitleBarFragment.newNormalIntent(context, RenmeBexDetailFragment.class);
+        intent.putExtra("msg_id", msgId);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_type", groupType);
+        intent.putExtra("group_name", groupName);
+        return intent;
     }
 
     @Override

@@ -48,10 +48,10 @@ public class RenmeBexFeelBackFragment extends SearchMessageFragment {
      * time.
      */
     public static final Intent newIntent(Context context, SearchOptions options) {
-        Intent localIntent = NormalActivity.newIntent(context, RenmeBexFeelBackFragment.class);
-        localIntent.putExtra("options", options.toJson());
-        context.startActivity(localIntent);
-        return localIntent;
+        Intent intent = NormalActivity.newIntent(context, RenmeBexFeelBackFragment.class);
+        intent.putExtra("options", options.toJson());
+        context.startActivity(intent);
+        return intent;
     }
 
     @Override

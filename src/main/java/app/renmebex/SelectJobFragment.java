@@ -24,18 +24,18 @@ public class SelectJobFragment extends SelectCategoryFragment {
     }
 
     public static Intent newIntent(Context context, String category_id, String groupNumber, int selectedType, String title, List<CategoryResp.Category> selectedCategories) {
-        Intent localIntent = NormalActivity.newIntent(context, SelectJobFragment.class);
-        localIntent.putExtra("category_id", category_id);
-        localIntent.putExtra("title", title);
-        localIntent.putExtra("select_type", selectedType);
-        localIntent.putExtra("group_number", groupNumber);
+        Intent intent = NormalActivity.newIntent(context, SelectJobFragment.class);
+        intent.putExtra("category_id", category_id);
+        intent.putExtra("title", title);
+        intent.putExtra("select_type", selectedType);
+        intent.putExtra("group_number", groupNumber);
         // The current selection is sent only when it is non-empty. With none, the picker opens
         // with nothing preselected.
         if (Utility.isNotEmpty(selectedCategories)) {
             String json = GsonUtil.getGson().toJson(selectedCategories);
-            localIntent.putExtra("json_string", json);
+            intent.putExtra("json_string", json);
         }
-        return localIntent;
+        return intent;
     }
 
     @Override
