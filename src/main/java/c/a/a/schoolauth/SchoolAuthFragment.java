@@ -39,9 +39,9 @@ public class SchoolAuthFragment extends KvRecycleViewFragment<GroupInfo> {
     }
 
     public static Intent newIntent(Context context, String groupId) {
-        Intent localIntent = FragmentIntentUtils.newIntent(context, SchoolAuthFragment.class);
-        localIntent.putExtra("parent_id", groupId);
-        return localIntent;
+        Intent intent = FragmentIntentUtils.newIntent(context, SchoolAuthFragment.class);
+        intent.putExtra("parent_id", groupId);
+        return intent;
     }
 
     /**

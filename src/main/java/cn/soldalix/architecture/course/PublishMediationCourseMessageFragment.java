@@ -171,13 +171,13 @@ public class PublishMediationCourseMessageFragment extends TitleBarFragment impl
     }
 
     public static Intent createIntent(Context context, String groupId, String groupNumber,String groupName, String type) {
-        Intent localIntent = NormalActivity.newIntent(context, PublishMediationCourseMessageFragment.class);
-        NormalActivity.configureIntent(localIntent);
-        localIntent.putExtra("group_number", groupNumber);
-        localIntent.putExtra("group_id", groupId);
-        localIntent.putExtra("group_name", groupName);
-        localIntent.putExtra("type", type);
-        return localIntent;
+        Intent intent = NormalActivity.newIntent(context, PublishMediationCourseMessageFragment.class);
+        NormalActivity.configureIntent(intent);
+        intent.putExtra("group_number", groupNumber);
+        intent.putExtra("group_id", groupId);
+        intent.putExtra("group_name", groupName);
+        intent.putExtra("type", type);
+        return intent;
     }
 
     /**

@@ -90,10 +90,10 @@ public class ArticleDetailFragment extends TitleBarFragment {
     public static Intent newIntent(Context context, String groupNumber,
                                    String studentId, String msgId, Long remindId,
                                    boolean isNew) {
-        Intent localIntent = TitleBarFragment.newNormalIntent(context, ArticleDetailFragment.class);
-        ArgumentInjector.injectIntent(localIntent, ArticleDetailFragment.class,
+        Intent intent = TitleBarFragment.newNormalIntent(context, ArticleDetailFragment.class);
+        ArgumentInjector.injectIntent(intent, ArticleDetailFragment.class,
                 groupNumber, studentId, msgId, remindId, isNew);
-        return localIntent;
+        return intent;
     }
 
     private ArticleResp.Article article;

@@ -53,9 +53,9 @@ public class NoteListFragment extends BaseListFragment<ArticleComment> implement
      * Arguments are handed to the injector in this order: group number, article id, student id.
      */
     public static Intent newIntent(Context context, String groupNumber, long articleId, String studentId) {
-        Intent localIntent = TitleBarFragment.newNormalIntent(context, NoteListFragment.class);
-        ArgumentInjector.injectIntent(localIntent, NoteListFragment.class, groupNumber, articleId, studentId);
-        return localIntent;
+        Intent intent = TitleBarFragment.newNormalIntent(context, NoteListFragment.class);
+        ArgumentInjector.injectIntent(intent, NoteListFragment.class, groupNumber, articleId, studentId);
+        return intent;
     }
 
     @Override

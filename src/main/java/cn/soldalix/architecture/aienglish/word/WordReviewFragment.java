@@ -537,9 +537,9 @@ public class WordReviewFragment extends TitleBarFragment implements AudioBubbleV
     }
 
     public static Intent newIntent(Context context, String studentId, String classNumber, int pageState, String msgId, String extension) {
-        final Intent localIntent = TitleBarFragment.newNormalIntent(context, WordReviewFragment.class);
+        final Intent intent = TitleBarFragment.newNormalIntent(context, WordReviewFragment.class);
         // The arguments are passed on in this order to fill the fields marked with SimpleAutowire.
-        ArgumentInjector.injectIntent(localIntent, WordReviewFragment.class, studentId, classNumber, pageState, msgId, extension);
-        return localIntent;
+        ArgumentInjector.injectIntent(intent, WordReviewFragment.class, studentId, classNumber, pageState, msgId, extension);
+        return intent;
     }
 }
