@@ -52,9 +52,9 @@ public class MeetingQrCodeDetailFragment extends TitleBarFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle localBundle = getArguments();
-        contentUri = localBundle.getString("content_uri");
-        title = localBundle.getString("title");
+        Bundle args = getArguments();
+        contentUri = args.getString("content_uri");
+        title = args.getString("title");
 
     }
 
@@ -102,12 +102,12 @@ public class MeetingQrCodeDetailFragment extends TitleBarFragment {
                 if (!FileUtil.isExternalStorageMounted()) {
                     return false;
                 }
-                com.nostra13.universalimageloader.cache.disc.DiskCache loaderConfig = ImageLoaderUtils.getImageLoader().getDiskCache();
-                File localFile = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(UrlHelper.ApiUrls.getFullUrl(temp), loaderConfig);
+                com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = ImageLoaderUtils.getImageLoader().getDiskCache();
+                File cachedFile = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(UrlHelper.ApiUrls.getFullUrl(temp), diskCache);
                 // Only a cached file that exists is copied. The image is never downloaded again
                 // here.
-                if ((localFile != null) && (localFile.exists()) && (localFile.exists())) {
-                    saveImage(localFile);
+                if ((cachedFile != null) && (cachedFile.exists()) && (cachedFile.exists())) {
+                    saveImage(cachedFile);
                 }
                 // Always returns false, so the long click is reported as not consumed.
                 return false;
@@ -116,16 +116,16 @@ public class MeetingQrCodeDetailFragment extends TitleBarFragment {
     }
 
 
-    private void saveImage(File paramFile) {
+    private void saveImage(File file) {
         // Large files show a progress dialog while copying
-        boolean showDialog = paramFile.length() > 1024000L;
+        boolean showDialog = file.length() > 1024000L;
         saveTask = new FileCopyTask(getActivity());
         if (showDialog) {
             saveTask.setShowDialog(true);
             saveTask.setMessage(getString(R.string.saving_image));
         }
         // A new timestamped PNG path is used each time, so earlier saves are not overwritten.
-        String str = ImageUtils.createTimestampedImagePath("png");
-        saveTask.copyFile(paramFile.getPath(), str, getString(R.string.saved_image_path, str));
+        String targetPath = ImageUtils.createTimestampedImagePath("png");
+        saveTask.copyFile(file.getPath(), targetPath, getString(R.string.saved_image_path, targetPath));
     }
 }
