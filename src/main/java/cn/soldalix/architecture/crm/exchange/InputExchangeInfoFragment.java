@@ -25,27 +25,27 @@ import java.util.List;
 public class InputExchangeInfoFragment extends InputFragment {
 
     @Override
-    public void onResponse(Response paramResponse) {
+    public void onResponse(Response response) {
         // Only responses with request id 7433 are parsed here. Every other response keeps the
         // parent's handling.
-        if (paramResponse.getRequestInfo().getRequestId() != 7433) {
-            super.onResponse(paramResponse);
+        if (response.getRequestInfo().getRequestId() != 7433) {
+            super.onResponse(response);
         } else {
-            CategoryResp localCategoryResp = (CategoryResp) paramResponse.getData();
-            List<MetaData> localList = localCategoryResp.getMetaDatas();
-            if (Utility.isNotEmpty(localList)) {
+            CategoryResp categoryResp = (CategoryResp) response.getData();
+            List<MetaData> metaDatas = categoryResp.getMetaDatas();
+            if (Utility.isNotEmpty(metaDatas)) {
                 // Only the first metadata entry is read. Its obj is JSON for an ExpressForm. If
                 // any level is empty or null, the phone, area and address fields stay as they
                 // were.
-                String str = localList.get(0).getObj();
-                if (StringUtil.isNotEmpty(str)) {
-                    ExpressForm localExpressForm = GsonUtil.getGson().fromJson(str, ExpressForm.class);
-                    if (localExpressForm != null) {
-                        ExpressForm.ExpressAddress localExpressAddress = localExpressForm.express;
-                        if (localExpressAddress != null) {
-                            mobileEdit.setText(StringUtil.nullToEmpty(localExpressAddress.phone));
-                            areaView.setText(StringUtil.nullToEmpty(localExpressForm.express.area));
-                            addressEdit.setText(StringUtil.nullToEmpty(localExpressForm.express.address));
+                String json = metaDatas.get(0).getObj();
+                if (StringUtil.isNotEmpty(json)) {
+                    ExpressForm expressForm = GsonUtil.getGson().fromJson(json, ExpressForm.class);
+                    if (expressForm != null) {
+                        ExpressForm.ExpressAddress expressAddress = expressForm.express;
+                        if (expressAddress != null) {
+                            mobileEdit.setText(StringUtil.nullToEmpty(expressAddress.phone));
+                            areaView.setText(StringUtil.nullToEmpty(expressForm.express.area));
+                            addressEdit.setText(StringUtil.nullToEmpty(expressForm.express.address));
                         }
                     }
                 }
