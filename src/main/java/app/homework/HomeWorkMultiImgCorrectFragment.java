@@ -678,17 +678,17 @@ public class HomeWorkMultiImgCorrectFragment extends BaseFragment implements Vie
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
-        updatePage(i);
+    public void onPageSelected(int position) {
+        updatePage(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }
