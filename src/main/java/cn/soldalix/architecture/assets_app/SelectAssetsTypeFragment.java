@@ -66,8 +66,8 @@ public class SelectAssetsTypeFragment extends SectionAndContentFragment<Category
 
         // The empty view is made visible before any data arrives.
         updateEmptyView();
-        View view1 = adapter.getEmptyView().findViewById(R.id.empty_view);
-        view1.setVisibility(View.VISIBLE);
+        View emptyView = adapter.getEmptyView().findViewById(R.id.empty_view);
+        emptyView.setVisibility(View.VISIBLE);
     }
 
     protected void loadCategories(){
