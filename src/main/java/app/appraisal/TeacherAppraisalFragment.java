@@ -597,8 +597,7 @@ public class TeacherAppraisalFragment extends PrefListFragment implements Questi
         public int getItemViewType(int position) {
             QuestionInfo.QuestionItem item = getItem(position);
 
-            int type = Integer.parseInt(item.getType());
-            return type;
+            return Integer.parseInt(item.getType());
         }
 
         @Override

@@ -129,8 +129,7 @@ public class PersonCourseFragment extends LazyLoadFragment {
             @Override
             public CourseTableResp.CourseSchedule apply(String s) throws Exception {
                 Gson gson = GsonUtil.getGson();
-                CourseTableResp.CourseSchedule temp = gson.fromJson(s, CourseTableResp.CourseSchedule.class);
-                return temp;
+                return gson.fromJson(s, CourseTableResp.CourseSchedule.class);
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<CourseTableResp.CourseSchedule>() {
