@@ -47,7 +47,7 @@ public abstract class AbsSpreadSheetFragment extends LazyLoadFragment implements
                 // Summary rows get the table-header background and all other rows white, so
                 // rebound cells never keep an old color.
                 ReportResp.TableData.TableRow2 rowData = (ReportResp.TableData.TableRow2) o;
-                String cell = (String) rowData.getColumnList().get(column);
+                String cell = rowData.getColumnList().get(column);
                 cellView.setText(cell);
                 cellView.setBackgroundColor(rowData.isSummary() ?
                         getResources().getColor(R.color.bg_table_header) : getResources().getColor(R.color.white));

@@ -703,7 +703,7 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
             }else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            GroupInfo groupInfo = (GroupInfo) getItem(position);
+            GroupInfo groupInfo = getItem(position);
             String logo = groupInfo.getLogo();
             ImageLoaderUtils.displayCourseCover(holder.icon, logo);
             holder.name.setText(StringUtils.nullToEmpty(groupInfo.getName()));

@@ -121,7 +121,7 @@ public class AddGroupSearchResultFragment extends BaseFragment implements Adapte
             return;
         }
 
-        final Request requestInfo = (Request) response.getRequestInfo();
+        final Request requestInfo = response.getRequestInfo();
 
         final int requestId = requestInfo.getRequestId();
         // Only this request id carries search results. A result is used only when its code is 1;
@@ -427,7 +427,7 @@ public class AddGroupSearchResultFragment extends BaseFragment implements Adapte
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            GroupInfo t = (GroupInfo) getItem(position);
+            GroupInfo t = getItem(position);
             String url = t.getLogo();
             ImageLoaderUtils.displayCourseCover(holder.icon, url);
 

@@ -688,7 +688,7 @@ public class AddModelEssayKeyWordFragment extends BaseFragment implements View.O
                 holder = (ViewHolder) view.getTag();
             }
 
-            String key = (String) getItem(i);
+            String key = getItem(i);
 
             holder.keyText.setText(StringUtils.toDisplayText(key));
 

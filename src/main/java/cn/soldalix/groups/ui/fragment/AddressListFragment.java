@@ -286,7 +286,7 @@ public class AddressListFragment extends PrefListFragment {
                 view = convertView;
                 holder = (AddressViewHolder) view.getTag();
             }
-            ContentQueries.MessageExt info = (ContentQueries.MessageExt) getItem(position);
+            ContentQueries.MessageExt info = getItem(position);
             Address address = Address.parse(info.getObj());
             if (address != null) {
                 holder.title.setText(address.place);

@@ -143,14 +143,14 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
 
         @Override
         public boolean isEnabled(int position) {
-            EvaluateQuestions.AssessItem item = (EvaluateQuestions.AssessItem) getItem(position);
+            EvaluateQuestions.AssessItem item = getItem(position);
             return item.getType() != null;
         }
 
         // Items without a type are section headers (view type 0)
         @Override
         public int getItemViewType(int position) {
-            EvaluateQuestions.AssessItem item = (EvaluateQuestions.AssessItem) getItem(position);
+            EvaluateQuestions.AssessItem item = getItem(position);
             String type = item.getType();
             if (type == null) return 0;
             if (String.valueOf(3).equals(type)) return 3;
@@ -169,7 +169,7 @@ public class AssessStudentFragment extends PrefListFragment implements PickerBas
         public View getItemView(int position, View convertView, ViewGroup parent) {
             int type = getItemViewType(position);
             View view = convertView;
-            final EvaluateQuestions.AssessItem item = (EvaluateQuestions.AssessItem) getItem(position);
+            final EvaluateQuestions.AssessItem item = getItem(position);
             String key;
             String assessTips;
             switch (type) {

@@ -387,7 +387,7 @@ public class BaseSearchLocationFragment extends BaseLocationFragment implements
                 holder = (ViewHolder) view.getTag();
             }
 
-            PoiInfo item = (PoiInfo) getItem(position);
+            PoiInfo item = getItem(position);
             holder.titleView.setText(StringUtils.nullToEmpty(item.name));
             holder.contentView.setText(StringUtils.nullToEmpty(item.address));
             return view;

@@ -529,7 +529,7 @@ public class BookListFragment extends BaseFragment implements View.OnClickListen
                 holder = (ViewHolder) view.getTag();
             }
 
-            BookData.Book item = (BookData.Book) getItem(position);
+            BookData.Book item = getItem(position);
 
             ImageLoaderUtils.displayReadCover(holder.icon, item.getLogo());
             holder.keyText.setText(StringUtils.valueOrEmpty(item.getBookName()));

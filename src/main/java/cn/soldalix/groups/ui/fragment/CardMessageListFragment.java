@@ -2709,7 +2709,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     if (data != null && data.getCode() == 1) {
                         List<GroupInfo> list = data.getGroups();
                         if (list != null && !list.isEmpty()) {
-                            GroupBaseInfo info = (GroupInfo) list.get(0);
+                            GroupBaseInfo info = list.get(0);
                             intent = NormalActivity.getSubGroupIntent(getActivity(), groupNumber, groupName,
                                     String.valueOf(info.getId()));
                             // Cases 5122 and 10506 break to the shared startActivity below.
@@ -3574,7 +3574,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                                     type = "1135";
                                 }
                                 String key = String.format("%s_%s", CardMessageListFragment.this.groupNumber, type);
-                                String latest = (String) CardMessageListFragment.this.latestTimeByType.get(key);
+                                String latest = CardMessageListFragment.this.latestTimeByType.get(key);
                                 long time = item.getTime();
                                 // An item survives if no time is recorded for its key or if its
                                 // time is at least the recorded one, and its time is then

@@ -1988,7 +1988,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 questionAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                        MessageResp.FaqItem item = (MessageResp.FaqItem) questionAdapter
+                        MessageResp.FaqItem item = questionAdapter
                                 .getItem(position);
                         if (item == null) {
                             return;

@@ -337,7 +337,7 @@ public class ClassGroupListFragment extends BaseFragment implements AdapterView.
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            GroupListLoader.GroupEntry cg = (GroupListLoader.GroupEntry) getItem(position);
+            GroupListLoader.GroupEntry cg = getItem(position);
             // The default icon is used when there is no logo, and also as the placeholder while
             // the thumbnail loads.
             if (StringUtils.isEmpty(cg.getLogo())) {

@@ -132,7 +132,7 @@ public class ClassItemRatingFragment extends PrefListFragment implements Handler
         if (!isAdded()) {
             return;
         }
-        int requestId = (int) response.getRequestInfo().getRequestId();
+        int requestId = response.getRequestInfo().getRequestId();
         switch (requestId) {
             case 4870: {
                 RatingResp resp = (RatingResp) response.getData();

@@ -638,7 +638,7 @@ public class ClassRecorderFragment extends BaseFragment implements View.OnClickL
             // 597000 ms have passed, so p is 597, shown as 09'57". That is minute 9, second 57, so
             // message 3 is sent with arg1 = 3.
             int p = Math.round((totalMillis - millisUntilFinished) / 1000f);
-            int minutes = (int) (p / 60);
+            int minutes = p / 60;
             int second = p % 60;
             String text = String.format("%02d'%02d\"", minutes, second);
             timeText.setText(text);

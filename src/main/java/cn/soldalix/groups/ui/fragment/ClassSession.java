@@ -680,7 +680,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             } else if ("1100".equals(asType) || "1101".equals(asType)) {
                 // The filter in onActivityCreated guarantees a non-null first media for these
                 // types.
-                Media media = (Media) message.getMedias().get(0);
+                Media media = message.getMedias().get(0);
                 String type = media.getType();
                 if ("photo".equals(type)) {
                     InClassImagePagerFragment imageFragment = new InClassImagePagerFragment();
@@ -3171,7 +3171,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         String asType = m.getMessageType();
 
         return ("1100".equals(asType) || "1101".equals(asType))
-                && "photo".equals(((Media) m.getMedias().get(0)).getType());
+                && "photo".equals(m.getMedias().get(0).getType());
     }
 
     /**

@@ -325,7 +325,7 @@ public class CourseDiscoveryFragment extends BaseFragment implements View.OnClic
             view.setVisibility(View.GONE);
         } else {
             view.setVisibility(View.VISIBLE);
-            ((TextView) view.findViewById(R.id.name)).setText(StringUtils.nonNull(StringUtils.nonNull(((CategoryResp.Category) items.get(0)).getRemark())));
+            ((TextView) view.findViewById(R.id.name)).setText(StringUtils.nonNull(StringUtils.nonNull(items.get(0).getRemark())));
             tagLayout = (TagFlowLayout) view.findViewById(R.id.grid);
             tagLayout.setAdapter(new CategoryTagAdapter(getActivity(), items));
         }

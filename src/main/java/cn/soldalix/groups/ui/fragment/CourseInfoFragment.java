@@ -1027,7 +1027,7 @@ public class CourseInfoFragment extends BaseFragment implements View.OnClickList
                 holder = (ReplyViewHolder) convertView.getTag();
             }
 
-            ContentQueries.ReplyRecord info = (ContentQueries.ReplyRecord) getItem(position);
+            ContentQueries.ReplyRecord info = getItem(position);
 
             UIAction.setBackgroundKeepPadding(holder.itemView, getDividerDrawable(position));
 

@@ -190,7 +190,7 @@ public class CruxRelationFragment extends BaseListFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            SummaryListResp.SummaryUser u = (SummaryListResp.SummaryUser) getItem(position);
+            SummaryListResp.SummaryUser u = getItem(position);
             ImageLoaderUtils.displayAvatar(holder.icon, u.getAvatar());
             holder.keyView.setText(StringUtils.nullToEmpty(u.getUserName()));
             // A null count is shown as 0.

@@ -176,7 +176,7 @@ public class EvaluateResultUserFragment extends BaseFragment implements View.OnC
                 holder = (GridItemViews.ItemViewHolder2) convertView.getTag();
             }
 
-            GroupRelationInfo info = (GroupRelationInfo) getItem(position);
+            GroupRelationInfo info = getItem(position);
             // Without a listener, rows get neither a click handler nor the info tag that onClick
             // reads.
             if (clickListener != null) {

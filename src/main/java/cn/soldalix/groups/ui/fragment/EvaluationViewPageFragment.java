@@ -64,14 +64,14 @@ public class EvaluationViewPageFragment extends BaseFragment implements View.OnC
         // because this screen's strip replaces them.
         if ("1186".equals(messageType)) {
             fragments.add(
-                    (SummaryLeaderboardFragment) NewFragmentUtil.newFragment(SummaryLeaderboardFragment.class, bundle));
+                    NewFragmentUtil.newFragment(SummaryLeaderboardFragment.class, bundle));
             EvaluationMultiTabFragment evaluationMultiTabFragment =
                     NewFragmentUtil.newFragment(EvaluationMultiTabFragment.class, bundle);
             evaluationMultiTabFragment.keepFocus = false;
             evaluationMultiTabFragment.showTabs = false;
             fragments.add(evaluationMultiTabFragment);
         } else {
-            EvaluationRankFragment rank = (EvaluationRankFragment) NewFragmentUtil.newFragment(EvaluationRankFragment.class, bundle);
+            EvaluationRankFragment rank = NewFragmentUtil.newFragment(EvaluationRankFragment.class, bundle);
             String gradeId = bundle.getString("grade_id");
             // A grade id in the arguments turns off approval on the rank page and hides the
             // evaluation list's own tabs.

@@ -141,7 +141,7 @@ public class ExampleFragment extends PrefListFragment
 			    view = convertView;
 			    holder = (ViewHolder) view.getTag();
 			}
-			QuestionInfo.QuestionItem item = (QuestionInfo.QuestionItem) getItem(position);
+			QuestionInfo.QuestionItem item = getItem(position);
 			String title = item.getTitle();
 			int score = item.getScore() != null ? item.getScore() : 0;
 			String titleStr = getString(R.string.question_title_fmt, position + 1, StringUtils.nullToEmpty(title), score);

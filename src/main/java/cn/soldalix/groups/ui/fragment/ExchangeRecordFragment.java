@@ -141,7 +141,7 @@ public class ExchangeRecordFragment extends BaseListFragment {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            PrizeRecord record = (PrizeRecord) getItem(position);
+            PrizeRecord record = getItem(position);
 
             // Record icons are relative paths and are made absolute before loading.
             ImageLoaderUtils.displayImage(holder.icon, UrlHelper.ApiUrls.getFullUrl(record.getPrizeLogo()));
