@@ -554,10 +554,10 @@ public class CardMessageListFragment extends MessageListFragment implements View
         ListView listView = getListView();
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.notify_entry_item, listView, false);
         shareEntry = view.findViewById(R.id.notify_entry);
-        ((ViewGroup) shareEntry).getChildAt(0).setVisibility(8);
+        ((ViewGroup) shareEntry).getChildAt(0).setVisibility(View.GONE);
         shareEntry.setBackgroundResource(R.drawable.bg_pref_item_divider_full);
         shareEntry.setTag(R.id.custom_id, "1");
-        shareEntry.setVisibility(8);
+        shareEntry.setVisibility(View.GONE);
         shareEntry.setOnClickListener(this);
         ((TextView) view.findViewById(R.id.text)).setText(R.string.card_message_list_share);
         listView.addHeaderView(view, null, false);
@@ -687,7 +687,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         }
         if (count != null && count.intValue() > 0) {
             newCountNotifyText.setText(getString(R.string.main_new_notify_count_fmt, count));
-            newCountNotifyView.setVisibility(0);
+            newCountNotifyView.setVisibility(View.VISIBLE);
             ObjectAnimator animator = ObjectAnimator.ofFloat(newCountNotifyView, "alpha", new float[]{0.0F, 1.0F});
             AnimatorSet set = new AnimatorSet();
             set.playTogether(animator);
@@ -700,13 +700,13 @@ public class CardMessageListFragment extends MessageListFragment implements View
 
                 @Override
                 public void onAnimationStart(Animator animator) {
-                    CardMessageListFragment.this.newCountNotifyView.setVisibility(0);
+                    CardMessageListFragment.this.newCountNotifyView.setVisibility(View.VISIBLE);
                 }
             });
             set.start();
             return;
         }
-        newCountNotifyView.setVisibility(8);
+        newCountNotifyView.setVisibility(View.GONE);
     }
 
     private UserManager getUserManager() {
@@ -815,7 +815,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     if (Utility.isNotEmpty((Collection) CardMessageListFragment.this.shareTypes)
                             && ViewUtil.isNotNull(CardMessageListFragment.this.shareEntry)
                             && CardMessageListFragment.this.shareTypes.contains(type)) {
-                        CardMessageListFragment.this.shareEntry.setVisibility(0);
+                        CardMessageListFragment.this.shareEntry.setVisibility(View.VISIBLE);
                         CardMessageListFragment.this.shareEntry.setTag(R.id.custom_id, message);
                         CardMessageListFragment.this.shareEntry.removeCallbacks(CardMessageListFragment.this.hideShareEntryRunnable);
                         CardMessageListFragment.this.shareEntry.postDelayed(CardMessageListFragment.this.hideShareEntryRunnable, 5000L);
@@ -941,7 +941,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         View footer = this.footerView;
         if (footer != null) {
             footer.clearAnimation();
-            this.footerView.setVisibility(8);
+            this.footerView.setVisibility(View.GONE);
         }
     }
 
@@ -955,7 +955,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             if (fadeOut != null) {
                 fadeOut.cancel();
             }
-            if (footerView.getVisibility() == 0) {
+            if (footerView.getVisibility() == View.VISIBLE) {
                 return;
             }
             showFooter();
@@ -964,7 +964,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             }
             animator = this.fadeInAnimator;
         } else {
-            if (footerView.getVisibility() == 8) {
+            if (footerView.getVisibility() == View.GONE) {
                 return;
             }
             ObjectAnimator fadeOut = this.fadeOutAnimator;
@@ -989,7 +989,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         View footer = this.footerView;
         if (footer != null) {
             footer.setAlpha(1.0F);
-            this.footerView.setVisibility(0);
+            this.footerView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1001,7 +1001,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             if (fadeOut != null) {
                 fadeOut.cancel();
             }
-            if (newMsgButton.getVisibility() == 0) {
+            if (newMsgButton.getVisibility() == View.VISIBLE) {
                 return;
             }
             showNewMsgButton();
@@ -1010,7 +1010,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             }
             animator = this.newMsgFadeInAnimator;
         } else {
-            if (newMsgButton.getVisibility() == 8) {
+            if (newMsgButton.getVisibility() == View.GONE) {
                 return;
             }
             ObjectAnimator fadeOut = this.newMsgFadeOutAnimator;
@@ -1096,7 +1096,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 if (stubListView != null) {
                     View view = LayoutInflater.from(getActivity()).inflate(R.layout.notify_entry_item, stubListView, false);
                     stubNotifyEntry = view.findViewById(R.id.notify_entry);
-                    stubNotifyEntry.setVisibility(8);
+                    stubNotifyEntry.setVisibility(View.GONE);
                     stubNotifyEntry.setOnClickListener(this);
                     stubNotifyEntryText = (TextView) stubNotifyEntry.findViewById(R.id.text);
                     if (isCardStyle()) {
@@ -1114,7 +1114,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     stubListView.setOnItemClickListener(this);
                     UIAction.addListFooterSpace(stubListView);
                     stubListView.setAdapter(getStubListAdapter());
-                    stubListView.setVisibility(8);
+                    stubListView.setVisibility(View.GONE);
                 }
             }
         }
@@ -1134,9 +1134,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
         View entry = this.notifyEntry;
         if (entry != null) {
             if (count <= 0) {
-                entry.setVisibility(8);
+                entry.setVisibility(View.GONE);
             } else {
-                entry.setVisibility(0);
+                entry.setVisibility(View.VISIBLE);
                 if (notifyEntryText != null) {
                     String string = getString(R.string.card_message_list_notify_entry_count_text, Integer.valueOf(count));
                     notifyEntryText.setText(string);
@@ -1146,9 +1146,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
         View stubEntry = this.stubNotifyEntry;
         if (stubEntry != null) {
             if (count <= 0) {
-                stubEntry.setVisibility(8);
+                stubEntry.setVisibility(View.GONE);
             } else {
-                stubEntry.setVisibility(0);
+                stubEntry.setVisibility(View.VISIBLE);
                 if (stubNotifyEntryText != null) {
                     String string = getString(R.string.card_message_list_notify_entry_count_text, Integer.valueOf(count));
                     stubNotifyEntryText.setText(string);
@@ -1158,9 +1158,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
         View recyclerEntry = this.recyclerNotifyEntry;
         if (recyclerEntry != null) {
             if (count <= 0) {
-                recyclerEntry.setVisibility(8);
+                recyclerEntry.setVisibility(View.GONE);
             } else {
-                recyclerEntry.setVisibility(0);
+                recyclerEntry.setVisibility(View.VISIBLE);
                 if (recyclerNotifyText != null) {
                     String string = getString(R.string.card_message_list_notify_entry_count_text, Integer.valueOf(count));
                     recyclerNotifyText.setText(string);
@@ -1272,9 +1272,9 @@ public class CardMessageListFragment extends MessageListFragment implements View
 
     public void hideInputPanels() {
         InputPanel panel = this.inputPanel;
-        if (panel != null && panel.getVisibility() == 0) {
+        if (panel != null && panel.getVisibility() == View.VISIBLE) {
             this.inputPanel.reset();
-            this.inputPanel.setVisibility(8);
+            this.inputPanel.setVisibility(View.GONE);
         }
         PublishMessageFooter footer = this.publishFooter;
         if (footer != null) {
@@ -1352,25 +1352,25 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 setTabNotifyCount(count);
                 if (this.notifyEntry != null) {
                     if (count != null && count.intValue() > 0) {
-                        this.notifyEntry.setVisibility(0);
+                        this.notifyEntry.setVisibility(View.VISIBLE);
                         if (notifyEntryText != null) {
                             String string = getString(R.string.card_message_list_notify_entry_count_text,
                                     Integer.valueOf(count.intValue()));
                             notifyEntryText.setText(string);
                         }
                     } else {
-                        this.notifyEntry.setVisibility(8);
+                        this.notifyEntry.setVisibility(View.GONE);
                     }
                 }
                 if (stubNotifyEntry != null) {
                     if (count != null && count.intValue() > 0) {
-                        stubNotifyEntry.setVisibility(0);
+                        stubNotifyEntry.setVisibility(View.VISIBLE);
                         if (stubNotifyEntryText != null) {
                             String string = getString(R.string.card_message_list_notify_entry_count_text, count);
                             stubNotifyEntryText.setText(string);
                         }
                     } else {
-                        stubNotifyEntry.setVisibility(8);
+                        stubNotifyEntry.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1378,7 +1378,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         }
         View entry = this.notifyEntry;
         if (entry != null) {
-            entry.setVisibility(8);
+            entry.setVisibility(View.GONE);
         }
         setTabNotifyCount(Integer.valueOf(0));
     }
@@ -1419,7 +1419,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         View button = this.newMsgButton;
         if (button != null) {
             button.clearAnimation();
-            this.newMsgButton.setVisibility(8);
+            this.newMsgButton.setVisibility(View.GONE);
         }
         NotifyNumberView numberView = this.newMsgNumberView;
         if (numberView != null) {
@@ -1440,7 +1440,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             if (button != null) {
                 button.clearAnimation();
                 this.newMsgButton.setAlpha(1.0F);
-                this.newMsgButton.setVisibility(0);
+                this.newMsgButton.setVisibility(View.VISIBLE);
             }
             if (newMsgNumberView != null) {
                 if (showNewMsgLayer == null) {
@@ -1685,7 +1685,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             View emptyView = adapter.getEmptyView();
             if (emptyView == null) {
                 emptyView = LayoutInflater.from(getActivity()).inflate(R.layout.list_empty_view, recyclerView, false);
-                emptyView.setVisibility(0);
+                emptyView.setVisibility(View.VISIBLE);
                 adapter.setEmptyView(emptyView);
                 adapter.setHeaderAndEmpty(true);
             }
@@ -1941,7 +1941,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         DisplayUtil.stopScroll(refreshListView);
         DisplayUtil.stopScroll(refreshListView.getRefreshableView());
         InputPanel panel = this.inputPanel;
-        if (panel != null && panel.getVisibility() == 0) {
+        if (panel != null && panel.getVisibility() == View.VISIBLE) {
             this.inputPanel.reset();
         }
         // Auto-hide stays off until the footer decision below turns it back on.
@@ -1963,7 +1963,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         }
         if (ViewUtil.isNotNull(columnView)) {
             columnView.setVisibility(GroupTypes.hasColumn(groupType, this.groupSubType) && !GroupTypes.isSchool(type)
-                    ? 0 : 8);
+                    ? View.VISIBLE : View.GONE);
         }
         if (ViewUtil.isNotNull(loadImage)) {
             loadImage.loadCover(image, groupType);
@@ -1995,7 +1995,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         updateNotifyCounts();
         refreshListView.setCanLoadMore(false);
         refreshListView.onRefreshComplete();
-        refreshListView.setVisibility(0);
+        refreshListView.setVisibility(View.VISIBLE);
         ViewUtil.setVisibilityIfNotNull(stubListView, false);
         ViewUtil.setVisibilityIfNotNull(recyclerContainer, false);
         // A null group id clears the screen instead; see the end of this method.
@@ -2087,7 +2087,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         hideFooter();
         hideNewMsgButton();
         closeAppsEntry();
-        refreshListView.setVisibility(8);
+        refreshListView.setVisibility(View.GONE);
         getLoaderManager().destroyLoader(1);
     }
 
@@ -2194,7 +2194,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                                     && ((NetworkInfo) networkInfo).getState() == NetworkInfo.State.CONNECTED) {
                                 View view = networkUnavailableView;
                                 if (view != null) {
-                                    view.setVisibility(8);
+                                    view.setVisibility(View.GONE);
                                 }
                                 return false;
                             }
@@ -2415,7 +2415,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     public void onInputShown(int mode) {
         super.onInputShown(mode);
         View button = this.newMsgButton;
-        newMsgWasVisible = button != null && button.getVisibility() == 0;
+        newMsgWasVisible = button != null && button.getVisibility() == View.VISIBLE;
         if (newMsgWasVisible) {
             ObjectAnimator fadeOut = this.newMsgFadeOutAnimator;
             if (fadeOut != null) {
@@ -2486,10 +2486,10 @@ public class CardMessageListFragment extends MessageListFragment implements View
             int visibility;
             if (list != null && !list.isEmpty()) {
                 button = this.appsButton;
-                visibility = 0;
+                visibility = View.VISIBLE;
             } else {
                 button = this.appsButton;
-                visibility = 8;
+                visibility = View.GONE;
             }
             button.setVisibility(visibility);
         }
@@ -2579,13 +2579,13 @@ public class CardMessageListFragment extends MessageListFragment implements View
                             if (hasReportApp(groupNumber)) {
                                 return;
                             }
-                            emptyGuideView.setVisibility(8);
+                            emptyGuideView.setVisibility(View.GONE);
                             View container = this.recyclerContainer;
                             if (container != null) {
-                                container.setVisibility(8);
+                                container.setVisibility(View.GONE);
                             }
                         }
-                        refreshListView.setVisibility(0);
+                        refreshListView.setVisibility(View.VISIBLE);
                     }
                     return;
                 }
@@ -2827,7 +2827,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         ListView listView = getListView();
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.notify_entry_item, listView, false);
         notifyEntry = view.findViewById(R.id.notify_entry);
-        notifyEntry.setVisibility(8);
+        notifyEntry.setVisibility(View.GONE);
         notifyEntry.setOnClickListener(this);
         notifyEntryText = (TextView) notifyEntry.findViewById(R.id.text);
         if (isCardStyle()) {
@@ -2863,13 +2863,13 @@ public class CardMessageListFragment extends MessageListFragment implements View
             if (view == null) {
                 return;
             }
-            visibility = 8;
+            visibility = View.GONE;
         } else {
             view = networkUnavailableView;
             if (view == null) {
                 return;
             }
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         view.setVisibility(visibility);
     }
@@ -2937,8 +2937,8 @@ public class CardMessageListFragment extends MessageListFragment implements View
             getCourseCategoryManager().getCourseGroupCatalog("1", userId, groupNumber, REQUEST_CODE_COLUMN, true, true, true,
                     new WeakRefResponseListener(this));
         }
-        recyclerContainer.setVisibility(0);
-        refreshListView.setVisibility(8);
+        recyclerContainer.setVisibility(View.VISIBLE);
+        refreshListView.setVisibility(View.GONE);
     }
 
     @Override
@@ -2965,7 +2965,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                 public void onIntentReceived(Intent intent, int code) {
                     if (CardMessageListFragment.this.activateHintView != null) {
                         UserPrefs.setActivated(CardMessageListFragment.this.getActivity(), true);
-                        CardMessageListFragment.this.activateHintView.setVisibility(8);
+                        CardMessageListFragment.this.activateHintView.setVisibility(View.GONE);
                     }
                     if (CardMessageListFragment.this.activateReceiver != null) {
                         CardMessageListFragment.this.activateReceiver.unregister();
@@ -2981,7 +2981,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     @Override
     public boolean onBackKey() {
         InputPanel panel = this.inputPanel;
-        if (panel != null && panel.getVisibility() == 0 && getActivity() instanceof Main
+        if (panel != null && panel.getVisibility() == View.VISIBLE && getActivity() instanceof Main
                 && !((Main) getActivity()).isLeftMenuOpen()) {}
         return true;
     }
@@ -2993,7 +2993,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // Nothing closes while the entry is animating.
     public boolean closeAppsEntry() {
         AppsEntryLayout layout = this.appsEntryLayout;
-        if (layout != null && layout.getVisibility() == 0 && !this.appsEntryLayout.isAnimating()) {
+        if (layout != null && layout.getVisibility() == View.VISIBLE && !this.appsEntryLayout.isAnimating()) {
             this.appsEntryLayout.hidePanel(null);
             return true;
         }
@@ -3013,7 +3013,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             @Override
             public void onAnimationEnd(Animator animator) {
                 CardMessageListFragment.this.newCountNotifyView.clearAnimation();
-                CardMessageListFragment.this.newCountNotifyView.setVisibility(8);
+                CardMessageListFragment.this.newCountNotifyView.setVisibility(View.GONE);
             }
         });
         set.start();
@@ -3245,7 +3245,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         int id = view.getId();
         if (id == R.id.new_msg) {
             NotifyNumberView numberView = this.newMsgNumberView;
-            if (numberView != null && numberView.getVisibility() == 0) {
+            if (numberView != null && numberView.getVisibility() == View.VISIBLE) {
                 // Tapping the button also turns its floating layer off for good.
                 showNewMsgLayer = false;
                 UserPrefs.putBoolean(getActivity(), "show_floating_layer_new_msg", false);
@@ -3709,7 +3709,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
     // returns false so the list still handles the touch.
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             hideSoftInput();
             int x = (int) event.getX();
             touchDownY = (int) event.getY();
@@ -3722,7 +3722,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
                     return false;
                 }
             }
-        } else if (event.getAction() == 2) {
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             touchMoveDistance = Math.abs((int) event.getY()) - Math.abs(touchDownY);
         }
         return false;
@@ -3737,11 +3737,11 @@ public class CardMessageListFragment extends MessageListFragment implements View
         View button = this.newMsgButton;
         if (button != null) {
             button.setOnClickListener(this);
-            this.newMsgButton.setVisibility(8);
+            this.newMsgButton.setVisibility(View.GONE);
             View footerLayout = LayoutInflater.from(getActivity()).inflate(R.layout.publish_message_footer,
                     footerContainer, false);
             publishFooter = (PublishMessageFooter) footerLayout.findViewById(R.id.publish_message_footer);
-            publishFooter.setVisibility(8);
+            publishFooter.setVisibility(View.GONE);
             publishFooter.setDisplayListener(this);
             footerContainer.addView(footerLayout);
         }
@@ -3762,7 +3762,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         }
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (toolbar != null && isHideToolbar()) {
-            toolbar.setVisibility(8);
+            toolbar.setVisibility(View.GONE);
         }
         tabNotifyNumber = (NotifyNumberView) view.findViewById(R.id.tab_notify_number_view);
         listStub = (ViewStub) view.findViewById(R.id.list_stub);
@@ -3777,7 +3777,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
         if (isNormalListMode()) {
             View networkView = networkUnavailableView;
             if (networkView != null) {
-                networkView.setVisibility(8);
+                networkView.setVisibility(View.GONE);
                 networkUnavailableView.setOnClickListener(null);
                 registerConnectivityReceiver();
             }
@@ -3860,7 +3860,7 @@ public class CardMessageListFragment extends MessageListFragment implements View
             String targetId = message.getTargetId() == null ? null : String.valueOf(message.getTargetId());
             String target = StringUtil.isEmpty(targetId) ? message.getSourceId() : targetId;
             openMessage(type, "1255".equals(type) ? message.getSourceId() : target, message.getContent(), rootId, null, null);
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
