@@ -45,7 +45,7 @@ public class RankAdapter<T> extends RecyclerView.Adapter implements View.OnClick
             LinearLayoutManager llm = new LinearLayoutManager(root.getContext());
             llm.setOrientation(LinearLayoutManager.HORIZONTAL);
             // The layout manager is set only on API 9 and above.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 switchList.setLayoutManager(llm);
             }
         }

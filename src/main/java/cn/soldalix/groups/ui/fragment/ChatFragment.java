@@ -489,7 +489,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             adapter.changeCursor(newCursor);
             int offsetInView = computeHeaderOffset(positionInList, offsetInList);
             headView.setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 listView.setSelectionFromTop(offsetInList + headerViewsCount, offsetInView);
             }
             // Cleared only after a usable cursor, so onScrollStateChanged will not queue another

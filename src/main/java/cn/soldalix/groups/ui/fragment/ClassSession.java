@@ -470,7 +470,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
     }
 
     public int getCurrentPageIndex() {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return pager.getCurrentItem();
         } else {
             return 0;

@@ -62,7 +62,7 @@ public class CourseMainTabFragment extends BaseFragment implements View.OnClickL
             fragmentList.add(fragment);
         }
         pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), fragmentList, tabTitles);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             viewPager.setAdapter(pagerAdapter);
         }
         // The strip reads its tabs from the pager, so the pager must be set up first.

@@ -1026,7 +1026,7 @@ public class CreateReferenceAnswerFragment extends BaseFragment implements View.
 
         // On-measure keyboard detection is turned on below API 19, without translucent status, or
         // when no notch adjustment is needed.
-        if (Build.VERSION.SDK_INT < 19 || !AppConfig2.TRANSLUCENT_STATUS || !shouldAdjustNotch()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !AppConfig2.TRANSLUCENT_STATUS || !shouldAdjustNotch()) {
             keyboardLayout.setDetectOnMeasure(true);
         }
         scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
