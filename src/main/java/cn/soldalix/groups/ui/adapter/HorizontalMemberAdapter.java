@@ -42,8 +42,8 @@ public class HorizontalMemberAdapter extends RecyclerView.Adapter<HorizontalMemb
     }
 
     @Override
-    public MemberViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(context).inflate(layoutResource, viewGroup, false);
+    public MemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(layoutResource, parent, false);
         MemberViewHolder holder = new MemberViewHolder(view);
         return holder;
     }

@@ -672,28 +672,28 @@ public class AddModelEssayKeyWordFragment extends BaseFragment implements View.O
         }
 
         @Override
-        public View getItemView(int i, View view, ViewGroup viewGroup) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
 
             ViewHolder holder;
-            if (view == null) {
+            if (convertView == null) {
                 holder = new ViewHolder();
 
-                view = getInflater().inflate(R.layout.pref_item, viewGroup, false);
-                holder.itemView = view.findViewById(R.id.item);
-                holder.keyText = (TextView) view.findViewById(R.id.key);
+                convertView = getInflater().inflate(R.layout.pref_item, parent, false);
+                holder.itemView = convertView.findViewById(R.id.item);
+                holder.keyText = (TextView) convertView.findViewById(R.id.key);
 
-                view.setTag(holder);
+                convertView.setTag(holder);
 
             } else {
-                holder = (ViewHolder) view.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
-            String key = getItem(i);
+            String key = getItem(position);
 
             holder.keyText.setText(StringUtils.toDisplayText(key));
 
             UIAction.setBackgroundKeepPadding(holder.itemView, R.drawable.bg_pref_item_drak_divider);
-            return view;
+            return convertView;
         }
 
         class ViewHolder {

@@ -223,8 +223,8 @@ public class AnswerResultFragment extends BaseRecyclerListFragment<QuestionInfo.
             number.setTextColor(selected ? r.getColor(R.color.white) : r.getColor(R.color.pref_item_key_normal));
         }
 
-        public void setShowPercent(boolean b) {
-            this.showPercent = b;
+        public void setShowPercent(boolean showPercent) {
+            this.showPercent = showPercent;
         }
     }
 }

@@ -159,9 +159,9 @@ public class AutoRecordSettingListFragment extends KvRecycleViewFragment<Recordi
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         RecordingListResp.RecordingEntry vo = (RecordingListResp.RecordingEntry) compoundButton.getTag();
-        vo.setIsSelect(b ? 1 : 0);
+        vo.setIsSelect(isChecked ? 1 : 0);
         onSingleSelected(vo);
     }
 

@@ -2973,10 +2973,10 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
         if (imageGrid != null) {
             imageGrid.setOtherItemViewFactory(new MemberGridItemViewFactory() {
                 @Override
-                protected int getIconRes(int i) {
-                    if (i == 1) {
+                protected int getIconRes(int type) {
+                    if (type == 1) {
                         return R.drawable.ic_images_edit_grid_delete;
-                    } else if (i == 0) {
+                    } else if (type == 0) {
                         return R.drawable.ic_images_edit_grid_add;
                     }
                     return 0;
@@ -2988,7 +2988,7 @@ public class BaseContentFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 @Override
-                protected int getLayoutRes(int i) {
+                protected int getLayoutRes(int type) {
                     return R.layout.publish_message_images_grid_image_item;
                 }
             });

@@ -41,11 +41,11 @@ public class EditIdCardFragment extends EditSingleTextFragment {
      */
     private static class IdCardInputFilter implements InputFilter {
         @Override
-        public CharSequence filter(CharSequence s, int i, int i1, Spanned spanned, int i2, int i3) {
-            if (!Pattern.matches("[0-9Xx]+", s.toString())) {
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+            if (!Pattern.matches("[0-9Xx]+", source.toString())) {
                 return "";
             }
-            return s;
+            return source;
         }
     }
 
