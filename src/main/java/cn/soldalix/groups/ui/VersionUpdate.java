@@ -272,9 +272,9 @@ public class VersionUpdate extends MGBaseFragmentActivity implements View.OnClic
 					// Set only when onCreate found a complete apk of this build.
 					if (mLocalFilePath != null) {
 						String installPath = mLocalFilePath;
-						Intent intent2 = SystemIntents.getInstallIntent(installPath);
-						intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(intent2);
+						Intent installIntent = SystemIntents.getInstallIntent(installPath);
+						installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(installIntent);
 					} else if (!disableNfcForeground()) {
 						startDownload(mVersionInfo.getDownloadUri());
 						return;

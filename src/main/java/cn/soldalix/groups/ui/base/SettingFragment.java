@@ -184,9 +184,9 @@ public class SettingFragment extends TitleBarFragment {
                 startActivityWithCallback(intent, 8738, new ResultCallback() {
                     @Override
                     public void onResult(int requestCode, int resultCode, Intent data) {
-                        String str = data.getStringExtra("text");
-                        if(ViewUtil.isNotNull(remindTextView) &&  StringUtil.isNotEmpty(str)) {
-                            remindTextView.setText(str);
+                        String text = data.getStringExtra("text");
+                        if(ViewUtil.isNotNull(remindTextView) &&  StringUtil.isNotEmpty(text)) {
+                            remindTextView.setText(text);
                         }
 
                     }

@@ -38,9 +38,9 @@ public class AddClientActivityFragment extends EditSingleTextFragment {
                 dismissProgress();
                 // Any non-null response with code 1 counts as success. The caller gets an empty
                 // result intent.
-                BaseResp localEntityWrapper = (ClientResp) response.getData();
-                if (localEntityWrapper != null
-                        && localEntityWrapper.getCode() == 1) {
+                BaseResp resp = (ClientResp) response.getData();
+                if (resp != null
+                        && resp.getCode() == 1) {
                     setResultAndFinish(new Intent());
                 } else {
                     UIAction.showResponseMessage(this, getActivity().getApplicationContext(), response, 0);

@@ -74,9 +74,9 @@ public class AddEssayQuestionFragment extends BaseFragment implements View.OnCli
         ArrayList<QuestionInfo.QuestionOption> options = new ArrayList<>();
         options.add(option);
         question.setOptions(options);
-        String obj = question.toJson();
+        String questionJson = question.toJson();
         Intent intent = new Intent();
-        intent.putExtra("text", obj);
+        intent.putExtra("text", questionJson);
         setResultAndFinish(intent);
 
         // The keyboard is hidden after the result is set.

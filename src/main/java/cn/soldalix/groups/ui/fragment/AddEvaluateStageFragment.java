@@ -261,13 +261,13 @@ public class AddEvaluateStageFragment extends BaseFragment implements View.OnCli
             if (!(2 == type && !hasAuth)) {
                 Intent intent = NormalActivity.createEditTextIntent(getActivity());
                 intent.putExtra("update_course_info ", true);
-                String str = null;
+                String comment = null;
                 // The current comment, if any, prefills the editor.
                 if (null != teachComment) {
-                    str = teachComment.teacherComments;
+                    comment = teachComment.teacherComments;
                 }
                 EditSingleText.putTextExtras(intent, getString(R.string.grow_evaluate_comment_title),
-                        StringUtils.nullToEmpty(str), getString(R.string.grow_evaluate_comment_hint), R.string.grow_evaluate_comment_toast,
+                        StringUtils.nullToEmpty(comment), getString(R.string.grow_evaluate_comment_hint), R.string.grow_evaluate_comment_toast,
                         getString(R.string.grow_evaluate_comment_toast), 5, true, 1000);
                 // Request code 101 is handled as the teacher comment in onActivityResult.
                 startActivityForResult(intent, 101);

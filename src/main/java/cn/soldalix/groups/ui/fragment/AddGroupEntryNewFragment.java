@@ -220,8 +220,8 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
                     // any other group type, goes on to the apply screen.
                     if ("2".equals(groupInfo.getType()) || "20".equals(groupInfo.getType()) || "23".equals(groupInfo.getType())) {
                         if (data1 == null || data1.isEmpty()) {
-                            Intent intent1 = NormalActivity.joinGroupIntent(getActivity(), groupInfo);
-                            startActivityForResult(intent1, 0);
+                            Intent joinIntent = NormalActivity.joinGroupIntent(getActivity(), groupInfo);
+                            startActivityForResult(joinIntent, 0);
                             return;
                         } else {
                             boolean flag = false;
@@ -234,8 +234,8 @@ public  class AddGroupEntryNewFragment extends  BaseFragment implements View.OnC
                                 }
                             }
                             if (!flag) {
-                                Intent intent1 = NormalActivity.joinGroupIntent(getActivity(), groupInfo);
-                                startActivityForResult(intent1, 0);
+                                Intent joinIntent = NormalActivity.joinGroupIntent(getActivity(), groupInfo);
+                                startActivityForResult(joinIntent, 0);
                                 return;
                             }
                         }

@@ -279,9 +279,9 @@ public class ChannelSelectFragment extends SearchFragment<AgentItem> {
             }
         }
 
-        AgentItem obj1 = (AgentItem) parent.getItemAtPosition(position);
+        AgentItem agentItem = (AgentItem) parent.getItemAtPosition(position);
         // Items without an id are ignored.
-        if (obj1 != null && obj1.getId() != null) {
+        if (agentItem != null && agentItem.getId() != null) {
             // With submitGroupNumber set, the choice is saved to the server as MetaData and the
             // result is returned when the 3843 reply arrives. Without it, the item is returned at
             // once.
@@ -294,12 +294,12 @@ public class ChannelSelectFragment extends SearchFragment<AgentItem> {
                 metaData.setKey(isCrmSchool ? "m_client_school"
                         : "m_client_agent");
                 if (isCrmSchool) {
-                    metaData.setObj(String.valueOf(obj1.getId()));
+                    metaData.setObj(String.valueOf(agentItem.getId()));
                 } else {
                     metaData.setGroupNumber(submitGroupNumber);
-                    metaData.setTargetId(obj1.getId());
+                    metaData.setTargetId(agentItem.getId());
                 }
-                metaData.setName(obj1.getName());
+                metaData.setName(agentItem.getName());
 
                 ArrayList<MetaData> list = new ArrayList<MetaData>(1);
                 list.add(metaData);
@@ -308,7 +308,7 @@ public class ChannelSelectFragment extends SearchFragment<AgentItem> {
                 showLoadingWithId(R.string.submitting_data, false);
                 getChannelRequest().updateMetaDatas(list, submitGroupNumber, getCurrentUserId(), new WeakRefResponseListener(this));
             } else {
-                onItemSelected(obj1);
+                onItemSelected(agentItem);
             }
         }
     }

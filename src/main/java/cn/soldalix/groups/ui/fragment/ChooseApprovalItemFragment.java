@@ -377,8 +377,8 @@ public class ChooseApprovalItemFragment extends BaseListFragment implements Cate
             // A null item or an empty extension means an option row.
             Category category=(Category)getItem(position);
             if(category!=null){
-                String obj=category.getExtension();
-                return StringUtils.isNotEmpty(obj)?0:1;
+                String extension=category.getExtension();
+                return StringUtils.isNotEmpty(extension)?0:1;
             }
             return 1;
         }

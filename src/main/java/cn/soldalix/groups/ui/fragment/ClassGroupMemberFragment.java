@@ -646,14 +646,14 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
             ViewImages.putSaveEnabled(intent, saveEnable);
             startActivity(intent);
         } else if (id == R.id.medal_wall_item) {
-            Intent intent1;
-            intent1 = NormalActivity.medalWall(getActivity(), groupId, groupName, parentId);
-            NormalActivity.setType(intent1, "18");
-            startActivity(intent1);
+            Intent medalWallIntent;
+            medalWallIntent = NormalActivity.medalWall(getActivity(), groupId, groupName, parentId);
+            NormalActivity.setType(medalWallIntent, "18");
+            startActivity(medalWallIntent);
         } else if (id == R.id.group_leader) {
-            Intent intent1;
-            intent1 = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, leaderIds);
-            GroupMembers.putTitle(intent1, getString(R.string.evalution_group_leader_title));
+            Intent pickerIntent;
+            pickerIntent = GroupMembers.newPickerIntent(getActivity(), groupId, groupNumber, groupName, false, null, leaderIds);
+            GroupMembers.putTitle(pickerIntent, getString(R.string.evalution_group_leader_title));
             ContentQueries.GroupInfo2 groupInfo2 = ContentQueries.GroupInfo2.findByNumber(getActivity(),
                     ClassTreeContract.GUris.gUri, parentId, getCurrentUserId());
             // For parent groups of type "2", the leader choice is limited to user type "4". The
@@ -661,9 +661,9 @@ public class ClassGroupMemberFragment extends BaseFragment implements View.OnCli
             if (groupInfo2 != null && "2".equals(groupInfo2.getGroupType())) {
                 ArrayList<String> studentTypes = new ArrayList<>();
                 studentTypes.add("4");
-                GroupMembers.putShowUserTypes(intent1, studentTypes);
+                GroupMembers.putShowUserTypes(pickerIntent, studentTypes);
             }
-            startActivityForResult(intent1, REQUEST_CODE_PICK_MEMBER);
+            startActivityForResult(pickerIntent, REQUEST_CODE_PICK_MEMBER);
         }
     }
 

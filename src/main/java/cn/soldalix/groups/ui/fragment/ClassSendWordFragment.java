@@ -131,13 +131,13 @@ public class ClassSendWordFragment extends BaseFragment implements View.OnClickL
             if (localWord == null) {
                 return;
             }
-            String str = editView.getEditText().getText().toString();
-            if (StringUtils.isEmpty(str)) {
+            String sendWord = editView.getEditText().getText().toString();
+            if (StringUtils.isEmpty(sendWord)) {
                 showShortToast(R.string.please_input_class_send_word);
                 return;
             }
             // If the text is unchanged, the screen closes without sending a request.
-            if (StringUtils.isEqual(str, localWord.getEx())) {
+            if (StringUtils.isEqual(sendWord, localWord.getEx())) {
                 finishCurrent();
                 return;
             }
@@ -146,7 +146,7 @@ public class ClassSendWordFragment extends BaseFragment implements View.OnClickL
             showLoadingWithId(R.string.submitting_data, false);
             // groupId must parse as a long. A null or non-numeric argument throws here, after the
             // loading indicator is shown.
-            new GroupManager(getActivity().getApplicationContext()).updateClassSendWord(Long.parseLong(groupId), str, getCurrentUserId(), new WeakRefResponseListener(this));
+            new GroupManager(getActivity().getApplicationContext()).updateClassSendWord(Long.parseLong(groupId), sendWord, getCurrentUserId(), new WeakRefResponseListener(this));
         }
     }
 

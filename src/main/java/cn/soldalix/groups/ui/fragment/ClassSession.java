@@ -3327,9 +3327,9 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                     }
                     if (onlineDialog != null && onlineDialog.isShowing()) {
                         VcMemberManager.VcMembersParams params = (VcMemberManager.VcMembersParams) request.getData();
-                        Object obj = params.getExtra();
-                        if (obj instanceof ClassroomMessage) {
-                            showOnlineUsers((ClassroomMessage) obj);
+                        Object extra = params.getExtra();
+                        if (extra instanceof ClassroomMessage) {
+                            showOnlineUsers((ClassroomMessage) extra);
                         }
                     }
                 }

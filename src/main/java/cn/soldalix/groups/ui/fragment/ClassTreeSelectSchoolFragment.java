@@ -74,8 +74,8 @@ public class ClassTreeSelectSchoolFragment extends SearchSchoolByAreaFragment {
         section.findViewById(R.id.section).setOnClickListener(this);
 
         TextView title = section.findViewById(R.id.section_title);
-        String str = getString(R.string.class_school_not_exist);
-        SpannableString spStr = new SpannableString(str);
+        String text = getString(R.string.class_school_not_exist);
+        SpannableString spStr = new SpannableString(text);
         // The link span covers characters 6 to 12 of class_school_not_exist. Every translation of
         // that string needs at least 13 characters, or setSpan throws.
         spStr.setSpan(new ClickableSpan() {

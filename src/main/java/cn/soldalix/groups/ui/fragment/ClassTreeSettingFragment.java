@@ -126,9 +126,9 @@ public class ClassTreeSettingFragment extends SettingsFragment {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
                                 Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
-                                Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-                                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(intent1);
+                                Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+                                marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(marketIntent);
                             } catch (Exception e) {
                                 showShortToast(R.string.un_install_application);
                                 e.printStackTrace();

@@ -82,7 +82,7 @@ public class CollegeCourseScoreFragment extends PrefListFragment {
 
         @Override
         public View getItemView(int position, View convertView, ViewGroup parent, int viewType) {
-            DataListData.DataItem obj = (DataListData.DataItem) getItem(position);
+            DataListData.DataItem item = (DataListData.DataItem) getItem(position);
             switch (viewType) {
                 case 0: {
                     GridItemViews.SectionViewHolder holder;
@@ -94,7 +94,7 @@ public class CollegeCourseScoreFragment extends PrefListFragment {
                     } else {
                         holder = (GridItemViews.SectionViewHolder) convertView.getTag();
                     }
-                    holder.titleView.setText(StringUtils.orEmpty(obj.getName()));
+                    holder.titleView.setText(StringUtils.orEmpty(item.getName()));
                     break;
                 }
 
@@ -112,8 +112,8 @@ public class CollegeCourseScoreFragment extends PrefListFragment {
                     } else {
                         holder = (GridItemViews.ItemViewHolder2) convertView.getTag();
                     }
-                    holder.keyView.setText(StringUtils.orEmpty(obj.getName()));
-                    holder.valueView.setText(StringUtils.orEmpty(obj.getValue()));
+                    holder.keyView.setText(StringUtils.orEmpty(item.getName()));
+                    holder.valueView.setText(StringUtils.orEmpty(item.getValue()));
                     break;
                 }
             }

@@ -381,9 +381,9 @@ public class CreateGroupByTypeFragment extends BaseFragment implements View.OnCl
                 continue;
             }
             DecimalFormat df = new DecimalFormat("0");
-            int z = Integer.parseInt(df.format(Math.pow(10, length - i - 1)));
+            int statusValue = Integer.parseInt(df.format(Math.pow(10, length - i - 1)));
             for (CategoryResp.Category c : categories) {
-                if (Integer.valueOf(c.getStatus()) == z) {
+                if (Integer.valueOf(c.getStatus()) == statusValue) {
                     filterCate.add(c);
                     break;
                 }

@@ -88,26 +88,26 @@ public class DepositApplyRoomFragment extends TitleBarFragment implements Picker
         UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
 
         // 下拉选择
-        View view1 = view.findViewById(R.id.help_room_person_start_view);
-        UIAction.setKeyTextRes(view1, R.string.help_room_person_1);
-        view1.setOnClickListener(this);
-        startPersonText = (TextView) view1.findViewById(R.id.value);
+        View startPersonView = view.findViewById(R.id.help_room_person_start_view);
+        UIAction.setKeyTextRes(startPersonView, R.string.help_room_person_1);
+        startPersonView.setOnClickListener(this);
+        startPersonText = (TextView) startPersonView.findViewById(R.id.value);
 
-        View view2 = view.findViewById(R.id.help_room_person_end_view);
-        UIAction.setKeyTextRes(view2, R.string.help_room_person_2);
-        view2.setOnClickListener(this);
-        endPersonText = (TextView) view2.findViewById(R.id.value);
+        View endPersonView = view.findViewById(R.id.help_room_person_end_view);
+        UIAction.setKeyTextRes(endPersonView, R.string.help_room_person_2);
+        endPersonView.setOnClickListener(this);
+        endPersonText = (TextView) endPersonView.findViewById(R.id.value);
 
         // 时间选择
-        View view3 = view.findViewById(R.id.help_room_start_time_view);
-        UIAction.setKeyTextRes(view3, R.string.meeting_start_time);
-        view3.setOnClickListener(this);
-        startTimeText = (TextView) view3.findViewById(R.id.value);
+        View startTimeView = view.findViewById(R.id.help_room_start_time_view);
+        UIAction.setKeyTextRes(startTimeView, R.string.meeting_start_time);
+        startTimeView.setOnClickListener(this);
+        startTimeText = (TextView) startTimeView.findViewById(R.id.value);
 
-        View view4 = view.findViewById(R.id.help_room_end_time_view);
-        UIAction.setKeyTextRes(view4, R.string.meeting_end_time);
-        view4.setOnClickListener(this);
-        endTimeText = (TextView) view4.findViewById(R.id.value);
+        View endTimeView = view.findViewById(R.id.help_room_end_time_view);
+        UIAction.setKeyTextRes(endTimeView, R.string.meeting_end_time);
+        endTimeView.setOnClickListener(this);
+        endTimeText = (TextView) endTimeView.findViewById(R.id.value);
 
         picker = (DateHourPicker) view.findViewById(R.id.date_picker);
         // Future times are allowed.

@@ -142,11 +142,11 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
      * is passed as a string because messageId is compared as a string.
      */
     public static Intent newIntent(Context context, Message message) {
-        Intent localIntent = NormalActivityIntents.createIntent(context, DiscoverDetailFragment.class);
-        localIntent.putExtra("group_id", message.getGroupIdAlias());
-        localIntent.putExtra("group_number", message.getGroupId());
-        localIntent.putExtra("msg_id", String.valueOf(message.getId()));
-        return localIntent;
+        Intent intent = NormalActivityIntents.createIntent(context, DiscoverDetailFragment.class);
+        intent.putExtra("group_id", message.getGroupIdAlias());
+        intent.putExtra("group_number", message.getGroupId());
+        intent.putExtra("msg_id", String.valueOf(message.getId()));
+        return intent;
     }
 
     /**
@@ -285,17 +285,17 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
     protected void addExtraHeaders() {
         // The header is inflated against the list without attaching it, then added below as a
         // non-selectable list header.
-        View localView = LayoutInflater.from(getActivity()).inflate(R.layout.head_view_discover_detail, listView.getRefreshableView(), false);
-        titleView = (TextView) localView.findViewById(R.id.tv_res_title);
-        playCountView = (TextView) localView.findViewById(R.id.tv_play_count);
-        courseTitleView = (TextView) localView.findViewById(R.id.tv_course_title);
-        TextView shareView = (TextView) localView.findViewById(R.id.tv_share);
+        View header = LayoutInflater.from(getActivity()).inflate(R.layout.head_view_discover_detail, listView.getRefreshableView(), false);
+        titleView = (TextView) header.findViewById(R.id.tv_res_title);
+        playCountView = (TextView) header.findViewById(R.id.tv_play_count);
+        courseTitleView = (TextView) header.findViewById(R.id.tv_course_title);
+        TextView shareView = (TextView) header.findViewById(R.id.tv_share);
         shareView.setOnClickListener(this);
-        commentCountView = (TextView) localView.findViewById(R.id.tv_comment);
+        commentCountView = (TextView) header.findViewById(R.id.tv_comment);
         commentCountView.setOnClickListener(this);
-        praiseView = (TextView) localView.findViewById(R.id.tv_praise);
+        praiseView = (TextView) header.findViewById(R.id.tv_praise);
         praiseView.setOnClickListener(this);
-        recyclerView = (RecyclerView) localView.findViewById(R.id.rv_course);
+        recyclerView = (RecyclerView) header.findViewById(R.id.rv_course);
         LinearLayoutManager manager = new LinearLayoutManager(getAppContext());
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         // Items in the horizontal list are spaced 15 dp apart, converted to pixels.
@@ -305,14 +305,14 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(this);
 
-        listView.getRefreshableView().addHeaderView(localView, null, false);
+        listView.getRefreshableView().addHeaderView(header, null, false);
         addCommentHeader();
     }
 
     protected void addCommentHeader() {
-        View localView = LayoutInflater.from(getActivity()).inflate(R.layout.head_view_discover_comment, listView.getRefreshableView(), false);
-        commentHeaderView = (TextView) localView.findViewById(R.id.tv_comment);
-        listView.getRefreshableView().addHeaderView(localView, null, false);
+        View header = LayoutInflater.from(getActivity()).inflate(R.layout.head_view_discover_comment, listView.getRefreshableView(), false);
+        commentHeaderView = (TextView) header.findViewById(R.id.tv_comment);
+        listView.getRefreshableView().addHeaderView(header, null, false);
     }
 
     @Override
@@ -346,14 +346,14 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
     }
 
     @Override
-    public boolean onTabPreselect(int i) {
+    public boolean onTabPreselect(int position) {
         return false;
     }
 
     @Override
-    public void onTabChanged(int i) {
+    public void onTabChanged(int position) {
         // Tab 0 scrolls to the top of the list, and any other tab jumps to the comments.
-        if (i == 0) {
+        if (position == 0) {
             listView.getRefreshableView().smoothScrollToPosition(0);
         } else {
             scrollToReplies();
@@ -467,8 +467,8 @@ public class DiscoverDetailFragment extends ViewOfficalAccountMessageFragment im
     }
 
     @Override
-    public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
-        selectItem(i);
+    public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
+        selectItem(position);
     }
 
     @Override

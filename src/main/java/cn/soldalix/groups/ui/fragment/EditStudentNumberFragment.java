@@ -166,9 +166,9 @@ public class EditStudentNumberFragment extends BaseFragment implements View.OnCl
         metaData.setValue(studentNumber);
         metaData.setKey("m_student_no");
 
-        ArrayList<UserInfo2.MetaData2> list1 = new ArrayList<>();
-        list1.add(metaData);
-        userInfo2.setMetaDatas(list1);
+        ArrayList<UserInfo2.MetaData2> metaDatas = new ArrayList<>();
+        metaDatas.add(metaData);
+        userInfo2.setMetaDatas(metaDatas);
 
         showLoadingWithId(R.string.submitting_data, false);
         list.add(userInfo2);

@@ -69,9 +69,9 @@ public class EvaluateResultFragment extends BaseFragment implements AdapterView.
         groupType = type;
     }
 
-    protected void openDetail(String groupId, String groupNumber, EncourageSummary.EvaluateTeacherItem obj) {
+    protected void openDetail(String groupId, String groupNumber, EncourageSummary.EvaluateTeacherItem teacherItem) {
         Activity activity = getActivity();
-        Intent intent = NormalActivity.newEvaluateDetailIntent(activity, String.valueOf(obj.getUserId()), obj.getName(), groupNumber);
+        Intent intent = NormalActivity.newEvaluateDetailIntent(activity, String.valueOf(teacherItem.getUserId()), teacherItem.getName(), groupNumber);
         // Details opened from the "group" variant are tagged with group type "18".
         if ("group".equals(groupType)) {
             NormalActivity.putGroupType(intent, "18");
@@ -144,9 +144,9 @@ public class EvaluateResultFragment extends BaseFragment implements AdapterView.
         }
         switch (msg.what) {
             case 1: {
-                List<EncourageSummary.EvaluateTeacherItem> obj = (List<EncourageSummary.EvaluateTeacherItem>) msg.obj;
+                List<EncourageSummary.EvaluateTeacherItem> teacherItems = (List<EncourageSummary.EvaluateTeacherItem>) msg.obj;
                 EvaluateSummaryAdapter adapter = getAdapter();
-                adapter.setData(obj);
+                adapter.setData(teacherItems);
                 adapter.notifyDataSetChanged();
                 listView.setAdapter(adapter);
                 return true;
@@ -210,11 +210,11 @@ public class EvaluateResultFragment extends BaseFragment implements AdapterView.
         if (v.getId() == R.id.item) {
             // The clicked row's tag is expected to hold its teacher item. Rows without one are
             // ignored.
-            EncourageSummary.EvaluateTeacherItem obj = (EncourageSummary.EvaluateTeacherItem) v.getTag();
-            if (obj == null) {
+            EncourageSummary.EvaluateTeacherItem teacherItem = (EncourageSummary.EvaluateTeacherItem) v.getTag();
+            if (teacherItem == null) {
                 return;
             }
-            openDetail(groupId, groupNumber, obj);
+            openDetail(groupId, groupNumber, teacherItem);
         }
     }
 

@@ -252,11 +252,11 @@ public class ChangeExecuterFragment extends BaseFragment implements View.OnClick
             case 16386:
                 // Empty text or JSON that does not parse is ignored. A valid pick is shown only
                 // once the server accepts it.
-                String obj = data.getStringExtra("text");
-                if (StringUtils.isEmpty(obj)) {
+                String json = data.getStringExtra("text");
+                if (StringUtils.isEmpty(json)) {
                     return;
                 }
-                GroupRelationInfo relation = GroupRelationInfo.fromJson(obj);
+                GroupRelationInfo relation = GroupRelationInfo.fromJson(json);
                 if (relation == null) {
                     return;
                 }

@@ -152,10 +152,10 @@ public class DemandWorkExecuteFragment extends BaseListFragment<GroupRelationInf
         groupId = arguments.getString("group_id");
         groupNumber = arguments.getString("group_number");
         groupName = arguments.getString("group_name");
-        String obj = arguments.getString("users");
+        String usersJson = arguments.getString("users");
         // Without a "users" extra, executorList stays null until the first member is added.
-        if (StringUtils.isNotEmpty(obj)) {
-            executorList = Utility.parseArrayList(obj, GroupRelationInfo.class);
+        if (StringUtils.isNotEmpty(usersJson)) {
+            executorList = Utility.parseArrayList(usersJson, GroupRelationInfo.class);
         }
     }
 
