@@ -271,8 +271,7 @@ public class VersionUpdate extends MGBaseFragmentActivity implements View.OnClic
 					}
 					// Set only when onCreate found a complete apk of this build.
 					if (mLocalFilePath != null) {
-						String installPath = mLocalFilePath;
-						Intent installIntent = SystemIntents.getInstallIntent(installPath);
+						Intent installIntent = SystemIntents.getInstallIntent(mLocalFilePath);
 						installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(installIntent);
 					} else if (!disableNfcForeground()) {

@@ -161,8 +161,7 @@ public class AddCourseColumnFragment extends BaseFragment implements View.OnClic
     @Nullable
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.add_course_column, container, false);
-        return v;
+        return inflater.inflate(R.layout.add_course_column, container, false);
     }
 
     @Override

@@ -71,8 +71,7 @@ public class EvaluateResultFragment2 extends BaseFragment implements View.OnClic
     @Override
     @Nullable
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mainView = inflater.inflate(R.layout.evaluate_result, container, false);
-        return mainView;
+        return inflater.inflate(R.layout.evaluate_result, container, false);
     }
 
     @Override

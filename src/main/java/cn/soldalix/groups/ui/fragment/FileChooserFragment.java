@@ -338,8 +338,7 @@ public class FileChooserFragment extends BaseFragment implements View.OnClickLis
 
 	public String getCurrentFilePath() {
 		if (mCurrentFile != null) {
-			String filePath = mCurrentFile.getAbsolutePath();
-			return filePath;
+			return mCurrentFile.getAbsolutePath();
 		}
 		return null;
 	}
