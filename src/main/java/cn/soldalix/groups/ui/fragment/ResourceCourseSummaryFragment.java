@@ -242,7 +242,7 @@ public class ResourceCourseSummaryFragment extends BaseListFragment implements V
                 holder = (CategoryViewHolder) v.getTag();
             }
 
-            CategoryResp.Category category = (CategoryResp.Category) getItem(position);
+            CategoryResp.Category category = getItem(position);
             holder.nameView.setText(StringUtils.nullToEmpty(category.getName()));
             // A null count shows an empty value instead of a number.
             holder.countView.setText(category.getCount() == null ? "" : String.valueOf(category.getCount()));

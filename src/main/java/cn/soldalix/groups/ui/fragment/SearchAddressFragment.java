@@ -226,7 +226,7 @@ public class SearchAddressFragment extends BaseFragment implements View.OnClickL
 
             // A null item still clears both texts, so a recycled row never shows the previous
             // suggestion.
-            SuggestionInfo info = (SuggestionInfo) getItem(position);
+            SuggestionInfo info = getItem(position);
             if (info != null) {
                 holder.titleView.setText(StringUtils.nullToEmpty(info.key));
                 holder.contentView.setText(String.format("%s %s", StringUtils.nullToEmpty(info.city),

@@ -244,7 +244,7 @@ public class SearchPracticeMessageListFragment extends PrefListFragment
             }
 
             cn.soldalix.groups.logic.transport.data.Message message =
-                    (cn.soldalix.groups.logic.transport.data.Message) getItem(position);
+                    getItem(position);
             String title = message.getTitle();
             // Visibility is set in both branches, so a recycled row does not keep another
             // message's title state.

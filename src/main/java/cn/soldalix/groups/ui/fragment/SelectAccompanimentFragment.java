@@ -295,7 +295,7 @@ public class SelectAccompanimentFragment extends BaseFragment implements Adapter
                 holder = (MediaViewHolder) v.getTag();
             }
             // 根据position获取数据
-            Media media = (Media) getItem(position);
+            Media media = getItem(position);
 
             //body
             holder.arrowView.setVisibility(View.GONE);

@@ -557,7 +557,7 @@ public class SelectCommendTemplateFragment extends PrefListFragment implements
                 holder = (ViewHolder) view.getTag();
             }
 
-            CategoryResp.Category item = (CategoryResp.Category) getItem(position);
+            CategoryResp.Category item = getItem(position);
             CharSequence headerText = this.headerText;
             if (headerText != null) {
                 holder.content.setText(headerText);

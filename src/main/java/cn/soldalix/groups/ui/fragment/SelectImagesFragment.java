@@ -926,7 +926,7 @@ public class SelectImagesFragment extends BaseFragment implements View.OnClickLi
             } else {
                 holder = (AlbumViewHolder) convertView.getTag();
             }
-            Album album = (Album) getItem(position);
+            Album album = getItem(position);
             holder.nameView.setText(StringUtils.toDisplayText(album.getBucketName()));
             return convertView;
         }

@@ -461,7 +461,7 @@ public class SelectTemplateFragment extends BaseFragment implements View.OnClick
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            CategoryResp.Category category = (CategoryResp.Category) getItem(position);
+            CategoryResp.Category category = getItem(position);
             if (category != null) {
                 holder.nameView.setText(StringUtils.emptyIfNull(category.getName()));
 

@@ -475,7 +475,7 @@ public class ShopCartFragment extends BaseFragment implements View.OnClickListen
                 holder = (CartItemHolder) view.getTag();
             }
 
-            ShopData.CartRecord r = (ShopData.CartRecord) getItem(position);
+            ShopData.CartRecord r = getItem(position);
             // The adapter holds the fragment's selectedIds list itself. Changes show after
             // notifyDataSetChanged.
             boolean isContain = selectedIds != null && selectedIds.contains(r.getId());

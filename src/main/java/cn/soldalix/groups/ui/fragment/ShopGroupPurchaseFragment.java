@@ -148,7 +148,7 @@ public class ShopGroupPurchaseFragment extends ShopListFragment{
             } else {
                 holder = (GoodsViewHolder) view.getTag();
             }
-            GroupPurchaseResp.GroupPurchasePush.GroupPurchaseGoods goods = (GroupPurchaseResp.GroupPurchasePush.GroupPurchaseGoods) getItem(position);
+            GroupPurchaseResp.GroupPurchasePush.GroupPurchaseGoods goods = getItem(position);
 
             ImageLoaderUtils.displayGoodsShopCover(holder.icon, goods.getLogo());
             String name = goods.getName();

@@ -397,7 +397,7 @@ public class ShopListFragment extends BaseFragment implements View.OnClickListen
                 holder = (ViewHolder) view.getTag();
             }
 
-            ShopData.GoodsInfo goosInfo = (ShopData.GoodsInfo) getItem(position);
+            ShopData.GoodsInfo goosInfo = getItem(position);
             ImageHelper.showImage(holder.icon, goosInfo.getLogo());
             holder.title.setText(TextHelper.emptyIfNull(goosInfo.getName()));
 

@@ -245,7 +245,7 @@ public class ShowMessageDetailFragment extends BaseMessageFragment implements Vi
         ratingBar.setNumStars(5);
         // An empty score shows as zero stars. A score that is not numeric makes Float.parseFloat
         // throw NumberFormatException.
-        float rate = (float) (StringUtils.isEmpty(msg.getScore()) ? 0 : Float.parseFloat(msg.getScore()));
+        float rate = StringUtils.isEmpty(msg.getScore()) ? 0 : Float.parseFloat(msg.getScore());
         ratingBar.setRating(rate);
         // A step of 1 limits the rating to whole stars.
         ratingBar.setStepSize(1);

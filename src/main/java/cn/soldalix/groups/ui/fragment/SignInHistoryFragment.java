@@ -133,7 +133,7 @@ public class SignInHistoryFragment extends PrefListFragment implements View.OnCl
                 holder = (ViewHolder) view.getTag();
             }
 
-            SignInData.SignRecord record = (SignInData.SignRecord) getItem(position);
+            SignInData.SignRecord record = getItem(position);
             if (record != null) {
                 String value = record.getSignInTime();
                 holder.inTime.setText(StringUtils.nonNull(value));

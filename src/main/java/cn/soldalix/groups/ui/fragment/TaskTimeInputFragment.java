@@ -197,7 +197,7 @@ public class TaskTimeInputFragment extends PrefListFragment {
 				holder = (TaskTimeViewHolder) convertView.getTag();
 			}
 
-			ContentQueries.MessageMember member = (ContentQueries.MessageMember) getItem(position);
+			ContentQueries.MessageMember member = getItem(position);
 			String content = StringUtils.nullToEmpty(member.getTaskTime());
 			holder.keyView.setText(StringUtils.nullToEmpty(member.getName()));
 

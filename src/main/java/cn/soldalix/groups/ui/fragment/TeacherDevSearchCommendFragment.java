@@ -140,7 +140,7 @@ public class TeacherDevSearchCommendFragment extends PrefListFragment{
             }
 
             Context context = getActivity();
-            MessageDetail md = (MessageDetail) getItem(position);
+            MessageDetail md = getItem(position);
             Calendar time = Calendar.getInstance();
             // createTime is in milliseconds since the epoch.
             time.setTimeInMillis(md.getCreateTime());

@@ -246,7 +246,7 @@ public class TeacherResumeBaseFragment extends PrefListFragment implements Selec
             }
 
             ItemViewHolder holder = (ItemViewHolder) view.getTag();
-            StaffProfileResp.EducationRecord resume = (StaffProfileResp.EducationRecord) getItem(position);
+            StaffProfileResp.EducationRecord resume = getItem(position);
             holder.textView.setText(StringUtils.nullToEmpty(resume.getContent()));
             return view;
         }

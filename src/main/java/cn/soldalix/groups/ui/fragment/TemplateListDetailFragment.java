@@ -272,7 +272,7 @@ public class TemplateListDetailFragment extends BaseFragment implements OptionPi
                 view = convertView;
                 holder = (TemplateViewHolder) view.getTag();
             }
-            TemplateData.Template.TemplateCategory item = (TemplateData.Template.TemplateCategory) getItem(position);
+            TemplateData.Template.TemplateCategory item = getItem(position);
             bindView(holder, item, position);
             return view;
         }

@@ -315,7 +315,7 @@ public class TemplateListFragment extends BaseFragment implements AdapterView.On
                 vh = (TemplateViewHolder) convertView.getTag();
             }
             UIAction.setBackgroundKeepPadding(convertView, getDividerResId(position));
-            TemplatePageResp.Template t = (TemplatePageResp.Template) getItem(position);
+            TemplatePageResp.Template t = getItem(position);
 
             vh.titleView.setText(StringUtils.nullToEmpty(t.getTitle()));
             // Types 1315 and 1316 hide the content line. It must be made visible again here

@@ -154,7 +154,7 @@ public class VShowRankFragment extends PrefListFragment {
             } else {
                 viewHolder = (RankViewHolder) convertView.getTag();
             }
-            LeaderboardResp.RankUser rankUser = (LeaderboardResp.RankUser) getItem(position);
+            LeaderboardResp.RankUser rankUser = getItem(position);
             // A null rank is shown as 0. Ranks 1 to 3 get a medal icon instead of a number.
             int rank = rankUser.getRank() == null ? 0 : rankUser.getRank();
             if (rank == 1) {

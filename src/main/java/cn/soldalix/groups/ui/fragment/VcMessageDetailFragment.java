@@ -1020,7 +1020,7 @@ public class VcMessageDetailFragment extends BaseFragment
                 }
                 if (pushContent.getQuestions() != null && !pushContent.getQuestions().isEmpty()
                         && pushContent.getQuestions().get(0) != null) {
-                    Question question = (Question) pushContent.getQuestions().get(0);
+                    Question question = pushContent.getQuestions().get(0);
                     if (question == null) {
                         return;
                     }

@@ -1574,7 +1574,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
                 return;
             }
             if (!Utility.isEmpty(push.getQuestions()) && null != push.getQuestions().get(0)) {
-                Question q = (Question) push.getQuestions().get(0);
+                Question q = push.getQuestions().get(0);
                 if (q == null) {
                     return;
                 }
@@ -1594,7 +1594,7 @@ public class VcMessageDetailFragment2 extends SearchMessageFragment implements V
         }
 
         if (m.getMedias() != null && !m.getMedias().isEmpty()) {
-            Media media = (Media) m.getMedias().get(0);
+            Media media = m.getMedias().get(0);
             if (media == null) {
                 return;
             }

@@ -239,7 +239,7 @@ public class ViewGreetingCardListFragment extends BaseFragment implements View.O
                 holder = (GridItemHolder) convertView.getTag();
             }
 
-            GreetingCardLoader.GreetingCard card = (GreetingCardLoader.GreetingCard) getItem(position);
+            GreetingCardLoader.GreetingCard card = getItem(position);
             if (card != null) {
                 String uri = card.imageUri;
                 // Stored image paths are turned into full URLs. An empty path is passed on

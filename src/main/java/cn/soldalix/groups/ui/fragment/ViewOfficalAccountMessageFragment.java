@@ -2931,7 +2931,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 		// 在消息和Footer panel直接添加一个分隔线
 		ImageView lineView = new ImageView(getActivity());
-		int h = (int) getResources().getDimensionPixelSize(
+		int h = getResources().getDimensionPixelSize(
 				R.dimen.divider_height);
 		lineView.setMinimumHeight(h);
 		lineView.setBackgroundColor(getResources().getColor(
@@ -2941,7 +2941,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		UIHelper.dpToPx(getActivity(), 14.0F);
 
 		View listFooter = new View(getActivity());
-		int footerHeight = (int) getResources().getDimensionPixelSize(
+		int footerHeight = getResources().getDimensionPixelSize(
 				R.dimen.notify_list_item_height);
 		listFooter.setMinimumHeight(footerHeight);
 		listView.getRefreshableView().addFooterView(listFooter, null, false);
