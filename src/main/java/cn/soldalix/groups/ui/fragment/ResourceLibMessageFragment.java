@@ -1,5 +1,6 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -348,9 +349,9 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Request code 0 comes from the group picker launched by
+        // Request code 0 comes from the group picker launched by
         // selectCategory; code 1 only triggers a refresh.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }

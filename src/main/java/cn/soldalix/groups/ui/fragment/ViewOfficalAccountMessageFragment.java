@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -3346,9 +3347,9 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			return;
 		}
 
-		// -1 is Activity.RESULT_OK. A cancelled mention picker (4099) still brings the keyboard
+		// A cancelled mention picker (4099) still brings the keyboard
 		// back.
-		if (resultCode != -1) {
+		if (resultCode != Activity.RESULT_OK) {
 			if (requestCode == 4099) {
 				showKeyboardDelayed();
 			}
