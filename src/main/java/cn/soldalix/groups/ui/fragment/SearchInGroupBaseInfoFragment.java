@@ -1096,7 +1096,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
 
         appsPanel.setVisibility(View.VISIBLE);
         // The page is reset to the first one only on API 9 and later.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             appsPanel.getViewPager().setCurrentItem(0);
         }
         appsPanel.getViewPager().populate(menuList, R.layout.group_compound_info_apps_grid_view, false, 2);

@@ -2560,7 +2560,7 @@ public class SearchMessageFragment extends MessageListFragment
                         return;
                     } else if ("1074".equals(source)) {
                         // Devices below API 18 get a toast and nothing opens.
-                        if (Build.VERSION.SDK_INT < 18) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             showShortToast(R.string.class_recorder_min_os_version_18);
                             return;
                         }

@@ -195,7 +195,7 @@ public class SummaryLeaderboardFragment extends BaseFragment implements RankAdap
         adapter.setCallback(this);
         adapter.setItemClickListener(this);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycle_view);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
             recyclerView.setAdapter(adapter);
         }
