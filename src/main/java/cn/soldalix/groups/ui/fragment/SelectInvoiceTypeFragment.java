@@ -26,7 +26,7 @@ public class SelectInvoiceTypeFragment extends SelectCourseFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long i) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (adapterView instanceof ListView) {
             ListView listView = (ListView) adapterView;
             // Positions include header rows, so taps on a header are ignored.

@@ -277,8 +277,8 @@ public class SelectShowCategoryFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        CategoryResp.Category category = (CategoryResp.Category) adapterView.getItemAtPosition(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        CategoryResp.Category category = (CategoryResp.Category) adapterView.getItemAtPosition(position);
 
         if (category == null) {
             return;
