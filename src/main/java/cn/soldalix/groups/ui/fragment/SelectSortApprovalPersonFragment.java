@@ -48,8 +48,8 @@ public class SelectSortApprovalPersonFragment extends BaseSelectApprovalFragment
     }
 
     @Override
-    public void onAddClick(SelectManagerView view, int i) {
-        super.onAddClick(view, i);
+    public void onAddClick(SelectManagerView view, int level) {
+        super.onAddClick(view, level);
         selectManagerView = view;
     }
 
