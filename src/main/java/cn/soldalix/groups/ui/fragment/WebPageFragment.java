@@ -401,9 +401,9 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
                         if (!StringUtils.isEmpty(title)) {
                             setTitleText(title);
                         }
-                        String s1 = md.getUrl();
-                        if (!StringUtils.isEmpty(s1)) {
-                            shareUrl = s1;
+                        String messageUrl = md.getUrl();
+                        if (!StringUtils.isEmpty(messageUrl)) {
+                            shareUrl = messageUrl;
                             shareTitle = StringUtils.nullToEmpty(groupName) + StringUtils.nullToEmpty(title);
                             if (rightImageButton != null) {
                                 rightImageButton.setVisibility(View.VISIBLE);
@@ -1187,9 +1187,9 @@ public class WebPageFragment extends BaseFragment implements View.OnClickListene
         }
 
         @Override
-        public void receivedError(MGWebView webView, int i, String s, String s2) {
-            super.receivedError(webView, i, s, s2);
-            errorCode = i;
+        public void receivedError(MGWebView webView, int code, String description, String failingUrl) {
+            super.receivedError(webView, code, description, failingUrl);
+            errorCode = code;
             updateRightButton();
             webView.loadUrl("javascript:document.body.innerHTML=\"\"");
         }
