@@ -73,7 +73,7 @@ public class AddCourseColumnView extends LinearLayout implements ActionSheet.Act
         }
     }
 
-    private void addItem(int i) {
+    private void addItem(int rowNumber) {
         if (itemViews == null) {
             itemViews = new LinkedList<View>();
         }
@@ -82,9 +82,9 @@ public class AddCourseColumnView extends LinearLayout implements ActionSheet.Act
         EditText editText = (EditText) view.findViewById(R.id.text);
         TextView key = (TextView) view.findViewById(R.id.key);
         editText.setOnFocusChangeListener(new AddItemFocusListener(editText));
-        key.setText(getContext().getString(R.string.course_group_column_second_fmt_key_hint, groupIndex, i));
+        key.setText(getContext().getString(R.string.course_group_column_second_fmt_key_hint, groupIndex, rowNumber));
         editText.setHint(R.string.course_group_column_second_fmt_hint);
-        editText.setTag(i);
+        editText.setTag(rowNumber);
 
         ImageButton imageButton = (ImageButton) view.findViewById(R.id.img_btn);
         imageButton.setOnClickListener(new ItemDeleteListener(view));
@@ -93,7 +93,7 @@ public class AddCourseColumnView extends LinearLayout implements ActionSheet.Act
         itemViews.add(view);
     }
 
-    private void addCategoryItem(int i, CategoryResp.Category category) {
+    private void addCategoryItem(int rowNumber, CategoryResp.Category category) {
         if (itemViews == null) {
             itemViews = new LinkedList<View>();
         }
@@ -101,10 +101,10 @@ public class AddCourseColumnView extends LinearLayout implements ActionSheet.Act
         EditText editText = (EditText) view.findViewById(R.id.text);
         TextView key = (TextView) view.findViewById(R.id.key);
         editText.setOnFocusChangeListener(new AddItemFocusListener(editText));
-        String keyhint = getContext().getString(R.string.course_group_column_second_fmt_key_hint, groupIndex, i);
+        String keyhint = getContext().getString(R.string.course_group_column_second_fmt_key_hint, groupIndex, rowNumber);
         key.setText(keyhint);
         editText.setHint(R.string.course_group_column_second_fmt_hint);
-        editText.setTag(i);
+        editText.setTag(rowNumber);
 
         ImageButton imageButton = (ImageButton) view.findViewById(R.id.img_btn);
         if (categoryEdit) {//判断是否加载title每行前面的按钮
