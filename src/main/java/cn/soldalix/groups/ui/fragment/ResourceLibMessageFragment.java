@@ -795,11 +795,11 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
      * @see cn.soldalix.groups.ui.view.AttachmentsView.AttachmentClickListener#onItemClick7(AttachmentsView, View, Object, Object)
      */
     @Override
-    public void onItemClick7(AttachmentsView attachmentsView, View view, Object o, Object obj) {
-        if (obj == null) {
+    public void onItemClick7(AttachmentsView attachmentsView, View view, Object tag, Object item) {
+        if (item == null) {
             return;
         }
-        ContentQueries.Attachment attachment = (ContentQueries.Attachment) obj;
+        ContentQueries.Attachment attachment = (ContentQueries.Attachment) item;
         String type = attachment.getType();
         String path;
         if ("url".equals(type)) {
