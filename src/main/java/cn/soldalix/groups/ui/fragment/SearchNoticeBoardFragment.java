@@ -24,7 +24,7 @@ public class SearchNoticeBoardFragment extends SearchMessageFragment {
     private MGReceiver receiver;
 
     @Override
-    protected void handleItemAction(View v, boolean th) {
+    protected void handleItemAction(View v, boolean checked) {
         // The row's tag must be a MessageDetail.
         final MessageDetail detail = (MessageDetail)v.getTag();
         String type = detail.getType();
@@ -39,7 +39,7 @@ public class SearchNoticeBoardFragment extends SearchMessageFragment {
             MessageManager.getInstance(getActivity().getApplicationContext()).noticeboardSignUp2(msgId, new WeakRefResponseListener(this));
 
         } else {
-            super.handleItemAction(v, th);
+            super.handleItemAction(v, checked);
         }
     }
 
