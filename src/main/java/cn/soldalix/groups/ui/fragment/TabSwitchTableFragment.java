@@ -38,9 +38,9 @@ public abstract class TabSwitchTableFragment extends SummaryFragment {
         loadData(userId, messageType, groupNumber, true, queryMap);
     }
 
-    public void loadData(String userId, String messageType,String groupNumber, boolean b, Map<String, String> queryMap) {
+    public void loadData(String userId, String messageType,String groupNumber, boolean enabled, Map<String, String> queryMap) {
         ensureHandler();
-        getSummaryLogic().loadNewSummaryReportWithMap(userId, messageType, groupNumber, b,
+        getSummaryLogic().loadNewSummaryReportWithMap(userId, messageType, groupNumber, enabled,
                 queryMap, new WeakRefResponseListener(this));
     }
 
