@@ -553,12 +553,12 @@ public class ResourceMessageHelper {
             List<Location> locations = null;
             int i = 0;
             for (MessageDetail.Position2 position : positionsProperty) {
-                String s = position.getLatitude();
-                String s1 = position.getLongitude();
-                if (!StringUtils.isEmpty(s) && !StringUtils.isEmpty(s1)) {
+                String latitudeText = position.getLatitude();
+                String longitudeText = position.getLongitude();
+                if (!StringUtils.isEmpty(latitudeText) && !StringUtils.isEmpty(longitudeText)) {
                     try {
-                        double latitude = Double.parseDouble(s);
-                        double longitude = Double.parseDouble(s1);
+                        double latitude = Double.parseDouble(latitudeText);
+                        double longitude = Double.parseDouble(longitudeText);
                         Location location = new Location();
                         location.setLatitude(latitude);
                         location.setLongitude(longitude);
