@@ -1496,7 +1496,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	@Override
-	public void onTextAction(String s1, String s2, String s3) {
+	public void onTextAction(String action, String text, String value) {
 	}
 
 	protected void fillSearchParams(String type, String msgId, String number, SearchMessageFragment.SearchOptions params) {
@@ -2180,13 +2180,13 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	private void onAvatarClick(View view) {
-		MessageItem view2 = null;
+		MessageItem messageItem = null;
 		try {
-			view2 = (MessageItem) view.getTag();
+			messageItem = (MessageItem) view.getTag();
 		} catch (ClassCastException e) {
 			e.printStackTrace();
 		}
-		if (view2 == null) {
+		if (messageItem == null) {
 			return;
 		}
 
@@ -2194,7 +2194,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		if (number == null) {
 			return;
 		}
-		String type = view2.getType();
+		String type = messageItem.getType();
 
         // Empty type and the listed types open the sender's profile, and 1106 opens the type list.
         // Everything else opens a search of messages of the same type.
@@ -2204,15 +2204,15 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             || "1025".equals(type) || "1026".equals(type)
             || "1027".equals(type) || "1028".equals(type)
             || "1041".equals(type) || "8000".equals(type)) {
-            openUserPage(view2.getUserId(), number, groupId, groupName, view2.getUserName(), view2.getUserAvatar(), groupType);
+            openUserPage(messageItem.getUserId(), number, groupId, groupName, messageItem.getUserName(), messageItem.getUserAvatar(), groupType);
         } else if ("1106".equals(type)) {
 			startActivity(NormalActivity.createTypeListIntent(getActivity(), groupId, groupNumber,
-					groupName,groupType,type,view2.getContent()));
+					groupName,groupType,type,messageItem.getContent()));
 		} else {
 			SearchMessageFragment.SearchOptions headerParams = new SearchMessageFragment.SearchOptions(groupId, number, groupType, groupName);
 			headerParams.setMode(2);
 			headerParams.setType(type);
-			fillSearchParams(type, view2.getMessageId(), number, headerParams);
+			fillSearchParams(type, messageItem.getMessageId(), number, headerParams);
 			Intent intent;
 
             intent = SearchMessage.createIntentWithOptions(getActivity(),
