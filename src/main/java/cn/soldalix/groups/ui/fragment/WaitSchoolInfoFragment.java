@@ -82,18 +82,18 @@ public class WaitSchoolInfoFragment extends SearchBelongGroupInfoFragment implem
         // Option 0 (pass) sends identify "2" and option 1 (ignore) sends "3". Any other id sends
         // nothing.
         if (picker == optionPicker) {
-            String str;
+            String identify;
             switch (item.getId()) {
                 case 0:
-                    str = "2";
+                    identify = "2";
                     break;
                 case 1:
-                    str = "3";
+                    identify = "3";
                     break;
                 default:
                     return;
             }
-            submitAudit(str);
+            submitAudit(identify);
         }
     }
 
