@@ -271,14 +271,14 @@ public class ViewFileFragment extends BaseFragment implements View.OnClickListen
             }
         }
 
-        File file2 = new File(localPath);
+        File file = new File(localPath);
         // Download when the length is unknown (0) or the file on disk differs in size. A missing
         // file has length 0.
-        boolean download = fileLength == 0 || fileLength != file2.length();
+        boolean download = fileLength == 0 || fileLength != file.length();
         // A restart is requested when the length is unknown or the existing file is not larger
         // than expected. An oversized file is deleted, and the flag is true only if the delete
         // succeeded.
-        restartDownload = (fileLength <= 0) || (file2.length() <= fileLength) || file2.delete();
+        restartDownload = (fileLength <= 0) || (file.length() <= fileLength) || file.delete();
         nameView.setText(StringUtils.nullToEmpty(fileName));
         if (download) {
             // Off Wi-Fi, files of 100 * 1024 = 102400 bytes or more need confirmation before
@@ -291,7 +291,7 @@ public class ViewFileFragment extends BaseFragment implements View.OnClickListen
             if (fileLength > 0) {
                 // Multiply before dividing so integer division keeps the percentage, e.g. 51200 of
                 // 102400 bytes gives 50.
-                updateProgress((int) ((file2.length() * 100) / fileLength));
+                updateProgress((int) ((file.length() * 100) / fileLength));
             }
         } else {
             onDownloadComplete();
