@@ -213,8 +213,8 @@ public class SelectGreetingCardFragment extends BaseListFragment<CategoryResp.Ca
         // replaced with the greeting-card tip.
         updateEmptyView();
         View contentView = adapter.getEmptyView().findViewById(R.id.empty_view);
-        TextView view1 = (TextView) contentView.findViewById(R.id.empty_text);
-        view1.setText(R.string.select_greeting_card_empty_tip);
+        TextView emptyText = (TextView) contentView.findViewById(R.id.empty_text);
+        emptyText.setText(R.string.select_greeting_card_empty_tip);
     }
 
     @Override
