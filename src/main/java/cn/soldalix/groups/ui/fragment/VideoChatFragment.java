@@ -144,8 +144,8 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 
     }
 
-    protected void setStatusText(String str) {
-        statusView.setText(str);
+    protected void setStatusText(String text) {
+        statusView.setText(text);
     }
 
     @Override
@@ -784,11 +784,11 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
                 return;
             }
 
-            String str = intent.getStringExtra("message");
-            if (StringUtils.isEmpty(str)) {
+            String messageJson = intent.getStringExtra("message");
+            if (StringUtils.isEmpty(messageJson)) {
                 return;
             }
-            Message info = Message.fromJsonString(str);
+            Message info = Message.fromJsonString(messageJson);
             if (info == null) {
                 return;
             }
