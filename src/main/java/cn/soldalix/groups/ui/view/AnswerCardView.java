@@ -220,7 +220,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
      * b is true only for remote starts. It decides whether the bubble shows playing or paused, and
      * is kept in playingStarted.
      */
-    private void startAudio(String newAudioPath, String newAudioUrl, String audioName, String audioId, boolean b, View view) {
+    private void startAudio(String newAudioPath, String newAudioUrl, String audioName, String audioId, boolean started, View view) {
         // Clears the previous bubble before the identity fields are overwritten; otherwise it
         // would keep showing its old state.
         View playStatusView = playingView;
@@ -232,7 +232,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
         playingAudioPath = newAudioPath;
         playingAudioUrl = newAudioUrl;
         playingView = view;
-        playingStarted = b;
+        playingStarted = started;
 
         // Created lazily with this view as listener, unless setAudioPlayCtrl supplied a
         // controller.
@@ -243,7 +243,7 @@ public class AnswerCardView extends LinearLayout implements MentionUtils.Mention
         audioPlayer.play(newAudioPath, newAudioUrl, audioName, audioId);
         if (view != null) {
             AudioBubbleView quickResourceView = (AudioBubbleView) view;
-            if (b) {
+            if (started) {
                 quickResourceView.startAnimation();
             } else {
                 quickResourceView.pauseAnimation();
