@@ -240,10 +240,10 @@ public class VcMessageDetailFragment extends BaseFragment
      * A long press only refreshes the bubble. It resets unless the item matches what is playing,
      * and then it animates or stops to match autoPlay.
      */
-    private void updateAudioBubble(View view, Object o) {
+    private void updateAudioBubble(View view, Object data) {
         if (view == null) return;
         AudioBubbleView bubbleView = (AudioBubbleView) view;
-        ContentQueries.Attachment item = (ContentQueries.Attachment) o;
+        ContentQueries.Attachment item = (ContentQueries.Attachment) data;
         if (item == null
                 || (!StringUtils.isSameNullable(item.getAttachId(), playingMediaId)
                 && !StringUtils.isSameNullable(item.getLocalUri(), playingPath)
@@ -771,8 +771,8 @@ public class VcMessageDetailFragment extends BaseFragment
     }
 
     @Override
-    public void onAudioClick(MessageAudiosView parent, View item, View view, Object o) {
-        ContentQueries.Attachment attachment = (ContentQueries.Attachment) o;
+    public void onAudioClick(MessageAudiosView parent, View item, View view, Object data) {
+        ContentQueries.Attachment attachment = (ContentQueries.Attachment) data;
         if (attachment == null) {
             stopAudio();
             return;
