@@ -86,8 +86,7 @@ public class SearchAddressFragment extends BaseFragment implements View.OnClickL
     @Nullable
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.search_address, container, false);
-        return view;
+        return inflater.inflate(R.layout.search_address, container, false);
     }
 
     @Override

@@ -350,8 +350,7 @@ public class SelectPraxisListFragment extends BaseFragment implements View.OnCli
 	@Override
 	@Nullable
 	protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.select_praxis_list, container, false);
-		return view;
+		return inflater.inflate(R.layout.select_praxis_list, container, false);
 	}
 
 

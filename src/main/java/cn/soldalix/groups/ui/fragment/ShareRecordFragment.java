@@ -88,8 +88,7 @@ public class ShareRecordFragment extends BaseListFragment<GroupListLoader.GroupE
      * @return The newly created {@link Intent}.
      */
     public static final Intent newIntent(Context context) {
-        Intent intent = NormalActivity.createIntent(context, ShareRecordFragment.class);
-        return intent;
+        return NormalActivity.createIntent(context, ShareRecordFragment.class);
     }
 
     protected int getTitleResId2() {

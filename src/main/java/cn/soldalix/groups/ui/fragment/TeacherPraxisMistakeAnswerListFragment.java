@@ -63,8 +63,7 @@ public class TeacherPraxisMistakeAnswerListFragment extends BaseFragment impleme
     private PraxisAdapter listAdapter;
 
     public static Intent newIntent(Context context) {
-        Intent intent = NormalActivity.createIntent(context, TeacherPraxisMistakeAnswerListFragment.class);
-        return intent;
+        return NormalActivity.createIntent(context, TeacherPraxisMistakeAnswerListFragment.class);
     }
 
     /**

@@ -105,8 +105,7 @@ public class TestingArrangeFragment extends BaseFragment implements View.OnClick
           sizeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.ts_30));
           // UNSPECIFIED lets the text take its natural single-line width without wrapping.
           sizeText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-          int measuredWidth = sizeText.getMeasuredWidth();
-          return measuredWidth;
+          return sizeText.getMeasuredWidth();
      }
 
      private void addRows(JsonArray arr, int maxWidth) {

@@ -34,8 +34,7 @@ public class NumberSelectFragment extends UserSelectListFragment {
             if (StringUtils.isEmpty(no1) || StringUtils.isEmpty(no2)) return Boolean.compare(StringUtils.isEmpty(no1), StringUtils.isEmpty(no2));
             no1 = StringUtils.isEmpty(no1) ? String.valueOf(Long.MAX_VALUE) : no1;
             no2 = StringUtils.isEmpty(no2) ? String.valueOf(Long.MAX_VALUE) : no2;
-            int r = no1.compareTo(no2);
-            return r;
+            return no1.compareTo(no2);
         }
     }
 
