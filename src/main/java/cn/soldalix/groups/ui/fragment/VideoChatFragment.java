@@ -281,7 +281,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
         }
         localView = appBridge.createRendererView(getActivity());
         // -1, -1 is MATCH_PARENT for both sides.
-        myImageContainer.addView(localView, new FrameLayout.LayoutParams(-1,-1));
+        myImageContainer.addView(localView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         // The current user id must parse as an int, or this throws.
         appBridge.setupLocalVideoWithMode(localView, 3, Integer.parseInt(getCurrentUserId()));
     }
@@ -295,7 +295,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
             return;
         }
         remoteView = appBridge.createRendererView(getActivity());
-        userImageContainer.addView(remoteView, new FrameLayout.LayoutParams(-1, -1));
+        userImageContainer.addView(remoteView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // peerId is narrowed with intValue(), so only the low 32 bits are used.
         appBridge.setupRemoteVideoWithMode(remoteView, 3, peerId.intValue());
     }
