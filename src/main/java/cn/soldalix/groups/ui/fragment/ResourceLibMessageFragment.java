@@ -809,11 +809,11 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
                         getActivity(), StringUtils.nullToEmpty(attachment.getName()), path));
             }
         } else if ("video".equals(type)) {
-            int s = attachment.getLocalStatus();
+            int localStatus = attachment.getLocalStatus();
             String uri = attachment.getLocalUri();
             String playUri;
             // 本地已下载完成（状态100）时播放本地文件
-            if (100 == s &&
+            if (100 == localStatus &&
                     !StringUtils.isEmpty(uri) && new File(uri).exists()) {
                 playUri = uri;
             } else {
@@ -838,16 +838,16 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
                 }
                 String size = attachment.getSize();
                 // A missing or unparsable size is passed as 0.
-                long s = 0;
+                long fileSize = 0;
                 if (!StringUtils.isEmpty(size)) {
                     try {
-                        s = Long.parseLong(size);
+                        fileSize = Long.parseLong(size);
                     } catch (Exception ex) {
-                        s = 0;
+                        fileSize = 0;
                     }
                 }
                 FileViewLauncher.openFileForResult(this, ClassTreeContract.AttaUris.attaUri, null,
-                        path, null, name, s,
+                        path, null, name, fileSize,
                         true, 0);
             }
         }
