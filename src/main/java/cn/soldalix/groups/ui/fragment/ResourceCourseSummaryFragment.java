@@ -183,9 +183,9 @@ public class ResourceCourseSummaryFragment extends BaseListFragment implements V
         }
         // Category type "28" maps to "1", and every other type, null included, maps to "2".
         String type = "28".equals(category.getType()) ? "1" : "2";
-        String id2 = String.valueOf(category.getId());
+        String categoryId = String.valueOf(category.getId());
         String name = category.getName();
-        startActivity(NormalActivity.createCategoryIntent(getActivity(), groupId, groupNumber, groupName, groupType, messageType, type, id2, name));
+        startActivity(NormalActivity.createCategoryIntent(getActivity(), groupId, groupNumber, groupName, groupType, messageType, type, categoryId, name));
     }
 
     /**
