@@ -625,7 +625,7 @@ public class PenCommAgent implements CharacteristicListener, ErrorListener, Desc
                 case -63: {
                     byte[] byteData = new byte[4];
                     System.arraycopy(lpData, 2, byteData, 0, 4);
-                    int number = (int) ((byteData[0] & 0XFF) | ((byteData[1] << 8) & 0XFF00) | ((byteData[2] << 16) & 0XFF0000) | ((byteData[3] << 24) & 0XFF000000));
+                    int number = (byteData[0] & 0XFF) | ((byteData[1] << 8) & 0XFF00) | ((byteData[2] << 16) & 0XFF0000) | ((byteData[3] << 24) & 0XFF000000);
                     offlineCount = number / 10;
                     Log.e(TAG, "NOTIFY_OFFLINE_INFO PEN_OFFLINELIST:" + offlineCount);
                     penCallback.onOfflineCount(offlineCount);
@@ -776,9 +776,9 @@ public class PenCommAgent implements CharacteristicListener, ErrorListener, Desc
                 break;
                 case -35: {
                     //uint16 customer_id
-                    int nCustomerId = (int) ((lpData[2] & 0XFF) | ((lpData[3] << 8) & 0XFF00));
+                    int nCustomerId = (lpData[2] & 0XFF) | ((lpData[3] << 8) & 0XFF00);
                     //uint16 level
-                    int nLevel = (int) ((lpData[4] & 0XFF) | ((lpData[5] << 8) & 0XFF00));
+                    int nLevel = (lpData[4] & 0XFF) | ((lpData[5] << 8) & 0XFF00);
                     String strNote = Integer.toString(nCustomerId) + " " +
                             Integer.toString(nLevel);
 
@@ -877,7 +877,7 @@ public class PenCommAgent implements CharacteristicListener, ErrorListener, Desc
                 case -16: {
                     byte i = (byte) (lpData[2] & 0xFF);
                     Log.e(TAG, "NOTIFY_WRITE_CHANGE_APPLED :" + (int) i);
-                    penCallback.onChangeApplied((byte) i);
+                    penCallback.onChangeApplied(i);
                 }
                 break;
                 case -13: {
