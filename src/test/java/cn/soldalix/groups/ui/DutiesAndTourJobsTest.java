@@ -74,7 +74,7 @@ public class DutiesAndTourJobsTest {
         assertTrue(host.awaitRequest("GET", "/rest/open/group/list"));
         host.click(R.id.title_left_img_btn);
         // the drawer slides in as it is drawn, which Robolectric doesn't: it is laid open at once
-        ((DrawerLayout) host.find(R.id.drawer_layout)).openDrawer((View) host.find(R.id.left_menu), false);
+        ((DrawerLayout) host.find(R.id.drawer_layout)).openDrawer(host.find(R.id.left_menu), false);
         host.tapRow("Open Class 1");
         // the group is switched to: its apps are asked for, its name is the title
         assertTrue(host.awaitRequest("GET", "/base/group/app/G201.json"));

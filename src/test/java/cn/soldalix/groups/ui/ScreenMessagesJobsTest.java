@@ -118,7 +118,7 @@ public class ScreenMessagesJobsTest {
     }
 
     private static int position(AbsListView list, String name) {
-        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
             if (item instanceof CategoryResp.Category && name.equals(((CategoryResp.Category) item).getName())) {

@@ -96,7 +96,7 @@ public class SharedBasesTest {
         // the camera's preview shows a QR code: its text goes to the server as a group id
         Activity scan = host.top();
         SurfaceView preview = (SurfaceView) scan.findViewById(R.id.preview_view);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
             callback.surfaceCreated(holder);
         }
