@@ -120,7 +120,7 @@ public class MultipleEncourageFragment extends BaseMultiItemFragment<CategoryRes
         ((MultiItemAdapter)adapter).setSpanSizeLookup(new BaseQuickAdapter.SpanSizeLookup() {
             @Override
             public int getSpanSize(GridLayoutManager gridLayoutManager, int position) {
-                CategoryResp.Category category = (CategoryResp.Category) MultipleEncourageFragment.this.adapter.getItem(position);
+                CategoryResp.Category category = MultipleEncourageFragment.this.adapter.getItem(position);
                 if(category == null)
                     return 3;
                 return category.getItemType() == 0 ? 1 : 3;

@@ -363,7 +363,7 @@ public class AboutMeFragment extends TitleBarFragment implements  Handler.Callba
         UserBaseInfoResp resp = Utility.readCache(getActivity(), getCurrentUserId(),
                 UserBaseInfoResp.class, String.valueOf(11));
         if (resp != null && resp.getCode() == 1) {
-            UserBaseInfoResp.UserBaseData userBaseData = ((UserBaseInfoResp) resp).getUser();
+            UserBaseInfoResp.UserBaseData userBaseData = resp.getUser();
             showUserInfo(userBaseData);
         }
         loadUserInfo();

@@ -233,7 +233,7 @@ public class SearchCourseFragment extends BaseListFragment<CourseSubscribeResp.C
 
         hideEmptyView();
         int spanCount = 2;       // 列数
-        int spacing = (int) (KeyboardUtils.dpToPx(getActivity(), 15));      // item间距
+        int spacing = KeyboardUtils.dpToPx(getActivity(), 15);      // item间距
         boolean includeEdge = true;     //item边缘出现间距
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, spacing, includeEdge));
 

@@ -428,7 +428,7 @@ public class SelectBLEUserFragment extends PrefListFragment{
                 view.setTag(new BaseRVHolderWrapper(view));
             }
 
-            final BandRequest.BindResult value=(BandRequest.BindResult)getItem(position);
+            final BandRequest.BindResult value=getItem(position);
             BaseViewHolder holder=(BaseViewHolder)view.getTag();
             ImageView iconView=holder.getView(R.id.icon);
             ImageLoaderUtils.displayAvatar(iconView,value.avatar);

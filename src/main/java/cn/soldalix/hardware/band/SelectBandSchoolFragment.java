@@ -53,7 +53,7 @@ public class SelectBandSchoolFragment extends KvRecycleViewFragment<GroupRelatio
         super.onItemClick(adapter, view, position);
         // The picked school is returned under "select_school", the key InputBaseInfoFragment reads
         // for request code 3.
-        GroupRelationInfo.School school = (GroupRelationInfo.School) this.adapter.getData().get(position);
+        GroupRelationInfo.School school = this.adapter.getData().get(position);
         Intent intent = new Intent();
         intent.putExtra("select_school", school);
         this.setResultAndFinish(intent);

@@ -230,7 +230,7 @@ public class VCardsDetailFragment extends KvRecycleViewFragment<VCardsResp.Card>
     @Override
     public void onItemClick(BaseQuickAdapter quickAdapter, View view, int position) {
         super.onItemClick(quickAdapter, view, position);
-        VCardsResp.Card card = (VCardsResp.Card) adapter.getData().get(position);
+        VCardsResp.Card card = adapter.getData().get(position);
         card.setSchoolId(Long.valueOf(mParentId));
         // Users with sub-cards open the card list (code 2). Others open a single card (code 1).
         // onActivityResult reloads for both codes.

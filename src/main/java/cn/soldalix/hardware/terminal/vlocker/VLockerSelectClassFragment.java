@@ -134,7 +134,7 @@ public class VLockerSelectClassFragment extends KvRecycleViewFragment<GroupInfo>
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
-        GroupBaseInfo groupBaseInfo = (GroupInfo) this.adapter.getData().get(position);
+        GroupBaseInfo groupBaseInfo = this.adapter.getData().get(position);
         // Long.valueOf throws if the school id is null or not numeric. The school id is set on the
         // shared cell object before it is forwarded.
         mAllot.setSchoolId(Long.valueOf(mSchoolId));

@@ -128,7 +128,7 @@ public class VLockerSelectUserFragment extends KvRecycleViewFragment<GroupRelati
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
         // The picked member is bound to the passed-in allot.
-        GroupRelationInfo item = (GroupRelationInfo) this.adapter.getData().get(position);
+        GroupRelationInfo item = this.adapter.getData().get(position);
         showLoadingRes(R.string.loading_data);
         VLockerBoxAllotsResp resp = new VLockerBoxAllotsResp();
         List<VLockerBoxAllotsResp.Allot> allots = new ArrayList<VLockerBoxAllotsResp.Allot>();

@@ -68,7 +68,7 @@ public class NewVSreenTypeFragment extends TitleBarFragment {
                 // stays open with no result.
                 ScreenCategoriesResp responseData = (ScreenCategoriesResp) response.getData();
                 if (Utility.isNotEmpty(responseData.getCategories())) {
-                    VScreenSpacesResp.Category category = (VScreenSpacesResp.Category) responseData.getCategories().get(0);
+                    VScreenSpacesResp.Category category = responseData.getCategories().get(0);
                     Intent intent = new Intent();
                     intent.putExtra("data", category);
                     setResultAndFinish(intent);

@@ -127,7 +127,7 @@ public class VScreenAppPeriodsSettingsFragment extends BaseListFragment<VScreenC
         super.onItemClick(adapter, view, position);
         // Writes the toggled state back to the item, so a rebind in convertItem and the submit
         // step both see it.
-        DefaultPeriod item = (DefaultPeriod) this.adapter.getData().get(position);
+        DefaultPeriod item = this.adapter.getData().get(position);
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
         checkBox.toggle();
         item.setCheck(checkBox.isChecked());

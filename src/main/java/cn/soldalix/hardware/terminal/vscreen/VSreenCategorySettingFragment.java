@@ -445,6 +445,6 @@ public class VSreenCategorySettingFragment extends KvRecycleViewFragment<SchoolS
         super.onItemClick(adapter, view, position);
         // Kept for request code 4, which writes the edited app back at this position.
         selectedPosition = position;
-        VScreenAppSettingsFragment.start(this,4,(SchoolScreenApp) this.adapter.getData().get(position),settings.getDefaultPeriods());
+        VScreenAppSettingsFragment.start(this,4,this.adapter.getData().get(position),settings.getDefaultPeriods());
     }
 }

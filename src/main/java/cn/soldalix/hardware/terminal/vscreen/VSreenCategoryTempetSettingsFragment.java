@@ -221,7 +221,7 @@ public class VSreenCategoryTempetSettingsFragment extends BaseListFragment<VScre
         selectedPosition = position;
         // Redraws so the check moves to the clicked item.
         this.adapter.notifyDataSetChanged();
-        VScreenSpacesResp.Category category = (VScreenSpacesResp.Category) this.adapter.getData().get(position);
+        VScreenSpacesResp.Category category = this.adapter.getData().get(position);
         if ("128".equals(mType)){
             mSchoolTemplet.setTempletId(category.getId());
         } else if ("129".equals(mType)){

@@ -86,7 +86,7 @@ public class VSreenModelManagerFragment extends BaseListFragment<VSModeData.Paym
         // Uses the same request id that handleResponse treats as the model list, with the same
         // school and category ids. A stored copy can then show before the network reply; null
         // means nothing is stored.
-        VSModeData vsModeData = (VSModeData) obtainHelper(VSModeData.class, Integer.toString(17166),  Long.toString(mCategory.getSchoolId()), Long.toString(mCategory.getId()));
+        VSModeData vsModeData = obtainHelper(VSModeData.class, Integer.toString(17166),  Long.toString(mCategory.getSchoolId()), Long.toString(mCategory.getId()));
         if (vsModeData != null) {
             showModels(vsModeData);
         }

@@ -172,7 +172,7 @@ import java.util.List;
                 showLoadingWithId(R.string.submitting_data,true);
                 // A delete sends a Category with only the id and status "d". The position travels
                 // with the request so the reply can remove the row.
-                Category category= (Category) this.adapter.getData().get(position);
+                Category category= this.adapter.getData().get(position);
                 ScreenCategoriesResp spacesResp=new ScreenCategoriesResp();
                 ArrayList<Category> categories = new ArrayList<>();
                 Category category1=new Category();
@@ -204,7 +204,7 @@ import java.util.List;
      */
     @Override public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
-        Category category = (Category) this.adapter.getData().get(position);
+        Category category = this.adapter.getData().get(position);
         Intent intent=new Intent();
         intent.putExtra("data",category);
         setResultAndFinish(intent);
