@@ -2102,7 +2102,7 @@ public class PenCommAgent implements CharacteristicListener, ErrorListener, Desc
     }
 
     private static boolean isSdkAtLeast21() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private void initBleHelper() {
