@@ -81,9 +81,9 @@ public class ConnectVBandFragment extends BaseBLEHandlerFragment {
     }
 
     public static Intent newIntent(Context context, String type, String param1, String param2, String param3, String param4) {
-        Intent localIntent = TitleBarFragment.newNormalIntent(context, ConnectVBandFragment.class);
-        ArgumentInjector.injectIntent(localIntent, ConnectVBandFragment.class, type, param1, param2, param3, param4);
-        return localIntent;
+        Intent intent = TitleBarFragment.newNormalIntent(context, ConnectVBandFragment.class);
+        ArgumentInjector.injectIntent(intent, ConnectVBandFragment.class, type, param1, param2, param3, param4);
+        return intent;
     }
 
     @Override

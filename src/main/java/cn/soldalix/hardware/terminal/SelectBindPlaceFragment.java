@@ -56,19 +56,19 @@ public class SelectBindPlaceFragment extends KvRecycleViewFragment<PlacesResp.Pl
      * No "type" extra is set here, so getPlaceList receives a null type.
      */
     public static Intent createIntent(Context context, String title, String schoolId, ArrayList<String> filterPlaceIds) {
-        Intent localIntent = TitleBarFragment.newNormalIntent(context, SelectBindPlaceFragment.class);
-        localIntent.putExtra("school_id", schoolId);
-        localIntent.putExtra("title", title);
-        localIntent.putExtra("filter_ids", filterPlaceIds);
-        return localIntent;
+        Intent intent = TitleBarFragment.newNormalIntent(context, SelectBindPlaceFragment.class);
+        intent.putExtra("school_id", schoolId);
+        intent.putExtra("title", title);
+        intent.putExtra("filter_ids", filterPlaceIds);
+        return intent;
     }
 
     public static void start(Fragment fragment, String title,String schoolId,ArrayList<String> ids, int requestId) {
-        Intent localIntent = TitleBarFragment.newNormalIntent(fragment.getActivity(), SelectBindPlaceFragment.class);
-        localIntent.putExtra("school_id", schoolId);
-        localIntent.putExtra("title", title);
-        localIntent.putExtra("filter_ids", ids);
-        fragment.startActivityForResult(localIntent, requestId);
+        Intent intent = TitleBarFragment.newNormalIntent(fragment.getActivity(), SelectBindPlaceFragment.class);
+        intent.putExtra("school_id", schoolId);
+        intent.putExtra("title", title);
+        intent.putExtra("filter_ids", ids);
+        fragment.startActivityForResult(intent, requestId);
     }
 
     /**
@@ -76,12 +76,12 @@ public class SelectBindPlaceFragment extends KvRecycleViewFragment<PlacesResp.Pl
      * list makes the page request places of the given type.
      */
     public static void startWithPlaces(Fragment fragment,String title,ArrayList<PlacesResp.Place> places,String type,String schoolId, int requestId) {
-        Intent localIntent = TitleBarFragment.newNormalIntent(fragment.getActivity(), SelectBindPlaceFragment.class);
-        localIntent.putExtra("title", title);
-        localIntent.putExtra("place_list", places);
-        localIntent.putExtra("type", type);
-        localIntent.putExtra("school_id", schoolId);
-        fragment.startActivityForResult(localIntent, requestId);
+        Intent intent = TitleBarFragment.newNormalIntent(fragment.getActivity(), SelectBindPlaceFragment.class);
+        intent.putExtra("title", title);
+        intent.putExtra("place_list", places);
+        intent.putExtra("type", type);
+        intent.putExtra("school_id", schoolId);
+        fragment.startActivityForResult(intent, requestId);
     }
 
     @Override

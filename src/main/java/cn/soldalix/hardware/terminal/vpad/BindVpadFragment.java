@@ -40,19 +40,19 @@ public class BindVpadFragment extends TitleBarFragment {
      * These extra keys must match the ones read back in onCreate.
      */
     public static final Intent newIntent(Context context, Long schoolId,String subTitle) {
-        Intent localIntent1 = TitleBarFragment.newNormalIntent(context, BindVpadFragment.class);
-        localIntent1.putExtra("school_id", schoolId);
-        localIntent1.putExtra("sub_title",subTitle);
-        return localIntent1;
+        Intent intent = TitleBarFragment.newNormalIntent(context, BindVpadFragment.class);
+        intent.putExtra("school_id", schoolId);
+        intent.putExtra("sub_title",subTitle);
+        return intent;
     }
 
     /**
      * The "data" extra is what switches the screen into bound mode, see isBound.
      */
     public static final Intent newIntentWithVpad(Context context, Long schoolId, String subTitle, VPadSpaceResp.Vpad vpad) {
-        Intent localIntent1 = newIntent(context, schoolId,subTitle);
-        localIntent1.putExtra("data", vpad);
-        return localIntent1;
+        Intent intent = newIntent(context, schoolId,subTitle);
+        intent.putExtra("data", vpad);
+        return intent;
     }
 
 

@@ -46,10 +46,10 @@ public class InternetWhiteListFragment extends BaseListFragment<VPadSpaceResp.Ur
     }
 
     public static final Intent newIntent(Context context, String schoolId, String subTitle) {
-        Intent localIntent1 = TitleBarFragment.newNormalIntent(context, InternetWhiteListFragment.class);
-        localIntent1.putExtra("school_id", schoolId);
-        localIntent1.putExtra("sub_title",subTitle);
-        return localIntent1;
+        Intent intent = TitleBarFragment.newNormalIntent(context, InternetWhiteListFragment.class);
+        intent.putExtra("school_id", schoolId);
+        intent.putExtra("sub_title",subTitle);
+        return intent;
     }
 
 

@@ -41,10 +41,10 @@ public class VpadSettingFragment extends CheckBoxListFragment {
     private TerminalRequests requester;
 
     public static final Intent newIntent(Context context, String schoolId, String subTitle) {
-        Intent localIntent1 = TitleBarFragment.newNormalIntent(context, VpadSettingFragment.class);
-        localIntent1.putExtra("school_id", schoolId);
-        localIntent1.putExtra("sub_title",subTitle);
-        return localIntent1;
+        Intent intent = TitleBarFragment.newNormalIntent(context, VpadSettingFragment.class);
+        intent.putExtra("school_id", schoolId);
+        intent.putExtra("sub_title",subTitle);
+        return intent;
     }
 
     @Override
