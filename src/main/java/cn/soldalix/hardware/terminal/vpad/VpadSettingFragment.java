@@ -116,10 +116,10 @@ public class VpadSettingFragment extends CheckBoxListFragment {
         showLoadingRes(R.string.submitting_data);
         VPadSpaceResp.DesktopAppRelation desktopAppRelation = (VPadSpaceResp.DesktopAppRelation) getAdapter().getItem(position);
         // flip the app's selection and save it right away
-        String str = String.valueOf(desktopAppRelation.isEnabled() ? Constants.ToggleFlag.DISABLED : Constants.ToggleFlag.ENABLED);
+        String selectFlag = String.valueOf(desktopAppRelation.isEnabled() ? Constants.ToggleFlag.DISABLED : Constants.ToggleFlag.ENABLED);
         // The row is updated in memory and redrawn before the server answers; only this one
         // relation is sent.
-        desktopAppRelation.isSelect = str;
+        desktopAppRelation.isSelect = selectFlag;
         VPadSpaceResp resp = new VPadSpaceResp();
         resp.desktopAppRelations = new ArrayList<>(1);
         resp.desktopAppRelations.add(desktopAppRelation);
