@@ -795,21 +795,21 @@ public class PenCommAgent implements CharacteristicListener, ErrorListener, Desc
                 break;
                 case -31: {
 
-                    long l = 0;
+                    long oidFormat = 0;
                     int oidForm = (lpData[2] >> 7) & 1;
 
                     if (oidForm == 1) {
-                        l = ((long) lpData[8] << 40 & 0x3f0000000000L) + ((long) lpData[9] << 32 & 0xff00000000L)
+                        oidFormat = ((long) lpData[8] << 40 & 0x3f0000000000L) + ((long) lpData[9] << 32 & 0xff00000000L)
                                 + ((long) lpData[10] << 24 & 0xff000000L) + (lpData[11] << 16 & 0xff0000)
                                 + (lpData[12] << 8 & 0xff00) + (lpData[13] & 0xff);
                     } else if (oidForm == 0) {
                         int high = (lpData[10] & 0xf) << 24 | (lpData[11] & 0xff) << 16 | (lpData[12] & 0xff) << 8;
-                        l = (lpData[13] & 0xff) | high;
+                        oidFormat = (lpData[13] & 0xff) | high;
                     } else {
                         Log.e(TAG, "" + oidForm);
                     }
-                    Log.e(TAG, "NOTIFY_READ_OIDFORMAT:" + l);
-                    penCallback.onOidFormat(l);
+                    Log.e(TAG, "NOTIFY_READ_OIDFORMAT:" + oidFormat);
+                    penCallback.onOidFormat(oidFormat);
                 }
                 break;
                 case -29:

@@ -194,7 +194,7 @@ public class PenSignalCallback implements PenCallback {
     }
 
     @Override
-    public void onPenTime(long l) {
+    public void onPenTime(long time) {
 
     }
 
@@ -238,7 +238,7 @@ public class PenSignalCallback implements PenCallback {
     }
 
     @Override
-    public void onOidFormat(long l) {
+    public void onOidFormat(long format) {
 
     }
 

@@ -234,7 +234,7 @@ public class PenSignalImpl implements PenCallback {
     }
 
     @Override
-    public void onPenTime(long l) {
+    public void onPenTime(long time) {
 
     }
 
@@ -289,7 +289,7 @@ public class PenSignalImpl implements PenCallback {
     }
 
     @Override
-    public void onOidFormat(long l) {
+    public void onOidFormat(long format) {
 
     }
 

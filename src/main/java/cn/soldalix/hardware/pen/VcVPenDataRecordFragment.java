@@ -401,12 +401,12 @@ public class VcVPenDataRecordFragment extends RecyclerViewFragment implements Ba
         }
 
         @Override
-        public void onTick(long l) {
-            // Elapsed seconds are rounded. With a total of 600000 and l = 534600, (65400 / 1000)
+        public void onTick(long millisUntilFinished) {
+            // Elapsed seconds are rounded. With a total of 600000 and millisUntilFinished = 534600, (65400 / 1000)
             // rounds to 65, shown as 01'05".
-            int j = Math.round((totalMillis - l) / 1000f);
-            int min = j / 60;
-            int sec = j % 60;
+            int elapsedSeconds = Math.round((totalMillis - millisUntilFinished) / 1000f);
+            int min = elapsedSeconds / 60;
+            int sec = elapsedSeconds % 60;
             timeText.setText(String.format("%02d'%02d\"", min, sec));
         }
     }
