@@ -454,7 +454,7 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
     }
 
     @Override
-    public void onTabReselected(TabLayout.Tab arg0) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
@@ -470,7 +470,7 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
     }
 
     @Override
-    public void onTabUnselected(TabLayout.Tab arg0) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override

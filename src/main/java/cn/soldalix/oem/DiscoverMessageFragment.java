@@ -759,14 +759,14 @@ public class DiscoverMessageFragment extends SearchMessageFragment
         ActivityManager am = (ActivityManager) getActivity().getSystemService(Activity.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
         if (!Utility.isEmpty((Collection<?>) taskInfo)) {
-            String s = taskInfo.get(0).topActivity.getPackageName();
-            String s2 = getActivity().getPackageName();
-            final boolean b = StringUtil.equals(s2, s);
-            if (b) {
+            String topPackage = taskInfo.get(0).topActivity.getPackageName();
+            String ownPackage = getActivity().getPackageName();
+            final boolean isOwnPackage = StringUtil.equals(ownPackage, topPackage);
+            if (isOwnPackage) {
                 return;
             }
 
-            if (!b && Utility.isSystemApp(getActivity(), s)) {
+            if (!isOwnPackage && Utility.isSystemApp(getActivity(), topPackage)) {
                 refreshOnResume = true;
             }
         }

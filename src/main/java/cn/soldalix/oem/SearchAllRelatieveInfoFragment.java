@@ -329,10 +329,10 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
     @Override
     protected boolean submitSearch() {
         // 根据关键字段从本地数据库和网络中请求得到需要的数据
-        String str = keywordEdit.getText().toString().trim();
+        String keyword = keywordEdit.getText().toString().trim();
         // Blank or whitespace-only input clears messages, header rows and footer, shows a toast
         // and sends no request.
-        if (str.length() < 1) {
+        if (keyword.length() < 1) {
             if (messageAdapter != null) {
                 messageAdapter.setData(null);
                 messageAdapter.notifyDataSetChanged();
@@ -350,7 +350,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
         }
         // The comparison ignores case, so changing only letter case does not cancel, clear or bump
         // the page. searchKeyword is still replaced with the new text.
-        if (!str.equalsIgnoreCase(lastKeyword)) {
+        if (!keyword.equalsIgnoreCase(lastKeyword)) {
             // 如果当前关键字不等于上次查询的关键字，取消上次的查询
             requestSerial++;
             if (searchCall != null)
@@ -365,7 +365,7 @@ public class SearchAllRelatieveInfoFragment extends SearchMessageFragment implem
             // 清除上次的结果
             getActivity().getContentResolver().delete(getContentUri(), null, null);
         }
-        lastKeyword = str;
+        lastKeyword = keyword;
         // A request is sent even when the keyword is unchanged.
         searchCall = messageSearcher.searchComplexMessageByKeyWords2(lastKeyword, groupNumber, getUserId(), requestSerial, getListType(), getContentUri(), getWeakListener());
         onSearchStarted();

@@ -98,11 +98,11 @@ public class SearchContactFragment extends BaseListFragment<GroupRelationInfo> i
                 dismissProgress();
                 GroupResp data = (GroupResp) response.getData();
                 Integer hasNextPage = data.getHasNextPage();
-                List<GroupRelationInfo> l = data.getRelations();
+                List<GroupRelationInfo> relations = data.getRelations();
                 // An empty or missing page adds nothing and leaves the load-more state and
                 // pageIndex unchanged.
-                if (Utility.isNotEmpty(l)) {
-                    adapter.addData(l);
+                if (Utility.isNotEmpty(relations)) {
+                    adapter.addData(relations);
                     // A missing or zero hasNextPage ends load-more; any other value allows another
                     // page.
                     if (NullSafe.intOrZero(hasNextPage) == 0) {
