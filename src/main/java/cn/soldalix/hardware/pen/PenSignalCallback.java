@@ -31,87 +31,87 @@ public class PenSignalCallback implements PenCallback {
     }
 
     @Override
-    public void onPenName(String s) {
+    public void onPenName(String name) {
 
     }
 
     @Override
-    public void onAutoOffTime(byte b) {
+    public void onAutoOffTime(byte minutes) {
 
     }
 
     @Override
-    public void onPenDownChanged(boolean b) {
+    public void onPenDownChanged(boolean penDown) {
         FileLogger.debug("TQLPenSignalCallBack", "Disconnected from GATT server.");
     }
 
     @Override
-    public void onSetNameResult(boolean b) {
+    public void onSetNameResult(boolean success) {
         FileLogger.debug("TQLPenSignalCallBack", "Disconnected from GATT server.");
     }
 
     @Override
-    public void onOfflineEnd(boolean b) {
-        FileLogger.debug("TQLPenSignalCallBack", "TQLPen had onFinishedOfflineDownload: " + b);
+    public void onOfflineEnd(boolean success) {
+        FileLogger.debug("TQLPenSignalCallBack", "TQLPen had onFinishedOfflineDownload: " + success);
     }
 
     @Override
-    public void onSetTimeResult(boolean b) {
+    public void onSetTimeResult(boolean success) {
 
     }
 
     @Override
-    public void onSetAutoOffResult(boolean b) {
+    public void onSetAutoOffResult(boolean success) {
         FileLogger.debug("TQLPenSignalCallBack", "Disconnected from GATT server.");
     }
 
     @Override
-    public void onFactoryResetResult(boolean b) {
+    public void onFactoryResetResult(boolean success) {
 
     }
 
     @Override
-    public void onSetPowerOnModeResult(boolean b) {
+    public void onSetPowerOnModeResult(boolean success) {
 
     }
 
     @Override
-    public void onSetBeepResult(boolean b) {
+    public void onSetBeepResult(boolean success) {
         FileLogger.debug("TQLPenSignalCallBack", "Disconnected from GATT server.");
     }
 
     @Override
-    public void onOfflineConfirmResult(boolean b) {
+    public void onOfflineConfirmResult(boolean success) {
 
     }
 
     @Override
-    public void onOfflineDeleteResult(boolean b) {
+    public void onOfflineDeleteResult(boolean success) {
         FileLogger.debug("TQLPenSignalCallBack", "Disconnected from GATT server.");
     }
 
     @Override
-    public void onOfflineStartResult(boolean b) {
-        FileLogger.debug("TQLPenSignalCallBack", "TQLPen had onStartOfflineDownload: " + b);
+    public void onOfflineStartResult(boolean success) {
+        FileLogger.debug("TQLPenSignalCallBack", "TQLPen had onStartOfflineDownload: " + success);
     }
 
     @Override
-    public void onSetSensitivityResult(boolean b) {
-
-    }
-
-    @Override
-    public void onSetLedResult(boolean b) {
+    public void onSetSensitivityResult(boolean success) {
 
     }
 
     @Override
-    public void onWriteDataTypeResult(boolean b) {
+    public void onSetLedResult(boolean success) {
 
     }
 
     @Override
-    public void onSetEnableLedResult(boolean b) {
+    public void onWriteDataTypeResult(boolean success) {
+
+    }
+
+    @Override
+    public void onSetEnableLedResult(boolean success) {
         FileLogger.debug("TQLPenSignalCallBack", "Disconnected from GATT server.");
     }
 
@@ -139,12 +139,12 @@ public class PenSignalCallback implements PenCallback {
     }
 
     @Override
-    public void onBattery(byte b, Boolean aBoolean) {
+    public void onBattery(byte battery, Boolean charging) {
 
     }
 
     @Override
-    public void onMemoryUsed(byte b) {
+    public void onMemoryUsed(byte percent) {
 
     }
 
@@ -159,37 +159,37 @@ public class PenSignalCallback implements PenCallback {
     }
 
     @Override
-    public void onSensitivity(byte b) {
+    public void onSensitivity(byte sensitivity) {
 
     }
 
     @Override
-    public void onLedConfig(byte b) {
+    public void onLedConfig(byte config) {
 
     }
 
     @Override
-    public void onPenMac(String s) {
-        FileLogger.debug("TQLPenSignalCallBack", "onReceivePenMac " + s);
+    public void onPenMac(String mac) {
+        FileLogger.debug("TQLPenSignalCallBack", "onReceivePenMac " + mac);
     }
 
     @Override
-    public void onMcuVersion(String s) {
-
-    }
-
-    @Override
-    public void onPowerOnMode(Boolean aBoolean) {
+    public void onMcuVersion(String version) {
 
     }
 
     @Override
-    public void onBeep(Boolean aBoolean) {
+    public void onPowerOnMode(Boolean autoOn) {
 
     }
 
     @Override
-    public void onFirmwareVersion(String s) {
+    public void onBeep(Boolean beep) {
+
+    }
+
+    @Override
+    public void onFirmwareVersion(String version) {
 
     }
 
@@ -199,17 +199,17 @@ public class PenSignalCallback implements PenCallback {
     }
 
     @Override
-    public void onChangeApplied(byte b) {
+    public void onChangeApplied(byte value) {
 
     }
 
     @Override
-    public void onPenPressureValue(int x, int y) {
+    public void onPenPressureValue(int twentyPressure, int thirdPressure) {
 
     }
 
     @Override
-    public void onPenType(byte b) {
+    public void onPenType(byte type) {
 
     }
 
@@ -224,7 +224,7 @@ public class PenSignalCallback implements PenCallback {
     }
 
     @Override
-    public void onDotType(byte b) {
+    public void onDotType(byte type) {
 
     }
 
@@ -243,17 +243,17 @@ public class PenSignalCallback implements PenCallback {
     }
 
     @Override
-    public void onPenDataType(byte b) {
+    public void onPenDataType(byte type) {
 
     }
 
     @Override
-    public void onPenEnableLed(Boolean aBoolean) {
+    public void onPenEnableLed(Boolean enabled) {
 
     }
 
     @Override
-    public void onWriteStatus(int i) {
+    public void onWriteStatus(int code) {
 
     }
 }
