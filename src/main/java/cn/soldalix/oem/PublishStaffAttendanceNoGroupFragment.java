@@ -198,9 +198,9 @@ public class PublishStaffAttendanceNoGroupFragment extends BaseListFragment<Atte
             } else {
                 // The matched record's name is overwritten with the current address before it is
                 // passed on.
-                AttendanceRollResponse.AttendanceLocation obj = (AttendanceRollResponse.AttendanceLocation) gpsItem.getTag(R.id.tag);
-                obj.name = location.getAddress();
-                onRecordMatched(obj);
+                AttendanceRollResponse.AttendanceLocation record = (AttendanceRollResponse.AttendanceLocation) gpsItem.getTag(R.id.tag);
+                record.name = location.getAddress();
+                onRecordMatched(record);
                 setGroupEnabled(gpsItem, R.drawable.ic_gps_enable, 0);
                 ((TextView) UIAction.getChildViewAt(gpsItem, 1)).setText(location.getAddress());
             }
