@@ -72,8 +72,8 @@ public class ConnectNFCBandFragment extends BaseBLEHandlerFragment {
         connectRunnable=new Runnable() {
             @Override
             public void run() {
-                int s=state.get();
-                if(s==0||s==2){
+                int currentState=state.get();
+                if(currentState==0||currentState==2){
                     return;
                 }else if(devices.isEmpty()){
                     return;

@@ -444,8 +444,8 @@ public class AIPracticeFragment extends RecyclerViewFragment
                                 if (!dataLoaded) {
                                     refreshPages();
                                 }
-                                boolean b = VPenHelper.getInstance().connect(bleDevice);
-                                if (b) {
+                                boolean connected = VPenHelper.getInstance().connect(bleDevice);
+                                if (connected) {
                                     hideHint();
                                 } else {
                                     showConnectHint();
@@ -540,8 +540,8 @@ public class AIPracticeFragment extends RecyclerViewFragment
             macAddress = bleDevice.mac;
             // Marked ready before the connection result arrives.
             deviceReady = true;
-            boolean b = VPenHelper.getInstance().connect(bleDevice);
-            if (b) {
+            boolean connected = VPenHelper.getInstance().connect(bleDevice);
+            if (connected) {
                 hideHint();
             }
             // Shown even when connect returned true. It is dismissed by onConnected,

@@ -293,7 +293,7 @@ public class TerminalGroupListFragment extends GroupListFragment {
 
 
     @Override
-    public void onSearchTextChanged(SearchBar searchBar, String s) {
+    public void onSearchTextChanged(SearchBar searchBar, String text) {
 
     }
 

@@ -342,10 +342,10 @@ public class VLockerDetailsFragment extends TerminalDetailsFragment implements B
             }).blockingIterable().iterator().hasNext()))
                     .subscribe(new Consumer<Boolean>() {
                         @Override
-                        public void accept(Boolean aBoolean) {
+                        public void accept(Boolean hasUser) {
                             // true means at least one cell still has a user. Removal is refused
                             // with a tip instead of sending the request.
-                            if (aBoolean) {
+                            if (hasUser) {
                                 ToastUtil.showToast(getActivity(), R.string.smart_terminal_vlock_all_remove_tips);
                             } else {
                                 showLoadingRes(R.string.submitting_data);
