@@ -251,9 +251,9 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
         if (response.getRequestInfo().getRequestId() == 1342) {
             courseLoading = false;
             if (queuedSubject != null) {
-                String s = queuedSubject;
+                String subject = queuedSubject;
                 queuedSubject = null;
-                loadCourses(s, queuedPage);
+                loadCourses(subject, queuedPage);
                 return;
             }
         }

@@ -488,8 +488,8 @@ public class DiscoverMessageFragment extends SearchMessageFragment
             // 跳过发送失败的消息，取最后一条有效消息的时间
             while (size >= 0) {
                 MessageDetail md = dataList.get(size);
-                int s = md.getSendStatus();
-                if (s == -13 || s == -12 || s == -14) {
+                int sendStatus = md.getSendStatus();
+                if (sendStatus == -13 || sendStatus == -12 || sendStatus == -14) {
                     --size;
                     continue;
                 }

@@ -118,12 +118,12 @@ public class SearchAllGroupsFragment extends BaseListFragment<GroupListLoader.Gr
     }
 
     @Override
-    public void onSearchTextChanged(SearchBar searchBar, String s) {
+    public void onSearchTextChanged(SearchBar searchBar, String text) {
         search();
     }
 
     @Override
-    public void onUserSearch(SearchBar searchBar, String s) {
+    public void onUserSearch(SearchBar searchBar, String text) {
         search();
     }
 

@@ -111,17 +111,17 @@ public class SearchCourseFragment extends BaseListFragment<CourseSubscribeResp.C
     }
 
     @Override
-    public void onSearchTextChanged(SearchBar searchBar, String s) {
+    public void onSearchTextChanged(SearchBar searchBar, String text) {
         // Empty text clears the results without sending a request.
-        if (StringUtils.isEmpty(s)) {
+        if (StringUtils.isEmpty(text)) {
             lastKeyword = null;
             getAdapter().setNewData(null);
             return;
         }
         // A new keyword restarts from page 0; unchanged text sends nothing.
-        if (!StringUtils.isEqual(s, lastKeyword)) {
+        if (!StringUtils.isEqual(text, lastKeyword)) {
             pageNumber = 0;
-            loadPage(s, pageNumber);
+            loadPage(text, pageNumber);
         }
     }
 

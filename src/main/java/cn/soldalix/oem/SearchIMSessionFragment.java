@@ -89,9 +89,9 @@ public class SearchIMSessionFragment extends IMSessionListFragment implements Se
 
     private void triggerSearch() {
         // The text is used untrimmed, so surrounding spaces are part of the match.
-        String s = searchBar.getEditText().getText().toString();
-        if (!cn.soldalix.groups.utils.StringUtils.isEmpty(s)) {
-            filterSessions(s);
+        String text = searchBar.getEditText().getText().toString();
+        if (!cn.soldalix.groups.utils.StringUtils.isEmpty(text)) {
+            filterSessions(text);
         } else {
             showSessions((ArrayList)null);
         }
@@ -105,9 +105,9 @@ public class SearchIMSessionFragment extends IMSessionListFragment implements Se
     }
 
     @Override
-    public void onSearchTextChanged(SearchBar searchBar, String s) {
+    public void onSearchTextChanged(SearchBar searchBar, String text) {
         searching = true;
-        filterSessions(s);
+        filterSessions(text);
     }
 
     @Override

@@ -192,11 +192,11 @@ public class SearchSchoolByAreaFragment extends KvRecycleViewFragment<GroupResp.
 
                 @Override
                 public void onResult(int resultCode, int requestCode, Intent data) {
-                    String s = data.getStringExtra("text");
-                    if (StringUtils.isEmpty(s)) {
+                    String pickedArea = data.getStringExtra("text");
+                    if (StringUtils.isEmpty(pickedArea)) {
                         return;
                     }
-                    selectedArea = RegionData.Area.parse(s);
+                    selectedArea = RegionData.Area.parse(pickedArea);
                     areaText.setText(selectedArea == null ? "" : StringUtils.emptyIfNull(selectedArea.getArea()));
                 }
             });
