@@ -8,13 +8,13 @@ import com.chad.library.adapter.base.entity.SectionEntity;
  * A row is either a header carrying a title or an item wrapping an ExtraItem. Neither constructor
  * sets count.
  */
-public class PublishEnterResultListFragment$ResultSection extends SectionEntity<ExtraItem>{
+public class PublishEnterResultSection extends SectionEntity<ExtraItem>{
         public int count;
-        public PublishEnterResultListFragment$ResultSection(ExtraItem item){
+        public PublishEnterResultSection(ExtraItem item){
             super(item);
         }
 
-        public PublishEnterResultListFragment$ResultSection(boolean isHeader, String header){
+        public PublishEnterResultSection(boolean isHeader, String header){
             super(isHeader,header);
         }
     }

@@ -13,20 +13,20 @@ import com.chad.library.adapter.base.BaseSectionQuickAdapter;
  * Section list: header rows show the section title centred, item rows show the item's name, and
  * null text in either is shown as empty.
  */
-public class PublishEnterResultListFragment$ResultAdapter extends BaseSectionQuickAdapter<PublishEnterResultListFragment$ResultSection, BaseRVHolderWrapper> {
+public class PublishEnterResultAdapter extends BaseSectionQuickAdapter<PublishEnterResultSection, BaseRVHolderWrapper> {
 
 
-            protected PublishEnterResultListFragment$ResultAdapter() {
+            protected PublishEnterResultAdapter() {
                 super(0, 0, null);
             }
 
             @Override
-            protected void convert(BaseRVHolderWrapper helper, PublishEnterResultListFragment$ResultSection item) {
+            protected void convert(BaseRVHolderWrapper helper, PublishEnterResultSection item) {
                 helper.setText(R.id.key, StringUtils.nullToEmpty(item.t.name));
             }
 
             @Override
-            protected void convertHead(BaseRVHolderWrapper helper, PublishEnterResultListFragment$ResultSection item) {
+            protected void convertHead(BaseRVHolderWrapper helper, PublishEnterResultSection item) {
                 TextView textView = helper.getView(R.id.section_title);
                 textView.setGravity(Gravity.CENTER);
                 textView.setText(StringUtils.nullToEmpty(item.header));
