@@ -137,7 +137,7 @@ public class CommonReportsContainerFragment extends AbstractMutilTabVpFragment {
                 if ("1150".equals(mMessageType)) {
                     if (queryParams.containsKey("groupId")) {
                         if (queryParams != null) {
-                            groupNumber = (String) queryParams.get("groupId");
+                            groupNumber = queryParams.get("groupId");
                         }
                     }
                 }
@@ -282,7 +282,7 @@ public class CommonReportsContainerFragment extends AbstractMutilTabVpFragment {
     private void updateGroupNumber(Map<String, String> queryParams) {
         if ("1150".equals(mMessageType)) {
             if (queryParams.containsKey("groupId")) {
-                mGroupNumber = (String) queryParams.get("groupId");
+                mGroupNumber = queryParams.get("groupId");
             }
         }
     }

@@ -560,7 +560,7 @@ public class CommonTableFragment extends LazyLoadFragment implements SpreadSheet
         }
 
         // The first value of the row is expected to be a String name.
-        String name = (String) tr.getColumns().get(0);
+        String name = tr.getColumns().get(0);
         SearchMessageFragment.SearchOptions searchParams = new SearchMessageFragment.SearchOptions(mGroupId, mGroupNumber,
                 mGroupType, mGroupName);
 
