@@ -111,7 +111,7 @@ public class PlaceSelectFragment extends KvRecycleViewFragment<EvroVexResp.Place
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // Reads from the field adapter, not the raw-typed parameter, so the cast to Place holds.
-        EvroVexResp.Place place = (EvroVexResp.Place) this.adapter.getData().get(position);
+        EvroVexResp.Place place = this.adapter.getData().get(position);
         Intent intent = new Intent();
         intent.putExtra("id",place.placeId);
         intent.putExtra("name",place.name);

@@ -346,7 +346,7 @@ public class EvroVexLiveFragment extends TitleBarFragment implements
             int size = EmojiSpanHelper.FaceParserFactory.getFaceSize(getActivity());
             SpannableStringBuilder spannable = new SpannableStringBuilder(content);
             int length = spannable.length() - (content != null ? content.length() : 0) - 1;
-            helper.setText(R.id.content, (SpannableStringBuilder) EmojiSpanHelper.getInstance(getActivity()).replaceFaces(spannable, length, size));
+            helper.setText(R.id.content, EmojiSpanHelper.getInstance(getActivity()).replaceFaces(spannable, length, size));
             helper.setText(R.id.date, TimeFormatUtil.formatRelativeDateTime(getActivity(), TimeFormatUtil.parseDate(getActivity(), item.getCreateTime()).getTime()));
         }
     }

@@ -54,7 +54,7 @@ public class SelectPlaceFragment extends KvRecycleViewFragment<EvroVexResp.Place
 
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        onPlaceSelected((EvroVexResp.Place) this.adapter.getData().get(position));
+        onPlaceSelected(this.adapter.getData().get(position));
     }
 
     @Override
