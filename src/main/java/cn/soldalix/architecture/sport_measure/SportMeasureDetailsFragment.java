@@ -146,7 +146,7 @@ public class SportMeasureDetailsFragment extends PublishSportMeasureFragment {
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
         // Reads from the field this.adapter, because the parameter of the same name shadows it.
-        String url = ApiUrls.buildUrl(String.valueOf(((SportMeasureData.SportMeasureItem) this.adapter.getData().get(position)).getUserId()));
+        String url = ApiUrls.buildUrl(String.valueOf(this.adapter.getData().get(position).getUserId()));
 
         startActivity(ViewWebPage.newIntent(getActivity(), getString(R.string.sport_data), url));
     }

@@ -148,7 +148,7 @@ public class VIotAppSettingFragment extends BaseListFragment<VIotsResp.VIotStyle
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         super.onItemClick(adapter, view, position);
-        VIotsResp.VIotStyle itemEntity = ((VIotsResp.VIotStyle) this.adapter.getData().get(position));
+        VIotsResp.VIotStyle itemEntity = this.adapter.getData().get(position);
         if (itemEntity.isAddItem) {
             AddVIotModelFragment.start(this, mSchoolId, 1);
         } else {
