@@ -195,7 +195,7 @@ public class SelectCampusFragment extends PrefListFragment {
                 h = (GridItemViews.CategoryViewHolder) v.getTag();
             }
 
-           GroupInfo info= (GroupInfo) getItem(position);
+           GroupInfo info= getItem(position);
             h.titleView.setText(StringUtils.nullToEmpty(info.getName()));
             UIAction.setBackgroundKeepPadding(h.itemView,getItemBackground(position));
 
