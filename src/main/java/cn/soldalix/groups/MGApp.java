@@ -1392,7 +1392,7 @@ public class MGApp extends Application implements Handler.Callback, Response.Res
 
         // Before API 24 the locale is pushed into the base context's resources by hand, so later
         // resource lookups use it.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Resources resources = getResources();
             Configuration config = resources.getConfiguration();
             config.locale = dstL;

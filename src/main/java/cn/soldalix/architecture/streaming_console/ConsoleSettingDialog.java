@@ -48,7 +48,7 @@ public class ConsoleSettingDialog extends Dialog implements
 
   private void setupWindowFlags() {
     // Below API 19 the dialog keeps its window flags unchanged.
-    if (Build.VERSION.SDK_INT < 19) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
       return;
     }
 
