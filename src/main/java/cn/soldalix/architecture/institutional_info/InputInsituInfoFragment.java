@@ -69,10 +69,10 @@ public class InputInsituInfoFragment extends TitleBarFragment implements PickerB
      */
     public static Intent createIntent(Context context, String schoolId, String groupName,
                                       String name, Integer id, Class cls) {
-        Intent localIntent = NormalActivityIntents.createIntent(context, cls);
-        ArgumentInjector.injectIntent(localIntent, InputInsituInfoFragment.class, schoolId,
+        Intent intent = NormalActivityIntents.createIntent(context, cls);
+        ArgumentInjector.injectIntent(intent, InputInsituInfoFragment.class, schoolId,
                 groupName, name, id);
-        return localIntent;
+        return intent;
     }
 
     private void showOptions(ProjectDetailResp.ProjectItem item) {

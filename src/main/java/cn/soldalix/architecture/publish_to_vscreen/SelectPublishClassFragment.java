@@ -67,9 +67,9 @@ public class SelectPublishClassFragment extends BaseSelectFragment<GroupInfo> im
     private boolean allSelected;
 
     public static Intent createIntent(Context context, ArrayList<String> selectIds, String type, String gid, boolean isSelectAll, boolean needTitle) {
-        Intent localIntent = TitleBarFragment.newNormalIntent(context, SelectPublishClassFragment.class);
-        ArgumentInjector.injectIntent(localIntent, SelectPublishClassFragment.class, type, gid, isSelectAll, needTitle, selectIds);
-        return localIntent;
+        Intent intent = TitleBarFragment.newNormalIntent(context, SelectPublishClassFragment.class);
+        ArgumentInjector.injectIntent(intent, SelectPublishClassFragment.class, type, gid, isSelectAll, needTitle, selectIds);
+        return intent;
     }
 
     public static SelectPublishClassFragment newInstance(ArrayList<String> selectIds, String type, String gid, boolean isSelectAll, boolean needTitle) {
