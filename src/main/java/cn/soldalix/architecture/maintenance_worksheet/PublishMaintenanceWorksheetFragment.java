@@ -175,13 +175,13 @@ public class PublishMaintenanceWorksheetFragment extends BaseContentFragment imp
                 startActivityWithCallback(ChooseMaintenanceProjectFragment.createIntent(getActivity()), 24576, new BaseFragment.ResultCallback() {
                     @Override
                     public void onResult(int requestCode, int resultCode, Intent intent) {
-                        String str = intent.getStringExtra("text");
+                        String json = intent.getStringExtra("text");
 
-                        if (StringUtil.isEmpty(str)) {
+                        if (StringUtil.isEmpty(json)) {
                             return;
                         }
 
-                        selectedProject = GsonUtil.getGson().fromJson(str, ItemListResp.ValueItem.class);
+                        selectedProject = GsonUtil.getGson().fromJson(json, ItemListResp.ValueItem.class);
                         if (selectedProject == null) {
                             return;
                         }

@@ -62,14 +62,14 @@ public class EnterOptionEditFragment extends TitleBarFragment {
 
     @Override
     protected void onRightImageClicked(View v, int id) {
-        String str = editText.getText().toString();
+        String optionName = editText.getText().toString();
         // Empty input is refused and the screen stays open.
-        if(StringUtils.isEmpty(str)){
+        if(StringUtils.isEmpty(optionName)){
             showShortToast(R.string.please_input_option_name);
             return;
         }
         Intent data = new Intent();
-        data.putExtra("text",str);
+        data.putExtra("text",optionName);
         setResultAndFinish(data);
     }
 
