@@ -235,18 +235,18 @@ public class CommonReportsContainerFragment extends AbstractMutilTabVpFragment {
      * request is sent only in that case.
      */
     public Bundle buildArguments(String id) {
-        Bundle arg0 = new Bundle();
-        arg0.putString("group_number", mGroupNumber);
-        arg0.putString("group_type", mGroupType);
-        arg0.putString("group_name", mGroupName);
-        arg0.putString("start_time", queryParams.get("startDate"));
-        arg0.putString("end_time", queryParams.get("endDate"));
-        arg0.putString("messaeg_from_user_id", queryParams.get("userId"));
-        arg0.putString("messaeg_from_user_name", queryParams.get("userName"));
-        arg0.putString("time", timeType);
-        arg0.putString("message_type", mMessageType);
-        arg0.putString("template_id", id);
-        return arg0;
+        Bundle args = new Bundle();
+        args.putString("group_number", mGroupNumber);
+        args.putString("group_type", mGroupType);
+        args.putString("group_name", mGroupName);
+        args.putString("start_time", queryParams.get("startDate"));
+        args.putString("end_time", queryParams.get("endDate"));
+        args.putString("messaeg_from_user_id", queryParams.get("userId"));
+        args.putString("messaeg_from_user_name", queryParams.get("userName"));
+        args.putString("time", timeType);
+        args.putString("message_type", mMessageType);
+        args.putString("template_id", id);
+        return args;
     }
 
     @Override
