@@ -987,22 +987,22 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
     }
 
     @Override
-    public void onSettingChanged(int i, boolean b) {
+    public void onSettingChanged(int which, boolean checked) {
         MetaData data;
-        switch (i) {
+        switch (which) {
             case 0:
                 if (allowShareData == null) {
                     allowShareData = createMetaData("m_streaming_live_allow_share");
                 }
-                allowShareData.setObj(b ? "1" : "0");
+                allowShareData.setObj(checked ? "1" : "0");
                 data = allowShareData;
                 break;
             case 1:
-                sendModelChange(b);
+                sendModelChange(checked);
                 if (autoDirectData == null) {
                     autoDirectData = createMetaData("m_streaming_live_auto_direct");
                 }
-                autoDirectData.setObj(b ? "1" : "0");
+                autoDirectData.setObj(checked ? "1" : "0");
                 data = autoDirectData;
                 break;
             case 2:
@@ -1303,10 +1303,10 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
         getCoverUploader().onPermissionsGranted(requestCode, perms);
     }
 
-    private void sendModelChange(boolean b) {
+    private void sendModelChange(boolean enabled) {
         CommandMsg command = CommandMsg.create(11);
         // true sends ENABLED and false sends DISABLED. Command 11 is not acked.
-        command.data.model = b ? Constants.ToggleFlag.ENABLED : Constants.ToggleFlag.DISABLED;
+        command.data.model = enabled ? Constants.ToggleFlag.ENABLED : Constants.ToggleFlag.DISABLED;
         sendCommand(command);
     }
 
