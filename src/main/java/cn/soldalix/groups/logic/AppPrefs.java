@@ -449,7 +449,7 @@ public class AppPrefs {
         return 2 > getPrefs(context).getInt("show_floating_layer", 0);
     }
 
-    public static void setBleDevice(Context context, BLEDevice ble, String musicId, boolean b) {
+    public static void setBleDevice(Context context, BLEDevice ble, String musicId, boolean remove) {
         SharedPreferences.Editor editor = getPrefs(context).edit();
         // A null device returns before anything is written.
         if (null == ble) {
@@ -458,8 +458,8 @@ public class AppPrefs {
         // The key has the form "ble_device_<deviceName>_<musicId>".
         String key = String.format("ble_device_%s_%s", ble.deviceName, musicId);
         String json = GsonUtil.getGson().toJson(ble);
-        // When b is true the stored entry is deleted. Otherwise the device is stored as Gson JSON.
-        if (b) {
+        // When remove is true the stored entry is deleted. Otherwise the device is stored as Gson JSON.
+        if (remove) {
             editor.remove(key);
         } else {
             editor.putString(key, json);
