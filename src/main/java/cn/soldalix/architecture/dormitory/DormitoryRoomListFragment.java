@@ -31,8 +31,7 @@ import java.util.List;
 @FragmentName("DormitoryRoomListFragment")
 public class DormitoryRoomListFragment extends SectionAndContentFragment<DormitoryData.DormitoryUser> {
     public static Intent createIntent(Context context) {
-        Intent intent = TitleBarFragment.newNormalIntent(context, DormitoryRoomListFragment.class);
-        return intent;
+        return TitleBarFragment.newNormalIntent(context, DormitoryRoomListFragment.class);
     }
 
     @Override

@@ -227,7 +227,6 @@ public class SelectUsePlaceTimeFragment extends BaseListFragment<PlaceScheduleRe
         // The result is periodInfo with selectTimes replaced by the current selection, serialised
         // back to JSON for the caller.
         periodInfo.selectTimes = new ArrayList<>(selectedTimes.values());
-        String str = GsonUtil.getGson().toJson(periodInfo);
-        setResultText(str);
+        setResultText(GsonUtil.getGson().toJson(periodInfo));
     }
 }

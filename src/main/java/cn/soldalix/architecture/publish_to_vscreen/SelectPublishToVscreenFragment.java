@@ -65,8 +65,7 @@ public class SelectPublishToVscreenFragment extends AbstractMutilTabVpFragment {
      * leaves its extra absent rather than empty.
      */
     private void putPublishData(GroupSelection2 s, Gson gson, Intent intent, String key) {
-        boolean b = Utility.isNotEmpty((Collection<?>) s.data);
-        if (b) {
+        if (Utility.isNotEmpty((Collection<?>) s.data)) {
             intent.putExtra(key, gson.toJson(s));
         }
     }

@@ -97,8 +97,7 @@ public class VcLibSettingFragment extends SettingFragment implements CompoundBut
             // listed below are ignored.
             case 7433: {
                 dismissProgress();
-                Object obj = response.getData();
-                CategoryResp resp = (CategoryResp) obj;
+                CategoryResp resp = (CategoryResp) response.getData();
                 if ((resp != null) && (resp.getCode() == 1)) {
                     List<MetaData> metaDatas = resp.getMetaDatas();
                     if ((Utility.isNotEmpty(metaDatas))) {
