@@ -173,7 +173,7 @@ public class AppOperateDetailFragment extends TitleBarFragment implements Adapte
 
 
     @Override
-    public void onLoadMore(MGSwipeRefreshListView p) {
+    public void onLoadMore(MGSwipeRefreshListView refreshView) {
 
     }
 
@@ -196,7 +196,7 @@ public class AppOperateDetailFragment extends TitleBarFragment implements Adapte
     }
 
     @Override
-    public void onRefresh(MGSwipeRefreshListView p) {
+    public void onRefresh(MGSwipeRefreshListView refreshView) {
 
     }
 
@@ -234,15 +234,15 @@ public class AppOperateDetailFragment extends TitleBarFragment implements Adapte
 
 
     @Override
-    public void onActivityCreated(Bundle p) {
-        super.onActivityCreated(p);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ensureHandler();
         loadData(mAppType, mGroupNumber);
     }
 
     @Override
-    public void onClick(View p) {
-        int id = p.getId();
+    public void onClick(View v) {
+        int id = v.getId();
         if (3841 == id) {
             openGroupInfo();
         } else if (3842 == id) {
@@ -252,28 +252,28 @@ public class AppOperateDetailFragment extends TitleBarFragment implements Adapte
         } else if (3844 == id) {
             openGroupDetail();
         } else {
-            super.onClick(p);
+            super.onClick(v);
         }
     }
 
     @Override
-    public void onCreate(@Nullable Bundle p) {
-        super.onCreate(p);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // Positions below the header count belong to the setting rows, which handle their own
         // clicks. They are ignored so the cast below only sees table items.
-        if (p1 instanceof ListView) {
-            int headerCount = ((ListView) p1).getHeaderViewsCount();
-            if (p3 - headerCount < 0) {
+        if (parent instanceof ListView) {
+            int headerCount = ((ListView) parent).getHeaderViewsCount();
+            if (position - headerCount < 0) {
                 return;
             }
         }
-        TableResp.TableData.TableItem item = (TableResp.TableData.TableItem) p1.getItemAtPosition(p3);
+        TableResp.TableData.TableItem item = (TableResp.TableData.TableItem) parent.getItemAtPosition(position);
         if (item == null) {
             return;
         }
@@ -318,8 +318,8 @@ public class AppOperateDetailFragment extends TitleBarFragment implements Adapte
     }
 
     @Override
-    public void onViewCreated(View p1, @Nullable Bundle p) {
-        super.onViewCreated(p1, p);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         listView = (MGSwipeRefreshListView) findViewInRoot(R.id.pull_list);
         adapter = new SectionListAdapter<TableResp.TableData.TableItem>(getActivity(), R.layout.pref_item_a);
