@@ -96,10 +96,10 @@ public class SelectTimesFragment extends KvRecycleViewFragment<TableResp.TableDa
     }
 
     @Override
-    public void onItemClick(BaseQuickAdapter quickAdapter, View view, int i) {
-        super.onItemClick(quickAdapter, view, i);
+    public void onItemClick(BaseQuickAdapter quickAdapter, View view, int position) {
+        super.onItemClick(quickAdapter, view, position);
         // A null item is ignored, so nothing opens for it.
-        TableResp.TableData.TableItem item= (TableResp.TableData.TableItem) quickAdapter.getItem(i);
+        TableResp.TableData.TableItem item= (TableResp.TableData.TableItem) quickAdapter.getItem(position);
         if(null==item)return;
         openReport(item);
     }

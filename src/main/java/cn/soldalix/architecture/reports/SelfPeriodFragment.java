@@ -60,10 +60,10 @@ public class SelfPeriodFragment extends SelectTimesFragment {
     }
 
     @Override
-    public void onItemClick(BaseQuickAdapter quickAdapter, View view, int i) {
+    public void onItemClick(BaseQuickAdapter quickAdapter, View view, int position) {
         // Does not call super, so no report opens. The tapped item goes back to the caller as JSON
         // under "text", which SelectTimesFragment's result callbacks read.
-        TableResp.TableData.TableItem item= (TableResp.TableData.TableItem) quickAdapter.getItem(i);
+        TableResp.TableData.TableItem item= (TableResp.TableData.TableItem) quickAdapter.getItem(position);
         if(null==item)return;
         Intent intent =new Intent();
         intent.putExtra("text", GsonUtil.getGson().toJson(item));
