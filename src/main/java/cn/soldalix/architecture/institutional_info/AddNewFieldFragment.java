@@ -171,12 +171,12 @@ public class AddNewFieldFragment extends TitleBarFragment implements KeyboardCal
 		}
 	}
 
-	private void addOptionRow(int i, ProjectDetailResp.ProjectItem.ItemOption option) {
+	private void addOptionRow(int number, ProjectDetailResp.ProjectItem.ItemOption option) {
 		View optionItem = addRow(optionContainer, R.layout.pref_item_edit_text);
 		View labelView = optionItem.findViewById(R.id.key);
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) labelView.getLayoutParams();
 		layoutParams.setMargins(KeyboardUtils.dip2px(getActivity(), 45.0F), 0, 0, 0);
-		UIAction.setKeyLabel(optionItem, getString(R.string.answer_options_hint_fmt, i));
+		UIAction.setKeyLabel(optionItem, getString(R.string.answer_options_hint_fmt, number));
 		TextView textView = (TextView) optionItem.findViewById(R.id.value);
 		textView.setHint(R.string.hint_optional);
 		textView.setGravity(Gravity.RIGHT);
