@@ -111,11 +111,11 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
 
     /**
      * Writes a message composed on this device, its attachments and its session row in one batch.
-     * Returns the record carrying the new row _id, or null when the batch fails or throws. s picks
+     * Returns the record carrying the new row _id, or null when the batch fails or throws. chatType picks
      * the table: "2" is the per-gno table for sessionId with session type 1008, "4" is imMbUri
      * with 1038, "5" is imLiveUri with 1022, and any other value is imUri with 1009.
      */
-    public ContentQueries.MessageRecord2 saveLocalMessage(Message message, String sessionId, String s, String currentUserId) {
+    public ContentQueries.MessageRecord2 saveLocalMessage(Message message, String sessionId, String chatType, String currentUserId) {
         ArrayList<ContentProviderOperation> operations
                 = new ArrayList<ContentProviderOperation>();
         ContentQueries.MessageRecord2 record = new ContentQueries.MessageRecord2();
@@ -127,14 +127,14 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
         fillMessageValues(getContext(), message, record, currentUserId);
         Uri uri;
         String type;
-        if ("2".equals(s)) {
+        if ("2".equals(chatType)) {
             uri = getUriForUser(sessionId);
             type = "1008";
-        } else if ("4".equals(s)) {
+        } else if ("4".equals(chatType)) {
             uri = ClassTreeContract.ImUris.imMbUri;
             record.setGno(message.getGno());
             type = "1038";
-        } else if ("5".equals(s)) {
+        } else if ("5".equals(chatType)) {
             uri = ClassTreeContract.ImUris.imLiveUri;
             record.setGno(message.getGno());
             type = "1022";
