@@ -5547,7 +5547,7 @@ public class MessageManager extends BaseLogic
     /**
      * 获取群组消息
      */
-    public void loadGroupMessages(String groupId, String selectedType, String key, int count, int i, Uri uri, Response.ResponseListener l) {
+    public void loadGroupMessages(String groupId, String selectedType, String key, int count, int page, Uri uri, Response.ResponseListener l) {
         Request r = new Request();
         r.setRequestId(1076);
 
@@ -5565,7 +5565,7 @@ public class MessageManager extends BaseLogic
         // count is always 0 for this request; the caller's count is carried in count2.
         rd.setCount(0);
         rd.setCount2(count);
-        rd.ignoreInteger(i);
+        rd.ignoreInteger(page);
         rd.setUri(uri);
         r.setData(rd);
 
@@ -5576,7 +5576,7 @@ public class MessageManager extends BaseLogic
         params.put("type", "107301");
         // The page number travels only in the query parameters, because ignoreInteger stores
         // nothing.
-        params.put("currentPage", String.valueOf(i));
+        params.put("currentPage", String.valueOf(page));
         engineProxy.enqueue(createMessageServer().getGroupMessages(groupId, params), getContext(), r, this, l);
 
     }
