@@ -303,16 +303,16 @@ public class PraxisRequestService extends BaseLogic implements Response.Response
 
     /**
      * courseStatus becomes the numeric target id, targetId the message type and praxisId the group
-     * number. When pushContent is given, userId must be numeric if non-empty. b is stored as valid
+     * number. When pushContent is given, userId must be numeric if non-empty. valid is stored as is
      * and decides whether the 4353 branch saves the returned messages.
      */
-    public void submitPraxis(Context context, String userId, String courseStatus, String targetId, String praxisId, boolean b, PushContent pushContent, final Response.ResponseListener responseListener) {
+    public void submitPraxis(Context context, String userId, String courseStatus, String targetId, String praxisId, boolean valid, PushContent pushContent, final Response.ResponseListener responseListener) {
         Request request = new Request();
         request.setRequestId(4353);
         PraxisRequestData prd = new PraxisRequestData();
         prd.setUserId(userId);
         prd.setPraxisId(praxisId);
-        prd.setValid(b);
+        prd.setValid(valid);
         request.setData(prd);
         Message data = new Message();
         if(!StringUtil.isEmpty(courseStatus)){
