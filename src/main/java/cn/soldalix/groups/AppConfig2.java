@@ -19,7 +19,7 @@ public class AppConfig2 {
     public static final boolean translucentStatusBar = TRANSLUCENT_STATUS;
     public static final boolean translucentStatusEnabled = TRANSLUCENT_STATUS;
     public static final boolean immersiveStatusBar = TRANSLUCENT_STATUS;
-    public static final boolean d = TRANSLUCENT_STATUS;
+    public static final boolean statusBarTranslucent = TRANSLUCENT_STATUS;
 
     /** Screens close with a swipe from the left edge. */
     public static final boolean swipeBackEnabled = true;

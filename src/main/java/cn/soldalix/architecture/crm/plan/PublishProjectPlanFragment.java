@@ -228,10 +228,10 @@ public class PublishProjectPlanFragment extends BaseFragment implements View.OnC
 
         DetectKeyboardRelativeLayout layout = (DetectKeyboardRelativeLayout) view.findViewById(R.id.window);
         layout.setCallback(this);
-        // Measure-based keyboard detection is turned on below KitKat, when AppConfig2.d is false,
+        // Measure-based keyboard detection is turned on below KitKat, when AppConfig2.statusBarTranslucent is false,
         // or when shouldAdjustNotch() is false.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
-                || !AppConfig2.d || !shouldAdjustNotch()) {
+                || !AppConfig2.statusBarTranslucent || !shouldAdjustNotch()) {
             layout.setDetectOnMeasure(true);
         }
 
