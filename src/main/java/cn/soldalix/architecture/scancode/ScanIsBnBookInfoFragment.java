@@ -196,8 +196,8 @@ public class ScanIsBnBookInfoFragment extends BaseFragment implements View.OnCli
                 if (mBookInfo == null) {
                     return;
                 }
-                Intent intent2 = NormalActivity.newBookEditIntent(getActivity(), mBookInfo.toJsonString());
-                startActivityForResult(intent2, 0);
+                Intent editIntent = NormalActivity.newBookEditIntent(getActivity(), mBookInfo.toJsonString());
+                startActivityForResult(editIntent, 0);
                 break;
 
             default:
