@@ -186,7 +186,7 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
                 final UserBaseInfoResp data = (UserBaseInfoResp) response.getData();
                 List<GroupRelationInfo> users = data.users;
                 if (Utility.isEmpty(users))return;
-                List<BandRequest.BindResult> data2 = new ArrayList<>();
+                List<BandRequest.BindResult> rows = new ArrayList<>();
                 for (GroupRelationInfo user : users) {
                     List<BandRequest.BindResult> cards = user.cards;
                     // Users without cards get neither a title row nor the "2" entry, because
@@ -199,7 +199,7 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
                     BandRequest.BindResult bind = new BandRequest.BindResult();
                     bind.name = user.name;
                     bind.itemType = 1;
-                    data2.add(bind);
+                    rows.add(bind);
                     for (BandRequest.BindResult card : cards) {
                         // Owner data is copied onto every card so click handling can use a card
                         // without looking up its user.
@@ -222,19 +222,19 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
                             }
                         }
                     }
-                    data2.addAll(cards);
+                    rows.addAll(cards);
                     // Added after the user's own cards, so it sits at the end of that user's
                     // block.
                     if (CommCheck.isTypeTwo2(user.type)){     //亲子
                         BandRequest.BindResult bindResult = new BandRequest.BindResult();
                         bindResult.descrition = getString(R.string.other_hare);
                         bindResult.cardType = "2";
-                        data2.add(bindResult);
+                        rows.add(bindResult);
                     }
                 }
                 // Replaces the list rather than appending, so each refresh from the receiver does
                 // not duplicate rows.
-                adapter.setNewData(data2);
+                adapter.setNewData(rows);
             }
             break;
             // Uses selectedCard from the last tapped card. With no user in the reply, the binding
@@ -300,8 +300,8 @@ public class HardwareSummaryFragment extends SectionAndContentFragment<BandReque
                                 request.info = buildBandUserInfo2(user);
 
                                 es.enqueueDevice(request);
-                                Intent intent2 = new Intent(HardwareSummaryFragment.this.getActivity(), BLEServices.class);
-                                getActivity().startService(intent2);
+                                Intent serviceIntent = new Intent(HardwareSummaryFragment.this.getActivity(), BLEServices.class);
+                                getActivity().startService(serviceIntent);
                             }
                             Intent intent = ViewWebPage.newIntent(this.getActivity(), getString(R.string.sport_data),
                                     ApiUrls.formatUrl("/html5/pages/1218/vbracelet/%1$s?schoolId=%2$s&point=%3$s&isArrow=%4$s",
