@@ -55,7 +55,7 @@ import cn.soldalix.groups.ui.view.membergrid.ImageGridAdapter;
 import cn.soldalix.groups.ui.view.membergrid.MemberGridExtGridView;
 import cn.soldalix.groups.utils.AudioRecorder;
 import cn.soldalix.groups.utils.FragmentName;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.ImageUtils;
 import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.MediaUploader;
@@ -359,7 +359,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
         keyboardLayout.setCallback(this);
         // On SDK 19 and later, with a translucent status bar and notch adjustment, keyboard
         // detection on measure stays off. Every other case turns it on.
-        if (Build.VERSION.SDK_INT >= 19 && AppConfig2.translucentStatusBar && shouldAdjustNotch()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AppConfig2.translucentStatusBar && shouldAdjustNotch()) {
             // do noting
         } else {
             keyboardLayout.setDetectOnMeasure(true);
@@ -527,7 +527,7 @@ public class ImgTextHomeworkFragment extends BaseFragment implements View.OnClic
         final String voiceUri = audio.getLocalUri();
         // Tapping the bubble that is already playing stops it, so a second tap acts as a toggle.
         // An empty uri or a missing file also just stops playback.
-        if (StringUtils.isEmpty(voiceUri) || voiceUri.equals(playingUri) || !FileUtil2.isFileExists(voiceUri)) {
+        if (StringUtils.isEmpty(voiceUri) || voiceUri.equals(playingUri) || !FileUtil.isFileExists(voiceUri)) {
             stopAudio();
             return;
         }

@@ -251,9 +251,9 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
         if (response.getRequestInfo().getRequestId() == 1342) {
             courseLoading = false;
             if (queuedSubject != null) {
-                String s = queuedSubject;
+                String subject = queuedSubject;
                 queuedSubject = null;
-                loadCourses(s, queuedPage);
+                loadCourses(subject, queuedPage);
                 return;
             }
         }
@@ -454,7 +454,7 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
     }
 
     @Override
-    public void onTabReselected(TabLayout.Tab arg0) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
@@ -470,7 +470,7 @@ public class CourseCategoryListFragment extends BaseListFragment<CourseSubscribe
     }
 
     @Override
-    public void onTabUnselected(TabLayout.Tab arg0) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override

@@ -111,17 +111,17 @@ public class SearchCourseFragment extends BaseListFragment<CourseSubscribeResp.C
     }
 
     @Override
-    public void onSearchTextChanged(SearchBar searchBar, String s) {
+    public void onSearchTextChanged(SearchBar searchBar, String text) {
         // Empty text clears the results without sending a request.
-        if (StringUtils.isEmpty(s)) {
+        if (StringUtils.isEmpty(text)) {
             lastKeyword = null;
             getAdapter().setNewData(null);
             return;
         }
         // A new keyword restarts from page 0; unchanged text sends nothing.
-        if (!StringUtils.isEqual(s, lastKeyword)) {
+        if (!StringUtils.isEqual(text, lastKeyword)) {
             pageNumber = 0;
-            loadPage(s, pageNumber);
+            loadPage(text, pageNumber);
         }
     }
 
@@ -233,7 +233,7 @@ public class SearchCourseFragment extends BaseListFragment<CourseSubscribeResp.C
 
         hideEmptyView();
         int spanCount = 2;       // 列数
-        int spacing = (int) (KeyboardUtils.dpToPx(getActivity(), 15));      // item间距
+        int spacing = KeyboardUtils.dpToPx(getActivity(), 15);      // item间距
         boolean includeEdge = true;     //item边缘出现间距
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, spacing, includeEdge));
 

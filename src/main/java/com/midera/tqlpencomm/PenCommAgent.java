@@ -625,7 +625,7 @@ public class PenCommAgent implements CharacteristicListener, ErrorListener, Desc
                 case -63: {
                     byte[] byteData = new byte[4];
                     System.arraycopy(lpData, 2, byteData, 0, 4);
-                    int number = (int) ((byteData[0] & 0XFF) | ((byteData[1] << 8) & 0XFF00) | ((byteData[2] << 16) & 0XFF0000) | ((byteData[3] << 24) & 0XFF000000));
+                    int number = (byteData[0] & 0XFF) | ((byteData[1] << 8) & 0XFF00) | ((byteData[2] << 16) & 0XFF0000) | ((byteData[3] << 24) & 0XFF000000);
                     offlineCount = number / 10;
                     Log.e(TAG, "NOTIFY_OFFLINE_INFO PEN_OFFLINELIST:" + offlineCount);
                     penCallback.onOfflineCount(offlineCount);
@@ -776,9 +776,9 @@ public class PenCommAgent implements CharacteristicListener, ErrorListener, Desc
                 break;
                 case -35: {
                     //uint16 customer_id
-                    int nCustomerId = (int) ((lpData[2] & 0XFF) | ((lpData[3] << 8) & 0XFF00));
+                    int nCustomerId = (lpData[2] & 0XFF) | ((lpData[3] << 8) & 0XFF00);
                     //uint16 level
-                    int nLevel = (int) ((lpData[4] & 0XFF) | ((lpData[5] << 8) & 0XFF00));
+                    int nLevel = (lpData[4] & 0XFF) | ((lpData[5] << 8) & 0XFF00);
                     String strNote = Integer.toString(nCustomerId) + " " +
                             Integer.toString(nLevel);
 
@@ -795,21 +795,21 @@ public class PenCommAgent implements CharacteristicListener, ErrorListener, Desc
                 break;
                 case -31: {
 
-                    long l = 0;
+                    long oidFormat = 0;
                     int oidForm = (lpData[2] >> 7) & 1;
 
                     if (oidForm == 1) {
-                        l = ((long) lpData[8] << 40 & 0x3f0000000000L) + ((long) lpData[9] << 32 & 0xff00000000L)
+                        oidFormat = ((long) lpData[8] << 40 & 0x3f0000000000L) + ((long) lpData[9] << 32 & 0xff00000000L)
                                 + ((long) lpData[10] << 24 & 0xff000000L) + (lpData[11] << 16 & 0xff0000)
                                 + (lpData[12] << 8 & 0xff00) + (lpData[13] & 0xff);
                     } else if (oidForm == 0) {
                         int high = (lpData[10] & 0xf) << 24 | (lpData[11] & 0xff) << 16 | (lpData[12] & 0xff) << 8;
-                        l = (lpData[13] & 0xff) | high;
+                        oidFormat = (lpData[13] & 0xff) | high;
                     } else {
                         Log.e(TAG, "" + oidForm);
                     }
-                    Log.e(TAG, "NOTIFY_READ_OIDFORMAT:" + l);
-                    penCallback.onOidFormat(l);
+                    Log.e(TAG, "NOTIFY_READ_OIDFORMAT:" + oidFormat);
+                    penCallback.onOidFormat(oidFormat);
                 }
                 break;
                 case -29:
@@ -877,7 +877,7 @@ public class PenCommAgent implements CharacteristicListener, ErrorListener, Desc
                 case -16: {
                     byte i = (byte) (lpData[2] & 0xFF);
                     Log.e(TAG, "NOTIFY_WRITE_CHANGE_APPLED :" + (int) i);
-                    penCallback.onChangeApplied((byte) i);
+                    penCallback.onChangeApplied(i);
                 }
                 break;
                 case -13: {
@@ -2102,7 +2102,7 @@ public class PenCommAgent implements CharacteristicListener, ErrorListener, Desc
     }
 
     private static boolean isSdkAtLeast21() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private void initBleHelper() {

@@ -28,7 +28,7 @@ import cn.soldalix.groups.logic.transport.data.MessageWrapper;
 import cn.soldalix.groups.logic.transport.http.base.Request;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.RemoteServiceHelper;
 import cn.soldalix.groups.utils.ReversedCursor;
@@ -111,11 +111,11 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
 
     /**
      * Writes a message composed on this device, its attachments and its session row in one batch.
-     * Returns the record carrying the new row _id, or null when the batch fails or throws. s picks
+     * Returns the record carrying the new row _id, or null when the batch fails or throws. chatType picks
      * the table: "2" is the per-gno table for sessionId with session type 1008, "4" is imMbUri
      * with 1038, "5" is imLiveUri with 1022, and any other value is imUri with 1009.
      */
-    public ContentQueries.MessageRecord2 saveLocalMessage(Message message, String sessionId, String s, String currentUserId) {
+    public ContentQueries.MessageRecord2 saveLocalMessage(Message message, String sessionId, String chatType, String currentUserId) {
         ArrayList<ContentProviderOperation> operations
                 = new ArrayList<ContentProviderOperation>();
         ContentQueries.MessageRecord2 record = new ContentQueries.MessageRecord2();
@@ -127,14 +127,14 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
         fillMessageValues(getContext(), message, record, currentUserId);
         Uri uri;
         String type;
-        if ("2".equals(s)) {
+        if ("2".equals(chatType)) {
             uri = getUriForUser(sessionId);
             type = "1008";
-        } else if ("4".equals(s)) {
+        } else if ("4".equals(chatType)) {
             uri = ClassTreeContract.ImUris.imMbUri;
             record.setGno(message.getGno());
             type = "1038";
-        } else if ("5".equals(s)) {
+        } else if ("5".equals(chatType)) {
             uri = ClassTreeContract.ImUris.imLiveUri;
             record.setGno(message.getGno());
             type = "1022";
@@ -958,14 +958,14 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
         if (localUris != null && !localUris.isEmpty()) {
             // Files are removed only after the batch ran without an exception and with external
             // storage mounted.
-            if (success && FileUtil2.isExternalStorageMounted()) {
+            if (success && FileUtil.isExternalStorageMounted()) {
                 try {
                     String imageDir = MGApp.getImageDir().getPath();
                     String audioDir = MGApp.getAudioDir() == null ? "" : MGApp.getAudioDir().getPath();
                     String fileDir = MGApp.getFileDir().getPath();
                     for (String localUri : localUris) {
                         if (localUri.startsWith(imageDir) || localUri.startsWith(audioDir) || localUri.startsWith(fileDir)) {
-                            FileUtil2.deleteFile(new File(localUri));
+                            FileUtil.deleteFile(new File(localUri));
                         }
                     }
                 } catch (Exception e) {
@@ -1026,14 +1026,14 @@ public class IMManager extends BaseLogic implements Response.ResponseListener {
         }
         // Returns whether applyBatch completed without an exception. Local files are deleted only
         // in that case.
-        if (success && localUris != null && !localUris.isEmpty() && FileUtil2.isExternalStorageMounted()) {
+        if (success && localUris != null && !localUris.isEmpty() && FileUtil.isExternalStorageMounted()) {
             try {
                 String imageDir = MGApp.getImageDir().getPath();
                 String audioDir = MGApp.getAudioDir() == null ? "" : MGApp.getAudioDir().getPath();
                 String fileDir = MGApp.getFileDir().getPath();
                 for (String localUri : localUris) {
                     if (localUri.startsWith(imageDir) || localUri.startsWith(audioDir) || localUri.startsWith(fileDir)) {
-                        FileUtil2.deleteFile(new File(localUri));
+                        FileUtil.deleteFile(new File(localUri));
                     }
                 }
             } catch (Exception e) {

@@ -50,7 +50,7 @@ import cn.soldalix.groups.logic.transport.data.PraiseInfo;
 import cn.soldalix.groups.logic.transport.data.Position;
 import cn.soldalix.groups.logic.transport.data.Question;
 import cn.soldalix.groups.utils.DBUtil;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.TimeFormatUtil;
 import com.google.gson.Gson;
 import java.io.BufferedWriter;
@@ -1327,7 +1327,7 @@ public class MessageManager extends BaseLogic
             FileLogger.errorWithThrowable("MessageManager", "saveMessageToDraft error", e);
         } finally {
             // Closing the BufferedWriter also closes the FileWriter underneath it.
-            FileUtil2.closeQuietly(writer);
+            FileUtil.closeQuietly(writer);
         }
     }
 
@@ -2484,7 +2484,7 @@ public class MessageManager extends BaseLogic
         } catch (Exception e) {
             FileLogger.errorWithThrowable("MessageManager", "restoreMessageFromDraft error", e);
         } finally {
-            FileUtil2.closeQuietly(stream);
+            FileUtil.closeQuietly(stream);
         }
         return null;
     }
@@ -5547,7 +5547,7 @@ public class MessageManager extends BaseLogic
     /**
      * 获取群组消息
      */
-    public void loadGroupMessages(String groupId, String selectedType, String key, int count, int i, Uri uri, Response.ResponseListener l) {
+    public void loadGroupMessages(String groupId, String selectedType, String key, int count, int page, Uri uri, Response.ResponseListener l) {
         Request r = new Request();
         r.setRequestId(1076);
 
@@ -5565,7 +5565,7 @@ public class MessageManager extends BaseLogic
         // count is always 0 for this request; the caller's count is carried in count2.
         rd.setCount(0);
         rd.setCount2(count);
-        rd.ignoreInteger(i);
+        rd.ignoreInteger(page);
         rd.setUri(uri);
         r.setData(rd);
 
@@ -5576,7 +5576,7 @@ public class MessageManager extends BaseLogic
         params.put("type", "107301");
         // The page number travels only in the query parameters, because ignoreInteger stores
         // nothing.
-        params.put("currentPage", String.valueOf(i));
+        params.put("currentPage", String.valueOf(page));
         engineProxy.enqueue(createMessageServer().getGroupMessages(groupId, params), getContext(), r, this, l);
 
     }

@@ -25,7 +25,7 @@ import cn.soldalix.groups.logic.services.DownloadService;
 import cn.soldalix.groups.logic.transport.data.CheckVersionUpdateResp;
 import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.StringUtil;
@@ -271,10 +271,9 @@ public class VersionUpdate extends MGBaseFragmentActivity implements View.OnClic
 					}
 					// Set only when onCreate found a complete apk of this build.
 					if (mLocalFilePath != null) {
-						String installPath = mLocalFilePath;
-						Intent intent2 = SystemIntents.getInstallIntent(installPath);
-						intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(intent2);
+						Intent installIntent = SystemIntents.getInstallIntent(mLocalFilePath);
+						installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(installIntent);
 					} else if (!disableNfcForeground()) {
 						startDownload(mVersionInfo.getDownloadUri());
 						return;
@@ -353,7 +352,7 @@ public class VersionUpdate extends MGBaseFragmentActivity implements View.OnClic
 			// an already downloaded, complete apk of this build can be installed directly
 			CheckVersionUpdateResp.VersionInfo userInfo = AppPrefs.getVersionInfo(this);
 			// A partial file fails the exact length check against the expected file size.
-			if (userInfo != null && mVersionInfo.getBuildCount() == userInfo.getBuildCount() && FileUtil2.isFileExists(file.getPath()) && file.length() == mVersionInfo.getFileSize()) {
+			if (userInfo != null && mVersionInfo.getBuildCount() == userInfo.getBuildCount() && FileUtil.isFileExists(file.getPath()) && file.length() == mVersionInfo.getFileSize()) {
 				mLocalFilePath = file.getPath();
 				mProgressLayoutStub.setVisibility(View.VISIBLE);
 				mProgressBar.setProgress(100);

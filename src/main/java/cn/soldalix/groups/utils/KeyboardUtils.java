@@ -79,7 +79,7 @@ public class KeyboardUtils {
         hideSoftInput(context, windowToken);
     }
 
-    public static void a(Context context, View view) {
+    public static void hideKeyboardFor(Context context, View view) {
         hideSoftInput(context, view);
     }
 
@@ -157,7 +157,7 @@ public class KeyboardUtils {
         return dpToPx(context, dp);
     }
 
-    public static int a(Context context, float dp) {
+    public static int dpToPixels(Context context, float dp) {
         return dpToPx(context, dp);
     }
 

@@ -32,7 +32,7 @@ public class StringUtils {
         return value == null;
     }
 
-    public static boolean h(String s) {
+    public static boolean isEmptyText(String s) {
         return isEmpty(s);
     }
 
@@ -102,7 +102,7 @@ public class StringUtils {
         return list == null ? Collections.<T>emptyList() : list;
     }
 
-    public static String a(String s) {
+    public static String textOrEmpty(String s) {
         return nullToEmpty(s);
     }
 
@@ -203,7 +203,7 @@ public class StringUtils {
         return a != null && a.equals(b);
     }
 
-    public static boolean c(String a, String b) {
+    public static boolean equalsOrBothNull(String a, String b) {
         return TextUtils.equals(a, b);
     }
 

@@ -195,32 +195,32 @@ public class Utility {
         return content != null ? content.replaceAll("\\s+", "") : "";
     }
 
-    public static String removeFileExtension(String o) {
-        if (StringUtils.isEmpty(o)) {
-            return o;
+    public static String removeFileExtension(String fileName) {
+        if (StringUtils.isEmpty(fileName)) {
+            return fileName;
         } else {
-            if (o.contains(".png")) {
-                o = o.replace(".png", "");
+            if (fileName.contains(".png")) {
+                fileName = fileName.replace(".png", "");
             }
-            if (o.contains(".PNG")) {
-                o = o.replace(".PNG", "");
+            if (fileName.contains(".PNG")) {
+                fileName = fileName.replace(".PNG", "");
             }
-            if (o.contains(".jpg")) {
-                o = o.replace(".jpg", "");
+            if (fileName.contains(".jpg")) {
+                fileName = fileName.replace(".jpg", "");
             }
-            if (o.contains(".JPG")) {
-                o = o.replace(".JPG", "");
+            if (fileName.contains(".JPG")) {
+                fileName = fileName.replace(".JPG", "");
             }
-            if (o.contains(".docx")) {
-                o = o.replace(".docx", "");
+            if (fileName.contains(".docx")) {
+                fileName = fileName.replace(".docx", "");
             }
-            if (o.contains(".doc")) {
-                o = o.replace(".doc", "");
+            if (fileName.contains(".doc")) {
+                fileName = fileName.replace(".doc", "");
             }
-            if (o.contains(".mp3")) {
-                o = o.replace(".mp3", "");
+            if (fileName.contains(".mp3")) {
+                fileName = fileName.replace(".mp3", "");
             }
-            return o;
+            return fileName;
         }
     }
 
@@ -491,7 +491,7 @@ public class Utility {
             } catch (Exception e) {
                 FileLogger.errorWithThrowable("Utility", "getContentFromCacheInJson error", e);
             } finally {
-                FileUtil2.closeQuietly(inputStream);
+                FileUtil.closeQuietly(inputStream);
             }
         }
         return bean;
@@ -1915,7 +1915,7 @@ public class Utility {
             FileLogger.errorWithThrowable("Utility", "saveContentToCacheInJson error", e);
             return false;
         } finally {
-            FileUtil2.closeQuietly(writer);
+            FileUtil.closeQuietly(writer);
         }
     }
 
@@ -2138,7 +2138,7 @@ public class Utility {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            FileUtil2.closeQuietly(fos);
+            FileUtil.closeQuietly(fos);
         }
         return path;
     }
@@ -2248,7 +2248,7 @@ public class Utility {
     }
 
     public static boolean checkSdcardAvailable(Context context) {
-        if (!FileUtil2.isExternalStorageMounted()) {
+        if (!FileUtil.isExternalStorageMounted()) {
             UIAction.makeToast(context, R.string.sdcard_not_found, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -2258,7 +2258,7 @@ public class Utility {
     public static boolean deleteCacheFile(Context context, String dir, String name) {
         if (hasCacheFile(context, dir, name)) {
             File cacheDir = getCacheDirectory(context, dir);
-            FileUtil2.deleteFile(new File(cacheDir, name));
+            FileUtil.deleteFile(new File(cacheDir, name));
             return true;
         }
         return false;

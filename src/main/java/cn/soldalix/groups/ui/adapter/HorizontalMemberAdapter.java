@@ -42,10 +42,9 @@ public class HorizontalMemberAdapter extends RecyclerView.Adapter<HorizontalMemb
     }
 
     @Override
-    public MemberViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(context).inflate(layoutResource, viewGroup, false);
-        MemberViewHolder holder = new MemberViewHolder(view);
-        return holder;
+    public MemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(layoutResource, parent, false);
+        return new MemberViewHolder(view);
     }
 
     @Override

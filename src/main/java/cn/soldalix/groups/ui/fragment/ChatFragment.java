@@ -489,7 +489,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
             adapter.changeCursor(newCursor);
             int offsetInView = computeHeaderOffset(positionInList, offsetInList);
             headView.setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 listView.setSelectionFromTop(offsetInList + headerViewsCount, offsetInView);
             }
             // Cleared only after a usable cursor, so onScrollStateChanged will not queue another
@@ -1988,7 +1988,7 @@ public class ChatFragment extends BaseRequestFragment implements View.OnClickLis
                 questionAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                        MessageResp.FaqItem item = (MessageResp.FaqItem) questionAdapter
+                        MessageResp.FaqItem item = questionAdapter
                                 .getItem(position);
                         if (item == null) {
                             return;

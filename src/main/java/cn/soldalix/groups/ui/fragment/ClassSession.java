@@ -91,7 +91,7 @@ import cn.soldalix.groups.ui.view.VcDoodleView;
 import cn.soldalix.groups.ui.view.video.IjkVideoView;
 import cn.soldalix.groups.utils.DomainUtils;
 import cn.soldalix.groups.utils.FileLogger;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.ImageLoader;
@@ -470,7 +470,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
     }
 
     public int getCurrentPageIndex() {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return pager.getCurrentItem();
         } else {
             return 0;
@@ -680,7 +680,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
             } else if ("1100".equals(asType) || "1101".equals(asType)) {
                 // The filter in onActivityCreated guarantees a non-null first media for these
                 // types.
-                Media media = (Media) message.getMedias().get(0);
+                Media media = message.getMedias().get(0);
                 String type = media.getType();
                 if ("photo".equals(type)) {
                     InClassImagePagerFragment imageFragment = new InClassImagePagerFragment();
@@ -2365,7 +2365,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
          * needdown is false on a replay, so a still-missing file does not start another download.
          */
         private void playAudio(boolean needdown) {
-            if (FileUtil2.isExternalStorageMounted() && isActive) {
+            if (FileUtil.isExternalStorageMounted() && isActive) {
                 String userId = getCurrentUserId();
                 File file = MediaDownloadManager.getLocalMediaFile(media, userId);
                 if (file == null) {
@@ -3171,7 +3171,7 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
         String asType = m.getMessageType();
 
         return ("1100".equals(asType) || "1101".equals(asType))
-                && "photo".equals(((Media) m.getMedias().get(0)).getType());
+                && "photo".equals(m.getMedias().get(0).getType());
     }
 
     /**
@@ -3327,9 +3327,9 @@ public class ClassSession extends BaseFragment implements View.OnClickListener,
                     }
                     if (onlineDialog != null && onlineDialog.isShowing()) {
                         VcMemberManager.VcMembersParams params = (VcMemberManager.VcMembersParams) request.getData();
-                        Object obj = params.getExtra();
-                        if (obj instanceof ClassroomMessage) {
-                            showOnlineUsers((ClassroomMessage) obj);
+                        Object extra = params.getExtra();
+                        if (extra instanceof ClassroomMessage) {
+                            showOnlineUsers((ClassroomMessage) extra);
                         }
                     }
                 }

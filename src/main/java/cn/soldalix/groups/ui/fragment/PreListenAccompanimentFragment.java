@@ -18,7 +18,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.logic.MediaDownloadManager;
 import cn.soldalix.groups.logic.transport.data.Media;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.GsonUtil;
 import cn.soldalix.groups.utils.MGReceiver;
@@ -58,8 +58,7 @@ public class PreListenAccompanimentFragment extends BaseFragment implements View
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.in_class_pager_audio_item, container, false);
-        return v;
+        return inflater.inflate(R.layout.in_class_pager_audio_item, container, false);
     }
 
     @Override
@@ -311,7 +310,7 @@ public class PreListenAccompanimentFragment extends BaseFragment implements View
 
     private void loadAudio(boolean downloadMedia) {
         // Does nothing without storage or before onActivityCreated has set mIsReady.
-        if (!FileUtil2.isExternalStorageMounted() || !mIsReady) {
+        if (!FileUtil.isExternalStorageMounted() || !mIsReady) {
             return;
         }
         String userId = getCurrentUserId();

@@ -129,7 +129,7 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 	 */
 	public ContractDetail loadProductOrder() {
 		ContractDetail order = null;
-		if (!StringUtils.h(initialText)) {
+		if (!StringUtils.isEmptyText(initialText)) {
 			order = ContractDetail.parse(initialText);
 			if (order != null) {
 				List<ContractDetail.ContractProduct> products = order.getProducts();
@@ -180,7 +180,7 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 		}
 		List<ContractDetail.ContractProduct> list = new ArrayList<>();
 		for (ContractDetail.ContractProduct product : products) {
-			if (StringUtils.a(product.getProductName().toLowerCase()).contains(key)) {
+			if (StringUtils.textOrEmpty(product.getProductName().toLowerCase()).contains(key)) {
 				list.add(product);
 			}
 		}
@@ -257,7 +257,7 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 			return;
 		}
 		String topGroupNumber = openGroupLevel1.getPId();
-		if (StringUtils.h(topGroupNumber)) {
+		if (StringUtils.isEmptyText(topGroupNumber)) {
 			finishCurrent();
 			return;
 		}
@@ -368,8 +368,7 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 	}
 
 	public String getTotalText() {
-		String money = totalMoneyView.getText().toString().trim();
-		return money;
+		return totalMoneyView.getText().toString().trim();
 	}
 
 	/**
@@ -388,7 +387,7 @@ public class ProjectMoneyPredictFragment extends BaseFragment implements View.On
 		}
 		result.setProducts(list);
 		String totalAmount = getTotalText();
-		if (!StringUtils.h(totalAmount)) {
+		if (!StringUtils.isEmptyText(totalAmount)) {
 			// An empty total text leaves totalAmount unset.
 			BigDecimal s = new BigDecimal(totalAmount);
 			result.setTotalAmount(s.doubleValue());

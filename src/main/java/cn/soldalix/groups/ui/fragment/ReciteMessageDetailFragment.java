@@ -29,7 +29,7 @@ import cn.soldalix.groups.ui.view.MessageHeaderView;
 import cn.soldalix.groups.ui.view.RecordImageButton;
 import cn.soldalix.groups.ui.view.SwipeGestureDetector;
 import cn.soldalix.groups.utils.Cancelable;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.KeyboardUtils;
 import cn.soldalix.groups.utils.MediaUploader;
@@ -163,10 +163,10 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 
 	@Override
 	public void onPanelInflated(DetectKeyboardFooterPanel detectKeyboardFooterPanel, View view,
-			int i, int i2) {
+			int type, int inflatedId) {
 		// Only the record panel is wired here. The maximum is 10 * 60 = 600 seconds, or ten
 		// minutes per clip.
-		if (i2 == R.id.record_panel_stub) {
+		if (inflatedId == R.id.record_panel_stub) {
 			recordPanelView = view;
 			RecordImageButton b = (RecordImageButton) view.findViewById(R.id.record_btn);
             b.setFragment(this);
@@ -192,7 +192,7 @@ public class ReciteMessageDetailFragment extends BaseFragment implements View.On
 		}
 
 		String uri = audio.getLocalUri();
-        if (StringUtils.isEmpty(uri) || (uri.equals(playingUri)) || (!FileUtil2.isFileExists(uri))) {
+        if (StringUtils.isEmpty(uri) || (uri.equals(playingUri)) || (!FileUtil.isFileExists(uri))) {
             popFragment();
 			return;
 		}

@@ -1,5 +1,6 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -348,9 +349,9 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Request code 0 comes from the group picker launched by
+        // Request code 0 comes from the group picker launched by
         // selectCategory; code 1 only triggers a refresh.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -794,11 +795,11 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
      * @see cn.soldalix.groups.ui.view.AttachmentsView.AttachmentClickListener#onItemClick7(AttachmentsView, View, Object, Object)
      */
     @Override
-    public void onItemClick7(AttachmentsView attachmentsView, View view, Object o, Object obj) {
-        if (obj == null) {
+    public void onItemClick7(AttachmentsView attachmentsView, View view, Object tag, Object item) {
+        if (item == null) {
             return;
         }
-        ContentQueries.Attachment attachment = (ContentQueries.Attachment) obj;
+        ContentQueries.Attachment attachment = (ContentQueries.Attachment) item;
         String type = attachment.getType();
         String path;
         if ("url".equals(type)) {
@@ -808,11 +809,11 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
                         getActivity(), StringUtils.nullToEmpty(attachment.getName()), path));
             }
         } else if ("video".equals(type)) {
-            int s = attachment.getLocalStatus();
+            int localStatus = attachment.getLocalStatus();
             String uri = attachment.getLocalUri();
             String playUri;
             // 本地已下载完成（状态100）时播放本地文件
-            if (100 == s &&
+            if (100 == localStatus &&
                     !StringUtils.isEmpty(uri) && new File(uri).exists()) {
                 playUri = uri;
             } else {
@@ -837,16 +838,16 @@ public class ResourceLibMessageFragment extends BaseFragment implements View.OnC
                 }
                 String size = attachment.getSize();
                 // A missing or unparsable size is passed as 0.
-                long s = 0;
+                long fileSize = 0;
                 if (!StringUtils.isEmpty(size)) {
                     try {
-                        s = Long.parseLong(size);
+                        fileSize = Long.parseLong(size);
                     } catch (Exception ex) {
-                        s = 0;
+                        fileSize = 0;
                     }
                 }
                 FileViewLauncher.openFileForResult(this, ClassTreeContract.AttaUris.attaUri, null,
-                        path, null, name, s,
+                        path, null, name, fileSize,
                         true, 0);
             }
         }

@@ -86,8 +86,7 @@ public class SearchAddressFragment extends BaseFragment implements View.OnClickL
     @Nullable
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.search_address, container, false);
-        return view;
+        return inflater.inflate(R.layout.search_address, container, false);
     }
 
     @Override
@@ -226,7 +225,7 @@ public class SearchAddressFragment extends BaseFragment implements View.OnClickL
 
             // A null item still clears both texts, so a recycled row never shows the previous
             // suggestion.
-            SuggestionInfo info = (SuggestionInfo) getItem(position);
+            SuggestionInfo info = getItem(position);
             if (info != null) {
                 holder.titleView.setText(StringUtils.nullToEmpty(info.key));
                 holder.contentView.setText(String.format("%s %s", StringUtils.nullToEmpty(info.city),

@@ -55,7 +55,7 @@ import cn.soldalix.groups.ui.view.AppsEntryViewPager;
 import cn.soldalix.groups.ui.view.ContactListView;
 import cn.soldalix.groups.ui.view.OptionPicker;
 import cn.soldalix.groups.ui.view.VShowChildView;
-import cn.soldalix.groups.utils.FileUtil2;
+import cn.soldalix.groups.utils.FileUtil;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.HandlerContentObserver;
 import cn.soldalix.groups.utils.ImageLoader;
@@ -1096,7 +1096,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
 
         appsPanel.setVisibility(View.VISIBLE);
         // The page is reset to the first one only on API 9 and later.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             appsPanel.getViewPager().setCurrentItem(0);
         }
         appsPanel.getViewPager().populate(menuList, R.layout.group_compound_info_apps_grid_view, false, 2);
@@ -1218,7 +1218,7 @@ public class SearchInGroupBaseInfoFragment extends BaseFragment implements View.
 
         // Without mounted external storage, the default cover is shown even when a logo URL
         // exists.
-        if (StringUtils.isEmpty(url) || !FileUtil2.isExternalStorageMounted()) {
+        if (StringUtils.isEmpty(url) || !FileUtil.isExternalStorageMounted()) {
             avatarView.setImageResource(defaultId);
         } else {
             url = UrlHelper.ApiUrls.getThumbUrl(url);

@@ -144,8 +144,8 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
 
     }
 
-    protected void setStatusText(String str) {
-        statusView.setText(str);
+    protected void setStatusText(String text) {
+        statusView.setText(text);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
         }
         localView = appBridge.createRendererView(getActivity());
         // -1, -1 is MATCH_PARENT for both sides.
-        myImageContainer.addView(localView, new FrameLayout.LayoutParams(-1,-1));
+        myImageContainer.addView(localView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         // The current user id must parse as an int, or this throws.
         appBridge.setupLocalVideoWithMode(localView, 3, Integer.parseInt(getCurrentUserId()));
     }
@@ -295,7 +295,7 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
             return;
         }
         remoteView = appBridge.createRendererView(getActivity());
-        userImageContainer.addView(remoteView, new FrameLayout.LayoutParams(-1, -1));
+        userImageContainer.addView(remoteView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // peerId is narrowed with intValue(), so only the low 32 bits are used.
         appBridge.setupRemoteVideoWithMode(remoteView, 3, peerId.intValue());
     }
@@ -784,11 +784,11 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
                 return;
             }
 
-            String str = intent.getStringExtra("message");
-            if (StringUtils.isEmpty(str)) {
+            String messageJson = intent.getStringExtra("message");
+            if (StringUtils.isEmpty(messageJson)) {
                 return;
             }
-            Message info = Message.fromJsonString(str);
+            Message info = Message.fromJsonString(messageJson);
             if (info == null) {
                 return;
             }

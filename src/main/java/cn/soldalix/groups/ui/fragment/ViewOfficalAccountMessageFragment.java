@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -1495,7 +1496,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	@Override
-	public void onTextAction(String s1, String s2, String s3) {
+	public void onTextAction(String action, String text, String value) {
 	}
 
 	protected void fillSearchParams(String type, String msgId, String number, SearchMessageFragment.SearchOptions params) {
@@ -2179,13 +2180,13 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 	}
 
 	private void onAvatarClick(View view) {
-		MessageItem view2 = null;
+		MessageItem messageItem = null;
 		try {
-			view2 = (MessageItem) view.getTag();
+			messageItem = (MessageItem) view.getTag();
 		} catch (ClassCastException e) {
 			e.printStackTrace();
 		}
-		if (view2 == null) {
+		if (messageItem == null) {
 			return;
 		}
 
@@ -2193,7 +2194,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		if (number == null) {
 			return;
 		}
-		String type = view2.getType();
+		String type = messageItem.getType();
 
         // Empty type and the listed types open the sender's profile, and 1106 opens the type list.
         // Everything else opens a search of messages of the same type.
@@ -2203,15 +2204,15 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
             || "1025".equals(type) || "1026".equals(type)
             || "1027".equals(type) || "1028".equals(type)
             || "1041".equals(type) || "8000".equals(type)) {
-            openUserPage(view2.getUserId(), number, groupId, groupName, view2.getUserName(), view2.getUserAvatar(), groupType);
+            openUserPage(messageItem.getUserId(), number, groupId, groupName, messageItem.getUserName(), messageItem.getUserAvatar(), groupType);
         } else if ("1106".equals(type)) {
 			startActivity(NormalActivity.createTypeListIntent(getActivity(), groupId, groupNumber,
-					groupName,groupType,type,view2.getContent()));
+					groupName,groupType,type,messageItem.getContent()));
 		} else {
 			SearchMessageFragment.SearchOptions headerParams = new SearchMessageFragment.SearchOptions(groupId, number, groupType, groupName);
 			headerParams.setMode(2);
 			headerParams.setType(type);
-			fillSearchParams(type, view2.getMessageId(), number, headerParams);
+			fillSearchParams(type, messageItem.getMessageId(), number, headerParams);
 			Intent intent;
 
             intent = SearchMessage.createIntentWithOptions(getActivity(),
@@ -2931,7 +2932,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 
 		// 在消息和Footer panel直接添加一个分隔线
 		ImageView lineView = new ImageView(getActivity());
-		int h = (int) getResources().getDimensionPixelSize(
+		int h = getResources().getDimensionPixelSize(
 				R.dimen.divider_height);
 		lineView.setMinimumHeight(h);
 		lineView.setBackgroundColor(getResources().getColor(
@@ -2941,7 +2942,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		UIHelper.dpToPx(getActivity(), 14.0F);
 
 		View listFooter = new View(getActivity());
-		int footerHeight = (int) getResources().getDimensionPixelSize(
+		int footerHeight = getResources().getDimensionPixelSize(
 				R.dimen.notify_list_item_height);
 		listFooter.setMinimumHeight(footerHeight);
 		listView.getRefreshableView().addFooterView(listFooter, null, false);
@@ -3346,9 +3347,9 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 			return;
 		}
 
-		// -1 is Activity.RESULT_OK. A cancelled mention picker (4099) still brings the keyboard
+		// A cancelled mention picker (4099) still brings the keyboard
 		// back.
-		if (resultCode != -1) {
+		if (resultCode != Activity.RESULT_OK) {
 			if (requestCode == 4099) {
 				showKeyboardDelayed();
 			}

@@ -129,7 +129,7 @@ public class SelectGroupMembersView extends LinearLayout implements SearchBar.On
         recyclerView = (RecyclerView) findViewById(R.id.selectListViewId);
         recyclerView.setHorizontalScrollBarEnabled(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         listAdapter = new HorizontalMemberAdapter(selectedMembers , context);
         recyclerView.setAdapter(listAdapter);
@@ -144,8 +144,7 @@ public class SelectGroupMembersView extends LinearLayout implements SearchBar.On
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> av, View v, int position, long id) {
-                Object obj = av.getItemAtPosition(position);
-                GroupRelationInfo member = (GroupRelationInfo) obj;
+                GroupRelationInfo member = (GroupRelationInfo) av.getItemAtPosition(position);
                 toggleMember(v, member);
             }
         });
@@ -209,7 +208,7 @@ public class SelectGroupMembersView extends LinearLayout implements SearchBar.On
             List listC = allMembers;
             if (listC != null && !listC.isEmpty()) {
                 mems = new ArrayList<Object>();
-                mems.addAll((List) allMembers);
+                mems.addAll(allMembers);
                 Iterator iter = mems.iterator();
                 // The query is upper-cased once; the fields are upper-cased per member so the
                 // match ignores case.

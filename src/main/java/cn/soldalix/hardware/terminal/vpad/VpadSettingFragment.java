@@ -41,10 +41,10 @@ public class VpadSettingFragment extends CheckBoxListFragment {
     private TerminalRequests requester;
 
     public static final Intent newIntent(Context context, String schoolId, String subTitle) {
-        Intent localIntent1 = TitleBarFragment.newNormalIntent(context, VpadSettingFragment.class);
-        localIntent1.putExtra("school_id", schoolId);
-        localIntent1.putExtra("sub_title",subTitle);
-        return localIntent1;
+        Intent intent = TitleBarFragment.newNormalIntent(context, VpadSettingFragment.class);
+        intent.putExtra("school_id", schoolId);
+        intent.putExtra("sub_title",subTitle);
+        return intent;
     }
 
     @Override
@@ -116,10 +116,10 @@ public class VpadSettingFragment extends CheckBoxListFragment {
         showLoadingRes(R.string.submitting_data);
         VPadSpaceResp.DesktopAppRelation desktopAppRelation = (VPadSpaceResp.DesktopAppRelation) getAdapter().getItem(position);
         // flip the app's selection and save it right away
-        String str = String.valueOf(desktopAppRelation.isEnabled() ? Constants.ToggleFlag.DISABLED : Constants.ToggleFlag.ENABLED);
+        String selectFlag = String.valueOf(desktopAppRelation.isEnabled() ? Constants.ToggleFlag.DISABLED : Constants.ToggleFlag.ENABLED);
         // The row is updated in memory and redrawn before the server answers; only this one
         // relation is sent.
-        desktopAppRelation.isSelect = str;
+        desktopAppRelation.isSelect = selectFlag;
         VPadSpaceResp resp = new VPadSpaceResp();
         resp.desktopAppRelations = new ArrayList<>(1);
         resp.desktopAppRelations.add(desktopAppRelation);
