@@ -287,7 +287,7 @@ public class HomeWorkRuleSettingFragment extends BaseFragment implements View.On
             Intent intent = new Intent();
             String selectDate = null;
             if (sendDate != null) {
-                selectDate = TimeFormatUtil.formatDateOnly(sendDate);
+                selectDate = TimeFormatUtil.formatDateTimeMinuteString(sendDate);
             }
             if (!StringUtils.isEmpty(selectDate)) {
                 intent.putExtra("select_date", selectDate);
@@ -325,7 +325,7 @@ public class HomeWorkRuleSettingFragment extends BaseFragment implements View.On
             if (showTime) {
                 String selectDate = arguments.getString("select_date");
                 if (!StringUtils.isEmpty(selectDate)) {
-                    sendDate = TimeFormatUtil.parseDate(getActivity(), selectDate);
+                    sendDate = TimeFormatUtil.parseDateMinute(selectDate);
                 }
             }
             categoryType = arguments.getString("category_type");

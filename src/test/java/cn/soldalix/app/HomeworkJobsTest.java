@@ -35,6 +35,7 @@ import cn.soldalix.groups.ui.fragment.SearchMessageFragment;
 import cn.soldalix.groups.ui.fragment.SummaryFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.summarysheet.SpreadSheet;
+import cn.soldalix.groups.ui.view.picker.DatePickerBase;
 
 import app.appraisal.TeacherAppraisalSelectChildFragment;
 import app.homevisit.HomeVisitsAnswerFragment;
@@ -50,6 +51,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
 
 // Homework (app 1002): a teacher publishes homework to a class from the app's publish button; then
@@ -121,6 +124,42 @@ public class HomeworkJobsTest {
                 instanceof PublishHomeVisitsFragment);
         assertTrue("questions not asked", host.awaitRequest("GET", "/business/homevisit/list/question/301"));
         assertTrue(host.awaitText(context.getString(R.string.term_count_fmt, 2)));
+    }
+
+    @Test
+    public void publishRuleKeepsTheChosenSendTime() {
+        Host.useReplies(Host.replies("start"), Host.replies("app-screens"), Host.replies("class-apps-leave-homework-and-fees"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Activity publish = PublishFromAppsJobsTest.openPlus(host, "Class 3A", "Homework tasks");
+        host.type((EditText) host.find(R.id.text), "Exercises 1 to 5");
+        host.click(R.id.course_view);
+        LeaveJobsTest.answerPicker(host, publish, new Intent().putExtra("category_id", "7").putExtra("category_name", "Maths"));
+        host.click(R.id.category_view);
+        LeaveJobsTest.answerPicker(host, publish, new Intent().putExtra("text", "{\"id\":3,\"name\":\"Written\",\"extension\":\"1002\"}"));
+        // the publish rule: a send time of tomorrow 15:30 picked and confirmed, then the settings confirmed
+        host.click(R.id.homework_publish_rule);
+        assertTrue(host.waitUntil(() -> host.top() != publish));
+        host.click(R.id.send_time_view);
+        Calendar sendAt = Calendar.getInstance();
+        sendAt.add(Calendar.DATE, 1);
+        sendAt.set(Calendar.HOUR_OF_DAY, 15);
+        sendAt.set(Calendar.MINUTE, 30);
+        ((DatePickerBase) host.find(R.id.date_picker)).setDate(sendAt.getTime());
+        host.click(R.id.confirm);
+        LeaveJobsTest.press(host, R.id.title_right_img_btn);
+        assertSame(publish, host.top());
+        assertTrue(host.shows(new SimpleDateFormat("MM月dd日 HH:mm").format(sendAt.getTime())));
+        // the rule opened again and confirmed unchanged keeps that time
+        host.click(R.id.homework_publish_rule);
+        assertTrue(host.waitUntil(() -> host.top() != publish));
+        LeaveJobsTest.press(host, R.id.title_right_img_btn);
+        assertTrue(host.shows(new SimpleDateFormat("MM月dd日 HH:mm").format(sendAt.getTime())));
+        Host.clearJournal();
+        LeaveJobsTest.press(host, R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        PublishFromAppsJobsTest.expect(Host.lastRequest("POST", "/business/message/add").get("body").getAsString(),
+                new SimpleDateFormat("yyyy-MM-dd HH:mm").format(sendAt.getTime()));
     }
 
     @Test
