@@ -145,7 +145,7 @@ public abstract class BaseRatingFragment extends BaseFragment implements PickerB
             fatherId = parentId;
             typeId = Long.valueOf(categoryId);
             type = categoryName;
-            groupId = ratingItem.getGroupId();
+            groupId = groupNumber;
         } else {
             fatherId = String.valueOf(ratingBaseItem.getParentId());
             typeId = ratingBaseItem.id;
