@@ -155,12 +155,12 @@ public class RemarkListFragment extends SearchMessageFragment {
     @Override
     protected void handleItemAction(View view, boolean isSelect) {
         selectedMessage = (MessageDetail) view.getTag();
-        // Remark messages open a multi-select member picker instead of the default action. This
-        // overwrites groupNumber, which onClick later passes to PublishMessage.
+        // Remark messages open a multi-select member picker of the message's group instead of the
+        // default action. The list's own groupNumber, which onClick passes to PublishMessage, stays.
         if (selectedMessage != null && "128501".equals(selectedMessage.getType())) {
-            groupNumber = selectedMessage.getGroupNumber();
-            Intent intent = GroupMembers.newMultiSelectIntent(getActivity(), groupNumber,
-                    groupNumber, groupName, true);
+            String messageGroupNumber = selectedMessage.getGroupNumber();
+            Intent intent = GroupMembers.newMultiSelectIntent(getActivity(), messageGroupNumber,
+                    messageGroupNumber, groupName, true);
             intent.putExtra("message_type", "128501");
             intent.putExtra("msg_id", selectedMessage.getMsgId());
             intent.putExtra("content_text", selectedMessage.getContent());
