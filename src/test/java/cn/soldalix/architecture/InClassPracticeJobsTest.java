@@ -3,6 +3,7 @@ package cn.soldalix.architecture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -13,8 +14,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 
+import cn.soldalix.architecture.class_util.ClassUtilActivity;
+import cn.soldalix.architecture.class_util.view.OptionView;
 import cn.soldalix.architecture.vclib.StudentInClassPraxisFragment;
 import cn.soldalix.architecture.vclib.TeacherInClassPraxisFragment;
 import cn.soldalix.groups.R;
@@ -24,6 +28,7 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.PainterManager;
 import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.logic.services.ClassUtilsService;
 import cn.soldalix.groups.logic.transport.data.ClassroomMessage;
 import cn.soldalix.groups.logic.transport.mqtt.MqttManager;
 import cn.soldalix.groups.ui.NormalActivity;
@@ -36,8 +41,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -215,6 +222,26 @@ public class InClassPracticeJobsTest {
         assertTrue(sends(teacher, reveal, () -> page.getView().findViewById(R.id.analyze_area).isShown()
                 && page.getView().findViewById(R.id.answer_area).isShown()));
         teacher.disconnect();
+    }
+
+    @Test
+    public void aClassToolsQuestionSubmittedWithNoPickStaysOpenForAnAnswer() {
+        Host.useReplies(Host.replies("start"));
+        host = new Host(null);
+        Context context = RuntimeEnvironment.getApplication();
+        // the class tools' one-answer question (type 2, A to D) on the student's screen, its service's binder at hand
+        Intent service = new Intent(context, ClassUtilsService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
+                service.getComponent(), Robolectric.buildService(ClassUtilsService.class, service).get().onBind(service));
+        Activity question = host.open(new Intent(context, ClassUtilActivity.class).putExtra("praxis_type", 2));
+        View root = question.getWindow().getDecorView();
+        View submit = Host.findText(root, context.getString(R.string.submit));
+        host.click(submit);
+        assertEquals(context.getString(R.string.please_select_option), ShadowToast.getTextOfLatestToast());
+        // the options and submit still take an answer
+        host.click(Host.findText(root, "B"));
+        assertTrue(((OptionView) Host.findText(root, "B")).isChecked());
+        assertTrue(submit.isEnabled());
     }
 
     /**

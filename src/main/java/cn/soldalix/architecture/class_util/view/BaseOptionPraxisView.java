@@ -47,16 +47,16 @@ public abstract class BaseOptionPraxisView extends BasePraxisView {
 
     @Override
     protected ClassUtilData.TcpData buildResult() {
-        // Input is locked and the timer paused before the selection check. With no selection, null
-        // is returned and the controls stay disabled.
-        optionGroup.setEnabled(false);
-        submitButton.setEnabled(false);
-        timerView.pause();
+        // With no selection, null is returned and the controls and timer keep running. Otherwise
+        // input is locked and the timer paused before the answer is built.
         List<OptionView> optionViews = getSelectOptionViews();
         if (Utility.isEmpty(optionViews)) {
             ToastUtils.show(getContext(), R.string.please_select_option);
             return null;
         }
+        optionGroup.setEnabled(false);
+        submitButton.setEnabled(false);
+        timerView.pause();
         return buildOptionData(optionViews);
     }
 
