@@ -153,11 +153,11 @@ public class GroupEvaluateRemarkListFragment extends SearchMessageFragment {
     protected void handleItemAction(View view, boolean checked) {
         Object tag = view.getTag();
         remarkItem = (MessageDetail) tag;
-        // Only "1107" messages open the member picker; the groupNumber field is replaced with the
-        // message's group, which later publishing uses.
+        // Only "1107" messages open the member picker of the message's group; the list's own
+        // groupNumber, which later publishing uses, stays.
         if (remarkItem != null && "1107".equals(remarkItem.getMsgType())) {
-            groupNumber = remarkItem.getGroupNumber();
-            Intent intent = GroupMembers.newMultiSelectIntent(getActivity(), groupNumber, groupNumber, groupName, true);
+            String messageGroupNumber = remarkItem.getGroupNumber();
+            Intent intent = GroupMembers.newMultiSelectIntent(getActivity(), messageGroupNumber, messageGroupNumber, groupName, true);
             intent.putExtra("message_type","1107");
             intent.putExtra("msg_id",remarkItem.getMsgId());
             intent.putExtra("content_text", remarkItem.getContent());
