@@ -412,6 +412,10 @@ public class CrmClientsAndContactsJobsTest {
         assertEquals("Acme School", textForContracts(R.id.crm_contact_info_customer));
         assertTrue(textForContracts(R.id.section_title), textForContracts(R.id.section_title).contains("Chen Yu"));
         host.snapshot("contact-card");
+        // its edit button opens the contact's form, filled from the card
+        host.click(wired(host.top().getWindow().getDecorView(), R.id.title_right_btn));
+        assertTrue(host.waitUntil(() -> screenForContracts() instanceof AddCrmContactFragment));
+        assertEquals("Qian Yu", textForContracts(R.id.crm_contact_info_name));
     }
 
     /** The app's entry on the group's page: from the home tab, or on the page already open (it keeps its apps pane). */

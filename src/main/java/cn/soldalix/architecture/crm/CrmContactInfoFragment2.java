@@ -273,6 +273,7 @@ public class CrmContactInfoFragment2 extends BaseFragment implements View.OnClic
         super.onViewCreated(view, savedInstanceState);
         UIAction.setTitleRes(this, R.string.crm_contact_info_detail);
         UIAction.setLeftImageButton(view, R.drawable.ic_back, this);
+        UIAction.setRightTitleButton(view, R.string.edit, this);
 
         View avatar = view.findViewById(R.id.avatar);
         avatar.findViewById(R.id.arrow).setVisibility(View.GONE);
