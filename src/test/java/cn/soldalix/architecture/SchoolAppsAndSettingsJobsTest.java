@@ -1,6 +1,7 @@
 package cn.soldalix.architecture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,7 @@ import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.ViewWebPage;
 import cn.soldalix.groups.ui.Welcome;
+import cn.soldalix.groups.ui.base.LoadingDialog;
 import cn.soldalix.groups.ui.fragment.SettingsFragment;
 
 import com.google.gson.JsonObject;
@@ -76,6 +78,10 @@ public class SchoolAppsAndSettingsJobsTest {
         assertTrue(host.awaitText("Chess club") && host.awaitText("30 members"));
         assertEquals(main.getString(R.string.association), ((TextView) host.find(R.id.title_text)).getText().toString());
         host.snapshot("clubs");
+        // a club the school lists with no type opens nothing, and leaves no loading dialog over the list
+        tap("Drama club");
+        host.settle(300);
+        assertFalse(host.showingDialog() instanceof LoadingDialog);
         host.top().finish();
 
         // its "remove belonging" row: the schools under it; none picked is refused, one picked is removed

@@ -167,7 +167,6 @@ public abstract class BaseViewInfoFragment extends KvRecycleViewFragment<GroupIn
             return;
         }
         String resultType = item.getType();
-        showLoadingRes(R.string.please_wait);
         if(StringUtils.isEmpty(resultType)){
             return ;
         }
@@ -185,6 +184,7 @@ public abstract class BaseViewInfoFragment extends KvRecycleViewFragment<GroupIn
             startActivity(authIntent);
             return;
         }
+        showLoadingRes(R.string.please_wait);
         String groupId = item.getNumber();
 
         // The local group table is tried first, so a group already stored opens without a network
