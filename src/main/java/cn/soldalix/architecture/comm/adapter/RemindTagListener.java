@@ -102,7 +102,7 @@ public class RemindTagListener implements DataBinder<RemindPayload.RemindSet>, V
         // This is stored even when null, so a response without a remind set stops onClick from
         // adding book_id.
         remindSet = payload.remindSets;
-        if (remindSet != null) {
+        if (remindSet != null && viewFinder != null) {
             String description = remindSet.description;
             viewFinder.findView(R.id.value);
             throw null;
