@@ -19,6 +19,9 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.logic.MessageManager;
+import cn.soldalix.groups.logic.UserInfo;
+import cn.soldalix.groups.logic.transport.data.Message;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
@@ -251,6 +254,20 @@ public class ApprovalsDocumentsAndWorkOrdersJobsTest {
         tapRow("Class 3A");
         assertTrue(host.waitUntil(() -> screen() instanceof cn.soldalix.groups.ui.fragment.GroupMessageListFragment));
         assertEquals("G101", screen().getArguments().getString("group_number"));
+    }
+
+    @Test
+    public void exchangeDraftKeepsEachAddressOnItsRow() {
+        Activity main = signIn();
+        // an exchange draft as the form writes it (the applicant's address old, the receiver's new), reopened from the
+        // publish bar's app 1236: each address back on its own row
+        Message draft = Message.fromJsonString("{\"toUsers\":[{\"userId\":601,\"name\":\"Ann\",\"type\":\"redirect\"},"
+                + "{\"userId\":602,\"name\":\"Bo\",\"type\":\"enroll\"}]}");
+        draft.setMsgJson("{\"exchange\":{\"clientId\":5,\"oldAddress\":{\"name\":\"Ann Home\"},\"newAddress\":{\"name\":\"Bo Shop\"}}}");
+        MessageManager.saveMessageToDraft(main, draft, "G101", "1236", UserInfo.getInstance().getUserId());
+        host.open(cn.soldalix.architecture.crm.exchange.PublishCrmExchangeFragment.createIntent(main, "G101", "101", "Class 3A", "2"));
+        assertEquals("Ann Home", text(field(R.id.publish_exchange_proposer_info)));
+        assertEquals("Bo Shop", text(field(R.id.publish_exchange_receiver_info)));
     }
 
     /**

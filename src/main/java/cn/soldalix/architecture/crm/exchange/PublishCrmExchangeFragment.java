@@ -558,20 +558,20 @@ public class PublishCrmExchangeFragment extends BaseContentFragment {
                 }
                 updateReasonsView();
             }
-            // oldAddress becomes receiverAddress and keeps the user from the "enroll" entry. This
+            // newAddress becomes receiverAddress and keeps the user from the "enroll" entry. This
             // needs receiverAddress to have been created above, or userInfo cannot be read. The
             // address phone is then copied into that user's roleType.
-            DeliveryOrder.DeliveryAddress deliveryAddress = exchange.oldAddress;
+            DeliveryOrder.DeliveryAddress deliveryAddress = exchange.newAddress;
             deliveryAddress.userInfo = this.receiverAddress.userInfo;
             this.receiverAddress = deliveryAddress;
             deliveryAddress = this.receiverAddress;
             String phone = deliveryAddress.getPhone();
             deliveryAddress.userInfo.setRoleType(phone);
             updateReceiverAddressView();
-            // newAddress becomes proposerAddress and keeps the user from the "redirect" entry.
+            // oldAddress becomes proposerAddress and keeps the user from the "redirect" entry.
             // This needs proposerAddress created above. Its phone is copied into roleType the same
             // way.
-            deliveryAddress = exchange.newAddress;
+            deliveryAddress = exchange.oldAddress;
             deliveryAddress.userInfo = this.proposerAddress.userInfo;
             this.proposerAddress = deliveryAddress;
             deliveryAddress = this.proposerAddress;
