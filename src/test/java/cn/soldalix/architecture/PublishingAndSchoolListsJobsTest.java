@@ -30,6 +30,7 @@ import cn.soldalix.groups.logic.transport.data.ParameterEntity;
 import cn.soldalix.groups.ui.NormalActivity;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
+import cn.soldalix.groups.ui.view.picker.DatePicker;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import com.google.gson.JsonObject;
@@ -69,6 +70,26 @@ public class PublishingAndSchoolListsJobsTest {
         iotDevicesAndPushGradePicker(main);
         institutionColumnFilledIn(main);
         weChatLoginBoundToAnAccount(main);
+    }
+
+    @Test
+    public void maintenancePastDateRefusedIsNotKept() {
+        Activity main = signIn();
+        // app 1302 "+": a past date confirmed is refused and the picker cancelled; the worksheet still asks for its date
+        openPlus("Repair worksheet");
+        assertTrue(host.awaitRequest("GET", "/thirdparty/baiYingController/getRepairType"));
+        host.type((EditText) field(R.id.text), "The tap in room 2 leaks");
+        host.click(field(R.id.project_item));
+        assertTrue(host.awaitText("Leaking tap"));
+        tapRow("Leaking tap");
+        DatePicker picker = (DatePicker) field(R.id.date_picker);
+        host.click(field(R.id.date_item));
+        picker.setDate(new Date(System.currentTimeMillis() - 2 * 86400000L));
+        host.click(picker.findViewById(R.id.confirm));
+        assertEquals(context.getString(R.string.time_before_now_toast), ShadowToast.getTextOfLatestToast());
+        host.click(picker.findViewById(R.id.cancel));
+        pressSend();
+        assertEquals(prompt(R.string.please_select_fmt, R.string.up_door_date), ShadowToast.getTextOfLatestToast());
     }
 
     /** Closes what an earlier job left open, back to the main screen, and clears the stand-in's journal. */

@@ -54,16 +54,16 @@ public class PublishMaintenanceWorksheetFragment extends BaseContentFragment imp
 
     /**
      * Choosing a date earlier than now shows a toast and keeps the picker open with the date text
-     * unchanged. selectedDate is assigned before the check, so it always holds the picker's latest
-     * value.
+     * and selectedDate unchanged.
      */
     @Override
     public void onConfirm() {
-        selectedDate = datePicker.getDate();
-        if (selectedDate.before(new Date())) {
+        Date date = datePicker.getDate();
+        if (date.before(new Date())) {
             showShortToast(R.string.time_before_now_toast);
             return;
         }
+        selectedDate = date;
         datePicker.hide();
         dateText.setText(TimeFormatUtil.formatDate(getAppContext(), selectedDate));
     }
