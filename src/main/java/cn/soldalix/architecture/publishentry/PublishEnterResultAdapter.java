@@ -17,7 +17,7 @@ public class PublishEnterResultAdapter extends BaseSectionQuickAdapter<PublishEn
 
 
             protected PublishEnterResultAdapter() {
-                super(0, 0, null);
+                super(R.layout.pref_item_a, R.layout.list_section_item, null);
             }
 
             @Override
