@@ -53,8 +53,8 @@ public class PublishMaintenanceWorksheetFragment extends BaseContentFragment imp
     }
 
     /**
-     * Choosing a date earlier than now shows a toast and keeps the picker open with the date text
-     * and selectedDate unchanged.
+     * Choosing a date earlier than now shows a toast and leaves the date text and selectedDate
+     * unchanged.
      */
     @Override
     public void onConfirm() {
