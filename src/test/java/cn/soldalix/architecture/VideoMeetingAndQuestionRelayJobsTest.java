@@ -3,6 +3,7 @@ package cn.soldalix.architecture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -96,6 +97,29 @@ public class VideoMeetingAndQuestionRelayJobsTest {
         String body = Host.lastRequest("POST", "/business/questionnaire/submit/answer").get("body").getAsString();
         assertTrue(body, body.contains("Friday") && body.contains("Monday"));
         assertTrue(host.waitUntil(() -> fragment() instanceof RelayDetailFragment));
+    }
+
+    @Test
+    public void questionRelayConfirmedWithNothingPickedLeavesTheFormUsable() {
+        Host.useReplies(Host.replies("start"), Host.replies("video-meeting-and-question-relay"));
+        host = new Host(new File("target/host-screens/video-meeting-and-question-relay"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.pressTab("home");
+        assertTrue(host.awaitText("Class 3A"));
+        host.click(row(Host.findText(host.top().getWindow().getDecorView(), "Class 3A")));
+        Activity group = host.await(OEMMainActivity.class);
+        assertNotNull("group page; in front: " + host.top(), group);
+        ListView cards = ((MGSwipeRefreshListView) group.findViewById(R.id.list)).getRefreshableView();
+        assertTrue(host.waitUntil(() -> cardAt(cards, "6611") >= 0));
+        cards.performItemClick(null, cardAt(cards, "6611"), 0);
+        assertTrue(host.awaitText("2\u3001Friday"));
+        assertTrue(host.waitUntil(() -> host.showingDialog() == null));
+        // confirmed with no option picked: nothing is sent, and no "submitting" dialog is left over the form
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        host.settle(1500);
+        assertNull(Host.lastRequest("POST", "/business/questionnaire/submit/answer"));
+        assertNull("a dialog left over the form", host.showingDialog());
     }
 
     private static int cardAt(ListView list, String msgId) {

@@ -101,11 +101,12 @@ public class CommitRelayQuestionFragment extends TitleBarFragment {
     @Override
     protected void onRightImageClicked(View view, int id) {
         super.onRightImageClicked(view, id);
-        showLoadingRes(R.string.submitting_data);
         List<QuestionInfo.QuestionOption> options = questionView.getSelectOptions();
 
-        // No request is sent when the questionnaire has not loaded or no option is chosen.
+        // No request is sent, and no progress shown, when the questionnaire has not loaded or no
+        // option is chosen.
         if (this.questionInfo != null && Utility.isNotEmpty(options)) {
+            showLoadingRes(R.string.submitting_data);
             // The question's options are replaced by the chosen ones only, so the submitted
             // questionnaire expresses the answer through the options that remain.
             question.setOptions(options);
