@@ -150,6 +150,23 @@ public class JumpRopePatrolAndTerminalDetailsJobsTest {
     }
 
     @Test
+    public void aClassroomBoxsRepliesReadWhenTheyArriveInPieces() throws Exception {
+        Activity main = signIn();
+        // the box's replies reach the app in two reads each, as a reply longer than one read does
+        List<String> commands = new CopyOnWriteArrayList<>();
+        vbox = new ServerSocket(20006, 1, InetAddress.getByName("127.0.0.1"));
+        Thread box = new Thread(() -> answerCommands(commands, true));
+        box.setDaemon(true);
+        box.start();
+        host.open(PublishMessage.createIntentWithMessageType(main, "101", "G101", "Class 3A", "2", "1286"));
+        assertTrue(host.awaitText("Class 3A"));
+        host.click(row("Class 3A"));
+        assertTrue(host.waitUntil(() -> screen() instanceof PatrolClassLiveDetailFragment));
+        // the connect reply (0) read whole: the recording is started (1) after it
+        assertTrue(commands.toString(), host.waitUntil(() -> commands.stream().anyMatch(c -> c.contains("\"cmd\":1,"))));
+    }
+
+    @Test
     public void aTerminalsDetailsShowWhatEachRowHolds() {
         Activity main = signIn();
         // app 1246 for a school manager (ToolsMenuNavigator): the school's screens; one tapped shows its rows
@@ -216,6 +233,11 @@ public class JumpRopePatrolAndTerminalDetailsJobsTest {
     }
 
     private void answerCommands(List<String> commands) {
+        answerCommands(commands, false);
+    }
+
+    /** In pieces: each reply is written in two parts, the second a moment after the first. */
+    private void answerCommands(List<String> commands, boolean inPieces) {
         try (Socket s = vbox.accept()) {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
             OutputStream out = s.getOutputStream();
@@ -223,8 +245,15 @@ public class JumpRopePatrolAndTerminalDetailsJobsTest {
                 commands.add(line);
                 Matcher m = Pattern.compile("\"cmd\":(\\d+)").matcher(line);
                 if (m.find()) {
-                    out.write(("{\"cmd\":" + m.group(1) + ",\"code\":1}").getBytes("UTF-8"));
+                    byte[] reply = ("{\"cmd\":" + m.group(1) + ",\"code\":1}").getBytes("UTF-8");
+                    int cut = inPieces ? reply.length / 2 : reply.length;
+                    out.write(reply, 0, cut);
                     out.flush();
+                    if (cut < reply.length) {
+                        Thread.sleep(300);
+                        out.write(reply, cut, reply.length - cut);
+                        out.flush();
+                    }
                 }
             }
         } catch (Exception closed) {

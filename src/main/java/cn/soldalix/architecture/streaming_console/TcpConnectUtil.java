@@ -16,13 +16,15 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.net.Socket;
 
 /**
  * Holds one TCP connection to a console host. onMessage connects, send and publish write text
- * lines, and each received chunk is parsed as BaseResp2 and passed to the result listener.
+ * lines, and each received JSON object is parsed as BaseResp2 and passed to the result listener.
  */
 public class TcpConnectUtil implements ConsoleListener<CommandMsg>{
     private Socket socket;
@@ -104,8 +106,9 @@ public class TcpConnectUtil implements ConsoleListener<CommandMsg>{
     }
 
     /**
-     * Each read() result is treated as one whole JSON message. A reply split across reads, or two
-     * replies in one read, fails parsing and is only logged.
+     * The host's replies are JSON objects sent one after another. They are cut out of the received
+     * text by matching braces outside strings, so a reply split across reads, or several replies
+     * in one read, each reach the listener whole.
      */
     public void startReceiving(){
         if (inputStream == null) {
@@ -115,16 +118,39 @@ public class TcpConnectUtil implements ConsoleListener<CommandMsg>{
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws IOException {
-                byte[] buffer = new byte[2048];
+                char[] buffer = new char[2048];
                 int len;
+                Reader reader = new InputStreamReader(inputStream);
+                StringBuilder reply = new StringBuilder();
+                int depth = 0;
+                boolean inString = false;
+                boolean escaped = false;
                 FileLogger.debug("TcpConnectUtil", "loopMessage: loopMessage start");
                 // Stops at end of stream (-1). If release() closes the stream during a blocking
                 // read, the read throws and the error reaches onError.
-                while (inputStream != null && (len = inputStream.read(buffer)) != -1) {
-                    // Decodes with the platform default charset. A multi-byte character cut at the
-                    // 2048-byte edge is garbled.
-                    String received = new String(buffer, 0, len);
-                    emitter.onNext(received);
+                while (inputStream != null && (len = reader.read(buffer)) != -1) {
+                    // Decodes with the platform default charset; the reader keeps a multi-byte
+                    // character cut between reads whole. Text between replies is skipped.
+                    for (int i = 0; i < len; i++) {
+                        char c = buffer[i];
+                        if (depth == 0 && c != '{') {
+                            continue;
+                        }
+                        reply.append(c);
+                        if (escaped) {
+                            escaped = false;
+                        } else if (inString) {
+                            escaped = c == '\\';
+                            inString = c != '"';
+                        } else if (c == '"') {
+                            inString = true;
+                        } else if (c == '{') {
+                            depth++;
+                        } else if (c == '}' && --depth == 0) {
+                            emitter.onNext(reply.toString());
+                            reply.setLength(0);
+                        }
+                    }
                 }
                 FileLogger.debug("TcpConnectUtil", "loopMessage: loopMessage end");
                 postStatus(false);
