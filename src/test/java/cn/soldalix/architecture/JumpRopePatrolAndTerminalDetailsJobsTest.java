@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import cn.soldalix.architecture.patrol_class.PatrolClassLiveDetailFragment;
 import cn.soldalix.architecture.sport_measure.PublishSportMeasureFragment;
+import cn.soldalix.architecture.streaming_console.SteamingConsoleActivity;
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
@@ -164,6 +165,28 @@ public class JumpRopePatrolAndTerminalDetailsJobsTest {
         assertTrue(host.waitUntil(() -> screen() instanceof PatrolClassLiveDetailFragment));
         // the connect reply (0) read whole: the recording is started (1) after it
         assertTrue(commands.toString(), host.waitUntil(() -> commands.stream().anyMatch(c -> c.contains("\"cmd\":1,"))));
+    }
+
+    @Test
+    public void aStreamingConsolesRecordingPausedAndNotEnded() throws Exception {
+        Activity main = signIn();
+        List<String> commands = new CopyOnWriteArrayList<>();
+        vbox = new ServerSocket(20006, 1, InetAddress.getByName("127.0.0.1"));
+        Thread box = new Thread(() -> answerCommands(commands));
+        box.setDaemon(true);
+        box.start();
+        // the class's place picked (SelectPlaceFragment): its streaming console, a recording started
+        host.open(SteamingConsoleActivity.newIntent(main, -1L, "G101", "1280"));
+        assertTrue(host.awaitRequest("GET", "/terminal/vision/place/detail"));
+        assertTrue(host.waitUntil(() -> commands.stream().anyMatch(c -> c.contains("\"cmd\":0,"))));
+        host.click(R.id.start_record);
+        assertTrue(host.awaitRequest("POST", "/business/streaming/footage/add.json"));
+        assertTrue(host.waitUntil(() -> host.find(R.id.pause_record).isEnabled()));
+        // paused: the box told to pause, the recording kept (it can still be stopped) and no save dialog
+        host.click(R.id.pause_record);
+        assertTrue(host.waitUntil(() -> !host.find(R.id.pause_record).isEnabled()));
+        assertTrue(commands.toString(), commands.stream().noneMatch(c -> c.contains("\"cmd\":14,")));
+        assertTrue(host.find(R.id.stop_record).isEnabled());
     }
 
     @Test

@@ -422,9 +422,9 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
     }
 
     public void sendPauseRecord() {
-        // sendCommand shows progress for command 14, and that progress is hidden again right away.
+        // sendCommand shows progress for command 2, and that progress is hidden again right away.
         // The ack timeout (what 2) stays queued until onResult removes it.
-        sendCommand(CommandMsg.create(14));
+        sendCommand(CommandMsg.create(2));
         dismissProgress();
     }
 
@@ -1069,12 +1069,16 @@ public class SteamingConsoleFragment extends TitleBarFragment implements View.On
             return;
         }
         switch (cmd) {
-            // 1/13 start recording, 4/14 end it, 5 starts live, 6 pauses it, 7 resumes without
-            // resetting the timer, and 8 stops it.
+            // 1/13 start recording, 2 pauses it, 4/14 end it, 5 starts live, 6 pauses it, 7
+            // resumes without resetting the timer, and 8 stops it.
             case 1:
             case 13:
                 startTimer(0, true);
                 updateRecordControls(2);
+                break;
+            case 2:
+                updateRecordControls(1);
+                removeHandlerMessage(0);
                 break;
             case 4:
             case 14:
