@@ -13,13 +13,16 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.Reader;
 import java.net.Socket;
 
 /**
@@ -106,9 +109,9 @@ public class TcpConnectUtil implements ConsoleListener<CommandMsg>{
     }
 
     /**
-     * The host's replies are JSON objects sent one after another. They are cut out of the received
-     * text by matching braces outside strings, so a reply split across reads, or several replies
-     * in one read, each reach the listener whole.
+     * The host's replies are JSON objects sent one after another. Each is read whole as a JSON
+     * value, so a reply split across reads, or several replies in one read, each reach the listener
+     * whole.
      */
     public void startReceiving(){
         if (inputStream == null) {
@@ -118,39 +121,15 @@ public class TcpConnectUtil implements ConsoleListener<CommandMsg>{
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws IOException {
-                char[] buffer = new char[2048];
-                int len;
-                Reader reader = new InputStreamReader(inputStream);
-                StringBuilder reply = new StringBuilder();
-                int depth = 0;
-                boolean inString = false;
-                boolean escaped = false;
+                // Decodes with the platform default charset; the reader keeps a multi-byte
+                // character cut between reads whole. Lenient, it reads one JSON value after another.
+                JsonReader reader = new JsonReader(new InputStreamReader(inputStream));
+                reader.setLenient(true);
                 FileLogger.debug("TcpConnectUtil", "loopMessage: loopMessage start");
-                // Stops at end of stream (-1). If release() closes the stream during a blocking
+                // Stops at end of stream. If release() closes the stream during a blocking
                 // read, the read throws and the error reaches onError.
-                while (inputStream != null && (len = reader.read(buffer)) != -1) {
-                    // Decodes with the platform default charset; the reader keeps a multi-byte
-                    // character cut between reads whole. Text between replies is skipped.
-                    for (int i = 0; i < len; i++) {
-                        char c = buffer[i];
-                        if (depth == 0 && c != '{') {
-                            continue;
-                        }
-                        reply.append(c);
-                        if (escaped) {
-                            escaped = false;
-                        } else if (inString) {
-                            escaped = c == '\\';
-                            inString = c != '"';
-                        } else if (c == '"') {
-                            inString = true;
-                        } else if (c == '{') {
-                            depth++;
-                        } else if (c == '}' && --depth == 0) {
-                            emitter.onNext(reply.toString());
-                            reply.setLength(0);
-                        }
-                    }
+                while (inputStream != null && reader.peek() != JsonToken.END_DOCUMENT) {
+                    emitter.onNext(JsonParser.parseReader(reader).toString());
                 }
                 FileLogger.debug("TcpConnectUtil", "loopMessage: loopMessage end");
                 postStatus(false);
