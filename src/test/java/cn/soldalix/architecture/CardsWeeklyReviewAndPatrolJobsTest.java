@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.soldalix.architecture.patrol_class.PatorlClassLiveDetailActivity;
 import cn.soldalix.architecture.weekly_review.InputEvaluationFragment;
@@ -83,6 +84,24 @@ public class CardsWeeklyReviewAndPatrolJobsTest {
         room.groupId = "G201";
         host.open(PatorlClassLiveDetailActivity.createIntent(main, "G101", "77", room));
         assertTrue(host.awaitText("Room 2Math(Ms Li)"));
+    }
+
+    @Test
+    public void aStudentsEvaluationNamesTheStudentUnderItsTitle() {
+        Host.useReplies(Host.replies("start"), Host.replies("cards-weekly-review-and-patrol"));
+        Host host = new Host(null);
+        host.signInToMain("13800000001", "secret1");
+        // the week's students (app 1308's "+"), a student tapped: the evaluation's header names the student
+        Activity list = host.openGroupApp("Class 3A", "Weekly review");
+        host.click(list.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.awaitRequest("GET", "/business/weeklyrating/profiles"));
+        assertTrue(rowShown(host, ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments().get(0), "Lily Wang"));
+        View name = Host.findText(host.top().getWindow().getDecorView(), "Lily Wang");
+        host.click(((RecyclerView) name.getRootView().findViewById(R.id.recycle_view)).findContainingItemView(name));
+        Fragment evaluation = shown(host, InputEvaluationFragment.class);
+        assertEquals(list.getString(R.string.weekly_review_title),
+                ((TextView) evaluation.getView().findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Lily Wang", ((TextView) evaluation.getView().findViewById(R.id.sub_title_text)).getText().toString());
     }
 
     /** Lists keep their rows under header views that fill the small test window: scrolls to the row showing the text. */

@@ -298,7 +298,7 @@ public class InputEvaluationFragment extends SectionAndContentFragment<OblaNoDat
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     showShortToast2(R.string.weekly_review_title);
-    showLongToast(StringUtils.nullToEmpty(userName));
+    setSubTitleText(StringUtils.nullToEmpty(userName));
     UIAction.setRightImageButton(view, R.drawable.ic_ok, this);
     View titleView = addHeader(R.layout.pref_item);
     TextView periodView = UIAction.bindRightAlignedItem(titleView, R.id.item, R.string.smart_terminal_vscreen_periods);
