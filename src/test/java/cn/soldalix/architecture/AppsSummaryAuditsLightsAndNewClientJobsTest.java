@@ -1,16 +1,20 @@
 package cn.soldalix.architecture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -136,6 +140,25 @@ public class AppsSummaryAuditsLightsAndNewClientJobsTest {
     }
 
     @Test
+    public void aClassroomsModeTheServerRefusesStaysOff() {
+        signIn();
+        // app 1207's "+" in a class group, its modes tab: the exam mode switched on, which the server refuses
+        VlotsStatusListFragment.startByGroup(main, "101", "Class 3A");
+        assertTrue(host.awaitRequest("GET", "/terminal/viot/listStatus/31"));
+        ((ViewPager) host.top().findViewById(R.id.vp)).setCurrentItem(1);
+        assertTrue(host.awaitText("Exam mode"));
+        CheckBox exam = modeSwitch("Exam mode");
+        long t = SystemClock.uptimeMillis();
+        exam.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        exam.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(host.awaitRequest("GET", "/terminal/viot/selectStyle/31/62"));
+        host.settle(500);
+        // the modes shown as the server keeps them: the class mode on, the exam mode off
+        assertTrue(modeSwitch("Class mode").isChecked());
+        assertFalse(modeSwitch("Exam mode").isChecked());
+    }
+
+    @Test
     public void aNewCrmClientWithItsContactSent() {
         signIn();
         // app 1062's "+" (SelectAppFragment, SearchMessageFragment): a new client of the group
@@ -203,6 +226,11 @@ public class AppsSummaryAuditsLightsAndNewClientJobsTest {
             }
         }
         return -1;
+    }
+
+    private CheckBox modeSwitch(String mode) {
+        return (CheckBox) ((ViewGroup) Host.findText(host.top().getWindow().getDecorView(), mode).getParent())
+                .findViewById(R.id.switchBtn);
     }
 
     private static int count(View root, String text) {

@@ -21,13 +21,17 @@ import cn.soldalix.groups.utils.Utility;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @FragmentName("VIotModelFragment")
 public class ViotModelFragment extends BaseListFragment<VIotsResp.VIotStyle> implements View.OnTouchListener {
 
     private VIotManager switchService;
     private List<VIotsResp.VIotStyle> styles;
+    /** Each row's open flag before the last switch request, put back when that request fails. */
+    private final Map<VIotsResp.VIotStyle, String> flagsBeforeSwitch = new HashMap<>();
 
     public static ViotModelFragment newInstance() {
         Bundle bundle = new Bundle();
@@ -92,6 +96,25 @@ public class ViotModelFragment extends BaseListFragment<VIotsResp.VIotStyle> imp
         }
     }
 
+    @Override
+    protected void onResponseError(Response response) {
+        super.onResponseError(response);
+        int requestId = response.getRequestInfo().getRequestId();
+        if (requestId == 17671 || requestId == 17672) {
+            for (Map.Entry<VIotsResp.VIotStyle, String> each : flagsBeforeSwitch.entrySet()) {
+                each.getKey().setIsopen(each.getValue());
+            }
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void rememberFlags() {
+        flagsBeforeSwitch.clear();
+        for (VIotsResp.VIotStyle each : this.adapter.getData()) {
+            flagsBeforeSwitch.put(each, each.getIsopen());
+        }
+    }
+
     /**
      * This may run before the adapter exists. The list is kept and applied in onActivityCreated.
      */
@@ -124,6 +147,7 @@ public class ViotModelFragment extends BaseListFragment<VIotsResp.VIotStyle> imp
         if (resId == R.id.item) {
             if (this.adapter != null) {
                 VIotsResp.VIotStyle dataItem = this.adapter.getData().get(position);
+                rememberFlags();
                 // This path flips only the tapped item and leaves the others as they are.
                 boolean checked = "1".equals(dataItem.getIsopen());
                 dataItem.setIsopen(checked ? "0" : "1");
@@ -147,6 +171,7 @@ public class ViotModelFragment extends BaseListFragment<VIotsResp.VIotStyle> imp
             // 点击切换模式只能单选
             VIotsResp.VIotStyle dataItem = (VIotsResp.VIotStyle) v.getTag();
             List<VIotsResp.VIotStyle> data = this.adapter.getData();
+            rememberFlags();
             if (Utility.isNotEmpty(data)) {
                 for (VIotsResp.VIotStyle each : data) {
                     if (!each.getStyleName().equals(dataItem.getStyleName())) {
