@@ -13,16 +13,21 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 
 /**
  * Holds one TCP connection to a console host. onMessage connects, send and publish write text
- * lines, and each received chunk is parsed as BaseResp2 and passed to the result listener.
+ * lines, and each received JSON object is parsed as BaseResp2 and passed to the result listener.
  */
 public class TcpConnectUtil implements ConsoleListener<CommandMsg>{
     private Socket socket;
@@ -104,8 +109,9 @@ public class TcpConnectUtil implements ConsoleListener<CommandMsg>{
     }
 
     /**
-     * Each read() result is treated as one whole JSON message. A reply split across reads, or two
-     * replies in one read, fails parsing and is only logged.
+     * The host's replies are JSON objects sent one after another. Each is read whole as a JSON
+     * value, so a reply split across reads, or several replies in one read, each reach the listener
+     * whole.
      */
     public void startReceiving(){
         if (inputStream == null) {
@@ -115,16 +121,15 @@ public class TcpConnectUtil implements ConsoleListener<CommandMsg>{
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws IOException {
-                byte[] buffer = new byte[2048];
-                int len;
+                // Decodes with the platform default charset; the reader keeps a multi-byte
+                // character cut between reads whole. Lenient, it reads one JSON value after another.
+                JsonReader reader = new JsonReader(new InputStreamReader(inputStream));
+                reader.setLenient(true);
                 FileLogger.debug("TcpConnectUtil", "loopMessage: loopMessage start");
-                // Stops at end of stream (-1). If release() closes the stream during a blocking
+                // Stops at end of stream. If release() closes the stream during a blocking
                 // read, the read throws and the error reaches onError.
-                while (inputStream != null && (len = inputStream.read(buffer)) != -1) {
-                    // Decodes with the platform default charset. A multi-byte character cut at the
-                    // 2048-byte edge is garbled.
-                    String received = new String(buffer, 0, len);
-                    emitter.onNext(received);
+                while (inputStream != null && reader.peek() != JsonToken.END_DOCUMENT) {
+                    emitter.onNext(JsonParser.parseReader(reader).toString());
                 }
                 FileLogger.debug("TcpConnectUtil", "loopMessage: loopMessage end");
                 postStatus(false);
