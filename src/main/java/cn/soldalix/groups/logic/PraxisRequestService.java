@@ -18,7 +18,6 @@ import cn.soldalix.groups.logic.content.MGProvider;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.transport.data.BaseResp;
 import cn.soldalix.groups.logic.transport.data.CategoryResp;
-import cn.soldalix.groups.logic.transport.data.CorrectRequest;
 import cn.soldalix.groups.logic.transport.data.FillPraxisAnswerResp;
 import cn.soldalix.groups.logic.transport.data.GroupMemberData;
 import cn.soldalix.groups.logic.transport.data.Message;
@@ -607,12 +606,13 @@ public class PraxisRequestService extends BaseLogic implements Response.Response
         prd.setRange(date);
         request.setData(prd);
 
-        CorrectRequest body = new CorrectRequest();
-        body.setType(scienceType);
-        if (!StringUtil.isEmpty(subjectId)) {
-            body.setSubjectId(subjectId);
-        }
         Map<String,String> queryMap = new HashMap<>();
+        if (!StringUtil.isEmpty(scienceType)) {
+            queryMap.put("type", scienceType);
+        }
+        if (!StringUtil.isEmpty(subjectId)) {
+            queryMap.put("subjectId", subjectId);
+        }
         if (currentPage != null) {
             queryMap.put("currentPage", String.valueOf(currentPage));
         }

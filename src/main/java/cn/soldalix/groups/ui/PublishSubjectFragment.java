@@ -222,7 +222,7 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
                 null, null, null, "1152");
         EvaluateQuestions evaluateQuestions = Utility.readCacheFile(getActivity(), getCurrentUserId(), key, EvaluateQuestions.class);
         showData(evaluateQuestions);
-        getDataLogic().getEvaluationCategory(groupNumber, getCurrentUserId(), "1152", new WeakRefResponseListener(this));
+        getDataLogic().getSubjectEvaluationStudentList(groupNumber, getCurrentUserId(), "1152", new WeakRefResponseListener(this));
     }
 
     private void submit() {
@@ -463,9 +463,9 @@ public class PublishSubjectFragment extends BaseListFragment2<EvaluateQuestions.
             // be reduced by the header count here.
             EvaluateQuestions.AssessItem assessItem = (EvaluateQuestions.AssessItem) adapterView.getItemAtPosition(clickedPosition);
             assessItem.setScore(StringUtils.nullToEmpty(category.getValue()));
-            // After this, the item's id is the chosen category's id, and buildMessage sends that
-            // id.
-            assessItem.setId(String.valueOf(category.getId()));
+            // The chosen category's id is kept as the item's category id. The item's own id stays
+            // the question's, which buildMessage sends and the 1297 merge matches on.
+            assessItem.setCategoryId(String.valueOf(category.getId()));
             getSubjectAdapter().notifyDataSetChanged();
         }
     }

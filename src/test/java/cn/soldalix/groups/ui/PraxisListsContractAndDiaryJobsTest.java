@@ -95,6 +95,22 @@ public class PraxisListsContractAndDiaryJobsTest {
     }
 
     @Test
+    public void aChaptersPraxisListAsksForItsNewestQuestions() {
+        // Class 3A's praxis app: "+", a course, a flagless chapter: its praxis list asks for the newest ("down") page
+        Host.useReplies(Host.replies("start"), Host.replies("praxis-lists-contract-and-diary"), Host.replies("praxis-lists-contract-and-diary-apps"), Host.replies("praxis-lists-contract-and-diary-course"),
+                Host.replies("praxis-lists-contract-and-diary-praxis"));
+        Activity list = host.openGroupApp("Class 3A", "Praxis");
+        host.click(wired(list.getWindow().getDecorView(), R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> screen() instanceof MyCourseListNewFragment));
+        host.tapRow("Algebra");
+        assertTrue(host.waitUntil(() -> screen() instanceof CourseCategoryFragment));
+        host.tapRow("Unit 1");
+        assertTrue(host.awaitRequest("GET", "/business/praxis/query.json"));
+        String query = Host.lastRequest("GET", "/business/praxis/query.json").get("query").getAsString();
+        assertTrue(query, query.contains("categoryId=31") && query.contains("type=down"));
+    }
+
+    @Test
     public void contractListPlusOpensTheContractForm() {
         // the contract app (106501) from the main screen (Class 3A's page): its list's "+" opens the contract form
         host.openGroupApp("Class 3A", "Contracts");

@@ -21,6 +21,9 @@ import cn.soldalix.groups.ui.fragment.PublishMarqueeMessageFragment;
 import cn.soldalix.groups.ui.fragment.SelectSubjectFragment;
 import cn.soldalix.groups.ui.fragment.VcMessageDetailFragment2;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,6 +141,34 @@ public class ScreenTextGroupDetailAndMeasurementJobsTest {
         host.open(NormalActivity.newCategoryIntent(main, "G101", null, "78", null));
         assertTrue(host.awaitRequest("GET", "/base/category/query.json"));
         assertTrue(Host.lastRequest("GET", "/base/category/query.json").get("query").getAsString().contains("type=78"));
+    }
+
+    @Test
+    public void aRatedQuestionIsSentUnderItsOwnId() {
+        // app 1152's subject measurement form ("+"): its questions and knowledge map come; the second question tapped
+        // takes "4 stars" from the rating picker, and the form is sent
+        Host.useReplies(Host.replies("start"), Host.replies("screen-text-group-detail-and-measurement"),
+                Host.replies("screen-text-group-detail-and-measurement-rating"));
+        Activity measurements = host.openGroupApp("Class 3A", "Subject measurement");
+        host.click(measurements.findViewById(R.id.title_right_img_btn));
+        assertTrue(host.waitUntil(() -> host.top() instanceof PublishSujectMesurementActivity));
+        ListView list = (ListView) host.top().getWindow().getDecorView().findViewById(R.id.list);
+        assertTrue(host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == list.getHeaderViewsCount() + 2));
+        TextView knowledge = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.knowledge_value);
+        assertTrue(host.waitUntil(() -> "Fractions".contentEquals(knowledge.getText())));
+        int second = list.getHeaderViewsCount() + 1;
+        list.performItemClick(null, second, list.getItemIdAtPosition(second));
+        assertTrue(host.waitUntil(() -> host.showingDialog() != null));
+        host.click(Host.findText(host.showingDialog().getWindow().getDecorView(), "4 stars"));
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        // the rating goes out under the question's id
+        assertTrue(host.awaitRequest("POST", "/business/message/add"));
+        JsonObject message = JsonParser.parseString(Host.lastRequest("POST", "/business/message/add").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonObject("message");
+        JsonObject rated = JsonParser.parseString(message.get("data").getAsString()).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("702", rated.get("id").getAsString());
+        assertEquals("4", rated.get("result").getAsString());
     }
 
     private Fragment screen() {

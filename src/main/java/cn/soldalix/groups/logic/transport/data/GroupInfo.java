@@ -236,14 +236,17 @@ public class GroupInfo extends GroupBaseInfo implements SectionListAdapter.Secti
         return record;
     }
 
+    /**
+     * Builds a group from the praise record, the reverse of toRecord: the id comes from userId,
+     * and the type is "2" only for userType "class".
+     */
     public static GroupInfo fromRecord(PraiseInfo record) {
         GroupInfo info = new GroupInfo();
-        record.setUserId(info.getId());
-        record.setName(info.getName());
-        record.setType("cc");
-        record.setUserType("2".equals(info.getType())
-                ? "class" : "group");
-        record.setGroupId(info.getGroupId());
+        info.setId(record.getUserId());
+        info.setName(record.getName());
+        info.setType("class".equals(record.getUserType())
+                ? "2" : null);
+        info.setGroupId(record.getGroupId());
         return info;
     }
 
