@@ -88,11 +88,12 @@ public class Login extends MGBaseFragmentActivity {
 
     private void disableNfcForeground() {
         // With a stored auto-login session and no pending user, the main screen is opened
-        // directly.
+        // directly and the login form is not set up.
         if (!UserInfo.getInstance().pending && ContentQueries.LoginAccount.hasAutoLoginSession(this)) {
             Intent intent = MGApp.getInstance().getMainIntent(this, true);
             startActivity(intent);
             finish();
+            return;
         }
 
         setContentView(R.layout.content_frame);

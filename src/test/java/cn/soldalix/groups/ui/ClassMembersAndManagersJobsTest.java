@@ -1,12 +1,14 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -24,6 +26,7 @@ import cn.soldalix.groups.ui.fragment.RemoveGroupMembersFragment;
 import cn.soldalix.groups.ui.fragment.SelectReportFragment;
 import cn.soldalix.groups.ui.userselect.fragment.MultipleSelectUserFragment;
 import cn.soldalix.groups.ui.view.CountEditTextTipView;
+import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.ui.view.SearchBar;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
@@ -42,7 +45,8 @@ import java.lang.reflect.Field;
 //
 // a class's manager removes members from the class
 // chat's members list, opens a member's QR code from her card, and a home visit picks its parents in
-// the member picker; a message reported from its detail's menu with a reason picked.
+// the member picker; a message reported from its detail's menu with a reason picked; a person's memo name
+// sent for her, which the server refuses.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class ClassMembersAndManagersJobsTest {
@@ -280,6 +284,28 @@ public class ClassMembersAndManagersJobsTest {
         host.click(R.id.title_right_img_btn);
         assertTrue("back on the form once picked", host.waitUntil(() -> host.top() == form));
         assertTrue(host.awaitText(form.getString(R.string.select_taget_fmt, 1)));
+    }
+
+    @Test
+    public void memoNameSentForThePersonAndItsRefusalShown() {
+        Host.useReplies(Host.replies("start"), Host.replies("class-members-and-managers"));
+        Host host = signIn();
+        // a person's memo name, as her memo info's name row opens it; the server refuses the new name
+        Intent memo = EditSingleText.newPersonIntent(host.top(), "9101");
+        EditSingleText.putTextExtras(memo, "Memo name", "Ms Zhao", null, 0, null, 1, false, 12);
+        Activity editor = host.open(memo);
+        host.type(((CountEditTextView) host.find(R.id.edit)).getEditText(), "Zhao Li");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/im/modify/nickname.json"));
+        // sent as the signed-in user's name for her
+        JsonObject nickname = new JsonParser().parse(Host.lastRequest("POST", "/im/modify/nickname.json").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonObject("userNickname");
+        assertEquals(nickname.toString(), 9101, nickname.get("operatorId").getAsInt());
+        assertEquals(nickname.toString(), 9001, nickname.get("userId").getAsInt());
+        // the wait closes and the server's reason is shown; the editor stays to try again
+        assertTrue("the reason shown", host.awaitText("Memo name not saved"));
+        assertTrue("the wait closes", host.waitUntil(() -> host.showingDialog() == null));
+        assertFalse(editor.isFinishing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.AppPrefs;
+import cn.soldalix.groups.ui.fragment.SchoolDutyTableFragment;
 import cn.soldalix.groups.ui.fragment.SelectTeacherInfoFragment;
 
 import org.junit.Test;
@@ -21,7 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-// Signed in (replies: start, then duties-and-tour): a teacher record's duty row opens her duties;
+// Signed in (replies: start, then duties-and-tour): a teacher record's duty row opens her duties; an area's
+// duty table keeps its saved table when the server then fails (duties-and-tour-failed-duty-table);
 // the login's tour opens the visitors' start.
 //
 // The guest tour (Login's tour button): a group picked in the visitor's left menu is shown (replies: start,
@@ -44,6 +47,24 @@ public class DutiesAndTourJobsTest {
         assertTrue(host.awaitRequest("GET", "/rest/teacher/duty/9001"));
         assertEquals("refId=0", Host.lastRequest("GET", "/rest/teacher/duty/9001").get("query").getAsString());
         assertTrue(host.awaitText("Tutor"));
+    }
+
+    @Test
+    public void aDutyTableKeepsItsSavedTableWhenTheServerFails() {
+        Host.useReplies(Host.replies("start"), Host.replies("duties-and-tour"));
+        Host host = new Host(null);
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen; in front: " + host.top(), main);
+        Intent table = NormalActivity.createIntent(main, SchoolDutyTableFragment.class)
+                .putExtra("group_name", "School").putExtra("area_id", "A1");
+        host.open(table).finish();
+        assertTrue(host.awaitRequest("GET", "/rest/schoolduty/table/A1.json"));
+        // opened again while the server fails: its reason shown over the table saved the first time
+        Host.useReplies(Host.replies("start"), Host.replies("duties-and-tour-failed-duty-table"));
+        host.open(table);
+        assertTrue(host.awaitRequest("GET", "/rest/schoolduty/table/A1.json"));
+        assertTrue(host.awaitText("Duty table not available"));
+        assertTrue("the saved table stays", host.shows("Mr Chen"));
     }
 
     @Test

@@ -35,6 +35,24 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void loginWithAStoredSessionGoesOnToMainAndKeepsTheUser() {
+        Host.useReplies(Host.replies("start"));
+        Host host = new Host(null);
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull("no main screen after signing in; in front: " + host.top(), main);
+
+        // Login opened again while the session is stored goes on to a new main screen
+        Activity login = host.open(Login.createIntent(main));
+        // on a machine where su runs, Login first warns of a rooted device; OK goes on
+        host.answerDialog(true);
+        assertTrue("main after Login: " + host.top(), host.waitUntil(() -> login.isFinishing()
+                && host.top() != main && host.mainClass().isInstance(host.top())));
+        // the signed-in user is kept: the me tab shows her, not the sign-in
+        host.pressTab("me");
+        assertTrue("me tab; in front: " + host.top(), host.awaitText("Lin Wei"));
+    }
+
+    @Test
     public void wrongPasswordShowsTheErrorAndStaysOnLogin() {
         Host.useReplies(Host.replies("start"), Host.replies("wrong-password"));
         Host host = new Host(null);

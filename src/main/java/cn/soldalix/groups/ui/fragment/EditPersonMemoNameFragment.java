@@ -10,6 +10,7 @@ import cn.soldalix.groups.logic.transport.http.base.Response;
 import cn.soldalix.groups.logic.transport.http.base.WeakRefResponseListener;
 import cn.soldalix.groups.utils.FragmentName;
 import cn.soldalix.groups.utils.StringUtils;
+import cn.soldalix.groups.utils.UIAction;
 
 /**
  * 编辑备注
@@ -27,7 +28,8 @@ public class EditPersonMemoNameFragment extends EditSingleTextFragment {
         }
         int requestId = response.getRequestInfo().getRequestId();
         // Request 271 is the memo-name update. On success the base returnResult is called with the
-        // current input, so the result is passed back only after the server accepts it.
+        // current input, so the result is passed back only after the server accepts it; a failed
+        // or empty reply closes the progress and shows its message.
         if (requestId != 271) {
             super.onResponse(response);
         } else {
@@ -36,6 +38,9 @@ public class EditPersonMemoNameFragment extends EditSingleTextFragment {
                 dismissProgress();
                 // 设置成功了
                 super.returnResult(getInputText());
+            } else {
+                dismissProgress();
+                UIAction.showResponseMessage(this, getActivity(), response, 0);
             }
         }
     }
@@ -47,7 +52,7 @@ public class EditPersonMemoNameFragment extends EditSingleTextFragment {
     protected void returnResult(String result) {
         ensureHandler();
         showLoadingWithId(R.string.submitting_data, false);
-        new GroupManager(getActivity().getApplicationContext()).modifyPersonMemoName(mPersonId, result, getCurrentUserId(), new WeakRefResponseListener(this));
+        new GroupManager(getActivity().getApplicationContext()).modifyPersonMemoName(getCurrentUserId(), result, mPersonId, new WeakRefResponseListener(this));
     }
 
     @Override

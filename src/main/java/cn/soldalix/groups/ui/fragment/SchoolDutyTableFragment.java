@@ -85,13 +85,13 @@ public class SchoolDutyTableFragment extends BaseFragment implements View.OnClic
             case 5123:
                 Object data = response.getData();
                 DutyTableData dutyTableData = (DutyTableData) data;
-                // The view is updated before the code check, so an empty or failed reply replaces
+                // The view is updated after the code check, so an empty or failed reply keeps
                 // what the cache showed.
-                dutyTableView.setDuty(this, null, dutyTableData);
                 if (data == null || dutyTableData.getCode() != 1) {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                     return;
                 }
+                dutyTableView.setDuty(this, null, dutyTableData);
                 break;
             default:
                 super.handleResponse(response);
