@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,23 +21,27 @@ import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.ui.fragment.AddResourceCourseFragment;
 import cn.soldalix.groups.ui.fragment.CourseResourceMessageFragment;
 import cn.soldalix.groups.ui.fragment.SelectChapterFragment;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
 // Resource card lists (ResourceCardAdapter), from a course group's lesson form (its before-class "+"): a course
-// chapter's resources listed and one picked into the lesson; the chapter's resource library listed and one picked.
+// chapter's resources listed and one picked into the lesson; the chapter's resource library listed and one picked; a
+// chapter's micro lessons pulled down to list their first page again.
 //
 // a course chapter's praxis listed from the server with the cards' titles, one picked and
 // handed back (from a course group's lesson form); a course message's chapter picked from the version's chapters.
 //
 // Signed in (replies: start, course-resources-school-courses, course-resources): a school course added to the teacher's own courses from
-// the course resources' "change course" list, the resources opened by the praxis form from a form's apps panel.
+// the course resources' "change course" list (one the server refuses leaves the list usable), the resources opened
+// by the praxis form from a form's apps panel.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class CourseResourcesJobsTest {
@@ -78,6 +83,29 @@ public class CourseResourcesJobsTest {
         host.click(R.id.title_right_btn);
         assertTrue(host.waitUntil(() -> host.top() == form));
         assertTrue(host.awaitText("Fraction slides"));
+    }
+
+    @Test
+    public void microLessonsPulledDownAskForTheFirstPage() {
+        Host.useReplies(Host.replies("start"), Host.replies("course-resources"), Host.replies("course-resources-micro-lessons"));
+        Host host = signInForPraxis();
+        // the course's micro lessons (1074) from the lesson form's before-class "+", a chapter tapped: its lessons
+        chaptersFromLessonForm(host, "Micro lessons");
+        tapRow((ListView) host.top().findViewById(R.id.list), "Unit 1");
+        assertTrue(host.awaitRequest("GET", "/business/message/query/C301.json"));
+        Activity lessons = host.top();
+        ListView rows = listIn(lessons.getWindow().getDecorView());
+        assertTrue("the lessons listed", host.waitUntil(() -> rowHolds(rows, "Halves and quarters")));
+        int shown = rows.getCount();
+        // pulled down: the first page again, not the next one, in place of the list
+        Host.clearJournal();
+        MGSwipeRefreshListView pull = (MGSwipeRefreshListView) lessons.findViewById(R.id.pull_list);
+        pull.onPullDownToRefresh(pull);
+        assertTrue(host.awaitRequest("GET", "/business/message/query/C301.json"));
+        String query = Host.lastRequest("GET", "/business/message/query/C301.json").get("query").getAsString();
+        assertFalse(query, query.contains("currentPage"));
+        host.settle(2000);
+        assertEquals("the lessons listed once", shown, rows.getCount());
     }
 
     /**
@@ -289,6 +317,38 @@ public class CourseResourcesJobsTest {
     public void schoolCourseAddedFromTheResourcesCourseList() {
         Host.useReplies(Host.replies("start"), Host.replies("course-resources-school-courses"), Host.replies("course-resources"));
         Host host = new Host(new java.io.File("target/host-screens/course-resources-school-courses"));
+        Activity add = schoolCourses(host);
+        ListView list = (ListView) add.findViewById(R.id.list);
+        Host.clearJournal();
+        int at = list.getHeaderViewsCount() + 1;
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getItemIdAtPosition(at));
+        assertTrue(host.awaitRequest("POST", "/rest/course/add/myself.json"));
+        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/rest/course/add/myself.json")
+                .get("body").getAsString()).getAsJsonObject().getAsJsonObject("courseUser");
+        assertEquals(702L, sent.get("courseId").getAsLong());
+        assertEquals(9001L, sent.get("userId").getAsLong());
+        assertTrue("the added course closes the school list", host.waitUntil(add::isFinishing));
+        assertTrue("my courses asked again", host.awaitRequest("GET", "/rest/course/query/school/9001.json"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    public void schoolCourseRefusedLeavesTheSchoolListUsable() {
+        Host.useReplies(Host.replies("start"), Host.replies("course-resources-school-courses"), Host.replies("course-resources"),
+                Host.replies("course-resources-course-refused"));
+        Host host = new Host(null);
+        Activity add = schoolCourses(host);
+        ListView list = (ListView) add.findViewById(R.id.list);
+        int at = list.getHeaderViewsCount() + 1;
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getItemIdAtPosition(at));
+        assertTrue(host.awaitRequest("POST", "/rest/course/add/myself.json"));
+        assertTrue("the refusal is shown", host.waitUntil(() -> "The course is already yours".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue("the progress closes", host.waitUntil(() -> host.showingDialog() == null));
+        assertFalse(add.isFinishing());
+    }
+
+    /** Signed in; my courses from the course resources' "change course", their "+": the school's courses. */
+    private static Activity schoolCourses(Host host) {
         assertNotNull("no main screen after signing in; in front: " + host.top(),
                 host.signInToMain("13800000001", "secret1"));
         // Class 3A's approvals list "+", the form's apps panel: praxis (1047) opens its form, which opens the class's
@@ -311,16 +371,6 @@ public class CourseResourcesJobsTest {
                 .getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AddResourceCourseFragment));
         Activity add = host.top();
         assertTrue(host.awaitText("Geometry"));
-        ListView list = (ListView) add.findViewById(R.id.list);
-        Host.clearJournal();
-        int at = list.getHeaderViewsCount() + 1;
-        list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getItemIdAtPosition(at));
-        assertTrue(host.awaitRequest("POST", "/rest/course/add/myself.json"));
-        JsonObject sent = new JsonParser().parse(Host.lastRequest("POST", "/rest/course/add/myself.json")
-                .get("body").getAsString()).getAsJsonObject().getAsJsonObject("courseUser");
-        assertEquals(702L, sent.get("courseId").getAsLong());
-        assertEquals(9001L, sent.get("userId").getAsLong());
-        assertTrue("the added course closes the school list", host.waitUntil(add::isFinishing));
-        assertTrue("my courses asked again", host.awaitRequest("GET", "/rest/course/query/school/9001.json"));
+        return add;
     }
 }

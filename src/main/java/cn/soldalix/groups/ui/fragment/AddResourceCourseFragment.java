@@ -108,6 +108,7 @@ public class AddResourceCourseFragment extends BaseListFragment {
 
                 break;
             case 7170:
+                dismissProgress();
                 BaseResp resp1 = (CourseResp2) response.getData();
                 if (resp1 == null || resp1.getCode() != 1) {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);

@@ -76,12 +76,12 @@ public class CourseResourceMessageFragment extends ResourceLibMessageFragment im
 
     @Override
     public void onRefresh(MGSwipeRefreshListView listView) {
-        loadMore();
+        refreshList();
     }
 
     @Override
     public void onLoadMore(MGSwipeRefreshListView listView) {
-        refreshList();
+        loadMore();
     }
 
     @Override
@@ -95,6 +95,7 @@ public class CourseResourceMessageFragment extends ResourceLibMessageFragment im
 
     @Override
     protected void refreshList() {
+        refreshing = true;
         ensureHandler();
         Message paramsMessage = new Message();
         paramsMessage.setType("down");

@@ -71,8 +71,8 @@ public class MyResourceListFragment extends ResourceChapterFragment implements V
                     if (StringUtils.isEqual(versionId, this.versionId) && "2".equals(resourceModel)) {
                         return;
                     }
-                    // An unchanged subject also returns here, whatever the model.
-                    if (StringUtils.isEqual(subjectId, this.subjectId)) {
+                    // Any other model keys on the subject, so an unchanged subject returns here.
+                    if (StringUtils.isEqual(subjectId, this.subjectId) && !"2".equals(resourceModel)) {
                         return;
                     }
 
