@@ -332,17 +332,17 @@ public class EditMemberFragment extends BaseFragment implements View.OnClickList
             praiseInfo.setStatus("1");
             praiseInfo.setUserId(Long.parseLong(groupRelationInfo.getUserId()));
             praiseInfoList.add(praiseInfo);
-            if ("to".equals(mType)) {
-                // the current members are removed and replaced by the selection
-                if (mMembers != null && !mMembers.isEmpty()) {
-                    // Adds a removal entry with status "d" for every member currently shown.
-                    for (MessageMember member : mMembers) {
-                        PraiseInfo praiseInfo1 = new PraiseInfo();
-                        praiseInfo1.setId(member.getId());
-                        praiseInfo1.setMsgId(Long.parseLong(mMsgId));
-                        praiseInfo1.setStatus("d");
-                        praiseInfoList.add(praiseInfo1);
-                    }
+        }
+        if ("to".equals(mType)) {
+            // the current members are removed and replaced by the selection
+            if (mMembers != null && !mMembers.isEmpty()) {
+                // Adds a removal entry with status "d" for every member currently shown.
+                for (MessageMember member : mMembers) {
+                    PraiseInfo praiseInfo1 = new PraiseInfo();
+                    praiseInfo1.setId(member.getId());
+                    praiseInfo1.setMsgId(Long.parseLong(mMsgId));
+                    praiseInfo1.setStatus("d");
+                    praiseInfoList.add(praiseInfo1);
                 }
             }
         }
