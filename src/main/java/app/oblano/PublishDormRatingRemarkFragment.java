@@ -196,9 +196,8 @@ public class PublishDormRatingRemarkFragment extends BaseContentFragment impleme
         Message msg = super.buildMessage(save);
         if (save && msg != null) {
             if ("point".equals(ratingType)) {
-                // categoryId must parse as a long here. Long.parseLong throws on null or
-                // non-numeric text.
-                msg.setCategoryId(Long.parseLong(categoryId));
+                // Without a category_id argument the message goes without a category.
+                msg.setCategoryId(categoryId);
                 JsonObject json = new JsonObject();
                 // Score is sent with one decimal, so 2 becomes "2.0".
                 json.addProperty("score", String.format(Locale.US, "%.1f", score));
@@ -234,7 +233,7 @@ public class PublishDormRatingRemarkFragment extends BaseContentFragment impleme
                     JsonObject json = new JsonObject();
                     json.addProperty("type", place.name);
                     msg.setMsgJson(json.toString());
-                    msg.setCategoryId(Long.parseLong(categoryId));
+                    msg.setCategoryId(categoryId);
                     msg.setCategoryName(categoryName);
                 }
             }

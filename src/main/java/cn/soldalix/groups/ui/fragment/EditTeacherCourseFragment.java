@@ -28,8 +28,8 @@ import java.util.ArrayList;
 public class EditTeacherCourseFragment extends SelectCourseFragment {
 
     /**
-     * Courses stored locally for this contact before editing. onClick removes each matched entry
-     * from this list while it works out the changes.
+     * Courses stored locally for this contact before editing. onClick works out the changes on a
+     * copy, so this list stays whole for another try after a failed submit.
      */
     private ArrayList<MessageExt> localCourses;
 
@@ -106,17 +106,18 @@ public class EditTeacherCourseFragment extends SelectCourseFragment {
                 if (localCourses != null && !localCourses.isEmpty()) {
                     if (newMetaDatas != null && !newMetaDatas.isEmpty()) {
                         ArrayList<UserInfo2.MetaData2> changeMeta = new ArrayList<>();
+                        ArrayList<MessageExt> unselected = new ArrayList<>(localCourses);
                         boolean canSub = false;
                         for (UserInfo2.MetaData2 metaData : newMetaDatas) {
                             boolean existence = false;
 
-                            for (MessageExt localMeta : localCourses) {
+                            for (MessageExt localMeta : unselected) {
                                 if (StringUtils.equals(localMeta.getKey(), metaData.getKey())) {
                                     // Removing each match leaves only the unselected courses in
-                                    // localCourses. The break right after the removal stops the
+                                    // unselected. The break right after the removal stops the
                                     // for-each from going on over the changed list, which would
                                     // throw ConcurrentModificationException.
-                                    localCourses.remove(localMeta);
+                                    unselected.remove(localMeta);
                                     existence = true;
                                     break;
                                 }
@@ -126,8 +127,8 @@ public class EditTeacherCourseFragment extends SelectCourseFragment {
                             }
                         }
                         // 删除新选择中已不存在的课程
-                        if (localCourses != null && !localCourses.isEmpty()) {
-                            for (MessageExt localMeta : localCourses) {
+                        if (unselected != null && !unselected.isEmpty()) {
+                            for (MessageExt localMeta : unselected) {
                                 UserInfo2.MetaData2 data = new UserInfo2.MetaData2();
                                 data.setId(localMeta.getMId());
                                 data.setStatus("d");

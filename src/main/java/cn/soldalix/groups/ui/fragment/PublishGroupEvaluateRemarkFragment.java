@@ -173,6 +173,11 @@ public class PublishGroupEvaluateRemarkFragment extends BaseContentFragment impl
                         showLongToast(R.string.publish_group_evaluate_remark_err_empty_class);
                         return null;
                     }
+                    // onMessageDone opens the category's rating screen, which needs the id.
+                    if (StringUtils.isEmpty(categoryId)) {
+                        showLongToast(R.string.publish_group_evaluate_remark_err_empty_category);
+                        return null;
+                    }
                 } else {
                     if (StringUtils.isEmpty(categoryId)) {
                         showLongToast(R.string.publish_group_evaluate_remark_err_empty_category);
@@ -181,8 +186,9 @@ public class PublishGroupEvaluateRemarkFragment extends BaseContentFragment impl
                 }
             }
 
-            // Every path that reaches this line requires categoryId to hold a decimal long.
-            m.setCategoryId(Long.parseLong(categoryId));
+            // Only point mode reaches this line without a checked categoryId; without one the
+            // message goes without a category.
+            m.setCategoryId(categoryId);
         }
         return m;
     }
