@@ -8754,12 +8754,13 @@ public class NormalActivity extends MGBaseFragmentActivity {
                                                   String type) {
         Intent intent = intentFor(context, EditTeacherCourseFragment.class);
         intent.putStringArrayListExtra("selected_ids_in", selectedIdsIn);
-        intent.putExtra("group_id", groupId);
+        intent.putExtra("select_mode", 2);
+        intent.putExtra("group_number", groupId);
         intent.putExtra("title", title);
         intent.putExtra("relation_id", relationId);
         intent.putExtra("contact_id", contactId);
-        intent.putExtra("user_type", userType);
-        intent.putExtra("type", type);
+        intent.putExtra("type", userType);
+        intent.putExtra("group_type", type);
         return intent;
     }
 

@@ -18,6 +18,7 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.EditGroupNickNameFragment;
+import cn.soldalix.groups.ui.fragment.EditTeacherCourseFragment;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.QRCodeDetailFragment;
 import cn.soldalix.groups.ui.fragment.RemoveGroupMembersFragment;
@@ -37,7 +38,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 
 // Jobs as a signed-in teacher who manages Class 3A (replies: start, then class-members-and-managers): a member's
-// card (its labelled header rows, nickname, head teacher, removal) and the class's managers (compact tiles
+// card (its labelled header rows, nickname, head teacher, teacher courses, removal) and the class's managers (compact tiles
 // ). (A form sent with a picked photo: LeaveNoticePhotoJobsTest.)
 //
 // a class's manager removes members from the class
@@ -280,6 +281,37 @@ public class ClassMembersAndManagersJobsTest {
         host.click(R.id.title_right_img_btn);
         assertTrue("back on the form once picked", host.waitUntil(() -> host.top() == form));
         assertTrue(host.awaitText(form.getString(R.string.select_taget_fmt, 1)));
+    }
+
+    @Test
+    public void teacherCoursesSentAgainAlikeAfterAFailedSubmit() {
+        Host.useReplies(Host.replies("start"), Host.replies("class-members-and-managers-members"),
+                Host.replies("class-members-and-managers-teacher-courses"));
+        Host host = signIn();
+        // Mr Qian's card (messages tab → Class 3A → the chat's info → members) shows his stored Math and Music
+        host.pressTab("mes");
+        assertTrue(host.awaitText("Class 3A"));
+        tapListRow(host, "Class 3A");
+        Activity chat = host.await(Chat.class);
+        host.click(chat.findViewById(R.id.title_right_btn).getVisibility() == View.VISIBLE
+                ? R.id.title_right_btn : R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() != chat));
+        host.click(R.id.member_item);
+        tapListRow(host, "Mr Qian");
+        assertEquals(PersonInfoFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(host.awaitText("Math") && host.shows("Music"));
+        // his courses: Art added; the server refuses, and done is pressed again
+        host.click(R.id.my_teacher_course_layout);
+        assertEquals(EditTeacherCourseFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        tapListRow(host, "Art");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/user.json"));
+        String first = Host.lastRequest("POST", "/base/group/user.json").get("body").getAsString();
+        assertTrue(first, first.contains("\"key\":\"33\"") && !first.contains("\"key\":\"31\""));
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/user.json"));
+        assertEquals(first, Host.lastRequest("POST", "/base/group/user.json").get("body").getAsString());
     }
 
     @Test

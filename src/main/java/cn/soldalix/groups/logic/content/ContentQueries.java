@@ -2560,7 +2560,7 @@ public class ContentQueries {
         }
 
         public static ArrayList<MessageExt> queryByCidTypeEx(Context context, String userId, String key, String cId, String ex) {
-            return list(context, "userId=? AND key=? AND cId=? AND ex=?", args(userId, key, cId, ex));
+            return list(context, "userId=? AND mT=? AND cId=? AND ex=?", args(userId, key, cId, ex));
         }
 
         public static ArrayList<MessageExt> query(Context context, String userId, String key, String cId, String ex) {
