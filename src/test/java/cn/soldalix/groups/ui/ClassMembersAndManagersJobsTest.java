@@ -1,12 +1,14 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -18,12 +20,14 @@ import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.content.ContentQueries;
 import cn.soldalix.groups.ui.fragment.EditGroupNickNameFragment;
+import cn.soldalix.groups.ui.fragment.EditTeacherCourseFragment;
 import cn.soldalix.groups.ui.fragment.PersonInfoFragment;
 import cn.soldalix.groups.ui.fragment.QRCodeDetailFragment;
 import cn.soldalix.groups.ui.fragment.RemoveGroupMembersFragment;
 import cn.soldalix.groups.ui.fragment.SelectReportFragment;
 import cn.soldalix.groups.ui.userselect.fragment.MultipleSelectUserFragment;
 import cn.soldalix.groups.ui.view.CountEditTextTipView;
+import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.ui.view.SearchBar;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 
@@ -37,12 +41,13 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 
 // Jobs as a signed-in teacher who manages Class 3A (replies: start, then class-members-and-managers): a member's
-// card (its labelled header rows, nickname, head teacher, removal) and the class's managers (compact tiles
+// card (its labelled header rows, nickname, head teacher, teacher courses, removal) and the class's managers (compact tiles
 // ). (A form sent with a picked photo: LeaveNoticePhotoJobsTest.)
 //
 // a class's manager removes members from the class
 // chat's members list, opens a member's QR code from her card, and a home visit picks its parents in
-// the member picker; a message reported from its detail's menu with a reason picked.
+// the member picker; a message reported from its detail's menu with a reason picked; a person's memo name
+// sent for her, which the server refuses.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class ClassMembersAndManagersJobsTest {
@@ -280,6 +285,59 @@ public class ClassMembersAndManagersJobsTest {
         host.click(R.id.title_right_img_btn);
         assertTrue("back on the form once picked", host.waitUntil(() -> host.top() == form));
         assertTrue(host.awaitText(form.getString(R.string.select_taget_fmt, 1)));
+    }
+
+    @Test
+    public void memoNameSentForThePersonAndItsRefusalShown() {
+        Host.useReplies(Host.replies("start"), Host.replies("class-members-and-managers"));
+        Host host = signIn();
+        // a person's memo name, as her memo info's name row opens it; the server refuses the new name
+        Intent memo = EditSingleText.newPersonIntent(host.top(), "9101");
+        EditSingleText.putTextExtras(memo, "Memo name", "Ms Zhao", null, 0, null, 1, false, 12);
+        Activity editor = host.open(memo);
+        host.type(((CountEditTextView) host.find(R.id.edit)).getEditText(), "Zhao Li");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/im/modify/nickname.json"));
+        // sent as the signed-in user's name for her
+        JsonObject nickname = new JsonParser().parse(Host.lastRequest("POST", "/im/modify/nickname.json").get("body")
+                .getAsString()).getAsJsonObject().getAsJsonObject("userNickname");
+        assertEquals(nickname.toString(), 9101, nickname.get("operatorId").getAsInt());
+        assertEquals(nickname.toString(), 9001, nickname.get("userId").getAsInt());
+        // the wait closes and the server's reason is shown; the editor stays to try again
+        assertTrue("the reason shown", host.awaitText("Memo name not saved"));
+        assertTrue("the wait closes", host.waitUntil(() -> host.showingDialog() == null));
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void teacherCoursesSentAgainAlikeAfterAFailedSubmit() {
+        Host.useReplies(Host.replies("start"), Host.replies("class-members-and-managers-members"),
+                Host.replies("class-members-and-managers-teacher-courses"));
+        Host host = signIn();
+        // Mr Qian's card (messages tab → Class 3A → the chat's info → members) shows his stored Math and Music
+        host.pressTab("mes");
+        assertTrue(host.awaitText("Class 3A"));
+        tapListRow(host, "Class 3A");
+        Activity chat = host.await(Chat.class);
+        host.click(chat.findViewById(R.id.title_right_btn).getVisibility() == View.VISIBLE
+                ? R.id.title_right_btn : R.id.title_right_img_btn);
+        assertTrue(host.waitUntil(() -> host.top() != chat));
+        host.click(R.id.member_item);
+        tapListRow(host, "Mr Qian");
+        assertEquals(PersonInfoFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        assertTrue(host.awaitText("Math") && host.shows("Music"));
+        // his courses: Art added; the server refuses, and done is pressed again
+        host.click(R.id.my_teacher_course_layout);
+        assertEquals(EditTeacherCourseFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
+        tapListRow(host, "Art");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/user.json"));
+        String first = Host.lastRequest("POST", "/base/group/user.json").get("body").getAsString();
+        assertTrue(first, first.contains("\"key\":\"33\"") && !first.contains("\"key\":\"31\""));
+        Host.clearJournal();
+        host.click(R.id.title_right_img_btn);
+        assertTrue(host.awaitRequest("POST", "/base/group/user.json"));
+        assertEquals(first, Host.lastRequest("POST", "/base/group/user.json").get("body").getAsString());
     }
 
     @Test
