@@ -110,13 +110,11 @@ public class SearchUserByKeyWord extends BaseListFragment<GroupRelationInfo> imp
         if (StringUtils.isEmpty(keyword))
             showShortToast(cn.soldalix.groups.R.string.content_must_not_null);
         else {
-            // pageIndex is not reset to 1 here. A new keyword search reuses the page from the last
-            // response unless that value is below 1.
-            if (pageIndex < 1)
-                pageIndex = 1;
+            // A new keyword search starts again at page 1.
+            pageIndex = 1;
             showLoadingRes(cn.soldalix.groups.R.string.please_wait);
             if (StringUtils.isNotEmpty(keyword))
-                adapter.getData().clear();
+                adapter.setNewData(new ArrayList<>());
             searchLogic.searchGroupUserByKeyword(groupNumber, keyword, pageIndex, getWeakListener());
         }
     }

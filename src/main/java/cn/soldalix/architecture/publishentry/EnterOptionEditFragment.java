@@ -50,8 +50,7 @@ public class EnterOptionEditFragment extends TitleBarFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The title is shown as a short toast, not written into the title bar.
-        showShortToast(title);
+        setTitleText(title);
         editText = (EditText) view.findViewById(R.id.edit);
         editText.setText(StringUtils.nullToEmpty(text));
         UIAction.setRightImageButton(view, R.drawable.ic_ok,this);

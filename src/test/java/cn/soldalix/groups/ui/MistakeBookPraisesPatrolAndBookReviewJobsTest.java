@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -115,6 +116,15 @@ public class MistakeBookPraisesPatrolAndBookReviewJobsTest {
         items.performItemClick(item, p, items.getItemIdAtPosition(p));
         assertTrue(host.waitUntil(() -> screen() instanceof PatrolRemarkMessageListFragment));
         assertTrue(host.awaitText(main.getString(R.string.publish_project_text_hint)));
+    }
+
+    @Test
+    public void patrolClassPickerConfirmedWithNoClassListStaysOpen() {
+        // a patrol item's class picker whose school sends no class list: its confirm leaves it open
+        Activity picker = host.open(NormalActivity.buildPatrolClassPickerIntent(main, "S1", "[]"));
+        assertTrue(host.awaitRequest("GET", "/base/group/query/S1/2.json"));
+        host.click(R.id.title_right_img_btn);
+        assertFalse(picker.isFinishing());
     }
 
     @Test

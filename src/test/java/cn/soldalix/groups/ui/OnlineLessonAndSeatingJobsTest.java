@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
@@ -40,6 +41,9 @@ public class OnlineLessonAndSeatingJobsTest {
         // which the publish page sends with the message (home tab → Class 3A → Apps)
         Activity list = host.openGroupApp("Class 3A", "Online lessons");
         host.click(list.findViewById(R.id.title_right_img_btn));
+        // the classrooms' screen is titled in its title bar
+        assertTrue(host.waitUntil(() -> list.getString(R.string.online_course_title)
+                .equals(String.valueOf(((TextView) host.find(R.id.title_text)).getText()))));
         tapRow("Room 204 Physics");
         tapRow("2026-12-17");
         assertTrue(host.awaitRequest("GET", "/business/tourclassroom/newtour/timetable/101/1315"));

@@ -17,6 +17,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
+import cn.soldalix.oem.SearchUserByKeyWord;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
 import java.io.File;
@@ -83,6 +84,27 @@ public class SearchScreensJobsTest {
         assertTrue(host.awaitText("Leave on Friday"));
         fillsTheWindow("Leave on Friday");
         host.snapshot("group-search");
+    }
+
+    @Test
+    public void aNewKeywordInTheMemberSearchStartsItsListAfresh() {
+        Host.useReplies(Host.replies("start"), Host.replies("search-screens"));
+        host = new Host(new File("target/host-screens/search-screens"));
+        // the group search's "more contacts" (SearchUserByKeyWord): a reply with more pages, then another keyword
+        host.open(SearchUserByKeyWord.newIntent(host.signInToMain("13800000001", "secret1"), "G101", "Wang"));
+        assertTrue(host.awaitText("Wang Fang"));
+        Host.clearJournal();
+        host.type((EditText) host.find(R.id.text), "Li");
+        host.click(R.id.title_right_btn);
+        assertTrue(host.awaitRequest("GET", "/base/group/user/search"));
+        // the first page of the new keyword (the stand-in's page says there is more, so more pages follow)
+        assertTrue(Host.journal().toString().contains("keyword=Li&currentPage=1"));
+        // a keyword that finds nobody leaves none of the last keyword's rows to tap
+        Host.useReplies(Host.replies("start"));
+        host.settle(500);
+        host.type((EditText) host.find(R.id.text), "Zhou");
+        host.click(R.id.title_right_btn);
+        assertTrue(host.waitUntil(() -> !host.shows("Wang Fang")));
     }
 
     /** The list holding this text is shown in the window, from under the title bar to the window's foot. */

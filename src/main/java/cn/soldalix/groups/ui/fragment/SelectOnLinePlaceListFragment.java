@@ -76,7 +76,7 @@ public class SelectOnLinePlaceListFragment extends TitleBarFragment {
                 mTitle = getString(R.string.online_exam_tile);
             }
         }
-        showShortToast(mTitle);
+        setTitleText(mTitle);
         List<Fragment> fragmentList = new ArrayList<Fragment>();
         OnLinePlaceListFragment classfragment = new OnLinePlaceListFragment();
         // Page 0 is built with "1" and page 1 with "2". onClick relies on this order to map the

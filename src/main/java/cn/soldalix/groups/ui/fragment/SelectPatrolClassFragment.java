@@ -118,8 +118,9 @@ public class SelectPatrolClassFragment extends BaseListFragment<GroupInfo> imple
         int id = v.getId();
         if(id == R.id.title_right_img_btn){
             // The result is rebuilt in list order rather than tap order, and ids not present in
-            // the currently loaded groups are left out of the result.
-            if(selectedIds != null) {
+            // the currently loaded groups are left out of the result. Until a class list has
+            // arrived there is nothing to confirm, and the screen stays open.
+            if(selectedIds != null && groups != null) {
                 selectedGroups.clear();
                 for (GroupInfo item : groups) {
                     for(String groupId:selectedIds){

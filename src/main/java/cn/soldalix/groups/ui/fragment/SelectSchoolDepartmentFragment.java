@@ -73,8 +73,8 @@ public class SelectSchoolDepartmentFragment extends BaseListFragment<GroupInfo> 
         switch (requestId) {
             // Saved custom entries are added to the adapter's own list before the reply is
             // checked. Server groups then go in at index 0. The order is: server groups, rows
-            // already shown, custom entries. The adapter is refreshed only when the server sent at
-            // least one group.
+            // already shown, custom entries. The adapter is refreshed whatever the reply, so the
+            // custom entries show even when the server sent no groups.
             case 21: {
                 Object data = response.getData();
                 List<GroupInfo> list = adapter.getData();
@@ -87,11 +87,11 @@ public class SelectSchoolDepartmentFragment extends BaseListFragment<GroupInfo> 
                     List<GroupInfo> groupInfos = resp.getGroups();
                     if (Utility.isNotEmpty((Collection<?>) groupInfos)) {
                         list.addAll(0, groupInfos);
-                        getAdapter().setNewData(list);
                     }
                 } else {
                     UIAction.showResponseMessage(this, getActivity(), response, 0);
                 }
+                getAdapter().setNewData(list);
                 break;
             }
             default:
