@@ -77,6 +77,9 @@ public class AppCenterTopicsAndNoticeRepliesJobsTest {
         host.open(NormalActivity.getTeacherEncourageIntent(c, "9001", "9001", "101", "G101", "Class 3A"));
         assertTrue(host.awaitRequest("GET", "/rest/evaluation/summary/G101.json"));
         assertTrue(host.waitUntil(() -> findRow(host.top().getWindow().getDecorView(), "Zhao Min", new Object[2])));
+        // its web row (a page with an action) shows its action button
+        AbsListView results = (AbsListView) host.find(R.id.list);
+        assertEquals(View.VISIBLE, results.getAdapter().getView(0, null, results).findViewById(R.id.evaluate_covert).getVisibility());
     }
 
     @Test

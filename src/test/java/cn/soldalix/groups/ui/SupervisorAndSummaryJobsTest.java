@@ -22,6 +22,7 @@ import cn.soldalix.groups.logic.transport.data.StaffProfileResp;
 import cn.soldalix.groups.ui.fragment.SetUserStateFragment;
 import cn.soldalix.groups.ui.fragment.SummaryHistoryFragment;
 import cn.soldalix.groups.ui.fragment.SupervisorEvaluationFragment;
+import cn.soldalix.groups.ui.fragment.TeacherBaseInfoSelectFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevTableFragment;
 import cn.soldalix.groups.ui.fragment.TeacherDevelopmentFragment;
 
@@ -68,6 +69,10 @@ public class SupervisorAndSummaryJobsTest {
         assertEquals(TeacherDevTableFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
         assertTrue("process table asked for", host.awaitRequest("GET", "/rest/teacher/teaching/process/detail"));
         assertTrue(Host.lastRequest("GET", "/rest/teacher/teaching/process/detail").toString().contains("teacherId=9001"));
+        // the record with no politics entry yet: its politics row opens the dictionary
+        host.open(NormalActivity.newTeacherRecordIntent(host.top()));
+        host.click(R.id.item_politics_status);
+        assertEquals(TeacherBaseInfoSelectFragment.class.getName(), host.top().getIntent().getStringExtra(NormalActivity.EXTRA_FRAGMENT));
     }
 
     @Test

@@ -119,6 +119,7 @@ public class StudentEvaluateResultFragment extends BaseFragment implements Adapt
 						convertView = getInflater().inflate(R.layout.evaluate_webview, parent, false);
 						holder = new WebViewHolder();
 						holder.webView = (MGWebView) convertView.findViewById(R.id.webview);
+						holder.actionButton = (Button) convertView.findViewById(R.id.evaluate_covert);
 						holder.webView.setWebViewClient(new EvaluationWebViewClient());
 						WebSettings settings = holder.webView.getSettings();
 						settings.setJavaScriptEnabled(true);

@@ -190,12 +190,12 @@ public class TeacherBaseInfoFragment extends BaseFragment implements View.OnClic
                 break;
             case R.id.item_politics_status:// 政治面貌
                 // The current politicsId and fertilityId are passed as the preselection. They come
-                // from the extra field parsed in showBaseInfo and may be null.
-                intent = NormalActivity.createDictIntent(getActivity(), "135", R.string.teacher_development_archive_politics, politicsId);
+                // from the extra field parsed in showBaseInfo and may be null, which passes 0 (none).
+                intent = NormalActivity.createDictIntent(getActivity(), "135", R.string.teacher_development_archive_politics, politicsId == null ? 0 : politicsId);
                 startActivityForResult(intent, 5);
                 break;
             case R.id.item_fertility: // 生育状况
-                intent = NormalActivity.createDictIntent(getActivity(), "133", R.string.teacher_development_archive_fertility, fertilityId);
+                intent = NormalActivity.createDictIntent(getActivity(), "133", R.string.teacher_development_archive_fertility, fertilityId == null ? 0 : fertilityId);
                 startActivityForResult(intent, 6);
                 break;
         }
