@@ -61,7 +61,7 @@ public class DirectoryFragment extends TitleBarFragment {
     private void registerListeners() {
         // When playback completes, the next file is posted. With 4 files: index 0 or 1 plays i+1,
         // index 2 plays index 3, and index 3 wraps to index 0.
-        RxBus.getInstance().subscribe(CompleteFlag.class, new Consumer<CompleteFlag>() {
+        addDisposable(RxBus.getInstance().subscribe(CompleteFlag.class, new Consumer<CompleteFlag>() {
             @Override
             public void accept(CompleteFlag completeFlag) {
                 if (completeFlag.isComplete()) {
@@ -92,7 +92,7 @@ public class DirectoryFragment extends TitleBarFragment {
                     }
                 }
             }
-        });
+        }));
 
         // Set here rather than in initRecyclerView because onActivityCreated runs after the
         // adapter exists.

@@ -905,7 +905,7 @@ public class PenCommAgent implements CharacteristicListener, ErrorListener, Desc
 
     // Decodes one 10-byte stroke packet, corrects the first points of a stroke
     // and forwards the resulting points packed into dotBuffer.
-    private void parseStrokeData(byte[] data, Boolean online) {
+    private synchronized void parseStrokeData(byte[] data, Boolean online) {
         Dot dot = new Dot();
         int head = data[0] & 0xff;
         String state = "";

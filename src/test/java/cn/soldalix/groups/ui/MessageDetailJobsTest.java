@@ -1,10 +1,12 @@
 package cn.soldalix.groups.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -17,7 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // A notice's detail from the group's card list (replies: start, message-detail: a notice 1016 of Class 3A, its reply
-// list with no currentPage): the detail shows the notice and its reply.
+// list with no currentPage; a second notice with html and a linked video, its reply list with no hasNextPage): the
+// detail shows the notice and its reply.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class MessageDetailJobsTest {
@@ -38,6 +41,38 @@ public class MessageDetailJobsTest {
         assertTrue(host.awaitRequest("GET", "/base/reply/query/5101.json"));
         assertTrue("the reply shown", host.waitUntil(() -> findRow(host.top().getWindow().getDecorView(), "See you there",
                 new Object[2])));
+    }
+
+    @Test
+    public void aNoticeWithALinkedVideoShowsItsTextNotItsHtml() {
+        // a url attachment of subtype video keeps the notice's html page from showing; its text shows instead, and its
+        // reply list answering with no more-flag leaves the detail open
+        Host.useReplies(Host.replies("start"), Host.replies("message-detail"));
+        Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.pressTab("home");
+        host.tapRow("Class 3A");
+        Object[] hit = new Object[2];
+        assertTrue(host.waitUntil(() -> findRow(host.top().getWindow().getDecorView(), "Watch the linked lesson", hit)));
+        AbsListView cards = (AbsListView) hit[0];
+        cards.performItemClick(null, (Integer) hit[1], cards.getItemIdAtPosition((Integer) hit[1]));
+        assertNotNull(host.await(ViewOfficalAccountMessage.class));
+        assertTrue(host.awaitText("Watch the linked lesson"));
+        host.settle(500);
+        assertTrue(host.shows("Watch the linked lesson"));
+        assertFalse("html page shown", showsPage(host.top().getWindow().getDecorView()));
+    }
+
+    private static boolean showsPage(View view) {
+        if (view instanceof WebView || !(view instanceof ViewGroup)) {
+            return view instanceof WebView && view.isShown();
+        }
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsPage(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Finds the list row (list, position) whose view holds the text. */

@@ -2423,7 +2423,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
 		for (ContentQueries.Attachment attachment : attachments) {
 			String t = attachment.getType();
 			if ("url".equals(t)) {
-				String g = attachment.getType();
+				String g = attachment.getExtra();
 				if ("video".equals(g) || "audio".equals(g)) {
 					b = false;
 					break;
@@ -2592,7 +2592,7 @@ public class ViewOfficalAccountMessageFragment extends MessageBaseFragment
                 // The next page and the more flag come from the server, and onLoadMore reads them
                 // back through getNextPage and getHasMore.
                 c.page = data.getPage();
-                c.hasMore = hasMore;
+                c.hasMore = hasMore == null ? 0 : hasMore;
 
                 if (hasMore != null && hasMore.equals(Constants.ToggleFlag.ENABLED)) {
                     listView.setCanLoadMore(true);
