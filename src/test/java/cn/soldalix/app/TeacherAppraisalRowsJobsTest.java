@@ -16,6 +16,7 @@ import cn.soldalix.groups.R;
 import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
+import cn.soldalix.groups.ui.NormalActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,16 @@ public class TeacherAppraisalRowsJobsTest {
         PublishFromAppsJobsTest.expect(sent, "\"id\":73,\"score\":8");
         assertTrue(sent, !sent.contains("\"content\":\"8\""));
         assertTrue("the appraisal closes once sent", host.waitUntil(() -> form.isFinishing()));
+    }
+
+    @Test
+    public void aScoreQuestionNobodyScoredShowsItsSummary() {
+        // the sender's analysis of an appraisal: a score question with no options still shows its join count and average
+        Host.useReplies(Host.replies("start"), Host.replies("teacher-appraisal-rows"));
+        Host host = new Host(new File("target/host-screens/teacher-appraisal-rows"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.open(NormalActivity.newPraiseListIntent(host.top(), "7811", "8002", "G101"));
+        assertTrue(host.awaitText("Teacher noself appraisal 3 8.5"));
     }
 
     /** The list row showing the text, which starts with it. */

@@ -130,6 +130,16 @@ public class PraxisListsContractAndDiaryJobsTest {
     }
 
     @Test
+    public void aProductCountedWithNoNumberIsReturnedAsNone() {
+        // a product's count screen: OK with the number left empty returns the product with none counted
+        Activity count = host.open(NormalActivity.newCountAmountIntent(host.top(),
+                "{\"productId\":7,\"productName\":\"Pen\",\"price\":2.5}", "G101", null, CountAmountFragment.class));
+        host.click(count.findViewById(R.id.title_right_img_btn));
+        String product = org.robolectric.Shadows.shadowOf(count).getResultIntent().getStringExtra("text");
+        assertTrue(product, product.contains("\"num\":0") && product.contains("\"amount\":0.0"));
+    }
+
+    @Test
     public void diaryNoteAndHandOverArePublished() {
         // app 1111 from the main screen (Class 3A's page, its list's "+"): the mood diary, its text asked for, then sent
         Activity diary = openFromMain("1111");

@@ -173,8 +173,9 @@ public class AmountCountView extends LinearLayout {
         if (productInfo.getProductId() == null) {
             productInfo.setProductId(productInfo.getId());
         }
-        productInfo.setAmount(Double.valueOf(amountView.getText().toString()));
-        productInfo.setNum(Integer.parseInt(numEdit.getText().toString().trim()));
+        // An empty field (cleared, or never filled) counts as zero, as setProduct shows a zero empty.
+        productInfo.setAmount(Double.valueOf(StringUtils.defaultIfEmpty(amountView.getText().toString(), "0")));
+        productInfo.setNum(Integer.parseInt(StringUtils.defaultIfEmpty(numEdit.getText().toString().trim(), "0")));
         productInfo.name = null;
 
         return productInfo;

@@ -60,7 +60,7 @@ public class QuestionnaireEssayResultView extends LinearLayout implements View.O
         Integer selefScore = item.getSelfAppraisalScore();
         Integer appraisalNum = item.getJoinCount();
         List<QuestionInfo.QuestionOption> options = item.getOptions();
-        if (options != null) {
+        if (options != null && !options.isEmpty()) {
             QuestionInfo.QuestionOption questionItem = options.get(0);
             if (questionItem != null) {
                 // Stores the first option on the title and the item on this view for click
