@@ -120,7 +120,7 @@ public class GuideLayout extends FrameLayout implements View.OnClickListener {
         if (highLights != null) {
             for (HighLight highLight : highLights) {
                 // Rects are measured against the parent, which must be a ViewGroup.
-                RectF rectF = highLight.getHighLightRect((ViewGroup) getParent());
+                RectF rectF = new RectF(highLight.getHighLightRect((ViewGroup) getParent()));
                 switch (highLight.getShape()) {
                     case CIRCLE:
                         canvas.drawCircle(rectF.centerX(), rectF.centerY(), highLight.getRadius() - highLightInset, clearPaint);
