@@ -148,5 +148,6 @@ public class QuestionRadarChart extends RadarChart implements ChartView {
         data.setValueTextColor(Color.BLACK);
         data.setValueTypeface(typeface);
         setData(data);
+        invalidate();
     }
 }
