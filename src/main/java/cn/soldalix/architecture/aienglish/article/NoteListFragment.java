@@ -63,7 +63,7 @@ public class NoteListFragment extends BaseListFragment<ArticleComment> implement
         super.onActivityCreated(savedInstanceState);
         ensureHandler();
         noteApi = new AiEnglishManager(getActivity().getApplicationContext());
-        showShortToast(getString(R.string.note_title));
+        setTitleText(R.string.note_title);
 
         // Inflated without attaching, because the adapter places it as the list header.
         headerInput = (EditText) LayoutInflater.from(getActivity()).inflate(R.layout.note_list_header_view, recyclerView, false);
