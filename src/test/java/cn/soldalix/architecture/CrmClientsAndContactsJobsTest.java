@@ -332,6 +332,26 @@ public class CrmClientsAndContactsJobsTest {
         assertEquals("[302]", removed.get("schoolIds").toString());
     }
 
+    @Test
+    public void aChannelEditedInItsTextKeepsItsSourceProgressAndGroupFlag() {
+        Host.useReplies(Host.replies("start"), Host.replies("crm-clients-and-contacts-channels"));
+        host = new Host(new File("target/crm-clients-and-contacts-channels"));
+        main = host.signInToMain("13800000001", "secret1");
+        // a channel's page, its "edit": only the text fields changed, then saved
+        host.open(NormalActivity.newChannelDetailIntent(main, "101", "G101", "2", "Sales team", "7801"));
+        assertTrue(host.awaitText("Ma Jun"));
+        host.click(R.id.title_right_btn);
+        assertTrue(host.waitUntil(() -> screenForChannels() instanceof AddCrmChannelFragment));
+        host.type((EditText) host.find(R.id.crm_channel_client_count), "30");
+        host.type((EditText) host.find(R.id.crm_contact_info_mobile), "13900000009");
+        pressSend();
+        assertTrue(host.awaitRequest("POST", "/business/message/update"));
+        String json = new JsonParser().parse(Host.lastRequest("POST", "/business/message/update").get("body").getAsString())
+                .getAsJsonObject().getAsJsonObject("message").get("msgJson").getAsString();
+        assertTrue(json, json.contains("\"sourceType\":2") && json.contains("\"coopProgress\":3")
+                && json.contains("\"weChatGroupJoined\":1"));
+    }
+
     private String text(int id) {
         return ((TextView) host.top().findViewById(id)).getText().toString();
     }

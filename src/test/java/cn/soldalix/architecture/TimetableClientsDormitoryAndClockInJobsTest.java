@@ -75,6 +75,8 @@ public class TimetableClientsDormitoryAndClockInJobsTest {
                 .get("groupId").getAsString());
         assertTrue(host.awaitText("Week 16"));
         assertTrue(host.shows("Maths"));
+        // the screen is titled in its title bar
+        assertEquals(main.getString(R.string.group_time_table_title), ((TextView) host.find(R.id.title_text)).getText().toString());
     }
 
     @Test

@@ -218,6 +218,7 @@ public class SearchInGroupNewStyleFragment extends RecyclerViewFragment {
         switch (requestId) {
             case 342:
                 // 应用列表
+                dismissProgress();
                 AppSummaryResp summary = (AppSummaryResp) response.getData();
                 // On a null body or a code other than 1, the server message is shown and summaries
                 // is left as it was.

@@ -70,7 +70,7 @@ public class ClassCourseTableFragment extends TitleBarFragment{
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        showShortToast(getString(R.string.group_time_table_title));
+        setTitleText(R.string.group_time_table_title);
         UIAction.setSubTitleText(this, mGroupName);
         dateView = findViewInRoot(R.id.title_date);
         dateView.setOnClickListener(this);

@@ -350,9 +350,11 @@ public class AddCrmChannelFragment extends BaseFragment implements View.OnClickL
                         contactRemarkEdit.setText(StringUtils.emptyIfNull(customerInfo.getIntroduce()));
                         contactWebsiteEdit.setText(StringUtils.emptyIfNull(customerInfo.getWebsite()));
                         contactAddressEdit.setText(StringUtils.emptyIfNull(customerInfo.getAddress()));
-                        // Only the labels are filled from the record. sourceType,
-                        // cooperationProgress and wxGroupJoined stay null until picked again, and
-                        // finishActivity sends whatever those fields hold.
+                        // The stored source, progress and group flag are kept, so finishActivity
+                        // sends them back unless they are picked again.
+                        sourceType = customerInfo.sourceType;
+                        cooperationProgress = customerInfo.coopProgress;
+                        wxGroupJoined = customerInfo.weChatGroupJoined;
                         sourceValueView.setText(StringUtils.emptyIfNull(getSourceLabel(customerInfo.sourceType)));
                         progressValueView.setText(StringUtils.toText(customerInfo.coopProgress));
                         // Any value other than ENABLED, including null, shows the no-group label.

@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import cn.soldalix.groups.host.Host;
 import cn.soldalix.groups.host.HostApp;
 import cn.soldalix.groups.host.HostRunner;
 import cn.soldalix.groups.logic.content.ContentQueries;
+import cn.soldalix.groups.ui.base.LoadingDialog;
 import cn.soldalix.groups.utils.ToolsMenuNavigator;
 import cn.soldalix.oem.acvtivity.OEMMainActivity;
 
@@ -51,6 +53,9 @@ public class GroupSearchAndClientListEntriesJobsTest {
         assertEquals("groupId=G101", Host.lastRequest("GET", "/report/business/app/summarys").get("query").getAsString());
         assertTrue(host.awaitText("Homework"));
         assertTrue(host.shows("Notices") && host.shows("Signed"));
+        // the "please wait" shown while the apps were asked closes with their reply
+        host.settle(600);
+        assertFalse(host.showingDialog() instanceof LoadingDialog);
     }
 
     @Test
