@@ -30,7 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-// Jobs opened as their callers open them, against the stand-in (replies reports-sport-measure-and-consumption).
+// Jobs opened as their callers open them, against the stand-in (replies reports-sport-measure-and-consumption; the
+// grouped apps also apps-in-sections).
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class, qualifiers = "w360dp-h1280dp")
 public class ReportsSportMeasureAndConsumptionJobsTest {
@@ -65,6 +66,21 @@ public class ReportsSportMeasureAndConsumptionJobsTest {
             }
         }));
         assertEquals("Hygiene rank", ((TabListData.TabItem.TempletInfo) ((BaseQuickAdapter<?, ?>) tabs.getAdapter()).getItem(1)).name);
+    }
+
+    @Test
+    public void groupedAppsShowTheirSectionTitles() {
+        Host.useReplies(Host.replies("start"), Host.replies("reports-sport-measure-and-consumption"), Host.replies("apps-in-sections"));
+        host = new Host(null);
+        Activity main = host.signInToMain("13800000001", "secret1");
+        assertNotNull(main);
+        // the apps under app 1078 in the group's info (SearchInGroupBaseInfoFragment), by description: the second
+        // description's title above its apps
+        Intent apps = NormalActivity.createGroupAppIntent(main, "101", "G101", "Class 3A", "2");
+        apps.putExtra("message_type", "1078");
+        host.open(apps);
+        assertTrue(host.awaitText("Research"));
+        assertTrue(host.shows("Teaching"));
     }
 
     @Test

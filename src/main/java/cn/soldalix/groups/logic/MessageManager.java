@@ -4105,11 +4105,11 @@ public class MessageManager extends BaseLogic
     }
 
     /**
-     * Shortcut that calls queryMessages with a null Uri.
+     * Shortcut that calls queryMessages with no page.
      */
-    public Call<MessageResp> queryMessagesByDefault(Message message, String groupId, int page, int count,
+    public Call<MessageResp> queryMessagesByDefault(Message message, String groupId, int count, int operation,
                                                     Uri uri, Response.ResponseListener listener) {
-        return queryMessages(message, groupId, page, count, uri, null, listener);
+        return queryMessages(message, groupId, count, operation, uri, null, listener);
     }
 
     /**

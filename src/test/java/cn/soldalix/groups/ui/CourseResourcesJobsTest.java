@@ -34,7 +34,8 @@ import java.util.ArrayList;
 
 // Resource card lists (ResourceCardAdapter), from a course group's lesson form (its before-class "+"): a course
 // chapter's resources listed and one picked into the lesson; the chapter's resource library listed and one picked; a
-// chapter's micro lessons pulled down to list their first page again.
+// chapter's micro lessons pulled down to list their first page again; a chapter's homework picker offering "Create"
+// (replies also course-resources-homework).
 //
 // a course chapter's praxis listed from the server with the cards' titles, one picked and
 // handed back (from a course group's lesson form); a course message's chapter picked from the version's chapters.
@@ -106,6 +107,22 @@ public class CourseResourcesJobsTest {
         assertFalse(query, query.contains("currentPage"));
         host.settle(2000);
         assertEquals("the lessons listed once", shown, rows.getCount());
+    }
+
+    @Test
+    public void chapterHomeworkPickerOffersCreate() {
+        Host.useReplies(Host.replies("start"), Host.replies("course-resources"), Host.replies("course-resources-homework"));
+        Host host = signInForPraxis();
+        // the course's homework (1002) from the lesson form's before-class "+", a chapter tapped: its homework, with
+        // "Create", which opens the homework form
+        chaptersFromLessonForm(host, "Homework");
+        tapRow((ListView) host.top().findViewById(R.id.list), "Unit 1");
+        assertTrue(host.awaitRequest("GET", "/business/message/query/C301.json"));
+        Activity homework = host.top();
+        View create = homework.findViewById(R.id.create_btn);
+        assertEquals(View.VISIBLE, create.getVisibility());
+        host.click(create);
+        assertTrue("the homework form opens", host.waitUntil(() -> host.top() != homework));
     }
 
     /**

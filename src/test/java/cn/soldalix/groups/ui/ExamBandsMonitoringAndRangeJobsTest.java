@@ -39,7 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 // Jobs opened by a signed-in user (replies: start, then exam-bands-monitoring-and-range)
-// through the factories their callers use.
+// through the factories their callers use; a notice group picked (replies start, school-sub-groups and
+// notice-places-without-rooms).
 //
 // Jobs opened by a signed-in member of Class 3A
 // (replies: start, then exam-bands-monitoring-and-range-arrangement) the way their callers open them: an exam grade's band edited and an exam's
@@ -193,6 +194,22 @@ public class ExamBandsMonitoringAndRangeJobsTest {
         assertTrue(range.isFinishing());
         String text = org.robolectric.Shadows.shadowOf(range).getResultIntent().getStringExtra("text");
         assertTrue(text, text.contains("visual_private"));
+    }
+
+    @Test
+    public void noticeGroupWithoutRoomsPicked() {
+        Host.useReplies(Host.replies("start"), Host.replies("school-sub-groups"), Host.replies("notice-places-without-rooms"));
+        final Host host = new Host(null);
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        // a school group's partial range (MessageVisualRangeFragment's group picker) for North Office, under school
+        // 301: Block A, which has no rooms, ticked and confirmed
+        final Activity picker = host.open(SelectNoticeGroup.createIntent(host.top(), "311", "North Office", "D311", null, false));
+        assertTrue(host.awaitRequest("GET", "/base/place/list.json"));
+        host.tapRow("Block A");
+        host.click(R.id.title_right_img_btn);
+        assertTrue(picker.isFinishing());
+        String text = org.robolectric.Shadows.shadowOf(picker).getResultIntent().getStringExtra("text");
+        assertTrue(text, text.contains("Block A"));
     }
 
     private static String fragmentInFront(Host host) {

@@ -429,8 +429,8 @@ public class CourseResourceMessageFragment extends ResourceLibMessageFragment im
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (isSelected&&"1002".equals(messageType)){
-            // The button is hidden here but still gets the click listener.
-            view.findViewById(R.id.create_btn).setVisibility(View.GONE);
+            // The button is shown here with its click listener.
+            view.findViewById(R.id.create_btn).setVisibility(View.VISIBLE);
             view.findViewById(R.id.create_btn).setOnClickListener(this);
         }
 

@@ -244,10 +244,10 @@ public class GroupManagerDragFragment extends DraggableListFragment<GroupListLoa
         }
         String type = entry.getType();
         // Only entries passing CommCheck.isType5 open a sub-group screen, and they pass on the
-        // entry's parent id.
+        // entry's own group id as the parent id.
         if (CommCheck.isType5(type)) {
             Intent intent = NormalActivity.createSubGroupIntent(getActivity());
-            intent.putExtra("parent_id", entry.getParentId());
+            intent.putExtra("parent_id", entry.getGroupId());
             startActivity(intent);
         }
     }

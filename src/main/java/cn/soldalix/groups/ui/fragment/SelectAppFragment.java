@@ -427,6 +427,7 @@ public class SelectAppFragment extends BaseListFragment implements OptionPicker.
                     if (convertView == null) {
                         convertView = inflater.inflate(R.layout.list_section_item, parent, false);
                     }
+                    ((TextView) convertView.findViewById(R.id.section_title)).setText(((ContentQueries.AppEntry) getItem(position)).getName());
                     break;
                 case 1:
                     ViewHolder holder;

@@ -407,9 +407,11 @@ public class SelectNoticeGroupFragment extends BaseListFragment<Object> implemen
 					List<GroupTreeNode> sub = node.children.get(gid);//获取子元素
 					//当父级发生改变时，所有子节点状态跟随父级
 					deselectChildren(sub);
-					for (GroupTreeNode subNode : sub){
-						GroupInfo subInfo = subNode.info;
-						toggleId(selectedIds,subInfo.getId());
+					if (sub != null){
+						for (GroupTreeNode subNode : sub){
+							GroupInfo subInfo = subNode.info;
+							toggleId(selectedIds,subInfo.getId());
+						}
 					}
 				}
 				//当自己是子元素时，更新其选中状态
