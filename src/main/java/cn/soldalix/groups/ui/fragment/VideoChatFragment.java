@@ -115,8 +115,11 @@ public class VideoChatFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onPermissionsDenied(int result, List<String> permissions) {
         super.onPermissionsDenied(result, permissions);
-        // The call only starts ringing or joining once both permissions are granted.
-        initCallUi();
+        // The call only starts ringing or joining once both permissions are granted. When one of
+        // them is refused, onPermissionsGranted ends the call instead.
+        if (PermissionManager.hasPermissions(getActivity(), "android.permission.RECORD_AUDIO", "android.permission.CAMERA")) {
+            initCallUi();
+        }
     }
 
     @Override

@@ -294,6 +294,8 @@ public class VoiceAnswerFragment extends BaseFragment implements View.OnClickLis
         }
         recordStartTime = System.currentTimeMillis();
         recording = true;
+        // The evaluator saves the recording to recordPath, which onResult reads back.
+        evaluator.setParameter("ise_audio_path", recordPath);
         // The text being read is passed as the reference for the evaluation. highlightMatches
         // later re-reads the same view.
         String content = contentView.getText().toString();

@@ -170,7 +170,7 @@ public class WorkAddWifiFragment extends WifiListBaseFragment {
     @Override
     public void onPermissionsDenied(int requestCode, List<String> denied) {
         super.onPermissionsDenied(requestCode, denied);
-       // The list is still loaded when location permission is refused.
+       // Called once location permission is granted (the hooks are named the other way round).
        loadWifiList();
     }
 
