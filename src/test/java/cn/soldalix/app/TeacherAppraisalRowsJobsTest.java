@@ -98,6 +98,19 @@ public class TeacherAppraisalRowsJobsTest {
         assertTrue(host.awaitText("Teacher noself appraisal 3 8.5"));
     }
 
+    @Test
+    public void aScoreQuestionNobodyScoredOpensItsOwnTable() {
+        // the sender's analysis of an appraisal: tapping the summary of a score question with no options opens its table
+        Host.useReplies(Host.replies("start"), Host.replies("teacher-appraisal-rows"));
+        Host host = new Host(new File("target/host-screens/teacher-appraisal-rows"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        Activity analysis = host.open(NormalActivity.newPraiseListIntent(host.top(), "7811", "8002", "G101"));
+        assertTrue(host.awaitText("Teacher noself appraisal 3 8.5"));
+        host.click((View) Host.findText(analysis.getWindow().getDecorView(), "Teacher noself appraisal 3 8.5").getParent());
+        assertTrue(host.waitUntil(() -> host.top() != analysis));
+        assertEquals(73L, host.top().getIntent().getLongExtra("question_id", 0));
+    }
+
     /** The list row showing the text, which starts with it. */
     private static View rowOf(ListView list, String text) {
         TextView shown = Host.findText(list, text);

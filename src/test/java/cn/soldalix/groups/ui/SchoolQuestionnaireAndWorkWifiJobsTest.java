@@ -95,6 +95,16 @@ public class SchoolQuestionnaireAndWorkWifiJobsTest {
     }
 
     @Test
+    public void questionnaireResultsShowAnOptionWithAnEmptyPercent() {
+        // a questionnaire's results whose option comes with an empty percent: the option still shows
+        Host.useReplies(Host.replies("start"), Host.replies("school-questionnaire-and-work-wifi"));
+        host = new Host(new File("target/school-questionnaire-and-work-wifi"));
+        assertNotNull(host.signInToMain("13800000001", "secret1"));
+        host.open(NormalActivity.getQuestionnaireResultIntent(host.top(), "G101", "Class 3A", "6607"));
+        assertTrue(host.awaitText("Rice"));
+    }
+
+    @Test
     public void schoolAppliesToBelongToAnother() {
         Host.useReplies(Host.replies("start"), Host.replies("school-questionnaire-and-work-wifi-school"));
         host = new Host(new File("target/school-questionnaire-and-work-wifi"));

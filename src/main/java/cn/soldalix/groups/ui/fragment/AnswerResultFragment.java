@@ -177,9 +177,9 @@ public class AnswerResultFragment extends BaseRecyclerListFragment<QuestionInfo.
             super.convert(helper, item);
             int position = getData().indexOf(item);
             String percent = item.percent;
-            // A null percent counts as 0.0. The value is shown as a Double followed by "%", so
+            // A null or empty percent counts as 0.0. The value is shown as a Double followed by "%", so
             // "50" shows "50.0%" and null shows "0.0%".
-            Double per = percent == null ? 0.0 : Double.parseDouble(percent);
+            Double per = StringUtils.isEmpty(percent) ? 0.0 : Double.parseDouble(percent);
             Resources r = getResources();
 
             // Without a numeral order, the number comes from the option's index in the data: index 2

@@ -89,9 +89,9 @@ public class QuestionOptionResultView extends LinearLayout {
 
         View item = optionView.findViewById(R.id.item);
         String percent = option.percent;
-        // A null percent shows as 0.0, and a non-numeric string throws NumberFormatException.
+        // A null or empty percent shows as 0.0, and a non-numeric string throws NumberFormatException.
         // Concatenation prints the double form: "50" becomes "50.0%", and null becomes "0.0%".
-        Double dPercent = percent == null ? 0.0 : Double.parseDouble(percent);
+        Double dPercent = StringUtils.isEmpty(percent) ? 0.0 : Double.parseDouble(percent);
         Resources r = getResources();
 
         TextView numberText = (TextView) optionView.findViewById(R.id.number);

@@ -55,6 +55,10 @@ public class QuestionnaireEssayResultView extends LinearLayout implements View.O
             setVisibility(GONE);
             return;
         }
+        // A click reports this item, its id and position, also for a recycled row or one without options.
+        this.questionId = item.getId();
+        this.position = position;
+        setTag(item);
         item.getContent();
         String joinNum = String.valueOf(item.getAvgScore());
         Integer selefScore = item.getSelfAppraisalScore();
@@ -63,10 +67,8 @@ public class QuestionnaireEssayResultView extends LinearLayout implements View.O
         if (options != null && !options.isEmpty()) {
             QuestionInfo.QuestionOption questionItem = options.get(0);
             if (questionItem != null) {
-                // Stores the first option on the title and the item on this view for click
-                // handling.
+                // Stores the first option on the title.
                 titleView.setTag(questionItem);
-                setTag(item);
             }
         }
 
