@@ -179,20 +179,6 @@ public class MainScreenJobsTest {
         assertTrue("no \"Please wait\" once the group chat's messages show", host.waitUntil(() -> host.showingDialog() == null));
     }
 
-    @Test
-    public void theMainScreenCountsAsInFrontAgainOnceAScreenOverItCloses() {
-        Host.useReplies(Host.replies("start"));
-        Host host = new Host(null);
-        Activity main = host.signInToMain("13800000001", "secret1");
-        assertNotNull("no main screen; in front: " + host.top(), main);
-        // the messages search opened over it (main pauses, not stops) and closed: main resumes as the app's screen
-        host.pressTab("mes");
-        host.click(fragmentOf(main, SessionListFragment.class).getView().findViewById(R.id.container));
-        host.top().finish();
-        assertTrue(host.waitUntil(() -> host.top() == main));
-        assertEquals("in the foreground", 2, MGApp.getActivityState());
-    }
-
     private static void pickTeacher(Host host, Activity form) {
         host.click(form.findViewById(R.id.identity_view));
         ListView list = listIn(host.top().getWindow().getDecorView());

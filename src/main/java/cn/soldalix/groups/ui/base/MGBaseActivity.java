@@ -266,7 +266,7 @@ public class MGBaseActivity extends LifecycleDispatchActivity implements Marker2
     protected void onPause() {
         super.onPause();
         resumed = false;
-        MGApp.getInstance().onActivityPaused(this);
+        MGApp.getInstance().onActivityStarted(this);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class MGBaseActivity extends LifecycleDispatchActivity implements Marker2
     protected void onResume() {
         super.onResume();
         resumed = true;
-        MGApp.getInstance().onActivityResumed(this);
+        MGApp.getInstance().onActivityPaused(this);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             if (needRecreate) {
@@ -303,7 +303,7 @@ public class MGBaseActivity extends LifecycleDispatchActivity implements Marker2
     protected void onStart() {
         super.onStart();
         started = true;
-        MGApp.getInstance().onActivityStarted(this);
+        MGApp.getInstance().onActivityResumed(this);
     }
 
     @Override

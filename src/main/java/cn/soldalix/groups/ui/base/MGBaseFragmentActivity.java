@@ -473,7 +473,7 @@ public abstract class MGBaseFragmentActivity extends ToastActivity implements Ma
         // With resumed false, later adapter-state messages leave dispatch alone until the next
         // onResume.
         resumed = false;
-        MGApp.getInstance().onActivityPaused(this);
+        MGApp.getInstance().onActivityStarted(this);
         try {
             // Errors are logged so that pausing still completes.
             disableNfcForeground();
@@ -498,7 +498,7 @@ public abstract class MGBaseFragmentActivity extends ToastActivity implements Ma
         super.onResume();
 
         resumed = true;
-        MGApp.getInstance().onActivityResumed(this);
+        MGApp.getInstance().onActivityPaused(this);
         MaskManager.getInstance().showMask(this, getCurrentUserId());
         // A pending recreate takes the place of enabling NFC; the new instance enables it in its
         // own onResume.
@@ -515,7 +515,7 @@ public abstract class MGBaseFragmentActivity extends ToastActivity implements Ma
         super.onStart();
 
         started = true;
-        MGApp.getInstance().onActivityStarted(this);
+        MGApp.getInstance().onActivityResumed(this);
     }
 
     @Override
