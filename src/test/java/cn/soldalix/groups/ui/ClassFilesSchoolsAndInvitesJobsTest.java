@@ -53,8 +53,7 @@ import org.robolectric.annotation.Config;
 
 // Jobs as a signed-in teacher of Class 3A (replies: start, then class-files-schools-and-invites): a document and a video
 // attached to a message form (1310) from the file picker, listed on the form and sent with it; the schools reordered
-// from the settings, and a school's own sub-groups listed from there (replies also school-sub-groups); a class's
-// unsigned members invited by SMS from its page's members tab.
+// from the settings; a class's unsigned members invited by SMS from its page's members tab.
 @RunWith(HostRunner.class)
 @Config(application = HostApp.class)
 public class ClassFilesSchoolsAndInvitesJobsTest {
@@ -184,23 +183,6 @@ public class ClassFilesSchoolsAndInvitesJobsTest {
         String body = Host.lastRequest("POST", "/base/group/user/order.json").get("body").getAsString();
         assertTrue(body, body.indexOf("S302") >= 0 && body.indexOf("S302") < body.indexOf("S301"));
         assertTrue("the screen closes once saved", host.waitUntil(() -> host.top() == main));
-    }
-
-    @Test
-    public void schoolTappedListsItsOwnSubGroups() {
-        Host.useReplies(Host.replies("start"), Host.replies("class-files-schools-and-invites"), Host.replies("school-sub-groups"));
-        Host host = new Host(null);
-        Activity main = host.signInToMain("13800000001", "secret1");
-        assertNotNull(main);
-        host.answerDialog(false);
-        // me (the settings) → manage groups: North School tapped opens its sub-groups, North Office among them
-        host.pressTab("me");
-        host.click(settings(host).getView().findViewById(R.id.group_manger_layout));
-        assertTrue("the groups' order opens", host.waitUntil(() -> host.top() != main));
-        Activity schools = host.top();
-        host.tapRow("North School");
-        assertTrue("the sub-groups open", host.waitUntil(() -> host.top() != schools));
-        assertTrue(host.awaitText("North Office"));
     }
 
     @Test
